@@ -1,0 +1,231 @@
+package com.quatalor.export;
+
+import com.quatalor.core.authorization.BaseAction;
+import com.quatalor.authorization.UserSession;
+import com.quatalor.igc.meta.MetadataObject;
+import com.quatalor.exceptions.GenericException;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.model.ConnectionSettings;
+import com.quatalor.model.FieldLinkRecord;
+import com.quatalor.model.ItemList;
+import com.quatalor.rpc.igcServer;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpSession;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DeployAction extends BaseAction {
+
+  private static final Logger logger = LoggerFactory.getLogger(DeployAction.class);
+
+  public DeployAction(igcServer server, UserSession userSession, String actionName, ActionRequest request,
+      boolean modeFlag, HttpSession session, boolean sessionFlag) {
+    super(server, userSession, actionName, request, modeFlag, false, session, sessionFlag);
+  }
+
+  @Override
+  public ActionResult execute() {
+    ActionResult result = new ActionResult();
+
+    Connection g = null;
+    ServerBridge p = null;
+    try {
+      g = server.connectionPool.getConnection("IGCBASE");
+      UserSession su1 = SessionUtil;
+
+      p = new ServerBridge(server);
+      Map<String, String> requestParams = RequestContext.params;
+      String option = requestParams.get("option");
+      Map<String, String> requestBody = RequestContext.body;
+
+      if ("validate".equals(option) || "execute".equals(option)) {
+        boolean val = "validate".equals(option);
+        ActionResult res = p.login(requestParams);
+        if (res.error != null) {
+          throw new GenericException("error on deploy server connection! \n" + res.message);
+        }
+        Map<String, String> uMap = new HashMap<String, String>();
+        result.data = new ArrayList<>();
+
+        ItemList contL = (ItemList) RequestContext.content;
+        List<FieldLinkRecord> contIter = contL.items;
+        int iterSz = contIter.size();
+        for (int i = 0; i < iterSz; i++) {
+
+          String conFQP = contIter.get(i).fqp;
+          long cmd = contIter.get(i).modifiedDate;
+          String conType = contIter.get(i).type;
+
+          if (!uMap.containsKey(conFQP)) {
+            uMap.put(conFQP, conFQP);
+          }
+          RequestEnvelope req = new RequestEnvelope();
+
+          if (!val) {
+            req.ack = "content";
+            result = p.send(req);
+          }
+
+        }
+      } else if ("bridge".equals(option)) {
+        ActionResult res = p.login(requestParams);
+        if (res.error != null) {
+          throw new GenericException("error on deploy server connection! \n" + res.message);
+        }
+        result = p.send((RequestEnvelope) RequestContext.content);
+      } else if ("testconnection".equals(option)) {
+        result = p.login(requestBody);
+      }
+      p.close();
+    } catch (Exception e) {
+      logger.error("Error while deploy content", e);
+      return errorResult(400, e.getMessage(), e);
+    } finally {
+      server.connectionPool.releaseConnection("IGCBASE", g, this.transactionState);
+      g = null;
+      p = null;
+    }
+
+    return result;
+  }
+
+
+  private void syncTree(Connection g, UserSession su1, List<FieldLinkRecord> sinfo, Map<String, String> uMap,
+      FieldLinkRecord obr, ServerBridge p, long serial) throws GenericException {
+    String fqp = obr.fqp;
+
+    ConnectionSettings gcm = p.fetchContent(obr, "Content");
+
+    if (gcm != null) {
+      MetadataObject gotObj = findMetadata(g, su1, fqp, false);
+
+      int statusCode = 0;
+      String statusMsg = "";
+
+      if (gotObj == null) {
+        statusCode = 1;
+        statusMsg = "NewItem";
+      } else if (gotObj.updateDate > serial) {
+        statusCode = 2;
+        statusMsg = "Updated";
+      } else if (gotObj.updateDate == serial) {
+        statusCode = 3;
+        statusMsg = "Same";
+      } else {
+        statusCode = 4;
+        statusMsg = "Old";
+      }
+
+      String type = gcm.getTypeName();
+
+      FieldLinkRecord olResp_1 = new FieldLinkRecord();
+      olResp_1.fqp = obr.fqp;
+      olResp_1.path = gcm.path;
+      olResp_1.type = type;
+      olResp_1.name = gcm.name;
+      olResp_1.modifiedDate = serial;
+      olResp_1.statusCode = statusCode;
+      olResp_1.statusMessage = statusMsg;
+
+      sinfo.add(olResp_1);
+
+      // containers are walked recursively
+      if (type.equals("Folder") || type.equals("CubeFolder") || type.equals("Cube")) {
+
+        if (gcm.children != null) {
+
+          int sz = gcm.children.size();
+          for (int i = 0; i < sz; i++) {
+
+            olResp_1 = gcm.children.get(i);
+            String conFQP = olResp_1.fqp;
+            String conType = olResp_1.type;
+
+            if (uMap.containsKey(conFQP)) {
+              continue;
+            }
+
+            serial = olResp_1.modifiedDate;
+
+            if (conFQP == null || conType == null)
+              continue;
+            syncTree(g, su1, sinfo, uMap, olResp_1, p, serial);
+
+          }
+        }
+      }
+    }
+  }
+
+
+
+  private void syncItem(Connection g, List<FieldLinkRecord> sinfo,
+      FieldLinkRecord obr, ServerBridge p, long serial) throws GenericException {
+    String fqp = obr.fqp;
+    UserSession su1 = SessionUtil;
+
+    ConnectionSettings gcm = p.fetchContent(obr, "Content");
+
+    if (gcm != null) {
+      MetadataObject gotObj = findMetadata(g, su1, fqp, false);
+
+      int statusCode = 0;
+      String statusMsg = "";
+
+      if (gotObj == null) {
+        statusCode = 1;
+        statusMsg = "NewItem";
+      } else if (gotObj.updateDate > serial) {
+        statusCode = 2;
+        statusMsg = "Updated";
+      } else if (gotObj.updateDate == serial) {
+        statusCode = 3;
+        statusMsg = "Same";
+      } else {
+        statusCode = 4;
+        statusMsg = "Old";
+      }
+
+      String type = gcm.getTypeName();
+
+      String descr = gcm.path;
+
+      String gcont = "";
+
+      String parFQP = descr.substring(0, descr.lastIndexOf("/"));
+      String parId = null;
+      MetadataObject parObj = findMetadataByPath(g, su1, parFQP, -1);
+      if (parObj == null) {
+        parId = null;
+      } else {
+        parId = parObj.itemUid;
+      }
+      String rr = "Parent Error";
+      if (parId != null) {
+
+        rr = saveMetadata(g, su1, fqp, parId, MetadataObject.getTypeCode(obr.type), gcm.name, "", gcm, gcont, 0,
+            false, su1.internalId, su1.internalId, false, 0) == null ? "Error"
+                : "Success";
+      }
+
+      FieldLinkRecord olResp_1 = new FieldLinkRecord();
+      olResp_1.fqp = obr.fqp;
+      olResp_1.path = gcm.path;
+      olResp_1.type = type;
+      olResp_1.name = gcm.name;
+      olResp_1.modifiedDate = serial;
+      olResp_1.statusCode = statusCode;
+      olResp_1.statusMessage = rr;
+
+      sinfo.add(olResp_1);
+    }
+  }
+}

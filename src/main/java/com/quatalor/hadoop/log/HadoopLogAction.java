@@ -1,0 +1,220 @@
+package com.quatalor.hadoop.log;
+
+import com.quatalor.core.authorization.BaseAction;
+import com.quatalor.authorization.UserSession;
+import com.quatalor.exceptions.GenericException;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.rpc.igcServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpSession;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class HadoopLogAction extends BaseAction {
+
+	private static final Logger log = LoggerFactory.getLogger(HadoopLogAction.class);
+
+    public HadoopLogAction(igcServer server, UserSession user, String reqName,
+                           ActionRequest request, boolean bulkMode, HttpSession session, boolean verbose) {
+        super(server, user, reqName, request, bulkMode, false, session, verbose);
+    }
+
+	@Override
+	public ActionResult execute() throws GenericException {
+		ActionResult retval = new ActionResult();
+        log.info(">> hadoop request");
+		Connection conTp = ActionResult.connectionManager.getConnection("IGCBASE");
+        UserSession user = userSession;
+        retval = error(300, null, null);
+        String option = actionRequest.parameters.get("option");
+        if(option == null)
+            option = "";
+        Map<String, String> p = actionRequest.values;
+        if (option.equals("logcontent")) {
+			retval = getLogContent(conTp, user, p);
+    	}
+    	else if (option.equals("logdetail")) {
+			retval = getLogDetail(conTp, p);
+    	}
+		else if (option.equals("loghistory")) {
+			retval = getLogHistory(conTp, p);
+		}
+        else if (option.equals("logjoblist")) {
+    		retval = getLogJobList(conTp, user, p);
+        }
+
+		ActionResult.connectionManager.releaseConnection("IGCBASE", conTp, releaseMode);
+		return retval;
+	}
+	
+	private ActionResult getLogDetail(Connection conTp, Map<String, String> p){
+		ActionResult ar = new ActionResult();
+		
+		String sql = null;
+		String lid = p.get("lid");
+		sql = "SELECT lid, seq, content " +
+				" FROM igchdoc " +
+				" WHERE lid=?" +
+				" ORDER BY seq";
+		try (PreparedStatement stmt = conTp.prepareStatement(sql)) {
+			stmt.setString(1, lid);
+            ResultSet rs = stmt.executeQuery();
+            
+            String content = "";
+            
+			while (rs.next()) {
+				content += rs.getString("content");
+			}
+			if (content.isEmpty() == false){
+				content = decodeContent(content);
+        		Map<String, Object> resObj = new HashMap<String, Object>();
+        		resObj.put("content",  content);
+				ar.data = resObj;
+			}
+			else{
+	    		ar = error(651, null, null);
+			}
+			
+		} catch (Exception ex) {
+			log.error("error on hadoop get log detail", ex);
+			ar = error(900, ex.getMessage(), ex);
+		}
+		return ar;		
+	}
+	
+	private ActionResult getLogHistory(Connection conTp, Map<String, String> p){
+		ActionResult ar = new ActionResult();
+		
+		String sql = null;
+		String iuid = p.get("uid");
+		sql = "SELECT iuid, rid, pstatus, createddate, updateddate" +
+				" FROM igchds" +
+				" WHERE rid=?" +
+				" ORDER BY createddate DESC";
+		try (PreparedStatement stmt = conTp.prepareStatement(sql)) {
+			stmt.setString(1, iuid);
+            ResultSet rs = stmt.executeQuery();
+            
+			while (rs.next()) {
+				String uid = rs.getString("iuid");
+				String created = rs.getString("createddate");
+				String updated = rs.getString("updateddate");
+				long c = com.quatalor.utility.CommonUtils.parseLongOrMinusOne(created);
+				long u = com.quatalor.utility.CommonUtils.parseLongOrMinusOne(updated);
+    			int stat = rs.getInt("pstatus");
+    			String duration = "";
+    			if (stat > 2){
+    				duration = Long.toString(u - c);
+    			}
+        		Map<String, Object> resObj = new HashMap<String, Object>();
+        		ar.data = resObj;
+        		
+        		resObj.put("sid", uid);
+        		resObj.put("duration",  duration);
+        		resObj.put("psatus",  Integer.toString(stat));
+        		resObj.put("created",  created);
+        		resObj.put("updated", updated);
+			}
+			
+		} catch (Exception ex) {
+			log.error("error on hadoop get log history", ex);
+			ar = error(900, ex.getMessage(), ex);
+		}
+		return ar;		
+	}
+	
+	private ActionResult getLogJobList(Connection conTp, UserSession user, Map<String, String> p){
+		ActionResult ar = new ActionResult();
+		
+		String sql = null;
+		String sid = p.get("sid");
+		sql = "SELECT sid, jobtype, pstatus, cdate, mdate" +
+				" FROM igchdo" +
+				" WHERE mid=?" +
+				" ORDER BY createddate DESC";
+		try (PreparedStatement stmt = conTp.prepareStatement(sql)) {
+			stmt.setString(1, sid);
+            ResultSet rs = stmt.executeQuery();
+            List<Map<String, Object>> resObj = new ArrayList<Map<String, Object>>();
+            ar.data = resObj;
+            
+			while (rs.next()) {
+				String uid = rs.getString("sid");
+				long c = rs.getLong("cdate");
+				long u = rs.getLong("mdate");
+				String jobtype = rs.getString("jobtype");
+    			int stat = rs.getInt("pstatus");
+    			String duration = "";
+    			if (stat > 2){
+    				duration = Long.toString(u - c);
+    			}
+        		Map<String, Object> ele = new HashMap<String, Object>();
+				resObj.add(ele);
+        		ele.put("sid", uid);
+        		ele.put("duration",  duration);
+        		ele.put("jobtype",  jobtype);
+        		ele.put("psatus",  Integer.toString(stat));
+        		ele.put("created",  Long.toString(c));
+        		ele.put("updated",  Long.toString(u));
+        		ele.put("created_fmt",  com.quatalor.utility.CommonUtils.escapeHtml(com.quatalor.utility.CommonUtils.formatWithConfig(user, c)));
+        		ele.put("updated_fmt",  com.quatalor.utility.CommonUtils.escapeHtml(com.quatalor.utility.CommonUtils.formatWithConfig(user, u)));
+			}
+		} catch (Exception ex) {
+			log.error("error on hadoop get log joblist", ex);
+			ar = error(900, ex.getMessage(), ex);
+		}
+		return ar;		
+	}
+	
+	private ActionResult getLogContent(Connection conTp, UserSession user, Map<String, String> p){
+		ActionResult ar = new ActionResult();
+		
+		String sql = null;
+		String lid = p.get("sid");
+		sql = "SELECT sid, lid, jobtype, pstatus, cdate, mdate" +
+				" FROM igchdo" +
+				" WHERE lid=?" +
+				" ORDER BY cdate DESC";
+		try (PreparedStatement stmt = conTp.prepareStatement(sql)) {
+			stmt.setString(1, lid);
+            ResultSet rs = stmt.executeQuery();
+            
+			while (rs.next()) {
+				String uid = rs.getString("sid");
+				long c = rs.getLong("cdate");
+				long u = rs.getLong("mdate");
+    			int stat = rs.getInt("pstatus");
+    			String duration = "";
+    			if (stat > 2){
+    				duration = Long.toString(u - c);
+    			}
+        		Map<String, Object> resObj = new HashMap<String, Object>();
+        		ar.data = resObj;
+        		resObj.put("sid", uid);
+        		resObj.put("lid", uid);
+        		resObj.put("duration",  duration);
+        		resObj.put("jobtype",  rs.getString("jobtype"));
+        		resObj.put("psatus",  Integer.toString(stat));
+        		resObj.put("created",  Long.toString(c));
+        		resObj.put("updated",  Long.toString(u));
+        		resObj.put("created_fmt",  com.quatalor.utility.CommonUtils.escapeHtml(com.quatalor.utility.CommonUtils.formatWithConfig(user, c)));
+        		resObj.put("updated_fmt",  com.quatalor.utility.CommonUtils.escapeHtml(com.quatalor.utility.CommonUtils.formatWithConfig(user, u)));
+			}
+			
+		} catch (Exception ex) {
+			log.error("error on hadoop get log content", ex);
+			ar = error(900, ex.getMessage(), ex);
+		}
+		return ar;		
+	}
+}
