@@ -50,7 +50,7 @@ public class ContentHandler extends BaseHandler {
             }
 
             /* mts name */
-            com.quatalor.utility.CommonUtils.sanitizePath(user.getMtsName());
+            com.quatalor.utility.CommonUtil.sanitizePath(user.getMtsName());
 
             String strRootPath = AppConfig.instance.getSysConfigPath()
                     + user.getMtsName();
@@ -74,7 +74,7 @@ public class ContentHandler extends BaseHandler {
                 result.data = children;
             } else if (action.equals("create_folder")) {
                 String folder = map.get("name");
-                folder = com.quatalor.utility.CommonUtils.sanitizePath(folder);
+                folder = com.quatalor.utility.CommonUtil.sanitizePath(folder);
                 String subfolders[] = folder.split("/");
                 for (int i = 0, len = subfolders.length; i < len; i++) {
                     if (subfolders[i].trim().isEmpty()) {
@@ -97,7 +97,7 @@ public class ContentHandler extends BaseHandler {
             } else if (action.equals("save")) {
                 /* find folder */
                 String folder = map.get("folder");
-                folder = com.quatalor.utility.CommonUtils.sanitizePath(folder);
+                folder = com.quatalor.utility.CommonUtil.sanitizePath(folder);
                 String subfolders[] = folder.split("/");
                 for (int i = 0, len = subfolders.length; i < len; i++) {
                     if (subfolders[i].trim().isEmpty()) {
@@ -133,7 +133,7 @@ public class ContentHandler extends BaseHandler {
                 result = new ActionResult();
             } else if (action.equals("get")) {
                 String strNodePath = map.get("nodepath");
-                strNodePath = com.quatalor.utility.CommonUtils.sanitizePath(strNodePath);
+                strNodePath = com.quatalor.utility.CommonUtil.sanitizePath(strNodePath);
                 String subfoldersWithTemplateFile[] = strNodePath.split("/");
                 for (int i = 0, len = subfoldersWithTemplateFile.length; i < len; i++) {
                     if (subfoldersWithTemplateFile[i].trim().isEmpty()) {
@@ -303,7 +303,7 @@ public class ContentHandler extends BaseHandler {
 
             /* report log */
             String strMid = null;
-            String strLnameId = strMid = com.quatalor.utility.CommonUtils.generateUid();
+            String strLnameId = strMid = com.quatalor.utility.CommonUtil.generateUid();
             String strFname = strLnameId;
             String strReportTemp = AppConfig.instance.getReportTempPath();
             File filez = new File(strReportTemp + "/" + strFname);
@@ -384,7 +384,7 @@ public class ContentHandler extends BaseHandler {
             try (PreparedStatement pselectstm = connection.prepareStatement(strQuery)) {
                 pselectstm.setString(1, user.internalId);
                 pselectstm.setString(2, strMid);
-                pselectstm.setLong(3, com.quatalor.utility.CommonUtils.currentTime());
+                pselectstm.setLong(3, com.quatalor.utility.CommonUtil.currentTime());
                 pselectstm.setString(4, strLnameId);
                 pselectstm.setString(5, strFname);
                 pselectstm.setInt(6, 0);
@@ -429,7 +429,7 @@ public class ContentHandler extends BaseHandler {
                     strlname = strlname
                             .substring("{ENC}".length());
 
-                    byte[] decdatas = com.quatalor.utility.CommonUtils
+                    byte[] decdatas = com.quatalor.utility.CommonUtil
                             .decode(strlname);
                     strlname = new String(decdatas,
                             StandardCharsets.UTF_8);

@@ -386,7 +386,7 @@ public class ContentHandler extends RequestHandler	{
 		}
 		ActionResult aresult=new ActionResult();
 		String logPrefix=AppConfig.paths.getLogPrefix();
-		String hostname=OSUtil.B();
+		String hostname=OSUtil.getHostName();
 		String logName=logPrefix+"-"+hostname+".log";
 		
 		Map<String,String> rresult=new HashMap<String,String>();
@@ -410,7 +410,7 @@ public class ContentHandler extends RequestHandler	{
 		
 		String LOG_PATH=AppConfig.paths.getLogDir();
 		String LOG_PREFIX=AppConfig.paths.getLogPrefix();
-		String HOSTNAME=OSUtil.B();
+		String HOSTNAME=OSUtil.getHostName();
 		String LOG_FILE=LOG_PATH+"/"+LOG_PREFIX+"-"+HOSTNAME+".log";
 		
 		File logFile=new File(LOG_FILE);

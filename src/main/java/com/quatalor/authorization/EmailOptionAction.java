@@ -2,7 +2,7 @@ package com.quatalor.authorization;
 
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.jdbc.ShareMailAction;
-import com.quatalor.igc.meta.EmailConfig;
+import com.quatalor.igc.meta.MailServerConfig;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.ConnectionSettings;
@@ -41,7 +41,7 @@ public class EmailOptionAction extends ServiceAction {
 			
 			if ("check_email".equals(option)) {
 				SystemConfigModel config = (SystemConfigModel) requestParams.content;
-				EmailConfig ec = new EmailConfig();
+				MailServerConfig ec = new MailServerConfig();
 				ec.encryption = config.encryption;
 				ec.startTls = config.startTls;
 				ec.protocol = config.protocol;
@@ -88,11 +88,11 @@ public class EmailOptionAction extends ServiceAction {
 			
 		} catch(Exception exp) {
 			LOG.error("error on option content service.", exp);
-			server.connectionManager.discardConnection("IGCBASE", connection);
+			server.connectionManager.releaseConnection("IGCBASE", connection);
 			connection = null;
 			throw new GenericException(exp);
 		} finally {
-			server.connectionManager.releaseConnection("IGCBASE", connection, this.unauthorizedMessage);
+			server.connectionManager.releaseConnection("IGCBASE", connection, this.releaseMode);
 		}
 		
 		return result;

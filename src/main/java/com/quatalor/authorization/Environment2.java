@@ -2,13 +2,13 @@ package com.quatalor.authorization;
 
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.db.pool.DatabaseConfig;
-import com.quatalor.igc.meta.EmailConfig;
+import com.quatalor.igc.meta.MailServerConfig;
 import com.quatalor.igc.meta.MetaFileConfig;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.ApplProperties;
 import com.quatalor.utility.ApplProperty;
 import com.quatalor.utility.ApplPropertyGroup;
-import com.quatalor.utility.CryptoUtil;
+import com.quatalor.utility.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class Environment2 {
 	private List<Properties> mainPages;
 	private String environment = "development";
 	private MetaFileConfig diskMirror;
-	private EmailConfig email;
+	private MailServerConfig email;
 	private Properties rawProperties;	
 	private boolean configChanged;
 	private final Map<String, SsoModule> ssoProviders = new HashMap<String, SsoModule>();
@@ -45,10 +45,10 @@ public class Environment2 {
 	private int schedulerType = INTERNAL_SCHEDULER;
 	
 	// unmapped data tree for config
-	public Map<String, Map<String, String>> applications;
+	public Map<String, Map<String, String>> sections;
 	public Map<String, String> bootProperties;
 	
-	public List<DatabaseConfig> getDatabases() {
+	public List<DatabaseConfig> getDatabaseConfigs() {
 		return databases;
 	}
 	
@@ -60,19 +60,19 @@ public class Environment2 {
 		return nosqlDatabases;
 	}
 	
-	public List<Properties> getMainPages() {
+	public List<Properties> getApplications() {
 		return mainPages;
 	}
 	
-	public MetaFileConfig getDiskMirror() {
+	public MetaFileConfig getMirrorConfig() {
 		return diskMirror;
 	}
 	
-	public EmailConfig getEmail() {
+	public MailServerConfig getMailConfig() {
 		return this.email;
 	}
 	
-	public void setEmail(EmailConfig e){
+	public void setMailConfig(MailServerConfig e){
 		this.email = e;
 	}
 	
@@ -88,7 +88,7 @@ public class Environment2 {
 		return configChanged;
 	}
 	
-	public Map<String, SsoModule> getSsoProviders() {
+	public Map<String, SsoModule> getSsoModules() {
 		return ssoProviders;
 	}
 	
@@ -138,7 +138,7 @@ public class Environment2 {
 		return mode;
 	}
 	
-	public int getSchedulerType() {
+	public int getMode() {
 		return schedulerType;
 	}
 	
@@ -169,7 +169,7 @@ public class Environment2 {
 			
 			String userName = g.getProperty("userid");
 			if (userName != null && userName.startsWith("{ENC}")) 
-				userName = CryptoUtil.decryptSecret(userName.substring(5));
+				userName = CommonUtil.decryptSecret(userName.substring(5));
 			cfg.setUserId(userName);
 				
 			String password = g.getProperty("password");
@@ -189,6 +189,9 @@ public class Environment2 {
 				cfg.setMaxWaitMills(Long.parseLong(g.getProperty("max_wait_mills")));
 			
 			cfg.setSchemaName(g.getString("schemaname", cfg.getSchemaName()));
+			cfg.setCatalogName(g.getProperty("catalogname"));
+			cfg.setInitSql(g.getProperty("initsql"));
+			cfg.setRetryCount(g.getInt("retrycount", 0));
 			cfg.setCharSetDb(g.getProperty("charset_db"));
 			cfg.setCharSetOut(g.getProperty("charset_out"));
 			
@@ -214,7 +217,7 @@ public class Environment2 {
 		mainPages = new ArrayList<Properties>();
 		nosqlDatabases = new ArrayList<DatabaseConfig>();
 		
-		applications = new HashMap<String, Map<String, String>>();
+		sections = new HashMap<String, Map<String, String>>();
 		bootProperties = new HashMap<String, String>();
 		
 		parseConfig(bSaveChanges);
@@ -312,12 +315,12 @@ public class Environment2 {
 			
 			String sectionName = sublist.get(i).groupname.toLowerCase();
 			map = sublist.get(i).getPropertyMap();
-			applications.put(sectionName, map);
+			sections.put(sectionName, map);
 		}
 		
-		if (applications.containsKey("mainpage")) {
+		if (sections.containsKey("mainpage")) {
 			
-			map = applications.get("mainpage");
+			map = sections.get("mainpage");
 			
 			for ( String key1 : map.keySet()) {
 				
@@ -329,9 +332,9 @@ public class Environment2 {
 			}
 		}
 		
-		if (applications.containsKey("service")) {
+		if (sections.containsKey("service")) {
 			
-			map = applications.get("service");
+			map = sections.get("service");
 			
 			for ( String key1 : map.keySet()) {
 				
@@ -349,7 +352,7 @@ public class Environment2 {
 		else if ("external".equals(engineType))
 			schedulerType = EXTERNAL_SCHEDULER;
 		
-		diskMirror = new MetaFileConfig(applications.get("disk_mirror"));	
+		diskMirror = new MetaFileConfig(sections.get("disk_mirror"));	
 	}
 	
 	private void loadEmail(ApplPropertyGroup group) throws GenericException {
@@ -357,7 +360,7 @@ public class Environment2 {
 			return;
 		LOG.debug("... email node processing: ");
 		
-		email = new EmailConfig();
+		email = new MailServerConfig();
 		email.setEnabled("true".equalsIgnoreCase(group.getProperty("enabled")));
 		email.useAuth = "true".equalsIgnoreCase(group.getProperty("useauth"));
 		
@@ -399,7 +402,7 @@ public class Environment2 {
 			cfg.setJdbcUrl(group.getProperty("persist.jdbcurl"));
 			String userName = group.getProperty("persist.userid");
 			if (userName != null && userName.startsWith("{ENC}")) {
-				userName = CryptoUtil.decryptSecret(userName.substring(5));
+				userName = CommonUtil.decryptSecret(userName.substring(5));
 			}
 				
 			cfg.setUserId(userName);
@@ -470,19 +473,27 @@ public class Environment2 {
 	
 	
 	public String getApplicationProperty(String key, String name) {
-		if (applications.containsKey(key)) {			
-			Map<String, String> map = applications.get(key);
+		if (sections.containsKey(key)) {			
+			Map<String, String> map = sections.get(key);
 			if (map.containsKey(name))
 				return map.get(name);
 		}
 		return null;
 	}
 	
-	public void setApplicationProperty(String key, String name, String value) {
-		if (!applications.containsKey(key)) {
-			applications.put(key, new HashMap< String, String>());
+	public String getValue(String key, String name) {
+		return getApplicationProperty(key, name);
+	}
+	
+	public void setWebProtection(boolean enabled) {
+		setValue("security", "web_protection", enabled ? "true" : "false");
+	}
+	
+	public void setValue(String key, String name, String value) {
+		if (!sections.containsKey(key)) {
+			sections.put(key, new HashMap< String, String>());
 		}
-		Map<String, String> map = applications.get(key);
+		Map<String, String> map = sections.get(key);
 		map.put(name, value);
 	}
 	

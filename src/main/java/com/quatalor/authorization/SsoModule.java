@@ -9,6 +9,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
 public class SsoModule {
 
+	@JsonProperty(value = "id")
+	public String id;
+
 	@com.fasterxml.jackson.annotation.JsonProperty(value = "name")
 	public String name;
 

@@ -1,6 +1,7 @@
 package com.quatalor.dbmeta;
 
-import com.quatalor.core.authorization.BaseAction;
+import com.quatalor.action.authorization.RequestHandler;
+import com.quatalor.authorization.Environment2;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.exceptions.GenericException;
@@ -14,7 +15,7 @@ import com.quatalor.rpc.igcServer;
 import com.quatalor.scheduler.JobRegistrar;
 import com.quatalor.utility.ErrorResponses;
 import com.quatalor.utility.OSUtil;
-import com.quatalor.utility.TextUtil;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -32,13 +33,15 @@ import javax.servlet.http.HttpSession;
 
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.SchedulerMetaData;
 import org.quartz.SchedulerFactory;
 import org.quartz.TriggerKey;
 import org.quartz.impl.StdSchedulerFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ScheduleService extends BaseAction
+public class ScheduleService extends RequestHandler
 {
 	private final static Logger LOG = LoggerFactory.getLogger(ScheduleService.class);
 	
@@ -48,12 +51,12 @@ public class ScheduleService extends BaseAction
 	}
 
 	@Override
-	public ActionResult process() throws GenericException
+	public ActionResult execute() throws GenericException
 	{
 		ActionResult result = new ActionResult();
-		Map params = context.params;
+		Map params = requestContext.params;
 		String option = (String) params.get("action");
-		Map attribs = context.attributes;
+		Map attribs = requestContext.attributes;
 		UserSession usession = userSession;
 
 		java.sql.Connection con = null;
@@ -116,7 +119,7 @@ public class ScheduleService extends BaseAction
 		catch(Exception ex)
 		{
 			LOG.error("error on schedule service", ex);
-			result = buildError(900, ex.getMessage(), ex);
+			result = errorResult(900, ex.getMessage(), ex);
 			server.connectionManager.releaseConnection("IGCBASE", con);
 			con = null;
 			return result;
@@ -134,8 +137,8 @@ public class ScheduleService extends BaseAction
 		ActionResult result = new ActionResult();
 		String jobId = params.get("jid");
 		String execId = params.get("executeid");
-		jobId = TextUtil.sanitizeFilename(jobId);
-		execId = TextUtil.sanitizeFilename(execId);
+		jobId = CommonUtil.sanitizeFilename(jobId);
+		execId = CommonUtil.sanitizeFilename(execId);
 		String logDir = server.paths.getJobLogDir();
 		String filePath = logDir + "job_" + jobId + "_" + execId + ".log";
 		File file = new File(filePath);
@@ -252,7 +255,82 @@ public class ScheduleService extends BaseAction
 	
 	private ActionResult listPrograms(java.sql.Connection con, Map<String, String> params) throws GenericException
 	{
-		return loadScheduleConfig(con, server, "schedule_config", userSession.currentSessionId());
+		return loadScheduleConfig(con, server, "schedule_config", userSession.getMtsCode());
+	}
+	
+	/**
+	 * Content of the system configuration item /SYS_Config/(name) of the tenant mts.
+	 */
+	private ActionResult loadScheduleConfig(java.sql.Connection con, igcServer server, String name, String mts) throws GenericException
+	{
+		ActionResult result = new ActionResult();
+		result.data = loadContent(con, mts, "/SYS_Config/" + name, true, false);
+		return result;
+	}
+	
+	/**
+	 * Registers the schedule (sid) with the scheduler again.
+	 */
+	private ActionResult registerJob(java.sql.Connection con, Map<String, String> params) throws GenericException
+	{
+		String sid = params.get("sid");
+		JobSkipHandler handler = new JobSkipHandler(server, server.getAppHome());
+		handler.reload(con, sid);
+		return new ActionResult();
+	}
+	
+	/**
+	 * The scheduler engine takes requests: it is the internal one (scheduler engine_type internal)
+	 * and the Quartz scheduler of this server is started and not shut down.
+	 */
+	private boolean isReady()
+	{
+		if(server.environment.getMode() != Environment2.INTERNAL_SCHEDULER)
+		{
+			return false;
+		}
+		try
+		{
+			Scheduler scheduler = new StdSchedulerFactory().getScheduler();
+			return scheduler.isStarted() && !scheduler.isShutdown();
+		}
+		catch(SchedulerException ex)
+		{
+			LOG.error("error on scheduler, check status", ex);
+			return false;
+		}
+	}
+	
+	/**
+	 * Hands a request to the scheduler engine and returns its answer. The engine answers the ping
+	 * (attribute option "ping") with its state: name, start time and number of jobs run.
+	 */
+	private ActionResult dispatch(ActionRequest request) throws GenericException
+	{
+		ActionResult result = new ActionResult();
+		String option = request.attributes == null ? null : request.attributes.get("option");
+		try
+		{
+			Scheduler scheduler = new StdSchedulerFactory().getScheduler();
+			if("ping".equals(option))
+			{
+				SchedulerMetaData meta = scheduler.getMetaData();
+				Map state = new HashMap();
+				state.put("name", meta.getSchedulerName());
+				state.put("since", meta.getRunningSince() == null ? null : meta.getRunningSince().getTime());
+				state.put("executed", meta.getNumberOfJobsExecuted());
+				result.data = state;
+			}
+			else
+			{
+				result = errorResult(900, "unknown scheduler request (" + option + ")", null);
+			}
+		}
+		catch(SchedulerException ex)
+		{
+			result = errorResult(900, ex.getMessage(), ex);
+		}
+		return result;
 	}
 	
 	private ActionResult checkStatus() throws GenericException
@@ -340,9 +418,9 @@ public class ScheduleService extends BaseAction
 		String sid = (String) params.get("sid"); //schedule id
 		if(sid != null && sid.isEmpty()) sid = null;
 		String ccmd = null;
-		if(context.attributes.containsKey("sccmd"))
+		if(requestContext.attributes.containsKey("sccmd"))
 		{
-			ccmd = context.attributes.get("sccmd");
+			ccmd = requestContext.attributes.get("sccmd");
 		}
 		try
 		{
@@ -407,14 +485,14 @@ public class ScheduleService extends BaseAction
 					entry.upDate = rs.getString("uptdate");
 					entry.scType = rs.getString("sctype");
 					entry.scOption = rs.getString("scoption");
-					entry.a1 = TextUtil.nullToEmpty(rs.getString("a1"));
-					entry.a1a = TextUtil.nullToEmpty(rs.getString("a1a"));
-					entry.scCmd = TextUtil.nullToEmpty(rs.getString("sccmd"));
+					entry.a1 = CommonUtil.nullToEmpty(rs.getString("a1"));
+					entry.a1a = CommonUtil.nullToEmpty(rs.getString("a1a"));
+					entry.scCmd = CommonUtil.nullToEmpty(rs.getString("sccmd"));
 					String status = rs.getString("pstatus");
 					status = loadPickDate(con, entry, scid, rs.getString("sctype"), rs.getString("scoption"), status);
 					entry.pStatus = status;					
-					entry.a1b = TextUtil.nullToEmpty(rs.getString("a1b"));
-					entry.a1c = TextUtil.nullToEmpty(rs.getString("a1c"));
+					entry.a1b = CommonUtil.nullToEmpty(rs.getString("a1b"));
+					entry.a1c = CommonUtil.nullToEmpty(rs.getString("a1c"));
 					if(details)
 					{
 						if(irid == null || irid.isEmpty())
@@ -508,7 +586,7 @@ public class ScheduleService extends BaseAction
 		String content = s.toString();
 		if(content != null && !content.isEmpty())
 		{
-			content = BaseAction.decodeContent(content);
+			content = RequestHandler.decodeContent(content);
 			ObjectMapper mapper = igcServer.objectMapper;
 			try
 			{
@@ -560,7 +638,7 @@ public class ScheduleService extends BaseAction
 		entry.reports = new ArrayList();
 		if(content != null && !content.isEmpty())
 		{
-			content = BaseAction.decodeContent(content);
+			content = RequestHandler.decodeContent(content);
 			ObjectMapper mapper = igcServer.objectMapper;
 			try
 			{
@@ -702,7 +780,7 @@ public class ScheduleService extends BaseAction
 		try
 		{
 			String jobID = (String) params.get("jid");
-			jobID = TextUtil.sanitizeFilename(jobID);
+			jobID = CommonUtil.sanitizeFilename(jobID);
 			String resolver = server.paths.getJobResultDir();
 			String filepath = resolver + jobID;
 			

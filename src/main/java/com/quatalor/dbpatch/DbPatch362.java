@@ -1,7 +1,7 @@
 /*
  * Schema patch that adds an ssomod VARCHAR(20) column to igcusers, igcduty and igcdepts, then
  * records version 3.62. The three ALTER statements run in that order, each passed through
- * SqlBuilder.build with dbType. saveFixAndVersion runs only if addSsoModColumns returns without
+ * SqlBuilder.create with dbType. saveFixAndVersion runs only if addSsoModColumns returns without
  * throwing; otherwise the exception is logged.
  */
 package com.quatalor.dbpatch;
@@ -28,7 +28,7 @@ public class DbPatch362 extends PatchVersionControl
         super(server);
     }
 
-    public void apply(Connection conn, int dbType, String jdbcDriver)
+    public void applyPatch(Connection conn, int dbType, String jdbcDriver)
     {
         log.info(DESCRIPTION);
         try
@@ -50,13 +50,13 @@ public class DbPatch362 extends PatchVersionControl
         // All three tables get the identical column definition, #VARCHAR#(20) with the #NULL#
         // marker, so ssomod has the same width and nullability marker everywhere.
         sql = "ALTER TABLE igcusers ADD ssomod #VARCHAR#(20) #NULL#";
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
 
         sql = "ALTER TABLE igcduty ADD ssomod #VARCHAR#(20) #NULL#";
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
 
         sql = "ALTER TABLE igcdepts ADD ssomod #VARCHAR#(20) #NULL#";
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
 
     }    
 }

@@ -28,7 +28,7 @@ public class DbPatch363 extends PatchVersionControl
         super(server);
     }
 
-    public void apply(Connection conn, int dbType, String jdbcDriver)
+    public void applyPatch(Connection conn, int dbType, String jdbcDriver)
     {
         log.info(DESCRIPTION);
         try
@@ -50,20 +50,20 @@ public class DbPatch363 extends PatchVersionControl
         // ssodsr is added to all three tables, igcusers, igcduty and igcdepts, with the same
         // VARCHAR(20) definition.
         sql = "ALTER TABLE igcusers ADD ssodsr #VARCHAR#(20) #NULL#";
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
 
         sql = "ALTER TABLE igcduty ADD ssodsr #VARCHAR#(20) #NULL#";
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
 
         sql = "ALTER TABLE igcdepts ADD ssodsr #VARCHAR#(20) #NULL#";
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
 
         // description is added only to igcusers and igcdepts, not to igcduty.
         sql = "ALTER TABLE igcusers ADD description #VARCHAR#(1000) #NULL#";
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
 
         sql = "ALTER TABLE igcdepts ADD description #VARCHAR#(1000) #NULL#";
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
 
         // DROP INDEX syntax depends on the database type
         sql = "DROP INDEX idx_igcusers_f2";
@@ -81,14 +81,14 @@ public class DbPatch363 extends PatchVersionControl
             default:
                 break;
         }
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
         
         // This must come after the drop because it reuses the name idx_igcusers_f2, now as UNIQUE
         // on userid. If the old index still existed under that name, this create would collide
         // with it.
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, "CREATE UNIQUE INDEX idx_igcusers_f2 ON igcusers(userid)").toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, "CREATE UNIQUE INDEX idx_igcusers_f2 ON igcusers(userid)").build());
 
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, "CREATE TABLE igcsso ("
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, "CREATE TABLE igcsso ("
         + "\nmtu #CHAR#(17) NOT NULL,"
         + "\nmuid #CHAR#(17) NOT NULL,"
         + "\nssomod #VARCHAR#(20) NOT NULL,"
@@ -98,12 +98,12 @@ public class DbPatch363 extends PatchVersionControl
         + "\nmdate #LONG# NOT NULL,"
         + "\ncdate #LONG# NOT NULL"
         + "\n)"
-        + "\n").toSql());
+        + "\n").build());
 
         // The unique key is (mtu, ssomod, fname, seq), so one mtu can hold several rows per module
         // and field name, told apart by seq. muid is not part of the key.
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, "CREATE UNIQUE INDEX idx_sso_01 ON igcsso(mtu, ssomod, fname, seq)"
-        + "\n").toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, "CREATE UNIQUE INDEX idx_sso_01 ON igcsso(mtu, ssomod, fname, seq)"
+        + "\n").build());
 
     }    
 }

@@ -29,7 +29,7 @@ public class DbPatch364 extends PatchVersionControl
         super(server);
     }
 
-    public void apply(Connection conn, int dbType, String jdbcDriver)
+    public void applyPatch(Connection conn, int dbType, String jdbcDriver)
     {
         log.info(DESCRIPTION);
         try
@@ -50,7 +50,7 @@ public class DbPatch364 extends PatchVersionControl
         // Only s_formula and t_formula carry the #NULL# marker. Every other column is NOT NULL, so
         // each insert must supply them. cardinal is VARCHAR(50) rather than the fixed 17-character
         // width used for the ids.
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, "CREATE TABLE igcjoins (\n"
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, "CREATE TABLE igcjoins (\n"
                 + "join_id #CHAR#(17) NOT NULL,\n"
                 + "fr_model #CHAR#(17) NOT NULL, \n"
                 + "fr_table #CHAR#(17) NOT NULL, \n"
@@ -65,13 +65,13 @@ public class DbPatch364 extends PatchVersionControl
                 + "t_formula #VARCHAR#(255) #NULL#,\n"
 
                 + "udate #LONG# NOT NULL\n"
-                + ")").toSql());
+                + ")").build());
 
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, "CREATE UNIQUE INDEX idx_igcjoins_c01 ON igcjoins (join_id)").toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, "CREATE UNIQUE INDEX idx_igcjoins_c01 ON igcjoins (join_id)").build());
         // The from and to indexes are not unique, so many joins may share the same endpoint triple
         // on either side.
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, "CREATE INDEX idx_igcjoins_c02 ON igcjoins (fr_model, fr_table, fr_field)").toSql());
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, "CREATE INDEX idx_igcjoins_c03 ON igcjoins (to_model, to_table, to_field)").toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, "CREATE INDEX idx_igcjoins_c02 ON igcjoins (fr_model, fr_table, fr_field)").build());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, "CREATE INDEX idx_igcjoins_c03 ON igcjoins (to_model, to_table, to_field)").build());
 
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Schema patch that drops the field_id column from igctablejoin and records version 3.65. apply
+ * Schema patch that drops the field_id column from igctablejoin and records version 3.65. applyPatch
  * calls saveFixAndVersion only after dropJoinFieldColumn returns, so a thrown exception is only
  * logged and the version is not recorded.
  */
@@ -27,7 +27,7 @@ public class DbPatch365 extends PatchVersionControl
         super(server);
     }
 
-    public void apply(Connection conn, int dbType, String jdbcDriver)
+    public void applyPatch(Connection conn, int dbType, String jdbcDriver)
     {
         log.info(DESCRIPTION);
         try
@@ -45,9 +45,9 @@ public class DbPatch365 extends PatchVersionControl
     {
         PreparedStatement ps = null;
 
-        // The statement has no #...# markers, but it still goes through SqlBuilder.build with
+        // The statement has no #...# markers, but it still goes through SqlBuilder.create with
         // dbType, like every other statement in these patches.
         String sql = "ALTER TABLE igctablejoin DROP COLUMN field_id";
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
     }    
 }

@@ -1,7 +1,7 @@
 /*
  * Schema patch that renames the manage column to c_manage in igcobjectauth and igcudbauth, then
  * records version 3.66. buildColumnRenameSql builds each rename statement for the given dbType,
- * and SqlBuilder.build wraps it before execution. The version is saved only if manageColumns
+ * and SqlBuilder.create wraps it before execution. The version is saved only if manageColumns
  * returns without throwing; otherwise the exception is logged.
  */
 package com.quatalor.dbpatch;
@@ -28,7 +28,7 @@ public class DbPatch366 extends PatchVersionControl
         super(server);
     }
 
-    public void apply(Connection conn, int dbType, String jdbcDriver)
+    public void applyPatch(Connection conn, int dbType, String jdbcDriver)
     {
         log.info(DESCRIPTION);
         try
@@ -49,10 +49,10 @@ public class DbPatch366 extends PatchVersionControl
         // Besides the table, old and new column names, buildColumnRenameSql gets the column
         // definition CHAR(1) DEFAULT 'F'. Both tables use the same definition.
         String sql = buildColumnRenameSql(dbType, "igcobjectauth", "manage", "c_manage", "CHAR(1) DEFAULT 'F'");
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
 
         sql = buildColumnRenameSql(dbType, "igcudbauth", "manage", "c_manage", "CHAR(1) DEFAULT 'F'");
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, sql).build());
 
     }    
 }

@@ -1,6 +1,6 @@
 /*
  * Schema patch that creates the igcshare table, adds a unique index on suid and a non-unique index
- * on (mtu, muid), and then records version 3.67. apply runs createShareTable first and
+ * on (mtu, muid), and then records version 3.67. applyPatch runs createShareTable first and
  * saveFixAndVersion second. The version is stored only if the table step returns without throwing.
  * Any exception is logged, and the patch stops there.
  */
@@ -21,7 +21,7 @@ public class DbPatch367 extends PatchVersionControl
     private static final Logger log = LoggerFactory.getLogger(DbPatch367.class);
     public static final double VERSION = 3.67;
     /**
-     * Kept equal to VERSION, so the schema version and the number that apply records are both
+     * Kept equal to VERSION, so the schema version and the number that applyPatch records are both
      * 3.67.
      */
     public static final double SCHEMA_VERSION = VERSION;
@@ -32,7 +32,7 @@ public class DbPatch367 extends PatchVersionControl
         super(server);
     }
 
-    public void apply(Connection conn, int dbType, String jdbcDriver)
+    public void applyPatch(Connection conn, int dbType, String jdbcDriver)
     {
         log.info(DESCRIPTION);
         try
@@ -51,8 +51,8 @@ public class DbPatch367 extends PatchVersionControl
         PreparedStatement ps = null;
 
         // The #CHAR#, #NUMBER# and #LONG# markers are not plain SQL. Every statement here passes
-        // through SqlBuilder.build with dbType before it is executed on the connection.
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, "CREATE TABLE igcshare (\r\n"
+        // through SqlBuilder.create with dbType before it is executed on the connection.
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, "CREATE TABLE igcshare (\r\n"
                 + "   suid #CHAR#(17) NOT NULL,\r\n"
                 + "\tmtu #CHAR#(17) NOT NULL,\r\n"
                 + "\tmuid #CHAR#(17) NOT NULL,\r\n"
@@ -62,12 +62,12 @@ public class DbPatch367 extends PatchVersionControl
                 + "\tcdate #LONG# NOT NULL,\r\n"
                 + "\tmdate #LONG# NOT NULL,\r\n"
                 + "\tldate #LONG# NOT NULL\r\n"
-                + ")").toSql());
+                + ")").build());
        
         // The indexes come after the CREATE TABLE statement because they refer to igcshare's suid,
         // mtu and muid columns.
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, "CREATE UNIQUE INDEX idx_share_01 ON igcshare(suid)").toSql());
-        executeSchemaQuietly(conn, SqlBuilder.build(dbType, "CREATE INDEX idx_share_02 ON igcshare(mtu, muid)").toSql());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, "CREATE UNIQUE INDEX idx_share_01 ON igcshare(suid)").build());
+        executeSchemaQuietly(conn, SqlBuilder.create(dbType, "CREATE INDEX idx_share_02 ON igcshare(mtu, muid)").build());
 
     }    
 }

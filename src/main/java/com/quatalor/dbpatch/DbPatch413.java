@@ -1,7 +1,7 @@
 /*
  * Adds a p_url column declared NOT NULL to the igcshare table and then records version 4.13
  * through saveFixAndVersion. The ALTER statement is built by SqlBuilder for the given dbType and
- * run with executeSchemaQuietly. applyFix logs any exception instead of rethrowing it, and in that
+ * run with executeSchemaQuietly. applyPatch logs any exception instead of rethrowing it, and in that
  * case the version is not saved.
  */
 package com.quatalor.dbpatch;
@@ -48,7 +48,7 @@ public class DbPatch413 extends PatchVersionControl {
      * @param dbType the database type
      * @param schema the schema name
      */
-    public void applyFix(Connection connection, int dbType, String schema) {
+    public void applyPatch(Connection connection, int dbType, String schema) {
         logger.info(description);
         try {
             addPUrlColumn(connection, dbType, schema);

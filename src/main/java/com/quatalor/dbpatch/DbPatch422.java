@@ -1,6 +1,6 @@
 /*
  * Registers a CUBRID driver row in the igcdbh table when none exists, then records version 4.22
- * through saveFixAndVersion. apply logs every exception and swallows it, so a failed lookup or
+ * through saveFixAndVersion. applyPatch logs every exception and swallows it, so a failed lookup or
  * insert leaves the version unrecorded without the caller seeing an error.
  */
 package com.quatalor.dbpatch;
@@ -26,7 +26,7 @@ public class DbPatch422 extends PatchVersionControl {
 		super(IGC);
 	}
 
-	public void apply(Connection cexport, int dialect, String locale) {
+	public void applyPatch(Connection cexport, int dialect, String locale) {
 		LOG7.info(DESCRIPTION);
 		try {
 			registerCubridDriver(cexport, dialect, locale);

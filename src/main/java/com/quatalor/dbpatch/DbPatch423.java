@@ -71,13 +71,13 @@ public class DbPatch423 extends PatchVersionControl
 				+ "\tmdate #LONG#,"
 				+ "\tpstatus #SMALL_NUMBER#,"
 				+ "   umid #CHAR#(17),"
-				+ "   nrows #LONG#)").toSql();
+				+ "   nrows #LONG#)").build();
 			
 		// Quiet execution lets the index step still run if the table already exists.
 		executeSchemaQuietly(conn, createSql);
 		
 		indexName = "idx_igcfh_01";
-		indexCreateSql = SqlBuilder.create(dbType, "CREATE INDEX " + indexName + " ON igcfh(mts, tuid, umid)").toSql();
+		indexCreateSql = SqlBuilder.create(dbType, "CREATE INDEX " + indexName + " ON igcfh(mts, tuid, umid)").build();
 		executeSchemaQuietly(conn, indexCreateSql);
 
 		

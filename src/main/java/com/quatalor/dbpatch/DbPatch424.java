@@ -68,13 +68,13 @@ public class DbPatch424 extends PatchVersionControl
 				+ "    lhost #VARCHAR#(100),"
 				+ "    lhostip #VARCHAR#(100),"
 				+ "   lloc #VARCHAR#(10),"
-				+ "   lerrcode #NUMBER#(5))").toSql();
+				+ "   lerrcode #NUMBER#(5))").build();
 		
 		// Quiet execution lets the index step run even if the table already exists.
 		executeSchemaQuietly(conn, createSql);
 		
 		indexName = "idx_igcacclog_01";
-		indexCreateSql = SqlBuilder.create(dbType, "CREATE INDEX " + indexName + " ON igcacclog(cdate, userid)").toSql();
+		indexCreateSql = SqlBuilder.create(dbType, "CREATE INDEX " + indexName + " ON igcacclog(cdate, userid)").build();
 		executeSchemaQuietly(conn, indexCreateSql);
 		
 	}

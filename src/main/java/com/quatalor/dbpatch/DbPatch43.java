@@ -3,7 +3,7 @@
  * characters. updatePasswordHashes first reads every user id and password and keeps only values
  * not yet converted. It then rewrites each kept row as a 10-character prefix, the old value and a
  * 10-character suffix joined by colons. The prefix and suffix come from uppercase hex SHA-1
- * digests of the user id parts before and after its first hyphen. applyFix saves version 4.3 only
+ * digests of the user id parts before and after its first hyphen. applyPatch saves version 4.3 only
  * if the migration returns normally; failures are logged, not rethrown.
  */
 package com.quatalor.dbpatch;
@@ -11,7 +11,7 @@ package com.quatalor.dbpatch;
 import com.quatalor.db.pool.SqlBuilder;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.R;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -59,7 +59,7 @@ public class DbPatch43 extends PatchVersionControl {
      * @param dbType the database type
      * @param schema the schema name
      */
-    public void applyFix(Connection connection, int dbType, String schema) {
+    public void applyPatch(Connection connection, int dbType, String schema) {
         logger.info(description);
         try {
             updatePasswordHashes(connection, dbType, schema);
@@ -127,8 +127,8 @@ public class DbPatch43 extends PatchVersionControl {
                     String rest        = uid.substring(uid.indexOf("-") + 1);
                     // Each digest is rendered as uppercase hex and cut to its first 10 characters.
                     // The stored form is first_hash:password:rest_hash.
-                    String first_hash  = R.bytesToHexUpper(R.sha1Bytes(first)).toUpperCase().substring(0, 10);
-                    String rest_hash   = R.bytesToHexUpper(R.sha1Bytes(rest)).toUpperCase().substring(0, 10);
+                    String first_hash  = CommonUtil.bytesToHexUpper(CommonUtil.sha1Bytes(first)).toUpperCase().substring(0, 10);
+                    String rest_hash   = CommonUtil.bytesToHexUpper(CommonUtil.sha1Bytes(rest)).toUpperCase().substring(0, 10);
                     String stored_pass = first_hash + ":" + passwd + ":" + rest_hash;
                     pstm.setString(1, stored_pass);
                     pstm.setString(2, uid);

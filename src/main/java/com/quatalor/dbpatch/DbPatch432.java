@@ -2,7 +2,7 @@
  * Creates the igcacclaud table, indexes it on cdate and muid, and adds a nullable tuid column to
  * igcacclog, then records version 4.32. The three DDL statements are built with SqlBuilder for
  * dbType and run in order through executeSchemaQuietly. The index must follow the table creation
- * because it refers to that table. applyFix logs any exception instead of rethrowing it, and
+ * because it refers to that table. applyPatch logs any exception instead of rethrowing it, and
  * saveFixAndVersion is then skipped.
  */
 package com.quatalor.dbpatch;
@@ -50,7 +50,7 @@ public class DbPatch432 extends PatchVersionControl {
      * @param dbType the database type
      * @param schema the schema name
      */
-    public void applyFix(Connection connection, int dbType, String schema) {
+    public void applyPatch(Connection connection, int dbType, String schema) {
         logger.info(description);
         try {
             createAcclaudTable(connection, dbType, schema);

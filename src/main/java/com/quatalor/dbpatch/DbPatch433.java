@@ -48,7 +48,7 @@ public class DbPatch433 extends PatchVersionControl {
      * @param dbType the database type
      * @param schema the schema name
      */
-    public void applyFix(Connection connection, int dbType, String schema) {
+    public void applyPatch(Connection connection, int dbType, String schema) {
         logger.info(description);
         try {
             addSessionColumns(connection, dbType, schema);

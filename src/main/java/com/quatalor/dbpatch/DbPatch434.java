@@ -1,7 +1,7 @@
 /*
  * Rebuilds four metadata tables so that each gains a non-null 17-character kuid column. For three
  * of the tables, a fixed set of columns is read into memory, the table is truncated, the column is
- * added, and the saved rows are written back with a new R.newUuidText value in kuid. applyFix
+ * added, and the saved rows are written back with a new CommonUtil.newUuidText value in kuid. applyPatch
  * calls updateMetaTables, which calls rebuildMetaTable once per table in a fixed order.
  * saveFixAndVersion records version 4.34 only after all four rebuilds return. Any failure is
  * logged and rethrown as GenericException, and the version is then not saved.
@@ -12,7 +12,7 @@ import com.quatalor.db.pool.SqlBuilder;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.jdbc.SqlUtil;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.R;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -59,7 +59,7 @@ public class DbPatch434 extends PatchVersionControl {
      * @param schema the schema name
      * @throws GenericException if an error occurs during patching
      */
-    public void applyFix(Connection connection, int dbType, String schema) throws GenericException {
+    public void applyPatch(Connection connection, int dbType, String schema) throws GenericException {
         logger.info(description);
         try {
             // The version is saved only after every table rebuild returns. An exception from
@@ -179,8 +179,8 @@ public class DbPatch434 extends PatchVersionControl {
                     for (int inx = 0; inx < size; inx++) {
                         // Appending the new key to the saved row makes it the last bound value,
                         // which matches the trailing key column. Each row gets its own value from
-                        // R.newUuidText.
-                        items.get(inx).add(R.newUuidText());
+                        // CommonUtil.newUuidText.
+                        items.get(inx).add(CommonUtil.newUuidText());
                         SqlUtil.bindParams(pstm, items.get(inx), 0);
                         pstm.addBatch();
                     }

@@ -1,5 +1,5 @@
 /*
- * Adds a file_bin blob column to igclimp and igclexp and records version 4.35; apply logs and
+ * Adds a file_bin blob column to igclimp and igclexp and records version 4.35; applyPatch logs and
  * rethrows any failure, so the caller sees it and the version is not saved.
  */
 package com.quatalor.dbpatch;
@@ -23,7 +23,7 @@ public class DbPatch435 extends PatchVersionControl {
 		super(IGC);
 	}
 
-	public void apply(Connection cexport, int dialect, String locale) throws GenericException {
+	public void applyPatch(Connection cexport, int dialect, String locale) throws GenericException {
 		LOG13.info(DESCRIPTION);
 		try {
 			addBlobColumns(cexport, dialect, locale);

@@ -1,6 +1,6 @@
 /*
  * Replaces the igctrashbin table with a freshly created one plus three indexes, then records
- * version 4.36. apply logs and rethrows, so any failed statement propagates and the version is not
+ * version 4.36. applyPatch logs and rethrows, so any failed statement propagates and the version is not
  * saved.
  */
 package com.quatalor.dbpatch;
@@ -24,7 +24,7 @@ public class DbPatch436 extends PatchVersionControl {
 		super(IGC);
 	}
 
-	public void apply(Connection cexport, int dialect, String locale) throws GenericException {
+	public void applyPatch(Connection cexport, int dialect, String locale) throws GenericException {
 		LOG11.info(DESCRIPTION);
 		try {
 			recreateTrashbinTable(cexport, dialect, locale);

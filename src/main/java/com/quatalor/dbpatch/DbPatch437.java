@@ -1,5 +1,5 @@
 /*
- * Adds a sortseq column to both igcms and igctrashbin and records version 4.37; apply logs and
+ * Adds a sortseq column to both igcms and igctrashbin and records version 4.37; applyPatch logs and
  * rethrows, so a failure propagates to the caller before the version is saved.
  */
 package com.quatalor.dbpatch;
@@ -23,7 +23,7 @@ public class DbPatch437 extends PatchVersionControl {
 		super(IGC);
 	}
 
-	public void apply(Connection cexport, int dialect, String locale) throws GenericException {
+	public void applyPatch(Connection cexport, int dialect, String locale) throws GenericException {
 		log.info(DESCRIPTION);
 		try {
 			addSortSequenceColumns(cexport, dialect, locale);

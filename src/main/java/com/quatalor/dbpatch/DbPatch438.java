@@ -1,5 +1,5 @@
 /*
- * Inserts a MariaDB driver row into igcdbh and records version 4.38. apply logs the error and
+ * Inserts a MariaDB driver row into igcdbh and records version 4.38. applyPatch logs the error and
  * rethrows it, so a failed insert reaches the caller and the version is not saved.
  */
 package com.quatalor.dbpatch;
@@ -23,7 +23,7 @@ public class DbPatch438 extends PatchVersionControl {
 		super(IGC);
 	}
 
-	public void apply(Connection cexport, int dialect, String locale) throws GenericException {
+	public void applyPatch(Connection cexport, int dialect, String locale) throws GenericException {
 		LOG10.info(DESCRIPTION);
 		try {
 			insertMariaDbDriver(cexport, dialect, locale);

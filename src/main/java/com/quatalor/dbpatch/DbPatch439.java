@@ -1,5 +1,5 @@
 /*
- * Rebuilds the igcacclaud table around a new auid primary key and records version 4.39, with apply
+ * Rebuilds the igcacclaud table around a new auid primary key and records version 4.39, with applyPatch
  * logging and swallowing any exception. The table is emptied and the column added, then the old
  * key is dropped and the new one added, but only for dialects 5 and 53; for every other dialect
  * both key statements are only written to the log.
@@ -25,7 +25,7 @@ public class DbPatch439 extends PatchVersionControl {
 		super(IGC);
 	}
 
-	public void apply(Connection cexport, int dialect, String locale) {
+	public void applyPatch(Connection cexport, int dialect, String locale) {
 		LOG9.info(DESCRIPTION);
 		try {
 			rebuildAcclaudKey(cexport, dialect, locale);

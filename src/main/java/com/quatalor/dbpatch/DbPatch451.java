@@ -1,5 +1,5 @@
 /*
- * Adds a pickdate column to the igcsj table and records version 4.51; apply logs and swallows
+ * Adds a pickdate column to the igcsj table and records version 4.51; applyPatch logs and swallows
  * errors, so the version is saved only when the ALTER succeeds.
  */
 package com.quatalor.dbpatch;
@@ -23,7 +23,7 @@ public class DbPatch451 extends PatchVersionControl {
 		super(IGC);
 	}
 
-	public void apply(Connection cexport, int dialect, String locale) {
+	public void applyPatch(Connection cexport, int dialect, String locale) {
 		LOG8.info(DESCRIPTION);
 		try {
 			addPickDateColumn(cexport, dialect, locale);

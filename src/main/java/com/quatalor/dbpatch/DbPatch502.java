@@ -27,7 +27,7 @@ public class DbPatch502 extends PatchVersionControl
         super(server);
     }
 
-    public void apply(Connection conn, int dbType, String jdbcDriver)
+    public void applyPatch(Connection conn, int dbType, String jdbcDriver)
     {
         log.info(DESCRIPTION);
         try
@@ -49,6 +49,6 @@ public class DbPatch502 extends PatchVersionControl
         sql = "ALTER TABLE igcsc ADD sccmd #VARCHAR#(24)";
         // The 3.6x patches call executeSchemaQuietly, but this statement goes through
         // executeSchemaOrThrow. Its column definition also has no #NULL# marker.
-        executeSchemaOrThrow(conn, SqlBuilder.build(dbType, sql).toSql());
+        executeSchemaOrThrow(conn, SqlBuilder.create(dbType, sql).build());
     }
 }

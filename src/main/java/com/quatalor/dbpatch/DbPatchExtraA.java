@@ -1,6 +1,6 @@
 /*
  * Imports locale dictionary changes from .rcs files in the locales/ folder under the configured
- * root into DictionaryModel records stored under /SYS_Config/locale/. applyLocales scans the
+ * root into DictionaryModel records stored under /SYS_Config/locale/. applyUpdates scans the
  * folder, sorts the files by name ignoring case, and marks as stored every file whose key matches
  * a LOCALE row in igcserver. It then applies each remaining file in that order and inserts a
  * LOCALE row for it. Dictionaries are loaded once per resource name and cached in resourceMap and
@@ -14,7 +14,7 @@ import com.quatalor.model.DictionaryModel;
 import com.quatalor.model.LocaleFile;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.OSUtil;
-import com.quatalor.utility.R;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.File;
 import java.sql.Connection;
@@ -81,7 +81,7 @@ public class DbPatchExtraA extends PatchVersionControl {
      * @param dbType the DB type
      * @throws GenericException on error
      */
-    public void applyLocales(Connection connection, int dbType) throws GenericException {
+    public void applyUpdates(Connection connection, int dbType) throws GenericException {
         // done becomes false only when loadLocaleFile returns false. That stops the insert loop
         // and skips storing the dictionaries.
         boolean done = true;
@@ -123,7 +123,7 @@ public class DbPatchExtraA extends PatchVersionControl {
                         if (loadLocaleFile(connection, localeFiles.get(inx))) {
                             pstm.setString(1, "LOCALE");
                             pstm.setString(2, localeFiles.get(inx).content);
-                            pstm.setLong(3, R.currentMillis());
+                            pstm.setLong(3, CommonUtil.currentMillis());
                             pstm.executeUpdate();
                         } else {
                             done = false;
@@ -160,7 +160,7 @@ public class DbPatchExtraA extends PatchVersionControl {
         String path;
         path = this.localesFolder + "locales";
         File cfgFolder = new File(path);
-        // If the folder is missing or unreadable, localeFiles stays null and applyLocales does
+        // If the folder is missing or unreadable, localeFiles stays null and applyUpdates does
         // nothing.
         if (cfgFolder != null && cfgFolder.canRead()) {
             localeFiles = new ArrayList<>();

@@ -1,7 +1,7 @@
 /*
  * Merges controller entries from a schedule_config.json file placed in updates/ or
  * updates/mod_visual/ under the configured root into the ScheduleConfig record stored at
- * /SYS_Config/schedule_config. checkUpdates handles the two folders in that order, so a mod_visual
+ * /SYS_Config/schedule_config. applyUpdates handles the two folders in that order, so a mod_visual
  * file is merged on top of the result of the updates/ file. Each merge loads the stored config,
  * replaces controllers with matching script names in place, appends new ones, and skips any whose
  * script name starts with "t". It then stores the config back and deletes the file. The two merge
@@ -59,7 +59,7 @@ public class DbPatchExtraB extends PatchVersionControl {
      * @param dbType the DB type
      * @throws GenericException on error
      */
-    public void checkUpdates(Connection connection, int dbType) throws GenericException {
+    public void applyUpdates(Connection connection, int dbType) throws GenericException {
         logger.info("checking updates folder for changes");
         // Order matters: both methods write the same stored record, so a mod_visual entry
         // overrides an updates/ entry with the same script name.

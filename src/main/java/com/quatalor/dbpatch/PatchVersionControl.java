@@ -1,23 +1,23 @@
 /*
  * Decides whether a versioned schema patch must run and records it when done, using name/content
- * rows in the igcserver table. checkFixState reads the VERSION, ProductVersion, MIGRATE and FIX
+ * rows in the igcserver table. checkVersion reads the VERSION, ProductVersion, MIGRATE and FIX
  * rows and picks skip, run or forced run. saveFixAndVersion, or its updatedate variant, then
  * writes a FIX row, drops the matching MIGRATE row and raises ProductVersion. Subclasses run their
  * DDL through the schema helpers. The metadata helpers build one privileged internal session and
- * RecordManager on first use and share them across later calls on the same instance. Version text
+ * RequestHandler on first use and share them across later calls on the same instance. Version text
  * is cut to a major.minor double by parseVersion, and most comparisons allow a 0.001 tolerance.
  */
 package com.quatalor.dbpatch;
 
 import com.quatalor.igc.meta.MetadataObject;
-import com.quatalor.db.session.RecordManager;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ConnectionSettings;
 import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.CommonUtils;
+import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.XmlDocument;
 
 import java.sql.Connection;
@@ -36,7 +36,7 @@ public class PatchVersionControl
 {
 	private static final Logger LOG = LoggerFactory.getLogger(PatchVersionControl.class);
 	
-	private RecordManager recordManager = null;
+	private RequestHandler recordManager = null;
 	private UserSession requestContext = null;
 	private igcServer server = null;
 
@@ -55,7 +55,7 @@ public class PatchVersionControl
 	/*
 	 * returns 0 for not needed returns 1 to be run returns 2 if force fix
 	 */
-	public int checkFixState(Connection conn, double fixBaseVersion, double fixVersion)
+	public int checkVersion(Connection conn, double fixBaseVersion, double fixVersion)
 	{
 		int result = 0;
 		List<VersionRecord> versionRecords = new ArrayList<VersionRecord>();
@@ -83,7 +83,7 @@ public class PatchVersionControl
 				if(sqlMode == 0)
 					 updateDate = resultSet.getString("updatedate");
 				else 
-					updateDate = CommonUtils.formatDate("yyyyMMddHHmmss", resultSet.getLong("mdate"));
+					updateDate = CommonUtil.formatDate("yyyyMMddHHmmss", resultSet.getLong("mdate"));
 
 				
 				// A content without a dot parses to NaN, so that row never matches fixVersion; a
@@ -205,7 +205,7 @@ public class PatchVersionControl
 			{
 				settingsStmt.setString(1, "FIX");
 				settingsStmt.setString(2, Double.toString(fixVersion));
-				settingsStmt.setString(3, CommonUtils.formatCurrentDate("yyyyMMddHHmmss"));
+				settingsStmt.setString(3, CommonUtil.formatCurrentDate("yyyyMMddHHmmss"));
 
 				settingsStmt.executeUpdate();
 			}
@@ -275,7 +275,7 @@ public class PatchVersionControl
 				{
 					settingsStmt.setString(1, "ProductVersion");
 					settingsStmt.setString(2, Double.toString(fixVersion));
-					settingsStmt.setString(3, CommonUtils.formatCurrentDate("yyyyMMddHHmmss"));
+					settingsStmt.setString(3, CommonUtil.formatCurrentDate("yyyyMMddHHmmss"));
 					
 					settingsStmt.executeUpdate();
 				}
@@ -294,7 +294,7 @@ public class PatchVersionControl
 	
 	
 	/**
-	 * Subclasses call this after their DDL so that checkFixState later finds the FIX row and
+	 * Subclasses call this after their DDL so that checkVersion later finds the FIX row and
 	 * returns 0; it also removes the MIGRATE row that could force the patch and lifts
 	 * ProductVersion.
 	 */
@@ -308,7 +308,7 @@ public class PatchVersionControl
 			{
 				settingsStmt.setString(1, "FIX");
 				settingsStmt.setString(2, Double.toString(fixVersion));
-				settingsStmt.setLong(3, CommonUtils.currentTime());
+				settingsStmt.setLong(3, CommonUtil.currentTime());
 
 				settingsStmt.executeUpdate();
 			}
@@ -380,7 +380,7 @@ public class PatchVersionControl
 				{
 					settingsStmt.setString(1, "ProductVersion");
 					settingsStmt.setString(2, Double.toString(fixVersion));
-					settingsStmt.setLong(3, CommonUtils.currentTime());
+					settingsStmt.setLong(3, CommonUtil.currentTime());
 					settingsStmt.executeUpdate();
 				}
 				catch (SQLException e)
@@ -394,6 +394,16 @@ public class PatchVersionControl
 		{
 			LOG.error("error on fix content", e);
 		}
+	}
+
+	/**
+	 * Records a version-control step, which brings no schema change of its own (igcServer runs
+	 * it for 3.6, 4.01, 4.2, 4.21 and 5.01 between the numbered patches): the FIX row and the
+	 * raised ProductVersion make checkVersion skip the step from then on.
+	 */
+	public void applyVersion(Connection conn, double version)
+	{
+		saveFixAndVersion(conn, version);
 	}
 
 	/**
@@ -474,7 +484,7 @@ public class PatchVersionControl
 
 	/**
 	 * Runs once per instance: it builds a privileged UserSession under a generated lower-cased id,
-	 * registers it in server.userSessions and binds a RecordManager to it; later calls reuse both
+	 * registers it in server.userSessions and binds a RequestHandler to it; later calls reuse both
 	 * because recordManager is then non-null.
 	 */
 	private void initContext() throws GenericException
@@ -486,7 +496,7 @@ public class PatchVersionControl
 
 			UserSession userSession = new UserSession(server, null, "", actionRequest, null, false);
 
-			String userId = CommonUtils.generateId().toLowerCase();
+			String userId = CommonUtil.generateId().toLowerCase();
 			userSession.internalId = userId;
 			userSession.userName = userId;
 			userSession.loginDate = new Date();
@@ -501,7 +511,7 @@ public class PatchVersionControl
 			ActionRequest actionRequestLogon = new ActionRequest("", null);
 			actionRequestLogon.type = 0;
 
-			this.recordManager = new RecordManager(server, userSession, userId, actionRequestLogon, false, false, userSession.httpSession, false);
+			this.recordManager = new RequestHandler(server, userSession, userId, actionRequestLogon, false, false, userSession.httpSession, false);
 		}
 	}
 
@@ -532,7 +542,7 @@ public class PatchVersionControl
 	{
 		initContext();
 
-		recordManager.saveMetadata(conn, requestContext, uiMetadataRecord.itemUid, uiMetadataRecord.projectId, uiMetadataRecord.metaType, uiMetadataRecord.name, uiMetadataRecord.description, par, uiMetadataRecord.memo,
+		recordManager.saveContent(conn, requestContext, uiMetadataRecord.itemUid, uiMetadataRecord.projectId, uiMetadataRecord.metaType, uiMetadataRecord.name, uiMetadataRecord.description, par, uiMetadataRecord.memo,
 				strategy, false, uiMetadataRecord.securityId, uiMetadataRecord.metadataId, false, uiMetadataRecord.sortSeq);
 		return true;
 	}
@@ -540,33 +550,38 @@ public class PatchVersionControl
 	protected boolean storeRecordByName(Connection conn, String metaType, ConnectionSettings par) throws GenericException
 	{
 		initContext();
-		recordManager.saveSettings(conn, requestContext, metaType, par);
+		// metaType is the path of the record: its item takes par as a new revision of its content
+		MetadataObject record = recordManager.findMetadata(conn, requestContext, metaType, -1);
+		if (record == null)
+			throw new GenericException(metaType + " not found!");
+		recordManager.saveContent(conn, requestContext, record.itemUid, record.projectId, record.metaType, record.name, record.description, par, record.memo,
+				0, true, record.securityId, record.metadataId, record.isSub, record.sortSeq);
 		return true;
 	}
 
 	protected ConnectionSettings loadRecord(Connection conn, MetadataObject record) throws GenericException
 	{
 		initContext();
-		return recordManager.loadSettings(conn, requestContext, record, 3);
+		return recordManager.loadObject(conn, requestContext, record, 3);
 	}
 	
 	protected ConnectionSettings loadRecordByName(Connection conn, String metaType) throws GenericException
 	{
 		initContext();
-		return recordManager.loadSettingsByName(conn, requestContext.getModel(), metaType, true, false);
+		return recordManager.loadContent(conn, requestContext.getMtsCode(), metaType, true, false);
 	}
 	
 	/**
-	 * Reads the settings of the shared RecordManager, so it calls initContext first.
+	 * Reads the option record through RequestHandler.loadRecord; like the other helpers it calls initContext first.
 	 */
 	protected ActionResult loadModel(Connection conn, String metaType, String mtsCode, boolean loadSignatures) throws GenericException
 	{
 		initContext();
 		ActionResult result = new ActionResult();
 		if (loadSignatures)
-			result = RecordManager.loadModel(conn, recordManager.settings, metaType, mtsCode);
+			result = RequestHandler.loadRecord(conn, server, metaType, mtsCode);
 		else
-			result = RecordManager.loadModel(conn, recordManager.settings, metaType, mtsCode);
+			result = RequestHandler.loadRecord(conn, server, metaType, mtsCode);
 
 		return result;
 	}
@@ -604,7 +619,7 @@ public class PatchVersionControl
 			else
 				fcontent = plain;
 
-			String optionContent = RecordManager.encodeContent(fcontent);
+			String optionContent = RequestHandler.encodeContent(fcontent);
 
 			// Write as chunks
 			String sql = "UPDATE igcappoption SET pstatus=pstatus+1 WHERE optype=? AND mts=?";
@@ -652,7 +667,7 @@ public class PatchVersionControl
 					settingsStmt.setString(1, applyOptName);
 					settingsStmt.setInt(2, i_seq);
 					settingsStmt.setString(3, revised);
-					settingsStmt.setLong(4, CommonUtils.currentTime());
+					settingsStmt.setLong(4, CommonUtil.currentTime());
 					settingsStmt.setString(5, mtsCode);
 
 					settingsStmt.executeUpdate();
@@ -674,6 +689,37 @@ public class PatchVersionControl
 			// already be true.
 			LOG.error("error on fix content", e);
 		}
+	}
+
+	/**
+	 * Reads back what saveOptionChunks stored: the chunks of pstatus 1 for applyOptName and
+	 * mtsCode in seq order, decoded to the option document; empty text when there are none.
+	 */
+	protected String loadOptionText(Connection conn, String applyOptName, String mtsCode) throws GenericException
+	{
+		StringBuilder stored = new StringBuilder();
+		String sql = "SELECT content FROM igcappoption WHERE optype=? AND mts=? AND pstatus=1 ORDER BY seq";
+		try (PreparedStatement settingsStmt = conn.prepareStatement(sql))
+		{
+			settingsStmt.setString(1, applyOptName);
+			settingsStmt.setString(2, mtsCode);
+			ResultSet resultSet = settingsStmt.executeQuery();
+
+			while (resultSet.next())
+			{
+				String chunk = resultSet.getString("content");
+				if (chunk != null)
+					stored.append(chunk);
+			}
+
+			resultSet.close();
+		}
+		catch (SQLException e)
+		{
+			throw new GenericException(e);
+		}
+
+		return stored.length() > 0 ? RequestHandler.decodeContent(stored.toString()) : "";
 	}
 
 	/**

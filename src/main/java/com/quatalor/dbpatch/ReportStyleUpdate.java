@@ -1,6 +1,6 @@
 /*
  * Merges locale-specific report theme definitions from .ocnt files under basePath/locales into
- * every stored content model and records which files were applied. updateOptions loads and sorts
+ * every stored content model and records which files were applied. applyUpdates loads and sorts
  * the usable locale files and marks those already recorded under the OCNT key in igcserver. It
  * then merges the remaining files into each content named in igcmts through ThemeMerger and saves
  * the result with saveOptionChunks. LocaleFile parses and validates one file; ThemeMerger swaps
@@ -51,7 +51,7 @@ public class ReportStyleUpdate extends PatchVersionControl {
 		this.locale = locale;
 	}
 
-	public void updateOptions(Connection cexport, int dialect) throws GenericException {
+	public void applyUpdates(Connection cexport, int dialect) throws GenericException {
 		loadLocaleFiles();
 		// When the locales directory is unreadable, localeFiles stays null and nothing is done, so
 		// fixApplied stays unset.
@@ -155,7 +155,8 @@ public class ReportStyleUpdate extends PatchVersionControl {
 	}
 
 	private ThemeMerger findContent(Connection cexport, String name) throws GenericException {
-		return (ThemeMerger) loadModel(cexport, locale, name, false).model;
+		// the stored option of the content is the XML text ThemeMerger merges into
+		return new ThemeMerger(loadOptionText(cexport, locale, name), locale);
 	}
 
 	public class OrderComparator implements Comparator<LocaleFile> {
@@ -173,7 +174,7 @@ public class ReportStyleUpdate extends PatchVersionControl {
 		public boolean applicable = false;
 
 		/**
-		 * A content that fails to parse is marked not applicable and skipped by updateOptions.
+		 * A content that fails to parse is marked not applicable and skipped by applyUpdates.
 		 */
 		public ThemeMerger(String content, String styleName) {
 			config = new XmlDocument(content);
@@ -188,7 +189,7 @@ public class ReportStyleUpdate extends PatchVersionControl {
 		public boolean mergeStyles(LocaleFile localeFile) {
 			boolean success = false;
 			// Only ReportStyle contents are merged; anything else returns false, which makes
-			// updateOptions treat the content as incomplete.
+			// applyUpdates treat the content as incomplete.
 			if (styleName.equals("ReportStyle") && localeFile.isUsable()) {
 				Node themesIgc = config.selectNode("/item/themes");
 				Node themesLocale = localeFile.document.selectNode("/smsg/item/themes");

@@ -35,7 +35,7 @@ import com.quatalor.model.SubItem;
 import com.quatalor.model.SyncUser;
 import com.quatalor.model.UiConfigRecord;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.CommonUtils;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.core.JsonEncoding;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
@@ -174,8 +174,8 @@ public class ContentExportAction extends BaseExportAction {
 					configMetaObj = findSystemItem(conn, ItemId, "ui_config", 27);
 					if (configMetaObj == null) {
 						UiConfigRecord ui_config_obj = (UiConfigRecord) loadSystemContent(conn, session.getProjectId(), itemPath, true, false);
-						ui_config_obj.uid = CommonUtils.newUid();
-						ui_config_obj.parentUid = CommonUtils.newUid();
+						ui_config_obj.uid = CommonUtil.newUid();
+						ui_config_obj.parentUid = CommonUtil.newUid();
 						ui_config_obj.projectId = ItemId;
 						ui_config_obj.setAttribute(1, ItemId);
 
@@ -215,8 +215,8 @@ public class ContentExportAction extends BaseExportAction {
 					configMetaObj = findSystemItem(conn, ItemId, "extra_sys_config", 102);
 					if (configMetaObj == null) {
 						ExtraConfigRecord extra_config_obj = new ExtraConfigRecord();
-						extra_config_obj.uid = CommonUtils.newUid();
-						extra_config_obj.parentUid = CommonUtils.newUid();
+						extra_config_obj.uid = CommonUtil.newUid();
+						extra_config_obj.parentUid = CommonUtil.newUid();
 						extra_config_obj.projectId = ItemId;  
 						extra_config_obj.setAttribute(1, ItemId);
 
@@ -244,8 +244,8 @@ public class ContentExportAction extends BaseExportAction {
 							"chart_dsgn", 1);
 					if (chartExtObj == null) {
 						ConnectionSettings chartConfigObj = new ConnectionSettings();
-						chartConfigObj.uid = CommonUtils.newUid();
-						chartConfigObj.parentUid = CommonUtils.newUid();
+						chartConfigObj.uid = CommonUtil.newUid();
+						chartConfigObj.parentUid = CommonUtil.newUid();
 						chartConfigObj.typeCode = 1;
 						
 						createItem(conn, session, chartConfigObj.uid, chartConfigObj.uid, 1, "chart_dsgn", null,
@@ -277,8 +277,8 @@ public class ContentExportAction extends BaseExportAction {
 					configMetaObj = findSystemItem(conn, ItemId, "systemconfig", 104);
 					if (configMetaObj == null) {
 						ParameterHolder systemconfig_obj = (ParameterHolder) loadSystemContent(conn, session.getProjectId(), itemPath, true, false);
-						systemconfig_obj.uid = CommonUtils.newUid();
-						systemconfig_obj.parentUid = CommonUtils.newUid();
+						systemconfig_obj.uid = CommonUtil.newUid();
+						systemconfig_obj.parentUid = CommonUtil.newUid();
 						systemconfig_obj.projectId = ItemId;
 						systemconfig_obj.setAttribute(1, ItemId);
 
@@ -344,7 +344,7 @@ public class ContentExportAction extends BaseExportAction {
 				int hierarchyLevel = -1;
 				
 				if(reqHierarchyLevel != null && reqHierarchyLevel.isEmpty() == false) {
-					hierarchyLevel = CommonUtils.toInt(reqHierarchyLevel);
+					hierarchyLevel = CommonUtil.toInt(reqHierarchyLevel);
 				}
 
 				if(reqInfo.containsKey("depth")) {
@@ -1031,7 +1031,7 @@ public class ContentExportAction extends BaseExportAction {
 	 */
 	private ActionResult exportSecurity(Connection conn, UserSession session) throws GenericException {
 		
-		String timeStamp = CommonUtils.formatNow("yyyyMMddHHmmss"); 
+		String timeStamp = CommonUtil.formatNow("yyyyMMddHHmmss"); 
 	    
 	    if(session.isAdmin() == false){
 			throw new GenericException("AMPERR_250");
@@ -1040,7 +1040,7 @@ public class ContentExportAction extends BaseExportAction {
 	    ActionResult result = null;
 	    result = new ActionResult(); 
 	    
-	    String luid = CommonUtils.newUid();
+	    String luid = CommonUtil.newUid();
 	    String sql = null;
 	    String mid = null;
 
@@ -1305,7 +1305,7 @@ public class ContentExportAction extends BaseExportAction {
 			
 			itemstmt.setString(1, session.userId);
 			itemstmt.setString(2, mid);
-			itemstmt.setLong(3, CommonUtils.currentTime());
+			itemstmt.setLong(3, CommonUtil.currentTime());
 			itemstmt.setString(4, luid);
 			itemstmt.setString(5, fileName);
 			itemstmt.setInt(6, 0);
@@ -1336,7 +1336,7 @@ public class ContentExportAction extends BaseExportAction {
 	 */
 	private ActionResult exportFeatures(Connection conn, UserSession session) throws GenericException {
 		
-		String timeStamp = CommonUtils.formatNow("yyyyMMddHHmmss"); 
+		String timeStamp = CommonUtil.formatNow("yyyyMMddHHmmss"); 
 	    
 	    if(session.isAdmin() == false){
 			throw new GenericException("AMPERR_250");
@@ -1345,7 +1345,7 @@ public class ContentExportAction extends BaseExportAction {
 	    ActionResult result = null;
 	    result = new ActionResult(); 
 	    
-	    String luid = CommonUtils.newUid();
+	    String luid = CommonUtil.newUid();
 	    String mid = null;
 
 		List<Object> users = new ArrayList<Object>();
@@ -1478,7 +1478,7 @@ public class ContentExportAction extends BaseExportAction {
 			
 			itemstmt.setString(1, session.userId);
 			itemstmt.setString(2, mid);
-			itemstmt.setLong(3, CommonUtils.currentTime());
+			itemstmt.setLong(3, CommonUtil.currentTime());
 			itemstmt.setString(4, luid);
 			itemstmt.setString(5, fileName);
 			itemstmt.setInt(6, 0);
@@ -1510,7 +1510,7 @@ public class ContentExportAction extends BaseExportAction {
 	 */
 	private ActionResult exportMeta(Connection conn, List<String> items, UserSession userSession) throws GenericException {
 
-		String timeStamp = CommonUtils.formatNow("yyyyMMddHHmmss");
+		String timeStamp = CommonUtil.formatNow("yyyyMMddHHmmss");
 
 		// export dialog level checkboxes
 		boolean includeDependants = this.requestContext.options.containsKey("opt_dependants") == true && this.requestContext.options.get("opt_dependants").equals("T") == true;
@@ -1522,7 +1522,7 @@ public class ContentExportAction extends BaseExportAction {
 		ActionResult result = null;
 		result = new ActionResult();
 
-		String luid = CommonUtils.newUid();
+		String luid = CommonUtil.newUid();
 		
 		File fd = new File(server.paths.getExportPath() + luid);
 		Set<String> collectedCoveredObjs = new HashSet<String>();
@@ -1604,7 +1604,7 @@ public class ContentExportAction extends BaseExportAction {
 			
 			itemstmt.setString(1, userSession.userId);
 			itemstmt.setString(2, mid);
-			itemstmt.setLong(3, CommonUtils.currentTime());
+			itemstmt.setLong(3, CommonUtil.currentTime());
 			itemstmt.setString(4, luid);
 			itemstmt.setString(5, fileName);
 			itemstmt.setInt(6, 0);

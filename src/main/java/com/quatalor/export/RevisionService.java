@@ -10,7 +10,7 @@ import com.quatalor.model.ActionResult;
 import com.quatalor.model.Revision;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.ErrorResponses;
-import com.quatalor.utility.TextUtil;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -119,13 +119,13 @@ public class RevisionService extends BaseAction {
         met.revisions.add(cr);
 
         cr.modifiedDate = pmodDate;
-        cr.modifiedDateText = TextUtil.escapeHtml(TextUtil.formatWithConfig(su, pmodDate));
+        cr.modifiedDateText = CommonUtil.escapeHtml(CommonUtil.formatWithConfig(su, pmodDate));
         cr.revision = rs.getInt("revise");
-        cr.userId = TextUtil.blankIfNull(rs.getString("userid"));
+        cr.userId = CommonUtil.blankIfNull(rs.getString("userid"));
 
-        cr.userName = TextUtil.blankIfNull(rs.getString("uname"));
+        cr.userName = CommonUtil.blankIfNull(rs.getString("uname"));
 
-        cr.description = TextUtil.blankIfNull(rs.getString("description"));
+        cr.description = CommonUtil.blankIfNull(rs.getString("description"));
       }
 
       rs.close();

@@ -7,7 +7,7 @@ import com.quatalor.model.FieldLinkRecord;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.HttpBridge;
 import com.quatalor.utility.HttpResponse;
-import com.quatalor.utility.TextUtil;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.BufferedReader;
@@ -190,7 +190,7 @@ public class ServerBridge {
 
       Cipher rsaCipher = Cipher.getInstance("RSA");
       rsaCipher.init(Cipher.ENCRYPT_MODE, pukey);
-      eText = TextUtil.bytesToHexUpper(rsaCipher.doFinal(suser.getBytes()));
+      eText = CommonUtil.bytesToHexUpper(rsaCipher.doFinal(suser.getBytes()));
       // pad to an even number of hex digits
       if ((eText.length() & 1) == 1) {
         eText = ("0" + eText);

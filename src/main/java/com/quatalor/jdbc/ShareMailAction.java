@@ -3,7 +3,7 @@ package com.quatalor.jdbc;
 import com.quatalor.igc.authorization.BaseAction;
 import com.quatalor.authorization.PasswordAuthenticator;
 import com.quatalor.authorization.UserSession;
-import com.quatalor.igc.meta.MailProperties;
+import com.quatalor.igc.meta.MailServerConfig;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
@@ -181,7 +181,7 @@ public class ShareMailAction extends BaseAction {
 			throw new GenericException(e);
 			}
 		}
-	public static String sendMail(final Connection c, final igcServer server, MailProperties mp, String sid, 
+	public static String sendMail(final Connection c, final igcServer server, MailServerConfig mp, String sid, 
 			String sender, String t_to, String subject, String text, final String mime) throws GenericException{
 		String mstat;
 		try{

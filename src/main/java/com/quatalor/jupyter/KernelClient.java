@@ -12,7 +12,7 @@ import com.quatalor.exceptions.GenericException;
 import com.quatalor.authorization.WebSocketHandler;
 import com.quatalor.pivot.modules.common.IdGenerator;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.CommonUtils;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -429,7 +429,7 @@ public class KernelClient {
 
         // Every "&name;" becomes "**name;" before parsing, e.g. "&amp;" becomes "**amp;", so jsoup
         // never decodes entities. The non-greedy match stops at the first semicolon.
-        String page = CommonUtils.regexReplace(html, "&([^;]+?);", "**$1;"); // prefixed with ** other entities.
+        String page = CommonUtil.regexReplace(html, "&([^;]+?);", "**$1;"); // prefixed with ** other entities.
         Document doc = Jsoup.parse(page);
 
         Document.OutputSettings settings = new Document.OutputSettings();
@@ -484,6 +484,6 @@ public class KernelClient {
      * Removes every hyphen from a new request id, e.g. a-b-c becomes abc.
      */
     public static String generateSessionId() {
-        return CommonUtils.regexReplace(IdGenerator.generateRequestId(), "-", "");
+        return CommonUtil.regexReplace(IdGenerator.generateRequestId(), "-", "");
     }
 }

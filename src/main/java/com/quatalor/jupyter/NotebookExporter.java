@@ -16,7 +16,7 @@ import com.quatalor.model.GridResult;
 import com.quatalor.model.ResultRow;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.OSUtil;
-import com.quatalor.utility.TextUtil;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
@@ -221,7 +221,7 @@ public class NotebookExporter {
 			// A password carrying the "{ENC}" prefix is decrypted after those five characters are
 			// stripped.
 			if(auth != null && auth.startsWith("{ENC}"))
-				auth = TextUtil.decrypt(auth.substring(5));
+				auth = CommonUtil.decrypt(auth.substring(5));
 			
 			kernel = new KernelClient(url, auth);
 			// Maps the kernel's session id to the caller's sessionID.
@@ -261,7 +261,7 @@ public class NotebookExporter {
 		} else {			
 			// "C:\py" becomes "C:/py/", so the command is "C:/py/jupyter".
 			if (OSUtil.isWindows()) {
-				path = TextUtil.replace(path, "\\", "/");
+				path = CommonUtil.replace(path, "\\", "/");
 			}
 			if (!path.endsWith("/")) {
 				path = path + "/";
@@ -276,7 +276,7 @@ public class NotebookExporter {
 				File resultFile = new File(outputPath);
 				if (resultFile.exists() && resultFile.canRead()) {
 					String result = OSUtil.readFile(resultFile);
-					sb.append(TextUtil.encodeBytes(result.getBytes()));
+					sb.append(CommonUtil.encodeBytes(result.getBytes()));
 				} else {
 					throw new GenericException("python result file failed to create!");
 				}

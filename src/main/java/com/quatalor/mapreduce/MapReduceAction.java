@@ -16,7 +16,7 @@ import com.quatalor.model.MapReduceRule;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.DelimitedTokenizer;
 import com.quatalor.utility.SheetFileLoader;
-import com.quatalor.utility.Utils;
+import com.quatalor.utility.CommonUtil;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
@@ -215,7 +215,7 @@ public class MapReduceAction extends BaseAction
 					loadCsvToMongo(mongo, workingFile, model);
 					
 					// move to done status
-					String doneDate = Utils.formatNow("yyyyMMddHHmmss");
+					String doneDate = CommonUtil.formatNow("yyyyMMddHHmmss");
 					String doneFileName = currentCsvFile.getParentFile().getAbsolutePath() + "/" + currentCsvFile.getName() + "_" + doneDate + "_done";
 					File doneFile = new File(doneFileName);
 					
@@ -249,7 +249,7 @@ public class MapReduceAction extends BaseAction
 					loadCsvToJson(jsonMap, workingFile, model);
 					
 					// move to done status
-					String doneDate = Utils.formatNow("yyyyMMddHHmmss");
+					String doneDate = CommonUtil.formatNow("yyyyMMddHHmmss");
 					String doneFileName = currentCsvFile.getParentFile().getAbsolutePath() + "/" + currentCsvFile.getName() + "_" + doneDate + "_done";
 					File doneFile = new File(doneFileName);
 					
@@ -611,7 +611,7 @@ public class MapReduceAction extends BaseAction
 				numberValue = dsv[iValue];
 			}
 			
-			double dvalue = Utils.parseDoubleOrNaN(numberValue);
+			double dvalue = CommonUtil.parseDoubleOrNaN(numberValue);
 			
 			if (!Double.isNaN(dvalue))
 			{
@@ -732,7 +732,7 @@ public class MapReduceAction extends BaseAction
 						csvValue = dsv[iValue];
 					}
 					
-					double dvalue = Utils.parseDoubleOrNaN(csvValue);
+					double dvalue = CommonUtil.parseDoubleOrNaN(csvValue);
 					
 					if (!Double.isNaN(dvalue))
 					{
@@ -883,7 +883,7 @@ public class MapReduceAction extends BaseAction
 					for (int i = 1; i <= columnCount; i++)
 					{
 						String name = rsmd.getColumnName(i);
-						name = Utils.escapeHtml(name);
+						name = CommonUtil.escapeHtml(name);
 						int type = rsmd.getColumnType(i);
 						types[i - 1] = type;
 						

@@ -1,6 +1,6 @@
 package com.quatalor.model;
 
-import com.quatalor.utility.Utils;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -27,7 +27,7 @@ public class ColumnHeader {
 	
 	public @JsonProperty("value") String getValue() {
 		if ("min".equals(type) || "max".equals(type))
-			return Utils.formatNumber(numericValue);
+			return CommonUtil.formatNumber(numericValue);
 		else
 		return value;
 	}
@@ -36,7 +36,7 @@ public class ColumnHeader {
 	public @JsonProperty("value") void setValue(String v) {
 		value = v;
 		if (value != null && !value.isEmpty())
-			numericValue = Utils.toDouble(v);
+			numericValue = CommonUtil.toDouble(v);
 	}
 		
 }

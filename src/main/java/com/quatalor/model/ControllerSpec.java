@@ -3,13 +3,13 @@
  * unknown properties. Setters normalize input as it arrives. Intent is trimmed and lowercased, and
  * the Java class name is trimmed. Each of the six code sections (java source, import and extra, ui
  * layout, script and screen) is collapsed from a list of lines into one newline-joined string.
- * That string is passed through StringTools.encodeIfNeeded and kept as a single-element list.
+ * That string is passed through CommonUtil.encodeIfNeeded and kept as a single-element list.
  * Getters return the stored form unchanged, so writing the object back to JSON emits these
  * collapsed single-element lists rather than the original lines.
  */
 package com.quatalor.model;
 
-import com.quatalor.utility.StringTools;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -99,7 +99,7 @@ public class ControllerSpec {
                 this.javaSource=new ArrayList<>();
                 // The stored list always holds exactly one element, whatever the input length;
                 // e.g. ["int x;", "x=1;"] is stored as one entry built from "int x;\nx=1;".
-                this.javaSource.add(StringTools.encodeIfNeeded(tmp));
+                this.javaSource.add(CommonUtil.encodeIfNeeded(tmp));
             }
         }
     }
@@ -118,7 +118,7 @@ public class ControllerSpec {
             String tmp=StringUtils.join(javaImport.toArray(), '\n');
             if(tmp!=null&&!tmp.isEmpty()){
                 this.javaImport=new ArrayList<>();
-                this.javaImport.add(StringTools.encodeIfNeeded(tmp));
+                this.javaImport.add(CommonUtil.encodeIfNeeded(tmp));
             }
         }
     }
@@ -136,7 +136,7 @@ public class ControllerSpec {
             String tmp=StringUtils.join(javaExtra.toArray(), '\n');
             if(tmp!=null&&!tmp.isEmpty()){
                 this.javaExtra=new ArrayList<>();
-                this.javaExtra.add(StringTools.encodeIfNeeded(tmp));
+                this.javaExtra.add(CommonUtil.encodeIfNeeded(tmp));
             }
         }
     }
@@ -154,7 +154,7 @@ public class ControllerSpec {
             String tmp=StringUtils.join(uiLayout.toArray(), '\n');
             if(tmp!=null&&!tmp.isEmpty()){
                 this.uiLayout=new ArrayList<>();
-                this.uiLayout.add(StringTools.encodeIfNeeded(tmp));
+                this.uiLayout.add(CommonUtil.encodeIfNeeded(tmp));
             }
         }
     }
@@ -172,7 +172,7 @@ public class ControllerSpec {
             String tmp=StringUtils.join(uiScript.toArray(), '\n');
             if(tmp!=null&&!tmp.isEmpty()){
                 this.uiScript=new ArrayList<>();
-                this.uiScript.add(StringTools.encodeIfNeeded(tmp));
+                this.uiScript.add(CommonUtil.encodeIfNeeded(tmp));
             }
         }
     }
@@ -190,7 +190,7 @@ public class ControllerSpec {
             String tmp=StringUtils.join(uiScreen.toArray(), '\n');
             if(tmp!=null&&!tmp.isEmpty()){
                 this.uiScreen=new ArrayList<>();
-                this.uiScreen.add(StringTools.encodeIfNeeded(tmp));
+                this.uiScreen.add(CommonUtil.encodeIfNeeded(tmp));
             }
         }
     }

@@ -17,7 +17,7 @@ import com.quatalor.igc.query.parser.ColumnResult;
 import com.quatalor.query.execution.FieldLoader;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.StringTools;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -125,9 +125,9 @@ public class CountColumn extends ColumnInfo2 {
                 ColumnInfo2 childColumn=children.get(i);
                 ColumnSpec columnSpec=childColumn.renderSql(server, dbType).get(0);
                 if(childColumn.alias!=null&&!childColumn.alias.isEmpty())
-                    sql=StringTools.regexReplace(sql, "\\["+StringTools.quoteRegex(childColumn.alias)+"\\]", columnSpec.getName());
+                    sql=CommonUtil.regexReplace(sql, "\\["+CommonUtil.quoteRegex(childColumn.alias)+"\\]", columnSpec.getName());
                 else
-                    sql=StringTools.regexReplace(sql, "\\["+StringTools.quoteRegex(childColumn.name)+"]", columnSpec.getName());
+                    sql=CommonUtil.regexReplace(sql, "\\["+CommonUtil.quoteRegex(childColumn.name)+"]", columnSpec.getName());
             }
         }
         ColumnSpec columnSpec = new ColumnSpec();

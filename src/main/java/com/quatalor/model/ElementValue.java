@@ -5,7 +5,7 @@ import com.quatalor.igc.query.parser.ScriptEvaluator;
 import com.quatalor.igc.query.parser.StrictArithmetic;
 import com.quatalor.plugin.EvalHelper;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.Utils;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -66,7 +66,7 @@ public class ElementValue {
 
 	public @JsonProperty("value") void setValue(String v) {
 		value = v;
-		normalizedValue = Utils.normalize(v);
+		normalizedValue = CommonUtil.normalize(v);
 	}	
 	
 	@JsonIgnore
@@ -80,7 +80,7 @@ public class ElementValue {
 	
 	public @JsonProperty("code") void setCode(String v) {
 		code = v;
-		normalizedCode = Utils.normalize(v);
+		normalizedCode = CommonUtil.normalize(v);
 	}	
 	
 	@JsonIgnore
@@ -125,7 +125,7 @@ public class ElementValue {
 					needsFormat = false;
 				}
 			} else {
-				r = Utils.replacePattern(valueFormat, "\\$\\{value\\}", r);
+				r = CommonUtil.replacePattern(valueFormat, "\\$\\{value\\}", r);
 			}
 		}
 		return r;

@@ -2,7 +2,7 @@ package com.quatalor.model;
 
 import com.quatalor.igc.meta.ParamField;
 import com.quatalor.igc.query.parser.ScriptEvaluator;
-import com.quatalor.utility.Utils;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -353,13 +353,13 @@ public class FilterCondition {
 		
 		boolean r = false;
 		
-		double dVal = Utils.toDouble(normalizedVal);
-		double dVal1 = Utils.toDouble(values.get(0).getNormalizedCode());
+		double dVal = CommonUtil.toDouble(normalizedVal);
+		double dVal1 = CommonUtil.toDouble(values.get(0).getNormalizedCode());
 		
 		double dVal2 = Double.NaN;
 		
 		if (values.size() > 1)
-			dVal2 = Utils.toDouble(values.get(1).getNormalizedCode());
+			dVal2 = CommonUtil.toDouble(values.get(1).getNormalizedCode());
 				
 		if ("gt".equals(operator))
 			r = isNumeric && dVal != Double.NaN && dVal1 != Double.NaN && dVal > dVal1;

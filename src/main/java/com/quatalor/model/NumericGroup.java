@@ -6,7 +6,7 @@
  */
 package com.quatalor.model;
 
-import com.quatalor.utility.FormatUtility;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -46,7 +46,7 @@ public class NumericGroup {
     @JsonIgnore
     public String[] getGroupBucket(boolean isBigDecimal, String input) {
         String[] output = new String[]{input, null, null, null};
-        Double d1 = FormatUtility.parseDoubleOrNaN(input);
+        Double d1 = CommonUtil.parseDoubleOrNaN(input);
         if (Double.isNaN(d1)) {
             return output;
         }
@@ -56,8 +56,8 @@ public class NumericGroup {
         if (d1 <= groupMin) {
             if (cachedMinLabel == null) {
                 cachedMinLabel = groupMinLabel;
-                String s1 = FormatUtility.formatWithPattern(groupMin, groupFormat);
-                cachedMinLabel = FormatUtility.regexReplace(cachedMinLabel, "%MIN", s1);
+                String s1 = CommonUtil.formatWithPattern(groupMin, groupFormat);
+                cachedMinLabel = CommonUtil.regexReplace(cachedMinLabel, "%MIN", s1);
             }
             output[1] = "0:," + Double.toString(groupMin) + ":" + groupMinLabel; // bucket list
             output[2] = cachedMinLabel;
@@ -66,8 +66,8 @@ public class NumericGroup {
         } else if (d1 > groupMax && groupMax - groupMin > 0) {
             if (cachedMaxLabel == null) {
                 cachedMaxLabel = groupMaxLabel;
-                String s1 = FormatUtility.formatWithPattern(groupMax, groupFormat);
-                cachedMaxLabel = FormatUtility.regexReplace(cachedMaxLabel, "%MAX", s1);
+                String s1 = CommonUtil.formatWithPattern(groupMax, groupFormat);
+                cachedMaxLabel = CommonUtil.regexReplace(cachedMaxLabel, "%MAX", s1);
             }
             output[1] = "999999999:" + Double.toString(groupMax) + ",:" + groupMaxLabel; // bucket list
             output[2] = cachedMaxLabel;
@@ -86,11 +86,11 @@ public class NumericGroup {
         double d3 = groupMin + (index * stepInterval);
         double d4 = groupMin + ((index + 1) * stepInterval);
 
-        s1 = FormatUtility.formatWithPattern(d3, groupFormat);
-        labelStr = FormatUtility.regexReplace(labelStr, "%MIN", s1);
+        s1 = CommonUtil.formatWithPattern(d3, groupFormat);
+        labelStr = CommonUtil.regexReplace(labelStr, "%MIN", s1);
 
-        s1 = FormatUtility.formatWithPattern(d4, groupFormat);
-        labelStr = FormatUtility.regexReplace(labelStr, "%MAX", s1);
+        s1 = CommonUtil.formatWithPattern(d4, groupFormat);
+        labelStr = CommonUtil.regexReplace(labelStr, "%MAX", s1);
 
         output[2] = labelStr;
         output[1] = Integer.toString(index + 1) + ":" + Double.toString(d3) + "," + Double.toString(d4) + ":" + labelStr; // bucket list

@@ -98,6 +98,33 @@ public class PagingParams{
     @JsonProperty(value="fieldnames")
     public List<ColumnSpec> fieldNames;
 
+    @JsonProperty(value="queryid")
+    public String queryId;
+
+    /**
+     * "T" asks for the rows in the query's order (read by QueryFlags.parseFlag).
+     */
+    @JsonProperty(value="flag")
+    public String flag;
+
+    @JsonProperty(value="sourceid")
+    public String sourceId;
+
+    @JsonProperty(value="label")
+    public String label;
+
+    @JsonProperty(value="filter")
+    public String filter;
+
+    @JsonProperty(value="groupby")
+    public String groupBy;
+
+    @JsonProperty(value="ordered")
+    public boolean ordered;
+
+    @JsonProperty(value="querytype")
+    public String queryType;
+
     public PagingParams(){
         this.fetchMode=0;
     }

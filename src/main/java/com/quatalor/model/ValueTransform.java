@@ -1,6 +1,6 @@
 package com.quatalor.model;
 
-import com.quatalor.utility.Utils;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -80,14 +80,14 @@ public class ValueTransform {
 					}						
 					break;
 				case KIND_BASE64:
-					result = Utils.encodeBase64(v.getBytes());
+					result = CommonUtil.encodeBase64(v.getBytes());
 					break;					
 				case KIND_SHA1:
-					result = Utils.digestToString(Utils.sha1(v));
+					result = CommonUtil.digestToString(CommonUtil.sha1(v));
 					break;
 				case KIND_AES:
 					if (aesPassphrase != null && !aesPassphrase.isEmpty()) {
-						result = Utils.encryptAes(v, aesPassphrase);
+						result = CommonUtil.encryptAes(v, aesPassphrase);
 					}
 					break;
 			}			

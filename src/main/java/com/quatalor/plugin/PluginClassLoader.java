@@ -8,7 +8,7 @@
 package com.quatalor.plugin;
 
 import com.quatalor.exceptions.GenericException;
-import com.quatalor.utility.R;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -109,7 +109,7 @@ public class PluginClassLoader extends ClassLoader {
 			
 			// Turns package dots into path slashes, so base "/p" with package "a.b" looks in
 			// "/p/a/b".
-			String path = base + "/" + R.regexReplace(packageStr, "\\.", "/");
+			String path = base + "/" + CommonUtil.regexReplace(packageStr, "\\.", "/");
 			String url = path + "/" + className + ".class";
 			log.debug("loading url {}",url);
 			File classFile = new File(url);

@@ -7,7 +7,7 @@ import com.quatalor.install.appInstaller;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.utility.ErrorResponses;
-import com.quatalor.utility.Utils;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,7 +181,7 @@ public class InstallerService {
 		        userSession.login("ROOT", request, response, null, null);
 		        userSession.loginDate = new Date();
 				if (userSession.isAuthenticated()) {
-		            token = Utils.newUuidText().toLowerCase();
+		            token = CommonUtil.newUuidText().toLowerCase();
 					userSession.token = token;
 	                userSession.loginDate = new Date();
 	                String mts = userSession.getMts();
@@ -323,7 +323,7 @@ public class InstallerService {
     }
 
     public String findMtu(igcServer server, String searchMts) throws GenericException {
-    	boolean uuidSearch = Utils.isHyphenatedKey(searchMts);
+    	boolean uuidSearch = CommonUtil.isHyphenatedKey(searchMts);
 		String sql = "SELECT mtu, mtname, pstatus FROM igcmts"
 				+ " WHERE " + (uuidSearch ? "mtu=?" : "mtname=?");
 		String result = null;

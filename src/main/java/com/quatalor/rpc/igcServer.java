@@ -5,7 +5,7 @@ import ch.qos.logback.classic.joran.JoranConfigurator;
 
 import com.quatalor.authorization.ConfigManager;
 import com.quatalor.authorization.Environment2;
-import com.quatalor.authorization.RequestContext;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.SsoModule;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.bpmn.BpmnHelper;
@@ -19,42 +19,42 @@ import com.quatalor.h2.H2Loader;
 import com.quatalor.igc.meta.AccessEntry;
 import com.quatalor.igc.meta.CachedNode;
 import com.quatalor.igc.meta.Handler;
-import com.quatalor.igc.meta.MailConfig;
+import com.quatalor.igc.meta.MailServerConfig;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.igc.meta.SystemConfigItem;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
-import com.quatalor.model.ConfigItem;
+import com.quatalor.igc.meta.ConfigItem;
 import com.quatalor.model.DictionaryModel;
 import com.quatalor.model.ParameterHolder;
 import com.quatalor.model.SystemConfigModel;
-import com.quatalor.patch.DbPatch362;
-import com.quatalor.patch.DbPatch363;
-import com.quatalor.patch.DbPatch364;
-import com.quatalor.patch.DbPatch365;
-import com.quatalor.patch.DbPatch366;
-import com.quatalor.patch.DbPatch367;
-import com.quatalor.patch.DbPatch411;
-import com.quatalor.patch.DbPatch412;
-import com.quatalor.patch.DbPatch413;
-import com.quatalor.patch.DbPatch422;
-import com.quatalor.patch.DbPatch423;
-import com.quatalor.patch.DbPatch424;
-import com.quatalor.patch.DbPatch43;
-import com.quatalor.patch.DbPatch432;
-import com.quatalor.patch.DbPatch433;
-import com.quatalor.patch.DbPatch434;
-import com.quatalor.patch.DbPatch435;
-import com.quatalor.patch.DbPatch436;
-import com.quatalor.patch.DbPatch437;
-import com.quatalor.patch.DbPatch438;
-import com.quatalor.patch.DbPatch439;
-import com.quatalor.patch.DbPatch451;
-import com.quatalor.patch.DbPatch502;
-import com.quatalor.patch.DbPatchExtraA;
-import com.quatalor.patch.DbPatchExtraB;
-import com.quatalor.patch.PatchVersionControl;
-import com.quatalor.patch.ReportStyleUpdate;
+import com.quatalor.dbpatch.DbPatch362;
+import com.quatalor.dbpatch.DbPatch363;
+import com.quatalor.dbpatch.DbPatch364;
+import com.quatalor.dbpatch.DbPatch365;
+import com.quatalor.dbpatch.DbPatch366;
+import com.quatalor.dbpatch.DbPatch367;
+import com.quatalor.dbpatch.DbPatch411;
+import com.quatalor.dbpatch.DbPatch412;
+import com.quatalor.dbpatch.DbPatch413;
+import com.quatalor.dbpatch.DbPatch422;
+import com.quatalor.dbpatch.DbPatch423;
+import com.quatalor.dbpatch.DbPatch424;
+import com.quatalor.dbpatch.DbPatch43;
+import com.quatalor.dbpatch.DbPatch432;
+import com.quatalor.dbpatch.DbPatch433;
+import com.quatalor.dbpatch.DbPatch434;
+import com.quatalor.dbpatch.DbPatch435;
+import com.quatalor.dbpatch.DbPatch436;
+import com.quatalor.dbpatch.DbPatch437;
+import com.quatalor.dbpatch.DbPatch438;
+import com.quatalor.dbpatch.DbPatch439;
+import com.quatalor.dbpatch.DbPatch451;
+import com.quatalor.dbpatch.DbPatch502;
+import com.quatalor.dbpatch.DbPatchExtraA;
+import com.quatalor.dbpatch.DbPatchExtraB;
+import com.quatalor.dbpatch.PatchVersionControl;
+import com.quatalor.dbpatch.ReportStyleUpdate;
 import com.quatalor.plugin.PluginClassLoader2;
 import com.quatalor.utility.ApplProperties;
 import com.quatalor.utility.CommonUtil;
@@ -150,6 +150,7 @@ public class igcServer {
 	public final static String timeZoneId = Calendar.getInstance().getTimeZone().getID();
 	public static String dateFormat = "yyyy-MM-dd HH:mm:ss";
 	public String instanceId;
+	public String defaultLocale;
 	public final ConfigManager paths;
 	public final static String BASE_DB_KEY = "IGCBASE";
 	private SystemConfigModel systemConfig;
@@ -369,13 +370,13 @@ public class igcServer {
 	}
 
 	private void registerBasePool(DatabaseConfig conf) {
-		connectionManager.registerDriver(conf.getDriver(), conf.getName(),
-				ConnectionManager.toDbType(conf.getDbType()));
+		connectionManager.registerDriver(conf.getJdbcDriver(), conf.getName(),
+				ConnectionManager.toDbType(conf.getDataBaseType()));
 		String key = conf.getName();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("\\$\\{app_home\\}", APP_HOME.endsWith("/") ? APP_HOME : APP_HOME + "/");
-		connectionManager.createPool(conf.options, conf.dbPath, key, conf.getDriver(), conf.getUrl(),
-				conf.getUser(), conf.getPassword(), conf.getMaxActive(), conf.getMaxIdle(), true, conf.poolProperties,
+		connectionManager.createPool(conf.isJndi, conf.dbPath, key, conf.getJdbcDriver(), conf.getJdbcUrl(),
+				conf.getUserId(), conf.getPlainPassword(), conf.getMaxPoolSize(), conf.getMaxWaitMills(), true, conf.enableMonitor,
 				params);
 
 		ConnectionPool cp = connectionManager.getPool(key);
@@ -385,12 +386,12 @@ public class igcServer {
 				cp.retryCount = retry;
 			else
 				cp.retryCount = 0;
-			String sdbType = conf.getDbType();
+			String sdbType = conf.getDataBaseType();
 			int dbType = CommonUtil.toInt(sdbType);
 			if (dbType == -1)
 				dbType = ConnectionManager.toDbType(sdbType);
 			cp.dbType = dbType;
-			String valquery = conf.getValidationQuery();
+			String valquery = conf.getValidateSql();
 			cp.validationQuery = valquery == null ? "" : valquery;
 			cp.initSql = conf.getInitSql();
 			cp.schemaName = conf.getSchemaName();
@@ -400,7 +401,7 @@ public class igcServer {
 			cp.minEvictIdle = conf.cacheInterval;
 			cp.queryTimeout = conf.queryTimeoutSec;
 			cp.validationTimeout = conf.scheduleQueryTimeoutSec;
-			cp.setOptions(conf.options);
+			cp.setJndi(conf.isJndi);
 			cp.setDbPath(conf.dbPath);
 		}
 	}
@@ -480,13 +481,13 @@ public class igcServer {
 				if (conf.getName().equalsIgnoreCase("IGCBASE")) {
 					conf2 = conf;
 					String dbkey = conf.getName();
-					connectionManager.registerDriver(conf.getDriver(), dbkey,
-							ConnectionManager.toDbType(conf.getDbType()));
+					connectionManager.registerDriver(conf.getJdbcDriver(), dbkey,
+							ConnectionManager.toDbType(conf.getDataBaseType()));
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("\\$\\{app_home\\}", APP_HOME.endsWith("/") ? APP_HOME : APP_HOME + "/");
-					connectionManager.createPool(conf.options, conf.dbPath, conf.getName(),
-							conf.getDriver(), conf.getUrl(), conf.getUser(), conf.getPassword(),
-							conf.getMaxActive(), conf.getMaxIdle(), true, conf.poolProperties,
+					connectionManager.createPool(conf.isJndi, conf.dbPath, conf.getName(),
+							conf.getJdbcDriver(), conf.getJdbcUrl(), conf.getUserId(), conf.getPlainPassword(),
+							conf.getMaxPoolSize(), conf.getMaxWaitMills(), true, conf.enableMonitor,
 							params);
 
 					Connection conn = connectionManager.getConnection(conf.getName());
@@ -529,7 +530,7 @@ public class igcServer {
 			// TABLE_CAT String => table catalog (may be null)
 			// TABLE_SCHEM String => table schema (may be null)
 			// TABLE_NAME String => table name
-			meta_rs = dbmd.getTables(null, dconf.getUser().toUpperCase(), "%",
+			meta_rs = dbmd.getTables(null, dconf.getUserId().toUpperCase(), "%",
 					types);
 
 			while (meta_rs.next()) {
@@ -644,7 +645,7 @@ public class igcServer {
 				UserSession service = new UserSession(this, null, "", arequest, null, false);
 				String rguid = CommonUtil.newGuid().toLowerCase();
 				service.internalId = rguid;
-				service.loginId = rguid;
+				service.userId = rguid;
 				service.loginDate = new Date();
 				service.initialize();
 				service.setSessionKey("0122483f-0155fb46");
@@ -652,7 +653,7 @@ public class igcServer {
 				this.userSessions.put(rguid.toLowerCase(), service);
 				arequest = new ActionRequest("", null);
 				arequest.protocol = 0;
-				RequestContext bgseg = new RequestContext(this, service, rguid, arequest, false, false, service.httpSession, false);
+				RequestHandler bgseg = new RequestHandler(this, service, rguid, arequest, false, false, service.httpSession, false);
 				PluginLoader.start(bgseg, service);
 			}
 		}
@@ -681,12 +682,12 @@ public class igcServer {
 				ConnectionPool cp = connectionManager.getPool(dbname);
 				if (cp != null && dbname.equals(BASE_DB_KEY)) {
 					double dt = CommonUtil.toDouble(configs.get(iconf)
-							.getDbType());
+							.getDataBaseType());
 					if (Double.isNaN(dt) == false) {
 						cp.dbType = (int) dt;
 					} else
 						continue;
-					String t = configs.get(iconf).getValidationQuery();
+					String t = configs.get(iconf).getValidateSql();
 					if (t != null)
 						cp.validationQuery = t;
 					else
@@ -704,7 +705,7 @@ public class igcServer {
 					cp.minEvictIdle = configs.get(iconf).cacheInterval;
 					cp.queryTimeout = configs.get(iconf).queryTimeoutSec;
 					cp.validationTimeout = configs.get(iconf).scheduleQueryTimeoutSec;
-					cp.setOptions(configs.get(iconf).options);
+					cp.setJndi(configs.get(iconf).isJndi);
 					cp.setDbPath(configs.get(iconf).dbPath);
 					log.info("***** change db configuration {} : ({})", dbname, cp.validationQuery);
 		
@@ -1319,8 +1320,8 @@ public class igcServer {
 				boolean found = false;
 				for (int i = 0; i < acnt; i++) {
 					if (accessLog.get(i) != null
-							&& accessLog.get(i).host != null
-							&& accessLog.get(i).host.equals(reqIp)) {
+							&& accessLog.get(i).key != null
+							&& accessLog.get(i).key.equals(reqIp)) {
 						found = true;
 						break;
 					}
@@ -1689,18 +1690,18 @@ public class igcServer {
 		dbConfig.setPoolType(poolName);
 	}
 
-	public static Map<String, SystemConfigItem> loadSystemConfigMap(Connection conn, RequestContext seg,
+	public static Map<String, SystemConfigItem> loadSystemConfigMap(Connection conn, RequestHandler seg,
 			String db) throws GenericException {
 		ParameterHolder params = null;
 		try {
 			Map<String, SystemConfigItem> result = new HashMap<String, SystemConfigItem>();
 			if (!systemConfigs.containsKey(db)) {
-				UserSession service = seg.session;
-				MetadataObject embedded = seg.findContent(conn, service != null ? service.getDbName() : null, "systemconfig", 104);
+				UserSession service = seg.userSession;
+				MetadataObject embedded = seg.findContent(conn, service != null ? service.getMtsCode() : null, "systemconfig", 104);
 				if (embedded==null) {
-					params = (ParameterHolder) seg.loadContent(conn, service != null ? service.getDbName() : db, "/SYS_Config/systemconfig", true, false);
+					params = (ParameterHolder) seg.loadContent(conn, service != null ? service.getMtsCode() : db, "/SYS_Config/systemconfig", true, false);
 					if (params !=null  && service!=null) {
-						if (service.isAdmin()) {
+						if (service.hasDuty()) {
 							params.contentId = CommonUtil.newGuid();
 							params.revisionId = CommonUtil.newGuid();
 							params.database = db;
@@ -1713,7 +1714,7 @@ public class igcServer {
 					}
 				}
 				else {
-					params = (ParameterHolder) seg.readContent(conn, service, embedded, 3);
+					params = (ParameterHolder) seg.loadObject(conn, service, embedded, 3);
 				}
 				if (params != null) {
 					Map<String, SystemConfigItem> items = new HashMap<String, SystemConfigItem>();
@@ -1911,7 +1912,7 @@ public class igcServer {
 		return rest;
 	}
 
-	public static String lookupConfigValue(Connection conn, RequestContext seg, String db, String category, String defaultValue) throws GenericException {
+	public static String lookupConfigValue(Connection conn, RequestHandler seg, String db, String category, String defaultValue) throws GenericException {
 		String res = defaultValue;
 		if (db!=null && category!=null && !category.isEmpty()) {
 			if (dictionaries == null || (dictionaries!=null && dictionaries.containsKey(db)==false)) {
@@ -1927,7 +1928,7 @@ public class igcServer {
 		return res;
 	}
 
-	private static void loadDictionaries(Connection conn, RequestContext seg, String db) throws GenericException {
+	private static void loadDictionaries(Connection conn, RequestHandler seg, String db) throws GenericException {
 		Map<String, String> dmap = null;
 		if (!dictionaries.containsKey(db)) {
 			dmap = new HashMap<>();
@@ -1938,7 +1939,7 @@ public class igcServer {
 		if (!app_home.endsWith("/"))
 			app_home = app_home + "/";
 
-		String sysName = RequestContext.getSystemName(conn, seg.server, db);
+		String sysName = RequestHandler.getSystemName(conn, seg.server, db);
 		String filePath = app_home + "sysconfig/" + sysName + "/dictionary";
 		File dir = new File(filePath);
 		if (dir.exists() && dir.isDirectory()) {
@@ -2024,24 +2025,24 @@ public class igcServer {
 			
 			log.info("** load system config (metacontent mirroring)");
 			env.getMirrorConfig().enabled = model.mirrorEnabled;
-			env.getMirrorConfig().target = model.mirrorTarget;
-			env.getMirrorConfig().keyMode = model.mirrorKeyType.equals("uid") ? 1 : 0;
+			env.getMirrorConfig().location = model.mirrorTarget;
+			env.getMirrorConfig().sortBy = model.mirrorKeyType.equals("uid") ? 1 : 0;
 			env.setValue("tenant_post_proc", "post_class", model.tenantPostClass);			
 	
 			log.info("** load system config (email sender)");
-			MailConfig senderCfg = env.getMailConfig();
+			MailServerConfig senderCfg = env.getMailConfig();
 			if (senderCfg==null) {
-				senderCfg = new MailConfig();
+				senderCfg = new MailServerConfig();
 				env.setMailConfig(senderCfg);
 			}
-			senderCfg.configure(model.mailHost);
-			senderCfg.setAccount(model.mailAccount);
-			senderCfg.configure(model.getMailPassword());
-			senderCfg.port = model.mailPort;
+			senderCfg.hostName = model.mailHost;
+			senderCfg.setAuthUser(model.mailAccount);
+			senderCfg.setPassword(model.getMailPassword());
+			senderCfg.portNumber = Integer.toString(model.mailPort);
 			senderCfg.sender = model.mailSender;
 			senderCfg.senderName = model.mailSenderName;
-			senderCfg.useSsl = model.mailUseSsl;
-			senderCfg.useTls = model.mailUseTls;
+			senderCfg.encryption = model.mailUseSsl ? "ssl" : "";
+			senderCfg.startTls = model.mailUseTls;
 			senderCfg.useAuth = model.mailUseAuth;
 			senderCfg.timeout = model.mailTimeout;
 			senderCfg.charset = model.mailCharset;

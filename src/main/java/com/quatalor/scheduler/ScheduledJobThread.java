@@ -4,7 +4,7 @@ import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.JobDescriptor;
 import com.quatalor.rpc.JobSkipHandler;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.CommonUtils;
+import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.DelimitedTokenizer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -108,7 +108,7 @@ private String context 		= null;
 				_executeId = startTime;
 				
 				// One-Time Schedule
-				DateTime specifiedTime 	= CommonUtils.parseDateTime(timestampFmt, startTime, true);
+				DateTime specifiedTime 	= CommonUtil.parseDateTime(timestampFmt, startTime, true);
 				
 				String[]       t1_1  = this.scheduleSpec.split(":");
 
@@ -150,7 +150,7 @@ private String context 		= null;
 						}
 						else
 						{
-							_jobId = CommonUtils.generateId();
+							_jobId = CommonUtil.generateId();
 							
 							nextExecuteTime = DateTime.now();
 						}
@@ -166,7 +166,7 @@ private String context 		= null;
 				{
 					if (force)
 					{
-						_jobId = CommonUtils.generateId();
+						_jobId = CommonUtil.generateId();
 
 						nextExecuteTime =  new DateTime().withMillis(t_specifiedTimeL);
 					}
@@ -204,8 +204,8 @@ private String context 		= null;
 					boolean bIsTimeInterval = (timeSpecList.size() > 6) ? (((String) timeSpecList.get(6)).equals("T") ? true : false) : false; 
 																	   // T - time interval  
 					
-					DateTime beginingDate      = CommonUtils.parseDateTime(dateFmt, beginEffDate, true);		
-					DateTime endingDate 	   = CommonUtils.parseDateTime(dateFmt, endEffDate, true);		
+					DateTime beginingDate      = CommonUtil.parseDateTime(dateFmt, beginEffDate, true);		
+					DateTime endingDate 	   = CommonUtil.parseDateTime(dateFmt, endEffDate, true);		
 					
 					long     specifiedTimeL    = 0L;
 					String   executeTimeString      = null;
@@ -216,7 +216,7 @@ private String context 		= null;
 						// Time should be in range (0 -> 24 hours)
 
 						int interval       = (timeSpecList.size() > 7) ? 
-								  				 CommonUtils.toInt( (String) timeSpecList.get(7) ) : (-1);  		   
+								  				 CommonUtil.toInt( (String) timeSpecList.get(7) ) : (-1);  		   
 						String intervalOn  = (timeSpecList.size() > 8) ? 
 												 (String) timeSpecList.get(8) : null;   
 						
@@ -285,9 +285,9 @@ private String context 		= null;
 													((current_minute < 10) ? ("0" + current_minute) : current_minute) +
 													((current_second < 10) ? ("0" + current_second) : current_second);
 								
-								int t_start   = CommonUtils.toInt( start );
-								int t_end     = CommonUtils.toInt( end );
-								int t_current = CommonUtils.toInt( curr );
+								int t_start   = CommonUtil.toInt( start );
+								int t_end     = CommonUtil.toInt( end );
+								int t_current = CommonUtil.toInt( curr );
 								
 								isValid = (t_start <= t_current) && (t_current <= t_end);
 
@@ -547,7 +547,7 @@ private String context 		= null;
 					{
 						long adjustedTimeMs = new DateTime().withMillis(adjustedDate.getMillis()).getMillis();
 						
-						_executeId = ((force) ? CommonUtils.formatDateTime(dateFmt, new DateTime().withMillis(adjustedTimeMs)) : CommonUtils.currentTimeString(dateFmt)) + executeTimeString;										
+						_executeId = ((force) ? CommonUtil.formatDateTime(dateFmt, new DateTime().withMillis(adjustedTimeMs)) : CommonUtil.currentTimeString(dateFmt)) + executeTimeString;										
 						
 						
 						if ( ( (specifiedTimeL <= adjustedTimeMs) &&  
@@ -584,7 +584,7 @@ private String context 		= null;
 								}
 								else
 								{
-									_jobId = CommonUtils.generateId();
+									_jobId = CommonUtil.generateId();
 
 									nextExecuteTime =  new DateTime().withMillis(adjustedTimeMs);
 								}
@@ -620,9 +620,9 @@ private String context 		= null;
 				_executeId = startTime;
 				
 				// Daily Schedule
-				DateTime specified1Time 	= CommonUtils.parseDateTime(timestampFmt, startTime, true);
-				DateTime specified2Time 	= CommonUtils.parseDateTime(timestampFmt, startTime, true);
-				DateTime specified3Time 	= CommonUtils.parseDateTime(timestampFmt, startTime, true);
+				DateTime specified1Time 	= CommonUtil.parseDateTime(timestampFmt, startTime, true);
+				DateTime specified2Time 	= CommonUtil.parseDateTime(timestampFmt, startTime, true);
+				DateTime specified3Time 	= CommonUtil.parseDateTime(timestampFmt, startTime, true);
 				
 				String[]       t1_1  = this.scheduleSpec.split(":");
 
@@ -657,8 +657,8 @@ private String context 		= null;
 				{
 					DateTime currentTimeX1 = new DateTime().withMillis(t_specified2TimeL);
 					
-					String currentTimeX2 = force ? CommonUtils.formatDateTime(dateFmt, currentTimeX1) : 
-												   CommonUtils.formatDateTime(dateFmt, new DateTime().withMillis(currentTimeL));
+					String currentTimeX2 = force ? CommonUtil.formatDateTime(dateFmt, currentTimeX1) : 
+												   CommonUtil.formatDateTime(dateFmt, new DateTime().withMillis(currentTimeL));
 
 					currentTimeX2 += (((t_hour < 10) ? "0" : "") + t_hour);							
 					currentTimeX2 += (((t_minute < 10) ? "0" : "") + t_minute);							
@@ -703,7 +703,7 @@ private String context 		= null;
 						}
 						else
 						{
-							_jobId = CommonUtils.generateId();
+							_jobId = CommonUtil.generateId();
 
 							nextExecuteTime =  new DateTime().withMillis(force ? 
 																		 t_specified2TimeL : 
@@ -784,13 +784,13 @@ private String context 		= null;
 				( this.nextRunTime != null ) 
 			   )
 			{				
-				String curTimeString = CommonUtils.currentTimeString("yyyyMMddHHmmss");
+				String curTimeString = CommonUtil.currentTimeString("yyyyMMddHHmmss");
 				
 				String executionTime = null;
 				
 				if (actualFireTime != null)
 				{
-					executionTime = CommonUtils.formatDateTime("yyyyMMddHHmmss", actualFireTime);
+					executionTime = CommonUtil.formatDateTime("yyyyMMddHHmmss", actualFireTime);
 				}
 				
 				logger.info(">> Execute schedule job : {} at ({})", this.jobName, 
@@ -840,7 +840,7 @@ private String context 		= null;
 
 				// read the message from repository
 
-				String requestId = CommonUtils.generateId();
+				String requestId = CommonUtil.generateId();
 				
 				q1 = "SELECT "			 	+ 
 					 "seq, "				+ 

@@ -95,7 +95,7 @@ public class BpmnController extends RequestHandler {
             StringBuilder builder = new StringBuilder();
             int pos = 0;
             // replace {name} placeholders in the path with the first parameter value
-            Matcher matcher = com.quatalor.utility.TextUtil.PLACEHOLDER_PATTERN.matcher(path);
+            Matcher matcher = com.quatalor.utility.CommonUtil.PLACEHOLDER_PATTERN.matcher(path);
             while (matcher.find()) {
                 String group = matcher.group();
                 String paramName = group.substring(1, group.length() - 1);
@@ -167,7 +167,7 @@ public class BpmnController extends RequestHandler {
         /* read content */
         res = findByPath(con, session, "/RESTservices", 1);
         if (res == null) {
-            String uid = com.quatalor.utility.TextUtil.newUuidText();
+            String uid = com.quatalor.utility.CommonUtil.newUuidText();
             createObject(con, session, uid, uid, 1, "RESTservices", "", new ConnectionSettings(), "", 2, true, userSession.internalId, userSession.internalId, false, 0);
             if (detectedConfigId != null) {
                 linkObject(con, session, uid, detectedConfigId, true, true);

@@ -8,7 +8,7 @@ import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.notice.Notice;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.CommonUtils;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -79,7 +79,7 @@ public class NoticeBoardAction extends BaseAction {
             }
             try (PreparedStatement stmt = conTp.prepareStatement(sqlText)) {
                 if(includeContent) {
-                    long now = CommonUtils.parseLongOrMinusOne(CommonUtils.formatNow("yyyyMMddHHmm"));
+                    long now = CommonUtil.parseLongOrMinusOne(CommonUtil.formatNow("yyyyMMddHHmm"));
                     values.add(now);
                     values.add(now);
                 }
@@ -99,8 +99,8 @@ public class NoticeBoardAction extends BaseAction {
                         task.title = rs.getString("title");
                         task.setCreated(rs.getLong("cdate"));
                         task.setUpdated(rs.getLong("mdate"));
-                        task.updatedText = CommonUtils.formatWithConfig(userSession, task.getUpdated());
-                        task.createdText = CommonUtils.formatWithConfig(userSession, task.getCreated());
+                        task.updatedText = CommonUtil.formatWithConfig(userSession, task.getUpdated());
+                        task.createdText = CommonUtil.formatWithConfig(userSession, task.getCreated());
                         task.setFromDate(Long.toString(rs.getLong("fromdate")));
                         task.setToDate(Long.toString(rs.getLong("todate")));
                         items.add(task);
@@ -173,29 +173,29 @@ public class NoticeBoardAction extends BaseAction {
         String sqlText = null;
         try {
             List<Object> values = new ArrayList<Object>();
-            String nuid = CommonUtils.newUuidText();
+            String nuid = CommonUtil.newUuidText();
             Notice task = (Notice) actionRequest.data;
             if(task.nuid == null || task.nuid.isEmpty()) {
                 sqlText = "INSERT INTO igcnotice(nuid, sid, title, cdate, mdate, mwidth, mheight, fromdate, todate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
                 values.add(nuid);
                 values.add(userSession.ssoUser);
                 values.add(task.title);
-                values.add(CommonUtils.currentMillis());
-                values.add(CommonUtils.currentMillis());
+                values.add(CommonUtil.currentMillis());
+                values.add(CommonUtil.currentMillis());
                 values.add(task.mwidth);
                 values.add(task.mheight);
-                values.add(CommonUtils.parseLongOrMinusOne(task.getFromDate()));
-                values.add(CommonUtils.parseLongOrMinusOne(task.getToDate()));
+                values.add(CommonUtil.parseLongOrMinusOne(task.getFromDate()));
+                values.add(CommonUtil.parseLongOrMinusOne(task.getToDate()));
             }
             else {
                 nuid = task.nuid;
                 sqlText = "UPDATE igcnotice SET title=?, mdate=?, mwidth=?, mheight=?, fromdate=?, todate=? WHERE nuid=?";
                 values.add(task.title);
-                values.add(CommonUtils.currentMillis());
+                values.add(CommonUtil.currentMillis());
                 values.add(task.mwidth);
                 values.add(task.mheight);
-                values.add(CommonUtils.parseLongOrMinusOne(task.getFromDate()));
-                values.add(CommonUtils.parseLongOrMinusOne(task.getToDate()));
+                values.add(CommonUtil.parseLongOrMinusOne(task.getFromDate()));
+                values.add(CommonUtil.parseLongOrMinusOne(task.getToDate()));
                 values.add(task.nuid);
             }
             try (PreparedStatement stmt = conTp.prepareStatement(sqlText)) {

@@ -13,7 +13,7 @@ import com.quatalor.utility.DelimitedTokenizer;
 import com.quatalor.utility.HttpResponse;
 import com.quatalor.utility.JsonRequestBuilder;
 import com.quatalor.utility.HttpBridge;
-import com.quatalor.utility.TextUtil;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -156,9 +156,9 @@ public class ElasticsearchConnector extends AbstractConnector {
 
         String endpoint = "_sql?format=json";
 
-        String sql = TextUtil.regexReplace(sds.buildStatement(false, 66).getText(), "\t", " ");
-        sql = TextUtil.regexReplace(sql, "\r", "");
-        sql = TextUtil.regexReplace(sql, "\n", " ");
+        String sql = CommonUtil.regexReplace(sds.buildStatement(false, 66).getText(), "\t", " ");
+        sql = CommonUtil.regexReplace(sql, "\r", "");
+        sql = CommonUtil.regexReplace(sql, "\n", " ");
 
         JsonRequestBuilder builder = new JsonRequestBuilder(igcServer.objectMapper);
         builder.object().node().put("query", sql);
@@ -316,25 +316,25 @@ public class ElasticsearchConnector extends AbstractConnector {
     }
 
     private void addCondition(JsonRequestBuilder.ObjectBuilder parent, FilterCondition fc) {
-        if (fc.type == 2) {
+        if (fc.nodeType == 2) {
             if (fc.getChildren() == null || fc.getChildren().isEmpty())
                 return;
             for (int i = 0, length = fc.getChildren().size(); i < length; i++) {
                 FilterCondition current = fc.getChildren().get(i);
                 addCondition(parent, current);
             }
-        } else if (fc.type == 1) {
-            if (fc.getColumns() == null || fc.getColumns().isEmpty())
+        } else if (fc.nodeType == 1) {
+            if (fc.getColumnRefs() == null || fc.getColumnRefs().isEmpty())
                 return;
-            boolean hasLeft = fc.getColumns() != null &&
-                    !fc.getColumns().isEmpty();
+            boolean hasLeft = fc.getColumnRefs() != null &&
+                    !fc.getColumnRefs().isEmpty();
             boolean hasRight = fc.getValues() != null &&
                     !fc.getValues().isEmpty() &&
                     fc.getValues().get(0).getValue() != null &&
                     !fc.getValues().get(0).getValue().isEmpty();
             if (hasLeft && hasRight) {
                 if ("EQ".equals(fc.operator)) {
-                    String outkey = fc.getColumns().get(0).getFieldName();
+                    String outkey = fc.getColumnRefs().get(0).getFieldName();
                     ObjectNode o = igcServer.objectMapper.createObjectNode();
                     parent.arrayNode().add(o);
                     ObjectNode m = igcServer.objectMapper.createObjectNode();

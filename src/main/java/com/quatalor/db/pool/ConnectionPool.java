@@ -4,8 +4,10 @@ import com.quatalor.monitor.ConnectionMonitor;
 import com.quatalor.monitor.MonitorFactory;
 import com.quatalor.monitor.MonitorHandle;
 import com.quatalor.exceptions.GenericException;
-import com.quatalor.utility.CommonUtils;
+import com.quatalor.rpc.igcServer;
+import com.quatalor.utility.CommonUtil;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -160,9 +162,10 @@ public class ConnectionPool {
 							path = p2;
 						}
 						if (path != null && !path.isEmpty()) {
-							if (!CommonUtils.normalizePath(path).startsWith("~")) {
+							if (!CommonUtil.normalizePath(path).startsWith("~")) {
 								throw new GenericException("AMPERR_221");
 							}
+							dataSource.setUrl("jdbc:h2:" + (fm != null ? fm + ":" : "") + resolveHome(CommonUtil.normalizePath(path)));
 						}
 					}
 				} else if (dbType == 85 && username != null && username.equals("dummy")) {
@@ -309,6 +312,7 @@ public class ConnectionPool {
 	private boolean driverRegistered = false;
 	private boolean jndiEnabled = false;
 	private String jndiName;
+	private String dbPath = null;
 
 	private Connection connect(String password) throws GenericException {
 		Connection connection = null;
@@ -450,5 +454,26 @@ public class ConnectionPool {
 
 	public String getJndiName() {
 		return jndiName;
+	}
+
+	/**
+	 * Sets the folder that "~" stands for in an h2 file url: dbPath below the application home,
+	 * or the application home itself when dbPath is empty.
+	 */
+	public void setDbPath(String dbPath) {
+		this.dbPath = dbPath;
+	}
+
+	// h2 path "~/name" (or "~name") with "~" turned into the database folder
+	private String resolveHome(String path) {
+		File home = new File(igcServer.getInstance().getAppHome());
+		if (dbPath != null && !dbPath.isEmpty()) {
+			home = new File(home, dbPath);
+		}
+		String rest = path.substring(1);
+		if (!rest.startsWith("/")) {
+			rest = "/" + rest;
+		}
+		return CommonUtil.normalizePath(home.getAbsolutePath()) + rest;
 	}
 }

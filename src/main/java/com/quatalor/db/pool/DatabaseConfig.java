@@ -2,7 +2,7 @@ package com.quatalor.db.pool;
 
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.utility.ApplPropertyGroup;
-import com.quatalor.utility.CommonUtils;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -29,6 +29,10 @@ public class DatabaseConfig {
 	private long maxWaitMills = 10000;
 	private String charSetDb = null;
 	private String charSetOut = null;
+	private int retryCount = 0;
+	private String initSql = null;
+	private String catalogName = null;
+	private String poolType = null;
 
 	@JsonProperty("enableMonitor")
 	public boolean enableMonitor = false;
@@ -108,7 +112,7 @@ public class DatabaseConfig {
 	@JsonProperty("userID")
 	public void setUserId(String userId) throws GenericException {
 		if (userId != null && userId.startsWith("{ENC}")) {
-			userId = CommonUtils.decrypt(userId.substring(5));
+			userId = CommonUtil.decrypt(userId.substring(5));
 		}
 		this.userId = userId;
 	}
@@ -122,10 +126,10 @@ public class DatabaseConfig {
 	public void setPassword(String password) throws GenericException {
 		if (password != null && password.startsWith("{ENC}")) {
 			this.encryptedPassword = password;
-			this.plainPassword = CommonUtils.decrypt(password.substring(5));
+			this.plainPassword = CommonUtil.decrypt(password.substring(5));
 		} else {
 			this.plainPassword = password;
-			this.encryptedPassword = "{ENC}" + CommonUtils.encrypt(password);
+			this.encryptedPassword = "{ENC}" + CommonUtil.encrypt(password);
 		}
 	}
 	
@@ -246,10 +250,45 @@ public class DatabaseConfig {
 		this.maxWaitMills = maxWaitMills;
 	}
 
+	@JsonProperty("retryCount")
+	public int getRetryCount() {
+		return retryCount;
+	}
+
+	@JsonProperty("retryCount")
+	public void setRetryCount(int retryCount) {
+		this.retryCount = retryCount;
+	}
+
+	@JsonProperty("initSQL")
+	public String getInitSql() {
+		return initSql;
+	}
+
+	@JsonProperty("initSQL")
+	public void setInitSql(String initSql) {
+		this.initSql = initSql;
+	}
+
+	@JsonProperty("catalogname")
+	public String getCatalogName() {
+		return catalogName;
+	}
+
+	@JsonProperty("catalogname")
+	public void setCatalogName(String catalogName) {
+		this.catalogName = catalogName;
+	}
+
+	@JsonProperty("poolType")
+	public void setPoolType(String poolType) {
+		this.poolType = poolType;
+	}
+
 	public void loadFromGroup(final ApplPropertyGroup state) {
 		if (state.containsKey("cachesize")) {
 			if (!state.getProperty("cachesize").isEmpty()) {
-				int size = CommonUtils.toInt(state.getProperty("cachesize"));
+				int size = CommonUtil.toInt(state.getProperty("cachesize"));
 				if (size > 0) {
 					setCacheSize(size);
 				}
@@ -257,7 +296,7 @@ public class DatabaseConfig {
 		}
 		if (state.containsKey("batchsize")) {
 			if (!state.getProperty("batchsize").isEmpty()) {
-				int size = CommonUtils.toInt(state.getProperty("batchsize"));
+				int size = CommonUtil.toInt(state.getProperty("batchsize"));
 				if (size > 0) {
 					setBatchSize(size);
 				}

@@ -18,7 +18,7 @@ import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.CalculatedField;
 import com.quatalor.model.ColumnInfo2;
 import com.quatalor.model.FilterCondition;
-import com.quatalor.utility.Utils;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -105,8 +105,8 @@ public class FormulaEvaluator {
         // Once CR is dropped and LF becomes a space, a formula typed over several lines splits
         // correctly, because the tokenizer separates words only on spaces and tabs: "a\r\n+b"
         // becomes "a +b".
-        expression = Utils.regexReplace(expression, "\r", "");
-        expression = Utils.regexReplace(expression, "\n", " ");
+        expression = CommonUtil.regexReplace(expression, "\r", "");
+        expression = CommonUtil.regexReplace(expression, "\n", " ");
         tokenize(expression);
     }
 
@@ -117,8 +117,8 @@ public class FormulaEvaluator {
         // aggregates and calculated fields are never consulted.
         this.numericValues = values;
         this.aggregateResults = new HashMap<String, Double>();
-        expression = Utils.regexReplace(expression, "\r", "");
-        expression = Utils.regexReplace(expression, "\n", " ");
+        expression = CommonUtil.regexReplace(expression, "\r", "");
+        expression = CommonUtil.regexReplace(expression, "\n", " ");
         tokenize(expression);
     }
 
@@ -142,8 +142,8 @@ public class FormulaEvaluator {
         this.filterA = filterA;
         this.filterB = filterB;
         this.aggregateResults = new HashMap<String, Double>();
-        expression = Utils.regexReplace(expression, "\r", "");
-        expression = Utils.regexReplace(expression, "\n", " ");
+        expression = CommonUtil.regexReplace(expression, "\r", "");
+        expression = CommonUtil.regexReplace(expression, "\n", " ");
         tokenize(expression);
     }
 
@@ -295,7 +295,7 @@ public class FormulaEvaluator {
                 }
                 break;
             case Token.NUMBER:
-                value = Utils.parseDoubleOrNaN(token.text);
+                value = CommonUtil.parseDoubleOrNaN(token.text);
                 token = tokenizer.next();
                 ignore = true;
                 break;
@@ -603,7 +603,7 @@ public class FormulaEvaluator {
                                         continue;
                                     }
                                     String cellValue = null;
-                                    n = Utils.parseDoubleOrNaN(cellValue);
+                                    n = CommonUtil.parseDoubleOrNaN(cellValue);
                                     {
                                         if (! Double.isNaN(n)) {
                                             if (Double.isNaN(withinValue)) {
@@ -665,7 +665,7 @@ public class FormulaEvaluator {
                             }
                             String cv = null;
                             if (! isRowExcluded(filterIndexes, index, filterCondition, filterValue)) {
-                                n2 = Utils.parseDoubleOrNaN(cv);
+                                n2 = CommonUtil.parseDoubleOrNaN(cv);
                                 if (! Double.isNaN(n2)) {
                                     d = d + n2;
                                 }
@@ -700,7 +700,7 @@ public class FormulaEvaluator {
                             }
                             String cv = null;
                             if (! isRowExcluded(filterIndexes, index, filterCondition, filterValue)) {
-                                n2 = Utils.parseDoubleOrNaN(cv);
+                                n2 = CommonUtil.parseDoubleOrNaN(cv);
                                 if (! Double.isNaN(n2)) {
                                     d = d + n2;
                                 }
@@ -723,7 +723,7 @@ public class FormulaEvaluator {
                 // 1) look at value of local column
                 List<Integer> indexes = findColumnIndexes(columnName);
                 if (! indexes.isEmpty() && indexes.get(0).intValue() < record.size()) {
-                    result = Utils.parseDoubleOrNaN(record.get(indexes.get(0).intValue()).code);
+                    result = CommonUtil.parseDoubleOrNaN(record.get(indexes.get(0).intValue()).code);
                     this.aggregateResults.put(columnName, result);
                 } else {
                     // calculated field (kind 23) has a formula to evaluate
@@ -828,9 +828,9 @@ public class FormulaEvaluator {
             // when no column is named 5.
             List<Integer> paramResultIndexes = findColumnIndexes(paramResult);
             if (! paramResultIndexes.isEmpty() && paramResultIndexes.get(0).intValue() < record.size()) {
-                matchResult = Utils.parseDoubleOrNaN(record.get(paramResultIndexes.get(0).intValue()).code);
+                matchResult = CommonUtil.parseDoubleOrNaN(record.get(paramResultIndexes.get(0).intValue()).code);
             } else {
-                matchResult = Utils.parseDoubleOrNaN(paramResult);
+                matchResult = CommonUtil.parseDoubleOrNaN(paramResult);
             }
 
         }

@@ -109,8 +109,8 @@ public class HadoopLogAction extends BaseAction {
 				String uid = rs.getString("iuid");
 				String created = rs.getString("createddate");
 				String updated = rs.getString("updateddate");
-				long c = com.quatalor.utility.CommonUtils.parseLongOrMinusOne(created);
-				long u = com.quatalor.utility.CommonUtils.parseLongOrMinusOne(updated);
+				long c = com.quatalor.utility.CommonUtil.parseLongOrMinusOne(created);
+				long u = com.quatalor.utility.CommonUtil.parseLongOrMinusOne(updated);
     			int stat = rs.getInt("pstatus");
     			String duration = "";
     			if (stat > 2){
@@ -166,8 +166,8 @@ public class HadoopLogAction extends BaseAction {
         		ele.put("psatus",  Integer.toString(stat));
         		ele.put("created",  Long.toString(c));
         		ele.put("updated",  Long.toString(u));
-        		ele.put("created_fmt",  com.quatalor.utility.CommonUtils.escapeHtml(com.quatalor.utility.CommonUtils.formatWithConfig(user, c)));
-        		ele.put("updated_fmt",  com.quatalor.utility.CommonUtils.escapeHtml(com.quatalor.utility.CommonUtils.formatWithConfig(user, u)));
+        		ele.put("created_fmt",  com.quatalor.utility.CommonUtil.escapeHtml(com.quatalor.utility.CommonUtil.formatWithConfig(user, c)));
+        		ele.put("updated_fmt",  com.quatalor.utility.CommonUtil.escapeHtml(com.quatalor.utility.CommonUtil.formatWithConfig(user, u)));
 			}
 		} catch (Exception ex) {
 			log.error("error on hadoop get log joblist", ex);
@@ -207,8 +207,8 @@ public class HadoopLogAction extends BaseAction {
         		resObj.put("psatus",  Integer.toString(stat));
         		resObj.put("created",  Long.toString(c));
         		resObj.put("updated",  Long.toString(u));
-        		resObj.put("created_fmt",  com.quatalor.utility.CommonUtils.escapeHtml(com.quatalor.utility.CommonUtils.formatWithConfig(user, c)));
-        		resObj.put("updated_fmt",  com.quatalor.utility.CommonUtils.escapeHtml(com.quatalor.utility.CommonUtils.formatWithConfig(user, u)));
+        		resObj.put("created_fmt",  com.quatalor.utility.CommonUtil.escapeHtml(com.quatalor.utility.CommonUtil.formatWithConfig(user, c)));
+        		resObj.put("updated_fmt",  com.quatalor.utility.CommonUtil.escapeHtml(com.quatalor.utility.CommonUtil.formatWithConfig(user, u)));
 			}
 			
 		} catch (Exception ex) {

@@ -1,20 +1,20 @@
 /*
- * Immutable record of a token string, its lexeme and integer start and end positions, all fixed at
- * construction.
+ * Immutable record of a content node kept in igcServer.contentInfoCache: its uid, name, integer
+ * type and status, all fixed at construction.
  */
 package com.quatalor.igc.meta;
 
 public class CachedNode {
 
-    public final String token;
-    public final String lexeme;
-    public final int start;
-    public final int end;
+    public final String uid;
+    public final String name;
+    public final int type;
+    public final int status;
 
-    public CachedNode(String token, String lexeme, int start, int end) {
-        this.token = token;
-        this.lexeme = lexeme;
-        this.start = start;
-        this.end = end;
+    public CachedNode(String uid, String name, int type, int status) {
+        this.uid = uid;
+        this.name = name;
+        this.type = type;
+        this.status = status;
     }
 }

@@ -111,8 +111,8 @@ public class Handler {
         this.taskName = name;
         this.userName = user.internalId;
         this.userId = user.userId;
-        this.database = user.getDatabase();
-        this.queryId = user.instanceId;
+        this.database = user.getMtsCode();
+        this.queryId = user.getInstanceKey();
         this.dataSource = user.dataSource;
         if (item != null) {
             this.parentName = item.itemUid;

@@ -45,6 +45,18 @@ public class MailServerConfig {
     @JsonProperty("starttls")
     public boolean startTls;
 
+    @JsonProperty("sender")
+    public String sender;
+
+    @JsonProperty("sender_name")
+    public String senderName;
+
+    @JsonProperty("timeout")
+    public int timeout;
+
+    @JsonProperty("charset")
+    public String charset;
+
     @JsonProperty("email_noti_report_health_check")
     public String healthCheckEmail;
     @JsonProperty("email_noti_system_error")

@@ -2,12 +2,12 @@ package com.quatalor.igc.meta;
 
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.authorization.AuthorizationAdminService;
-import com.quatalor.igc.authorization.ContentService;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.model.ConnectionSettings;
 import com.quatalor.model.Revision;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.CommonUtils;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -266,13 +266,13 @@ public class MetadataObject {
 
     private MetadataObject linkTarget = null;
     @JsonIgnore
-    public MetadataObject resolveLinkTarget(Connection conn, UserSession session, ContentService contentService) throws GenericException {
+    public MetadataObject resolveLinkTarget(Connection conn, UserSession session, RequestHandler contentService) throws GenericException {
         MetadataObject ret = null;
         if (this.metaType == TYPE_LINK) {
             if (linkTarget != null)
                 ret = linkTarget;
             else {
-                ret = contentService.getObject(conn, session, getRawUid(), true);
+                ret = contentService.findMetadata(conn, session, getRawUid(), true);
                 linkTarget = ret;
             }
         }
@@ -319,7 +319,7 @@ public class MetadataObject {
     }
 
     @JsonIgnore
-    public void setContent(Connection conn, UserSession session, ContentService contentService, ConnectionSettings value) throws GenericException {
+    public void fillContent(Connection conn, UserSession session, RequestHandler contentService, ConnectionSettings value) throws GenericException {
         content = value;
         content.name = name;
         content.localeName = localeName;
@@ -426,7 +426,7 @@ public class MetadataObject {
     }
 
     public MetadataObject(
-            Connection conn, ContentService contentService, UserSession session, String siteId, ResultSet rs) throws GenericException {
+            Connection conn, RequestHandler contentService, UserSession session, String siteId, ResultSet rs) throws GenericException {
 
         try {
             this.metaType        = rs.getInt("mctype");
@@ -759,7 +759,7 @@ public class MetadataObject {
 
     @JsonIgnore
     public String getNodePathDisplay(Connection conn) {
-        return CommonUtils.escapeHtml(resolveNodePath(conn).path);
+        return CommonUtil.escapeHtml(resolveNodePath(conn).path);
     }
 
     public static String getTypeName(int typeCode) {
@@ -894,7 +894,7 @@ public class MetadataObject {
         if(name == null) {
             fname = "";
         }
-        return CommonUtils.regexReplace(fname, "/", SLASH_ENTITY).trim();
+        return CommonUtil.regexReplace(fname, "/", SLASH_ENTITY).trim();
     }
 
     public AccessRights getAccess(UserSession session) {
@@ -966,13 +966,13 @@ public class MetadataObject {
         return manage;
     }
 
-    private void populateFields(Connection conn, UserSession session, ContentService contentService) throws GenericException {
+    private void populateFields(Connection conn, UserSession session, RequestHandler contentService) throws GenericException {
 
         String userLang = null;
         try {
             if(session != null) {
-                userLang = scMts!=null?scMts:session.getMtsKey();
-                String translatedName = igcServer.translateName(conn, contentService, userLang, session.language, name);
+                userLang = scMts!=null?scMts:session.getMtsCode();
+                String translatedName = igcServer.lookupConfigValue(conn, contentService, userLang, session.language, name);
                 if(translatedName != null && !translatedName.isEmpty() && !translatedName.equals(name)) {
                     localeName = translatedName;
                 }
@@ -1012,7 +1012,7 @@ public class MetadataObject {
             this.writable = ar.isWritable();
             this.manage = ar.isManage();
 
-            this.updateDateFmt = CommonUtils.formatWithConfig(session, this.updateDate);
+            this.updateDateFmt = CommonUtil.formatWithConfig(session, this.updateDate);
 
         } catch (Exception e) {
             throw new GenericException(e);
@@ -1030,10 +1030,10 @@ public class MetadataObject {
 
     public static String normalizeName(String name) {
         String ret = name.toUpperCase();
-        ret = CommonUtils.regexReplace(ret,"-", "_");
-        ret = CommonUtils.regexReplace(ret,  " ", "_");
-        ret = CommonUtils.regexReplace(ret, "%", "_");
-        ret = CommonUtils.regexReplace(ret, "#", "_");
+        ret = CommonUtil.regexReplace(ret,"-", "_");
+        ret = CommonUtil.regexReplace(ret,  " ", "_");
+        ret = CommonUtil.regexReplace(ret, "%", "_");
+        ret = CommonUtil.regexReplace(ret, "#", "_");
         return ret;
     }
 

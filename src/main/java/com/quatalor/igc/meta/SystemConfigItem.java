@@ -1,5 +1,5 @@
 /*
- * Wraps a VariableDefinition and works out its value when asked. Only type DVAR is resolved. Its
+ * Wraps a ConfigItem and works out its value when asked. Only type DVAR is resolved. Its
  * value may come from the user session, from the current date, or from the first cell of an SQL
  * query run on a named pool and then kept as a session attribute. Every other type returns its
  * stored value unchanged.
@@ -7,12 +7,11 @@
 package com.quatalor.igc.meta;
 
 import com.quatalor.exceptions.GenericException;
-import com.quatalor.igc.authorization.RequestContext;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.db.pool.ConnectionPool;
 import com.quatalor.query.execution.DataLoader;
 import com.quatalor.query.execution.SqlQueryExecutor;
-import com.quatalor.model.VariableDefinition;
 import com.quatalor.plugin.EvalHelper;
 import com.quatalor.utility.CommonUtil;
 
@@ -37,14 +36,14 @@ public class SystemConfigItem {
     public final String varType;
     public final String valueSpec;
     private boolean dynamic = false;
-    private final VariableDefinition definition;
+    private final ConfigItem definition;
 
-    public SystemConfigItem(VariableDefinition item) {
+    public SystemConfigItem(ConfigItem item) {
         varName = item.name;
         varType = item.type;
         // The stored value passes through CommonUtil.decryptIfEncoded once here, and resolveValue
         // works on the result.
-        valueSpec = CommonUtil.decryptIfEncoded(item.getValue());
+        valueSpec = CommonUtil.decryptIfEncoded(item.value);
         definition = item;
         // SVAR is marked dynamic too, though resolveValue treats only DVAR specially.
         if (varType != null && (varType.equals("SVAR") || varType.equals("DVAR"))) {
@@ -60,7 +59,7 @@ public class SystemConfigItem {
      * connection, properties and allVariables are needed only for the SQL case. user must be
      * non-null whenever the spec is not a user or date keyword.
      */
-    public String resolveValue(Connection connection, RequestContext properties, UserSession user, Map<String, SystemConfigItem> allVariables) throws GenericException {
+    public String resolveValue(Connection connection, RequestHandler properties, UserSession user, Map<String, SystemConfigItem> allVariables) throws GenericException {
         String expr = valueSpec;
         if (varType.equals("DVAR")) {
             if (valueSpec.equals("USERID") || valueSpec.equals("USERNAME") || valueSpec.equals("GROUPNAME")) {

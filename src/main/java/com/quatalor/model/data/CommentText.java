@@ -28,8 +28,8 @@ public class CommentText {
     @JacksonXmlText
     @JsonProperty("comment")
     public String getText() {
-        // Every read goes through Utils.normalizeText, so serialised output carries the normalised
+        // Every read goes through CommonUtil.normalizeText, so serialised output carries the normalised
         // text while the field keeps exactly what setText stored.
-        return com.quatalor.utility.Utils.normalizeText(text);
+        return com.quatalor.utility.CommonUtil.normalizeText(text);
     }
 }

@@ -117,7 +117,7 @@ public class ProbNet2 {
                 // Null and empty sids are both replaced: for sids null, "" and "v1" the results
                 // are a new id, a new id and "v1".
                 if (variables.get(i).sid == null || (variables.get(i).sid != null && variables.get(i).sid.isEmpty())) {
-                    variables.get(i).sid = com.quatalor.utility.Utils.generateId();
+                    variables.get(i).sid = com.quatalor.utility.CommonUtil.generateId();
                 }
                 // Every variable is recorded, including those whose sid was already set, so
                 // preexisting sids also reach the links; a null name becomes a HashMap null key.

@@ -10,7 +10,7 @@ package com.quatalor.pivot.tuple;
 
 import com.quatalor.model.ColumnInfo;
 import com.quatalor.utility.ArgbColor;
-import com.quatalor.utility.CommonUtils;
+import com.quatalor.utility.CommonUtil;
 
 public class ItemExtras {
 
@@ -291,7 +291,7 @@ public class ItemExtras {
 
         // The fraction is scaled to the 0 to 255 range and rounded down, e.g. pctBlend 0.5 gives
         // floor(127.5) = 127, and 1.0 gives 255.
-        CommonUtils.blendChannels(baseColors, thisColors, (int) Math.floor(pctBlend * 255));
+        CommonUtil.blendChannels(baseColors, thisColors, (int) Math.floor(pctBlend * 255));
     }
 
     // Builds the column description of this item.

@@ -1,6 +1,6 @@
 package com.quatalor.query.execution;
 
-import com.quatalor.igc.authorization.BaseAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.db.pool.ConnectionManager;
 import com.quatalor.db.pool.ConnectionPool;
@@ -20,13 +20,14 @@ import com.quatalor.model.AnalysisPlan;
 import com.quatalor.model.CacheEntry;
 import com.quatalor.model.ColumnInfo2;
 import com.quatalor.model.DataSourceSpec;
-import com.quatalor.model.DatabaseConfig;
+import com.quatalor.db.pool.SqlStatement;
 import com.quatalor.model.PagingParams;
 import com.quatalor.model.QueryResult;
 import com.quatalor.model.limits.LimitConfigs;
 import com.quatalor.model.limits.LimitRule;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.ErrorResponses;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedWriter;
@@ -54,7 +55,7 @@ import org.apache.tomcat.dbcp.dbcp2.DelegatingPreparedStatement;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SqlQueryExecutor extends BaseAction {
+public class SqlQueryExecutor extends RequestHandler {
 	private static final Logger logger = LoggerFactory.getLogger(SqlQueryExecutor.class);
 	public static final int DEFAULT_PAGE_SIZE = 10000;
 	private AnalysisPlan attachment;
@@ -99,7 +100,7 @@ public class SqlQueryExecutor extends BaseAction {
 			ConfigSource config=null;
 			String batchId="";
 			String templateParamName="";
-			String jobId=com.quatalor.utility.CommonUtils.generateId();
+			String jobId=com.quatalor.utility.CommonUtil.generateId();
 			int papm=0;
 			int rpmid=0;
 			String usercode="";
@@ -118,28 +119,28 @@ public class SqlQueryExecutor extends BaseAction {
 				reportCode=jobId;
 			}
 			UserSession user=this.userSession;
-			if(igcServer.runningJobs.containsKey(jobId)) {
-				handler=igcServer.runningJobs.get(jobId);
+			if(igcServer.handlers.containsKey(jobId)) {
+				handler=igcServer.handlers.get(jobId);
 			}else {
 				logger.debug("job id {} at execution missing",jobId);
 				handler=new Handler(jobId,null,user);
 			}
-			PagingParams paging = (PagingParams) this.requestContext.request;
+			PagingParams paging = (PagingParams) this.requestContext.payload;
 			String id = paging.queryId;
-			String poolName = paging.poolName;
-			String connectionName = paging.connectionName;
+			String poolName = paging.poolUid;
+			String connectionName = paging.pwd;
 			boolean ordered = QueryFlags.parseFlag(paging.flag) == 1;
-			int flag = paging.getFlags();
+			int flag = paging.getFetchMode();
 			boolean paged = (flag & 2) == 2;
-			if(paged && this.attachment!=null && !this.attachment.isEnabled())
+			if(paged && this.attachment!=null && !this.attachment.usePaging)
 				paged=false;
 			
-			int offset = paging.pageIndex;
-			if (paging.pageSize > 0 && !scheduled)
-				pageSize = paging.pageSize;
+			int offset = paging.offset;
+			if (paging.limit > 0 && !scheduled)
+				pageSize = paging.limit;
 			String key = paging.sourceId;
 			if (key == null)
-				key = com.quatalor.utility.CommonUtils.generateId();
+				key = com.quatalor.utility.CommonUtil.generateId();
 			String label = paging.label;
 			if (label == null)
 				label = "";
@@ -153,18 +154,18 @@ public class SqlQueryExecutor extends BaseAction {
 			if (groupBy == null)
 				groupBy = "";
 			boolean order = paging.ordered;
-			String separator = paging.separator;
+			String separator = paging.delimiter;
 			if (separator == null || (separator != null && separator.isEmpty()))
 				separator = "|";
-			DataSourceSpec csvPath = paging.spec;
+			DataSourceSpec csvPath = paging.executeSql;
 			String queryType = paging.queryType;
 			if (queryType == null)
 				queryType = "olap";
 
 			int partial = 0;
 			int maxRows = 0;
-			if (paging.maxRows > 0)
-				maxRows = paging.maxRows;
+			if (paging.resultLimit > 0)
+				maxRows = paging.resultLimit;
 			int fixedRowLimit = 0;
 			List<String> header = null;
 			List<List<String>> batch = null;
@@ -188,19 +189,19 @@ public class SqlQueryExecutor extends BaseAction {
 			int cacheTimeout = 0;
 			int dbType=0;
 			config=null;
-			if(paging.useExternal) {
+			if(paging.inMemoryDb) {
 				dbType=60;
 				paged=false;
 			}else {
 				connection = this.server.connectionManager.getConnection("IGCBASE");
 				if (poolName != null)
-					mpool = loadMetadata(connection, user, poolName, false);
+					mpool = findMetadata(connection, user, poolName, false);
 				if (mpool != null && pool == null) {
-					config = (ConfigSource) loadConfigSource(connection, user, mpool, 3);
+					config = (ConfigSource) loadObject(connection, user, mpool, 3);
 					mpool.fillContent(connection, user, this, config);
-					pool = config.createPool(connection, this, user, this.server);
+					pool = config.getConnectionPool(connection, this, user, this.server);
 				}
-				this.server.connectionManager.release("IGCBASE", connection, this.unauthorizedMessage);
+				this.server.connectionManager.releaseConnection("IGCBASE", connection, this.releaseMode);
 				connection = null;
 				if (pool == null) {
 					String msg = ErrorResponses.getMessage(this.server, 403, this.locale);
@@ -212,8 +213,8 @@ public class SqlQueryExecutor extends BaseAction {
 				abandon = pool.abandoned;
 				abandonTimeout = pool.abandonedTimeout;
 				cacheTimeout = pool.minEvictIdle;
-				if (this.attachment != null && this.attachment.cacheFlag != null && !this.attachment.cacheFlag.isEmpty())
-					abandon = this.attachment.cacheFlag.equals("T");
+				if (this.attachment != null && this.attachment.enableCache != null && !this.attachment.enableCache.isEmpty())
+					abandon = this.attachment.enableCache.equals("T");
 				schema = pool.schemaName;
 				catalog = pool.catalogName;
 				if (pool.queryTimeout > 0 && !scheduled){
@@ -237,7 +238,7 @@ public class SqlQueryExecutor extends BaseAction {
 			if (paged && pageRowLimit == 0) {
 				if (this.requestContext != null && this.requestContext.params != null && this.requestContext.params.containsKey("db_total_page")
 						&& this.requestContext.params.get("db_total_page").equals("T")) {
-					totalRows=paging.totalRows;
+					totalRows=paging.totalRecords;
 					morePages=true;
 				} else {
 					pageRowLimit = 10000;
@@ -245,7 +246,7 @@ public class SqlQueryExecutor extends BaseAction {
 				}
 			}
 			if(offset>0 && pageSize>0) {
-				totalRows= paging.totalRows;
+				totalRows= paging.totalRecords;
 				morePages=true;
 			}
 			if(pool!=null && hasLimitConfig(server,pool) && pageSize>0) {
@@ -258,31 +259,31 @@ public class SqlQueryExecutor extends BaseAction {
 			if(dbType==66){
 				isprepared=false;
 			}
-			DatabaseConfig queryConfig = csvPath.buildQuery(isprepared,dbType);
+			SqlStatement queryConfig = csvPath.buildQuery(isprepared,dbType);
 			if (!this.scheduled && abandon && csvPath != null && !queryConfig.getSql().isEmpty()) {
-				qhash = com.quatalor.utility.CommonUtils.hashedKey(queryConfig,flag);
+				qhash = com.quatalor.utility.CommonUtil.hashedKey(queryConfig,flag);
 				logger.debug("sql cachekey : {}",qhash);
-				row = com.quatalor.utility.CommonUtils.generateId();
+				row = com.quatalor.utility.CommonUtil.generateId();
 				if (!morePages || offset <= 0){
 					if(cacheTimeout!=0) {
 						connection = this.server.connectionManager.getConnection("IGCBASE");
 						cache = lookupCache(connection, qhash, cacheTimeout,abandonTimeout,poolName);
-						this.server.connectionManager.release("IGCBASE", connection, this.unauthorizedMessage);
+						this.server.connectionManager.releaseConnection("IGCBASE", connection, this.releaseMode);
 						connection = null;
 					}
 				}
 			}
 			QueryResult cachedResult=null;
 			if (cache != null) {
-				String dir = BaseAction.tempDirectory(this.server);
+				String dir = this.server.paths.tempPathForCache();
 				File cacheFile = new File(dir + "/" + cache.getFileName());
-				handler.report(6,null);
+				handler.recordStatus(6,null);
 				ObjectMapper mapper=igcServer.objectMapper;
 				cachedResult = mapper.treeToValue(mapper.readTree(cacheFile),QueryResult.class);
 				cachedResult.fromCache=true;
 				cachedResult.cacheId=cache.getCacheKey();
-				if(paging.bindings!=null){
-					cachedResult.bindings=paging.bindings;
+				if(paging.params!=null){
+					cachedResult.bindings=paging.params;
 				}
 			}
 			if (cachedResult != null) {
@@ -300,10 +301,10 @@ public class SqlQueryExecutor extends BaseAction {
 							nosqlConnector= new MongoConnector();
 							properties.put("connection_string",config.mongoUrl);
 						}
-						handler.report(2,null);
+						handler.recordStatus(2,null);
 						nosqlConnector.connect(config.getUsername(), config.getPassword(), properties);
-						handler.report(3,null);
-						handler.report(4,null);
+						handler.recordStatus(3,null);
+						handler.recordStatus(4,null);
 						QueryResult connectorResult = new QueryResult();
 						int columnCounts = csvPath.columns.size();
 						connectorResult.columnSpecs = this.columnSpecs;
@@ -328,7 +329,7 @@ public class SqlQueryExecutor extends BaseAction {
 						processConnectorResult(user, jobId, connectorResult, csvPath,nosqlConnector, useJson, dbType, header, batch,
 								queryType, ordered, schema, catalog, pageSize, pageRowLimit, partial, paginated, separator,maxRows,
 								qhash, row);
-						handler.report(5,null);
+						handler.recordStatus(5,null);
 						connectorResult.queryId=id;
 						result.result = connectorResult;
 						nosqlConnector.close();
@@ -352,36 +353,36 @@ public class SqlQueryExecutor extends BaseAction {
 						nosqlConnector=null;
 					}
 				}else{
-					if(paging.useExternal) {
+					if(paging.inMemoryDb) {
 						poolConnection=this.externalConnection;
 					}else {
 						if(connectionName!=null){
-							poolConnection=this.server.connectionManager.acquireConnection(pool, connectionName);
+							poolConnection=this.server.connectionManager.getConnection(pool, connectionName);
 						}else {
-							poolConnection=this.server.connectionManager.acquireConnection(pool, null);
+							poolConnection=this.server.connectionManager.getConnection(pool, null);
 						}
 					}
 					if(poolConnection==null){
 						String msg = ErrorResponses.getMessage(this.server, 404, this.locale);
 						msg = ErrorResponses.replace(msg, "(POOLNAME)", pool.poolName);
 						logger.error(msg);
-						this.server.connectionManager.releasePooled(pool, poolConnection, this.unauthorizedMessage);
+						this.server.connectionManager.releaseConnection(pool, poolConnection, this.releaseMode);
 						poolConnection=null;
-						handler.report(1,null);
+						handler.recordStatus(1,null);
 						result = errorResult(400, msg, null);
 					}else{
 						Map<String, String> params=new HashMap<String, String>();
-						int paramCount=paging.bindings.size();
+						int paramCount=paging.params.size();
 						for(int pindex=0; pindex<paramCount; pindex++){
-							params.put(paging.bindings.get(pindex).name,paging.bindings.get(pindex).value());	
+							params.put(paging.params.get(pindex).name,paging.params.get(pindex).getValue());	
 						}
-						handler.report(2,null);
-						if(paging.preQuery!=null && !paging.preQuery.isEmpty()){
-							DatabaseConfig preQueryConfig = paging.preQuery.buildQuery(isprepared,dbType);
+						handler.recordStatus(2,null);
+						if(paging.preExecuteSql!=null && !paging.preExecuteSql.isEmpty()){
+							SqlStatement preQueryConfig = paging.preExecuteSql.buildQuery(isprepared,dbType);
 							logger.debug("pre_execution_sql : {}",preQueryConfig.getSql());
 							try(PreparedStatement prepStmt=poolConnection.prepareStatement(preQueryConfig.getSql(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)){
 								bindEbsContext(config,prepStmt,params);
-								DatabaseConfig.bindParams(prepStmt, preQueryConfig.params);
+								SqlStatement.bindParams(prepStmt, preQueryConfig.params);
 								prepStmt.execute();
 							}catch(Exception ex){
 								throw ex;
@@ -405,15 +406,15 @@ public class SqlQueryExecutor extends BaseAction {
 						
 						try(PreparedStatement prepStmt=poolConnection.prepareStatement(execQuery, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)){
 								bindEbsContext(config,prepStmt,params);
-								DatabaseConfig.bindParams(prepStmt, queryConfig.params);
+								SqlStatement.bindParams(prepStmt, queryConfig.params);
 								if(dbType!=68){
 									prepStmt.setFetchSize(100);
 									prepStmt.setQueryTimeout(queryTimeout);
 								}
-								handler.trackStatement(prepStmt);
-								handler.report(3,null);
+								handler.setStatement(prepStmt);
+								handler.recordStatus(3,null);
 								rs = prepStmt.executeQuery();
-								handler.report(4,null);
+								handler.recordStatus(4,null);
 								ResultSetMetaData metadata = rs.getMetaData();
 								columnCount = metadata.getColumnCount();
 								queryResult = new QueryResult();
@@ -461,7 +462,7 @@ public class SqlQueryExecutor extends BaseAction {
 							String countQuery="SELECT COUNT(1) FROM ("+csvPath.buildPlainQuery(dbType).getSql()+") tb1";
 							try(PreparedStatement prepStmt=poolConnection.prepareStatement(countQuery)){
 								bindEbsContext(config,prepStmt,params);
-								DatabaseConfig.bindParams(prepStmt, queryConfig.params);
+								SqlStatement.bindParams(prepStmt, queryConfig.params);
 								ResultSet set=prepStmt.executeQuery();
 								if(set.next()) {
 									totalRows=set.getInt(1);
@@ -481,12 +482,12 @@ public class SqlQueryExecutor extends BaseAction {
 							queryResult.hasMoreRows=false;
 						}
 						logger.info("Completed SQL query {}) {},{}", new Object[] { queryType, (pool!=null)?pool.poolName:"inmemory", csvPath});
-						handler.report(5,null);
+						handler.recordStatus(5,null);
 		
 						if (qhash != null && !qhash.isEmpty()) {
 							connection=this.server.connectionManager.getConnection("IGCBASE");
 							saveCache(connection,reportCode,poolName, user.getSessionKey(), qhash, row, cacheTimeout, abandonTimeout, queryResult);
-							this.server.connectionManager.release("IGCBASE", connection, this.unauthorizedMessage);
+							this.server.connectionManager.releaseConnection("IGCBASE", connection, this.releaseMode);
 							connection = null;
 						}
 					}
@@ -495,13 +496,13 @@ public class SqlQueryExecutor extends BaseAction {
 		} catch (Exception e) {
 			logger.error("Error while executing sql query", e);
 			result = errorResult(400, e.getMessage(), e);
-			handler.report(98,result);
+			handler.recordStatus(98,result);
 			return result;
 		} finally {
-			this.server.connectionManager.release("IGCBASE", connection, this.unauthorizedMessage);
+			this.server.connectionManager.releaseConnection("IGCBASE", connection, this.releaseMode);
 			connection = null;
 			if (pool != null && poolConnection!=null) {
-				this.server.connectionManager.releasePooled(pool, poolConnection, this.unauthorizedMessage);
+				this.server.connectionManager.releaseConnection(pool, poolConnection, this.releaseMode);
 				poolConnection = null;
 			}
 		}
@@ -532,6 +533,62 @@ public class SqlQueryExecutor extends BaseAction {
 		}catch(Exception ex){
 			throw new GenericException(ex);
 		}
+	}
+
+	// a cached result of the same query (checksum qhash) on the pool, written less than cacheTimeout minutes ago
+	private CacheEntry lookupCache(Connection con, String qhash, int cacheTimeout, int cacheRule, String poolName) throws GenericException {
+		CacheEntry entry = null;
+		String sql = "SELECT fid, checksum FROM igccache WHERE checksum=? AND duid=? AND pstatus=? AND udate>=? ORDER BY udate DESC";
+		try (PreparedStatement stmt = con.prepareStatement(sql)) {
+			stmt.setString(1, qhash);
+			stmt.setString(2, poolName);
+			stmt.setInt(3, 1);
+			stmt.setLong(4, System.currentTimeMillis() - cacheTimeout * 60000L);
+			try (ResultSet rs = stmt.executeQuery()) {
+				while (entry == null && rs.next()) {
+					File cacheFile = new File(this.server.paths.tempPathForCache() + "/" + rs.getString("fid"));
+					if (cacheFile.exists())
+						entry = new CacheEntry(rs.getString("fid"), rs.getString("checksum"));
+				}
+			}
+		} catch (SQLException ex) {
+			throw new GenericException(ex);
+		}
+		return entry;
+	}
+
+	// writes the result to the cache folder and records it in igccache for the report (sid) and pool (duid)
+	private void saveCache(Connection con, String reportCode, String poolName, String mts, String qhash, String row,
+			int cacheTimeout, int cacheRule, QueryResult queryResult) throws GenericException {
+		String fid = "C_" + row + ".json";
+		try {
+			File cacheFile = new File(this.server.paths.tempPathForCache() + "/" + fid);
+			cacheFile.getParentFile().mkdirs();
+			igcServer.objectMapper.writeValue(cacheFile, queryResult);
+		} catch (Exception ex) {
+			throw new GenericException(ex);
+		}
+		String sql = "INSERT INTO igccache (fid, sid, duid, mts, checksum, pstatus, udate) VALUES (?, ?, ?, ?, ?, ?, ?)";
+		try (PreparedStatement stmt = con.prepareStatement(sql)) {
+			stmt.setString(1, fid);
+			stmt.setString(2, reportCode);
+			stmt.setString(3, poolName);
+			stmt.setString(4, mts);
+			stmt.setString(5, qhash);
+			stmt.setInt(6, 1);
+			stmt.setLong(7, System.currentTimeMillis());
+			stmt.executeUpdate();
+			this.releaseMode = 2;
+		} catch (SQLException ex) {
+			throw new GenericException(ex);
+		}
+	}
+
+	// text for the client's html grid: null becomes blank
+	private static String escapeHtmlOrBlank(String value, String schema, String catalog) {
+		if (value == null)
+			return "";
+		return CommonUtil.escapeHtml(value);
 	}
 
 	private void processResultSet(UserSession user, String jobcode, QueryResult queryResult, ResultSetMetaData metadata,
@@ -579,7 +636,7 @@ public class SqlQueryExecutor extends BaseAction {
 					String orgTypeName=metadata.getColumnTypeName(i);
 					int type = metadata.getColumnType(i);
 					displaySize=metadata.getColumnDisplaySize(i);
-					name = com.quatalor.utility.CommonUtils.normalizeName(name);
+					name = com.quatalor.utility.CommonUtil.normalizeName(name);
 					String dbName=name;
 					if (this.columnSpecs != null && this.columnSpecs.size() > i - 1) {
 						dbName = this.columnSpecs.get(i - 1).name;
@@ -669,10 +726,10 @@ public class SqlQueryExecutor extends BaseAction {
 			boolean paginated, int maxRows, String qhash, String row) {
 		int i = 0;
 		int totalCount=0;
-		String rpath = this.server.paths.tempPath();
+		String rpath = this.server.paths.getTempFolder();
 		String rname = "D_" + user.clientUuid + "_" + jobcode + "_" + this.sequence;
 		if (this.scheduled) {
-			rpath = this.server.paths.tempPath() +"schedule";
+			rpath = this.server.paths.getTempFolder() +"schedule";
 			File tmpPath=new File(rpath);
 			if(!tmpPath.exists()) tmpPath.mkdir();
 		} else if (qhash != null && !qhash.isEmpty()) {
@@ -769,7 +826,7 @@ public class SqlQueryExecutor extends BaseAction {
 			String name = inf.name;
 			String orgTypeName=inf.getJavaType();
 			String origName = name;
-			name = com.quatalor.utility.CommonUtils.normalizeName(name);
+			name = com.quatalor.utility.CommonUtil.normalizeName(name);
 			String dbName=name;
 			if (this.columnSpecs != null && this.columnSpecs.size() > i) {
 				dbName=this.columnSpecs.get(i).name;
@@ -855,10 +912,10 @@ public class SqlQueryExecutor extends BaseAction {
 			boolean paginated, int maxRows, String qhash, String row) throws GenericException{
 		int i = 0;
 		int totalCount=0;
-		String rpath = this.server.paths.tempPath();
+		String rpath = this.server.paths.getTempFolder();
 		String rname = "D_" + user.clientUuid + "_" + jobcode + "_" + this.sequence;
 		if (this.scheduled) {
-			rpath = this.server.paths.tempPath() +"schedule";
+			rpath = this.server.paths.getTempFolder() +"schedule";
 			File tmpPath=new File(rpath);
 			if(!tmpPath.exists()) tmpPath.mkdir();
 		} else if (qhash != null && !qhash.isEmpty()) {
@@ -924,14 +981,14 @@ public class SqlQueryExecutor extends BaseAction {
 	}
 	
 	public static ConnectionPool loadPoolConfig(Connection con, igcServer server,
-  			BaseAction r,UserSession user, String qpoolName) throws GenericException {
+  			RequestHandler r,UserSession user, String qpoolName) throws GenericException {
   		ConnectionPool pool=null;
-  		MetadataObject mpool = r.loadMetadata(con, user, qpoolName, false);
+  		MetadataObject mpool = r.findMetadata(con, user, qpoolName, false);
 		if (mpool != null) {
-			ConfigSource config = (ConfigSource) r.loadConfigSource(con, user,	mpool, 3);
+			ConfigSource config = (ConfigSource) r.loadObject(con, user,	mpool, 3);
 			mpool.fillContent(con, user,r,config);
 			// load pool
-			pool=config.createPool(con, r, user,server);
+			pool=config.getConnectionPool(con, r, user,server);
 		}
 			
 		
@@ -940,7 +997,7 @@ public class SqlQueryExecutor extends BaseAction {
   
 	public static void applyRowLimitQuery(igcServer server, DataSourceSpec spec, ConnectionPool pool,int partial,int pageSize){
 		try{
-			LimitConfigs configs = ConnectionManager.loadLimitConfigs(server.paths.configPath());
+			LimitConfigs configs = ConnectionManager.loadLimitConfigs(server.paths.getConfigFolder());
 			if (configs != null && configs.rules.containsKey(pool.dbType)) {
 				LimitRule rule=configs.rules.get(pool.dbType);
 				if(rule.limitSql!=null && !rule.limitSql.isEmpty()){
@@ -963,14 +1020,14 @@ public class SqlQueryExecutor extends BaseAction {
 	}
 	
 	public static String replaceRowNumber(String query, int rowCount){
-		query=com.quatalor.utility.CommonUtils.regexReplace(query, "\\{n\\}", Integer.toString(rowCount));
+		query=com.quatalor.utility.CommonUtil.regexReplace(query, "\\{n\\}", Integer.toString(rowCount));
 		return query;
 	}
 
 	public static boolean hasLimitConfig(igcServer server, ConnectionPool pool){
 		boolean status=false;
 		if (pool!=null) {
-			LimitConfigs configs = ConnectionManager.loadLimitConfigs(server.paths.configPath());
+			LimitConfigs configs = ConnectionManager.loadLimitConfigs(server.paths.getConfigFolder());
 			if (configs != null && configs.rules.containsKey(pool.dbType)) {
 				status=true;
 			}
@@ -1011,7 +1068,7 @@ public class SqlQueryExecutor extends BaseAction {
 			}else if(Double.isInfinite(value)){
 				result="";
 			}else{
-				result=com.quatalor.utility.CommonUtils.formatDouble(value);
+				result=com.quatalor.utility.CommonUtil.formatDouble(value);
 			}
 			break;
 		}

@@ -12,7 +12,7 @@ import com.quatalor.model.ResultRow;
 import com.quatalor.query.execution.DataLoader;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.OSUtil;
-import com.quatalor.utility.TextUtil;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,7 +79,7 @@ public class HtmlReportWriter extends ReportExporter {
 
                 // replacing fixed tags
                 String reportName = this.properties.get("REPORT_NAME");
-                html = TextUtil.replaceAll(html, "\\$\\{REPORT_NAME\\}", 
+                html = CommonUtil.replaceAll(html, "\\$\\{REPORT_NAME\\}", 
                                  reportName == null ? "" : reportName);
 
                 // process content body
@@ -352,7 +352,7 @@ public class HtmlReportWriter extends ReportExporter {
             // decode content
             byte[] image = encodeImage(imageId, base64M);
             write("<img alt='Embedded Image' src='data:image/png;base64,");
-            String base64 = TextUtil.toBase64(image);
+            String base64 = CommonUtil.toBase64(image);
             write(base64);
             write("'>");
         }

@@ -9,7 +9,7 @@ import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.utility.OSUtil;
 import com.quatalor.utility.NodeUtil;
-import com.quatalor.utility.TextUtil;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.File;
 import java.sql.Connection;
@@ -490,7 +490,7 @@ public class JasperTemplate {
                                     String imgPath = ReportConfig.resourceDir + "/" + resourceName;
                                     File f = new File(imgPath);
                                     if (f.exists()) {
-                                        imgPath = TextUtil.regexReplace(f.getAbsolutePath(), "\\\\", "\\\\\\\\");
+                                        imgPath = CommonUtil.regexReplace(f.getAbsolutePath(), "\\\\", "\\\\\\\\");
                                         NodeUtil.setText(imageExpression, "\"" + imgPath + "\"", true);
                                     }
                                 }
@@ -498,7 +498,7 @@ public class JasperTemplate {
                                 String imgPath = ReportConfig.resourceDir + "/" + origPath;
                                 File f = new File(imgPath);
                                 if (f.exists()) {
-                                    imgPath = TextUtil.regexReplace(f.getAbsolutePath(), "\\\\", "\\\\\\\\");
+                                    imgPath = CommonUtil.regexReplace(f.getAbsolutePath(), "\\\\", "\\\\\\\\");
                                     NodeUtil.setText(imageExpression, "\"" + imgPath + "\"", true);
                                 }
                             }
@@ -532,8 +532,8 @@ public class JasperTemplate {
                         String targetValue = outputDir;
                         String newTargetValue = outputDir;
                         if(OSUtil.isWindows()){
-                            newTargetValue = TextUtil.regexReplace(targetValue, "\\\\", "\\\\\\\\");
-                            newTargetValue = TextUtil.regexReplace(newTargetValue, "/", "\\\\\\\\");
+                            newTargetValue = CommonUtil.regexReplace(targetValue, "\\\\", "\\\\\\\\");
+                            newTargetValue = CommonUtil.regexReplace(newTargetValue, "/", "\\\\\\\\");
                         }
                         targetValue = newTargetValue;
                         NodeUtil.setText(defaultValueExpressionNode, "\"" + targetValue + "\"", true);
@@ -544,7 +544,7 @@ public class JasperTemplate {
                 if (expressionNode != null) {
                     String text = NodeUtil.textContent(expressionNode);
                     String name = this.extractSubreportName(text);
-                    String uuidText = TextUtil.newUuidText();
+                    String uuidText = CommonUtil.newUuidText();
                     JasperTemplate template =
                             new JasperTemplate(
                                     sourceDir, outputDir,
@@ -556,8 +556,8 @@ public class JasperTemplate {
                     // the subreport template itself is parsed and modified here
 
                     // now update the reference in the parent template
-                    String quotedText = TextUtil.quoteRegex(name);
-                    text = TextUtil.regexReplace(text, quotedText, template.reportName);
+                    String quotedText = CommonUtil.quoteRegex(name);
+                    text = CommonUtil.regexReplace(text, quotedText, template.reportName);
                     NodeUtil.setText(expressionNode, text, true);
                     // add it to the list of subreports for further processing-saving
                     subreports.add(template);
@@ -589,14 +589,14 @@ public class JasperTemplate {
                     }
                     String datasetId = "0";
                     if (parts.length > 2) {
-                        int parsedInt = TextUtil.parseIntOrMinusOne(parts[2]);
+                        int parsedInt = CommonUtil.parseIntOrMinusOne(parts[2]);
                         datasetId = (parsedInt > -1) ? Integer.toString(parsedInt) : parts[2];
                     }
 
                     if (parts.length > 1) {
                         // format is row,column
-                        int col = TextUtil.parseIntOrMinusOne(parts[1]);
-                        int row = TextUtil.parseIntOrMinusOne(parts[0]);
+                        int col = CommonUtil.parseIntOrMinusOne(parts[1]);
+                        int row = CommonUtil.parseIntOrMinusOne(parts[0]);
                         if (row > -1 && col > -1) {
                             if (datasetsById.containsKey(datasetId)) {
                                 ReportDataset dataset = (ReportDataset) datasetsById.get(datasetId);

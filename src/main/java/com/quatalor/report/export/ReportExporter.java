@@ -27,7 +27,7 @@ import com.quatalor.query.execution.DataLoader;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.ErrorResponses;
 import com.quatalor.utility.OSUtil;
-import com.quatalor.utility.TextUtil;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -202,7 +202,7 @@ public abstract class ReportExporter {
 
 		this.loader = loader;
 
-		String name = TextUtil.newUuid();
+		String name = CommonUtil.newUuid();
 		String path = server.config.getDocumentPath();
 
 		String internal = name;
@@ -518,7 +518,7 @@ public abstract class ReportExporter {
 			
 			if (refresh == true) {
 				LOG.info("run report for modified in module");
-				String uuid = TextUtil.newUuid();
+				String uuid = CommonUtil.newUuid();
 				// We need to refresh it
 				ActionRequest request = new ActionRequest();
 				request.params = new HashMap<String, String>();
@@ -721,10 +721,10 @@ public abstract class ReportExporter {
 							String headerKey = params.get(k).name;
 	
 							if (headerKey.indexOf(".") > -1) {
-								headerKey = TextUtil.regexReplace(headerKey, "\\.", "_");
+								headerKey = CommonUtil.regexReplace(headerKey, "\\.", "_");
 							}
 							if (headerKey.indexOf(" ") > -1) {
-								headerKey = TextUtil.regexReplace(headerKey, " ", "_");
+								headerKey = CommonUtil.regexReplace(headerKey, " ", "_");
 							}
 	
 							String headerVal = params.get(k).getValue();
@@ -846,7 +846,7 @@ public abstract class ReportExporter {
 
 	public static String fetchTempFile(UserSession session, ReportLoader loader, 
 			String directory, String imageUuid, String fileSuffix) throws GenericException {
-		String name = "rcs_" + TextUtil.newUuid();
+		String name = "rcs_" + CommonUtil.newUuid();
 		String fileName = directory + name;
 		MetadataObject object = null;
 		TempFileData data = null;
@@ -862,7 +862,7 @@ public abstract class ReportExporter {
 				File file = new File(fileSuffix != null ? fileName + "." + fileSuffix : fileName);
 				try (FileOutputStream stream = new FileOutputStream(file);) {
 					if (data.data != null && !data.data.isEmpty()) {
-						byte[] bytes = TextUtil.decodeData(data.data);
+						byte[] bytes = CommonUtil.decodeData(data.data);
 						stream.write(bytes, 0, bytes.length);
 					} else if (data.path != null && !data.path.isEmpty()) {
 						FileUtils.copyFile(new File(loader.server.config.getStoragePath() + data.path), file);
@@ -888,7 +888,7 @@ public abstract class ReportExporter {
 	protected String decodeNbsp(String text) {
 		String result = text;
 		if (result != null && !result.isEmpty()) {
-			result = TextUtil.regexReplace(result, "&nbsp;", " ");
+			result = CommonUtil.regexReplace(result, "&nbsp;", " ");
 		}
 		return result;
 	}

@@ -23,7 +23,7 @@ import com.quatalor.model.ResultRow;
 import com.quatalor.model.SheetMeta;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.ErrorResponses;
-import com.quatalor.utility.Utils;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -227,7 +227,7 @@ public class ReportExporter2
                             {
                                 pstmt.setString(1, thisSession.internalId);
                                 pstmt.setString(2, metaUid);
-                                pstmt.setLong(3, Utils.currentTime());
+                                pstmt.setLong(3, CommonUtil.currentTime());
                                 pstmt.setString(4, relPath);
                                 pstmt.setString(5, fileName);
                                 pstmt.setInt(6, 0);
@@ -385,7 +385,7 @@ public class ReportExporter2
                     {
                         // process document link
                         String uid = linkField.link.targetUid;
-                        int sheet = Utils.toInt(linkField.link.sheet);
+                        int sheet = CommonUtil.toInt(linkField.link.sheet);
 
                         if (sheet < 0)
                             sheet = 0;
@@ -518,7 +518,7 @@ public class ReportExporter2
 
             for (int i = 0; i < cubePlan.getPlans().size(); i++)
             {
-                String contentUid = Utils.newUid();
+                String contentUid = CommonUtil.newUid();
 
                 // run pivot result
                 AnalysisPlan cubePlanItem = (AnalysisPlan) cubePlan.getPlans().get(i);
@@ -649,7 +649,7 @@ public class ReportExporter2
 
         ActionResult aresult = new ActionResult();
 
-        String newUid = Utils.newUid();
+        String newUid = CommonUtil.newUid();
 
         String contentPath = server.paths.getContentPath();
 
@@ -789,7 +789,7 @@ public class ReportExporter2
                                 // clean data
                                 if (cleaned == true)
                                 {
-                                    cellValue = Utils.replace(cellValue, ",", "");
+                                    cellValue = CommonUtil.replace(cellValue, ",", "");
                                 }
 
                                 // remap cell to new array if this content is from app
@@ -870,7 +870,7 @@ public class ReportExporter2
             if (value.indexOf(DQUOTE) > -1)
             {
                 if (!(value.length() > 2 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"'))
-                    value = Utils.replace(value, DQUOTE, DQUOTESTR);
+                    value = CommonUtil.replace(value, DQUOTE, DQUOTESTR);
             }
 
             if (strquot == true)

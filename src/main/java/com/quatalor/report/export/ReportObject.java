@@ -1,6 +1,6 @@
 package com.quatalor.report.export;
 
-import com.quatalor.utility.TextUtil;
+import com.quatalor.utility.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,8 +21,8 @@ public class ReportObject {
         }
         this.docId = (String) index.get("docid");
         this.objType = (String) index.get("objtype");
-        this.width = TextUtil.parseIntOrMinusOne((String) index.get("width"));
-        this.height = TextUtil.parseIntOrMinusOne((String) index.get("height"));
+        this.width = CommonUtil.parseIntOrMinusOne((String) index.get("width"));
+        this.height = CommonUtil.parseIntOrMinusOne((String) index.get("height"));
         this.bottom = (String) index.get("bottom");
         this.top = (String) index.get("top");
         this.left = (String) index.get("left");

@@ -594,7 +594,7 @@ public class ActionHandler extends BaseActionHandler {
 					ldname = res.getString("lname");
 					if (ldname.startsWith("{ENC}")) {
 						ldname = ldname.substring("{ENC}".length());
-						byte[] bs = CommonUtil.decode(ldname);
+						byte[] bs = CommonUtil.decodeBytes(ldname);
 						ldname = new String(bs, StandardCharsets.UTF_8);
 					}
 				}

@@ -1,7 +1,7 @@
 package com.quatalor.igc.query.parser;
 
 import com.quatalor.model.ColumnInfo2;
-import com.quatalor.utility.CommonUtils;
+import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.NodeUtil;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class QueryParameter {
 		for (int i = 0; i < sz; i++) {
 			String t = values.get(i);
 			if (t != null && !t.isEmpty()) {
-				String s = CommonUtils.escapeForDialect(dialect, t);
+				String s = CommonUtil.escapeForDialect(dialect, t);
 				if (!isNumeric() && quoteAll) {
 					s = "'" + s + "'";
 				}

@@ -37,7 +37,7 @@ import com.quatalor.model.SqlStatement;
 import com.quatalor.model.SqlTable;
 import com.quatalor.model.dialect.LimitConfigs;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.TextUtil;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -948,7 +948,7 @@ public class ReportQueryBuilder {
             for (int i = 0; i < si; i++) {
                 QueryItem sub = (QueryItem) subItems.get(i);
                 ModelTable mt = new ModelTable();
-                mt.id = TextUtil.newId();
+                mt.id = CommonUtil.newId();
                 mt.kind = 105;
                 mt.setSqlName("T" + mt.id.toLowerCase().replace("-", ""));
                 sub.setMashupTableId(mt.id);
@@ -1090,7 +1090,7 @@ public class ReportQueryBuilder {
                     }
 
                     SqlTable bt = new SqlTable();
-                    bt.setSqlText(TextUtil.prepareSql(st.getSqlText()));
+                    bt.setSqlText(CommonUtil.prepareSql(st.getSqlText()));
                     bt.setStatement(st);
                     bt.id = "tb001";
                     bt.name = "tb001";
@@ -2057,13 +2057,13 @@ public class ReportQueryBuilder {
             }
             String lv;
             if (expr != null && !expr.isEmpty()) {
-                lv = TextUtil.replaceAll(expr, "\\{FIELD\\}", t.alias + "." + col);
+                lv = CommonUtil.replaceAll(expr, "\\{FIELD\\}", t.alias + "." + col);
             } else {
                 lv = t.alias + "." + col;
             }
             String rv;
             if (otherExpr != null && !otherExpr.isEmpty()) {
-                rv = TextUtil.replaceAll(otherExpr, "\\{FIELD\\}", other.alias + "." + otherCol);
+                rv = CommonUtil.replaceAll(otherExpr, "\\{FIELD\\}", other.alias + "." + otherCol);
             } else {
                 rv = other.alias + "." + otherCol;
             }

@@ -1,7 +1,7 @@
 package com.quatalor.igc.query.parser;
 
 import com.quatalor.exceptions.GenericException;
-import com.quatalor.igc.authorization.MetaRepository;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.plugin.EvalHelper;
 import com.quatalor.rpc.igcServer;
@@ -609,7 +609,7 @@ public class ScriptEvaluator {
 		return name;
 	}
 
-	static public String resolveValue(Connection conn, MetaRepository mr, UserSession us, String var, Map<String, ParamField> vars, String appName, int dialect, boolean forQuerySet) throws GenericException {
+	static public String resolveValue(Connection conn, RequestHandler mr, UserSession us, String var, Map<String, ParamField> vars, String appName, int dialect, boolean forQuerySet) throws GenericException {
 		String out = null;
 		if (vars != null && var != null && vars.containsKey(var)) {
 			ParamField pf = vars.get(var);
@@ -625,14 +625,14 @@ public class ScriptEvaluator {
 			if (props != null && props.containsKey(var)) {
 				SystemConfigItem att = props.get(var);
 				if (att.isDynamic()) {
-					out = att.evaluate(conn, mr, us, props);
+					out = att.resolveValue(conn, mr, us, props);
 				}
 			}
 		}
 		return out;
 	}
 
-	static public boolean evaluateChain(Connection conn, MetaRepository mr, UserSession us, String cond, Map<String, ParamField> vars, String appName, int dialect) throws GenericException {
+	static public boolean evaluateChain(Connection conn, RequestHandler mr, UserSession us, String cond, Map<String, ParamField> vars, String appName, int dialect) throws GenericException {
 		boolean res = true;
 		ScriptEvaluator li = new ScriptEvaluator(cond);
 		String tk;

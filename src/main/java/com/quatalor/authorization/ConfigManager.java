@@ -1,0 +1,120 @@
+package com.quatalor.authorization;
+
+import com.quatalor.db.pool.DatabaseConfig;
+
+/**
+ * The folders and files of the application home (APP_HOME) the server works in.
+ * One instance for the server (igcServer.paths); every folder name ends with "/".
+ */
+public class ConfigManager {
+
+	/** name of the base repository when the settings name none */
+	public static final String BASE_REPOSITORY = "IGCBASE";
+
+	private static ConfigManager instance = null;
+
+	private String homeFolder = "./";
+	private Environment2 environment = null;
+
+	private ConfigManager() {
+	}
+
+	public static synchronized ConfigManager getInstance() {
+		if (instance == null) {
+			instance = new ConfigManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Sets the application home all other folders lie in.
+	 */
+	public void setAppHome(String appHome) {
+		String home = appHome == null || appHome.isEmpty() ? "." : appHome.replace('\\', '/');
+		if (!home.endsWith("/")) {
+			home += "/";
+		}
+		this.homeFolder = home;
+	}
+
+	/**
+	 * Sets the settings read from config/quatalor.properties.
+	 */
+	public void setEnvironment(Environment2 environment) {
+		this.environment = environment;
+	}
+
+	public String getHomeFolder() {
+		return homeFolder;
+	}
+
+	/** config/: quatalor.properties, logback.xml and the other setting files */
+	public String getConfigFolder() {
+		return homeFolder + "config/";
+	}
+
+	/** the settings file the environment is saved to */
+	public String getConfigPath() {
+		return getConfigFolder() + "quatalor.properties";
+	}
+
+	/** sysconfig/: system configuration of each tenant (sysconfig/&lt;tenant name&gt;/...) */
+	public String getSysConfigFolder() {
+		return homeFolder + "sysconfig/";
+	}
+
+	public String getDataFolder() {
+		return homeFolder + "data/";
+	}
+
+	public String getTempFolder() {
+		return homeFolder + "temp/";
+	}
+
+	/** result files of cached queries */
+	public String tempPathForCache() {
+		return getTempFolder() + "cache/";
+	}
+
+	public String getWorkFolder() {
+		return homeFolder + "work/";
+	}
+
+	public String getExportFolder() {
+		return homeFolder + "export/";
+	}
+
+	/** plugins/: the jar files of the plugins and server extensions */
+	public String getPluginPath() {
+		return homeFolder + "plugins/";
+	}
+
+	/** uploaded files of the client sessions */
+	public String getSessionPath() {
+		return getDataFolder() + "session/";
+	}
+
+	/** log files of scheduled jobs (job_&lt;jid&gt;_&lt;executeid&gt;.log) */
+	public String getJobLogDir() {
+		return getDataFolder() + "joblog/";
+	}
+
+	/** result files of scheduled jobs (named by job id) */
+	public String getJobResultDir() {
+		return getDataFolder() + "jobresult/";
+	}
+
+	/** name of the log file (logback property log_filename) */
+	public String getLogFileName() {
+		return "quatalor.log";
+	}
+
+	/** name of the base repository database */
+	public String getDatabase() {
+		DatabaseConfig meta = environment != null ? environment.getMetaDatabase() : null;
+		if (meta != null && meta.getName() != null && !meta.getName().isEmpty()) {
+			return meta.getName();
+		}
+		return BASE_REPOSITORY;
+	}
+}

@@ -1,0 +1,87 @@
+/*
+ * Content of a data source (pool) object: how to reach its database or connector. getConnectionPool
+ * makes the server's connection pool for it, named by the object's uid (set by
+ * MetadataObject.fillContent), or gives the pool made before under that name. The stored password
+ * may be kept encoded; getPassword gives it decoded.
+ */
+package com.quatalor.igc.meta;
+
+import com.quatalor.action.authorization.RequestHandler;
+import com.quatalor.authorization.UserSession;
+import com.quatalor.db.pool.ConnectionManager;
+import com.quatalor.db.pool.ConnectionPool;
+import com.quatalor.exceptions.GenericException;
+import com.quatalor.model.ConnectionSettings;
+import com.quatalor.rpc.igcServer;
+import com.quatalor.utility.CommonUtil;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown=true)
+public class ConfigSource extends ConnectionSettings {
+    private static final Logger LOG = LoggerFactory.getLogger(ConfigSource.class);
+
+    /** database type name ("h2", "oracle", "mongodb", "elasticsearch", ...) or number */
+    @JsonProperty("dbtype")
+    public String dbType;
+    @JsonProperty("driver")
+    public String driver;
+    @JsonProperty("url")
+    public String url;
+    @JsonProperty("userid")
+    private String username;
+    @JsonProperty("password")
+    private String password;
+    /** kind of connector the statements go through ("ebs" for E-Business Suite sessions) */
+    @JsonProperty("connector")
+    private String connectorType = "";
+    @JsonProperty("maxactive")
+    public int maxActive = 10;
+    @JsonProperty("maxwait")
+    public long maxWait = 10000;
+    /** connection string of a MongoDB source */
+    @JsonProperty("mongo_url")
+    public String mongoUrl;
+    /** connection string of an Elasticsearch source */
+    @JsonProperty("es_url")
+    public String elasticUrl;
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPassword() {
+        return CommonUtil.decryptIfEncoded(password);
+    }
+
+    public String getConnectorType() {
+        return connectorType;
+    }
+
+    public ConnectionPool getConnectionPool(Connection conn, RequestHandler handler, UserSession user, igcServer server) throws GenericException {
+        ConnectionPool pool = server.connectionManager.getPool(uid);
+        if (pool == null) {
+            if (uid == null || url == null) {
+                throw new GenericException("data source " + name + " has no connection settings");
+            }
+            server.connectionManager.registerDriver(driver, uid, ConnectionManager.toDbType(dbType));
+            // ${app_home} in the url stands for the application home, as for the base repository
+            Map<String, String> params = new HashMap<String, String>();
+            String appHome = server.getAppHome();
+            params.put("\\$\\{app_home\\}", appHome.endsWith("/") ? appHome : appHome + "/");
+            pool = server.connectionManager.createPool(false, null, uid, driver, url, getUsername(), getPassword(),
+                    maxActive, maxWait, false, true, params);
+            LOG.debug("connection pool of data source {} ({}) made", name, uid);
+        }
+        return pool;
+    }
+}
