@@ -1,5 +1,6 @@
 package com.quatalor.authorization;
 
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.exceptions.PasswordSecurityException;
 import com.quatalor.model.ActionRequest;
@@ -64,7 +65,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 // Handles user, tenant, group, duty and feature requests.
-public class AuthorizationAdminService extends AdminBaseService {
+public class AuthorizationAdminService extends RequestHandler {
   private static final Logger log = LoggerFactory.getLogger(AuthorizationAdminService.class);
 
   public static final Map<String, String> userNames = new HashMap<>();
@@ -93,15 +94,15 @@ public class AuthorizationAdminService extends AdminBaseService {
   }
 
   @Override
-  public ActionResult handle() throws GenericException {
+  public ActionResult execute() throws GenericException {
     ActionResult result = new ActionResult();
     Connection baseDB = null;
     try {
-      baseDB = ServerContext.connectionManager.getConnection("IGCBASE");
+      baseDB = server.connectionManager.getConnection("IGCBASE");
       log.info("** Processing User Management **");
 
-      UserSession currentUser = user;
-      Map<String, String> paramInfo = requestParams.params;
+      UserSession currentUser = userSession;
+      Map<String, String> paramInfo = requestContext.params;
 
       String uri = (String) paramInfo.get("address");
       if (uri.startsWith("/userform")) {
@@ -110,12 +111,12 @@ public class AuthorizationAdminService extends AdminBaseService {
       } else if (uri.startsWith("/tenants")) {
         result = handleTenants(baseDB, currentUser, uri);
       } else if (uri.startsWith("/Authorization")) {
-        paramInfo = requestParams.params;
+        paramInfo = requestContext.params;
         String option = (String) paramInfo.get("option");
         if (option != null && option.equals("get_data")) {
           result = listByTarget(baseDB, currentUser, paramInfo);
         } else if (option != null && option.equals("sync_data")) {
-          result = syncAuthorization(baseDB, currentUser, paramInfo, (List) requestParams.payload);
+          result = syncAuthorization(baseDB, currentUser, paramInfo, (List) requestContext.payload);
         }
       } else if (uri.startsWith("/usergroup")) {
         result = handleUserGroups(baseDB, currentUser, uri);
@@ -133,7 +134,7 @@ public class AuthorizationAdminService extends AdminBaseService {
         }
 
         // Update user
-        SyncUser userDetail = requestParams.payload instanceof SyncUser ? (SyncUser) requestParams.payload : null;
+        SyncUser userDetail = requestContext.payload instanceof SyncUser ? (SyncUser) requestContext.payload : null;
         if (userDetail != null) {
           boolean isAuthBypass = false;
           PrivateKey privateKey = null;
@@ -171,7 +172,7 @@ public class AuthorizationAdminService extends AdminBaseService {
           String uId = currentUser.internalId;
 
           // Update user profile
-          Map<String, String> queryParam = requestParams.query;
+          Map<String, String> queryParam = requestContext.query;
           String option = (String) queryParam.get("option");
           if ("logininfo".equals(option)) {
             if (currentUser != null) {
@@ -180,10 +181,10 @@ public class AuthorizationAdminService extends AdminBaseService {
               info.mtsCode = currentUser.mtsCode;
               info.userId = uId;
               info.userName = currentUser.userName;
-              info.allowAdvancedChart = com.quatalor.utility.CommonUtil.emptyIfNull(ServerContext.licenseProps.getProperty("ALLOW_ADVANCED_CHART"));
-              info.allowScripting = com.quatalor.utility.CommonUtil.emptyIfNull(ServerContext.licenseProps.getProperty("ALLOW_SCRIPTING"));
-              info.editionInfo = ServerContext.licenseProps.getProperty("EDITION_INFO");
-              info.allowBigData = com.quatalor.utility.CommonUtil.emptyIfNull(ServerContext.licenseProps.getProperty("A_BIGDATA"));
+              info.allowAdvancedChart = com.quatalor.utility.CommonUtil.emptyIfNull(server.licenseProps.getProperty("ALLOW_ADVANCED_CHART"));
+              info.allowScripting = com.quatalor.utility.CommonUtil.emptyIfNull(server.licenseProps.getProperty("ALLOW_SCRIPTING"));
+              info.editionInfo = server.licenseProps.getProperty("EDITION_INFO");
+              info.allowBigData = com.quatalor.utility.CommonUtil.emptyIfNull(server.licenseProps.getProperty("A_BIGDATA"));
               info.buildDate = "202407070701";
               info.buildVersion = "3406-ver5.01-280-gab4163b5";
             }
@@ -233,36 +234,36 @@ public class AuthorizationAdminService extends AdminBaseService {
               uid = currentUser.internalId;
             }
             SyncUser detail = loadUserDetail(baseDB, uid, currentUser.getMtsName(), tmpl, currentUser);
-            if (detail != null && (detail == null || detail.status == 1)) {
+            if (detail != null && (detail == null || detail.active == 1)) {
               Map<String, Object> tmp = new HashMap<String, Object>();
               result.data = tmp;
               tmp.put("userdetail", detail);
             } else {
-              result = buildResult(304, "user error", null);
+              result = errorResult(304, "user error", null);
             }
           } else if ("_gu_".equals(option)) {
-            String uid = (String) requestParams.query.get("uid");
+            String uid = (String) requestContext.query.get("uid");
             result = changeUserPreferences(baseDB, currentUser, uid);
           } else if ("update".equals(option)) {
             String name = (String) paramInfo.get("value");
-            result = buildResult(201, "Parameter name is missing", null);
+            result = errorResult(201, "Parameter name is missing", null);
             log.info(" update user {} : ", cmd);
           } else if ("changestatus".equals(option)) {
             String uid = (String) queryParam.get("uid");
             String value = (String) queryParam.get("status");
             if (uid.equals(currentUser.ssoUser)) {
-              result = buildResult(900, "Not allowed to update!", null);
+              result = errorResult(900, "Not allowed to update!", null);
             } else {
               changeUserStatus(baseDB, uid, value);
             }
             log.info(" change user status {} : {} : {}", cmd, uid, value);
             logAudit(baseDB, currentUser, "S", null, "Change User Status : " + cmd);
           } else {
-            result = buildResult(201, "One or more command parameter is missing", null);
+            result = errorResult(201, "One or more command parameter is missing", null);
           }
         }
       } else if (uri.startsWith("/Auth")) {
-        Map<String, String> queryParam = requestParams.query;
+        Map<String, String> queryParam = requestContext.query;
         if ("select".equals(queryParam.get("option"))) {
           result = new ActionResult();
           result.data = getDutyList(baseDB, currentUser);
@@ -277,17 +278,17 @@ public class AuthorizationAdminService extends AdminBaseService {
           result = deleteDuty(baseDB, uid);
           log.info(" delete auth {} : ", queryParam.get("sid"));
         } else {
-          result = buildResult(201, "One or more command parameter is missing", null);
+          result = errorResult(201, "One or more command parameter is missing", null);
         }
       } else if (uri.startsWith("/Usage")) {
-        if ("select".equals(requestParams.query.get("option"))) {
+        if ("select".equals(requestContext.query.get("option"))) {
           result = getUsageList(baseDB, currentUser);
           log.info(" get auth info : ");
         }
       } else if (uri.startsWith("/Features")) {
-        String option = (String) requestParams.query.get("option");
-        if (requestParams.params.containsKey("option")) {
-          option = (String) requestParams.params.get("option");
+        String option = (String) requestContext.query.get("option");
+        if (requestContext.params.containsKey("option")) {
+          option = (String) requestContext.params.get("option");
         }
         if ("get".equals(option)) {
           result = getFeaturesInfo();
@@ -301,7 +302,7 @@ public class AuthorizationAdminService extends AdminBaseService {
         }
       }
     } catch (Exception e) {
-      ServerContext.connectionManager.discardConnection("IGCBASE", baseDB);
+      server.connectionManager.releaseConnection("IGCBASE", baseDB);
       baseDB = null;
       log.error("Error on user service", e);
       String error = e.getMessage();
@@ -309,9 +310,9 @@ public class AuthorizationAdminService extends AdminBaseService {
       if (error != null && error.startsWith("AMPERR_")) {
         callStatusCode = com.quatalor.utility.CommonUtil.parseIntOrMinusOne(error.substring(error.indexOf("_") + 1));
       }
-      return buildResult(callStatusCode, null, e);
+      return errorResult(callStatusCode, null, e);
     } finally {
-      ServerContext.connectionManager.releaseConnection("IGCBASE", baseDB, statusCode);
+      server.connectionManager.releaseConnection("IGCBASE", baseDB, releaseMode);
       baseDB = null;
     }
     return result;
@@ -335,11 +336,11 @@ public class AuthorizationAdminService extends AdminBaseService {
   }
 
   private void replaceUserRoles(Connection baseDB, UserSession currentUser) throws GenericException {
-    String op = (String) requestParams.params.get("mode");
-    String id = (String) requestParams.params.get("target_id");
+    String op = (String) requestContext.params.get("mode");
+    String id = (String) requestContext.params.get("target_id");
     String mtsCode = currentUser.getMtsName();
     if (op.equals("role")) {
-      List recordList = (List) requestParams.payload;
+      List recordList = (List) requestContext.payload;
       String sql = "DELETE FROM igcuserduty WHERE mts=? AND sid=?";
       try (PreparedStatement ps = baseDB.prepareStatement(sql)) {
         ps.setString(1, mtsCode);
@@ -349,7 +350,7 @@ public class AuthorizationAdminService extends AdminBaseService {
         throw new GenericException(ex);
       }
 
-      statusCode = 2;
+      releaseMode = 2;
 
       if (!recordList.isEmpty()) {
         sql = "INSERT INTO igcuserduty (mts, iuid, sid) VALUES (?, ?, ?)";
@@ -374,7 +375,7 @@ public class AuthorizationAdminService extends AdminBaseService {
     if (uri.indexOf("/", 1) > -1) {
       cmd = uri.substring(uri.indexOf("/", 1) + 1);
     }
-    Map<String, String> paramInfo = requestParams.params;
+    Map<String, String> paramInfo = requestContext.params;
     String opt = (String) paramInfo.get("action");
     paramInfo.put("name", cmd);
     if (opt.equals("get")) {
@@ -398,7 +399,7 @@ public class AuthorizationAdminService extends AdminBaseService {
     if (uri.indexOf("/", 1) > -1) {
       cmd = uri.substring(uri.indexOf("/", 1) + 1);
     }
-    Map<String, String> paramInfo = requestParams.params;
+    Map<String, String> paramInfo = requestContext.params;
     String opt = (String) paramInfo.get("action");
     if (opt.equals("get")) {
       result = getGroupList(baseDB, (String) paramInfo.get("pid"));
@@ -413,7 +414,7 @@ public class AuthorizationAdminService extends AdminBaseService {
       String gid = (String) paramInfo.get("gid");
       String description = paramInfo.get("description") != null ? (String) paramInfo.get("description") : "";
       String groupId = (String) paramInfo.get("groupid");
-      result = updateGroup(baseDB, gid, cmd, description, groupId == null ? "" : groupId);
+      result = updateGroupInfo(baseDB, gid, cmd, description, groupId == null ? "" : groupId);
       log.info(" update user group {} : {} : ", cmd, gid);
       logAudit(baseDB, currentUser, "S", null, "Update User Group : " + cmd);
     } else if (opt.equals("delete")) {
@@ -421,7 +422,7 @@ public class AuthorizationAdminService extends AdminBaseService {
       log.info(" delete user group {} : ", cmd);
       logAudit(baseDB, currentUser, "S", null, "Delete User Group : " + cmd);
     } else if (opt.equals("erase")) {
-      result = eraseGroup(baseDB);
+      result = deleteGroupPermanently(baseDB);
       log.info(" erase user group {} : ", cmd);
       logAudit(baseDB, currentUser, "S", null, "Erase User Group : " + cmd);
     } else if (opt.equals("activate")) {
@@ -463,7 +464,7 @@ public class AuthorizationAdminService extends AdminBaseService {
       for (; n < i; n++) {
         if (groupList.children.get(n).name.equals(groupName)) {
           parent = groupList.children.get(n);
-          parentId = groupList.children.get(n).id;
+          parentId = groupList.children.get(n).gid;
           break;
         }
       }
@@ -514,7 +515,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 
       for (int n = 0, i = data.size(); n < i; n++) {
         String name = (String) ((Map<String, Object>) data.get(n)).get("name");
-        if (existingDuties.containsKey(name) && existingDuties.get(name).type.equals("A")) {
+        if (existingDuties.containsKey(name) && existingDuties.get(name).dutyType.equals("A")) {
           throw new GenericException(name + " is default role on system. Cannot be altered!");
         }
         DutyRecord blob = null;
@@ -543,7 +544,7 @@ public class AuthorizationAdminService extends AdminBaseService {
         }
       }
       for (int n = 0, i = sendList.size(); n < i; n++) {
-        sendList.get(n).moduleName = module;
+        sendList.get(n).ssoMod = module;
         saveDuty(baseDB, sendList.get(n));
       }
     } else if (target.equals("user")) {
@@ -570,16 +571,16 @@ public class AuthorizationAdminService extends AdminBaseService {
         Map<String, Object> userDetail = (Map<String, Object>) data.get(n);
         SyncUser user = new SyncUser();
         user.email = (String) userDetail.get("email");
-        user.loginName = (String) userDetail.get("uname");
+        user.userId = (String) userDetail.get("uname");
         user.password = (String) userDetail.get("upasswd");
-        user.fullName = (String) userDetail.get("name");
-        user.moduleName = groupName;
-        user.status = 1;
+        user.name = (String) userDetail.get("name");
+        user.ssoMod = groupName;
+        user.active = 1;
         String groupname = (String) userDetail.get("groupname");
         if (flattenGroupList.containsKey(groupname)) {
-          user.groupId = flattenGroupList.get(groupname).id;
+          user.groupId = flattenGroupList.get(groupname).gid;
         } else {
-          user.groupId = parent.id;
+          user.groupId = parent.gid;
         }
         List<String> duty = (List<String>) userDetail.get("dutyname");
         user.duties = new ArrayList<DutyRecord>();
@@ -588,7 +589,7 @@ public class AuthorizationAdminService extends AdminBaseService {
             ((List<DutyRecord>) user.duties).add(allDuties.get(duty.get(j)));
           }
         }
-        createUser(baseDB, user, false, null, currentUser);
+        users(baseDB, user, false, null, currentUser);
       }
     } else {
       throw new GenericException(target + " does not have option!");
@@ -640,14 +641,14 @@ public class AuthorizationAdminService extends AdminBaseService {
 		ConnectionPool cmsPool = null;
 		try {
 
-			if (server.moduleRegistry.getModules().containsKey(moduleCode) == false) {
+			if (server.environment.getSsoModules().containsKey(moduleCode) == false) {
 				throw new GenericException("AMPERR_255");
 			}
 
 			/*
 			 * Get SSO (authorization) module
 			 */
-			ssoModule = (SsoModule) server.moduleRegistry.getModules().get(moduleCode);
+			ssoModule = (SsoModule) server.environment.getSsoModules().get(moduleCode);
 
 			/*
 			 * Load field set, if not already loaded
@@ -663,20 +664,20 @@ public class AuthorizationAdminService extends AdminBaseService {
 			ModuleInvoker inv = new ModuleInvoker();
 			HashMap<String, Object> invocationParam = new HashMap<>();
 
-			for (int i = 0, l = ssoModule.settings.entries.size(); i < l; i++) {
-				if (ssoModule.fieldSet.entries.get(i).name.equals("datasource")) {
-					if (ssoModule.fieldSet.entries.get(i).values != null
-							&& ssoModule.fieldSet.entries.get(i).values.isEmpty() == false) {
-						dta = ssoModule.fieldSet.entries.get(i).values.get(0).asString();
+			for (int i = 0, l = ssoModule.authorization.entries.size(); i < l; i++) {
+				if (ssoModule.authorization.entries.get(i).name.equals("datasource")) {
+					if (ssoModule.authorization.entries.get(i).values != null
+							&& ssoModule.authorization.entries.get(i).values.isEmpty() == false) {
+						dta = ssoModule.authorization.entries.get(i).values.get(0).getValue();
 					}
 				} else {
 
-					String name = ssoModule.fieldSet.entries.get(i).name;
+					String name = ssoModule.authorization.entries.get(i).name;
 					String value = null;
 
-					if (ssoModule.fieldSet.entries.get(i).values != null
-							&& ssoModule.fieldSet.entries.get(i).values.isEmpty() == false) {
-						value = ssoModule.fieldSet.entries.get(i).values.get(0).asString();
+					if (ssoModule.authorization.entries.get(i).values != null
+							&& ssoModule.authorization.entries.get(i).values.isEmpty() == false) {
+						value = ssoModule.authorization.entries.get(i).values.get(0).getValue();
 					}
 					invocationParam.put(name, value);
 				}
@@ -689,9 +690,9 @@ public class AuthorizationAdminService extends AdminBaseService {
 
 			if (dta != null && dta.isEmpty() == false) {
 
-				mdo = getMetadataObject(con, userSession, dta, false);
+				mdo = findMetadata(con, userSession, dta, false);
 				if (mdo != null) {
-					ConfigSource csig = (ConfigSource) readContent(con, userSession, mdo,
+					ConfigSource csig = (ConfigSource) loadObject(con, userSession, mdo,
 									3);
 					mdo.fillContent(con, userSession, this, csig);
 					cmsPool = csig.getConnectionPool(con, this, userSession, server);
@@ -711,7 +712,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			Object[] args = { new String(keyword), invocationParam };
 
 			PostProcessResult ppr = inv.invoke(con, null, userSession, server,
-					ssoModule.settings.attributes.get("class"), operation, args, null);
+					ssoModule.authorization.properties.get("class"), operation, args, null);
 
 			if (ppr.success == false) {
 				throw new GenericException("error on execution service (" + ppr.message + ")");
@@ -720,12 +721,12 @@ public class AuthorizationAdminService extends AdminBaseService {
 			}
 
 		} catch (Exception ex) {
-			server.connectionManager.releaseConnection(cmsPool, cms1, status);
+			server.connectionManager.releaseConnection(cmsPool, cms1, releaseMode);
 			cms1 = null;
 			throw new GenericException(ex);
 		} finally {
 
-			server.connectionManager.releaseConnection(cmsPool, cms1, status);
+			server.connectionManager.releaseConnection(cmsPool, cms1, releaseMode);
 		}
 
 		return result;
@@ -742,15 +743,15 @@ public class AuthorizationAdminService extends AdminBaseService {
 		/*
 		 * Add only module specified for authentication
 		 */
-		Map<String, SsoModule> moduleList = server.moduleRegistry.getModules();
+		Map<String, SsoModule> moduleList = server.environment.getSsoModules();
 		Iterator<String> iterator = moduleList.keySet().iterator();
 		String key;
 		SsoModule item;
 		while (iterator.hasNext()) {
 			key = iterator.next();
 			item = moduleList.get(key);
-			if (item.fieldSet != null) {
-				authField.put(key, item.fieldSet);
+			if (item.authorization != null) {
+				authField.put(key, item.authorization);
 				/*
 				 * Load or reload authorization options
 				 */
@@ -770,9 +771,9 @@ public class AuthorizationAdminService extends AdminBaseService {
 		/*
 		 * Get SSO module
 		 */
-		String modUid = (String) RequestParams.attributes.get("ssomod");
-		SsoModule module = (SsoModule) server.moduleRegistry.getModules().get(modUid);
-		Map<String, String> data = RequestParams.params;
+		String modUid = (String) requestContext.attributes.get("ssomod");
+		SsoModule module = (SsoModule) server.environment.getSsoModules().get(modUid);
+		Map<String, String> data = requestContext.params;
 
 		/*
 		 * Delete current module parameters
@@ -789,7 +790,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		/*
 		 * Update SQL Parameters
 		 */
-		status = 2;
+		releaseMode = 2;
 		String qs2 = "INSERT INTO igcsso (mtu, muid, ssomod, fname, seq, svalue, mdate, cdate) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 
 		try (PreparedStatement ps2 = con.prepareStatement(qs2)) {
@@ -797,9 +798,9 @@ public class AuthorizationAdminService extends AdminBaseService {
 			FieldEntry<Object> attrItem;
 			String value;
 			String stringValue;
-			for (int i = 0, l = module.settings.entries.size(); i < l; i++) {
+			for (int i = 0, l = module.authorization.entries.size(); i < l; i++) {
 
-				attrItem = module.fieldSet.entries.get(i);
+				attrItem = module.authorization.entries.get(i);
 
 				/*
 				 * Get from user provided value (if exists)
@@ -854,7 +855,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			throw new GenericException(ex);
 		}
 
-		status = 2;
+		releaseMode = 2;
 		ActionResult rh = new ActionResult();
 		return rh;
 	}
@@ -862,7 +863,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 	/**
 	 * Load and refresh additional options for authorization module.
 	 */
-	public static void loadAuthorizationOptions(java.sql.Connection con, BaseService moduleInstance, UserSession session,
+	public static void loadAuthorizationOptions(java.sql.Connection con, RequestHandler moduleInstance, UserSession session,
 			SsoModule module) {
 		try {
 			/*
@@ -875,7 +876,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			 */
 			Object[] args = {};
 			PostProcessResult ppr = inv.invoke(con, null, session, moduleInstance.server,
-					module.settings.attributes.get("class"), "getOptionFields", args, null);
+					module.authorization.properties.get("class"), "getOptionFields", args, null);
 
 			if (ppr.success && ppr.result != null) {
 
@@ -884,7 +885,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				 * Add field info from service execution
 				 */
 				Map<String, FieldEntry<Object>> defOptionFieldsMap = new HashMap<>();
-				module.fieldSet.entries.clear();
+				module.authorization.entries.clear();
 				int l = providedOptionFields.size();
 				for (int i = 0; i < l; i++) {
 					FieldEntry<Object> item = new FieldEntry<>();
@@ -898,7 +899,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 					item.required = providedOptionFields.get(i).getInfo("required") != null
 							? ((Boolean) providedOptionFields.get(i).getInfo("required"))
 							: false;
-					module.fieldSet.entries.add(item);
+					module.authorization.entries.add(item);
 					defOptionFieldsMap.put(item.name, item);
 				}
 
@@ -920,7 +921,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 								(defOptionFieldsMap.get(name)).addValue(value, null);
 							} else {
 								(defOptionFieldsMap.get(name)).values.get(0)
-										.assign((defOptionFieldsMap.get(name)).values.get(0).getValue() + value);
+										.setValue((defOptionFieldsMap.get(name)).values.get(0).getValue() + value);
 							}
 
 						}
@@ -933,11 +934,11 @@ public class AuthorizationAdminService extends AdminBaseService {
 				/*
 				 * Decode values
 				 */
-				for (int i = 0, k = module.settings.entries.size(); i < k; i++) {
-					if (module.fieldSet.entries.get(i).values != null
-							&& module.fieldSet.entries.get(i).values.isEmpty() == false) {
-						module.fieldSet.entries.get(i)
-								.values.get(0).setValue(CommonUtil.decode(module.fieldSet.entries.get(i)
+				for (int i = 0, k = module.authorization.entries.size(); i < k; i++) {
+					if (module.authorization.entries.get(i).values != null
+							&& module.authorization.entries.get(i).values.isEmpty() == false) {
+						module.authorization.entries.get(i)
+								.values.get(0).setValue(CommonUtil.decode(module.authorization.entries.get(i)
 										.values.get(0).getValue()));
 					}
 				}
@@ -986,7 +987,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		 */
 		MetadataObject mt = null;
 
-		mt = findMetadataObject(con, userSession.getMtsCode(), "features",
+		mt = findContent(con, userSession.getMtsCode(), "features",
 				1);
 
 		if (mt == null) {
@@ -994,15 +995,15 @@ public class AuthorizationAdminService extends AdminBaseService {
 
 			ConnectionSettings c = new ConnectionSettings();
 			c.uid = CommonUtil.newUid();
-			c.secondaryUid = CommonUtil.newUid();
-			c.flag = 1;
+			c.projectId = CommonUtil.newUid();
+			c.type = 1;
 
-			saveMetadataObject(
+			saveContent(
 					con, userSession, c.uid, c.uid, 1, "features", null,
 					c, null, 7,
-							true, userSession.internalId, userSession.internalId, false, c.extra);
+							true, userSession.internalId, userSession.internalId, false, c.sortSeq);
 
-			mt = findMetadataObject(con, userSession.getMtsCode(), "features",
+			mt = findContent(con, userSession.getMtsCode(), "features",
 					1);
 		}
 
@@ -1011,7 +1012,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		 */
 		MetadataObject mt1 = null;
 
-		mt1 = findChildObject(con, userSession, mt, sid, 7);
+		mt1 = findChildObject(con, userSession, mt, sid, 108);
 
 		PermissionSet m1 = null;
 
@@ -1021,11 +1022,11 @@ public class AuthorizationAdminService extends AdminBaseService {
 			 * If node do not exists get or create node for copy default static
 			 * definition
 			 */
-			m1 = (PermissionSet) loadStaticObject(con, userSession.getMtsCode(),
-					fspt, true, true);
+			m1 = (PermissionSet) loadContent(con, userSession.getMtsCode(),
+					fspt, true, false);
 			if (m1 == null) {
 				m1 = new PermissionSet();
-				m1.items = new ArrayList<>();
+				m1.entries = new ArrayList<>();
 			}
 
 			/*
@@ -1033,13 +1034,13 @@ public class AuthorizationAdminService extends AdminBaseService {
 			 */
 
 			m1.uid = CommonUtil.newUid();
-			m1.itemUid = mt.itemUid;
+			m1.projectId = mt.itemUid;
 
 			/*
 			 * Update to SQL storage
 			 */
 
-			saveMetadataObject(con, userSession, m1.uid, m1.itemUid, 108, sid,
+			saveContent(con, userSession, m1.uid, m1.projectId, 108, sid,
 					null, m1, null, 7,
 					true, userSession.internalId, userSession.internalId, false,
 					0);
@@ -1049,7 +1050,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			 * Get static object from content stream
 			 */
 
-			m1 = (PermissionSet) readContent(con, userSession, mt1,
+			m1 = (PermissionSet) loadObject(con, userSession, mt1,
 					3);
 
 		}
@@ -1064,7 +1065,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		log.info("get features info");
 		ActionResult rs = new ActionResult();
 
-		String fileName = server.paths.getConfigPath() + "features.json";
+		String fileName = server.paths.getConfigFolder() + "features.json";
 		File f = new File(fileName);
 
 		if (!f.exists() || !f.canRead()) {
@@ -1106,7 +1107,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 
 		try (PreparedStatement ps1 = con.prepareStatement(qsb)) {
 			ps1.setString(1, gid);
-			ps1.setString(2, TenantContext.getMtsCode());
+			ps1.setString(2, userSession.getMtsCode());
 			ResultSet rs = ps1.executeQuery();
 			String node = null;
 			String[] nodes;
@@ -1127,7 +1128,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				/*
 				 * Always add first search params to list for binding
 				 */
-				userParams.add(TenantContext.getMtsCode());
+				userParams.add(userSession.getMtsCode());
 				userParams.add("LocalAdmin");
 				userParams.add("AdminGroup");
 
@@ -1175,8 +1176,8 @@ public class AuthorizationAdminService extends AdminBaseService {
 		/*
 		 * Read parameters
 		 */
-		Map<String, String> req = RequestParams.params;
-		String privilege = RequestParams.params.get("privilege");
+		Map<String, String> req = requestContext.params;
+		String privilege = requestContext.params.get("privilege");
 
 		/*
 		 * Prepare statement
@@ -1197,7 +1198,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 
 		qsb = qsb + " WHERE gid=? AND mts=?";
 		userParams.add(gid);
-		userParams.add(TenantContext.getMtsCode());
+		userParams.add(userSession.getMtsCode());
 
 		try (PreparedStatement ps = con.prepareStatement(qsb)) {
 			SqlUtil.bindParams(ps,
@@ -1206,7 +1207,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		} catch (SQLException ex) {
 			throw new GenericException(ex);
 		}
-		status = 2;
+		releaseMode = 2;
 
 		return rslt;
 	}
@@ -1222,9 +1223,9 @@ public class AuthorizationAdminService extends AdminBaseService {
 		String dfrm = null;
 		String a1 = null;
 
-		tze = RequestParams.params.get("dtz");
-		dfrm = RequestParams.params.get("dfrm");
-		a1 = RequestParams.params.get("a1");
+		tze = requestContext.params.get("dtz");
+		dfrm = requestContext.params.get("dfrm");
+		a1 = requestContext.params.get("a1");
 
 		/*
 		 * Assign preferences
@@ -1235,13 +1236,13 @@ public class AuthorizationAdminService extends AdminBaseService {
 			ps.setString(2, dfrm);
 			ps.setString(3, a1);
 			ps.setString(4, iuid);
-			ps.setString(5, TenantContext.getMtsCode());
+			ps.setString(5, this.userSession.getMtsCode());
 			ps.executeUpdate();
 		} catch (SQLException ex) {
 			throw new GenericException(ex);
 		}
 
-		status = 2;
+		releaseMode = 2;
 
 		userSession.dateFormat = dfrm;
 		if (tze != null && tze.isEmpty() == false) {
@@ -1262,13 +1263,13 @@ public class AuthorizationAdminService extends AdminBaseService {
 		try (PreparedStatement ps = con.prepareStatement(qsb)) {
 			ps.setInt(1, active);
 			ps.setString(2, uid);
-			ps.setString(3, TenantContext.getMtsCode());
+			ps.setString(3, userSession.getMtsCode());
 			ps.executeUpdate();
 		} catch (SQLException ex) {
 			throw new GenericException(ex);
 		}
 
-		this.status = 2;
+		this.releaseMode = 2;
 
 		return rh;
 	}
@@ -1278,7 +1279,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 	private ActionResult deleteGroupPermanently(Connection con) throws GenericException {
 		log.info("permanant group deletion");
 		ActionResult result = new ActionResult();
-		String gid = RequestParams.params.get("gid");
+		String gid = requestContext.params.get("gid");
 		if (gid == null || gid != null && gid.isEmpty())
 			throw new GenericException("AMPERR_256");
 
@@ -1286,7 +1287,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		String query = "SELECT node, dname, pid, dtype FROM igcdepts WHERE gid=? AND mts=?";
 		try (var stmt = con.prepareStatement(query)) {
 			stmt.setString(1, gid);
-			stmt.setString(2, TenantContext.getMtsCode());
+			stmt.setString(2, userSession.getMtsCode());
 			var rs1 = stmt.executeQuery();
 			if (rs1.next()) {
 				node = rs1.getString("node");
@@ -1310,7 +1311,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		query = "SELECT userid, uname FROM igcusers WHERE mts=? AND node LIKE ?";
 		boolean haveSubUsers = false;
 		try (var stmt = con.prepareStatement(query)) {
-			stmt.setString(1, TenantContext.getMtsCode());
+			stmt.setString(1, userSession.getMtsCode());
 			stmt.setString(2, node + "%");
 			var rs1 = stmt.executeQuery();
 			if (rs1.next()) {
@@ -1329,7 +1330,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			query = "SELECT gid, dname, pid, dtype FROM igcdepts WHERE mts=? AND node LIKE ?";
 			List<String> gids = new ArrayList<>();
 			try (var stmt = con.prepareStatement(query)) {
-				stmt.setString(1, TenantContext.getMtsCode());
+				stmt.setString(1, userSession.getMtsCode());
 				stmt.setString(2, node + "%");
 				var rs2 = stmt.executeQuery();
 				while (rs2.next()) {
@@ -1358,46 +1359,46 @@ public class AuthorizationAdminService extends AdminBaseService {
 					query = "DELETE FROM igcdepts WHERE gid=? AND mts=?";
 					try (var pstmt = con.prepareStatement(query)) {
 						pstmt.setString(1, tmp);
-						pstmt.setString(2, TenantContext.getMtsCode());
+						pstmt.setString(2, userSession.getMtsCode());
 						pstmt.executeUpdate();
 					} catch (SQLException e) {
 						throw new GenericException(e);
 					}
-					refreshFlag = 2;
+					releaseMode = 2;
 
 					log.info("delete duty {}", tmp);
 					query = "DELETE FROM igcduty WHERE sid=? AND dutytype=? AND mts=?";
 					try (var pstmt = con.prepareStatement(query)) {
 						pstmt.setString(1, tmp);
 						pstmt.setString(2, "G");
-						pstmt.setString(3, TenantContext.getMtsCode());
+						pstmt.setString(3, userSession.getMtsCode());
 						pstmt.executeUpdate();
 					} catch (SQLException e) {
 						throw new GenericException(e);
 					}
-					refreshFlag = 2;
+					releaseMode = 2;
 
 					log.info("delete group folder contents {}", tmp);
 					query = "DELETE FROM igcms WHERE iuid=? AND mts=?";
 					try (var pstmt = con.prepareStatement(query)) {
 						pstmt.setString(1, tmp);
-						pstmt.setString(2, TenantContext.getMtsCode());
+						pstmt.setString(2, userSession.getMtsCode());
 						pstmt.executeUpdate();
 					} catch (SQLException e) {
 						throw new GenericException(e);
 					}
-					refreshFlag = 2;
+					releaseMode = 2;
 
 					log.info("delete object auth {}", tmp);
 					query = "DELETE FROM igcobjectauth WHERE sid=? AND mts=?";
 					try (var pstmt = con.prepareStatement(query)) {
 						pstmt.setString(1, tmp);
-						pstmt.setString(2, TenantContext.getMtsCode());
+						pstmt.setString(2, userSession.getMtsCode());
 						pstmt.executeUpdate();
 					} catch (SQLException e) {
 						throw new GenericException(e);
 					}
-					refreshFlag = 2;
+					releaseMode = 2;
 				}
 			}
 		}
@@ -1412,7 +1413,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		boolean isDone = false;
 		try (var stmt = con.prepareStatement(query)) {
 			stmt.setString(1, gid);
-			stmt.setString(2, TenantContext.getMtsCode());
+			stmt.setString(2, userSession.getMtsCode());
 			var rs1 = stmt.executeQuery();
 			if (rs1.next()) {
 				node = rs1.getString("node");
@@ -1434,7 +1435,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			// siblings share the parent prefix and the same depth
 			query = "SELECT node, dname FROM igcdepts WHERE mts=? AND node LIKE ? AND gid != ?";
 			try (var stmt = con.prepareStatement(query)) {
-				stmt.setString(1, TenantContext.getMtsCode());
+				stmt.setString(1, userSession.getMtsCode());
 				stmt.setString(2, parentPrefix + "@" + "%");
 				stmt.setString(3, gid);
 				var rs = stmt.executeQuery();
@@ -1461,12 +1462,12 @@ public class AuthorizationAdminService extends AdminBaseService {
 					stmt.setString(2, det);
 					stmt.setString(3, doid);
 					stmt.setString(4, gid);
-					stmt.setString(5, TenantContext.getMtsCode());
+					stmt.setString(5, userSession.getMtsCode());
 					stmt.executeUpdate();
 				} catch (SQLException e) {
 					throw new GenericException(e);
 				}
-				refreshFlag = 2;
+				releaseMode = 2;
 			}
 		}
 		return result;
@@ -1475,7 +1476,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 	private ActionResult removeGroup(Connection con) throws GenericException {
 		log.info("remove group");
 		ActionResult result = new ActionResult();
-		String gid = RequestParams.params.get("gid");
+		String gid = requestContext.params.get("gid");
 		if (gid == null || gid != null && gid.isEmpty())
 			return result;
 
@@ -1484,7 +1485,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		String dtype = "";
 		try (var stmt = con.prepareStatement(query)) {
 			stmt.setString(1, gid);
-			stmt.setString(2, TenantContext.getMtsCode());
+			stmt.setString(2, userSession.getMtsCode());
 			var rs1 = stmt.executeQuery();
 			if (rs1.next()) {
 				node = rs1.getString("node");
@@ -1505,22 +1506,22 @@ public class AuthorizationAdminService extends AdminBaseService {
 		query = "UPDATE igcdepts SET active=2 WHERE node LIKE ? AND mts=?";
 		try (PreparedStatement stmt = con.prepareStatement(query)) {
 			stmt.setString(1, node + "%");
-			stmt.setString(2, TenantContext.getMtsCode());
+			stmt.setString(2, userSession.getMtsCode());
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			throw new GenericException(e);
 		}
-		refreshFlag = 2;
+		releaseMode = 2;
 
 		query = "UPDATE igcusers SET active=2 WHERE node LIKE ? AND mts=?";
 		try (PreparedStatement stmt = con.prepareStatement(query)) {
 			stmt.setString(1, node + "%");
-			stmt.setString(2, TenantContext.getMtsCode());
+			stmt.setString(2, userSession.getMtsCode());
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			throw new GenericException(e);
 		}
-		refreshFlag = 2;
+		releaseMode = 2;
 
 		return result;
 	}
@@ -1528,7 +1529,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 	private ActionResult activateGroup(Connection con) throws GenericException {
 		log.info("activate groups");
 		ActionResult result = null;
-		String gid = RequestParams.params.get("gid");
+		String gid = requestContext.params.get("gid");
 		if (gid == null)
 			throw new GenericException("AMPERR_257");
 		String node = "";
@@ -1536,7 +1537,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		String query = "SELECT node FROM igcdepts WHERE gid=? AND mts=?";
 		try (var stmt = con.prepareStatement(query)) {
 			stmt.setString(1, gid);
-			stmt.setString(2, TenantContext.getMtsCode());
+			stmt.setString(2, userSession.getMtsCode());
 			var rs1 = stmt.executeQuery();
 			if (rs1.next())
 				node = rs1.getString(1);
@@ -1549,7 +1550,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		query = "UPDATE igcdepts SET active=1 WHERE node LIKE ? AND mts=?";
 		try (PreparedStatement stmt = con.prepareStatement(query)) {
 			stmt.setString(1, node + "%");
-			stmt.setString(2, TenantContext.getMtsCode());
+			stmt.setString(2, userSession.getMtsCode());
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			throw new GenericException(e);
@@ -1558,12 +1559,12 @@ public class AuthorizationAdminService extends AdminBaseService {
 		query = "UPDATE igcusers SET active=1 WHERE node LIKE ? AND mts=?";
 		try (PreparedStatement stmt = con.prepareStatement(query)) {
 			stmt.setString(1, node + "%");
-			stmt.setString(2, TenantContext.getMtsCode());
+			stmt.setString(2, userSession.getMtsCode());
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			throw new GenericException(e);
 		}
-		refreshFlag = 2;
+		releaseMode = 2;
 		result = new ActionResult();
 		return result;
 	}
@@ -1602,7 +1603,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		} catch (SQLException e) {
 			throw new GenericException(e);
 		}
-		refreshFlag = 2;
+		releaseMode = 2;
 
 		String sampleTenantId = "0122483f-0155fb4d";
 		String oid;
@@ -1612,46 +1613,46 @@ public class AuthorizationAdminService extends AdminBaseService {
 		uid = oid;
 
 		ReportStyle style = null;
-		ActionResult r1 = AuthorizationBase.loadRecord(con, AppConfig, "ReportStyle", ak.getMtsCode());
+		ActionResult r1 = RequestHandler.loadRecord(con, server, "ReportStyle", ak.getMtsCode());
 		style = (ReportStyle) r1.data;
 
 		ParameterHolder sysConfig = null;
-		if (findConfigRecord(con, ak.getMtsCode(), "systemconfig", 104) == null) {
+		if (findContent(con, ak.getMtsCode(), "systemconfig", 104) == null) {
 			String dsname = "systemconfig";
 
-			sysConfig = (ParameterHolder) loadParameterHolder(con, ak.getMtsCode(), "/SYS_Config/" + dsname, true, false);
-			sysConfig.configKey = CommonUtil.generateId();
-			sysConfig.configValue = CommonUtil.generateId();
-			sysConfig.ownerKey = ak.getMtsCode();
+			sysConfig = (ParameterHolder) loadContent(con, ak.getMtsCode(), "/SYS_Config/" + dsname, true, false);
+			sysConfig.contentId = CommonUtil.generateId();
+			sysConfig.revisionId = CommonUtil.generateId();
+			sysConfig.database = ak.getMtsCode();
 
-			sysConfig.setScope(1, ak.getMtsCode());
+			sysConfig.setAttribute(1, ak.getMtsCode());
 			if (ak != null) {
-				saveRecord(con, ak, sysConfig.configKey, sysConfig.configKey, 104, dsname, null, sysConfig,
+				saveContent(con, ak, sysConfig.contentId, sysConfig.contentId, 104, dsname, null, sysConfig,
 						null, 7, true, ak.internalId, ak.internalId, false, 0);
-				findConfigRecord(con, ak.getMtsCode(), "systemconfig", 102);
+				findContent(con, ak.getMtsCode(), "systemconfig", 102);
 			}
 		}
-		TenantContext.activeMts = tid; // enter tenant
+		userSession.mtsOverride = tid; // enter tenant
 
 		/*** [Step-1] create the connections record ***/
 		ConnectionSettings cs = new ConnectionSettings();
-		saveRecord(con, ak, uid, uid, 1, "Connections", "", cs, "", 2, true, TenantContext.internalId,
-				TenantContext.internalId, false, 0);
+		saveContent(con, ak, uid, uid, 1, "Connections", "", cs, "", 2, true, userSession.internalId,
+				userSession.internalId, false, 0);
 
 		/*** [Step-2] clone template tenant ***/
 		if (sampleTenantId != null)
-			applyTenantDefaults(con, ak, uid, sampleTenantId, true, true);
+			grantAccess(con, ak, uid, sampleTenantId, true, true);
 
 		/*** [Step-3] creating root group ***/
 		CommonUtil.generateId();
-		addRootGroup(con, "RootGroup", null, "", "", TenantContext, null);
+		addGroup(con, "RootGroup", null, "", "", userSession, null);
 
 		/*** [Step-4] storing report style and system configuration ***/
 		storeReportStyle(con, "ReportStyle", style);
 		storeSystemConfig(con, "systemconfig", sysConfig);
 
 		/*** [Step-5] leave the tenant ***/
-		TenantContext.activeMts = null;
+		userSession.mtsOverride = null;
 
 		runPostProcessor(con, "onTenantCreated", tid, name);
 		final Map<String, String> data = new HashMap<>();
@@ -1661,9 +1662,69 @@ public class AuthorizationAdminService extends AdminBaseService {
 		return result;
 	}
 
+	// length of the chunks an option record is stored in (igcappoption.content)
+	private static final int OPTION_CHUNK_SIZE = 1000;
+
+	/**
+	 * Writes the report style as the current option record of its type of the tenant the session
+	 * works on (igcappoption chunks of pstatus 1 in the order of seq; records written before are
+	 * kept with a raised pstatus). Nothing is written when there is no style.
+	 */
+	private void storeReportStyle(Connection con, String optionType, ReportStyle style) throws GenericException {
+		if (style == null) {
+			return;
+		}
+		String mts = userSession.getMtsCode();
+		String stored;
+		try {
+			stored = RequestHandler.encodeContent(igcServer.objectMapper.writeValueAsString(style));
+		} catch (IOException e) {
+			throw new GenericException(e);
+		}
+		try (PreparedStatement ps = con.prepareStatement("UPDATE igcappoption SET pstatus=pstatus+1 WHERE optype=? AND mts=?")) {
+			ps.setString(1, optionType);
+			ps.setString(2, mts);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new GenericException(e);
+		}
+		String sql = "INSERT INTO igcappoption (optype, pstatus, seq, content, mdate, mts) VALUES (?, 1, ?, ?, ?, ?)";
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			int seq = 0;
+			for (int start = 0; start < stored.length(); start += OPTION_CHUNK_SIZE) {
+				ps.setString(1, optionType);
+				ps.setInt(2, seq++);
+				ps.setString(3, stored.substring(start, Math.min(stored.length(), start + OPTION_CHUNK_SIZE)));
+				ps.setLong(4, CommonUtil.currentMillis());
+				ps.setString(5, mts);
+				ps.executeUpdate();
+			}
+		} catch (SQLException e) {
+			throw new GenericException(e);
+		}
+		releaseMode = 2;
+	}
+
+	/**
+	 * Writes the system configuration as the system configuration item (type 104) of the tenant
+	 * the session works on, under a new uid. Nothing is written when there is no configuration.
+	 */
+	private void storeSystemConfig(Connection con, String name, ParameterHolder sysConfig) throws GenericException {
+		if (sysConfig == null) {
+			return;
+		}
+		String mts = userSession.getMtsCode();
+		sysConfig.contentId = CommonUtil.generateId();
+		sysConfig.revisionId = CommonUtil.generateId();
+		sysConfig.database = mts;
+		sysConfig.setAttribute(1, mts);
+		saveContent(con, userSession, sysConfig.contentId, sysConfig.contentId, 104, name, null, sysConfig, null, 7, true,
+				userSession.internalId, userSession.internalId, false, 0);
+	}
+
 	private PostProcessResult runPostProcessor(Connection con, String hookName, String tid, String name) throws GenericException {
 		PostProcessResult result = null;
-		String postProc = AppConfig.properties.getValue("tenant_post_proc", "post_class");
+		String postProc = server.environment.getValue("tenant_post_proc", "post_class");
 		if (postProc != null && !postProc.isEmpty()) {
 			ModuleInvoker loader = new ModuleInvoker();
 			Object[] args = new Object[4];
@@ -1671,7 +1732,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			args[1] = this;
 			args[2] = new String(tid);
 			args[3] = new String(name);
-			result = loader.invoke(con, null, TenantContext, AppConfig, postProc, hookName, args, null);
+			result = loader.invoke(con, null, userSession, server, postProc, hookName, args, null);
 		}
 		return result;
 	}
@@ -1682,11 +1743,11 @@ public class AuthorizationAdminService extends AdminBaseService {
 	private ActionResult updateTenant(Connection connection, String actionName) throws GenericException {
 		log.info("update tenant");
 		ActionResult result = new ActionResult();
-		if (requestParams.paramMap != null) {
-			String mts = (String) requestParams.paramMap.get("mts");
-			String a1 = (String) requestParams.paramMap.get("a1");
-			String a2 = (String) requestParams.paramMap.get("a2");
-			String qualification = (String) requestParams.paramMap.get("mts");
+		if (requestContext.paramMap != null) {
+			String mts = (String) requestContext.paramMap.get("mts");
+			String a1 = (String) requestContext.paramMap.get("a1");
+			String a2 = (String) requestContext.paramMap.get("a2");
+			String qualification = (String) requestContext.paramMap.get("mts");
 			String sql = "SELECT mtu, mtname FROM igcmts WHERE mtu=?";
 			boolean exists = false;
 			String mtname= null;
@@ -1704,7 +1765,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				throw new GenericException(e);
 			}
 			
-			newMtname = ((String) requestParams.paramMap.get("name")).toLowerCase();
+			newMtname = ((String) requestContext.paramMap.get("name")).toLowerCase();
 			
 			if (exists && actionName.equals("rename")) {
 				if (mtname != null && mtname.equalsIgnoreCase("ROOT")) {
@@ -1726,7 +1787,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				}
 				if (ajax_blisterDuty) {
 					// MT name is not available.
-					throw new GenericException(String.format("Tenant name %s is not available.", requestParams.paramMap.get("name")));
+					throw new GenericException(String.format("Tenant name %s is not available.", requestContext.paramMap.get("name")));
 				}
 			}
 
@@ -1762,12 +1823,12 @@ public class AuthorizationAdminService extends AdminBaseService {
 				}
 				
 				try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
-					SqlUtil.bindParameters(pstmt, params, 0);
+					SqlUtil.bindParams(pstmt, params, 0);
 					pstmt.executeUpdate();
 				} catch (SQLException e) {
 					throw new GenericException(e);
 				}
-				status = 2;
+				releaseMode = 2;
 				
 				// post processor onTenantDropped
 				if (actionName.equals("erase")) {
@@ -1804,15 +1865,15 @@ public class AuthorizationAdminService extends AdminBaseService {
 			sql = "SELECT gid FROM igcdepts WHERE dname=? AND pid=? AND mts=?";
 			params.add(dname);
 			params.add(pid);
-			params.add(tenantContext.getTenantId());
+			params.add(userSession.getMtsCode());
 		} else {
 			sql = "SELECT gid FROM igcdepts WHERE dname=? AND pid is null AND mts=?";
 			params.add(dname);
-			params.add(tenantContext.getTenantId());
+			params.add(userSession.getMtsCode());
 		}
 		
 		try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
-			SqlUtil.bindParameters(pstmt, params, 0);
+			SqlUtil.bindParams(pstmt, params, 0);
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()) {
 				foundDup = true;
@@ -1832,7 +1893,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				sql = "SELECT node FROM igcdepts WHERE gid=? AND mts=?";
 				try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
 					pstmt.setString(1, pid);
-					pstmt.setString(2, tenantContext.getTenantId());
+					pstmt.setString(2, userSession.getMtsCode());
 					ResultSet rs = pstmt.executeQuery();
 					if (rs.next()) {
 						node = rs.getString(1);
@@ -1856,14 +1917,14 @@ public class AuthorizationAdminService extends AdminBaseService {
 				pstmt.setString(6, node);
 				pstmt.setString(7, description);
 				pstmt.setString(8, "C");
-				pstmt.setString(9, tenantContext.getTenantId());
+				pstmt.setString(9, userSession.getMtsCode());
 				pstmt.setString(10, deptId);
 				pstmt.setString(11, ssomod);
 				pstmt.executeUpdate();
 			} catch (SQLException e) {
 				throw new GenericException(e);
 			}
-			status = 2;
+			releaseMode = 2;
 			
 			Map<String, String> addInfo = new HashMap<String, String>();
 			addInfo.put("uid", uid);
@@ -1878,7 +1939,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		log.info("update password");
 		SyncUser userSync = new SyncUser();
 		ActionResult result = new ActionResult();
-		if (isUserRegistered(connection, session.loginId, userSync, false, true)) {
+		if (isUserRegistered(connection, session.userId, userSync, false, true)) {
 			String sql = "SELECT upasswd FROM igcusers WHERE iuid=? AND mts=?";
 			String dbOldPasswd = null;
 			String encOldPassword = params.get("oldpassword");
@@ -1887,13 +1948,13 @@ public class AuthorizationAdminService extends AdminBaseService {
 				if (privateKey != null) {
 					encOldPassword = CommonUtil.decrypt(privateKey, encOldPassword);
 				}
-				pstmt.setString(1, session.iuid);
-				pstmt.setString(2, tenantContext.getTenantId());
+				pstmt.setString(1, session.internalId);
+				pstmt.setString(2, userSession.getMtsCode());
 				ResultSet rs = pstmt.executeQuery();
 				if (rs.next()) {
 					dbOldPasswd = rs.getString("upasswd").toUpperCase();
 				} else {
-					result = buildResult(900, "User not found", null);
+					result = errorResult(900, "User not found", null);
 				}
 				if (rs != null) {
 					rs.close();
@@ -1905,13 +1966,13 @@ public class AuthorizationAdminService extends AdminBaseService {
 			if (result.error == null) {			
 				String varc = null;
 				if (dbOldPasswd.startsWith("{SHA2}")) {
-					varc = CommonUtil.hashPassword(encOldPassword, session.iuid);
+					varc = CommonUtil.hashPassword(encOldPassword, session.internalId);
 				} else {
 					varc = CommonUtil.digest(encOldPassword);
 					varc = CommonUtil.toHex(varc);
 					if (dbOldPasswd.indexOf(":") > -1) {
-						String x = session.iuid.substring(0, session.iuid.indexOf("-"));
-						String y = session.iuid.substring(session.iuid.indexOf("-") + 1);
+						String x = session.internalId.substring(0, session.internalId.indexOf("-"));
+						String y = session.internalId.substring(session.internalId.indexOf("-") + 1);
 						x = CommonUtil.digest(x);
 						x = CommonUtil.toHex(x).toUpperCase().substring(0, 10);
 						y = CommonUtil.digest(y);
@@ -1920,7 +1981,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 					}
 				}
 				if (!dbOldPasswd.equals(varc)) {
-					result = buildResult(900, "Old password is not same with your password", null);
+					result = errorResult(900, "Old password is not same with your password", null);
 				}
 			}
 			
@@ -1929,23 +1990,23 @@ public class AuthorizationAdminService extends AdminBaseService {
 				if (privateKey != null) {
 					j = CommonUtil.decrypt(privateKey, j);
 				}
-				if (!UserSession.validatePassword(AppConfig.settings.getValue("security", "password_rule"), j)) {
+				if (!UserSession.validatePassword(server.environment.getValue("security", "password_rule"), j)) {
 					throw new GenericException("AMPERR_143");
 				}
-				j = CommonUtil.hashPassword(j, session.iuid);
+				j = CommonUtil.hashPassword(j, session.internalId);
 				sql = "UPDATE igcusers SET upasswd=? WHERE iuid=? AND mts=?";
 				try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
 					pstmt.setString(1, j);
-					pstmt.setString(2, session.iuid);
-					pstmt.setString(3, tenantContext.getTenantId());
+					pstmt.setString(2, session.internalId);
+					pstmt.setString(3, userSession.getMtsCode());
 					pstmt.executeUpdate();
 				} catch (SQLException e) {
 					throw new GenericException(e);
 				}
-				status = 2;
+				releaseMode = 2;
 			}
 		} else {
-			result = buildResult(900, "User not found in service module!", null);
+			result = errorResult(900, "User not found in service module!", null);
 		}
 		return result;
 	}
@@ -1958,26 +2019,26 @@ public class AuthorizationAdminService extends AdminBaseService {
 		String sql = "SELECT uname, email, gid FROM igcusers WHERE sid=? AND mts=?";
 		try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
 			pstmt.setString(1, sid);
-			pstmt.setString(2, tenantContext.getTenantId());
+			pstmt.setString(2, userSession.getMtsCode());
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()) {
 				String mailTo = rs.getString(2);
 				if (mailTo != null && !mailTo.isEmpty() && CommonUtil.isValidEmail(mailTo)) {
 					rs.getString("gid");
-					long[] keys = MetadataObject.toLongPair(CommonUtil.newUid());
-					String newPassword = MetadataObject.encode(keys[0], keys[1]);
+					long[] keys = MetadataObject.parseUid(CommonUtil.newUid());
+					String newPassword = MetadataObject.formatUid(keys[0], keys[1]);
 					Map<String, String> mapping = new HashMap<String, String>();
 					mapping.put("PASSWORD", newPassword);
-					if (tenantContext.isFeatureEnabled(connection, this, "ig_mx_prs")) {
-						sendMail(connection, tenantContext, "reset_password", mailTo, mapping);
+					if (isFeatureEnabled(connection, userSession, "ig_mx_prs")) {
+						sendMail(connection, userSession, "reset_password", mailTo, mapping);
 					} else {
 						log.info("sendmail notification skipped for user feature control");
 					}
 				} else {
-					result = buildResult(900, "User email is not valid!", null);
+					result = errorResult(900, "User email is not valid!", null);
 				}
 			} else {
-				result = buildResult(900, "Not valid user!", null);
+				result = errorResult(900, "Not valid user!", null);
 			}
 			if (rs != null) {
 				rs.close();
@@ -1986,7 +2047,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			throw new GenericException(e);
 		}
 		if (errorCode > -1) {
-			result = buildResult(errorCode, null, null);
+			result = errorResult(errorCode, null, null);
 		}
 		return result;
 	}
@@ -1997,7 +2058,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		String sql = "SELECT privilege, lacc, cacc FROM igcdepts WHERE gid=? AND mts=?";
 		try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
 			pstmt.setString(1, gid);
-			pstmt.setString(2, tenantContext.getTenantId());
+			pstmt.setString(2, userSession.getMtsCode());
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()) {
 				String payload = rs.getString("privilege") == null ? "" : rs.getString("privilege");
@@ -2028,13 +2089,13 @@ public class AuthorizationAdminService extends AdminBaseService {
 				log.error("error cannot delete user (no admin roles)");
 				return null;
 			}
-			SyncUser syncUser = (SyncUser) requestParams.payload;
-			SyncUser storedUser = loadUserDetail(connection, syncUser.iuid, session.getTenantId(), (String) null, (UserSession) null);
+			SyncUser syncUser = (SyncUser) requestContext.payload;
+			SyncUser storedUser = loadUserDetail(connection, syncUser.iuid, session.getMtsCode(), (String) null, (UserSession) null);
 			if (storedUser == null) {
 				log.error("error cannot delete user (not found!)");
 				return null;
 			}
-			if (storedUser.iuid.equals(session.iuid)) {
+			if (storedUser.iuid.equals(session.internalId)) {
 				log.error("error cannot delete self user");
 				return null;
 			}
@@ -2042,10 +2103,10 @@ public class AuthorizationAdminService extends AdminBaseService {
 				return null;
 			}
 		} else {
-			SyncUser syncUser = (SyncUser) requestParams.payload;
+			SyncUser syncUser = (SyncUser) requestContext.payload;
 			if (syncUser.iuid == null || (syncUser.iuid != null && syncUser.iuid.isEmpty())) {
 				if (isUserRegistered(connection, iuid, syncUser, false, true)) {
-					result = buildResult(305, null, null);
+					result = errorResult(305, null, null);
 					return result;
 				}
 			} else {
@@ -2069,17 +2130,17 @@ public class AuthorizationAdminService extends AdminBaseService {
 				boolean ajax_blisterDutyDuty = true;
 
 				// check edition info
-				String edition = AppConfig.properties.getProperty("EDITION_INFO");
-				int limit = Integer.parseInt(AppConfig.properties.getProperty("CLIENT-USER-LIMIT"));
+				String edition = server.licenseProps.getProperty("EDITION_INFO");
+				int limit = Integer.parseInt(server.licenseProps.getProperty("CLIENT-USER-LIMIT"));
 				if (edition.equals("L1") || edition.equals("L2") || limit > 0) {
 					int countUser = countUsers(connection);
 					if (limit > 0 && countUser > limit) {
 						String msg_O = "Only allowed to create " + limit + " user";
-						result = ErrorResponses.create(800, errorSource, msg_O, errorContext, null);
+						result = ErrorResponses.create(800, server, msg_O, requestKey, null);
 						ajax_blisterDutyDuty = false;
 					} else if (countUser > 5 && (edition.equals("L1") || edition.equals("L2"))) {
 						String msg_O = "Only allowed to create 5 user";
-						result = ErrorResponses.create(800, errorSource, msg_O, errorContext, null);
+						result = ErrorResponses.create(800, server, msg_O, requestKey, null);
 						ajax_blisterDutyDuty = false;
 					}
 				}
@@ -2087,7 +2148,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 					if (!fromSync) {
 						syncUser.active = 1;
 					}
-					result = createUser(connection, syncUser, fromSync, privateKey, session);
+					result = users(connection, syncUser, fromSync, privateKey, session);
 				}
 			}
 		}
@@ -2095,6 +2156,21 @@ public class AuthorizationAdminService extends AdminBaseService {
 	}
 
 
+
+    // the number of users of the server besides the administrator (as the user limit counts them)
+    private int countUsers(Connection connection) throws GenericException {
+        int count = 0;
+        try (PreparedStatement pstmt = connection.prepareStatement("SELECT count(1) - 1 AS cnt FROM igcusers")) {
+            ResultSet rs = pstmt.executeQuery();
+            if (rs.next()) {
+                count = rs.getInt("cnt");
+            }
+            rs.close();
+        } catch (SQLException e) {
+            throw new GenericException(e);
+        }
+        return count;
+    }
 
     private static List<String> extraColumns2 = null;
 
@@ -2104,17 +2180,17 @@ public class AuthorizationAdminService extends AdminBaseService {
         ActionResult actionResult = new ActionResult();
         String actionXml = null;
         String userPassword = null;
-        String internalId = syncUser.uid;
+        String internalId = syncUser.iuid;
 
-        if (syncUser.uid == null || syncUser.uid.isEmpty()) {
+        if (syncUser.iuid == null || syncUser.iuid.isEmpty()) {
             throw new GenericException("AMPERR_260");
         }
 
-        String passwordRegex = AppConfig.securityRules.getValue("security", "password_rule");
+        String passwordRegex = server.environment.getValue("security", "password_rule");
         String encryptedPassword = null;
 
-        if (syncUser.plainPassword != null && !syncUser.plainPassword.isEmpty()) {
-            userPassword = syncUser.plainPassword;
+        if (syncUser.password != null && !syncUser.password.isEmpty()) {
+            userPassword = syncUser.password;
 
             if (privateKey != null) {
                 userPassword = CommonUtil.decryptRsa(privateKey, userPassword);
@@ -2126,7 +2202,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 
             encryptedPassword = CommonUtil.saltedSha2(userPassword, internalId);
         } else {
-            encryptedPassword = syncUser.encryptedPassword;
+            encryptedPassword = syncUser.passwordHash;
         }
 
         String groupId = syncUser.groupId;
@@ -2135,7 +2211,7 @@ public class AuthorizationAdminService extends AdminBaseService {
         final String cSelSQL = "SELECT node, cacc FROM igcdepts WHERE gid=? AND mts=?";
         try (PreparedStatement pstmt = connection.prepareStatement(cSelSQL)) {
             pstmt.setString(1, groupId);
-            pstmt.setString(2, SessionUtil.currentMts());
+            pstmt.setString(2, this.userSession.getMtsCode());
 
             ResultSet rs = pstmt.executeQuery();
             if (rs.next()) {
@@ -2153,7 +2229,7 @@ public class AuthorizationAdminService extends AdminBaseService {
             final String uselSQL = "SELECT COUNT(userid) FROM igcusers WHERE gid=? AND mts=?";
             try (PreparedStatement pstmt = connection.prepareStatement(uselSQL)) {
                 pstmt.setString(1, groupId);
-                pstmt.setString(2, SessionUtil.currentMts());
+                pstmt.setString(2, this.userSession.getMtsCode());
 
                 ResultSet rs = pstmt.executeQuery();
                 if (rs.next()) {
@@ -2169,7 +2245,7 @@ public class AuthorizationAdminService extends AdminBaseService {
             }
         }
 
-        int userLimit = CommonUtil.parseIntOrMinusOne(AppConfig.properties.getProperty("CLIENT-USER-LIMIT"));
+        int userLimit = CommonUtil.parseIntOrMinusOne(server.licenseProps.getProperty("CLIENT-USER-LIMIT"));
         if (userLimit > 0) {
             final String cActiveLast = "SELECT count(1) - 1 AS cnt FROM igcusers";
             try (PreparedStatement pstmt = connection.prepareStatement(cActiveLast)) {
@@ -2201,7 +2277,7 @@ public class AuthorizationAdminService extends AdminBaseService {
         }
 
         if (syncUser.userId.equalsIgnoreCase("ADMIN")
-                && (syncUser.ssoModule != null && !syncUser.ssoModule.isEmpty())) {
+                && (syncUser.ssoMod != null && !syncUser.ssoMod.isEmpty())) {
             throw new GenericException("AMPERR_264");
         }
 
@@ -2214,15 +2290,15 @@ public class AuthorizationAdminService extends AdminBaseService {
             pstmt.setInt(1, active);
             pstmt.setString(2, syncUser.userId);
             pstmt.setString(3, pid);
-            pstmt.setString(4, syncUser.uname);
+            pstmt.setString(4, syncUser.name);
             pstmt.setString(5, encryptedPassword);
             pstmt.setLong(6, CommonUtil.currentMillis());
             pstmt.setString(7, syncUser.email);
             pstmt.setString(8, deptId);
             pstmt.setString(9, deptNo + "@" + internalId);
-            pstmt.setString(10, SessionUtil.currentMts());
-            pstmt.setString(11, syncUser.a1);
-            pstmt.setString(12, syncUser.ssoModule);
+            pstmt.setString(10, this.userSession.getMtsCode());
+            pstmt.setString(11, syncUser.templateName);
+            pstmt.setString(12, syncUser.ssoMod);
             pstmt.setString(13, syncUser.description);
 
             pstmt.setString(14, internalId);
@@ -2232,24 +2308,24 @@ public class AuthorizationAdminService extends AdminBaseService {
             throw new GenericException(e);
         }
 
-        status = 2;
+        releaseMode = 2;
 
         if (selfUpdate) {
             if (session != null) {
                 session.internalId = internalId;
-                session.token = token;
+                session.token = requestKey;
                 session.loginDate = new Date();
 
                 if (session.httpSession != null) {
-                    final String uniqueKey = session.currentKey();
+                    final String uniqueKey = session.getMtsCode();
                     if (uniqueKey == null || (uniqueKey != null && uniqueKey.isEmpty())) {
                         throw new GenericException("AMPERR_210");
                     }
-                    session.httpSession.setAttribute("__token_" + uniqueKey, token);
+                    session.httpSession.setAttribute("__token_" + uniqueKey, requestKey);
                     session.httpSession.setAttribute("__token_uid_" + uniqueKey, session.ssoUser);
                 }
 
-                session.isAllowedLogin(session.loginName, session.remoteAddr);
+                session.isAllowedLogin(session.userId, session.remoteAddr);
                 session.recordLoginInfo(false);
             }
         }
@@ -2290,18 +2366,18 @@ public class AuthorizationAdminService extends AdminBaseService {
                 index++;
                 pstmt.setString(index, internalId);
                 index++;
-                pstmt.setString(index, SessionUtil.currentMts());
+                pstmt.setString(index, this.userSession.getMtsCode());
                 pstmt.executeUpdate();
             } catch (SQLException e) {
                 throw new GenericException(e);
             }
-            status = 2;
+            releaseMode = 2;
         }
 
         String adminEmail = getLocalAdminEmail(connection, deptId);
 
         String email = syncUser.email;
-        String uname = syncUser.uname;
+        String uname = syncUser.name;
         String userId = syncUser.userId;
 
         HashMap<String, String> mailParams = new HashMap<String, String>();
@@ -2311,7 +2387,7 @@ public class AuthorizationAdminService extends AdminBaseService {
         try (PreparedStatement pstmt = connection.prepareStatement(actionXml)) {
             pstmt.setString(1, "EveryOne");
             pstmt.setString(2, "A");
-            pstmt.setString(3, SessionUtil.currentMts());
+            pstmt.setString(3, this.userSession.getMtsCode());
             ResultSet rs = pstmt.executeQuery();
             if (rs.next()) {
                 membership = rs.getString("sid");
@@ -2326,7 +2402,7 @@ public class AuthorizationAdminService extends AdminBaseService {
         final String dSQL = "DELETE FROM igcuserduty WHERE iuid=? AND mts=?";
         try (PreparedStatement pstmt = connection.prepareStatement(dSQL)) {
             pstmt.setString(1, internalId);
-            pstmt.setString(2, SessionUtil.currentMts());
+            pstmt.setString(2, this.userSession.getMtsCode());
 
             pstmt.executeUpdate();
         } catch (SQLException e) {
@@ -2347,11 +2423,11 @@ public class AuthorizationAdminService extends AdminBaseService {
                         log.debug("duplicate sid information found! {}", targetId);
                     } else {
                         pstmt.setString(2, targetId);
-                        pstmt.setString(3, SessionUtil.currentMts());
+                        pstmt.setString(3, this.userSession.getMtsCode());
                         pstmt.executeUpdate();
 
                         refSet.add(targetId);
-                        status = 2;
+                        releaseMode = 2;
 
                         if (targetId.equals(membership)) {
                             everyone = true;
@@ -2365,7 +2441,7 @@ public class AuthorizationAdminService extends AdminBaseService {
                     if (!result) {
                         pstmt.setString(2, membership);
                         pstmt.executeUpdate();
-                        status = 2;
+                        releaseMode = 2;
                     }
                 }
             } catch (SQLException e) {
@@ -2385,13 +2461,13 @@ public class AuthorizationAdminService extends AdminBaseService {
             mailParams.put("ADMIN_EMAIL", adminEmail);
         }
 
-        if (SessionUtil.isFeatureEnabled(connection, this, "ig_mx_upd")) {
-            sendMail(connection, SessionUtil, "user_update", email, mailParams);
+        if (isFeatureEnabled(connection, this.userSession, "ig_mx_upd")) {
+            sendMail(connection, this.userSession, "user_update", email, mailParams);
         } else {
             log.info("sendmail notification skipped for user feature control");
         }
 
-        postUserUpdate(connection, SessionUtil.currentMts(), internalId, deptId, syncUser);
+        replaceUserDuties(connection, this.userSession.getMtsCode(), internalId, deptId, syncUser);
 
         Map<String, Object> retmap = new HashMap<String, Object>();
         retmap.put("uid", internalId);
@@ -2403,26 +2479,26 @@ public class AuthorizationAdminService extends AdminBaseService {
     private ActionResult deleteUser(Connection connection, SyncUser syncUser) throws GenericException {
         log.info("**** delete user information");
         ActionResult actionResult = new ActionResult();
-        String internalId = syncUser.uid;
+        String internalId = syncUser.iuid;
 
         // remove mappings from table
         log.info("delete user duty information.");
         final String dSQL = "DELETE FROM igcuserduty WHERE iuid=? AND mts=?";
         try (PreparedStatement pstmt = connection.prepareStatement(dSQL)) {
             pstmt.setString(1, internalId);
-            pstmt.setString(2, SessionUtil.currentMts());
+            pstmt.setString(2, userSession.getMtsCode());
 
             pstmt.executeUpdate();
         } catch (SQLException e) {
             throw new GenericException(e);
         }
 
-        status = 2;
+        releaseMode = 2;
 
         final String eSQL = "DELETE FROM igcfab WHERE iuid=? AND mts=?";
         try (PreparedStatement pstmt = connection.prepareStatement(eSQL)) {
             pstmt.setString(1, internalId);
-            pstmt.setString(2, SessionUtil.currentMts());
+            pstmt.setString(2, userSession.getMtsCode());
 
             pstmt.executeUpdate();
         } catch (SQLException e) {
@@ -2432,18 +2508,18 @@ public class AuthorizationAdminService extends AdminBaseService {
         final String dSQL3 = "DELETE FROM igcusers WHERE iuid=? AND mts=?";
         try (PreparedStatement pstmt = connection.prepareStatement(dSQL3)) {
             pstmt.setString(1, internalId);
-            pstmt.setString(2, SessionUtil.currentMts());
+            pstmt.setString(2, userSession.getMtsCode());
             pstmt.executeUpdate();
         } catch (SQLException e) {
             throw new GenericException(e);
         }
-        status = 2;
+        releaseMode = 2;
 
         log.info("removing object auth binded to user!");
         final String cDelSQL = "DELETE FROM igcobjectauth WHERE sid=? AND mts=?";
         try (PreparedStatement pstmt = connection.prepareStatement(cDelSQL)) {
             pstmt.setString(1, internalId);
-            pstmt.setString(2, SessionUtil.currentMts());
+            pstmt.setString(2, userSession.getMtsCode());
             pstmt.executeUpdate();
         } catch (SQLException e) {
             throw new GenericException(e);
@@ -2452,14 +2528,14 @@ public class AuthorizationAdminService extends AdminBaseService {
         log.info("removing user duty");
         String delDutySql = "DELETE FROM igcduty WHERE mts=? AND sid=? AND dutytype=?";
         try (PreparedStatement pstmt = connection.prepareStatement(delDutySql)) {
-            pstmt.setString(1, SessionUtil.currentMts());
+            pstmt.setString(1, userSession.getMtsCode());
             pstmt.setString(2, internalId);
             pstmt.setString(3, "U");
             pstmt.executeUpdate();
         } catch (SQLException e) {
             throw new GenericException(e);
         }
-        status = 2;
+        releaseMode = 2;
 
         return actionResult;
     }
@@ -2481,7 +2557,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		boolean createMode = false;
 		int rowCount = 0;
 		String tmpUid = "";
-		if ((user.id == null) || (user.id.isEmpty())) {
+		if ((user.iuid == null) || (user.iuid.isEmpty())) {
 			createMode = true;
 			uid = CommonUtil.newUuidText();
 			sql = "SELECT 1 FROM igcusers WHERE userid=?";
@@ -2498,9 +2574,9 @@ public class AuthorizationAdminService extends AdminBaseService {
 			if (!createMode)
 				throw new GenericException("AMPERR_260");
 		} else {
-			uid = user.id;
+			uid = user.iuid;
 		}
-		final String pr = AppConfig.settings.getValue("security", "password_rule");
+		final String pr = server.environment.getValue("security", "password_rule");
 		if ((user.password != null) && (!user.password.isEmpty())) {
 			encPass = user.password;
 			String tmpPass = encPass;
@@ -2521,7 +2597,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		sql = "SELECT node, cacc FROM igcdepts WHERE gid=? AND mts=?";
 		try (PreparedStatement s = c.prepareStatement(sql)) {
 			s.setString(1, groupId);
-			s.setString(2, userContext.getMts());
+			s.setString(2, userSession.getMtsCode());
 			ResultSet r = s.executeQuery();
 			if (r.next()) {
 				emailValue = r.getString("node");
@@ -2536,7 +2612,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			int rowCount1 = 0;
 			try (PreparedStatement s = c.prepareStatement(sql)) {
 				s.setString(1, groupId);
-				s.setString(2, userContext.getMts());
+				s.setString(2, userSession.getMtsCode());
 				ResultSet r = s.executeQuery();
 				if (r.next()) {
 					rowCount1 = r.getInt(1);
@@ -2549,7 +2625,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				throw new GenericException("AMPERR_261");
 			}
 		}
-		final int mUserLimit = CommonUtil.parseIntOrMinusOne(AppConfig.properties.getProperty("CLIENT-USER-LIMIT"));
+		final int mUserLimit = CommonUtil.parseIntOrMinusOne(server.licenseProps.getProperty("CLIENT-USER-LIMIT"));
 		if (mUserLimit > 0) {
 			sql = "SELECT count(1) - 1 AS cnt FROM igcusers";
 			int userCount = 0;
@@ -2596,28 +2672,28 @@ public class AuthorizationAdminService extends AdminBaseService {
 			s.setString(8, user.email);
 			s.setString(9, groupId);
 			s.setString(10, emailValue + "@" + uid);
-			s.setString(11, userContext.getMts());
-			s.setString(12, user.a1);
+			s.setString(11, userSession.getMtsCode());
+			s.setString(12, user.templateName);
 			s.setString(13, user.ssoMod);
 			s.setString(14, user.description);
 			s.executeUpdate();
 		} catch (SQLException ex) {
 			throw new GenericException(ex);
 		}
-		changeState = 2;
+		releaseMode = 2;
 		if (loginAfterCreate && (session != null)) {
 			session.internalId = uid;
-			session.token = token;
+			session.token = requestKey;
 			session.loginDate = new Date();
 			if (session.httpSession != null) {
-				tmpUid = session.getMts();
+				tmpUid = session.getMtsCode();
 				if ((tmpUid == null) || ((tmpUid != null) && tmpUid.isEmpty())) {
 					throw new GenericException("AMPERR_210");
 				}
-				session.httpSession.setAttribute("__token_" + tmpUid, token);
+				session.httpSession.setAttribute("__token_" + tmpUid, requestKey);
 				session.httpSession.setAttribute("__token_uid_" + tmpUid, session.ssoUser);
 			}
-			session.isAllowedLogin(session.loginId, session.remoteAddr);
+			session.isAllowedLogin(session.userId, session.remoteAddr);
 			session.recordLoginInfo(false);
 		}
 		if ((extraColumns2 != null) && (!extraColumns2.isEmpty())) {
@@ -2625,7 +2701,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			final List<String> aobj = new ArrayList<String>();
 			final int len = extraColumns2.size();
 			for (int ix = 0; ix < len; ++ix) {
-				String value = user.extraFields.get(extraColumns2.get(ix));
+				String value = user.attributes.get(extraColumns2.get(ix));
 				if (value == null) {
 					value = "";
 				}
@@ -2644,12 +2720,12 @@ public class AuthorizationAdminService extends AdminBaseService {
 					s.setString(++param_cnt, (String) aobj.get(i));
 				}
 				s.setString(++param_cnt, uid);
-				s.setString(++param_cnt, userContext.getMts());
+				s.setString(++param_cnt, userSession.getMtsCode());
 				s.executeUpdate();
 			} catch (SQLException ex) {
 				throw new GenericException(ex);
 			}
-			changeState = 2;
+			releaseMode = 2;
 		}
 		emailValue = getLocalAdminEmail(c, groupId);
 		final String userName = user.name;
@@ -2663,7 +2739,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			try (PreparedStatement s = c.prepareStatement(sql)) {
 				s.setString(1, "EveryOne");
 				s.setString(2, "A");
-				s.setString(3, userContext.getMts());
+				s.setString(3, userSession.getMtsCode());
 				ResultSet r = s.executeQuery();
 				if (r.next()) {
 					sid1 = r.getString("sid");
@@ -2681,15 +2757,15 @@ public class AuthorizationAdminService extends AdminBaseService {
 					rowCount = user.duties.size();
 					final Set<String> set = new HashSet<String>();
 					for (int j = 0; j < rowCount; ++j) {
-						sid2 = user.duties.get(j).id;
+						sid2 = user.duties.get(j).sid;
 						if (set.contains(sid2)) {
 							log.debug("duplicate sid information found! {}", sid2);
 						} else {
 							s.setString(2, sid2);
-							s.setString(3, userContext.getMts());
+							s.setString(3, userSession.getMtsCode());
 							s.executeUpdate();
 							set.add(sid2);
-							changeState = 2;
+							releaseMode = 2;
 							if (sid2.equals(sid1) == true) {
 								containGeneralGroup = true;
 							}
@@ -2698,7 +2774,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 					if ((containGeneralGroup == false) && (!set.contains(sid1))) {
 						s.setString(2, sid1);
 						s.executeUpdate();
-						changeState = 2;
+						releaseMode = 2;
 					}
 				} catch (SQLException ex) {
 					throw new GenericException(ex);
@@ -2715,21 +2791,21 @@ public class AuthorizationAdminService extends AdminBaseService {
 				mailParams.put("ADMIN_EMAIL", emailValue);
 			}
 			
-			if (userContext.isFeatureEnabled(c, this, "ig_mx_upd")) {
-				sendMail(c, userContext, "user_update", email, mailParams);
+			if (isFeatureEnabled(c, userSession, "ig_mx_upd")) {
+				sendMail(c, userSession, "user_update", email, mailParams);
 			} else {
 				log.info("sendmail notification skipped for user feature control");
 			}
 		} else {
 			final String sid3 = "0122483f-0155fb4d";
 			addDutyForUser(c, user, uid, sid3, "EveryOne", "A");
-			if (userContext.isFeatureEnabled(c, this, "ig_mx_reg")) {
-				sendMail(c, userContext, "user_register", email, mailParams);
+			if (isFeatureEnabled(c, userSession, "ig_mx_reg")) {
+				sendMail(c, userSession, "user_register", email, mailParams);
 			} else {
 				log.info("sendmail notification skipped for user feature control");
 			}
 		}
-		replaceUserDuties(c, userContext.getMts(), uid, groupId, user);
+		replaceUserDuties(c, userSession.getMtsCode(), uid, groupId, user);
 		final Map<String, String> ac = new HashMap<String, String>();
 		ac.put("uid", uid);
 		wr.data = ac;
@@ -2749,7 +2825,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			try (PreparedStatement s = c.prepareStatement(sql)) {
 				s.setString(1, gdName);
 				s.setString(2, dutyType);
-				s.setString(3, userContext.getMts());
+				s.setString(3, userSession.getMtsCode());
 				ResultSet r = s.executeQuery();
 				if (r.next()) {
 					gdCode = r.getString("sid");
@@ -2764,15 +2840,15 @@ public class AuthorizationAdminService extends AdminBaseService {
 			if (gdCode != null) {
 				s.setString(1, iuid);
 				s.setString(2, gdCode);
-				s.setString(3, userContext.getMts());
+				s.setString(3, userSession.getMtsCode());
 				s.executeUpdate();
-				changeState = 2;
+				releaseMode = 2;
 				gobj.add(gdCode);// keep track
 			}
 			if (u.duties != null){
 				int cnt = u.duties.size();
 				for (int x = 0; x < cnt; x++) {
-					String tmpId = u.duties.get(x).id;
+					String tmpId = u.duties.get(x).sid;
 					if (tmpId == null || tmpId.isEmpty()) {
 						continue;
 					}
@@ -2780,10 +2856,10 @@ public class AuthorizationAdminService extends AdminBaseService {
 						continue;
 					s.setString(1, iuid);
 					s.setString(2, tmpId);
-					s.setString(3, userContext.getMts());
+					s.setString(3, userSession.getMtsCode());
 					s.executeUpdate();
 					gobj.add(tmpId);
-					changeState = 2;
+					releaseMode = 2;
 				}
 			}
 			
@@ -2824,7 +2900,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				s.setString(2, duty.get("iuid"));
 				s.setString(3, duty.get("sid"));
 				s.executeUpdate();
-				changeState = 2;
+				releaseMode = 2;
 			}
 		} catch (SQLException ex) {
 			throw new GenericException(ex);
@@ -2873,7 +2949,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				} catch (SQLException ex) {
 					throw new GenericException(ex);
 				}
-				changeState = 2;
+				releaseMode = 2;
 			}
 			log.info("appending user role {}", roleType);
 			sql = "INSERT INTO igcuserduty (mts, iuid, sid) VALUES (?, ?, ?)";
@@ -2886,7 +2962,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			} catch (SQLException ex) {
 				throw new GenericException(ex);
 			}
-			changeState = 2;
+			releaseMode = 2;
 		} catch (Exception ex) {
 			log.error("Error on getAuth", ex);
 			throw new GenericException(ex);
@@ -2908,7 +2984,7 @@ public class AuthorizationAdminService extends AdminBaseService {
                 + "WHERE userid=?  AND mts=?";
         try (PreparedStatement st = cn.prepareStatement(sql)) {
             st.setString(1, username);
-            st.setString(2, sessionUtil.getTenantId());
+            st.setString(2, userSession.getMtsCode());
             ResultSet rs = st.executeQuery();
             if (rs.next()) {
                 isRegistered = true;
@@ -2916,7 +2992,7 @@ public class AuthorizationAdminService extends AdminBaseService {
                     if (readPassword) {
                         String s = rs.getString("upasswd");
                         if (s != null) {
-                            user.passwd = rs.getString("upasswd");
+                            user.passwordHash = rs.getString("upasswd");
                         }
                     }
                     user.active = rs.getInt("active");
@@ -2941,7 +3017,7 @@ public class AuthorizationAdminService extends AdminBaseService {
         sql += " ORDER BY mdate";
         try (PreparedStatement st = cn.prepareStatement(sql)) {
             st.setString(1, groupId);
-            st.setString(2, sessionUtil.getTenantId());
+            st.setString(2, userSession.getMtsCode());
             ResultSet rs = st.executeQuery();
             if (rs.next()) {
                 String desc = rs.getString("description");
@@ -2954,7 +3030,7 @@ public class AuthorizationAdminService extends AdminBaseService {
                 }
                 g = new GroupDetail();
                 g.gid = rs.getString("gid");
-                g.dname = rs.getString("dname");
+                g.name = rs.getString("dname");
                 g.mdate = rs.getLong("mdate");
                 g.description = desc;
                 g.deptId = deptId;
@@ -2977,12 +3053,12 @@ public class AuthorizationAdminService extends AdminBaseService {
         if (parentId == null || parentId.isEmpty()) {
             sql = baseSql + " WHERE pid IS NULL AND mts=?";
             sql += " ORDER BY mdate";
-            params.add(sessionUtil.getTenantId());
+            params.add(userSession.getMtsCode());
         } else {
             sql = baseSql + " WHERE pid=? AND mts=?";
             sql += " ORDER BY mdate";
             params.add(parentId);
-            params.add(sessionUtil.getTenantId());
+            params.add(userSession.getMtsCode());
         }
         try (PreparedStatement st = cn.prepareStatement(sql)) {
             SqlUtil.bindParams(st, params, 0);
@@ -3000,7 +3076,7 @@ public class AuthorizationAdminService extends AdminBaseService {
                 }
                 GroupDetail g = new GroupDetail();
                 g.gid = key;
-                g.dname = rs.getString("dname");
+                g.name = rs.getString("dname");
                 g.mdate = rs.getLong("mdate");
                 g.description = desc;
                 g.deptId = deptId;
@@ -3130,14 +3206,14 @@ public class AuthorizationAdminService extends AdminBaseService {
     }
 
     // pre-caching current group security profile
-    public static Map<String, AuthResult> buildFeatureMap(Connection cn, MetadataService r, String userId,
+    public static Map<String, AuthResult> buildFeatureMap(Connection cn, RequestHandler r, String userId,
                                                           String mtu, List<DutyRecord> allDuties) throws GenericException {
         if (groupDutyCache.containsKey(userId)) {
             // we already pre-cache the permissions
             // return cached permissions
             return groupDutyCache.get(userId);
         }
-        List<AuthResult> allFeatures = loadFeatures(r.appConfig.paths.getConfigDir());
+        List<AuthResult> allFeatures = loadFeatures(r.server.paths.getConfigFolder());
         Set<String> allowedNodes = new HashSet<>();
 
         boolean ig_ft_allowed = false;
@@ -3151,39 +3227,39 @@ public class AuthorizationAdminService extends AdminBaseService {
             }
 
             String nodePath = "/SYS_Config/feature/" + dr.sid;
-            MetadataObject groupDutyCtg = r.findNode(cn, mtu, "features", 1);
+            MetadataObject groupDutyCtg = r.findContent(cn, mtu, "features", 1);
             if (groupDutyCtg == null) {
 
                 // create the features category
                 ConnectionSettings st = new ConnectionSettings();
-                st.id = com.quatalor.utility.CommonUtil.newUuidText();
                 st.uid = com.quatalor.utility.CommonUtil.newUuidText();
-                st.mode = 1;
-                r.createNode(
-                        cn, r.sessionUtil, st.id, st.id, 1, "features", null, st,
-                        null, 7, true, r.sessionUtil.sessionKey,
-                        r.sessionUtil.sessionKey, false, 0);
-                groupDutyCtg = r.findNode(cn, r.sessionUtil.getTenantId(), "features", 1);
+                st.projectId = com.quatalor.utility.CommonUtil.newUuidText();
+                st.type = 1;
+                r.saveContent(
+                        cn, r.userSession, st.uid, st.uid, 1, "features", null, st,
+                        null, 7, true, r.userSession.internalId,
+                        r.userSession.internalId, false, 0);
+                groupDutyCtg = r.findContent(cn, r.userSession.getMtsCode(), "features", 1);
             }
-            MetadataObject groupDuty = r.findChild(cn, r.sessionUtil, groupDutyCtg, dr.sid, 7);
+            MetadataObject groupDuty = r.findChildObject(cn, r.userSession, groupDutyCtg, dr.sid, 108);
 
             PermissionSet privs = null;
             if (groupDuty == null) {
                 // try loading
-                privs = (PermissionSet) r.findByPath(cn, r.sessionUtil.getTenantId(), nodePath, true, true);
+                privs = (PermissionSet) r.loadContent(cn, r.userSession.getMtsCode(), nodePath, true, false);
                 if (privs == null) {
                     privs = new PermissionSet();
                     privs.entries = new ArrayList<>();
                 }
-                privs.id = com.quatalor.utility.CommonUtil.newUuidText();
-                privs.uid = groupDutyCtg.itemUid;
-                r.createNode(cn, r.sessionUtil, privs.id, privs.uid,
+                privs.uid = com.quatalor.utility.CommonUtil.newUuidText();
+                privs.projectId = groupDutyCtg.itemUid;
+                r.saveContent(cn, r.userSession, privs.uid, privs.projectId,
                         108, dr.sid, null, privs, null,
-                        7, true, r.sessionUtil.sessionKey,
-                        r.sessionUtil.sessionKey, false, 0);
+                        7, true, r.userSession.internalId,
+                        r.userSession.internalId, false, 0);
             } else {
                 // load the stored permissions
-                privs = (PermissionSet) r.getNode(cn, r.sessionUtil, groupDuty, 3);
+                privs = (PermissionSet) r.loadObject(cn, r.userSession, groupDuty, 3);
             }
             if (privs != null) {
                 int ssz = privs.entries.size();
@@ -3196,7 +3272,7 @@ public class AuthorizationAdminService extends AdminBaseService {
                     }
                 }
             }
-            if (dr.dutyType.equals("A") && dr.id.equalsIgnoreCase("4fce8d2e-6d5144d0")) {
+            if (dr.dutyType.equals("A") && dr.sid.equalsIgnoreCase("4fce8d2e-6d5144d0")) {
                 ig_ft_allowed = true;
             }
         }
@@ -3224,6 +3300,31 @@ public class AuthorizationAdminService extends AdminBaseService {
     }
 
 
+    // whether the duties of the session's user allow the feature (a cls of features.json)
+    private boolean isFeatureEnabled(Connection cn, UserSession session, String feature) throws GenericException {
+        List<DutyRecord> duties = new ArrayList<>();
+        String sql = "SELECT igcduty.sid AS sid, igcduty.dutytype AS dutytype, igcduty.mts AS duty_mts FROM igcduty"
+                + " INNER JOIN igcuserduty ON igcuserduty.sid=igcduty.sid"
+                + " WHERE igcuserduty.iuid=? AND (igcduty.mts=? OR igcduty.dutytype='A')";
+        try (PreparedStatement st = cn.prepareStatement(sql)) {
+            st.setString(1, session.internalId);
+            st.setString(2, session.getMtsCode());
+            ResultSet rs = st.executeQuery();
+            while (rs.next()) {
+                DutyRecord dr = new DutyRecord();
+                dr.sid = rs.getString("sid");
+                dr.dutyType = rs.getString("dutytype");
+                dr.dutyMts = rs.getString("duty_mts");
+                duties.add(dr);
+            }
+            rs.close();
+        } catch (SQLException e) {
+            throw new GenericException(e);
+        }
+        AuthResult item = buildFeatureMap(cn, this, session.internalId, session.getMtsCode(), duties).get(feature);
+        return item != null && item.allowed;
+    }
+
     private static synchronized void setExtraColumns(List<String> values) {
         extraColumns2 = values;
     }
@@ -3238,7 +3339,7 @@ public class AuthorizationAdminService extends AdminBaseService {
     }
 
     private SyncUser loadUserDetail(Connection cn, String userIUID, String userMTU,
-                                    String templateName, UserContext mtInfo) throws GenericException {
+                                    String templateName, UserSession mtInfo) throws GenericException {
         log.info("get user detail");
         String mtA2 = null;
         String sql = "SELECT igcmts.a2 FROM igcmts WHERE mtu=?";
@@ -3282,7 +3383,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 
                 String dateFrm = rs.getString("dfrm");
                 if (dateFrm == null) {
-                    dateFrm = igcServer.defaultDateFormat;
+                    dateFrm = igcServer.dateFormat;
                 }
 
                 // double a lone apostrophe in the date format
@@ -3300,7 +3401,7 @@ public class AuthorizationAdminService extends AdminBaseService {
                 String dateFrmEncoded = com.quatalor.utility.CommonUtil.escapeHtml(dateFrm);
                 String dtz = rs.getString("dtz");
                 if (dtz == null) {
-                    dtz = igcServer.defaultTimeZone;
+                    dtz = igcServer.timeZoneId;
                 }
 
                 // set timezone setting first
@@ -3311,7 +3412,7 @@ public class AuthorizationAdminService extends AdminBaseService {
                 user.iuid = ui;
                 user.groupId = rs.getString("gid");
                 user.userId = rs.getString("userid");
-                user.username = rs.getString("username");
+                user.name = rs.getString("username");
                 user.mtu = mtu;
                 user.mtName = mtName;
                 user.templateName = tpl;
@@ -3325,13 +3426,13 @@ public class AuthorizationAdminService extends AdminBaseService {
                 user.active = rs.getInt("active");
                 user.deptName = rs.getString("deptname");
                 user.pid = pid;
-                String allowAdv = com.quatalor.utility.CommonUtil.emptyIfNull(appConfig.licenseProps
+                String allowAdv = com.quatalor.utility.CommonUtil.emptyIfNull(server.licenseProps
                         .getProperty("ALLOW_ADVANCED_CHART"));
-                String allowScript = com.quatalor.utility.CommonUtil.emptyIfNull(appConfig.licenseProps
+                String allowScript = com.quatalor.utility.CommonUtil.emptyIfNull(server.licenseProps
                         .getProperty("ALLOW_SCRIPTING"));
-                String editionInfo = appConfig.licenseProps
+                String editionInfo = server.licenseProps
                         .getProperty("EDITION_INFO");
-                String bigData = com.quatalor.utility.CommonUtil.emptyIfNull(appConfig.licenseProps
+                String bigData = com.quatalor.utility.CommonUtil.emptyIfNull(server.licenseProps
                         .getProperty("A_BIGDATA"));
                 user.allowAdvancedChart = allowAdv;
                 user.allowScripting = allowScript;
@@ -3403,7 +3504,7 @@ public class AuthorizationAdminService extends AdminBaseService {
                         if (nodeValue == null) {
                             continue;
                         }
-                        user.extraValues.put(extraColumns2.get(ci), nodeValue);
+                        user.attributes.put(extraColumns2.get(ci), nodeValue);
                     }
                 }
                 rs.close();
@@ -3430,7 +3531,6 @@ public class AuthorizationAdminService extends AdminBaseService {
                 String sid = rs.getString("sid");
                 DutyRecord dr = new DutyRecord();
                 dr.sid = sid;
-                dr.id = sid;
                 dr.dutyType = rs.getString("dutytype");
                 dr.dutyMts = rs.getString("duty_mts");
                 dr.name = rs.getString("dname");
@@ -3447,7 +3547,7 @@ public class AuthorizationAdminService extends AdminBaseService {
                 user.duties);
 
         // user custom fonts
-        List<String> ttfs = OSUtil.getDirectoryList(appConfig.paths.getFontDir(), "ttf");
+        List<String> ttfs = OSUtil.getDirectoryList(server.paths.getHomeFolder() + "font", "ttf");
         int tsz = ttfs.size();
         user.fonts = new ArrayList<>();
         for (int i = 0; i < tsz; i++) {
@@ -3456,7 +3556,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 
         // load user template
         String expFileName = tpl + ".json";
-        String tDir = appConfig.paths.getConfigDir() + "templates/";
+        String tDir = server.paths.getConfigFolder() + "templates/";
         String tName = tDir + expFileName;
         log.info("reading screen template : {}", tName);
         File f = new File(tName);
@@ -3473,9 +3573,9 @@ public class AuthorizationAdminService extends AdminBaseService {
 
         // load user styles
         user.reportStyles = new ArrayList<>();
-        ActionResult ares = MetadataService.loadReportStyle(cn, appConfig, "ReportStyle",
+        ActionResult ares = RequestHandler.loadRecord(cn, server, "ReportStyle",
                 userMTU);
-        ReportStyle alles = (ReportStyle) ares.items;
+        ReportStyle alles = (ReportStyle) ares.data;
         if (alles != null) {
             int sz = alles.entries.size();
             for (int i = 0; i < sz; i++) {
@@ -3500,7 +3600,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 
 		try (PreparedStatement pStatement = connection.prepareStatement(query)) {
 			pStatement.setString(++par, sid);
-			pStatement.setString(++par, TenantContext.getTenantId());
+			pStatement.setString(++par, userSession.getMtsCode());
 
 			ResultSet rs = pStatement.executeQuery();
 
@@ -3517,16 +3617,16 @@ public class AuthorizationAdminService extends AdminBaseService {
 		do {
 			if (dutyName != null) {
 				if (status.equals("A")) {
-					actionResult = fail(900, dutyName + " cannot be deleted", null);
+					actionResult = errorResult(900, dutyName + " cannot be deleted", null);
 					break;
 				}
 
 				if (dutyName.equals("LocalAdmin")) {
-					actionResult = fail(900, dutyName + " cannot be deleted", null);
+					actionResult = errorResult(900, dutyName + " cannot be deleted", null);
 					break;
 				}
 			} else {
-				actionResult = fail(900, "The duty name does not exists", null);
+				actionResult = errorResult(900, "The duty name does not exists", null);
 				break;
 			}
 
@@ -3535,34 +3635,34 @@ public class AuthorizationAdminService extends AdminBaseService {
 
 			try (PreparedStatement pStatement = connection.prepareStatement(query)) {
 				pStatement.setString(++par, sid);
-				pStatement.setString(++par, this.TenantContext.getTenantId());
+				pStatement.setString(++par, this.userSession.getMtsCode());
 				pStatement.executeUpdate();
 			} catch (SQLException ex) {
 				throw new GenericException(ex);
 			}
-			modificationLevel = 2;
+			releaseMode = 2;
 
 			query = "DELETE FROM igcuserduty WHERE sid=? AND mts=?";
 			par = 0;
 			try (PreparedStatement pStatement = connection.prepareStatement(query)) {
 				pStatement.setString(++par, sid);
-				pStatement.setString(++par, this.TenantContext.getTenantId());
+				pStatement.setString(++par, this.userSession.getMtsCode());
 				pStatement.executeUpdate();
 			} catch (SQLException ex) {
 				throw new GenericException(ex);
 			}
-			modificationLevel = 2;
+			releaseMode = 2;
 
 			query = "DELETE FROM igcduty WHERE sid=? AND mts=?";
 			par = 0;
 			try (PreparedStatement pStatement = connection.prepareStatement(query)) {
 				pStatement.setString(++par, sid);
-				pStatement.setString(++par, this.TenantContext.getTenantId());
+				pStatement.setString(++par, this.userSession.getMtsCode());
 				pStatement.executeUpdate();
 			} catch (SQLException ex) {
 				throw new GenericException(ex);
 			}
-			modificationLevel = 2;
+			releaseMode = 2;
 			actionResult = new ActionResult();
 		} while (false);
 
@@ -3572,23 +3672,23 @@ public class AuthorizationAdminService extends AdminBaseService {
 	private ActionResult createDuty(Connection connection, String dutyName, String description, String ssoMode) throws GenericException {
 		log.info("creating auth information");
 		ActionResult actionResult = new ActionResult();
-		UserSession userSession = this.TenantContext;
+		UserSession userSession = this.userSession;
 		
 		boolean creatable = true;
 		String query = "SELECT sid, dutytype FROM igcduty WHERE dname=? AND mts=?";
 
 		try (PreparedStatement pStatement = connection.prepareStatement(query)) {
 			pStatement.setString(1, dutyName);
-			pStatement.setString(2, this.TenantContext.getTenantId());
+			pStatement.setString(2, this.userSession.getMtsCode());
 
 			ResultSet rs = pStatement.executeQuery();
 
 			while (rs.next()) {
 				String dutyType = rs.getString("dutytype");
 				if (dutyType.equals("A"))
-					actionResult = fail(900, dutyName + " is not available for use", null);
+					actionResult = errorResult(900, dutyName + " is not available for use", null);
 				else
-					actionResult = fail(900, "The duty name already exists", null);
+					actionResult = errorResult(900, "The duty name already exists", null);
 				creatable = false;
 				break;
 			}
@@ -3617,14 +3717,14 @@ public class AuthorizationAdminService extends AdminBaseService {
 				pStatement.setLong(++par, com.quatalor.utility.CommonUtil.currentMillis());
 				pStatement.setString(++par, description);
 				pStatement.setString(++par, nodeName);
-				pStatement.setString(++par, this.TenantContext.getTenantId());
+				pStatement.setString(++par, this.userSession.getMtsCode());
 				pStatement.setString(++par, ssoMode);
 				pStatement.executeUpdate();
 
 			} catch (SQLException ex) {
 				throw new GenericException(ex);
 			}
-			modificationLevel = 2;
+			releaseMode = 2;
 		}
 
 		return actionResult;
@@ -3635,7 +3735,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		ActionResult actionResult = new ActionResult();
 
 		if (duty.sid == null)
-			createDuty(connection, duty.name, duty.description, duty.ssoMode);
+			createDuty(connection, duty.name, duty.description, duty.ssoMod);
 
 		actionResult = updateDutyAttributes(connection, duty);
 		return actionResult;
@@ -3646,7 +3746,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 		int par;
 
 		ActionResult actionResult;
-		UserSession userSession = this.TenantContext;
+		UserSession userSession = this.userSession;
 		Set<String> ignoreCols = new HashSet<>();
 		ignoreCols.add("sid");
 		ignoreCols.add("mts");
@@ -3712,7 +3812,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			} catch (SQLException e) {
 				throw new GenericException(e);
 			}
-			modificationLevel = 2;
+			releaseMode = 2;
 		} while (false);
 
 		actionResult = new ActionResult();
@@ -3798,7 +3898,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 			if (userSession.hasDuty())
 			{
 				query = "SELECT " + selectClause + " FROM igcduty WHERE (igcduty.mts=? OR igcduty.dutytype='A') ORDER BY igcduty.dutytype, igcduty.dname ASC";
-				paramList.add(this.TenantContext.getTenantId());
+				paramList.add(this.userSession.getMtsCode());
 			} else if (userSession.hasDutyId("0125a1a8-01d413a0"))
 			{
 				query += "SELECT DISTINCT sid, dname, pstatus, dutytype, dutyssomod, description FROM (SELECT "
@@ -3807,12 +3907,12 @@ public class AuthorizationAdminService extends AdminBaseService {
 						+ "4fce8d2e-6d5144d0" 
 						+ "')) TB1 ";
 
-				paramList.add(this.TenantContext.getTenantId());
+				paramList.add(this.userSession.getMtsCode());
 				query += "ORDER BY dutytype, dname ASC";
 			} else {
 				query = "SELECT " + selectClause
 						+ " FROM igcduty INNER JOIN igcuserduty ON igcuserduty.sid=igcduty.sid WHERE igcduty.mts=? AND igcuserduty.iuid=? ";
-				paramList.add(this.TenantContext.getTenantId());
+				paramList.add(this.userSession.getMtsCode());
 				paramList.add(userSession.internalId);
 				query += "ORDER BY igcduty.dutytype, igcduty.dname ASC";
 			}
@@ -3835,14 +3935,13 @@ public class AuthorizationAdminService extends AdminBaseService {
 
 					DutyRecord record = new DutyRecord();
 					record.sid = rs.getString("sid");
-					record.originalSid = record.sid;
 					dutyList.add(record);
 
 					record.name = rs.getString("dname");
 					record.dutyType = dutyType;
 					record.status = rs.getString("pstatus");
 					record.typeLabel = dutyTypeName;
-					record.ssoMode = rs.getString("dutyssomod");
+					record.ssoMod = rs.getString("dutyssomod");
 				}
 				rs.close();
 				rs = null;
@@ -3936,7 +4035,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				query += " INNER JOIN igcuserduty ON igcuserduty.iuid=igcusers.iuid ";
 				query += " WHERE igcuserduty.sid = ? AND igcusers.mts=?";
 				paramList.add(filterValue);
-				paramList.add(this.TenantContext.getTenantId());
+				paramList.add(this.userSession.getMtsCode());
 			} else if (filterValue != null && !filterValue.isEmpty() && filterType.equals("group")) {
 				query += " WHERE igcusers.node LIKE ? AND igcusers.mts=?";
 				String nodeTemp = "";
@@ -3945,7 +4044,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				try (PreparedStatement pStatement = connection.prepareStatement(tempQuery)) {
 					int par = 0;
 					pStatement.setString(++par, filterValue);
-					pStatement.setString(++par, this.TenantContext.getTenantId());
+					pStatement.setString(++par, this.userSession.getMtsCode());
 					ResultSet rs = pStatement.executeQuery();
 
 					while (rs.next()) {
@@ -3959,7 +4058,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 				}
 
 				paramList.add(nodeTemp + "%");
-				paramList.add(this.TenantContext.getTenantId());
+				paramList.add(this.userSession.getMtsCode());
 			}
 
 			query += " ORDER BY igcusers.userid";
@@ -3973,15 +4072,15 @@ public class AuthorizationAdminService extends AdminBaseService {
 					String groupID = rs.getString("gid");
 
 					SyncUser record = new SyncUser();
-					record.internalId = internalID;
+					record.iuid = internalID;
 					record.groupId = groupID;
-					record.loginId = rs.getString("userid");
+					record.userId = rs.getString("userid");
 					record.name = rs.getString("username");
-					record.modifiedDate = rs.getLong("mdate");
+					record.mdate = rs.getLong("mdate");
 					record.email = rs.getString("email");
 					record.active = rs.getInt("active");
 					record.deptName = rs.getString("deptname");
-					record.ssoMode = rs.getString("u_ssomod");
+					record.ssoMod = rs.getString("u_ssomod");
 					record.description = rs.getString("description");
 					userList.add(record);
 				}
@@ -3998,7 +4097,7 @@ public class AuthorizationAdminService extends AdminBaseService {
 
 	private List<FormField> readRegistrationForm() {
 		log.info("reading user registeration form");
-		String relPath = AppConfig.settings.dataDirectory() + "extra_userform.xml";
+		String relPath = server.paths.getDataFolder() + "extra_userform.xml";
 		File filePath = new File(relPath);
 
 		if (!filePath.exists()) {

@@ -53,9 +53,9 @@ public class ConfigManager {
 		return homeFolder + "config/";
 	}
 
-	/** the settings file the environment is saved to */
+	/** the folder the environment's settings file (quatalor.properties) is saved to */
 	public String getConfigPath() {
-		return getConfigFolder() + "quatalor.properties";
+		return getConfigFolder();
 	}
 
 	/** sysconfig/: system configuration of each tenant (sysconfig/&lt;tenant name&gt;/...) */
@@ -82,6 +82,11 @@ public class ConfigManager {
 
 	public String getExportFolder() {
 		return homeFolder + "export/";
+	}
+
+	/** install/: the installer's steps and SQL files (install/data/) and sample metadata (install/sample_meta/) */
+	public String getInstallDir() {
+		return homeFolder + "install/";
 	}
 
 	/** plugins/: the jar files of the plugins and server extensions */

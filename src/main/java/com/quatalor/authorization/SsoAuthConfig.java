@@ -1,9 +1,12 @@
 package com.quatalor.authorization;
 
+import com.quatalor.model.FieldEntry;
 import com.quatalor.utility.ApplPropertyGroup;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -16,6 +19,10 @@ public class SsoAuthConfig {
 
 	@com.fasterxml.jackson.annotation.JsonProperty(value = "properties")
 	public Map<String, String> properties;
+
+	/** the option fields the module's class offers (its getOptionFields) with the values set for them (igcsso) */
+	@com.fasterxml.jackson.annotation.JsonProperty(value = "entries")
+	public List<FieldEntry<Object>> entries = new ArrayList<FieldEntry<Object>>();
 
 	public SsoAuthConfig() {
 		properties = new HashMap<String, String>();

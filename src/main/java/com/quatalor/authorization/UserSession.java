@@ -5,10 +5,12 @@ import com.quatalor.model.ActionRequest;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 
+import java.security.PrivateKey;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +20,8 @@ import java.util.TimeZone;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
@@ -79,6 +83,17 @@ public class UserSession {
 	public String dateFormat;
 	public TimeZone timeZone;
 	public String dataSource;
+	/** host of the client */
+	public String localHost;
+	/** time of this login (igcServer.dateFormat) */
+	public String accessTime;
+	/** time (igcServer.dateFormat), host and address of the user's previous login, null when there is none */
+	public String lastLoginTime;
+	public String lastHost;
+	public String lastIp;
+	/** why the last login failed (see login), 0 when it did not */
+	public int loginStatus;
+	private boolean authenticated;
 
 	private String sessionKey;
 	private String instanceKey;
@@ -267,6 +282,107 @@ public class UserSession {
 			return false;
 		} finally {
 			server.connectionManager.releaseConnection("IGCBASE", conn, 1);
+		}
+	}
+
+	/**
+	 * Logs the user in to a tenant with the login id and password the session was made with (its
+	 * parameters "userid" and "passwd"; the password RSA encrypted with the key of the HTTP session,
+	 * "__rsaPrivateKey__", when the session has one). On success the session holds the user and the
+	 * tenant, isAuthenticated() is true and lastLoginTime, lastHost and lastIp tell the user's
+	 * previous login; otherwise loginStatus says why: 3 the user is not active, -1 any other failure
+	 * (no such tenant or user, wrong password, the check could not be made).
+	 *
+	 * @param mts        uid or name of the tenant
+	 * @param request    the login request (its address when the session has none)
+	 * @param token      key the session gets (null: it keeps its key)
+	 * @param sessionKey key of the client's session store (null: none)
+	 */
+	public void login(String mts, HttpServletRequest request, HttpServletResponse response, String token,
+			String sessionKey) {
+		authenticated = false;
+		loginStatus = 0;
+		if (token != null) {
+			this.token = token;
+		}
+		if (sessionKey != null) {
+			this.sessionKey = sessionKey;
+		}
+		if (remoteAddr == null && request != null) {
+			remoteAddr = request.getRemoteAddr();
+		}
+		String loginId = getParameter("userid");
+		String password = getParameter("passwd");
+		Connection conn = null;
+		try {
+			conn = server.connectionManager.getConnection("IGCBASE");
+			boolean found = CommonUtil.isHyphenatedKey(mts) ? loadMtsById(conn, mts, false) : loadMtsByName(conn, mts, false);
+			if (!found) {
+				loginStatus = -1;
+				return;
+			}
+			Object key = httpSession != null ? httpSession.getAttribute("__rsaPrivateKey__") : null;
+			if (password != null && key != null) {
+				password = CommonUtil.decryptRsa((PrivateKey) key, password);
+			}
+			String sql = "SELECT iuid, userid, uname, email, gid, upasswd, active FROM igcusers WHERE mts=? AND userid=?";
+			try (PreparedStatement ps = conn.prepareStatement(sql)) {
+				ps.setString(1, mtsCode);
+				ps.setString(2, loginId);
+				try (ResultSet rs = ps.executeQuery()) {
+					if (!rs.next()) {
+						loginStatus = -1;
+						return;
+					}
+					String stored = rs.getString("upasswd");
+					if (stored == null || password == null
+							|| !stored.equalsIgnoreCase(CommonUtil.saltedSha2(password, rs.getString("iuid")))) {
+						loginStatus = -1;
+						return;
+					}
+					if (rs.getInt("active") != 1) {
+						loginStatus = 3;
+						return;
+					}
+					internalId = rs.getString("iuid");
+					userId = rs.getString("userid");
+					userName = rs.getString("uname");
+					email = rs.getString("email");
+					groupId = rs.getString("gid");
+				}
+			}
+			loadDuties(conn);
+			readLastLogin(conn);
+			loginDate = new Date();
+			accessTime = new SimpleDateFormat(igcServer.dateFormat).format(loginDate);
+			authenticated = true;
+		} catch (Exception e) {
+			LOG.error("error on login of {} to {}", loginId, mts, e);
+			loginStatus = -1;
+		} finally {
+			server.connectionManager.releaseConnection("IGCBASE", conn, 1);
+		}
+	}
+
+	/** the last login succeeded */
+	public boolean isAuthenticated() {
+		return authenticated;
+	}
+
+	private void readLastLogin(Connection conn) throws SQLException {
+		String sql = "SELECT cdate, lhost, lhostip FROM igcacclog WHERE userid=? AND mts_name=? AND lstat=? ORDER BY cdate DESC";
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setString(1, userId);
+			ps.setString(2, mtsName);
+			ps.setString(3, "S");
+			ps.setMaxRows(1);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					lastLoginTime = new SimpleDateFormat(igcServer.dateFormat).format(new Date(rs.getLong("cdate")));
+					lastHost = rs.getString("lhost");
+					lastIp = rs.getString("lhostip");
+				}
+			}
 		}
 	}
 

@@ -1,14 +1,14 @@
 package com.quatalor.install;
 
-import com.quatalor.core.authorization.RequestHandler;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.core.data.meta.MetaImporter;
-import com.quatalor.core.data.types.ColumnTypes;
+import com.quatalor.igc.query.types.ColumnTypes;
 import com.quatalor.db.pool.ConnectionManager;
 import com.quatalor.db.pool.ConnectionPool;
 import com.quatalor.db.pool.DatabaseConfig;
-import com.quatalor.core.pool.SqlBuilder;
-import com.quatalor.core.pool.SqlStatement;
+import com.quatalor.db.pool.SqlBuilder;
+import com.quatalor.db.pool.SqlStatement;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.exceptions.PasswordSecurityException;
 import com.quatalor.model.ActionPayload;
@@ -54,7 +54,7 @@ public class appInstaller extends RequestHandler {
 	
 	public appInstaller(igcServer server, UserSession userSession, String threadName, ActionRequest requestContext, boolean processingQueueMsg, HttpSession httpSession, boolean localMode) {
 		super(server,userSession, threadName, requestContext, processingQueueMsg, false, httpSession, localMode);
-		installDir = ActionResult.config.getInstallDir(); 
+		installDir = server.paths.getInstallDir(); 
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class appInstaller extends RequestHandler {
 		int currentStep = -1;
 		try {
 			try {
-				metaConn = ActionResult.connectionManager.getConnection("IGCBASE");	
+				metaConn = server.connectionManager.getConnection("IGCBASE");	
 			}catch(Exception e) {
 				logger.error("Error on database connection", e);
 			}
@@ -80,7 +80,7 @@ public class appInstaller extends RequestHandler {
 			if (requestContext.actionType == 21 && !serverProperties.containsKey("ProductVersion")) {
 				userSession.markPrivileged();
 			}
-			ActionResult.connectionManager.releaseConnection("IGCBASE", metaConn, this.txMode);
+			server.connectionManager.releaseConnection("IGCBASE", metaConn, this.releaseMode);
 			metaConn = null;
 			switch (requestContext.actionType) {
 			case 24:
@@ -91,9 +91,9 @@ public class appInstaller extends RequestHandler {
 					config.installed = true; 
 				}else {
 					config.installed = false;
-					config.appHome = ActionResult.getAppHome();
+					config.appHome = server.getAppHome();
 					config.connected = dbConnected;
-					config.databases = ActionResult.currentSession.getServerName();
+					config.databases = server.environment.getDatabaseConfigs();
 				}
 				actionResult.data = config;
 				break;
@@ -105,16 +105,16 @@ public class appInstaller extends RequestHandler {
 					InstallConfig reqConfig = (InstallConfig)requestContext.payload;
 					DatabaseConfig dbConfig = reqConfig.databases.get(0);			
 					ProductInfo productInfo = new ProductInfo();
-					ConnectionManager connManager = ActionResult.connectionManager;
+					ConnectionManager connManager = server.connectionManager;
 					Connection sourceConn = null;
 					ConnectionPool pool=null;
 					String id = dbConfig.getDataBaseType();
 					try {
-						connManager.setupDriver(dbConfig.getJdbcDriver(), id, ConnectionManager.toDbType(dbConfig.getDataBaseType()));
+						connManager.registerDriver(dbConfig.getJdbcDriver(), id, ConnectionManager.toDbType(dbConfig.getDataBaseType()));
 						String userPwd = dbConfig.getPlainPassword();
 						
 						Map<String,String> params = new HashMap<>();
-						String appHome = ActionResult.getAppHome();
+						String appHome = server.getAppHome();
 						appHome = appHome.endsWith("/") ? appHome : appHome +"/";
 						params.put("\\$\\{app_home\\}", appHome);
 						
@@ -138,9 +138,9 @@ public class appInstaller extends RequestHandler {
 						logger.error("error on process install", e);
 						actionResult = errorResult(900, "Error on connect database! " + e.getMessage(), e);
 					}finally {
-						ActionResult.connectionManager.releaseConnection(id, sourceConn, this.txMode);
+						server.connectionManager.releaseConnection(id, sourceConn, this.releaseMode);
 						sourceConn = null;
-						ActionResult.connectionManager.removePool(id);
+						server.connectionManager.removePool(id);
 						if(pool!=null) {
 							pool.releasePool();
 						}
@@ -195,8 +195,8 @@ public class appInstaller extends RequestHandler {
 								this.validateAdminPassword(null, this.requestContext.extra.get("apua"));
 						}
 					}
-					ConnectionPool metaPool = ActionResult.connectionManager.getPool("IGCBASE");
-					metaConn = ActionResult.connectionManager.getConnection("IGCBASE");
+					ConnectionPool metaPool = server.connectionManager.getPool("IGCBASE");
+					metaConn = server.connectionManager.getConnection("IGCBASE");
 					ConnectionPool sourceDB = null;
 					Connection sourceConn = null;
 					if(errorCode==0) {						
@@ -223,12 +223,12 @@ public class appInstaller extends RequestHandler {
 											   params.put("db_schemaname", step.dbConfig.schemaName);	
 										}
 									}else {
-										ConnectionManager connManager = ActionResult.connectionManager;							   
+										ConnectionManager connManager = server.connectionManager;							   
 										String jdbcUrl = dbConfig.getJdbcUrl();
 										if(dbConfig.getSchemaName()!=null && !dbConfig.getSchemaName().isEmpty())
 											jdbcUrl = jdbcUrl.replace(dbConfig.getSchemaName(), step.dbConfig.schemaName);
 										Map<String,String> poolParams = new HashMap<>();
-										String appHome = ActionResult.getAppHome();
+										String appHome = server.getAppHome();
 										appHome = appHome.endsWith("/") ? appHome : appHome +"/";
 										poolParams.put("\\$\\{app_home\\}", appHome);
 										
@@ -243,9 +243,9 @@ public class appInstaller extends RequestHandler {
 								throw e;
 							}finally {
 								if(sourceDB!=null) {
-									ActionResult.connectionManager.releaseConnection(sourceDB.poolName, sourceConn, this.txMode);
+									server.connectionManager.releaseConnection(sourceDB.poolName, sourceConn, this.releaseMode);
 									sourceConn = null;
-									ActionResult.connectionManager.removePool(sourceDB.poolName);
+									server.connectionManager.removePool(sourceDB.poolName);
 									sourceDB.releasePool();
 									sourceDB = null;
 								}
@@ -286,7 +286,7 @@ public class appInstaller extends RequestHandler {
 			actionResult = errorResult(900,e.getMessage(), e);
 			logger.error("error on process install", e);
 		}finally {
-			ActionResult.connectionManager.releaseConnection("IGCBASE", metaConn, this.txMode);
+			server.connectionManager.releaseConnection("IGCBASE", metaConn, this.releaseMode);
 			metaConn = null;
 		}
 		return actionResult;
@@ -304,7 +304,7 @@ public class appInstaller extends RequestHandler {
 	
 	private int updateDatabaseConfig(InstallConfig installConfig) throws GenericException{
 		int errorCode = 0;
-		String confDir = ActionResult.config.getConfigDir();
+		String confDir = server.paths.getConfigFolder();
 		String configFilePath = ( confDir + "quatalor.properties");
 		File propFile = new File(configFilePath);
 		if(!propFile.exists())
@@ -325,7 +325,7 @@ public class appInstaller extends RequestHandler {
 				metaConfig.setProperty("password", config.getPassword());
 			}
 			if(config.getValidateSql()!=null) metaConfig.setProperty("validatesql", config.getValidateSql());			
-			props.updateConfig(ActionResult.config.getConfigDir(), true);
+			props.updateConfig(server.paths.getConfigFolder(), true);
 		}else {
 			throw new GenericException("META_DATABASE section does not exists on properties templates");
 		}
@@ -335,7 +335,7 @@ public class appInstaller extends RequestHandler {
 	private int reloadConfig() {
 		int errorCode = 0;
 		try {
-			ActionResult.reload(false);
+			server.startup(false);
 		}catch(Exception e) {
 			errorCode = 1;
 			logger.error("Error on reloading config file!",e);
@@ -384,8 +384,8 @@ public class appInstaller extends RequestHandler {
 				request.payload = payload;
 				request.params = new HashMap<>();
 				request.params.put("option", "imp_load");				
-				request.sessionKey = userSession.getModel();
-				MetaImporter importer = new MetaImporter(this.server, null, this.threadName, request,false, this.httpSession, false);
+				request.sessionKey = userSession.getSessionKey();
+				MetaImporter importer = new MetaImporter(this.server, null, this.requestKey, request,false, this.httpSession, false);
 				importer.userSession = userSession;				
 				importer.importFile(sourceDBConn, userSession, xmlFile,jsonParams);			
 			}else {
@@ -443,7 +443,7 @@ public class appInstaller extends RequestHandler {
 			}catch(SQLException e) {
 				throw new GenericException(e);
 			}
-			this.txMode = 2;
+			this.releaseMode = 2;
 		}catch(Exception e) {
 			logger.error("Error while update user password",e);
 		}
@@ -593,7 +593,7 @@ public class appInstaller extends RequestHandler {
 				if (inSQL.params.isEmpty()) {
 					try(Statement stmt = conn.createStatement()){
 						retValue = stmt.executeUpdate(sql);
-						this.txMode = 2;
+						this.releaseMode = 2;
 					}catch(SQLException e) {
 						throw e;
 					}
@@ -604,7 +604,7 @@ public class appInstaller extends RequestHandler {
 							ps.setObject(key + 1, inSQL.params.get(key));
 						}
 						ps.executeUpdate();
-						this.txMode = 2;
+						this.releaseMode = 2;
 					}catch(SQLException e) {
 						throw e;
 					}
@@ -620,7 +620,7 @@ public class appInstaller extends RequestHandler {
 					String turcateSQL = "TRUNCATE TABLE " + tableName;
 					try(Statement stmt = conn.createStatement()){
 						retValue = stmt.executeUpdate(turcateSQL);
-						this.txMode = 2;
+						this.releaseMode = 2;
 					}catch(SQLException e1) {
 						throw e1;
 					}
@@ -675,10 +675,10 @@ public class appInstaller extends RequestHandler {
 		int dbType = ConnectionManager.toDbType(db_type);
 		if(extractFile==null) {
 			try {
-				try (Connection conn = ActionResult.connectionManager.getConnection("IGCBASE")) {
+				try (Connection conn = server.connectionManager.getConnection("IGCBASE")) {
 					for (int counter = 0; counter < sqlFiles.length; counter++) {
 						logger.info(" --------  processing step {}", counter);
-						this.loadSqlFile(conn, ActionResult.config.getInstallDir() + sqlFiles[counter], dbType,null,null, mode.equals("sample"));
+						this.loadSqlFile(conn, server.paths.getInstallDir() + sqlFiles[counter], dbType,null,null, mode.equals("sample"));
 						logger.info(" **** done successfully");
 					}
 					if (mode.equals("meta")) {
@@ -692,7 +692,7 @@ public class appInstaller extends RequestHandler {
 						} catch (SQLException e) {
 							throw e;
 						}						
-						this.txMode = 2;
+						this.releaseMode = 2;
 					}
 				} catch (Exception e) {
 					throw e;
@@ -707,7 +707,7 @@ public class appInstaller extends RequestHandler {
 						if(dbType==1) writer.write("SET DEFINE OFF;\n");
 						for (int counter = 0; counter < sqlFiles.length; counter++) {
 							logger.info(" --------  processing step {}", counter);
-							this.loadSqlFile(null, ActionResult.config.getInstallDir() + sqlFiles[counter], dbType,null,writer, mode.equals("sample"));
+							this.loadSqlFile(null, server.paths.getInstallDir() + sqlFiles[counter], dbType,null,writer, mode.equals("sample"));
 							logger.info(" **** done successfully");
 						}
 						if (mode.equals("meta")) {

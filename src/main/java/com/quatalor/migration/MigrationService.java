@@ -2,7 +2,7 @@ package com.quatalor.migration;
 
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.action.ActionService;
-import com.quatalor.igc.authorization.RequestContext;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
@@ -35,7 +35,7 @@ import org.slf4j.MDC;
 public class MigrationService implements ActionService {
 	private final static Logger log = LoggerFactory.getLogger(MigrationService.class);
 	private igcServer server;
-	private RequestContext itemStore;
+	private RequestHandler itemStore;
 	private UserSession env;
 	private ActionRequest request;
 	private final MigrationTracker tracker;
@@ -44,7 +44,7 @@ public class MigrationService implements ActionService {
 		log.debug("meta version upgrade utility v3 to v4");
 	}	 
 	@Override
-	public void init(igcServer server, RequestContext itemStore, UserSession env) {
+	public void init(igcServer server, RequestHandler itemStore, UserSession env) {
 		//
 		this.server = server;
 		this.itemStore = itemStore;
@@ -59,7 +59,7 @@ public class MigrationService implements ActionService {
 	public ActionResult execute() throws GenericException {
 		ActionResult result = new ActionResult();
 
-		Map<String, Object> opt = (Map<String, Object>)request.params;
+		Map<String, Object> opt = (Map<String, Object>)request.formData;
 		String option = opt.get("option").toString();
 		String trackId = CommonUtil.newUuidText();
 		//
@@ -168,13 +168,13 @@ public class MigrationService implements ActionService {
  		nodePathName = item.nodePath;
  		//
  		//VERIFY PATH -> UID cant be different than path.
- 		MetadataObject instance = itemStore.findByUid(conn, env, item.uid, false);
+ 		MetadataObject instance = itemStore.findMetadata(conn, env, item.uid, false);
  		//
  		if (instance != null) {
  			//
  			log.debug("existing item : {}", instance.name);
 			targetItem.uid = instance.itemUid;
-			targetItem.parentUid = instance.projectId;
+			targetItem.projectId = instance.projectId;
  		} else {
 
 			//take from path here
@@ -192,7 +192,7 @@ public class MigrationService implements ActionService {
 				item.parentId = verifyNodePathName;
 			}
 			//
-			targetItem.parentUid = item.parentId;
+			targetItem.projectId = item.parentId;
 			
 		}
 		//
@@ -205,9 +205,9 @@ public class MigrationService implements ActionService {
 			targetItem.nodePath = item.nodePath;
 		} else {
 			//
-			MetadataObject parent = itemStore.findByUid(conn, env, item.parentId, false);
+			MetadataObject parent = itemStore.findMetadata(conn, env, item.parentId, false);
 			if (parent != null) {
-				targetItem.parentUid = parent.projectId;
+				targetItem.projectId = parent.projectId;
 				//
 				targetItem.nodePath = parent.nodePathOverride + "@" + targetItem.uid;
 			} else {
@@ -219,17 +219,16 @@ public class MigrationService implements ActionService {
 	}
 	
 	private void resolveStatus(Connection conn, MigrationItem item) throws GenericException {
-		String principal = env.currentUserId();
 		
 		//find by uid
 		MetadataObject instance = null;
-		instance = itemStore.findByKeyAndUid(conn, env, principal, item.uid, false);
+		instance = itemStore.findMetadata(conn, env, item.uid, false);
 		if (instance != null) {
 			item.status = MigrationItem.STATUS_CONFLICT;
 			return;
 		}
 		//find by path
-		instance = itemStore.findByPathAndType(conn, env, item.nodePathName, item.type);
+		instance = itemStore.findMetadata(conn, env, item.nodePathName, item.type);
 		if (instance != null) {
 			item.status = MigrationItem.STATUS_ERROR;
 			return;
@@ -252,7 +251,7 @@ public class MigrationService implements ActionService {
 			filenameName = CommonUtil.sanitizeToken(filenameName);
 			log.debug("processing file : {}", filenameName);
 			//
-			String offs = server.paths.getBaseDir();
+			String offs = server.paths.getHomeFolder();
 			if (!offs.endsWith("/")) {
 				offs = offs + "/";
 			}

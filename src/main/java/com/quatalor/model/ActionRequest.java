@@ -53,6 +53,9 @@ public class ActionRequest {
 		types.put("MongoMR", "com.quatalor.model.MapReduceJob");
 		types.put("SyncUser", "com.quatalor.model.SyncConfig");
 		types.put("ReportStyle", "com.quatalor.model.ReportStyle");
+		types.put("User", "com.quatalor.model.SyncUser");
+		types.put("Feature", "com.quatalor.model.PermissionSet");
+		types.put("InstallConfig", "com.quatalor.install.InstallConfig");
 		CONTENT_TYPES = Collections.unmodifiableMap(types);
 	}
 

@@ -5,12 +5,12 @@
  * marked @JsonIgnore and never travels in JSON. buildCells turns the field records into
  * ColumnInfo2 cells through FieldLoader and caches them until resetCells is called. getRowCount
  * and the cell getters read that cache, so buildCells must run first. loadDataset and
- * loadIntoMemory use MetadataLoader to resolve the relational model and to create and fill
+ * loadIntoMemory use the RequestHandler to resolve the relational model and to create and fill
  * temporary tables.
  */
 package com.quatalor.model;
 
-import com.quatalor.core.authorization.MetadataLoader;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.MetadataObject;
@@ -610,7 +610,7 @@ public class AnalysisPlan {
      * setDataset skips the lookup entirely.
      */
     @JsonIgnore
-    public ModelTable loadDataset(Connection cn, UserSession session, MetadataLoader loader) throws GenericException {
+    public ModelTable loadDataset(Connection cn, UserSession session, RequestHandler loader) throws GenericException {
         if (dataset == null && relationalModel != null && !relationalModel.isEmpty()) {
             MetadataObject mo = loader.findMetadata(cn, session, relationalModel, false);
             if (mo != null) {
@@ -773,7 +773,7 @@ public class AnalysisPlan {
     }
 
     @JsonIgnore
-    public void buildCells(Connection cn, UserSession session, MetadataLoader loader, int level) throws GenericException {
+    public void buildCells(Connection cn, UserSession session, RequestHandler loader, int level) throws GenericException {
         if (loaded) {
             return;
         }
@@ -848,7 +848,7 @@ public class AnalysisPlan {
      * record's index. Records for which FieldLoader returns null add nothing, so position can skip
      * numbers and always refers to the source list, not to the cell list.
      */
-    private void collectCells(Connection cn, UserSession session, MetadataLoader loader, Map<String, ColumnInfo2> map, List<FieldLinkRecord> records,
+    private void collectCells(Connection cn, UserSession session, RequestHandler loader, Map<String, ColumnInfo2> map, List<FieldLinkRecord> records,
                               List<ColumnInfo2> cells, int type) throws GenericException {
         if (records == null) {
             return;
@@ -867,7 +867,7 @@ public class AnalysisPlan {
     }
 
     @JsonIgnore
-    public void onLoad(Connection cn, MetadataLoader loader, UserSession session) {
+    public void onLoad(Connection cn, RequestHandler loader, UserSession session) {
     }
 
     /**
@@ -924,14 +924,14 @@ public class AnalysisPlan {
      * happens; other failures are wrapped in GenericException.
      */
     @JsonIgnore
-    public void loadIntoMemory(MetadataLoader loader, UserSession session, Connection cn) throws GenericException {
+    public void loadIntoMemory(RequestHandler loader, UserSession session, Connection cn) throws GenericException {
         LOG.debug("loading dataset into memory db");
         MetadataObject memoryModel = null;
         MemoryDataset dataset = null;
         try {
             // This connection is closed when the block ends; after that, the loaded dataset
             // objects are used only against cn.
-            try (Connection tempCn = loader.dbContext.pool.getConnection("IGCBASE")) {
+            try (Connection tempCn = loader.server.connectionManager.getConnection("IGCBASE")) {
                 memoryModel = loader.findMetadata(tempCn, session, getTempTableName(), false);
                 if (memoryModel != null) {
                     dataset = (MemoryDataset) loader.loadObject(tempCn, session, memoryModel, 3);
@@ -951,7 +951,7 @@ public class AnalysisPlan {
                         // The script map supplies the CREATE statement and, when present, a SELECT
                         // that serves as an existence probe. The same map is later passed to
                         // loadFile.
-                        Map<String, String> sqlMap = it.buildScripts(loader.dbContext, 60);
+                        Map<String, String> sqlMap = it.buildScripts(loader.server, 60);
                         tempTableSQL = sqlMap.get("CREATE");
                         importTableSQL = sqlMap.containsKey("SELECT") ? sqlMap.get("SELECT") : null;
                         if (importTableSQL != null && !importTableSQL.isEmpty()) {

@@ -9,7 +9,7 @@
 package com.quatalor.model;
 
 import com.quatalor.authorization.UserSession;
-import com.quatalor.igc.authorization.MetadataResolver;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.expression.Expression2;
 import com.quatalor.expression.ExpressionParser;
 import com.quatalor.igc.query.parser.ColumnSpec;
@@ -66,7 +66,7 @@ public class CountColumn extends ColumnInfo2 {
     private Expression2 parsedExpr=null;
 
     @Override
-    public ColumnResult buildResult(Connection con, MetadataResolver res, UserSession userSession, FieldLoader fieldLoader, int dbType, int level) throws GenericException {
+    public ColumnResult buildResult(Connection con, RequestHandler res, UserSession userSession, FieldLoader fieldLoader, int dbType, int level) throws GenericException {
         // Only the first call does work and later calls reuse cachedResult, so the connection,
         // level or dbType passed on later calls have no effect.
         if(cachedResult==null){

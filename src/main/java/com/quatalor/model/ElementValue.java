@@ -1,11 +1,11 @@
 package com.quatalor.model;
 
-import com.quatalor.db.pool.ConnectionManager;
 import com.quatalor.igc.query.parser.ScriptEvaluator;
 import com.quatalor.igc.query.parser.StrictArithmetic;
 import com.quatalor.plugin.EvalHelper;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
+import com.quatalor.utility.ErrorResponses;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -153,6 +153,6 @@ public class ElementValue {
 	@SuppressWarnings({"unused", "null"})
 	public static String lookupText(igcServer server, String code, int reportId) {
         Object igc = null;
-		return ConnectionManager.forDatabase(server.paths.getDatabase()).getText(reportId, code);
+		return ErrorResponses.getMessage(server, reportId, code);
 	}
 }

@@ -7,7 +7,7 @@ package com.quatalor.model;
 
 import com.quatalor.db.pool.ConnectionManager;
 import com.quatalor.db.pool.SqlBuilder;
-import com.quatalor.model.config.LimitConfigs;
+import com.quatalor.model.limits.LimitConfigs;
 import com.quatalor.rpc.igcServer;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;

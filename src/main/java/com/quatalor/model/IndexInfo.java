@@ -9,13 +9,13 @@
 package com.quatalor.model;
 
 import com.quatalor.authorization.UserSession;
-import com.quatalor.igc.authorization.MetadataResolver;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.igc.meta.ScoredModel;
 import com.quatalor.igc.query.parser.ModelRelation;
 import com.quatalor.db.pool.ConnectionManager;
 import com.quatalor.exceptions.GenericException;
-import com.quatalor.model.config.LimitConfigs;
+import com.quatalor.model.limits.LimitConfigs;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -82,6 +82,12 @@ public class IndexInfo extends ConnectionSettings implements Comparable<IndexInf
 
     @JsonProperty(value="prompts")
     public List<PromptDefinition> prompts;
+
+    /**
+     * Uid of the table item this entry stands for when it is listed in a data model.
+     */
+    @JsonProperty(value="ref")
+    public String ref;
 
     @JsonIgnore
     public IndexInfo parentTable;
@@ -151,6 +157,17 @@ public class IndexInfo extends ConnectionSettings implements Comparable<IndexInf
         setAttr(1, dbPool);
     }
 
+    /**
+     * Makes name the name the source knows the table by: a stored external name replaces it, so
+     * getName then gives the index or collection a connector queries.
+     */
+    @JsonIgnore
+    public void resolve(){
+        String externalName=getExternalName();
+        if(externalName!=null&&!externalName.isEmpty())
+            this.name=externalName;
+    }
+
     @JsonIgnore
     public String getDisplayName(){
         // A non-empty alias wins; an empty or null alias falls back to name.
@@ -217,12 +234,12 @@ public class IndexInfo extends ConnectionSettings implements Comparable<IndexInf
     }
 
     @JsonIgnore
-    public ColumnInfo2 findColumn(Connection con, UserSession session, MetadataResolver resolver, String uid) throws GenericException{
+    public ColumnInfo2 findColumn(Connection con, UserSession session, RequestHandler resolver, String uid) throws GenericException{
         ColumnInfo2 column=null;
         // A cache hit returns without calling the resolver, even when the cached value is null.
         if(columnCache.containsKey(uid))
             return columnCache.get(uid);
-        MetadataObject obj=resolver.findObject(con, session, uid, false);
+        MetadataObject obj=resolver.findMetadata(con, session, uid, false);
         if(obj!=null){
             // Loaded at level 3 and cast, so the object must be a ColumnInfo2. A uid the resolver
             // cannot find is not cached and is looked up again on the next call.

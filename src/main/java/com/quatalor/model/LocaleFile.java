@@ -3,7 +3,9 @@
  * is <resource>_<revision>.rcs, e.g. en_US_0501.rcs: the part before the last underscore names the
  * dictionary resource (/SYS_Config/locale/en_US), and the name without its extension is the key
  * that the LOCALE row of igcserver records once the file is applied. A name without an underscore,
- * or with an empty resource or revision part, is not valid and is left out.
+ * with an empty resource or revision part, or with a further dot is not valid and is left out (the
+ * contents of all igcserver rows are read as version numbers by PatchVersionControl.checkVersion,
+ * where a key like "en_US_5.0" would not parse).
  */
 package com.quatalor.model;
 
@@ -29,7 +31,7 @@ public class LocaleFile {
 		String name = fileName.endsWith(".rcs") ? fileName.substring(0, fileName.length() - 4) : fileName;
 		this.content = name;
 		int pos = name.lastIndexOf("_");
-		if (pos > 0 && pos < name.length() - 1) {
+		if (pos > 0 && pos < name.length() - 1 && name.indexOf('.') < 0) {
 			resourceName = name.substring(0, pos);
 			valid = true;
 		}

@@ -97,7 +97,7 @@ public class InstallerService {
 	    		if (object instanceof Context) {
 	    			registerDataSourcesIn(envCtx, listItem);
 	    		} else if (object instanceof DataSource) {
-    				ConnectionManager.dataSources.put(listItem, (DataSource) object);
+    				ConnectionManager.jndiDataSources.put(listItem, (DataSource) object);
 	    		}
 	    		log.debug("====> {}", listItem);
 	    	}
@@ -114,7 +114,7 @@ public class InstallerService {
             String name = listContext + "/" + listItem;
     		Object object = envCtx.lookup(name);
     		if (object instanceof DataSource) {
-    			ConnectionManager.dataSources.put(name, (DataSource) object);
+    			ConnectionManager.jndiDataSources.put(name, (DataSource) object);
     		}
     		log.debug("=====> {}, {}", listContext, listItem);
     	}
@@ -158,7 +158,7 @@ public class InstallerService {
 	        	locale = actionRequest.locale;
 	        int actionCode = actionRequest.actionCode;
 	        String mtsId = actionRequest.mtsId;
-	        final String remoteAddr = RequestInfo.getClientIp(request);
+	        final String remoteAddr = QuatalorRpcServlet.getClientIp(request);
 	        String localHost = remoteAddr;
 
 	    	ActionResult result = new ActionResult();
@@ -184,7 +184,7 @@ public class InstallerService {
 		            token = CommonUtil.newUuidText().toLowerCase();
 					userSession.token = token;
 	                userSession.loginDate = new Date();
-	                String mts = userSession.getMts();
+	                String mts = userSession.getMtsCode();
 	                if (mts == null || mts != null && mts.isEmpty())
 	            		throw new GenericException("mts not specified!");
 	                httpSession.setAttribute("__token_"+mts, token);
@@ -213,10 +213,10 @@ public class InstallerService {
 
 		            String uid = userSession.internalId;
 		            Map<String, String> data = new HashMap<>();
-		            data.put("address", userSession.profileId == null ? "" : userSession.profileId);
+		            data.put("address", userSession.remoteAddr == null ? "" : userSession.remoteAddr);
 		            data.put("token", token);
 		            data.put("uid", uid);
-		            data.put("mts", userSession.getMts());
+		            data.put("mts", userSession.getMtsCode());
 		            data.put("redirect", redirect);
 		            data.put("lastaccesstime", userSession.lastLoginTime == null ? "" : userSession.lastLoginTime);
 		            data.put("lastaccesshost", userSession.lastHost == null ? "" : userSession.lastHost);
@@ -226,7 +226,7 @@ public class InstallerService {
 		            data.put("accesstime", userSession.accessTime == null ? "" : userSession.accessTime);
 		            
 		        	result.data = data;
-		            log.info("<< LOGIN >> user loginned to server ({}:{})", userSession.serverName, userSession.userName);
+		            log.info("<< LOGIN >> user loginned to server ({}:{})", userSession.getMtsName(), userSession.userName);
 				} else {
 		            int errorCode = -1;
 		            switch(userSession.loginStatus) {
@@ -278,12 +278,12 @@ public class InstallerService {
                 }
             	UserSession userSession0 = new UserSession(server, null, "", actionRequest, httpSession, false);
             	userSession0.setMtsCode(rootMtu);
-            	userSession0.locale = locale;
+            	userSession0.language = locale;
                 
             	appInstaller installer = new appInstaller(server, userSession0, token, actionRequest, false, httpSession, false);
             	installer.userSession = userSession0;
                 
- 	            result = installer.run();
+ 	            result = installer.execute();
 	        }
 
             response.setContentType("application/json; charset=UTF-8");

@@ -5,6 +5,7 @@ import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.MailServerConfig;
 import com.quatalor.igc.meta.MetadataObject;
+import com.quatalor.model.ConnectionSettings;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
@@ -151,6 +152,11 @@ public class RequestHandler implements ContentService {
 			return stored;
 		}
 		return new String(Base64.getMimeDecoder().decode(stored), StandardCharsets.UTF_8);
+	}
+
+	/** the name of an item as the metadata export files write it (Base64 of its UTF-8 text) */
+	public static String unescapeName(String escaped) {
+		return new String(Base64.getMimeDecoder().decode(escaped), StandardCharsets.UTF_8);
 	}
 
 	/** the stored form of a content text */
@@ -586,6 +592,19 @@ public class RequestHandler implements ContentService {
 			LOG.error("error on saving item {}", uid, e);
 			throw new GenericException(e);
 		}
+	}
+
+	/**
+	 * Writes an item from its settings (uid, folder in projectId, type, name, description, memo) with
+	 * the settings as its content; the session's user is owner and modifier.
+	 *
+	 * @param replace an existing item of the uid is updated
+	 * @param status  igcms.pstatus of the item, 0 for a normal item
+	 */
+	public void applySettings(Connection conn, UserSession session, ConnectionSettings item, boolean replace, int status)
+			throws GenericException {
+		saveContent(conn, session, item.uid, item.projectId, item.type, item.name, item.description, item, item.memo,
+				status, replace, session.internalId, session.internalId, item.isSub, item.sortSeq);
 	}
 
 	/**

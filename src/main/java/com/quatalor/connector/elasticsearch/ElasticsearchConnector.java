@@ -156,7 +156,7 @@ public class ElasticsearchConnector extends AbstractConnector {
 
         String endpoint = "_sql?format=json";
 
-        String sql = CommonUtil.regexReplace(sds.buildStatement(false, 66).getText(), "\t", " ");
+        String sql = CommonUtil.regexReplace(sds.buildQuery(false, 66).getSql(), "\t", " ");
         sql = CommonUtil.regexReplace(sql, "\r", "");
         sql = CommonUtil.regexReplace(sql, "\n", " ");
 

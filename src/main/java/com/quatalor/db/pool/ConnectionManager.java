@@ -1,8 +1,12 @@
 package com.quatalor.db.pool;
 
+import com.quatalor.authorization.ConfigManager;
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.model.limits.LimitConfigs;
 import com.quatalor.rpc.igcServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,6 +34,11 @@ public class ConnectionManager {
 
 	/** the data sources of the servlet container (JNDI), by name */
 	public static final Map<String, DataSource> jndiDataSources = new ConcurrentHashMap<String, DataSource>();
+
+	/** the file of the config folder that holds the row limit rules and the like */
+	private static final String LIMITS_FILE = "limits.json";
+
+	private static final Map<String, LimitConfigs> limitConfigs = new ConcurrentHashMap<String, LimitConfigs>();
 
 	/** the manager of the server, made by create */
 	public static ConnectionManager instance = null;
@@ -86,6 +95,27 @@ public class ConnectionManager {
 		default:
 			return DB_TYPE_OTHER;
 		}
+	}
+
+	/**
+	 * The database type settings of limits.json in the config folder (null: the config folder of
+	 * the server), read once; without that file there are no row limit rules.
+	 */
+	public static LimitConfigs getConfigs(String configFolder) {
+		String folder = configFolder != null ? configFolder : ConfigManager.getInstance().getConfigFolder();
+		return limitConfigs.computeIfAbsent(folder, ConnectionManager::readLimitConfigs);
+	}
+
+	private static LimitConfigs readLimitConfigs(String folder) {
+		File file = new File(folder, LIMITS_FILE);
+		if (file.isFile()) {
+			try {
+				return igcServer.objectMapper.readValue(file, LimitConfigs.class);
+			} catch (IOException e) {
+				LOG.error("error on reading {}", file, e);
+			}
+		}
+		return new LimitConfigs();
 	}
 
 	/**

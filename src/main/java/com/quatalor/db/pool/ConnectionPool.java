@@ -242,6 +242,7 @@ public class ConnectionPool {
 			}
 		} catch (Exception ex) {
 			log.error(">> error while initialize pool (tomcat dbcp)", ex);
+			dataSource = null;
 		}
 	}
 

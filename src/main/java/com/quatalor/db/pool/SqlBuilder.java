@@ -8,8 +8,11 @@
  */
 package com.quatalor.db.pool;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +50,32 @@ public class SqlBuilder {
 		}
 		m.appendTail(sb);
 		return sb.toString();
+	}
+
+	/**
+	 * The statement of a template for the database type: the markers of the dialect are replaced
+	 * as build() does, and each marker #NAME# that names a key of values becomes a ? placeholder
+	 * whose parameter is that value (the installer's SQL files write #CURDATETIME# and
+	 * #CURUTCTIME# so, unquoted, where a value stands).
+	 */
+	public static SqlStatement build(int dbType, String template, Properties values) {
+		List<Object> params = new ArrayList<Object>();
+		Map<String, String> types = typesOf(dbType);
+		Matcher m = TOKEN.matcher(template);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String replacement;
+			if (values != null && values.containsKey(m.group(1))) {
+				params.add(values.getProperty(m.group(1)));
+				replacement = "?";
+			} else {
+				String type = types.get(m.group(1));
+				replacement = type != null ? type : m.group();
+			}
+			m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+		}
+		m.appendTail(sb);
+		return new SqlStatement(sb.toString(), params);
 	}
 
 	private static Map<String, String> typesOf(int dbType) {

@@ -32,11 +32,11 @@ public class ConfigSource extends ConnectionSettings {
 
     /** database type name ("h2", "oracle", "mongodb", "elasticsearch", ...) or number */
     @JsonProperty("dbtype")
-    public String dbType;
+    private String dbType;
     @JsonProperty("driver")
-    public String driver;
+    private String driver;
     @JsonProperty("url")
-    public String url;
+    private String url;
     @JsonProperty("userid")
     private String username;
     @JsonProperty("password")
@@ -45,15 +45,26 @@ public class ConfigSource extends ConnectionSettings {
     @JsonProperty("connector")
     private String connectorType = "";
     @JsonProperty("maxactive")
-    public int maxActive = 10;
+    private int maxActive = 10;
     @JsonProperty("maxwait")
-    public long maxWait = 10000;
+    private long maxWait = 10000;
     /** connection string of a MongoDB source */
     @JsonProperty("mongo_url")
     public String mongoUrl;
     /** connection string of an Elasticsearch source */
     @JsonProperty("es_url")
     public String elasticUrl;
+    /** further settings of connector sources (endpoints, client secrets, ...) by name */
+    @JsonProperty("props")
+    public Map<String, String> props = new HashMap<String, String>();
+
+    public String getDbType() {
+        return dbType;
+    }
+
+    public String getUrl() {
+        return url;
+    }
 
     public String getUsername() {
         return username;

@@ -8,6 +8,8 @@ public class PostProcessResult {
     public boolean success = false;
     public int code = 0;
     public Object result = null;
+    /** why the call failed */
+    public String message;
 
     public PostProcessResult() {
         this.success = false;

@@ -1,6 +1,7 @@
 package com.quatalor.migration.item;
 
-import com.quatalor.igc.authorization.RequestContext;
+import com.quatalor.action.authorization.RequestHandler;
+import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.NodeUtil;
@@ -127,7 +128,7 @@ public class MigrationItem {
 		//name unescaping.
 		this.name = fields.get(FIELD_NAME_OFFSET);
 		if (!this.name.isEmpty()) {
-			this.name = RequestContext.unescapeName(this.name);
+			this.name = RequestHandler.unescapeName(this.name);
 		}
 		//
 		this.nodePath = fields.get(FIELD_NODEPATH_OFFSET);
@@ -152,8 +153,8 @@ public class MigrationItem {
 	}
 	
 	@JsonIgnore
-	public void finishContent() {
-		String rawLine = RequestContext.decodeContent(contentBuffer.toString());
+	public void finishContent() throws GenericException {
+		String rawLine = RequestHandler.decodeContent(contentBuffer.toString());
 		//
 		this.content = new NodeUtil(rawLine);
 		//keep only content.

@@ -822,7 +822,7 @@ public class SqlQueryExecutor extends RequestHandler {
 			String typeName=null;
 			int type=0;
 			int displaySize=0;
-			ColumnInfo2 inf=csvPath.columns.get(i).toColumnInfo();
+			ColumnInfo2 inf=csvPath.columns.get(i).getColumn();
 			String name = inf.name;
 			String orgTypeName=inf.getJavaType();
 			String origName = name;
@@ -997,7 +997,7 @@ public class SqlQueryExecutor extends RequestHandler {
   
 	public static void applyRowLimitQuery(igcServer server, DataSourceSpec spec, ConnectionPool pool,int partial,int pageSize){
 		try{
-			LimitConfigs configs = ConnectionManager.loadLimitConfigs(server.paths.getConfigFolder());
+			LimitConfigs configs = ConnectionManager.getConfigs(server.paths.getConfigFolder());
 			if (configs != null && configs.rules.containsKey(pool.dbType)) {
 				LimitRule rule=configs.rules.get(pool.dbType);
 				if(rule.limitSql!=null && !rule.limitSql.isEmpty()){
@@ -1027,7 +1027,7 @@ public class SqlQueryExecutor extends RequestHandler {
 	public static boolean hasLimitConfig(igcServer server, ConnectionPool pool){
 		boolean status=false;
 		if (pool!=null) {
-			LimitConfigs configs = ConnectionManager.loadLimitConfigs(server.paths.getConfigFolder());
+			LimitConfigs configs = ConnectionManager.getConfigs(server.paths.getConfigFolder());
 			if (configs != null && configs.rules.containsKey(pool.dbType)) {
 				status=true;
 			}

@@ -3,7 +3,7 @@ package com.quatalor.workflow.engine;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.db.pool.ConnectionPool;
 import com.quatalor.exceptions.GenericException;
-import com.quatalor.igc.meta.EnvironmentSettings;
+import com.quatalor.igc.meta.MailServerConfig;
 import com.quatalor.model.workflow.ProcessModel;
 import com.quatalor.model.workflow.TaskItem;
 import com.quatalor.rpc.igcServer;
@@ -57,7 +57,7 @@ public class ProcessEngineService {
       engineConfig.setAsyncExecutorActivate(true);
       engineConfig.setAsyncHistoryExecutorActivate(true);
       engineConfig.setCreateDiagramOnDeploy(true);
-      EnvironmentSettings environmentSettings = server.environment.getEnvironmentSettings();
+      MailServerConfig environmentSettings = server.environment.getMailConfig();
       if (environmentSettings != null) {
         if (environmentSettings.isEnabled()) {
           engineConfig.setMailServerHost(environmentSettings.hostName);
@@ -106,7 +106,7 @@ public class ProcessEngineService {
   public void startProcess(ProcessDefinition processDefinition, ProcessModel model) throws GenericException {
     Instant startLogTime = Instant.now();
     Map<String, Object> variables = new HashMap<>();
-    variables.put("userName", currentUser.loginName);
+    variables.put("userName", currentUser.userId);
     variables.put("fullName", currentUser.userName);
     RuntimeService runtimeService = engine.getRuntimeService();
     // create event subscriptions
@@ -142,7 +142,7 @@ public class ProcessEngineService {
 
   public List<TaskItem> listTasks() {
     List<TaskItem> result = new ArrayList<>();
-    String tenantId = currentUser.getTenantId();
+    String tenantId = currentUser.getMtsCode();
     // all tenant tasks - this not checking if the user is one of the assignee or candidate..
     List<Task> list = engine.getTaskService().createTaskQuery().taskTenantId(tenantId).includeTaskLocalVariables().orderByTaskCreateTime().desc().list();
     for (int i = 0; i < list.size(); i++) {

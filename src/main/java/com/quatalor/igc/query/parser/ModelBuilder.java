@@ -1,7 +1,7 @@
 package com.quatalor.igc.query.parser;
 
 import com.quatalor.exceptions.GenericException;
-import com.quatalor.igc.authorization.MetaRepository;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.IndexInfo;
@@ -33,7 +33,7 @@ public class ModelBuilder {
 		initCollections();
 	}
 
-	public ModelBuilder(Connection conn, UserSession us, MetaRepository mr, ModelTable modt, Set<String> engineTypesSupported, int nextIdValue) throws GenericException {
+	public ModelBuilder(Connection conn, UserSession us, RequestHandler mr, ModelTable modt, Set<String> engineTypesSupported, int nextIdValue) throws GenericException {
 		if (nextIdValue > 0) {
 			nextId = nextIdValue;
 		}
@@ -65,7 +65,7 @@ public class ModelBuilder {
 		return subModels;
 	}
 
-	private void build(Connection conn, UserSession us, MetaRepository mr, ModelTable modt, Set<String> engineTypesSupported) throws GenericException {
+	private void build(Connection conn, UserSession us, RequestHandler mr, ModelTable modt, Set<String> engineTypesSupported) throws GenericException {
 
 		// Populate columns by name and make renamed set of columns.
 		if (modt.columns != null) {
@@ -87,7 +87,7 @@ public class ModelBuilder {
 					if ((iter.metaType == 5) || (iter.metaType == 72)) {
 						// compose table information
 
-						IndexInfo mt = (IndexInfo) mr.loadModel(conn, us, iter, 3);
+						IndexInfo mt = (IndexInfo) mr.loadObject(conn, us, iter, 3);
 						if (modt.columns.get(i).alias == null) {
 							modt.columns.get(i).alias = "n" + nextAlias();
 						}
@@ -99,7 +99,7 @@ public class ModelBuilder {
 						// check if it is one of the supported types for the engine
 						LOG.debug("multi cubemodel mode!");
 
-						ModelTable cube = (ModelTable) mr.loadModel(conn, us, iter, 3);
+						ModelTable cube = (ModelTable) mr.loadObject(conn, us, iter, 3);
 						boolean olapFound = false;
 						if (engineTypesSupported != null && cube.columns != null) {
 							int x = cube.columns.size();
@@ -148,7 +148,7 @@ public class ModelBuilder {
 						MetadataObject iter = mr.findMetadata(conn, us, mt.columns.get(m).ref, false);
 						if (iter != null && (iter.metaType == 5 || iter.metaType == 72)) {
 							// compose table information
-							IndexInfo mt2 = (IndexInfo) mr.loadModel(conn, us, iter, 3);
+							IndexInfo mt2 = (IndexInfo) mr.loadObject(conn, us, iter, 3);
 							if (mt.columns.get(m).alias == null) {
 								mt.columns.get(m).alias = "n" + nextAlias();
 							}

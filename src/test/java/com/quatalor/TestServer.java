@@ -1,0 +1,83 @@
+package com.quatalor;
+
+import com.quatalor.authorization.Environment2;
+import com.quatalor.authorization.UserSession;
+import com.quatalor.db.pool.DatabaseConfig;
+import com.quatalor.install.InstallConfig;
+import com.quatalor.install.appInstaller;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.rpc.igcServer;
+import com.quatalor.utility.OSUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.stream.Stream;
+
+/**
+ * Builds what the start builds after the licence check: the server on a copy of the shipped
+ * application home, its environment from config/quatalor.properties and the base repository
+ * (IGCBASE) on H2 in memory.
+ */
+public final class TestServer {
+
+	private TestServer() {
+	}
+
+	/** the server on a fresh copy of apphome/, its base repository an empty H2 memory database of that name */
+	public static igcServer start(Path home, String dbName) throws Exception {
+		copy(Paths.get("apphome"), home);
+		igcServer server = igcServer.getInstance();
+		server.setAppHome(home.toString() + "/");
+		File props = new File(home.toFile(), "config/quatalor.properties");
+		server.environment = new Environment2(server, OSUtil.readProperties(props), false);
+		server.paths.setEnvironment(server.environment);
+		for (DatabaseConfig conf : server.environment.getDatabaseConfigs()) {
+			if (conf.getName().equalsIgnoreCase(igcServer.BASE_DB_KEY))
+				conf.setJdbcUrl("jdbc:h2:mem:" + dbName + ";DB_CLOSE_DELAY=-1");
+		}
+		server.initDatabases(false);
+		return server;
+	}
+
+	/** an installer handler as InstallerService makes it (no HTTP session: the password comes as given) */
+	public static appInstaller installer(igcServer server, ActionRequest request) {
+		UserSession session = new UserSession(server, null, "", request, null, false);
+		return new appInstaller(server, session, "", request, false, null, false);
+	}
+
+	/** runs the installer's steps (action 21) on the base repository, as a first start does */
+	public static void install(igcServer server, String adminPassword) throws Exception {
+		InstallConfig config = igcServer.objectMapper.readValue(
+				new File(server.paths.getInstallDir() + "data/steps.json"), InstallConfig.class);
+		config.databases = server.environment.getDatabaseConfigs();
+		for (int step = 0; step < config.stepCount(); step++) {
+			ActionRequest request = new ActionRequest();
+			request.actionType = 21;
+			request.payload = config;
+			request.params = new HashMap<>();
+			request.params.put("step", Integer.toString(step));
+			request.params.put("apu", adminPassword);
+			ActionResult result = installer(server, request).execute();
+			if (result.errorCode != null)
+				throw new IllegalStateException("install step " + step + ": " + result.error);
+		}
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}
