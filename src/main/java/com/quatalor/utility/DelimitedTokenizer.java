@@ -5,9 +5,10 @@ import java.util.List;
 
 /**
  * Splits a text at every occurrence of a delimiter string (the whole string, not a set of
- * characters as java.util.StringTokenizer reads it). Empty tokens between two delimiters and
- * after a trailing delimiter are returned too, so "a||b" gives "a", "", "b" and column
- * positions stay where they are. A null or empty text gives no tokens.
+ * characters as java.util.StringTokenizer reads it). Empty tokens between two delimiters are
+ * returned too, so "a||b" gives "a", "", "b" and column positions stay where they are; a
+ * trailing delimiter ends the last token ("a,b," gives "a", "b", as igcServer.writeMetaRow
+ * writes its rows). A null or empty text gives no tokens.
  */
 public class DelimitedTokenizer {
 
@@ -37,6 +38,8 @@ public class DelimitedTokenizer {
 		} else {
 			token = text.substring(position, next);
 			position = next + delimiter.length();
+			if (position == text.length())
+				position = -1;
 		}
 		return token;
 	}

@@ -9,6 +9,7 @@ import com.quatalor.rpc.igcServer;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +52,34 @@ class PatchVersionControlTest {
 				ps.executeUpdate();
 			}
 			assertEquals(2, pv.checkVersion(conn, 4.24, 4.24));
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 1);
+		}
+	}
+
+	@Test
+	void theStartAppliesTheNewerPatchesToAnOlderSchema() throws Exception {
+		igcServer server = TestServer.start(home, "patchjob");
+		TestServer.install(server, "Adm1n@Pwd!");
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try (PreparedStatement drop = conn.prepareStatement("ALTER TABLE igcsc DROP COLUMN sccmd");
+				PreparedStatement older = conn.prepareStatement("UPDATE igcserver SET content='5.01' WHERE pname IN ('VERSION', 'ProductVersion')")) {
+			drop.executeUpdate();
+			older.executeUpdate();
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+
+		server.applyPatches();
+
+		assertEquals("5.02", igcServer.version);
+		conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try (PreparedStatement ps = conn.prepareStatement("SELECT sccmd FROM igcsc");
+				PreparedStatement fix = conn.prepareStatement("SELECT content FROM igcserver WHERE pname='FIX'");
+				ResultSet rs = fix.executeQuery()) {
+			ps.executeQuery().close();
+			assertTrue(rs.next());
+			assertEquals(5.02, PatchVersionControl.parseVersion(rs.getString(1)), 1e-9);
 		} finally {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 1);
 		}
