@@ -169,11 +169,6 @@ public class ColumnInfo2 extends ConnectionSettings {
     }
 
     @JsonIgnore
-    public AggregateDef getAggregate() {
-        return aggregate;
-    }
-
-    @JsonIgnore
     public void setAggregate(AggregateDef aggregate) {
         this.aggregate = aggregate;
     }

@@ -16,8 +16,6 @@ public class TaskItem {
 	public String assignee;
 	public String processInstanceId;
 	public Date createTime;
-	/** the task is assigned to the user of the session */
-	public boolean mine;
 
 	public void populate(UserSession session, Task task) {
 		this.id = task.getId();
@@ -25,6 +23,5 @@ public class TaskItem {
 		this.assignee = task.getAssignee();
 		this.processInstanceId = task.getProcessInstanceId();
 		this.createTime = task.getCreateTime();
-		this.mine = session.userId != null && session.userId.equals(task.getAssignee());
 	}
 }
