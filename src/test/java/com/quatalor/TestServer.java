@@ -8,6 +8,7 @@ import com.quatalor.install.appInstaller;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
+import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.OSUtil;
 
 import java.io.File;
@@ -67,6 +68,20 @@ public final class TestServer {
 			if (result.errorCode != null)
 				throw new IllegalStateException("install step " + step + ": " + result.error);
 		}
+	}
+
+	/** the admin of the ROOT tenant logged in with the password given at install, as the servlet's login makes the session */
+	public static UserSession login(igcServer server, String password) {
+		ActionRequest request = new ActionRequest();
+		request.params = new HashMap<>();
+		request.params.put("userid", "admin");
+		request.params.put("passwd", password);
+		UserSession session = new UserSession(server, null, CommonUtil.newUid(), request, null, false);
+		session.login("ROOT", null, null, null, null);
+		if (!session.isAuthenticated())
+			throw new IllegalStateException("login failed: " + session.loginStatus);
+		session.initialize();
+		return session;
 	}
 
 	private static void copy(Path from, Path to) throws IOException {
