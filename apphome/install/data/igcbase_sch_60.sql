@@ -12,6 +12,11 @@ CREATE TABLE igcserver (
  content #VARCHAR#(1000) #NULL#,
  mdate #LONG# #NULL#
 );
+-- system log rows, saved and restored with the repository by ServerMaintenanceService (BackupServer, RestoreServer)
+CREATE TABLE igcsystemlogs (
+ cdate #LONG# #NULL#,
+ content #VARCHAR#(1000) #NULL#
+);
 -- tenants (UserSession, AuthorizationAdminService, QuatalorRpcServlet, InstallerService)
 CREATE TABLE igcmts (
  mtu #VARCHAR#(36) NOT NULL,

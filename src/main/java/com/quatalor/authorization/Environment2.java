@@ -497,6 +497,22 @@ public class Environment2 {
 		map.put(name, value);
 	}
 	
+	/**
+	 * Sets a setting and its line of config/quatalor.properties (written by saveConfig): a key of a
+	 * top level section (META_DATABASE, EMAIL, ...) or of a sub section of APPLICATION.
+	 */
+	public void setApplicationProperty(String key, String name, String value) throws GenericException {
+		ApplPropertyGroup group = properties.getPropertyGroup(key);
+		if (group == null) {
+			ApplPropertyGroup applications = properties.getPropertyGroup("APPLICATION");
+			group = applications == null ? null : applications.getPropertyGroup(key);
+			if (group == null)
+				throw new GenericException("no section " + key + " in the settings");
+			setValue(key.toLowerCase(), name, value);
+		}
+		group.setProperty(name, value);
+	}
+
 	public void saveConfig(boolean bClean) throws GenericException {
 		String fileName = server.paths.getConfigPath();
 		properties.updateConfig(fileName, bClean);

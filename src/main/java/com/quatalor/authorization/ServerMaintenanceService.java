@@ -1,10 +1,11 @@
 package com.quatalor.authorization;
 
+import com.quatalor.action.authorization.RequestHandler;
+import com.quatalor.core.collab.remote.ServerInfo;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.AccessEntry;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
-import com.quatalor.model.ServerInfo;
 import com.quatalor.model.ServerLogEntry;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.ErrorResponses;
@@ -36,7 +37,7 @@ import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ServerMaintenanceService extends BaseService {
+public class ServerMaintenanceService extends RequestHandler {
 	
 	private static final Logger logger = LoggerFactory.getLogger(ServerMaintenanceService.class);
 
@@ -61,9 +62,9 @@ public class ServerMaintenanceService extends BaseService {
 		try {
 				conn = server.connectionManager.getConnection("IGCBASE"); 
 				
-				String serviceUri = this.requestParams.pathParams.get("address");
+				String serviceUri = this.requestContext.pathParams.get("address");
 				if (serviceUri.equals("/serverinfo")) {
-					int iclimenrc = com.quatalor.utility.FormatUtil.parseIntOrMinusOne(server.licenseProps.getProperty("CLIENT-USER-LIMIT")) ;
+					int iclimenrc = com.quatalor.utility.CommonUtil.parseIntOrMinusOne(server.licenseProps.getProperty("CLIENT-USER-LIMIT")) ;
 					ServerInfo serverInfo; 
 					result.data = serverInfo = new ServerInfo();
 					serverInfo.expireDate = server.licenseProps.getProperty("EXPIRE-DATE");
@@ -77,9 +78,9 @@ public class ServerMaintenanceService extends BaseService {
 						int size = this.server.accessLog.size();
 						for(int i = 0; i < size ; i++ ){
 							AccessEntry accessEntry = this.server.accessLog.get(i);
-							if ( !activeUserList.contains(accessEntry.hostIp) ) {
-								activeUserList.add(accessEntry.hostIp);
-								serverInfo.activeUsers.add(accessEntry.hostIp);
+							if ( !activeUserList.contains(accessEntry.key) ) {
+								activeUserList.add(accessEntry.key);
+								serverInfo.activeUsers.add(accessEntry.key);
 							}
 						}
 
@@ -139,7 +140,7 @@ public class ServerMaintenanceService extends BaseService {
 					}
 				}
 				else if ( serviceUri.startsWith("/resources") ) {
-					if ( this.requestParams.queryParams.get("option").equals("getrs") ) {
+					if ( this.requestContext.queryParams.get("option").equals("getrs") ) {
 						result = getSystemResources();						
 					}
 				}
@@ -148,10 +149,10 @@ public class ServerMaintenanceService extends BaseService {
 			return ErrorResponses.create(303, 
 					this.server, 
 					ex.getMessage(), 
-					this.request, ex);
+					this.requestKey, ex);
 		}
 		finally {
-			this.server.connectionManager.releaseConnection("IGCBASE", conn, this.connectionState);
+			this.server.connectionManager.releaseConnection("IGCBASE", conn, this.releaseMode);
 			conn = null;
 		}
 		
@@ -170,7 +171,7 @@ public class ServerMaintenanceService extends BaseService {
     	File bFolder = new File(backupPlace);
     	if ( !isInsideFolder(this.server.getAppHome() + "backup", bFolder) || !bFolder.exists() || !bFolder.isDirectory() ) {
     		return ErrorResponses.create(303, 
-    				this.server, "BackupSet Not Found", this.request, null);
+    				this.server, "BackupSet Not Found", this.requestKey, null);
     	}
     	
     	retVal = restoreTable(conn, backupPlace, "igcms");    	
@@ -217,7 +218,7 @@ public class ServerMaintenanceService extends BaseService {
 			serverInfo.serverLogs = serverLogList = new ArrayList<ServerLogEntry>();
 			while ( rs.next() ) {
 				long mdate = rs.getLong("mdate");
-				String formattedDate = com.quatalor.utility.FormatUtil.formatWithConfig(userSession, mdate);
+				String formattedDate = com.quatalor.utility.CommonUtil.formatWithConfig(userSession, mdate);
 				ServerLogEntry entry = new ServerLogEntry();
 				serverLogList.add(entry);
 				entry.name = rs.getString("pname");
@@ -246,7 +247,7 @@ public class ServerMaintenanceService extends BaseService {
     			} catch (SQLException ex) {
 					throw new GenericException(ex);
 				}
-    			this.connectionState = 2;								
+    			this.releaseMode = 2;								
 
     			sql = "INSERT INTO " + tableName + "(";
     			int columnCount = 0;
@@ -255,7 +256,7 @@ public class ServerMaintenanceService extends BaseService {
     					continue;
     				
     				// the first non-empty line holds the column names, the rest hold row values
-    				String[] valueList = line.split(";"); 
+    				String[] valueList = line.split(";", -1); 
     				for(int ii=0; ii < valueList.length; ii++){
     					if ( lineno == 0 ) {
     						if ( ii == 0 ){
@@ -284,12 +285,12 @@ public class ServerMaintenanceService extends BaseService {
     				else {
         				try ( PreparedStatement stmt = conn.prepareStatement(sql); ) {
         					for(int ii=0; ii < valueList.length; ii++)
-        						stmt.setString(ii+1, valueList[ii]);
+        						stmt.setString(ii+1, "null".equals(valueList[ii]) ? null : valueList[ii]); // backupTable writes a null as null
         					stmt.executeUpdate();						
         				} catch (SQLException ex) {
     						throw new GenericException(ex);
     					}
-        				this.connectionState = 2;								
+        				this.releaseMode = 2;								
     				}
     				lineno++;
     			}
@@ -298,7 +299,7 @@ public class ServerMaintenanceService extends BaseService {
 				retVal = ErrorResponses.create(303, 
 						this.server, 
 						ex.getMessage(), 
-						this.request, ex );
+						this.requestKey, ex );
 				logger.error("error on server info service", ex);
 			}
 		}
@@ -306,7 +307,7 @@ public class ServerMaintenanceService extends BaseService {
 			retVal = ErrorResponses.create(303, 
 					this.server, 
 					"The data file is not exists", 
-					this.request, null );			
+					this.requestKey, null );			
     	
 		return(retVal);
 	}
@@ -329,13 +330,14 @@ public class ServerMaintenanceService extends BaseService {
 	    			}
 	    		}
 	    		builder.append("</Restore></smsg>");
+	    		result.data = builder.toString();
 	    	}
 	    				
 		} catch (Exception ex) {
 			result = ErrorResponses.create(303, 
 					this.server,  
 					ex.getMessage(), 
-					this.request, ex);
+					this.requestKey, ex);
 		}
 		
 		return(result);
@@ -352,30 +354,30 @@ public class ServerMaintenanceService extends BaseService {
 	    			return ErrorResponses.create(303, 
 	    					this.server, 
 	    					"backup folder create faield", 
-	    					this.request, null);
+	    					this.requestKey, null);
 	    		}
 	    	}
 	    	else if ( !bFolder.isDirectory() ) {
 				return ErrorResponses.create(303, 
 						this.server, 
 						"folder name backup is FILE.", 
-						this.request, null);
+						this.requestKey, null);
 	    	}
 	    				
-	    	backupPlace += ("/" + com.quatalor.utility.FormatUtil.formatNow("yyyyMMddHHmmss"));
+	    	backupPlace += ("/" + com.quatalor.utility.CommonUtil.formatNow("yyyyMMddHHmmss"));
 	    	bFolder = new File(backupPlace);
 	    	if ( bFolder.exists() ) {
 				return ErrorResponses.create(303, 
 						this.server, 
 						"Failed to create backup folder." + backupPlace, 
-						this.request, null);	    		
+						this.requestKey, null);	    		
 	    	}
 	    	
 	    	if ( !bFolder.mkdir() ) {
 				return ErrorResponses.create(303, 
 						this.server, 
 						"Failed to create backup folder." + backupPlace,
-						this.request, null);	    		
+						this.requestKey, null);	    		
 	    	}
 	    				
 	    	backupTable(conn, backupPlace, "igcms");	    				
@@ -387,7 +389,7 @@ public class ServerMaintenanceService extends BaseService {
 			result = ErrorResponses.create(303, 
 					this.server, 
 					ex.getMessage(), 
-					this.request, ex);
+					this.requestKey, ex);
 		}
 		
 		return(result);

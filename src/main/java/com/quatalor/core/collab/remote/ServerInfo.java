@@ -4,6 +4,9 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.quatalor.model.ServerLogEntry;
+
+import java.util.List;
 
 @JsonIgnoreProperties(ignoreUnknown=true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -26,6 +29,18 @@ public class ServerInfo {
 
     @JsonProperty("mdate")
     public long modifiedDate;
+
+    // licence entries EXPIRE-DATE, CUSTOMER, CLIENT-ACCEPT and CLIENT-USER-LIMIT, and the server's build
+    public String expireDate;
+    public String customer;
+    public String clientAccept;
+    public int clientUserLimit;
+    public String version;
+
+    /** addresses and login ids active today (when the licence limits the clients) */
+    public List<String> activeUsers;
+
+    public List<ServerLogEntry> serverLogs;
 
     @JsonIgnore
     public void reset(){

@@ -1,0 +1,64 @@
+package com.quatalor.authorization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.quatalor.TestServer;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.rpc.igcServer;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Server information, backup and restore (dispatcher actions 12, 65 and 69). */
+class ServerMaintenanceServiceTest {
+
+	@TempDir
+	Path home;
+
+	private static ActionResult run(igcServer server, UserSession session, String address) throws Exception {
+		ActionRequest request = new ActionRequest();
+		request.pathParams = new HashMap<>();
+		request.pathParams.put("address", address);
+		return new ServerMaintenanceService(server, session, "127.0.0.1", request, false, null, false).execute();
+	}
+
+	private static String userName(igcServer server) throws Exception {
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+				ResultSet rs = conn.createStatement().executeQuery("SELECT uname || COALESCE(a1, '-') FROM igcusers WHERE userid='admin'")) {
+			rs.next();
+			return rs.getString(1);
+		}
+	}
+
+	@Test
+	void restoresTheBackupAfterAChangeAndNeedsALicenceForTheServerInformation() throws Exception {
+		igcServer server = TestServer.start(home, "maintenance");
+		TestServer.install(server, "Adm1n@Pwd!");
+		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
+		String name = userName(server);
+
+		assertNull(run(server, admin, "/BackupServer").errorCode);
+		String sets = (String) run(server, admin, "/RestoreServer").data;
+		String set = sets.substring(sets.indexOf("name='") + 6, sets.indexOf("'></BackupSet>"));
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY)) {
+			conn.createStatement().executeUpdate("UPDATE igcusers SET uname='changed'");
+			conn.commit();
+		}
+		assertEquals("changed-", userName(server));
+		ActionResult restored = run(server, admin, "/RestoreServer/" + set);
+		assertNull(restored.errorCode, restored.error);
+		assertEquals(name, userName(server));
+
+		assertEquals("303", run(server, admin, "/RestoreServer/../config").errorCode);
+		ActionResult info = run(server, admin, "/serverinfo");
+		assertFalse(info.success);
+	}
+}
