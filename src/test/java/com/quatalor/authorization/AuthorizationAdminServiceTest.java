@@ -1,0 +1,135 @@
+package com.quatalor.authorization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.quatalor.TestServer;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.model.DutyRecord;
+import com.quatalor.model.MtsEntry;
+import com.quatalor.model.SyncUser;
+import com.quatalor.rpc.igcServer;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpSession;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Users, groups, duties and tenants (dispatcher action 28) of the admin logged in through HTTP. */
+class AuthorizationAdminServiceTest {
+
+	@TempDir
+	Path home;
+
+	private igcServer server;
+	private UserSession admin;
+
+	@BeforeEach
+	void start() throws Exception {
+		server = TestServer.start(home, "useradmin" + home.hashCode());
+		TestServer.install(server, "Adm1n@Pwd!");
+		admin = TestServer.login(server, "Adm1n@Pwd!");
+		Map<String, Object> attributes = new HashMap<>();
+		admin.httpSession = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] { HttpSession.class },
+				(proxy, method, args) -> method.getName().equals("getAttribute") ? attributes.get(args[0]) : null);
+	}
+
+	private ActionResult run(String address, Map<String, String> params, Map<String, String> query, Object payload) throws Exception {
+		ActionRequest request = new ActionRequest();
+		request.params = new HashMap<>(params);
+		request.params.put("address", address);
+		request.query = new HashMap<>(query);
+		request.payload = payload;
+		return new AuthorizationAdminService(server, admin, "127.0.0.1", request, false, null, false).execute();
+	}
+
+	private String value(String sql) throws Exception {
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+				ResultSet rs = conn.createStatement().executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	@Test
+	void groupsAreCreatedRenamedGivenPrivilegesAndDeleted() throws Exception {
+		ActionResult created = run("/usergroup/Sales", Map.of("action", "create"), Map.of(), null);
+		String gid = ((Map<?, ?>) created.data).get("uid").toString();
+		assertEquals("259", run("/usergroup/Sales", Map.of("action", "create"), Map.of(), null).errorCode);
+
+		run("/usergroup/Marketing", Map.of("action", "update", "gid", gid), Map.of(), null);
+		run("/usergroup/Marketing", Map.of("action", "updatePrivilege", "gid", gid, "privilege", "ig_mx_prs", "cacc", "3"), Map.of(), null);
+		run("/usergroup/Marketing", Map.of("action", "delete", "gid", gid), Map.of(), null);
+		assertEquals("Marketing ig_mx_prs 3 2", value("SELECT dname || ' ' || privilege || ' ' || cacc || ' ' || active FROM igcdepts WHERE gid='" + gid + "'"));
+	}
+
+	@Test
+	void dutiesAreCreatedListedAndDeleted() throws Exception {
+		assertNull(run("/Auth", Map.of(), Map.of("option", "create", "name", "Analyst"), null).errorCode);
+		assertEquals("900", run("/Auth", Map.of(), Map.of("option", "create", "name", "Analyst"), null).errorCode);
+		@SuppressWarnings("unchecked")
+		List<DutyRecord> duties = (List<DutyRecord>) run("/Auth", Map.of(), Map.of("option", "select"), null).data;
+		DutyRecord analyst = duties.stream().filter(d -> d.name.equals("Analyst")).findFirst().get();
+		run("/Auth", Map.of(), Map.of("option", "delete", "sid", analyst.sid), null);
+		assertEquals("0", value("SELECT count(*) FROM igcduty WHERE sid='" + analyst.sid + "'"));
+	}
+
+	@Test
+	void tenantsAreCreatedListedAndRenamedToAValidName() throws Exception {
+		String mtu = ((Map<?, ?>) run("/tenants/Branch", Map.of("action", "create"), Map.of(), null).data).get("mtu").toString();
+		assertEquals("258", run("/tenants/Branch", Map.of("action", "create"), Map.of(), null).errorCode);
+		@SuppressWarnings("unchecked")
+		List<MtsEntry> tenants = (List<MtsEntry>) run("/tenants", Map.of("action", "get"), Map.of(), null).items;
+		assertEquals(2, tenants.size());
+
+		ActionRequest rename = new ActionRequest();
+		rename.params = new HashMap<>(Map.of("address", "/tenants", "action", "rename"));
+		rename.paramMap = new HashMap<>(Map.of("mts", mtu, "name", "9 lives"));
+		assertEquals("TENANT_NAME_NOT_ALLOWED", new AuthorizationAdminService(server, admin, "127.0.0.1", rename, false, null, false).execute().error);
+		rename.paramMap.put("name", "Branch2");
+		new AuthorizationAdminService(server, admin, "127.0.0.1", rename, false, null, false).execute();
+		assertEquals("branch2", value("SELECT mtname FROM igcmts WHERE mtu='" + mtu + "'"));
+	}
+
+	@Test
+	void usersAreListedAndTheirPasswordChangedAndUserRecordsNeedALicence() throws Exception {
+		SyncUser user = new SyncUser();
+		user.userId = "admin";
+		user.name = "Second admin";
+		user.email = "second@example.com";
+		user.password = "Sec0nd@Pwd!";
+		assertEquals("305", run("/user/admin", Map.of(), Map.of(), user).errorCode);
+		user.userId = "analyst";
+		assertEquals("900", run("/user/analyst", Map.of(), Map.of(), user).errorCode);
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY)) {
+			conn.createStatement().executeUpdate("INSERT INTO igcusers (mts, iuid, userid, uname, email, active) VALUES ('"
+					+ admin.getMtsCode() + "', 'u2', 'analyst', 'Analyst', 'analyst@example.com', 1)");
+			conn.commit();
+		}
+		user.iuid = "u2";
+		user.password = "short";
+		assertEquals("143", run("/user/analyst", Map.of(), Map.of(), user).errorCode);
+		user.password = null;
+		assertEquals("900", run("/user/analyst", Map.of(), Map.of(), user).errorCode);
+		assertEquals("900", run("/user/analyst", Map.of("updatemode", "delete"), Map.of(), user).errorCode);
+
+		run("/user", Map.of(), Map.of("option", "changestatus", "uid", "u2", "status", "0"), null);
+		@SuppressWarnings("unchecked")
+		List<SyncUser> users = (List<SyncUser>) run("/user", Map.of(), Map.of("option", "get"), null).items;
+		assertEquals("analyst", users.get(1).userId);
+		assertEquals(0, users.get(1).active);
+
+		assertEquals("143", run("/user", Map.of(), Map.of("option", "changepassword", "oldpassword", "Adm1n@Pwd!", "password", "a"), null).errorCode);
+		run("/user", Map.of(), Map.of("option", "changepassword", "oldpassword", "Adm1n@Pwd!", "password", "N3w@Passw0rd!"), null);
+		TestServer.login(server, "N3w@Passw0rd!");
+	}
+}
