@@ -67,6 +67,11 @@ public class ConfigManager {
 		return homeFolder + "data/";
 	}
 
+	/** manual/: the manual documents of each language (manual/&lt;lang&gt;/&lt;uid&gt;.json and its menustructure.json) */
+	public String getManualFolder() {
+		return homeFolder + "manual/";
+	}
+
 	public String getTempFolder() {
 		return homeFolder + "temp/";
 	}

@@ -1,5 +1,6 @@
 package com.quatalor.authorization;
 
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.ManualReport;
@@ -16,7 +17,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ManualDocService extends BaseService {
+public class ManualDocService extends RequestHandler {
 
 	private static final Logger logger = LoggerFactory.getLogger(ManualDocService.class);
 
@@ -30,20 +31,20 @@ public class ManualDocService extends BaseService {
 		ActionResult actionResult = null;
 		
 		try {
-			String uid = this.requestParams.pathParams.get("uid");
-			String docType = this.requestParams.pathParams.get("doctype");
+			String uid = this.requestContext.pathParams.get("uid");
+			String docType = this.requestContext.pathParams.get("doctype");
 			String option = null;
 			String lang = null;
 
-			if (this.requestParams.queryParams != null) {
-				option = this.requestParams.queryParams.get("option");
-				lang = this.requestParams.queryParams.get("lang");
+			if (this.requestContext.queryParams != null) {
+				option = this.requestContext.queryParams.get("option");
+				lang = this.requestContext.queryParams.get("lang");
 			}
-			if (option == null && this.requestParams.pathParams.containsKey("option")) {
-				option = this.requestParams.pathParams.get("option");
+			if (option == null && this.requestContext.pathParams.containsKey("option")) {
+				option = this.requestContext.pathParams.get("option");
 			}
-			if (lang == null && this.requestParams.pathParams.containsKey("lang")) {
-				lang = this.requestParams.pathParams.get("lang");
+			if (lang == null && this.requestContext.pathParams.containsKey("lang")) {
+				lang = this.requestContext.pathParams.get("lang");
 			}
 
 			if ("get".equals(option)) {
@@ -77,14 +78,14 @@ public class ManualDocService extends BaseService {
 					}
 
 					File file = resolveInFolder(manuDocFolder, uid);
-					if (this.requestParams.body != null) {
-						igcServer.objectMapper.writeValue(file, this.requestParams.body);
+					if (this.requestContext.body != null) {
+						igcServer.objectMapper.writeValue(file, this.requestContext.body);
 					}
 				} else {
 
 					File file = resolveInFolder(this.server.paths.getManualFolder(), lang + "/" + uid + ".json");
-					if (this.requestParams.body != null) {
-						igcServer.objectMapper.writeValue(file, this.requestParams.body);
+					if (this.requestContext.body != null) {
+						igcServer.objectMapper.writeValue(file, this.requestContext.body);
 					}
 				}
 				actionResult = new ActionResult();
@@ -99,16 +100,16 @@ public class ManualDocService extends BaseService {
 				}
 			} else if ("save_menu".equals(option)) {
 				File file = resolveInFolder(this.server.paths.getManualFolder(), lang + "/" + "menustructure" + ".json");
-				igcServer.objectMapper.writeValue(file, this.requestParams.body);
+				igcServer.objectMapper.writeValue(file, this.requestContext.body);
 				actionResult = new ActionResult();
 			}
 
 		} catch (Exception e) {
 			logger.error("error on manual doc service", e);
-			actionResult = createError(900, e.getMessage(), e);
+			actionResult = errorResult(900, e.getMessage(), e);
 		}
 		
-		return actionResult == null ? createError(300, null, null) : actionResult;
+		return actionResult == null ? errorResult(300, null, null) : actionResult;
 	}
 
 	private static File resolveInFolder(String baseFolder, String name) throws IOException {
