@@ -1,5 +1,6 @@
 package com.quatalor.authorization;
 
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.jdbc.SqlUtil;
 import com.quatalor.igc.meta.ItemSummary;
@@ -30,7 +31,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AuthorizationHandler extends BaseHandler {
+public class AuthorizationHandler extends RequestHandler {
 
 private final static Logger log = LoggerFactory.getLogger(AuthorizationHandler.class);
 
@@ -39,15 +40,15 @@ public AuthorizationHandler(igcServer server, UserSession userSession, String pa
 }
 
 @Override
-public ActionResult authenticate() {
+public ActionResult execute() {
     ActionResult actionResult = new ActionResult();
     Connection connection = null;
     try {
-        UserSession session = currentSession;
-        if (session.restricted) {
+        UserSession session = userSession;
+        if (session.mtsMode) {
             throw new GenericException("Security error! You are not authorized for the request!");
         }
-        Map<String, Object> params = requestParams.parameters;
+        Map<String, String> params = requestContext.parameters;
         String unitId = (String) params.get("address");
         if (unitId == null) {
             unitId = (String) params.get("uid");
@@ -58,17 +59,17 @@ public ActionResult authenticate() {
         int mctype = -1;
         if (typeStr != null && !typeStr.isEmpty()) {
             mctype = MetadataObject.getTypeCode(typeStr);
-            mdObj = findMetadataObject(connection, session, unitId, mctype);
+            mdObj = findMetadata(connection, session, unitId, mctype);
         } else {
-            mdObj = findMetadataObject(connection, session, unitId, -1);
+            mdObj = findMetadata(connection, session, unitId, -1);
         }
         if (mdObj != null) {
             String command = null;
-            if (requestParams.options != null) {
-                command = (String) requestParams.options.get("option");
+            if (requestContext.options != null) {
+                command = (String) requestContext.options.get("option");
             }
             // an update payload, when present, decides the option
-            AuthUpdateRequest updateRequest = AuthUpdateRequest.class.cast(requestParams.payload);
+            AuthUpdateRequest updateRequest = requestContext.payload == null ? null : igcServer.objectMapper.convertValue(requestContext.payload, AuthUpdateRequest.class);
             if (updateRequest != null) {
                 command = updateRequest.option;
             }
@@ -81,18 +82,18 @@ public ActionResult authenticate() {
             } else if ("update_subscript".equals(command) && updateRequest != null) {
                 actionResult = updateObjectAuthByNode(connection, mdObj, updateRequest.includeChildren, updateRequest);
             } else {
-                actionResult = createResult(200, null, null);
+                actionResult = errorResult(200, null, null);
             }
         }
 
     } catch (Exception ex) {
         ex.printStackTrace();
         log.error("critial error on authentication service", ex);
-        actionResult = createResult(900, ex.getMessage(), ex);
-        server.connectionManager.closeConnection("IGCBASE", connection);
+        actionResult = errorResult(900, ex.getMessage(), ex);
+        server.connectionManager.releaseConnection("IGCBASE", connection);
         connection = null;
     } finally {
-        server.connectionManager.releaseConnection("IGCBASE", connection, connectionState);
+        server.connectionManager.releaseConnection("IGCBASE", connection, releaseMode);
     }
 
     return actionResult;
@@ -103,14 +104,14 @@ public ActionResult logout(Connection connection) {
     ActionResult actionResult = new ActionResult();
     try {
 
-        UserSession session = currentSession;
-        String logText = "Log out " + session.userName + " (" + session.hostIp + ")";
+        UserSession session = userSession;
+        String logText = "Log out " + session.userName + " (" + session.remoteAddr + ")";
 
         String logExp = "SELECT n10.mid, n10.pstatus, n10.iuid, n10.mdate  FROM igclu n10  WHERE n10.pstatus=1 AND n10.mts=? AND n10.iuid=? ORDER BY n10.mdate DESC";
         List<String> divunits = new ArrayList<String>();
         try (PreparedStatement ps = connection.prepareStatement(logExp)) {
-            ps.setString(1, currentSession.getMtsCode());
-            ps.setString(2, currentSession.internalId);
+            ps.setString(1, userSession.getMtsCode());
+            ps.setString(2, userSession.internalId);
             ResultSet rs = ps.executeQuery();
             if (rs.next() && rs.getInt("pstatus") == 1 && rs.getString("iuid").equals(session.internalId)) {
                 divunits.add(rs.getString("mid"));
@@ -127,11 +128,11 @@ public ActionResult logout(Connection connection) {
             ps.setLong(1, CommonUtil.currentMillis());
             ps.setString(2, CommonUtil.newUuidText());
             ps.setString(3, "O");
-            ps.setString(4, targetUid);
+            ps.setString(4, session.internalId);
             ps.setString(5, session.userName);
             ps.setString(6, null);
             ps.setString(7, null);
-            ps.setString(8, session.hostIp);
+            ps.setString(8, session.remoteAddr);
             ps.executeUpdate();
         } catch (Exception exc) {
             log.error("error on writing audit information");
@@ -146,10 +147,10 @@ public ActionResult logout(Connection connection) {
                     ps.setString(1, session.internalId);
                     ps.setString(2, divunit);
                     ps.setLong(3, CommonUtil.currentMillis());
-                    ps.setString(4, currentSession.getMtsCode());
+                    ps.setString(4, userSession.getMtsCode());
                     ps.setString(5, CommonUtil.newUuidText());
                     ps.executeUpdate();
-                    connectionState = 2;
+                    releaseMode = 2;
                 }
             } catch (Exception exc) {
                 log.error("error on writing recent unit");
@@ -166,7 +167,7 @@ public ActionResult logout(Connection connection) {
 
 private ActionResult loadStandardItems(Connection connection, MetadataObject mdObj) throws GenericException {
     ActionResult actionResult = new ActionResult();
-    UserSession session = currentSession;
+    UserSession session = userSession;
     ResultSet rs = null;
     List ar1 = null;
     boolean R1 = true;
@@ -182,8 +183,8 @@ private ActionResult loadStandardItems(Connection connection, MetadataObject mdO
                 + " AND igcobjectauth.iuid=? "
                 + " AND igcobjectauth.mts=? WHERE igcduty.pstatus=? ORDER BY dutytype, c_manage DESC, readable DESC, writable DESC, igcduty.dname";
         ar1 = new ArrayList();
-        ar1.add(mdObj.iuid);
-        ar1.add(currentSession.getMtsCode());
+        ar1.add(mdObj.itemUid);
+        ar1.add(userSession.getMtsCode());
         ar1.add(Integer.valueOf(1));
     } else {
         sql = "SELECT sid, dname, pstatus, dutytype, CASE WHEN SUM(readable) > 0 THEN 'T' ELSE 'F' END AS readable, CASE WHEN SUM(writable) > 0 THEN 'T' ELSE 'F' END AS writable, CASE WHEN SUM(c_manage) > 0 THEN 'T' ELSE 'F' END AS c_manage FROM (SELECT DISTINCT "
@@ -192,13 +193,13 @@ private ActionResult loadStandardItems(Connection connection, MetadataObject mdO
                 + " WHERE pstatus=? AND  ((igcduty.dutytype=? AND igcduty.dname <> ?) OR igcduty.mts=?) ) TB0 "
                 + " GROUP BY sid, dname, pstatus, dutytype ORDER BY dutytype, dname";
         ar1 = new ArrayList();
-        ar1.add(mdObj.iuid);
-        ar1.add(mdObj.iuid);
-        ar1.add(mdObj.iuid);
+        ar1.add(mdObj.itemUid);
+        ar1.add(mdObj.itemUid);
+        ar1.add(mdObj.itemUid);
         ar1.add(Integer.valueOf(1));
         ar1.add("A");
         ar1.add("Admin");
-        ar1.add(currentSession.getMtsCode());
+        ar1.add(userSession.getMtsCode());
     }
 
     try (PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -212,7 +213,7 @@ private ActionResult loadStandardItems(Connection connection, MetadataObject mdO
         rs.close();
         rs = null;
     } catch (Exception ex) {
-        createResult(900, ex.getMessage(), ex);
+        errorResult(900, ex.getMessage(), ex);
         throw new GenericException(ex);
     }
 
@@ -234,9 +235,9 @@ private ActionResult loadSubscriptionTargets(Connection connection, MetadataObje
     where = " WHERE n10.mtu <> ?";
     column = column + where;
 
-    ar1.add(mdObj.iuid);
-    ar1.add(currentSession.getMtsCode());
-    ar1.add(currentSession.getMtsCode());
+    ar1.add(mdObj.itemUid);
+    ar1.add(userSession.getMtsCode());
+    ar1.add(userSession.getMtsCode());
 
     try (PreparedStatement ps = connection.prepareStatement(column)) {
         SqlUtil.bindParams(ps, ar1, 0);
@@ -253,7 +254,7 @@ private ActionResult loadSubscriptionTargets(Connection connection, MetadataObje
         rs.close();
         rs = null;
     } catch (Exception ex) {
-        actionResult = createResult(900, ex.getMessage(), ex);
+        actionResult = errorResult(900, ex.getMessage(), ex);
     }
 
     return actionResult;
@@ -262,7 +263,7 @@ private ActionResult loadSubscriptionTargets(Connection connection, MetadataObje
 private ActionResult updateObjectAuth(Connection connection, MetadataObject mdObj, boolean children, boolean apply, AuthUpdateRequest updateRequest) throws GenericException {
     ActionResult actionResult = new ActionResult();
     int i, len;
-    String mdIuid = mdObj.iuid;
+    String mdIuid = mdObj.itemUid;
 
     if (children) {
         // collect the distinct items below this node
@@ -273,7 +274,7 @@ private ActionResult updateObjectAuth(Connection connection, MetadataObject mdOb
 
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, mdObj.node + "%");
-            ps.setString(2, currentSession.getMtsCode());
+            ps.setString(2, userSession.getMtsCode());
             rs = ps.executeQuery();
             while (rs.next()) {
                 String iuid = rs.getString("iuid");
@@ -285,7 +286,7 @@ private ActionResult updateObjectAuth(Connection connection, MetadataObject mdOb
             rs.close();
             rs = null;
         } catch (Exception ex) {
-            createResult(900, ex.getMessage(), ex);
+            errorResult(900, ex.getMessage(), ex);
             log.error("updating object auth", ex);
             throw new GenericException(ex);
         }
@@ -312,18 +313,18 @@ private ActionResult writeObjectAuth(Connection connection, AuthUpdateRequest up
         sql = "DELETE FROM igcobjectauth WHERE iuid=? AND mts=?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, mdIuid);
-            ps.setString(2, currentSession.getMtsCode());
+            ps.setString(2, userSession.getMtsCode());
             ps.executeUpdate();
         } catch (SQLException ex) {
             throw new GenericException(ex);
         }
-        connectionState = 2;
+        releaseMode = 2;
     } else {
 
         sql = "DELETE FROM igcobjectauth WHERE iuid=? AND mts=? AND sid=?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, mdIuid);
-            ps.setString(2, currentSession.getMtsCode());
+            ps.setString(2, userSession.getMtsCode());
             int batched = 0;
             for (int i = 0, len = updateRequest.entries.size(); i < len; i++) {
                 AuthEntry entry = updateRequest.entries.get(i);
@@ -346,7 +347,7 @@ private ActionResult writeObjectAuth(Connection connection, AuthUpdateRequest up
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, "F");
             ps.setString(2, mdIuid);
-            ps.setString(3, currentSession.getMtsCode());
+            ps.setString(3, userSession.getMtsCode());
             int batched = 0;
             for (int i = 0, len = updateRequest.entries.size(); i < len; i++) {
                 AuthEntry entry = updateRequest.entries.get(i);
@@ -370,7 +371,7 @@ private ActionResult writeObjectAuth(Connection connection, AuthUpdateRequest up
         ResultSet rs = null;
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, mdIuid);
-            ps.setString(2, currentSession.getMtsCode());
+            ps.setString(2, userSession.getMtsCode());
             rs = ps.executeQuery();
             while (rs.next()) {
                 existsSet.add(rs.getString("sid"));
@@ -409,7 +410,7 @@ private ActionResult writeObjectAuth(Connection connection, AuthUpdateRequest up
                     } else {
                         ps.setString(4, "F");
                     }
-                    ps.setString(5, currentSession.getMtsCode());
+                    ps.setString(5, userSession.getMtsCode());
 
                     ps.addBatch();
                 }
@@ -425,7 +426,7 @@ private ActionResult writeObjectAuth(Connection connection, AuthUpdateRequest up
 private ActionResult updateObjectAuthByNode(Connection connection, MetadataObject mdObj, boolean children, AuthUpdateRequest updateRequest) throws GenericException {
     ActionResult actionResult = new ActionResult();
     int i, len;
-    String mdIuid = mdObj.iuid;
+    String mdIuid = mdObj.itemUid;
     if (children) {
         String sql = "SELECT DISTINCT iuid FROM igcms WHERE node LIKE ? AND mts=?";
         ResultSet rs = null;
@@ -433,7 +434,7 @@ private ActionResult updateObjectAuthByNode(Connection connection, MetadataObjec
 
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, mdObj.node + "%");
-            ps.setString(2, currentSession.getMtsCode());
+            ps.setString(2, userSession.getMtsCode());
             rs = ps.executeQuery();
             HashMap uids = new HashMap();
             while (rs.next()) {
@@ -469,8 +470,8 @@ private ActionResult saveSubscriptions(Connection connection, AuthUpdateRequest 
     String sql = null;
     List ar1 = null;
 
-    mdObj = loadMetadataObject(connection, currentSession, mdIuid, true);
-    if (mdObj.isAuthorized(connection, server, currentSession)) {
+    mdObj = findMetadata(connection, userSession, mdIuid, true);
+    if (mdObj.loadAccess(connection, server, userSession)) {
         List targets = new ArrayList();
         for (int i = 0, len = updateRequest.entries.size(); i < len; i++) {
             AuthEntry entry = updateRequest.entries.get(i);
@@ -487,7 +488,7 @@ private ActionResult saveSubscriptions(Connection connection, AuthUpdateRequest 
         } catch (SQLException ex) {
             throw new GenericException(ex);
         }
-        connectionState = 2;
+        releaseMode = 2;
 
         sql = "INSERT INTO igcsubscript (scid, iuid, pid, mctype, from_mts, to_mts, mdate, cdate) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -495,9 +496,9 @@ private ActionResult saveSubscriptions(Connection connection, AuthUpdateRequest 
                 ar1.clear();
                 ar1.add(CommonUtil.newUuidText());
                 ar1.add(mdIuid);
-                ar1.add(mdObj.pid);
-                ar1.add(mdObj.mctype);
-                ar1.add(currentSession.getMtsCode());
+                ar1.add(mdObj.projectId);
+                ar1.add(mdObj.metaType);
+                ar1.add(userSession.getMtsCode());
                 ar1.add(targets.get(i));
                 ar1.add(CommonUtil.currentMillis());
                 ar1.add(CommonUtil.currentMillis());
@@ -508,7 +509,7 @@ private ActionResult saveSubscriptions(Connection connection, AuthUpdateRequest 
         } catch (SQLException ex) {
             throw new GenericException(ex);
         }
-        connectionState = 2;
+        releaseMode = 2;
 
     } else {
         throw new GenericException("item auth error " + mdObj.name);
@@ -567,7 +568,7 @@ private static void loadSubscriptionCache(Connection connection) throws GenericE
             int mctype = rs.getInt("mctype");
             String node = rs.getString("node");
             SubscriptionRecord subscriptionRecord = new SubscriptionRecord(scId, fromMts, iuid, rs.getString("pid"), node, mctype);
-            if (subscriptionRecord.mctype == 1) {
+            if (subscriptionRecord.priority == 1) {
                 if (subscriptionLists.containsKey(toMts)) {
                     subscriptionRecords = subscriptionLists.get(toMts);
                 } else {
@@ -578,14 +579,14 @@ private static void loadSubscriptionCache(Connection connection) throws GenericE
                     subscriptionLists.put(toMts, subscriptionRecords);
                 }
                 boolean allowed = true;
-                if (subscriptionRecord.pid != null && !subscriptionRecord.pid.equals(subscriptionRecord.iuid)) {
-                    allowed = checkParentSubscription(connection, fromMts, subscriptionRecord.node, subscriptionRecord.iuid);
+                if (subscriptionRecord.subject != null && !subscriptionRecord.subject.equals(subscriptionRecord.copyTo)) {
+                    allowed = checkParentSubscription(connection, fromMts, subscriptionRecord.body, subscriptionRecord.copyTo);
                 }
                 if (allowed == true) {
                     subscriptionRecords.add(subscriptionRecord);
                 }
-            } else if (subscriptionRecord.mctype == 38) {
-                negativeRecors.add(subscriptionRecord.node);
+            } else if (subscriptionRecord.priority == 38) {
+                negativeRecors.add(subscriptionRecord.body);
             }
 
             subscriptionRecords = null;
@@ -596,7 +597,7 @@ private static void loadSubscriptionCache(Connection connection) throws GenericE
                 subscriptionMaps.put(toMts, items);
             }
 
-            items.put(subscriptionRecord.iuid, subscriptionRecord);
+            items.put(subscriptionRecord.copyTo, subscriptionRecord);
         }
         rs.close();
         rs = null;
@@ -613,7 +614,7 @@ private static void loadSubscriptionCache(Connection connection) throws GenericE
         for (int i = subscriptionRecords.size() - 1; i >= 0; i--) {
             SubscriptionRecord sbr = subscriptionRecords.get(i);
             for (int j = 0; j < numNegativeRecords; j++) {
-                if (sbr.node.startsWith(negativeRecors.get(j))) {
+                if (sbr.body.startsWith(negativeRecors.get(j))) {
                     subscriptionRecords.remove(i);
                     break;
                 }
@@ -665,7 +666,7 @@ private static boolean checkParentSubscription(Connection connection, String fro
     return allowed;
 }
 
-public static List<MetadataObject> findSubscribedItems(Connection connection, UserSession userSession, BaseHandler handler, int mctype) throws GenericException {
+public static List<MetadataObject> findSubscribedItems(Connection connection, UserSession userSession, RequestHandler handler, int mctype) throws GenericException {
     List<MetadataObject> recordSet = new ArrayList<>();
     ResultSet rs = null;
     List data = new ArrayList();
