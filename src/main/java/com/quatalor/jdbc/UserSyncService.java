@@ -1,7 +1,7 @@
 package com.quatalor.jdbc;
 
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.AuthorizationAdminService;
-import com.quatalor.engine.core.BaseService;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.ConfigSource;
 import com.quatalor.igc.meta.MetadataObject;
@@ -9,6 +9,7 @@ import com.quatalor.exceptions.GenericException;
 import com.quatalor.exceptions.PasswordSecurityException;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
+import com.quatalor.model.DutyRecord;
 import com.quatalor.model.SyncUser;
 import com.quatalor.model.SyncConfig;
 import com.quatalor.rpc.igcServer;
@@ -33,7 +34,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UserSyncService extends BaseService {
+public class UserSyncService extends RequestHandler {
 
 	private static final Logger log = LoggerFactory.getLogger(UserSyncService.class);
 
@@ -48,45 +49,45 @@ public class UserSyncService extends BaseService {
 		Connection ctxCon = null;
 		String user_con = null;
 		try {
-			igcCon = server.connectionPool.getConnection("IGCBASE");
-			String option = RequestContext.parameters.get("option");
+			igcCon = server.connectionManager.getConnection("IGCBASE");
+			String option = requestContext.parameters.get("option");
 
-			SyncConfig syConf = (SyncConfig) loadObject(igcCon, SessionUtil.getMts(), "/SYS_Config/syncuser", true, false);
+			SyncConfig syConf = (SyncConfig) loadContent(igcCon, userSession.getMtsCode(), "/SYS_Config/syncuser", true, false);
 			if (syConf != null) {
 				user_con = syConf.connectionName;
-				ctxCon = server.connectionPool.getConnection(user_con);
+				ctxCon = server.connectionManager.getConnection(user_con);
 
 				if (ctxCon == null) {
-					MetadataObject conS = findMetadata(igcCon, SessionUtil, "/Connections/" + user_con, -1);
+					MetadataObject conS = findMetadata(igcCon, userSession, "/Connections/" + user_con, -1);
 					if (conS != null) {
-						ConfigSource connObj = (ConfigSource) loadContent(igcCon, SessionUtil, conS, 3);
-						conS.fillContent(igcCon, SessionUtil, this, connObj);
-						user_con = connObj.registerConnection(igcCon, this, SessionUtil, server).name;
-						ctxCon = server.connectionPool.getConnection(user_con);
+						ConfigSource connObj = (ConfigSource) loadObject(igcCon, userSession, conS, 3);
+						conS.fillContent(igcCon, userSession, this, connObj);
+						user_con = connObj.getConnectionPool(igcCon, this, userSession, server).poolName;
+						ctxCon = server.connectionManager.getConnection(user_con);
 					}
 				}
 
 				if (option.equals("group")) {
-					// nothing to do for groups
+					res = loadDepartments(igcCon, ctxCon, userSession, false, null, syConf.groupSync.query);
 				} else if (option.equals("user")) {
-					res = this.syncUsers(igcCon, ctxCon, SessionUtil, syConf);
+					res = this.syncUsers(igcCon, ctxCon, userSession, syConf);
 				} else if (option.equals("role")) {
-					res = this.syncRoles(igcCon, ctxCon, SessionUtil, syConf);
+					res = this.syncRoles(igcCon, ctxCon, userSession, syConf);
 				}
 			}
 
 		} catch (Exception e) {
 			res = errorResult(900, e.getMessage(), e);
 			log.error("error on user sync service", e);
-			server.connectionPool.closeConnection("IGCBASE", igcCon);
+			server.connectionManager.releaseConnection("IGCBASE", igcCon);
 			igcCon = null;
 		}
 		finally {
 			if (user_con != null) {
-				server.connectionPool.releaseConnection(user_con, ctxCon, commitMode);
+				server.connectionManager.releaseConnection(user_con, ctxCon, releaseMode);
 				ctxCon = null;
 			}
-			server.connectionPool.releaseConnection("IGCBASE", igcCon, commitMode);
+			server.connectionManager.releaseConnection("IGCBASE", igcCon, releaseMode);
 			igcCon = null;
 		}
 		return res;
@@ -151,7 +152,7 @@ public class UserSyncService extends BaseService {
 			String gid = null;
 			String qry2 = "SELECT mts, gid, dname, active, pid, dept_id, node FROM igcdepts WHERE mts=? AND pid is null";
 			try (PreparedStatement pstmt = igcConn.prepareStatement(qry2)) {
-				pstmt.setString(1, session.getMts());
+				pstmt.setString(1, session.getMtsCode());
 				gid = null;
 
 				ResultSet rs = pstmt.executeQuery();
@@ -181,7 +182,7 @@ public class UserSyncService extends BaseService {
 		qry2 += " WHERE mts=? AND dept_id=?";
 		qry2 += " AND pid=?";
 		try (PreparedStatement pstmt = igcConn.prepareStatement(qry2)) {
-			pstmt.setString(1, session.getMts());
+			pstmt.setString(1, session.getMtsCode());
 			pstmt.setString(2, node.deptId);
 			pstmt.setString(3, pid);
 
@@ -199,14 +200,14 @@ public class UserSyncService extends BaseService {
 				Map<String, String> requestInfo = null;
 				ActionRequest acReq = new ActionRequest("", null);
 				acReq.command = 28;
-				uas = new AuthorizationAdminService(this.server, SessionUtil, this.sourceIp, acReq, this.fromMetaObject, this.httpSession, this.needOutput);
+				uas = new AuthorizationAdminService(this.server, userSession, this.requestKey, acReq, this.scheduled, this.httpSession, this.flag);
 				requestInfo = new HashMap<String, String>();
 				requestInfo.put("address", "/usergroup/" + node.deptName);
 				requestInfo.put("action", "create");
 				requestInfo.put("pid", pid);
 				requestInfo.put("groupid", node.deptId);
 
-				acReq.parameters = requestInfo;
+				acReq.params = requestInfo;
 
 				Map<String, Object> fd = new HashMap<String, Object>();
 				fd.put("pid", pid);
@@ -214,7 +215,7 @@ public class UserSyncService extends BaseService {
 
 				acReq.formData = fd;
 
-				uas.prepare(session, 1);
+				uas.setAccessContext(session, 1);
 				res = uas.execute();
 
 				if (res.error == null) {
@@ -243,7 +244,7 @@ public class UserSyncService extends BaseService {
 		Map<String, String> deptIdMap = new HashMap<String, String>();
 		try {
 			pstmt = igcConn.prepareStatement(qry);
-			pstmt.setString(1, session.getMts());
+			pstmt.setString(1, session.getMtsCode());
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				deptIdMap.put(rs.getString("dept_id"), rs.getString("gid"));
@@ -267,7 +268,7 @@ public class UserSyncService extends BaseService {
 			qry = "SELECT mts, iuid, userid FROM igcusers WHERE mts=?";
 			try {
 				pstmt = igcConn.prepareStatement(qry);
-				pstmt.setString(1, session.getMts());
+				pstmt.setString(1, session.getMtsCode());
 				rs = pstmt.executeQuery();
 				String id = null, userId = null;
 				while (rs.next()) {
@@ -331,7 +332,7 @@ public class UserSyncService extends BaseService {
 					sUser.attributes = new HashMap<String, String>();
 
 					if (userIdMap.containsKey(userId)) {
-						sUser.uid = userIdMap.get(userId);
+						sUser.iuid = userIdMap.get(userId);
 					}
 
 					if (uidSet.contains(userId.toLowerCase())) {
@@ -340,9 +341,9 @@ public class UserSyncService extends BaseService {
 					}
 
 					sUser.userId = userId;
-					sUser.fullName = fullName;
+					sUser.name = fullName;
 					sUser.email = email;
-					sUser.roles = new ArrayList<String>();
+					sUser.duties = new ArrayList<DutyRecord>();
 					sUser.groupId = deptIdMap.get(deptId);
 					sUser.password = password;
 
@@ -374,16 +375,16 @@ public class UserSyncService extends BaseService {
 					AuthorizationAdminService uas = null;
 					Map<String, String> requestInfo = null;
 					ActionRequest acReq = new ActionRequest("", null);
-					acReq.command = RequestContext.command;
-					uas = new AuthorizationAdminService(server, SessionUtil, sourceIp, acReq, this.fromMetaObject, httpSession, needOutput);
+					acReq.command = requestContext.command;
+					uas = new AuthorizationAdminService(server, userSession, requestKey, acReq, this.scheduled, httpSession, flag);
 					
 					int len = appendList.size();
 					SyncUser info = null;
 					for (int i = 0; i < len; i++) {
 						info = appendList.get(i);
-						String pwd = info.password != null ? CommonUtil.saltedSha2(info.password, info.uid) : null;
+						String pwd = info.password != null ? CommonUtil.saltedSha2(info.password, info.iuid) : null;
 						requestInfo = new HashMap<String, String>();
-						acReq.parameters = requestInfo;
+						acReq.params = requestInfo;
 						requestInfo.put("address", "/user/" + info.userId);
 						requestInfo.put("updatemode", "change");
 						
@@ -391,10 +392,10 @@ public class UserSyncService extends BaseService {
 						info.password = pwd;
 						
 						acReq.payload = info;
-						uas.setRequest(acReq);
-						ActionResult userRes = uas.updateUser(igcConn, requestInfo, false, null, session);
+						uas.requestContext = acReq;
+						ActionResult userRes = uas.updateUserList(igcConn, requestInfo, false, null, session);
 						if (userRes.error != null) {
-							throw new GenericException(info.fullName + " failed to append on system : " + userRes.error);
+							throw new GenericException(info.name + " failed to append on system : " + userRes.error);
 						}
 					}
 					
@@ -427,7 +428,7 @@ public class UserSyncService extends BaseService {
 		String qry = "SELECT mts, iuid, userid FROM igcusers WHERE mts=?";
 		try {
 			pstmt = igcConn.prepareStatement(qry);
-			pstmt.setString(1, session.getMts());
+			pstmt.setString(1, session.getMtsCode());
 			rs = pstmt.executeQuery();
 			String id = null;
 			while (rs.next()) {
@@ -533,7 +534,7 @@ public class UserSyncService extends BaseService {
 		qry = "SELECT iuid, sid FROM igcuserduty WHERE mts=? AND iuid=?";
 		try {
 			pstmt = igcConn.prepareStatement(qry);
-			pstmt.setString(1, session.getMts());
+			pstmt.setString(1, session.getMtsCode());
 
 			String sql = "INSERT INTO igcuserduty(mts, iuid, sid) VALUES (?, ?, ?)";
 			
@@ -541,7 +542,7 @@ public class UserSyncService extends BaseService {
 
 			try {
 				pstmt1 = igcConn.prepareStatement(sql);
-				pstmt1.setString(1, session.getMts());
+				pstmt1.setString(1, session.getMtsCode());
 
 				Iterator<String> iter = userRoleMap.keySet().iterator();
 				String userId = null;
@@ -624,7 +625,7 @@ public class UserSyncService extends BaseService {
 		log.info("creating auth information");
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
-		UserSession session = SessionUtil;
+		UserSession session = userSession;
 
 		boolean dutyCreated = true;
 		String qry = "SELECT sid FROM igcduty WHERE dname=? AND dutytype=? AND mts=?";
@@ -632,7 +633,7 @@ public class UserSyncService extends BaseService {
 			pstmt = igcConn.prepareStatement(qry);
 			pstmt.setString(1, dname);
 			pstmt.setString(2, "C");
-			pstmt.setString(3, session.getMts());
+			pstmt.setString(3, session.getMtsCode());
 
 			rs = pstmt.executeQuery();
 			if (rs.next()) {
@@ -669,7 +670,7 @@ public class UserSyncService extends BaseService {
 				pstmt.setLong(5, CommonUtil.currentMillis());
 				pstmt.setString(6, desc);
 				pstmt.setString(7, null);
-				pstmt.setString(8, session.getMts());
+				pstmt.setString(8, session.getMtsCode());
 				pstmt.executeUpdate();
 			}
 			catch (SQLException e) {
@@ -686,7 +687,7 @@ public class UserSyncService extends BaseService {
 				}
 			}
 			
-			this.commitMode = 2;
+			this.releaseMode = 2;
 		}
 
 		return dutyCreated;

@@ -1,0 +1,75 @@
+package com.quatalor.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.quatalor.TestServer;
+import com.quatalor.authorization.UserSession;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.rpc.igcServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Groups, users and roles synchronized from an outside database (dispatcher action 74). */
+class UserSyncServiceTest {
+
+	@TempDir
+	Path home;
+
+	private static ActionResult run(igcServer server, UserSession session, String option) throws Exception {
+		ActionRequest request = new ActionRequest();
+		request.parameters = new HashMap<>();
+		request.parameters.put("option", option);
+		return new UserSyncService(server, session, "127.0.0.1", request, false, null, false).execute();
+	}
+
+	private static String value(Connection conn, String sql) throws Exception {
+		try (ResultSet rs = conn.createStatement().executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	@Test
+	void synchronizesGroupsAndRolesAndNewUsersNeedALicence() throws Exception {
+		igcServer server = TestServer.start(home, "usersync");
+		TestServer.install(server, "Adm1n@Pwd!");
+		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
+		server.connectionManager.createPool(false, null, "HR", "org.h2.Driver", "jdbc:h2:mem:hr;DB_CLOSE_DELAY=-1", "sa", "", 2, 1000, false, false, null);
+		Files.writeString(home.resolve("sysconfig/ROOT/syncuser.json"), "{\"meta_type\": \"SyncUser\", \"connectionName\": \"HR\","
+				+ " \"groupSync\": {\"query\": \"SELECT dept_id, name, parent, memo FROM depts\"},"
+				+ " \"userSync\": {\"query\": \"SELECT userid, password, fullname, email, dept_id FROM staff\"},"
+				+ " \"roleSync\": {\"query\": \"SELECT userid, role_name FROM roles\"}}");
+		try (Connection hr = server.connectionManager.getConnection("HR"); Statement st = hr.createStatement()) {
+			st.executeUpdate("CREATE TABLE depts (dept_id VARCHAR(10), name VARCHAR(50), parent VARCHAR(10), memo VARCHAR(50))");
+			st.executeUpdate("INSERT INTO depts VALUES ('D1', 'Sales', NULL, ''), ('D2', 'Export', 'D1', '')");
+			st.executeUpdate("CREATE TABLE staff (userid VARCHAR(20), password VARCHAR(20), fullname VARCHAR(50), email VARCHAR(50), dept_id VARCHAR(10))");
+			st.executeUpdate("INSERT INTO staff VALUES ('kim', 'Kim@Pwd123!', 'Kim Lee', 'kim@example.com', 'D2')");
+			st.executeUpdate("CREATE TABLE roles (userid VARCHAR(20), role_name VARCHAR(50))");
+			st.executeUpdate("INSERT INTO roles VALUES ('analyst', 'Reporting')");
+			hr.commit();
+		}
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY); Statement st = conn.createStatement()) {
+			st.executeUpdate("INSERT INTO igcdepts (mts, gid, dname, active, node) VALUES ('" + admin.getMtsCode() + "', 'g0', 'Company', 1, 'NODE@g0')");
+			st.executeUpdate("INSERT INTO igcusers (mts, iuid, userid, uname, active) VALUES ('" + admin.getMtsCode() + "', 'u2', 'analyst', 'Analyst', 1)");
+			conn.commit();
+		}
+
+		run(server, admin, "group");
+		run(server, admin, "role");
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY)) {
+			String sales = value(conn, "SELECT gid FROM igcdepts WHERE dept_id='D1'");
+			assertEquals("NODE@g0@" + sales, value(conn, "SELECT node FROM igcdepts WHERE gid='" + sales + "'"));
+			assertEquals(sales, value(conn, "SELECT pid FROM igcdepts WHERE dept_id='D2'"));
+			assertEquals("Reporting", value(conn, "SELECT dname FROM igcduty d JOIN igcuserduty u ON u.sid=d.sid WHERE u.iuid='u2'"));
+		}
+		assertEquals("900", run(server, admin, "user").errorCode);
+	}
+}
