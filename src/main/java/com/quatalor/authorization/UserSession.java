@@ -169,6 +169,11 @@ public class UserSession {
 		return mtsOverride != null ? mtsOverride : mtsCode;
 	}
 
+	/** the key the client names the session's tenant by: its HTTP session keeps the token as "__token_" + key */
+	public String generateKey() {
+		return getMtsCode();
+	}
+
 	public void setMtsCode(String mtsCode) {
 		this.mtsCode = mtsCode;
 	}

@@ -1,0 +1,45 @@
+package com.quatalor.authorization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.quatalor.TestServer;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.rpc.igcServer;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The login: the password check, the history of logins and the licence check that stays in force. */
+class UserSessionTest {
+
+	@TempDir
+	Path home;
+
+	private static UserSession login(igcServer server, String password) {
+		ActionRequest request = new ActionRequest();
+		request.params = new HashMap<>(Map.of("userid", "admin", "passwd", password));
+		UserSession session = new UserSession(server, null, "", request, null, false);
+		session.login("ROOT", null, null, null, null);
+		return session;
+	}
+
+	@Test
+	void refusesAWrongPasswordAndWithoutALicence() throws Exception {
+		igcServer server = TestServer.start(home, "login");
+		TestServer.install(server, "Adm1n@Pwd!");
+		UserSession wrong = login(server, "Wr0ng@Pwd!");
+		assertFalse(wrong.isAuthenticated());
+		assertEquals(-1, wrong.loginStatus);
+
+		UserSession admin = login(server, "Adm1n@Pwd!");
+		admin.remoteAddr = "10.1.2.3";
+		admin.recordLoginInfo(false);
+		assertEquals("10.1.2.3", login(server, "Adm1n@Pwd!").lastIp);
+		assertFalse(admin.isAllowedLogin("admin", "127.0.0.1"));
+	}
+}
