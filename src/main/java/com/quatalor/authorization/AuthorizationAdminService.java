@@ -1662,47 +1662,14 @@ public class AuthorizationAdminService extends RequestHandler {
 		return result;
 	}
 
-	// length of the chunks an option record is stored in (igcappoption.content)
-	private static final int OPTION_CHUNK_SIZE = 1000;
-
 	/**
 	 * Writes the report style as the current option record of its type of the tenant the session
-	 * works on (igcappoption chunks of pstatus 1 in the order of seq; records written before are
-	 * kept with a raised pstatus). Nothing is written when there is no style.
+	 * works on. Nothing is written when there is no style.
 	 */
 	private void storeReportStyle(Connection con, String optionType, ReportStyle style) throws GenericException {
-		if (style == null) {
-			return;
+		if (style != null) {
+			updateContent(con, optionType, style);
 		}
-		String mts = userSession.getMtsCode();
-		String stored;
-		try {
-			stored = RequestHandler.encodeContent(igcServer.objectMapper.writeValueAsString(style));
-		} catch (IOException e) {
-			throw new GenericException(e);
-		}
-		try (PreparedStatement ps = con.prepareStatement("UPDATE igcappoption SET pstatus=pstatus+1 WHERE optype=? AND mts=?")) {
-			ps.setString(1, optionType);
-			ps.setString(2, mts);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new GenericException(e);
-		}
-		String sql = "INSERT INTO igcappoption (optype, pstatus, seq, content, mdate, mts) VALUES (?, 1, ?, ?, ?, ?)";
-		try (PreparedStatement ps = con.prepareStatement(sql)) {
-			int seq = 0;
-			for (int start = 0; start < stored.length(); start += OPTION_CHUNK_SIZE) {
-				ps.setString(1, optionType);
-				ps.setInt(2, seq++);
-				ps.setString(3, stored.substring(start, Math.min(stored.length(), start + OPTION_CHUNK_SIZE)));
-				ps.setLong(4, CommonUtil.currentMillis());
-				ps.setString(5, mts);
-				ps.executeUpdate();
-			}
-		} catch (SQLException e) {
-			throw new GenericException(e);
-		}
-		releaseMode = 2;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.quatalor.authorization;
 
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.jdbc.ShareMailAction;
 import com.quatalor.igc.meta.MailServerConfig;
@@ -17,7 +18,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class EmailOptionAction extends ServiceAction {
+public class EmailOptionAction extends RequestHandler {
 	
 	private static final Logger LOG = LoggerFactory.getLogger(EmailOptionAction.class);
 	
@@ -34,22 +35,21 @@ public class EmailOptionAction extends ServiceAction {
 		try {
 			connection = server.connectionManager.getConnection("IGCBASE");
 			
-			UserSession session = this.session;			
-			Map<String, String> P = requestParams.parameters;
+			UserSession session = this.userSession;			
+			Map<String, String> P = requestContext.parameters;
 			String sAddress = P.get("address");
 			String option = P.get("option");
 			
 			if ("check_email".equals(option)) {
-				SystemConfigModel config = (SystemConfigModel) requestParams.content;
+				SystemConfigModel config = (SystemConfigModel) requestContext.content;
 				MailServerConfig ec = new MailServerConfig();
-				ec.encryption = config.encryption;
-				ec.startTls = config.startTls;
-				ec.protocol = config.protocol;
-				ec.hostName = config.hostName;
-				ec.portNumber = config.port;
-				ec.useAuth = config.useAuth;
-				ec.setAuthUser(config.authUser);
-				ec.setPassword(config.getPassword());
+				ec.encryption = config.mailUseSsl ? "ssl" : "";
+				ec.startTls = config.mailUseTls;
+				ec.hostName = config.mailHost;
+				ec.portNumber = Integer.toString(config.mailPort);
+				ec.useAuth = config.mailUseAuth;
+				ec.setAuthUser(config.mailAccount);
+				ec.setPassword(config.getMailPassword());
 				ec.setEnabled(true);
 				String email = P.get("recipients");
 				String subject = "reports.example: sendmail test!";
@@ -57,7 +57,7 @@ public class EmailOptionAction extends ServiceAction {
 				message += "reports.example: sendmail team appreciated for your patience to reach this!\n";
 			
 				try {
-					String res = ShareMailAction.sendMail(connection, server, ec, null, config.senderAddress, email, subject, message, "text");
+					String res = ShareMailAction.sendMail(connection, server, ec, null, config.mailSender, email, subject, message, "text");
 					if (res.equals("S")) {
 						result = new ActionResult();
 					} else if (res.equals("I")) {
@@ -72,10 +72,10 @@ public class EmailOptionAction extends ServiceAction {
 				}
 			} else if ("updatecontent".equals(option)) {
 				
-				if (sAddress.equals("sys_config") && ! session.getUserLevel().equals("ROOT"))
+				if (sAddress.equals("sys_config") && ! "ROOT".equals(session.getMtsName()))
 					throw new GenericException("AMPERR_238");
 				
-				ConnectionSettings settings = (ConnectionSettings)requestParams.content;
+				ConnectionSettings settings = (ConnectionSettings)requestContext.content;
 				result = updateContent(connection, sAddress, settings);
 				
 				if (result.error == null && sAddress.equals("sys_config")) {
@@ -83,7 +83,7 @@ public class EmailOptionAction extends ServiceAction {
 				}
 				
 			} else {
-				result = ServiceAction.loadContent(connection, server, sAddress, session.getUserId());
+				result = RequestHandler.loadRecord(connection, server, sAddress, session.getMtsCode());
 			}
 			
 		} catch(Exception exp) {

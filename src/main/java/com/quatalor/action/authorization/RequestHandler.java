@@ -11,6 +11,7 @@ import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.ErrorResponses;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
@@ -52,6 +53,9 @@ public class RequestHandler implements ContentService {
 
 	/** length of the content chunks written to igcmcc */
 	private static final int CHUNK_SIZE = 2000;
+
+	/** length of the chunks an option record is stored in (igcappoption.content) */
+	private static final int OPTION_CHUNK_SIZE = 1000;
 
 	/** folder of the system configuration items */
 	private static final String SYS_CONFIG = "/SYS_Config/";
@@ -671,6 +675,44 @@ public class RequestHandler implements ContentService {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Writes the content as the current option record of its type of the tenant the session works on
+	 * (igcappoption chunks of pstatus 1 in the order of seq, read back by loadRecord); the records
+	 * written before are kept with a raised pstatus.
+	 */
+	public ActionResult updateContent(Connection con, String optionType, Object content) throws GenericException {
+		String mts = userSession.getMtsCode();
+		String stored;
+		try {
+			stored = encodeContent(igcServer.objectMapper.writeValueAsString(content));
+		} catch (JsonProcessingException e) {
+			throw new GenericException(e);
+		}
+		try (PreparedStatement ps = con.prepareStatement("UPDATE igcappoption SET pstatus=pstatus+1 WHERE optype=? AND mts=?")) {
+			ps.setString(1, optionType);
+			ps.setString(2, mts);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new GenericException(e);
+		}
+		String sql = "INSERT INTO igcappoption (optype, pstatus, seq, content, mdate, mts) VALUES (?, 1, ?, ?, ?, ?)";
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			int seq = 0;
+			for (int start = 0; start < stored.length(); start += OPTION_CHUNK_SIZE) {
+				ps.setString(1, optionType);
+				ps.setInt(2, seq++);
+				ps.setString(3, stored.substring(start, Math.min(stored.length(), start + OPTION_CHUNK_SIZE)));
+				ps.setLong(4, CommonUtil.currentMillis());
+				ps.setString(5, mts);
+				ps.executeUpdate();
+			}
+		} catch (SQLException e) {
+			throw new GenericException(e);
+		}
+		releaseMode = 2;
+		return new ActionResult();
 	}
 
 	/**
