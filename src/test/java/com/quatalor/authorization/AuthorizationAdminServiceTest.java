@@ -73,6 +73,20 @@ class AuthorizationAdminServiceTest {
 	}
 
 	@Test
+	void anAuthorizationModuleSyncsItsGroupsAndRoles() throws Exception {
+		Map<String, String> groups = Map.of("option", "sync_data", "module", "HRM", "target", "group");
+		run("/Authorization", groups, Map.of(), List.of(Map.of("name", "Payroll")));
+		run("/Authorization", groups, Map.of(), List.of(Map.of("name", "Payroll"), Map.of("name", "Hiring")));
+		assertEquals("3", value("SELECT count(*) FROM igcdepts WHERE ssomod='HRM'"));
+		assertEquals(value("SELECT gid FROM igcdepts WHERE dname='HRM'"), value("SELECT pid FROM igcdepts WHERE dname='Hiring'"));
+
+		run("/Authorization", Map.of("option", "sync_data", "module", "HRM", "target", "role"), Map.of(), List.of(Map.of("name", "Recruiter")));
+		assertEquals("HRM", value("SELECT ssomod FROM igcduty WHERE dname='Recruiter'"));
+		assertEquals("900", run("/Authorization", Map.of("option", "sync_data", "module", "HRM", "target", "role"), Map.of(),
+				List.of(Map.of("name", "Admins"))).errorCode);
+	}
+
+	@Test
 	void dutiesAreCreatedListedAndDeleted() throws Exception {
 		assertNull(run("/Auth", Map.of(), Map.of("option", "create", "name", "Analyst"), null).errorCode);
 		assertEquals("900", run("/Auth", Map.of(), Map.of("option", "create", "name", "Analyst"), null).errorCode);
