@@ -585,6 +585,7 @@ public class UserSyncService extends RequestHandler {
 
 				if (batchCount > 0) {
 					pstmt1.executeBatch();
+					this.releaseMode = 2;
 				}
 			}
 			catch (SQLException e) {

@@ -13,11 +13,12 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Server information, backup and restore (dispatcher actions 12, 65 and 69). */
+/** Server information, resources, backup and restore (dispatcher actions 12, 65 and 69). */
 class ServerMaintenanceServiceTest {
 
 	@TempDir
@@ -27,6 +28,7 @@ class ServerMaintenanceServiceTest {
 		ActionRequest request = new ActionRequest();
 		request.pathParams = new HashMap<>();
 		request.pathParams.put("address", address);
+		request.queryParams = Map.of("option", "getrs");
 		return new ServerMaintenanceService(server, session, "127.0.0.1", request, false, null, false).execute();
 	}
 
@@ -58,7 +60,7 @@ class ServerMaintenanceServiceTest {
 		assertEquals(name, userName(server));
 
 		assertEquals("303", run(server, admin, "/RestoreServer/../config").errorCode);
-		ActionResult info = run(server, admin, "/serverinfo");
-		assertFalse(info.success);
+		assertFalse(run(server, admin, "/serverinfo").success);
+		assertEquals(Runtime.getRuntime().availableProcessors(), ((Map<?, ?>) run(server, admin, "/resources").data).get("processors"));
 	}
 }

@@ -59,6 +59,7 @@ class UserSyncServiceTest {
 		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY); Statement st = conn.createStatement()) {
 			st.executeUpdate("INSERT INTO igcdepts (mts, gid, dname, active, node) VALUES ('" + admin.getMtsCode() + "', 'g0', 'Company', 1, 'NODE@g0')");
 			st.executeUpdate("INSERT INTO igcusers (mts, iuid, userid, uname, active) VALUES ('" + admin.getMtsCode() + "', 'u2', 'analyst', 'Analyst', 1)");
+			st.executeUpdate("INSERT INTO igcduty (mts, sid, dname, pstatus, dutytype) VALUES ('" + admin.getMtsCode() + "', 'd1', 'Reporting', 1, 'C')");
 			conn.commit();
 		}
 
