@@ -338,7 +338,7 @@ public class AuthorizationAdminService extends RequestHandler {
   private void replaceUserRoles(Connection baseDB, UserSession currentUser) throws GenericException {
     String op = (String) requestContext.params.get("mode");
     String id = (String) requestContext.params.get("target_id");
-    String mtsCode = currentUser.getMtsName();
+    String mtsCode = currentUser.getMtsCode();
     if (op.equals("role")) {
       List recordList = (List) requestContext.payload;
       String sql = "DELETE FROM igcuserduty WHERE mts=? AND sid=?";

@@ -98,6 +98,16 @@ class AuthorizationAdminServiceTest {
 	}
 
 	@Test
+	void theMembersOfADutyAreReplaced() throws Exception {
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY)) {
+			conn.createStatement().executeUpdate("INSERT INTO igcuserduty (mts, iuid, sid) VALUES ('" + admin.getMtsCode() + "', 'u1', 'd1')");
+			conn.commit();
+		}
+		run("/batch_users", Map.of("mode", "role", "target_id", "d1"), Map.of(), List.of(Map.of("sid", "u2"), Map.of("sid", "u3")));
+		assertEquals("u2,u3", value("SELECT LISTAGG(iuid, ',') WITHIN GROUP (ORDER BY iuid) FROM igcuserduty WHERE sid='d1' AND mts='" + admin.getMtsCode() + "'"));
+	}
+
+	@Test
 	void tenantsAreCreatedListedAndRenamedToAValidName() throws Exception {
 		String mtu = ((Map<?, ?>) run("/tenants/Branch", Map.of("action", "create"), Map.of(), null).data).get("mtu").toString();
 		assertEquals("258", run("/tenants/Branch", Map.of("action", "create"), Map.of(), null).errorCode);
