@@ -55,7 +55,7 @@ public class UserSyncService extends RequestHandler {
 			SyncConfig syConf = (SyncConfig) loadContent(igcCon, userSession.getMtsCode(), "/SYS_Config/syncuser", true, false);
 			if (syConf != null) {
 				user_con = syConf.connectionName;
-				ctxCon = server.connectionManager.getConnection(user_con);
+				ctxCon = server.connectionManager.getPool(user_con) != null ? server.connectionManager.getConnection(user_con) : null;
 
 				if (ctxCon == null) {
 					MetadataObject conS = findMetadata(igcCon, userSession, "/Connections/" + user_con, -1);

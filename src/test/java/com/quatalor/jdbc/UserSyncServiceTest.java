@@ -3,7 +3,9 @@ package com.quatalor.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.quatalor.TestServer;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
+import com.quatalor.igc.meta.ConfigSource;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
@@ -11,6 +13,7 @@ import com.quatalor.rpc.igcServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -18,7 +21,7 @@ import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Groups, users and roles synchronized from an outside database (dispatcher action 74). */
+/** Groups, users and roles synchronized from an outside database, a data source item of /Connections (dispatcher action 74). */
 class UserSyncServiceTest {
 
 	@TempDir
@@ -42,21 +45,24 @@ class UserSyncServiceTest {
 		igcServer server = TestServer.start(home, "usersync");
 		TestServer.install(server, "Adm1n@Pwd!");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
-		server.connectionManager.createPool(false, null, "HR", "org.h2.Driver", "jdbc:h2:mem:hr;DB_CLOSE_DELAY=-1", "sa", "", 2, 1000, false, false, null);
+		ConfigSource source = igcServer.objectMapper.readValue("{\"driver\": \"org.h2.Driver\", \"dbtype\": \"h2\","
+				+ " \"url\": \"jdbc:h2:mem:hr;DB_CLOSE_DELAY=-1\"}", ConfigSource.class);
+		RequestHandler items = new RequestHandler(server, admin, "", new ActionRequest(), false, null, false);
 		Files.writeString(home.resolve("sysconfig/ROOT/syncuser.json"), "{\"meta_type\": \"SyncUser\", \"connectionName\": \"HR\","
 				+ " \"groupSync\": {\"query\": \"SELECT dept_id, name, parent, memo FROM depts\"},"
 				+ " \"userSync\": {\"query\": \"SELECT userid, password, fullname, email, dept_id FROM staff\"},"
 				+ " \"roleSync\": {\"query\": \"SELECT userid, role_name FROM roles\"}}");
-		try (Connection hr = server.connectionManager.getConnection("HR"); Statement st = hr.createStatement()) {
+		try (Connection hr = DriverManager.getConnection("jdbc:h2:mem:hr;DB_CLOSE_DELAY=-1", "", ""); Statement st = hr.createStatement()) {
 			st.executeUpdate("CREATE TABLE depts (dept_id VARCHAR(10), name VARCHAR(50), parent VARCHAR(10), memo VARCHAR(50))");
 			st.executeUpdate("INSERT INTO depts VALUES ('D1', 'Sales', NULL, ''), ('D2', 'Export', 'D1', '')");
 			st.executeUpdate("CREATE TABLE staff (userid VARCHAR(20), password VARCHAR(20), fullname VARCHAR(50), email VARCHAR(50), dept_id VARCHAR(10))");
 			st.executeUpdate("INSERT INTO staff VALUES ('kim', 'Kim@Pwd123!', 'Kim Lee', 'kim@example.com', 'D2')");
 			st.executeUpdate("CREATE TABLE roles (userid VARCHAR(20), role_name VARCHAR(50))");
 			st.executeUpdate("INSERT INTO roles VALUES ('analyst', 'Reporting')");
-			hr.commit();
 		}
 		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY); Statement st = conn.createStatement()) {
+			items.saveContent(conn, admin, "c0", null, 1, "Connections", null, null, null, 0, false, null, null, false, 0);
+			items.saveContent(conn, admin, "s1", "c0", 9, "HR", null, source, null, 0, false, null, null, false, 0);
 			st.executeUpdate("INSERT INTO igcdepts (mts, gid, dname, active, node) VALUES ('" + admin.getMtsCode() + "', 'g0', 'Company', 1, 'NODE@g0')");
 			st.executeUpdate("INSERT INTO igcusers (mts, iuid, userid, uname, active) VALUES ('" + admin.getMtsCode() + "', 'u2', 'analyst', 'Analyst', 1)");
 			st.executeUpdate("INSERT INTO igcduty (mts, sid, dname, pstatus, dutytype) VALUES ('" + admin.getMtsCode() + "', 'd1', 'Reporting', 1, 'C')");
