@@ -76,6 +76,21 @@ public class Environment2 {
 		this.email = e;
 	}
 	
+	/** errors are answered with the HTTP error page too ([[security]] send_error=true) */
+	public boolean isSendError() {
+		return "true".equals(getValue("security", "send_error"));
+	}
+
+	/** the audit settings of section [[audit]] (enabled, target); null when there is none */
+	public com.quatalor.igc.meta.AuditConfig getAuditConfig() {
+		if (!sections.containsKey("audit"))
+			return null;
+		com.quatalor.igc.meta.AuditConfig config = new com.quatalor.igc.meta.AuditConfig();
+		config.enabled = "true".equals(getValue("audit", "enabled"));
+		config.target = getValue("audit", "target");
+		return config;
+	}
+
 	public boolean isProduction() {
 		return "production".equals(environment);
 	}

@@ -47,6 +47,8 @@ public class UserSession {
 	private final igcServer server;
 
 	public HttpSession httpSession;
+	/** the client's websocket (MainEndpoint sets it at the websocket login) */
+	public javax.websocket.Session webSocket;
 	/** key of the session in igcServer.userSessions */
 	public String token;
 
@@ -93,6 +95,18 @@ public class UserSession {
 	public String lastIp;
 	/** why the last login failed (see login), 0 when it did not */
 	public int loginStatus;
+	/** detail of a failed login (-1: none) and the minutes a locked login waits */
+	public int subErrorCode = -1;
+	public int waitMinutes;
+	/** the login is locked: the session store keeps no token for it */
+	public boolean locked;
+	/** a session of the server itself (plug-in services): kept with the server's user sessions */
+	public boolean serviceSession;
+	public String address;
+	public String clientIp;
+	public String clientHost;
+	private int timeoutMinutes;
+	private long lastActivity = System.currentTimeMillis();
 	private boolean authenticated;
 
 	private String sessionKey;
@@ -146,6 +160,10 @@ public class UserSession {
 		if (this.loginDate == null) {
 			this.loginDate = new Date();
 		}
+	}
+
+	public void setWebSocket(javax.websocket.Session webSocket) {
+		this.webSocket = webSocket;
 	}
 
 	/** key of this session instance (access rights are cached per instance) */
@@ -362,6 +380,36 @@ public class UserSession {
 		} finally {
 			server.connectionManager.releaseConnection("IGCBASE", conn, 1);
 		}
+	}
+
+	/** the tenant the user logs in to when the request names none */
+	public String getDefaultMtu() {
+		return mtsCode;
+	}
+
+	/** ties a session found by its token to the request that brings it again */
+	public void bindRequest(igcServer server, ActionRequest request, HttpSession httpSession) {
+		if (httpSession != null)
+			this.httpSession = httpSession;
+		if (request != null) {
+			if (request.locale != null && !request.locale.isEmpty())
+				this.language = request.locale;
+			if (request.params != null)
+				this.parameters.putAll(request.params);
+		}
+	}
+
+	/** the session ends after this many minutes without a request (0: never) */
+	public void setTimeoutMinutes(int minutes) {
+		this.timeoutMinutes = minutes;
+	}
+
+	public void touchActivity() {
+		lastActivity = System.currentTimeMillis();
+	}
+
+	public boolean isExpired() {
+		return timeoutMinutes > 0 && System.currentTimeMillis() - lastActivity > timeoutMinutes * 60000L;
 	}
 
 	/** the last login succeeded */

@@ -10,7 +10,7 @@ package com.quatalor.messaging;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.StringUtil;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -61,7 +61,7 @@ public class Message2 {
     public static String generateRequestId() {
         // Stripping the hyphens from a random UUID turns its 36 characters into 32 hex digits.
         String uuid = UUID.randomUUID().toString();
-        return StringUtil.regexReplace(uuid, "-", "");
+        return CommonUtil.regexReplace(uuid, "-", "");
     }
 
     @JsonIgnore

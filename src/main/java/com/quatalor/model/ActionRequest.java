@@ -55,6 +55,7 @@ public class ActionRequest {
 		types.put("ReportStyle", "com.quatalor.model.ReportStyle");
 		types.put("User", "com.quatalor.model.SyncUser");
 		types.put("Feature", "com.quatalor.model.PermissionSet");
+		types.put("Resource", "com.quatalor.model.BinaryResource");
 		types.put("InstallConfig", "com.quatalor.install.InstallConfig");
 		CONTENT_TYPES = Collections.unmodifiableMap(types);
 	}

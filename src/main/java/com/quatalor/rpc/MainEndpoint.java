@@ -1,6 +1,6 @@
 package com.quatalor.rpc;
 
-import com.quatalor.core.auth.UserSessionLoader;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.messaging.Message2;
 import com.quatalor.messaging.SessionEntry;
 import com.quatalor.messaging.SessionRegistry;
@@ -51,7 +51,7 @@ public class MainEndpoint {
 				hub.register(entry);
 				hub.broadcast(message);
 
-				UserSessionLoader.load(server, message.token, null).setWebSocket(session);
+				RequestHandler.getUserSession(server, message.token, null).setWebSocket(session);
 	        }
 		} catch (Exception ex) {
 			log.error("error on message handler", ex);

@@ -7,11 +7,11 @@ import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.FileAppender;
 
 import com.quatalor.action.ActionDispatcher;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.authorization.AuthorizationHandler;
 import com.quatalor.authorization.ContentHandler;
 import com.quatalor.authorization.ManualDocService;
-import com.quatalor.igc.authorization.RepositoryHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.db.pool.ConnectionManager;
 import com.quatalor.igc.meta.AuditConfig;
@@ -176,7 +176,7 @@ public class QuatalorRpcServlet {
             //regsiter and initialize environment component
             igcServer.InitServletEnvironment();
             igcServer.initDatabases(true);
-            igcServer.checkSchemaVersion(igcServer.environment.getSchemaVersion());
+            igcServer.checkSchemaVersion(igcServer.environment.getMetaDatabase());
             igcServer.createTemporary();
 
             String logName = null;
@@ -184,7 +184,7 @@ public class QuatalorRpcServlet {
                 logName = igcServer.getSystemConfig().logLevel;
             }
 
-            initLogging(igcServer.paths.getConfigPath(), igcServer.paths.getAppHome(), igcServer.paths.getLogFileName(), logName);
+            initLogging(igcServer.paths.getConfigPath(), igcServer.paths.getHomeFolder(), igcServer.paths.getLogFileName(), logName);
 
             LOG.info("**********************************************");
             LOG.info("**** Starting quatalor WEB Application ********");
@@ -248,7 +248,7 @@ public class QuatalorRpcServlet {
                     if (childObj instanceof Context) {
                         registerDataSourcesIn(envContext, name);
                     } else if (childObj instanceof javax.sql.DataSource) {
-                        ConnectionManager.dataSources.put(name, (DataSource) childObj);
+                        ConnectionManager.jndiDataSources.put(name, (DataSource) childObj);
                     }
                     LOG.debug("====> {}", name);
                 }
@@ -268,7 +268,7 @@ public class QuatalorRpcServlet {
             String path = context + "/" + name;
             Object childObj = ctx.lookup(path);
             if (childObj instanceof javax.sql.DataSource) {
-                ConnectionManager.dataSources.put(path, (DataSource) childObj);
+                ConnectionManager.jndiDataSources.put(path, (DataSource) childObj);
             }
             LOG.debug("=====> {}, {}", context, name);
         }
@@ -427,7 +427,7 @@ public class QuatalorRpcServlet {
                 LOG.error("error on multi tenat information", ex);
             } finally {
 
-                server.connectionManager.release("IGCBASE", connection, 1);
+                server.connectionManager.releaseConnection("IGCBASE", connection, 1);
                 connection = null;
             }
 
@@ -468,7 +468,7 @@ public class QuatalorRpcServlet {
             ex.printStackTrace();
             return mtu;
         } finally {
-            server.connectionManager.release("IGCBASE", connection, 1);
+            server.connectionManager.releaseConnection("IGCBASE", connection, 1);
             connection = null;
         }
         return mtu;
@@ -505,7 +505,7 @@ public class QuatalorRpcServlet {
 
 
         if (server != null && token != null && !token.isEmpty()) {
-            userSession = RepositoryHandler.findSession(server, token, session);
+            userSession = RequestHandler.getUserSession(server, token, session);
         }
 
         if (server != null) {
@@ -611,7 +611,7 @@ public class QuatalorRpcServlet {
 
                         String mtu = null;
                         if (userSession != null) {
-                            mtu = userSession.mtu;
+                            mtu = userSession.mtsCode;
                         }
 
                         plugin = (IPlugin) plugins.get(pname);
@@ -627,7 +627,7 @@ public class QuatalorRpcServlet {
 
                     } finally {
 
-                        server.connectionManager.release("IGCBASE", connection, 2);
+                        server.connectionManager.releaseConnection("IGCBASE", connection, 2);
                         connection = null;
                     }
 
@@ -676,9 +676,9 @@ public class QuatalorRpcServlet {
 
                     if (userLimit > 0 && server != null) {
                         //calculate users
-                        int ssize = server.clients.size();
+                        int ssize = server.accessLog.size();
                         for (int i = 0; i < ssize; i++) {
-                            obj.addHost(server.clients.get(i).hostIp);
+                            obj.addHost(server.accessLog.get(i).key);
                         }
 
                         //connect to database to get more users
@@ -728,13 +728,13 @@ public class QuatalorRpcServlet {
                     LOG.error("error on license information", exx);
                 } finally {
 
-                    server.connectionManager.release("IGCBASE", conn, 2);
+                    server.connectionManager.releaseConnection("IGCBASE", conn, 2);
                     conn = null;
                 }
 
 
                 PrintWriter out = response.getWriter();
-                igcServer.jsonMapper.writeValue(out, result);
+                igcServer.objectMapper.writeValue(out, result);
 
                 out.flush();
                 out.close();
@@ -779,7 +779,7 @@ public class QuatalorRpcServlet {
                 if (imgId.indexOf(".") <= -1 && imgId.indexOf("/") <= -1 && imgId.indexOf("\\\\") <= -1) {
                     imgId += ".png";
 
-                    String appHome = server.paths.getDataPath();
+                    String appHome = server.paths.getDataFolder();
                     String imgPath = appHome + "screenshot/";
 
                     File image = new File(imgPath + imgId);
@@ -829,16 +829,16 @@ public class QuatalorRpcServlet {
                 try {
 
                     connection = server.connectionManager.getConnection("IGCBASE");
-                    RepositoryHandler rdr = new RepositoryHandler(server, userSession, token, null, false, false, session, false);
+                    RequestHandler rdr = new RequestHandler(server, userSession, token, null, false, false, session, false);
 
-                    MetadataObject ro = rdr.findObject(connection, userSession, imgId, false);
+                    MetadataObject ro = rdr.findMetadata(connection, userSession, imgId, false);
 
                     if (ro != null) {
                         response.setContentType("image/gif");
 
-                        BinaryResource mdata = (BinaryResource) rdr.loadData(connection, userSession, ro, 3);
+                        BinaryResource mdata = (BinaryResource) rdr.loadObject(connection, userSession, ro, 3);
 
-                        server.connectionManager.release("IGCBASE", connection, 1);
+                        server.connectionManager.releaseConnection("IGCBASE", connection, 1);
                         connection = null;
 
                         ro.loadContent(connection, userSession, rdr, mdata);
@@ -860,7 +860,7 @@ public class QuatalorRpcServlet {
 
                 } finally {
 
-                    server.connectionManager.release("IGCBASE", connection, 2);
+                    server.connectionManager.releaseConnection("IGCBASE", connection, 2);
                     connection = null;
 
                 }
@@ -1030,7 +1030,7 @@ public class QuatalorRpcServlet {
                 PrintWriter out = response.getWriter();
 
                 result.customer = server.licenseProps.getProperty("CUSTOMER");
-                igcServer.jsonMapper.writeValue(out, result);
+                igcServer.objectMapper.writeValue(out, result);
 
                 out.flush();
                 out.close();
@@ -1130,7 +1130,7 @@ public class QuatalorRpcServlet {
                                 if (authenticate != null) {
                                     if (!authenticate.locked) {
                                         sAttributes.put("__token_" + mts, context.getToken());
-                                        sAttributes.put("__token_uid_" + mts, authenticate.userUid);
+                                        sAttributes.put("__token_uid_" + mts, authenticate.internalId);
                                     }
                                 }
                             }
@@ -1202,7 +1202,7 @@ public class QuatalorRpcServlet {
 
                     PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8), true);
 
-                    igcServer.jsonMapper.writeValue(out, result);
+                    igcServer.objectMapper.writeValue(out, result);
                     out.flush();
                     out.close();
                     out = null;
@@ -1259,11 +1259,11 @@ public class QuatalorRpcServlet {
 
             if (pname != null && !pname.isEmpty()) {
 
-                UserSession userSession = RepositoryHandler.findSession(server, token, session);
+                UserSession userSession = RequestHandler.getUserSession(server, token, session);
 
                 String defaultLocale = null;
                 if (userSession != null) {
-                    defaultLocale = userSession.locale;
+                    defaultLocale = userSession.language;
                 }
 
                 if (plugins.containsKey(pname)) {
@@ -1291,7 +1291,7 @@ public class QuatalorRpcServlet {
                         String mtu = null;
 
                         if (userSession != null) {
-                            mtu = userSession.mtu;
+                            mtu = userSession.mtsCode;
                         }
 
                         plugin = (IPlugin) plugins.get(pname);
@@ -1301,7 +1301,7 @@ public class QuatalorRpcServlet {
 
                         result = plugin.processRequest(connection, mtu, ar);
 
-                        server.connectionManager.release("IGCBASE", connection, 2);
+                        server.connectionManager.releaseConnection("IGCBASE", connection, 2);
                         connection = null;
 
 
@@ -1310,7 +1310,7 @@ public class QuatalorRpcServlet {
                         result = ErrorResponses.build(451, server, null, false, defaultLocale, e);
                     } finally {
 
-                        server.connectionManager.release("IGCBASE", connection, 2);
+                        server.connectionManager.releaseConnection("IGCBASE", connection, 2);
                         connection = null;
                     }
 
@@ -1356,7 +1356,7 @@ public class QuatalorRpcServlet {
 
                     if (token != null && !token.isEmpty()) {
 
-                        authenticate = RepositoryHandler.findSession(server, token, session);
+                        authenticate = RequestHandler.getUserSession(server, token, session);
                         if (authenticate != null) {
                             authenticate.bindRequest(server, ar, session);
 
@@ -1410,17 +1410,17 @@ public class QuatalorRpcServlet {
 
                         authenticate.clientIp = clientAccessIp;
                         authenticate.clientHost = clientAccessHost;
-                        authenticate.loginTime = new Date();
+                        authenticate.loginDate = new Date();
                         authenticate.httpSession = session;
-                        authenticate.accessIp = getClientIp(request);
-                        authenticate.accessHost = authenticate.accessIp;
-                        authenticate.errorCode = 0;
+                        authenticate.remoteAddr = getClientIp(request);
+                        authenticate.localHost = authenticate.remoteAddr;
+                        authenticate.loginStatus = 0;
                         authenticate.login(mtu, request, response, uid, sessionExist ? SKEY : null);
 
                         if (authenticate.isAuthenticated()) {
 
                             boolean isTwoWayAuth = false;
-                            authenticate.loginTime = new Date();
+                            authenticate.loginDate = new Date();
 
                             String twoWayAuth = server.environment.getValue("security", "twoway_auth");
                             if (twoWayAuth != null && twoWayAuth.equals("true")) {
@@ -1428,7 +1428,7 @@ public class QuatalorRpcServlet {
                             }
                             isTwoWayAuth = false;
 
-                            String smtu = authenticate.getMtu();
+                            String smtu = authenticate.getMtsCode();
 
 
                             if (!isOldSession) {
@@ -1443,12 +1443,12 @@ public class QuatalorRpcServlet {
 
                                 if (!isTwoWayAuth) {
                                     session.setAttribute("__token_" + smtu, uid);
-                                    session.setAttribute("__token_uid_" + smtu, authenticate.userUid);
+                                    session.setAttribute("__token_uid_" + smtu, authenticate.internalId);
 
                                     if (sessionExist) {
                                         AttributeStore attributeStore = sessionStores.get(SKEY);
                                         attributeStore.put("__token_" + smtu, uid);
-                                        attributeStore.put("__token_uid_" + smtu, authenticate.userUid);
+                                        attributeStore.put("__token_uid_" + smtu, authenticate.internalId);
 
                                     }
                                 }
@@ -1471,7 +1471,7 @@ public class QuatalorRpcServlet {
                             }
 
 
-                            authenticate.locale = lang;
+                            authenticate.language = lang;
 
 
                             if (authenticate.serviceSession) {
@@ -1545,10 +1545,10 @@ public class QuatalorRpcServlet {
                                 Map<String, String> hash = new HashMap<>();
                                 hash.put("USERNAME", authenticate.userName);
                                 hash.put("VALIDATE_CODE", pass);
-                                authenticate.sendMail(null, authenticate, "two_way_auth_" + lang, useremailaddress, hash);
+                                new RequestHandler(server, authenticate, uid, ar, false, session, false).sendMail(null, authenticate, "two_way_auth_" + lang, useremailaddress, hash);
 
                                 session.setAttribute("__twoauth_" + smtu, uid);
-                                session.setAttribute("__twoauth_uid_" + smtu, authenticate.userUid);
+                                session.setAttribute("__twoauth_uid_" + smtu, authenticate.internalId);
                                 session.setAttribute("__twoauth_key_" + smtu, pass);
                                 session.setAttribute("__twoauth_redirect_" + smtu, lprouteApp);
 
@@ -1560,13 +1560,13 @@ public class QuatalorRpcServlet {
                                 resultData.put("token", uid);
                                 resultData.put("uid", user_login);
 
-                                resultData.put("mts", authenticate.getMtu());
+                                resultData.put("mts", authenticate.getMtsCode());
                                 resultData.put("redirect", lprouteApp);
 
 
-                                resultData.put("lastaccesstime", authenticate.lastAccessTime != null ? authenticate.lastAccessTime : "");
-                                resultData.put("lastaccesshost", authenticate.lastAccessHost != null ? authenticate.lastAccessHost : "");
-                                resultData.put("lastaccessaddr", authenticate.lastAccessAddr != null ? authenticate.lastAccessAddr : "");
+                                resultData.put("lastaccesstime", authenticate.lastLoginTime != null ? authenticate.lastLoginTime : "");
+                                resultData.put("lastaccesshost", authenticate.lastHost != null ? authenticate.lastHost : "");
+                                resultData.put("lastaccessaddr", authenticate.lastIp != null ? authenticate.lastIp : "");
                                 resultData.put("accesshost", clientAccessHost != null ? clientAccessHost : "");
                                 resultData.put("accessaddr", clientAccessIp != null ? clientAccessIp : "");
                                 resultData.put("accesstime", authenticate.accessTime != null ? authenticate.accessTime : "");
@@ -1577,13 +1577,13 @@ public class QuatalorRpcServlet {
                             ContentHandler.failedLogins.remove(sKey);
                             ContentHandler.lockedSessions.remove(sKey);
 
-                            LOG.info("<< LOGIN >> user loginned to server ({}: {})", authenticate.mtu, authenticate.userName);
+                            LOG.info("<< LOGIN >> user loginned to server ({}: {})", authenticate.mtsCode, authenticate.userName);
 
 
                         } else {
 
                             int subError = -1;
-                            int lastErrorCode = authenticate.errorCode;
+                            int lastErrorCode = authenticate.loginStatus;
                             int lastErrorCode2 = authenticate.subErrorCode;
                             if (lastErrorCode2 > -1) {
                                 subError = lastErrorCode2;
@@ -1679,17 +1679,17 @@ public class QuatalorRpcServlet {
 
                     token = session.getAttribute("__token_" + lstMts).toString();
 
-                    UserSession userSession = RepositoryHandler.findSession(server, token, session);
+                    UserSession userSession = RequestHandler.getUserSession(server, token, session);
                     Map<String, String> data = new HashMap<>();
 
                     data.put("address", userSession.address == null ? "" : userSession.address);
                     data.put("token", token);
                     data.put("uid", userSession.userId);
-                    data.put("mts", userSession.getMtu());
+                    data.put("mts", userSession.getMtsCode());
                     data.put("redirect", redirectUrl);
-                    data.put("lastaccesstime", userSession.lastAccessTime != null ? userSession.lastAccessTime : "");
-                    data.put("lastaccesshost", userSession.lastAccessHost != null ? userSession.lastAccessHost : "");
-                    data.put("lastaccessaddr", userSession.lastAccessAddr != null ? userSession.lastAccessAddr : "");
+                    data.put("lastaccesstime", userSession.lastLoginTime != null ? userSession.lastLoginTime : "");
+                    data.put("lastaccesshost", userSession.lastHost != null ? userSession.lastHost : "");
+                    data.put("lastaccessaddr", userSession.lastIp != null ? userSession.lastIp : "");
                     data.put("accesshost", clientAccessHost != null ? clientAccessHost : "");
                     data.put("accessaddr", clientAccessIp != null ? clientAccessIp : "");
                     data.put("accesstime", userSession.accessTime != null ? userSession.accessTime : "");
@@ -1699,7 +1699,7 @@ public class QuatalorRpcServlet {
 
                 } else if (requesttype == 32) {
 
-                    result = ActionDispatcher.invoke(server, ar, session);
+                    result = ActionDispatcher.processOption(server, ar, session);
 
                 } else if (requesttype == 33 || requesttype == 75) {
 
@@ -1747,7 +1747,7 @@ public class QuatalorRpcServlet {
 
                     } else if (token != null && !token.isEmpty()) {
 
-                        UserSession userSession = RepositoryHandler.findSession(server, token, session);
+                        UserSession userSession = RequestHandler.getUserSession(server, token, session);
 
                         if (userSession == null) {
                             String excMsg = "UnAuthorized Access (Session Invalid)";
@@ -1787,8 +1787,8 @@ public class QuatalorRpcServlet {
                                 lang = Locale.getDefault().toString();
                             }
 
-                            if (userSession.locale == null) {
-                                userSession.locale = lang;
+                            if (userSession.language == null) {
+                                userSession.language = lang;
                             }
 
                             String user_login = userSession.userId;
@@ -1825,7 +1825,7 @@ public class QuatalorRpcServlet {
                         }
                     }
 
-                    ActionDispatcher.download(server, token, clientAccessIp, clientAccessHost, request, response, ar);
+                    ActionDispatcher.handleRequest(server, token, clientAccessIp, clientAccessHost, request, response, ar);
 
                     return returnCode;
 
@@ -1854,7 +1854,7 @@ public class QuatalorRpcServlet {
                         }
 
 
-                        result = ActionDispatcher.upload(server, token, clientAccessIp, userHost, request, response, ar);
+                        result = ActionDispatcher.processUpload(server, token, clientAccessIp, userHost, request, response, ar);
                     } else {
 
                         if (mts == null || (mts != null && mts.isEmpty())) {
@@ -1878,7 +1878,7 @@ public class QuatalorRpcServlet {
 
                             clientAccessIp = request.getRemoteAddr();
 
-                            result = ActionDispatcher.upload(server, token, clientAccessIp, clientAccessIp, request, response, ar);
+                            result = ActionDispatcher.processUpload(server, token, clientAccessIp, clientAccessIp, request, response, ar);
 
                         }
 
@@ -1962,7 +1962,7 @@ public class QuatalorRpcServlet {
                             new AuthorizationHandler(server, null, token, ar, false, session, false).logout(connection);
                             server.sessions.remove(token.toLowerCase());
 
-                            server.connectionManager.release("IGCBASE", connection, 2);
+                            server.connectionManager.releaseConnection("IGCBASE", connection, 2);
                             connection = null;
                         }
 
@@ -1991,7 +1991,7 @@ public class QuatalorRpcServlet {
                         UserSession userSession = null;
 
                         if (token != null && !token.isEmpty()) {
-                            userSession = RepositoryHandler.findSession(server, token, session);
+                            userSession = RequestHandler.getUserSession(server, token, session);
                         }
 
                         if (userSession == null && !nullToken) {
@@ -2007,7 +2007,7 @@ public class QuatalorRpcServlet {
                                 Connection connection = server.connectionManager.getConnection("IGCBASE");
                                 new AuthorizationHandler(server, userSession, token, ar, false, session, false).logout(connection);
 
-                                server.connectionManager.release("IGCBASE", connection, 2);
+                                server.connectionManager.releaseConnection("IGCBASE", connection, 2);
                                 connection = null;
 
                                 if (session != null) {
@@ -2036,15 +2036,15 @@ public class QuatalorRpcServlet {
                                 }
 
                                 if (userSession != null) {
-                                    if (userSession.accessHost == null) {
-                                        userSession.accessHost = clientAccessHost;
+                                    if (userSession.localHost == null) {
+                                        userSession.localHost = clientAccessHost;
                                     }
-                                    if (userSession.accessIp == null) {
-                                        userSession.accessIp = clientAccessIp;
+                                    if (userSession.remoteAddr == null) {
+                                        userSession.remoteAddr = clientAccessIp;
                                     }
                                 }
 
-                                result = ActionDispatcher.dispatch(userSession, server, token, lstMts, clientAccessIp, clientAccessHost, request, response, ar, false, false, null);
+                                result = ActionDispatcher.dispatchAction(userSession, server, token, lstMts, clientAccessIp, clientAccessHost, request, response, ar, false, false, null);
 
                             }
                         }
@@ -2087,14 +2087,14 @@ public class QuatalorRpcServlet {
                 AuditConfig sc = server.environment.getAuditConfig();
                 if (sc != null && sc.isEnabled() && sc.target != null && !sc.target.isEmpty()) {
 
-                    RepositoryHandler r = new RepositoryHandler(server, null, token, null, false, false, null, false);
+                    RequestHandler r = new RequestHandler(server, null, token, null, false, false, null, false);
 
                     r.writeLog(null, 1, ar, result, null, -1);
                 }
             }
 
             PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8), true);
-            igcServer.jsonMapper.writeValue(out, result);
+            igcServer.objectMapper.writeValue(out, result);
 
             out.flush();
             out.close();

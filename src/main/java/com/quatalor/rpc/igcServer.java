@@ -141,6 +141,8 @@ public class igcServer {
 
 	public String webSecurityPort = "";
 	public Properties licenseProps;
+	/** the id of the licence read (none without a licence) */
+	public String licenseId;
 	public static final PluginClassLoader2 pluginLoader = new PluginClassLoader2(new URL[0],
 			igcServer.class.getClassLoader());
 	public Environment2 environment;
@@ -512,7 +514,7 @@ public class igcServer {
 	 * 
 	 * @param dconf
 	 */
-	private void checkSchemaVersion(DatabaseConfig dconf)
+	public void checkSchemaVersion(DatabaseConfig dconf)
 			throws GenericException {
 		Connection conn = null;
 		ResultSet meta_rs = null;

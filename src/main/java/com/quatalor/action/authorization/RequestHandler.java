@@ -633,6 +633,24 @@ public class RequestHandler implements ContentService {
 	}
 
 	/**
+	 * Writes a request to the audit log (igcacclaud): type 1 a request that failed with its error.
+	 *
+	 * @param conn a base repository connection (null: one is taken for the write)
+	 */
+	public void writeLog(Connection conn, int type, ActionRequest request, ActionResult result, UserSession session, int elapsed)
+			throws GenericException {
+		Connection own = conn == null ? server.connectionManager.getConnection(igcServer.BASE_DB_KEY) : conn;
+		try {
+			String description = "request " + (request != null ? request.requestType + " " + request.action : "")
+					+ (result != null && result.errorCode != null ? ": " + result.errorCode + " " + result.message : "");
+			logAudit(own, session, type == 1 ? "F" : "S", null, description);
+		} finally {
+			if (conn == null)
+				server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, own, 2);
+		}
+	}
+
+	/**
 	 * The current option record of a type of a tenant (igcappoption rows of pstatus 1 in the
 	 * order of seq, stored as encodeContent gives it), read as the content class of the type
 	 * (XML or JSON text); the result's data is null when the tenant has none.

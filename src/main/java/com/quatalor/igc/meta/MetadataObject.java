@@ -264,6 +264,11 @@ public class MetadataObject {
         scMts=value;
     }
 
+    /** attaches the content read for the item (RequestHandler.loadObject) to it */
+    public void loadContent(Connection conn, UserSession session, RequestHandler contentService, ConnectionSettings content) {
+        this.content = content;
+    }
+
     private MetadataObject linkTarget = null;
     @JsonIgnore
     public MetadataObject resolveLinkTarget(Connection conn, UserSession session, RequestHandler contentService) throws GenericException {
