@@ -3,14 +3,14 @@ package com.quatalor.action;
 import com.quatalor.jdbc.ShareMailAction;
 import com.quatalor.jdbc.UserSyncService;
 import com.quatalor.authorization.AppConfig;
-import com.quatalor.action.authorization.AuthorizationAction;
+import com.quatalor.authorization.ServerMaintenanceService;
 import com.quatalor.authorization.AuthorizationAdminService;
 import com.quatalor.authorization.AuthorizationHandler;
 import com.quatalor.authorization.ContentHandler;
 import com.quatalor.authorization.EmailOptionAction;
 import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
-import com.quatalor.action.bpmn.BpmnAction;
+import com.quatalor.workflow.BpmnController;
 import com.quatalor.collab.CollaborationHandler;
 import com.quatalor.action.content.BatchContentAction;
 import com.quatalor.export.ContentExportAction;
@@ -21,7 +21,7 @@ import com.quatalor.export.RevisionService;
 import com.quatalor.action.data.bizop.BizOpAction;
 import com.quatalor.board.service.BoardService;
 import com.quatalor.board.service.NoticeBoardAction;
-import com.quatalor.action.data.geo.service.GeoServiceAction;
+import com.quatalor.geocode.GeocodeRequestHandler;
 import com.quatalor.hadoop.log.HadoopLogAction;
 import com.quatalor.mapreduce.MapReduceAction;
 import com.quatalor.action.data.ml.MachineLearningAction;
@@ -34,9 +34,8 @@ import com.quatalor.action.data.upload.UploadAction;
 import com.quatalor.action.database.BridgeAction;
 import com.quatalor.dbmeta.DbMetaHandler;
 import com.quatalor.action.database.DbSearchAction;
-import com.quatalor.action.database.MetaDataAction;
-import com.quatalor.action.database.RecoveryAction;
-import com.quatalor.action.database.ScheduleAction;
+import com.quatalor.core.data.meta.MetaImporter;
+import com.quatalor.dbmeta.ScheduleService;
 import com.quatalor.dbmeta.ScriptActionHandler;
 import com.quatalor.action.job.JobAction;
 import com.quatalor.action.plugin.PluginLoader;
@@ -80,7 +79,7 @@ public class ActionDispatcher
         String mtsCode = null;
         final UserSession userSession = RequestHandler.getUserSession(svr, ip, session);
         if (userSession != null) {
-            mtsCode = userSession.userKey;
+            mtsCode = userSession.mtsCode;
         }
         final File fSessionPath = new File(svr.paths.getSessionPath());
         if (!fSessionPath.exists()) {
@@ -102,7 +101,7 @@ public class ActionDispatcher
             if (userSession == null && handler.token != null && !handler.token.isEmpty()) {
                 final UserSession tempSession = RequestHandler.getUserSession(svr, handler.token, session);
                 if (tempSession != null) {
-                    mtsCode = tempSession.userKey;
+                    mtsCode = tempSession.mtsCode;
                 }
             }
             final String em = e.getMessage();
@@ -114,7 +113,7 @@ public class ActionDispatcher
                 output = ErrorResponses.create(errCode, svr, e.getMessage(), mtsCode, e);
             }
             if (conn != null) {
-                svr.connectionManager.closeConnection("IGCBASE", conn);
+                svr.connectionManager.releaseConnection("IGCBASE", conn);
                 conn = null;
             }
             return output;
@@ -288,7 +287,7 @@ public class ActionDispatcher
                         final Map<String, String> setMap = new HashMap<String, String>();
                         setMap.put("VALIDATE_CODE", vKey);
                         final RequestHandler h = new RequestHandler();
-                        h.sendTemplateMail(conn, null, "password_validate", email, setMap);
+                        h.sendMail(conn, null, "password_validate", email, setMap);
                         if (UserSession.resetCodes == null) {
                             UserSession.resetCodes = new HashMap<String, String>();
                         }
@@ -368,7 +367,7 @@ public class ActionDispatcher
                 break;
             }
             case 8: {
-                final GeoServiceAction sr = new GeoServiceAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
+                final GeocodeRequestHandler sr = new GeocodeRequestHandler(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = sr.execute();
                 break;
             }
@@ -384,7 +383,7 @@ public class ActionDispatcher
             }
             case 12:
             case 65: {
-                ih = new AuthorizationAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
+                ih = new ServerMaintenanceService(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
@@ -394,7 +393,7 @@ public class ActionDispatcher
                 break;
             }
             case 22: {
-                ih = new ScheduleAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
+                ih = new ScheduleService(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
@@ -446,7 +445,7 @@ public class ActionDispatcher
                 break;
             }
             case 64: {
-                ih = new MetaDataAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
+                ih = new MetaImporter(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
@@ -472,12 +471,12 @@ public class ActionDispatcher
                 break;
             }
             case 69: {
-                ih = new RecoveryAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
+                ih = new ServerMaintenanceService(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
             case 87: {
-                ih = new BpmnAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
+                ih = new BpmnController(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }

@@ -382,6 +382,11 @@ public class UserSession {
 		}
 	}
 
+	/** the key the session's token is kept under in the HTTP session ("__token_" + key): its tenant */
+	public String generateKey() {
+		return getMtsCode();
+	}
+
 	/** the tenant the user logs in to when the request names none */
 	public String getDefaultMtu() {
 		return mtsCode;

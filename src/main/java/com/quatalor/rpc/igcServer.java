@@ -153,6 +153,8 @@ public class igcServer {
 	public static String dateFormat = "yyyy-MM-dd HH:mm:ss";
 	public String instanceId;
 	public String defaultLocale;
+	/** the tenant of the answers to requests that name none */
+	public String defaultMts = "ROOT";
 	public final ConfigManager paths;
 	public final static String BASE_DB_KEY = "IGCBASE";
 	private SystemConfigModel systemConfig;
