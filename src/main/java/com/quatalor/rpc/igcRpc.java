@@ -8,8 +8,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * The servlet of the RPC layer: its start initializes QuatalorRpcServlet on the servlet context,
- * a GET is a plain request (handleRequest) and a POST an action request (handleRpc).
+ * The servlet of the RPC layer: its start initializes QuatalorRpcServlet on the servlet context and
+ * hands the server to the websocket endpoint, a GET is a plain request (handleRequest) and a POST an action request (handleRpc).
  */
 public class igcRpc extends HttpServlet {
 
@@ -18,6 +18,7 @@ public class igcRpc extends HttpServlet {
 	@Override
 	public void init() throws ServletException {
 		QuatalorRpcServlet.getInstance().initialize(getServletContext());
+		MainEndpoint.setServer(igcServer.getInstance());
 	}
 
 	@Override
