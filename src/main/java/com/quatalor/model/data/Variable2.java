@@ -42,6 +42,12 @@ public class Variable2 {
     @JsonProperty("label")
     public String label;
 
+    @JsonProperty("title")
+    public String title;
+
+    @JsonProperty("visible")
+    public boolean visible;
+
     @JacksonXmlProperty(localName = "type", isAttribute = true)
     @JsonProperty("type")
     public String type;
@@ -69,6 +75,9 @@ public class Variable2 {
     @JacksonXmlProperty(localName = "timeslice", isAttribute = true)
     @JsonProperty("timeslice")
     public int timeslice;
+
+    @JsonProperty("dimensions")
+    public Dimensions dimensions;
 
     @JacksonXmlProperty(localName = "Coordinates", isAttribute = false)
     @JsonProperty("coordinates")

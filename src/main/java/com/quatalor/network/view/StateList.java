@@ -86,7 +86,7 @@ public class StateList extends BaseList {
 
 	@Override
 	public void fillVisualStates(VisualNode visualNode) {
-		visualNode.visualStates = new ArrayList<State>();
+		visualNode.visualStates = new ArrayList<>();
 		for (int i = 0; i < statesByIndex.size(); i++) {
 			visualNode.visualStates.add(statesByIndex.get(i).toState());
 		}

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.openmarkov.core.model.network.Variable;
+
 public class VariableInfo {
 
 	public static final int KIND_DEFAULT = 0;
@@ -31,6 +33,8 @@ public class VariableInfo {
 	private int rows;
 	private int columns;
 
+	private Variable variable;
+
 	public VariableInfo(Variable2 rawVar) {
 
 		String s;
@@ -44,7 +48,7 @@ public class VariableInfo {
 
 		// A null type is treated as empty so equals cannot throw; any type other than
 		// "finiteStates" leaves kind at KIND_DEFAULT (0).
-		s = rawVar.variableType == null ? "" : rawVar.variableType;
+		s = rawVar.type == null ? "" : rawVar.type;
 
 		if (s.equals("finiteStates")) {
 			this.kind = KIND_FINITE_STATES;
@@ -53,7 +57,7 @@ public class VariableInfo {
 		s = null;
 
 		if (rawVar.label != null) {
-			this.label = rawVar.label.getText();
+			this.label = rawVar.label;
 		}
 
 		if (rawVar.states != null) {
@@ -67,7 +71,7 @@ public class VariableInfo {
 			for (int i = 0; i < rawVar.properties.size(); i++) {
 				String ss = null;
 				String val = null;
-				ss = rawVar.properties.get(i).key;
+				ss = rawVar.properties.get(i).name;
 				val = rawVar.properties.get(i).value;
 				// Properties rejects null keys and values, so an entry missing either makes the
 				// constructor throw.
@@ -80,6 +84,19 @@ public class VariableInfo {
 			this.rows = (int) rawVar.dimensions.rows;
 			this.columns = (int) rawVar.dimensions.columns;
 		}
+	}
+
+	/**
+	 * The info of a network variable: its name, its kind (finite states) and the variable itself.
+	 */
+	public VariableInfo(Variable variable) {
+		this.name = variable.getName();
+		this.kind = KIND_FINITE_STATES;
+		this.variable = variable;
+	}
+
+	public Variable getVariable() {
+		return variable;
 	}
 
 	public String getLabel() {
