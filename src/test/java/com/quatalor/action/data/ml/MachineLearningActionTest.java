@@ -45,11 +45,9 @@ class MachineLearningActionTest {
 		return links.toString().trim();
 	}
 
-	@SuppressWarnings("unchecked")
-	@Test
-	void learnsTheDependencyAutomaticallyAndStepwise() throws Exception {
+	/** the server, with the cases in its session folder (where uploads go) as cases.csv */
+	private igcServer serverWithCases() throws Exception {
 		igcServer server = TestServer.start(home, "learning");
-		UserSession session = new UserSession(server, null, "", new ActionRequest(), null, false);
 		StringBuilder cases = new StringBuilder("A,B,C\n");
 		for (int i = 0; i < 40; i++) {
 			String a = i % 2 == 0 ? "yes" : "no";
@@ -57,19 +55,37 @@ class MachineLearningActionTest {
 		}
 		Files.createDirectories(Paths.get(server.paths.getSessionPath()));
 		Files.write(Paths.get(server.paths.getSessionPath(), "cases.csv"), cases.toString().getBytes());
-		Map<String, Object> config = new HashMap<>();
-		config.put("pfile", "cases.csv");
-		config.put("learn_mode", "automatic");
+		return server;
+	}
 
-		Map<String, Object> data = (Map<String, Object>) run(server, session, "learn", config).data;
+	private static Map<String, Object> config(String file, String learnMode) {
+		Map<String, Object> config = new HashMap<>();
+		config.put("pfile", file);
+		config.put("learn_mode", learnMode);
+		return config;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void learnsTheDependency() throws Exception {
+		igcServer server = serverWithCases();
+		UserSession session = new UserSession(server, null, "", new ActionRequest(), null, false);
+		Map<String, Object> data = (Map<String, Object>) run(server, session, "learn", config("cases.csv", "automatic")).data;
 		ProbNet2 network = (ProbNet2) data.get("network");
 		assertEquals("casesLearning.NetSuffix", network.label);
 		assertTrue(linked(network).matches("AB|BA"), linked(network));
 		assertEquals(3, network.potentials.size());
 		assertTrue(((LearningResult) data.get("result")).finished);
 
-		config.put("learn_mode", "stepwise");
-		data = (Map<String, Object>) run(server, session, "learn", config).data;
+		assertNotNull(run(server, session, "learn", config("nocases.csv", "automatic")).errorCode);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void proposesTheEditsStepwise() throws Exception {
+		igcServer server = serverWithCases();
+		UserSession session = new UserSession(server, null, "", new ActionRequest(), null, false);
+		Map<String, Object> data = (Map<String, Object>) run(server, session, "learn", config("cases.csv", "stepwise")).data;
 		LearningResult result = (LearningResult) data.get("result");
 		assertEquals("", linked((ProbNet2) data.get("network")));
 		assertTrue(result.editResult.bestEdits.motivations.get(0).description.matches("Add link (A -> B|B -> A)"));
@@ -77,7 +93,6 @@ class MachineLearningActionTest {
 		data = (Map<String, Object>) run(server, session, "finish", null).data;
 		assertTrue(linked((ProbNet2) data.get("network")).matches("AB|BA"));
 
-		config.put("pfile", "nocases.csv");
-		assertNotNull(run(server, session, "learn", config).errorCode);
+		assertNotNull(run(server, session, "finish", null).errorCode);
 	}
 }
