@@ -41,7 +41,7 @@ public class ChartData
 
 		if (model != null)
 		{
-			GridResult results = (GridResult) model.definition.getResults().get(0);
+			GridResult results = (GridResult) model.dataSource.getResults().get(0);
 			this.categoryCount = results.columnCount;
 			this.seriesCount = results.rowCount;
 			this.label = results.delimiter;

@@ -7,7 +7,7 @@
  */
 package com.quatalor.report.export;
 
-import com.quatalor.utility.NumberUtil;
+import com.quatalor.utility.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class GroupSection {
         }
         
         // the index is the number after the last underscore of the name
-        this.index = NumberUtil.parseIntOrMinusOne(this.name.substring(this.name.lastIndexOf("_") + 1));
+        this.index = CommonUtil.parseIntOrMinusOne(this.name.substring(this.name.lastIndexOf("_") + 1));
     }
     
     /**

@@ -39,6 +39,9 @@ public class ReportCell
     public CellSpan style = null;
 
     public int alignment = CellSpan.DEFAULT_ALIGNMENT;
+
+    /** place of the cell in a merged range: CellSpan.ROW_START, ROW_MIDDLE, COL_START, COL_MIDDLE */
+    public int spanFlags = CellSpan.NONE;
     
     public boolean highlighted = false;
 

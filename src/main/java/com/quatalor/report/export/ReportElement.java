@@ -68,6 +68,14 @@ public class ReportElement {
         public int colSpan = 1;
         public int rowSpan = 1;
 
+        // grid size of the element and the sheet cells it takes (first and last row and column)
+        public int columns = 0;
+        public int rows = 0;
+        public int row = 0;
+        public int col = 0;
+        public int endRow = 0;
+        public int endCol = 0;
+
         public CellLayout() {
 
             super();
@@ -76,16 +84,16 @@ public class ReportElement {
 
     public class Bounds {
 
-        public float x = 0;
-        public float y = 0;
+        public float left = 0;
+        public float top = 0;
         public float width = 0;
         public float height = 0;
 
-        public Bounds(float x, float y, float width, float height) {
+        public Bounds(float left, float top, float width, float height) {
             
             super();
-            this.x = x;
-            this.y = y;
+            this.left = left;
+            this.top = top;
             this.width = width;
             this.height = height;
         }

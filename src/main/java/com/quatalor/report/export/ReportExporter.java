@@ -801,19 +801,19 @@ public abstract class ReportExporter {
 					int splitedIndex = document.headRows.size();
 					for (int k = 0; k < ranges.size(); k++) {
 						CellSpan span = ranges.get(k);
-						int startFC = span.startCol;
-						int endFC = span.endCol;
-						int startFR = span.startRow;
-						int endFR = span.endRow;
+						int startFC = span.firstCol;
+						int endFC = span.lastCol;
+						int startFR = span.firstRow;
+						int endFR = span.lastRow;
 	
 						if (startFR == endFR) {
 							List<ReportCell> cells = startFR < splitedIndex ? document.headRows.get(startFR)
 									: document.dataRows.get(startFR - splitedIndex);
 							for (int i = startFC; i < (endFC + 1); i++) { // row start , row middle
 								if (i == startFC) {
-									cells.get(i).alignment |= CellSpan.ROW_START;
+									cells.get(i).spanFlags |= CellSpan.ROW_START;
 								} else {
-									cells.get(i).alignment |= CellSpan.ROW_MIDDLE;
+									cells.get(i).spanFlags |= CellSpan.ROW_MIDDLE;
 								}
 							}
 						} else if (startFC == endFC) {
@@ -825,9 +825,9 @@ public abstract class ReportExporter {
 									cells = document.dataRows.get(i - splitedIndex);
 								}
 								if (i == startFR) {
-									cells.get(startFC).alignment |= CellSpan.COL_START;
+									cells.get(startFC).spanFlags |= CellSpan.COL_START;
 								} else {
-									cells.get(startFC).alignment |= CellSpan.COL_MIDDLE;
+									cells.get(startFC).spanFlags |= CellSpan.COL_MIDDLE;
 								}
 							}
 						}

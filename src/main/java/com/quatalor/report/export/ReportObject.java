@@ -28,6 +28,7 @@ public class ReportObject {
         this.left = (String) index.get("left");
         this.right = (String) index.get("right");
         this.inner = (String) index.get("inner");
+        this.primary = "true".equals(index.get("primary"));
         this.children = new ArrayList<>();
         this.above = new ArrayList<>();
         this.below = new ArrayList<>();
@@ -45,6 +46,8 @@ public class ReportObject {
     public String left = null;
     public String right = null;
     public String inner = null;
+    /** the group that drives the rendering of the layout */
+    public boolean primary = false;
 
     public boolean isRoot = true;
     public List<ReportObject> children;
@@ -77,5 +80,5 @@ public class ReportObject {
         }
     }
 
-    public List<ReportRow> rows = null;
+    public List<ReportElement> rows = null;
 }

@@ -676,10 +676,10 @@ public class XlsReportWriter extends ReportExporter {
 						CellSpan cs = chartData.seriesList.get(i);
 							
 						sheet.addMergedRegion(new CellRangeAddress(
-								cs.startRow + row,
-								cs.endRow + row,
-								cs.startCol + col,
-								cs.endCol + col));
+								cs.firstRow + row,
+								cs.lastRow + row,
+								cs.firstCol + col,
+								cs.lastCol + col));
 								
 					}
 				}

@@ -415,15 +415,15 @@ public class ExcelReportExporter extends ReportExporter {
 
                                         if (cd.rowSpan > 0) {
                                             CellSpan span = new CellSpan();
-                                            span.firstColumn = colnum;
-                                            span.lastColumn = colnum;
+                                            span.firstCol = colnum;
+                                            span.lastCol = colnum;
                                             span.firstRow = rownum;
                                             span.lastRow = rownum + cd.rowSpan - 1;
                                             spans.add(span);
                                         } else if (cd.colSpan > 0) {
                                             CellSpan span = new CellSpan();
-                                            span.firstColumn = colnum;
-                                            span.lastColumn = colnum + cd.colSpan - 1;
+                                            span.firstCol = colnum;
+                                            span.lastCol = colnum + cd.colSpan - 1;
                                             span.firstRow = rownum;
                                             span.lastRow = rownum;
                                             spans.add(span);
@@ -435,7 +435,7 @@ public class ExcelReportExporter extends ReportExporter {
                         // Add merged regions from ce
                         for (int i = 0; i < spans.size(); i++) {
                             CellSpan span = spans.get(i);
-                            sheet.addMergedRegion(new CellRangeAddress(cell.cellRange.startRow + span.firstRow, cell.cellRange.startRow + span.lastRow, cell.cellRange.startColumn + span.firstColumn, cell.cellRange.startColumn + span.lastColumn));
+                            sheet.addMergedRegion(new CellRangeAddress(cell.cellRange.startRow + span.firstRow, cell.cellRange.startRow + span.lastRow, cell.cellRange.startColumn + span.firstCol, cell.cellRange.startColumn + span.lastCol));
                         }
                     }
                 } else {
@@ -644,24 +644,24 @@ public class ExcelReportExporter extends ReportExporter {
                 CellSpan currentregion = new CellSpan();
                 currentregion.firstRow = ((CellSpan) regions.get(i)).firstRow;
                 currentregion.lastRow = ((CellSpan) regions.get(i)).lastRow;
-                currentregion.firstColumn = ((CellSpan) regions.get(i)).firstColumn;
-                currentregion.lastColumn = ((CellSpan) regions.get(i)).lastColumn;
+                currentregion.firstCol = ((CellSpan) regions.get(i)).firstCol;
+                currentregion.lastCol = ((CellSpan) regions.get(i)).lastCol;
 
                 // Take in account the hidden columns in the span
                 if (!hidden.isEmpty()) {
-                    if ((currentregion.firstColumn == currentregion.lastColumn) && hidden.contains(currentregion.firstColumn)) {
+                    if ((currentregion.firstCol == currentregion.lastCol) && hidden.contains(currentregion.firstCol)) {
                         continue; // skip span if its corresponding column is
                                   // invisible
                     }
-                    for (int c = 0; c <= currentregion.firstColumn; c++) {
+                    for (int c = 0; c <= currentregion.firstCol; c++) {
                         if (hidden.contains(c)) {
-                            currentregion.firstColumn--;
+                            currentregion.firstCol--;
                         }
                     }
 
-                    for (int c = 0; c <= currentregion.lastColumn; c++) {
+                    for (int c = 0; c <= currentregion.lastCol; c++) {
                         if (hidden.contains(c)) {
-                            currentregion.lastColumn--;
+                            currentregion.lastCol--;
                         }
                     }
                 }
@@ -671,8 +671,8 @@ public class ExcelReportExporter extends ReportExporter {
                     if (((CellSpan) spans.get(j)).overlaps(currentregion)) {
                         ((CellSpan) spans.get(j)).firstRow = Math.min(currentregion.firstRow, ((CellSpan) spans.get(j)).firstRow);
                         ((CellSpan) spans.get(j)).lastRow = Math.max(currentregion.lastRow, ((CellSpan) spans.get(j)).lastRow);
-                        ((CellSpan) spans.get(j)).firstColumn = Math.min(currentregion.firstColumn, ((CellSpan) spans.get(j)).firstColumn);
-                        ((CellSpan) spans.get(j)).lastColumn = Math.max(currentregion.lastColumn, ((CellSpan) spans.get(j)).lastColumn);
+                        ((CellSpan) spans.get(j)).firstCol = Math.min(currentregion.firstCol, ((CellSpan) spans.get(j)).firstCol);
+                        ((CellSpan) spans.get(j)).lastCol = Math.max(currentregion.lastCol, ((CellSpan) spans.get(j)).lastCol);
                         found = true;
                     }
                 }
@@ -682,7 +682,7 @@ public class ExcelReportExporter extends ReportExporter {
             }
             for (int i = 0; i < spans.size(); i++) {
                 CellSpan span = spans.get(i);
-                sheet.addMergedRegion(new CellRangeAddress(span.firstRow + startrow, span.lastRow + startrow, span.firstColumn + startcol, span.lastColumn + startcol));
+                sheet.addMergedRegion(new CellRangeAddress(span.firstRow + startrow, span.lastRow + startrow, span.firstCol + startcol, span.lastCol + startcol));
             }
         }
 
