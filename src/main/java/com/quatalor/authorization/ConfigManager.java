@@ -84,6 +84,16 @@ public class ConfigManager {
 		return homeFolder + "export/";
 	}
 
+	/** templates/: the report templates (Jasper, Office and HTML) */
+	public String getTemplateFolder() {
+		return homeFolder + "templates/";
+	}
+
+	/** tools/: outside programs the server runs */
+	public String getToolsFolder() {
+		return homeFolder + "tools/";
+	}
+
 	/** install/: the installer's steps and SQL files (install/data/) and sample metadata (install/sample_meta/) */
 	public String getInstallDir() {
 		return homeFolder + "install/";

@@ -46,6 +46,7 @@ public class ActionRequest {
 		types.put("Table", "com.quatalor.model.IndexInfo");
 		types.put("Report", "com.quatalor.model.ReportDefinition");
 		types.put("SQLReport", "com.quatalor.model.ReportDefinition");
+		types.put("Hierarchy", "com.quatalor.model.SectionData");
 		types.put("CubeModel", "com.quatalor.model.CubeModel");
 		types.put("DataModel", "com.quatalor.model.DataModel");
 		types.put("BPMN", "com.quatalor.model.workflow.ProcessModel");

@@ -21,4 +21,12 @@ public class FieldLinkRecord {
 
     @JsonProperty("columnname")
     public String columnName;
+
+    /** type code of the linked item (MetadataObject.TYPE_*; 90 a hierarchy) */
+    @JsonProperty("type")
+    public int type;
+
+    public int getType() {
+        return type;
+    }
 }

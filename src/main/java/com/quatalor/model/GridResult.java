@@ -1,6 +1,12 @@
 package com.quatalor.model;
 
+import com.quatalor.action.authorization.RequestHandler;
+import com.quatalor.authorization.UserSession;
+import com.quatalor.exceptions.GenericException;
 import com.quatalor.query.execution.CellSpan;
+import com.quatalor.query.execution.DataLoader;
+
+import com.quatalor.utility.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,5 +104,28 @@ public class GridResult {
 
 	public void setDbPaging(boolean dbPaging) {
 		this.dbPaging = dbPaging;
+	}
+
+	/**
+	 * Takes all rows of a result the database pages: runs the report's sheet again (action 18,
+	 * option run, as the exporters run a report) and keeps the rows of the grid it answers.
+	 */
+	public void loadDetailResults(RequestHandler loader, UserSession session, ReportContext context) throws GenericException {
+		ActionRequest request = new ActionRequest();
+		request.params.put("jobid", CommonUtil.newUuid());
+		request.params.put("active", Integer.toString(context.spec != null ? context.spec.index : 0));
+		request.params.put("option", "run");
+		request.params.put("pivotresult", "T");
+		request.params.put("uid", context.container != null ? context.container.uid : null);
+		request.payload = context.container;
+		ActionResult result = new DataLoader(loader.server, session, loader.requestKey, request, false, loader.httpSession, false).execute();
+		if (result.output instanceof GridResult) {
+			GridResult all = (GridResult) result.output;
+			this.tableData = all.tableData;
+			this.rowCount = all.rowCount;
+			this.pageStart = -1;
+			this.pageEnd = -1;
+			this.dbPaging = false;
+		}
 	}
 }

@@ -3,11 +3,13 @@ package com.quatalor.action.authorization;
 import com.quatalor.authorization.ContentService;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.igc.meta.Handler;
 import com.quatalor.igc.meta.MailServerConfig;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ConnectionSettings;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
+import com.quatalor.model.ReportContext;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.ErrorResponses;
@@ -443,6 +445,25 @@ public class RequestHandler implements ContentService {
 			LOG.error("error on reading the content of {}", source.itemUid, e);
 			throw new GenericException(e);
 		}
+	}
+
+	/**
+	 * The report run kept for a job: the ReportContext the job's handler (igcServer.handlers)
+	 * recorded last as the output of a status; null when the job has none.
+	 *
+	 * @param sheet the sheet of the report (every caller asks for 0, the first)
+	 */
+	public ReportContext getReportContext(String jobId, int sheet) {
+		Handler job = jobId != null ? igcServer.handlers.get(jobId) : null;
+		if (job != null) {
+			for (int i = job.entries.size() - 1; i >= 0; i--) {
+				ActionResult model = job.entries.get(i).model;
+				if (model != null && model.output instanceof ReportContext) {
+					return (ReportContext) model.output;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -1,10 +1,10 @@
 package com.quatalor.report.export;
 
 import com.quatalor.query.execution.CellSpan;
-import com.quatalor.report.export.jasper.layout.ReportConfig;
-import com.quatalor.report.export.jasper.layout.ReportDataset;
+import com.quatalor.action.authorization.RequestHandler;
+import com.quatalor.report.export2.ReportConfig;
+import com.quatalor.report.export2.ReportDataset;
 import com.quatalor.igc.meta.MetadataObject;
-import com.quatalor.report.repository.ModelRepository;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.utility.OSUtil;
@@ -59,14 +59,14 @@ public class JasperTemplate {
     /**
      * Loads the template from source file
      */
-    public void loadTemplate(UserSession session, ModelRepository modelRepository,
+    public void loadTemplate(UserSession session, RequestHandler modelRepository,
                              List<ReportDataset> datasets, Map<String, ReportDataset> datasetsById,
                              Map<String, String> paramValues, boolean fromRepository) throws GenericException {
         try {
             subreports = new java.util.ArrayList<>();
             properties = new HashMap<>();
 
-            String content = com.quatalor.utility.CompilerFacade.readSource(new File(sourceDir + subreportName + ".jrxml"));
+            String content = OSUtil.readFile(new File(sourceDir + subreportName + ".jrxml"));
             xmlDocument = new NodeUtil(content);
 
             // modify the loaded XML template
@@ -116,7 +116,7 @@ public class JasperTemplate {
             Node subDataset = null;
             Node queryString = null;
 
-            if (dataset.kind == 1) {
+            if (dataset.type == 1) {
                 subDataset = NodeUtil.createElementAfter(parentNode,
                         "subDataset", last);
                 NodeUtil.setAttributeValue(subDataset, "name", dataset.name);
@@ -126,7 +126,7 @@ public class JasperTemplate {
                 queryString = NodeUtil.getOrCreateChild(subDataset, "queryString");
                 NodeUtil.setAttribute(queryString, "language", "xPath");
                 NodeUtil.setText(queryString,
-                        "/reportset/" + dataset.id + "/data"
+                        "/reportset/" + dataset.name + "/data"
                         , true);
 
                 // Add field definitions to sub-dataset
@@ -134,7 +134,7 @@ public class JasperTemplate {
 
                 // add styles after the sub-dataset
                 if (styleInsertPoint != null) {
-                    Map stylesMap = dataset.getStyles();
+                    Map stylesMap = dataset.getStyleMap();
                     if (stylesMap != null) {
                         Object[] keys = stylesMap.keySet().toArray();
                         for (Object k1 : keys) {
@@ -143,7 +143,7 @@ public class JasperTemplate {
                                     "style", styleInsertPoint);
                             Node boxNode = NodeUtil.getOrCreateChild(styleNode, "box");
                             Node penNode = NodeUtil.getOrCreateChild(boxNode, "pen");
-                            NodeUtil.setAttributeValue(styleNode, "name", dataset.id + "_" + cssi.styleName);
+                            NodeUtil.setAttributeValue(styleNode, "name", dataset.name + "_" + cssi.styleName);
                             NodeUtil.setAttributeValue(styleNode, "mode", "Opaque");
                             NodeUtil.setAttributeValue(penNode, "lineWidth", "0.5");
                             NodeUtil.setAttributeValue(penNode, "lineColor", "#000000");
@@ -200,17 +200,17 @@ public class JasperTemplate {
                     }
                 }
             }
-            if (dataset.kind == 1) {
+            if (dataset.type == 1) {
                 // table item: drop the chart element
-                Node chartNode = (Node) elementsByKey.get(dataset.id + "_chart");
+                Node chartNode = (Node) elementsByKey.get(dataset.name + "_chart");
                 if (chartNode != null) {
                     NodeUtil.removeNode(chartNode);
                 }
                 // Report Builder Table Component
                 fillTable(dataset);
-            } else if (dataset.kind == 2) {
+            } else if (dataset.type == 2) {
                 // chart item: drop the grid element
-                Node gridNode = (Node) elementsByKey.get(dataset.id + "_grid");
+                Node gridNode = (Node) elementsByKey.get(dataset.name + "_grid");
                 if (gridNode != null) {
                     NodeUtil.removeNode(gridNode);
                 }
@@ -225,13 +225,13 @@ public class JasperTemplate {
      */
     private void fillTable(ReportDataset dataset) {
         // select corresponding Table object from report
-        if (elementsByKey.containsKey(dataset.id + "_" + dataset.getKey())) {
-            Node node = (Node) elementsByKey.get(dataset.id + "_" + dataset.getKey());
-            if (dataset.kind == 1) {
+        if (elementsByKey.containsKey(dataset.name + "_" + dataset.getTypeName())) {
+            Node node = (Node) elementsByKey.get(dataset.name + "_" + dataset.getTypeName());
+            if (dataset.type == 1) {
                 if (NodeUtil.nodeName(node).equals("componentElement")) {
                     Node reportElement = NodeUtil.findChild(node, "reportElement");
                     String tmpStr = NodeUtil.attributeValue(reportElement, "width");
-                    dataset.setWidth(Integer.parseInt(tmpStr));
+                    dataset.width = Integer.parseInt(tmpStr);
                     Node table = NodeUtil.findChild(node, "jr:table");
                     if (table != null) {
                         List tableChildren = NodeUtil.childNodes(table);
@@ -242,11 +242,11 @@ public class JasperTemplate {
                             } else if (nodeName.equals("jr:columnGroup")) {
                                 NodeUtil.removeNode(((Node) tableChildren.get(cnt)));
                             } else if (nodeName.equals("datasetRun")) {
-                                NodeUtil.setAttributeValue(((Node) tableChildren.get(cnt)), "subDataset", "subdata_" + dataset.subdataId);
+                                NodeUtil.setAttributeValue(((Node) tableChildren.get(cnt)), "subDataset", dataset.subdataName);
                                 Node dataSourceExpressionNode = NodeUtil.findChild(((Node) tableChildren.get(cnt)), "dataSourceExpression");
                                 NodeUtil.setText(dataSourceExpressionNode,
                                         "((net.sf.jasperreports.engine.data.JRXmlDataSource)$P{REPORT_DATA_SOURCE}).dataSource(\"/reportset/"
-                                                + dataset.id + "/data"
+                                                + dataset.name + "/data"
                                                 + "\")"
                                         , true);
                             }
@@ -255,14 +255,14 @@ public class JasperTemplate {
                         int xVal = 0;
                         int yVal = 0;
 
-                        java.util.List gridList = dataset.getRows();
+                        java.util.List gridList = dataset.getGridCells();
                         java.util.List row = ((List) gridList.get(gridList.size() - 1));
 
-                        int rowHeight = dataset.getRowHeight(0);
+                        int rowHeight = dataset.getHeight(0);
 
                         // write columns
-                        for (int colCount = 0; colCount < dataset.columnCount; colCount = colCount + 1) {
-                            int colWidth = dataset.getColumnWidth(colCount);
+                        for (int colCount = 0; colCount < dataset.columns; colCount = colCount + 1) {
+                            int colWidth = dataset.getWidth(colCount);
                             Node jr_column = NodeUtil.getOrCreateChild(table, "jr:column");
                             NodeUtil.setAttributeValue(jr_column, "width", Integer.toString(colWidth));
 
@@ -271,16 +271,16 @@ public class JasperTemplate {
 
                             Node jr_staticText = NodeUtil.getOrCreateChild(jr_columnHeader, "staticText");
                             Node reportElementNode = NodeUtil.getOrCreateChild(jr_staticText, "reportElement");
-                            if (((ReportCell) row.get(colCount)).styleKey != null)
+                            if (((ReportCell) row.get(colCount)).styleName != null)
                                 NodeUtil.setAttributeValue(reportElementNode, "style",
-                                        dataset.id + "_" + ((ReportCell) row.get(colCount)).styleKey);
+                                        dataset.name + "_" + ((ReportCell) row.get(colCount)).styleName);
                             NodeUtil.setAttributeValue(reportElementNode, "x", Integer.toString(xVal));
                             NodeUtil.setAttributeValue(reportElementNode, "y", Integer.toString(yVal));
                             NodeUtil.setAttributeValue(reportElementNode, "width", Integer.toString(colWidth));
                             NodeUtil.setAttributeValue(reportElementNode, "height", Integer.toString(rowHeight));
 
                             NodeUtil.setText(NodeUtil.getOrCreateChild(jr_staticText, "text"),
-                                    dataset.getHeaderCell(dataset.rowCount - 1, colCount).displayText
+                                    dataset.getGridCell(dataset.getGridCells().size() - 1, colCount).displayText
                                     , true);
 
                             Node jr_detailCell = NodeUtil.getOrCreateChild(jr_column, "jr:detailCell");
@@ -296,8 +296,8 @@ public class JasperTemplate {
 
                             ReportCell cell0 = dataset.getCell(0, colCount);
                             if (cell0 != null)
-                            if (cell0.styleKey != null)
-                                NodeUtil.setAttributeValue(reportElement2, "style", dataset.id + "_" + cell0.styleKey);
+                            if (cell0.styleName != null)
+                                NodeUtil.setAttributeValue(reportElement2, "style", dataset.name + "_" + cell0.styleName);
 
                             if (colCount < dataset.repeatedColumns) {
                                 NodeUtil.setAttributeValue(reportElement2, "isPrintRepeatedValues", "false");
@@ -311,13 +311,13 @@ public class JasperTemplate {
                                     , true);
                             ((ReportCell) row.get(colCount)).setXmlNode(jr_column);
                         }
-                        java.util.List spans = dataset.spans;
+                        java.util.List spans = dataset.items;
                         if (gridList.size() > 1 && spans != null) {
                             // we need to handle spans
                             for (int i = 0; i < spans.size(); i = i + 1) {
                                 CellSpan cellSpan = (CellSpan) spans.get(i);
-                                if (cellSpan.firstRow < dataset.rowCount
-                                        && cellSpan.lastRow < dataset.rowCount) {
+                                if (cellSpan.firstRow < dataset.getGridCells().size()
+                                        && cellSpan.lastRow < dataset.getGridCells().size()) {
                                     for (int x = cellSpan.firstRow; x < cellSpan.lastRow + 1; x = x + 1)
                                         for (int y = cellSpan.firstCol; y < cellSpan.lastCol + 1; y = y + 1) {
                                             ReportCell cell = (ReportCell) ((java.util.List) (gridList.get(x))).get(y);
@@ -342,9 +342,9 @@ public class JasperTemplate {
                                         int colWidth;
 
                                         if (cellEntry.style != null && cellEntry.style.firstCol < cellEntry.style.lastCol) {
-                                            colWidth = dataset.spanWidth(cellEntry.style.firstCol, cellEntry.style.lastCol);
+                                            colWidth = dataset.sumWidths(cellEntry.style.firstCol, cellEntry.style.lastCol);
                                         } else {
-                                            colWidth = dataset.getColumnWidth(colcnt);
+                                            colWidth = dataset.getWidth(colcnt);
                                         }
                                         Node jr_columnHeader;
 
@@ -360,8 +360,8 @@ public class JasperTemplate {
                                         NodeUtil.setAttributeValue(groupReportElement, "y", "0");
                                         NodeUtil.setAttributeValue(groupReportElement, "width", Integer.toString(colWidth));
                                         NodeUtil.setAttributeValue(groupReportElement, "height", Integer.toString(rowHeight));
-                                        if (cellEntry.styleKey != null)
-                                            NodeUtil.setAttributeValue(groupReportElement, "style", dataset.id + "_" + cellEntry.styleKey);
+                                        if (cellEntry.styleName != null)
+                                            NodeUtil.setAttributeValue(groupReportElement, "style", dataset.name + "_" + cellEntry.styleName);
                                         NodeUtil.setText(NodeUtil.getOrCreateChild(jr_staticText, "text"),
                                                 cellEntry.displayText
                                                 , true);
@@ -390,14 +390,14 @@ public class JasperTemplate {
 
                     }
                 }
-            } else if (dataset.kind == 2) {
+            } else if (dataset.type == 2) {
                 if (NodeUtil.nodeName(node).equals("image")) {
                     Node imageExpression = NodeUtil.findChild(node, "imageExpression");
                     if (imageExpression != null) {
                         NodeUtil.setText(imageExpression, "\""
                                 + ReportConfig.resourceBaseUrl
                                 + (ReportConfig.resourceBaseUrl.endsWith("/") ? "" : "/")
-                                + dataset.imageName + "\"", true);
+                                + dataset.key + "\"", true);
                     }
                 }
             }
@@ -422,7 +422,7 @@ public class JasperTemplate {
 
     private void addFieldDefinitions(Node subDataset, ReportDataset dataset) {
         // Add field definitions to sub-dataset
-        for (int y = 0; y < dataset.columnCount; y = y + 1) {
+        for (int y = 0; y < dataset.columns; y = y + 1) {
             for (int y2 = 0; y2 < 2; y2 = y2 + 1) {
                 Node fieldNode = NodeUtil.getOrCreateChild(subDataset, "field");
                 NodeUtil.setAttributeValue(fieldNode, "name",
@@ -445,7 +445,7 @@ public class JasperTemplate {
      * are replaced with proper content found referenced in the compound
      * report detailed layout metadata.
      */
-    private void processElements(UserSession session, ModelRepository modelRepository
+    private void processElements(UserSession session, RequestHandler modelRepository
             , Node node, List<ReportDataset> datasets, Map<String, ReportDataset> datasetsById
             , Map<String, String> paramValues, boolean fromRepository)
             throws GenericException {
@@ -476,7 +476,7 @@ public class JasperTemplate {
                                 String resourcePath = "/DashboardResources/" + origPath;
                                 MetadataObject mo = null;
 
-                                try (Connection conn = modelRepository.database.pool.getConnection("IGCBASE")) {
+                                try (Connection conn = modelRepository.server.connectionManager.getConnection("IGCBASE")) {
                                     mo = modelRepository.findMetadata(conn, session, resourcePath, 86);
                                 } catch (Exception exp) {
                                     throw new GenericException(exp);
@@ -486,7 +486,7 @@ public class JasperTemplate {
                                 if (mo != null) {
                                     String resourceName = mo.name;
                                     resourceName = (resourceName.indexOf(".") > -1) ? resourceName.substring(resourceName.lastIndexOf(".") + 1) : resourceName;
-                                    resourceName = ReportConfig.storeResource(session, modelRepository, ReportConfig.resourceDir, mo.itemUid, resourceName);
+                                    resourceName = ReportExporter.fetchTempFile(session, modelRepository, ReportConfig.resourceDir + "/", mo.itemUid, resourceName) + "." + resourceName;
                                     String imgPath = ReportConfig.resourceDir + "/" + resourceName;
                                     File f = new File(imgPath);
                                     if (f.exists()) {
@@ -601,7 +601,7 @@ public class JasperTemplate {
                             if (datasetsById.containsKey(datasetId)) {
                                 ReportDataset dataset = (ReportDataset) datasetsById.get(datasetId);
                                 if (type.equals("h")) {
-                                    ReportCell cell = dataset.getHeaderCell(row, col);
+                                    ReportCell cell = dataset.getGridCell(row, col);
                                     if (cell != null) {
                                         result = cell.displayText;
                                     }
@@ -624,8 +624,8 @@ public class JasperTemplate {
             } else {
                 // check the variables
                 for (int i = 0; i < datasets.size(); i++) {
-                    if (datasets.get(i).variables.containsKey(expression)) {
-                        result = datasets.get(i).variables.get(expression);
+                    if (datasets.get(i).properties.containsKey(expression)) {
+                        result = datasets.get(i).properties.get(expression);
                         break;
                     }
                 }

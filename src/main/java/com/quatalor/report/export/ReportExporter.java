@@ -1,9 +1,9 @@
 package com.quatalor.report.export;
 
-import com.quatalor.core.report.export.layout.ChartExtent;
-import com.quatalor.core.report.export.data.ReportConfig;
-import com.quatalor.core.report.export.data.ReportDataset;
-import com.quatalor.core.service.ReportLoader;
+import com.quatalor.action.authorization.RequestHandler;
+import com.quatalor.report.table.ChartExtent;
+import com.quatalor.report.export2.ReportConfig;
+import com.quatalor.report.export2.ReportDataset;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.MetadataObject;
@@ -35,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +58,7 @@ public abstract class ReportExporter {
 
 	protected igcServer server = null;
 
-	protected ReportLoader loader = null;
+	protected RequestHandler loader = null;
 
 	/**
 	 * The scale.
@@ -91,7 +93,7 @@ public abstract class ReportExporter {
 	public static byte[] transcodeSvgToPng(String block) {
 		byte[] bytes = null;
 		try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-			String value = ReportLoader.decodeSvg(block);
+			String value = decodeSvg(block);
 			try {
 				ClassLoader classLoader = PNGTranscoder.class.getClassLoader();
 				String path = classLoader.getResource("org/apache/batik/transcoder/image/PNGTranscoder.class").getPath();
@@ -116,6 +118,25 @@ public abstract class ReportExporter {
 		return bytes;
 	}
 
+	/**
+	 * The SVG text of an image content: the SVG itself, or a data URL or Base64 text of it.
+	 */
+	public static String decodeSvg(String content) {
+		String text = content.trim();
+		if (text.startsWith("<")) {
+			return text;
+		}
+		int comma = text.indexOf(',');
+		if (text.startsWith("data:") && comma > -1) {
+			boolean base64 = text.substring(0, comma).endsWith(";base64");
+			text = text.substring(comma + 1);
+			if (!base64) {
+				return URLDecoder.decode(text, StandardCharsets.UTF_8);
+			}
+		}
+		return CommonUtil.decode(text);
+	}
+
 	protected byte[] encodeImage(String format, String imgContent) {
 		byte[] bytes = null;
 		if ("svg".equals(format)) {
@@ -126,9 +147,9 @@ public abstract class ReportExporter {
 			if (pos > -1) {
 				image = imgContent.substring(pos + 1);
 			}
-			bytes = ReportLoader.base64Decode(image);
+			bytes = CommonUtil.decodeData(image);
 		} else {
-			bytes = ReportLoader.base64Decode(imgContent);
+			bytes = CommonUtil.decodeData(imgContent);
 		}
 		return bytes;
 	}
@@ -195,7 +216,7 @@ public abstract class ReportExporter {
 	 * @return the action result
 	 * @throws GenericException the generic exception
 	 */
-	public ActionResult exportDocument(ReportLoader loader, UserSession session, Map<String, String> parameters,
+	public ActionResult exportDocument(RequestHandler loader, UserSession session, Map<String, String> parameters,
 			ReportDefinition definition, String suffix)  throws GenericException {
 		
 		ActionResult result = new ActionResult();
@@ -203,7 +224,7 @@ public abstract class ReportExporter {
 		this.loader = loader;
 
 		String name = CommonUtil.newUuid();
-		String path = server.config.getDocumentPath();
+		String path = server.paths.getExportFolder();
 
 		String internal = name;
 		
@@ -258,7 +279,7 @@ public abstract class ReportExporter {
 		return result;
 	}
 
-	protected void drawCells(ReportLoader loader, UserSession session, ReportDefinition data, List<ReportElement> elements)
+	protected void drawCells(RequestHandler loader, UserSession session, ReportDefinition data, List<ReportElement> elements)
 			throws GenericException {
 		
 		float totalHeight = 0;
@@ -315,7 +336,7 @@ public abstract class ReportExporter {
 	 * @param session the session 
 	 * @throws GenericException the generic exception
 	 */
-	protected void renderGroup(ReportDefinition data, ReportObject group, ReportLoader loader, UserSession session) throws GenericException {
+	protected void renderGroup(ReportDefinition data, ReportObject group, RequestHandler loader, UserSession session) throws GenericException {
 		
 	}
 	
@@ -347,10 +368,10 @@ public abstract class ReportExporter {
 					}
 					last = element.bounds.top + totalHeight;
 				} else if (type.equals("chart")) {
-					if (element.source != null && element.source.getChartExtent() != null) {
-						ChartExtent extent = element.source.getChartExtent();
-						element.layout.columns = extent.maxColumn + 1;
-						element.layout.rows = extent.maxRow + 1;
+					if (element.source != null && element.source.getTable() != null) {
+						ChartExtent extent = element.source.getTable();
+						element.layout.columns = extent.colCount;
+						element.layout.rows = extent.rowCount;
 					} else {
 						element.layout.columns = Math.round(element.bounds.height / 100);
 						element.layout.rows = Math.round(element.bounds.width / 21);
@@ -444,7 +465,7 @@ public abstract class ReportExporter {
 	 * @return the chart data
 	 * @throws GenericException the generic exception
 	 */
-	protected ChartData drawDataGrid(ReportLoader report, UserSession session, ReportDefinition reportData,
+	protected ChartData drawDataGrid(RequestHandler report, UserSession session, ReportDefinition reportData,
 			ReportElement gridData, LayoutItem layout, LayoutItem origin, String summary) throws GenericException {
 
 		float width = layout.width;
@@ -459,12 +480,12 @@ public abstract class ReportExporter {
 				return buffer;
 			}
 
-			ReportContext model = report.loadReport(name, 0);
-			GridResult grid = (GridResult) model.result.getResults().get(0);
+			ReportContext model = report.getReportContext(name, 0);
+			GridResult grid = (GridResult) model.dataSource.getResults().get(0);
 			
 			buffer.type = name;
 			buffer.model = model;
-			buffer.title = this.server.config.getTempPrefix() + "t_" + session.internalId + "_" + name;
+			buffer.title = this.server.paths.getTempFolder() + "t_" + session.internalId + "_" + name;
 			
 			int rows = grid.rowCount;
 			int page = grid.pageStart;
@@ -476,8 +497,8 @@ public abstract class ReportExporter {
 			if (model.spec != null) {
 				try (Connection connection = this.server.connectionManager.getConnection("IGCBASE")) {
 					
-					if (model.spec.getLinks() != null) {
-						List<FieldLinkRecord> links = model.spec.getLinks();
+					if (model.spec.getRows() != null) {
+						List<FieldLinkRecord> links = model.spec.getRows();
 						for (int i = links.size() - 1; i >= 0; i--) {
 							if (links.get(i).getType() == 90) {
 								MetadataObject object = this.loader.findMetadata(connection, session, links.get(i).uid, false);
@@ -490,8 +511,8 @@ public abstract class ReportExporter {
 							}
 						}
 					}
-					if (model.spec.getMeasureLinks() != null) {
-						List<FieldLinkRecord> links = model.spec.getMeasureLinks();
+					if (model.spec.getMeasures() != null) {
+						List<FieldLinkRecord> links = model.spec.getMeasures();
 						for (int i = links.size() - 1; i >= 0; i--) {
 							if (links.get(i).getType() == 90) {
 								MetadataObject object = this.loader.findMetadata(connection, session, links.get(i).uid, false);
@@ -509,9 +530,9 @@ public abstract class ReportExporter {
 					throw exception;
 				}
 				if (refresh == true) {
-					model.definition.getChildren().clear();
-					model.definition.getChildren().add(model.spec);
-					model.spec.reset();
+					model.container.getPlans().clear();
+					model.container.getPlans().add(model.spec);
+					model.spec.resetCells();
 					model.spec.index = 0;
 				}
 			}
@@ -526,22 +547,22 @@ public abstract class ReportExporter {
 				request.params.put("active", Integer.toString(model.spec.index));
 				request.params.put("option", "run");
 				request.params.put("pivotresult", "T");
-				request.params.put("uid", model.definition.uid);
-				request.action = "report";
-				request.report = model.definition;
+				request.params.put("uid", model.container.uid);
+				request.action = 18; // olapservice, the action of the DataLoader
+				request.report = model.container;
 				
-				ActionResult object = new DataLoader(server, session, session.authToken, request, false, null, false).execute();
+				ActionResult object = new DataLoader(server, session, session.token, request, false, null, false).execute();
 				if (object.error == null || (object.error != null && object.error.isEmpty())) {
 					// passed
 				} else {
 					throw new GenericException("Error while run report on export module!" + object.error);
 				}				
 				
-				model = report.loadReport(uuid, 0);
-				grid = (GridResult) model.result.getResults().get(0);
+				model = report.getReportContext(uuid, 0);
+				grid = (GridResult) model.dataSource.getResults().get(0);
 				buffer.type = uuid;
 				buffer.model = model;
-				buffer.title = this.server.config.getTempPrefix() + "t_" + session.internalId + "_" + uuid;
+				buffer.title = this.server.paths.getTempFolder() + "t_" + session.internalId + "_" + uuid;
 				rows = grid.rowCount;
 				page = grid.pageStart;
 				size = grid.pageEnd;
@@ -593,7 +614,7 @@ public abstract class ReportExporter {
 		}
 	}
 
-	protected void writeReportSets(ReportLoader r, BufferedWriter writer, UserSession s, ReportDefinition layout, List<ReportDataset> datasets, Map<String, ReportDataset> bindings, Map<String, String> parameters, String sourceReport) throws GenericException {
+	protected void writeReportSets(RequestHandler r, BufferedWriter writer, UserSession s, ReportDefinition layout, List<ReportDataset> datasets, Map<String, ReportDataset> bindings, Map<String, String> parameters, String sourceReport) throws GenericException {
 		try {
 			String report = null;
 			
@@ -621,7 +642,7 @@ public abstract class ReportExporter {
 		}
 	}
 
-	protected void writeReportSet(ReportLoader r, UserSession s, BufferedWriter writer, List<ReportDataset> datasets, Map<String, ReportDataset> bindings, Map<String, String> parameters, ReportDefinition layout, String title, String sourceReport) throws GenericException {
+	protected void writeReportSet(RequestHandler r, UserSession s, BufferedWriter writer, List<ReportDataset> datasets, Map<String, ReportDataset> bindings, Map<String, String> parameters, ReportDefinition layout, String title, String sourceReport) throws GenericException {
 
 		int reportId = 0;
 		// parameters
@@ -648,10 +669,10 @@ public abstract class ReportExporter {
 						dataset.format = format;
 						if (!format.equals("html_json")) {
 							byte[] imageBytes = this.encodeImage(format, image);
-							dataset.imageBytes = imageBytes;
+							dataset.imageData = imageBytes;
 							OSUtil.writeFile(ReportConfig.tempDir, internalReport, imageBytes);
 						}
-						dataset.load(this, layout.items.get(i));
+						dataset.init(this, layout.items.get(i));
 						this.writeReportData(r, writer, s, reportName, layout.items.get(i), reportId, dataset);
 						bindings.put(Integer.toString(itemId), dataset);
 						if (key != null && !key.isEmpty()) {
@@ -666,7 +687,7 @@ public abstract class ReportExporter {
 							reportName = title;
 						}
 						ReportDataset dataset = new ReportDataset(reportId, reportName, 1);
-						dataset.load(this, layout.items.get(i));
+						dataset.init(this, layout.items.get(i));
 						this.writeReportData(r, writer, s, reportName, layout.items.get(i), reportId, dataset);
 
 						bindings.put(Integer.toString(itemId), dataset);
@@ -682,7 +703,7 @@ public abstract class ReportExporter {
 		}
 	}
 
-	protected void writeReportData(ReportLoader r, BufferedWriter writer, UserSession s, String reportName, LayoutItem item, int itemId, ReportDataset document) throws GenericException {
+	protected void writeReportData(RequestHandler r, BufferedWriter writer, UserSession s, String reportName, LayoutItem item, int itemId, ReportDataset document) throws GenericException {
 		try {
 			String report = null;
 			if (item.itemSource != null) {
@@ -695,23 +716,24 @@ public abstract class ReportExporter {
 	
 				document.columns = item.itemSource.columns;
 				document.dataMode = item.itemSource.dataMode;
-				document.headRows = new ArrayList<List<ReportCell>>();
+				document.gridCells = new ArrayList<List<ReportCell>>();
 	
 				if (key != null && !key.isEmpty()) {
-					ReportContext model = r.loadReport(key, 0);
-					GridResult grid = (GridResult) model.result.getResults().get(0);
+					ReportContext model = r.getReportContext(key, 0);
+					GridResult grid = (GridResult) model.dataSource.getResults().get(0);
 	
 					// merge ranges resolve
 					grid.setMergeRange(DataLoader.buildMergeRange(model.spec, grid));
 
 					List<CellSpan> ranges = grid.getMergeRange();
+					document.items = ranges;
 	
 					// styles
 					ColumnList columnList = grid.getStyles();
 					for (int j = 0; j < columnList.columns.size(); j++) {
 						ColumnInfo column = columnList.columns.get(j);
 						CellStyleInfo styleInfo = new CellStyleInfo(column);
-						document.getColumnMap().put(column.key, styleInfo);
+						document.getStyleMap().put(column.key, styleInfo);
 					}
 	
 					// header values keyed by parameter name with dots and spaces replaced by underscores
@@ -728,13 +750,13 @@ public abstract class ReportExporter {
 							}
 	
 							String headerVal = params.get(k).getValue();
-							document.headerValues.put(headerKey, headerVal);
+							document.properties.put(headerKey, headerVal);
 						}
 					}
 	
-					document.headerValues.put("REPORT_NAME", model.reportName);
-					if (model.spec != null && model.spec.sheetName != null) {
-						document.headerValues.put("SHEET_NAME", model.spec.sheetName);
+					document.properties.put("REPORT_NAME", model.reportName);
+					if (model.spec != null && model.spec.name != null) {
+						document.properties.put("SHEET_NAME", model.spec.name);
 					}
 	
 					List<ReportCell> cellGroup = null;
@@ -747,14 +769,14 @@ public abstract class ReportExporter {
 								writer.write(report);
 							}
 							cellGroup = new ArrayList<ReportCell>();
-							document.headRows.add(cellGroup);
+							document.gridCells.add(cellGroup);
 						} else {
 							if (writer != null) {
 								report = "<data>";
 								writer.write(report);
 							}
 							cellGroup = new ArrayList<ReportCell>();
-							document.dataRows.add(cellGroup);
+							document.cells.add(cellGroup);
 						}
 	
 						ResultRow resultRow = (ResultRow) tableData.get(row);
@@ -798,7 +820,7 @@ public abstract class ReportExporter {
 						}
 					}
 	
-					int splitedIndex = document.headRows.size();
+					int splitedIndex = document.gridCells.size();
 					for (int k = 0; k < ranges.size(); k++) {
 						CellSpan span = ranges.get(k);
 						int startFC = span.firstCol;
@@ -807,8 +829,8 @@ public abstract class ReportExporter {
 						int endFR = span.lastRow;
 	
 						if (startFR == endFR) {
-							List<ReportCell> cells = startFR < splitedIndex ? document.headRows.get(startFR)
-									: document.dataRows.get(startFR - splitedIndex);
+							List<ReportCell> cells = startFR < splitedIndex ? document.gridCells.get(startFR)
+									: document.cells.get(startFR - splitedIndex);
 							for (int i = startFC; i < (endFC + 1); i++) { // row start , row middle
 								if (i == startFC) {
 									cells.get(i).spanFlags |= CellSpan.ROW_START;
@@ -820,9 +842,9 @@ public abstract class ReportExporter {
 							for (int i = startFR; i < (endFR + 1); i++) { // column start , column middle
 								List<ReportCell> cells = null;
 								if (i < splitedIndex) {
-									cells = document.headRows.get(i);
+									cells = document.gridCells.get(i);
 								} else {
-									cells = document.dataRows.get(i - splitedIndex);
+									cells = document.cells.get(i - splitedIndex);
 								}
 								if (i == startFR) {
 									cells.get(startFC).spanFlags |= CellSpan.COL_START;
@@ -844,7 +866,7 @@ public abstract class ReportExporter {
 		}
 	}
 
-	public static String fetchTempFile(UserSession session, ReportLoader loader, 
+	public static String fetchTempFile(UserSession session, RequestHandler loader, 
 			String directory, String imageUuid, String fileSuffix) throws GenericException {
 		String name = "rcs_" + CommonUtil.newUuid();
 		String fileName = directory + name;
@@ -865,7 +887,7 @@ public abstract class ReportExporter {
 						byte[] bytes = CommonUtil.decodeData(data.data);
 						stream.write(bytes, 0, bytes.length);
 					} else if (data.path != null && !data.path.isEmpty()) {
-						FileUtils.copyFile(new File(loader.server.config.getStoragePath() + data.path), file);
+						FileUtils.copyFile(new File(loader.server.paths.getDataFolder() + data.path), file);
 					}
 				} catch (Exception exception) {
 					exception.printStackTrace();
@@ -881,8 +903,8 @@ public abstract class ReportExporter {
 		if (OSUtil.isWindows()) {
 			osProc = osProc + ".exe"; 
 		}
-		OSUtil.runProcess(server.config.getToolsPath() + osProc, 
-				new String[] {server.config.getToolsPath() + "quatalor.js", "", p, "1200px*700px"}, new File(server.config.getToolsPath()));
+		OSUtil.runProcess(server.paths.getToolsFolder() + osProc, 
+				new String[] {server.paths.getToolsFolder() + "quatalor.js", "", p, "1200px*700px"}, new File(server.paths.getToolsFolder()));
 	}
 
 	protected String decodeNbsp(String text) {

@@ -8,7 +8,7 @@
  */
 package com.quatalor.report.export2;
 
-import com.quatalor.authorization.ResourceLoader;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionResult;
@@ -62,6 +62,9 @@ public class ReportConfig extends ReportExporter {
      */
     public static String jasperDir = null;
     public static String tempDir = null;
+    /** where the images of a run lie: the charts written by writeReportSets and the stored resources */
+    public static String resourceDir = null;
+    public static String resourceBaseUrl = null;
 
     private String fileId = null;
     /**
@@ -89,7 +92,7 @@ public class ReportConfig extends ReportExporter {
      * @param properties report properties
      * @return true if loading successful
      */
-    public boolean loadData(UserSession session, ResourceLoader loader, String path, String fileName, List<ReportDataset> reportDatasets, Map<String, ReportDataset> datasetMap, Map<String, String> properties, boolean isExist) throws GenericException {
+    public boolean loadData(UserSession session, RequestHandler loader, String path, String fileName, List<ReportDataset> reportDatasets, Map<String, ReportDataset> datasetMap, Map<String, String> properties, boolean isExist) throws GenericException {
         this.jrxmlPath = path;
 
         // A new builder is created on every call and kept, because exportFile later asks it for
@@ -111,7 +114,7 @@ public class ReportConfig extends ReportExporter {
             this.parameters.put("XML_LOCALE", Locale.ENGLISH);
             // Only the exact session locale ko_KR selects Korean formatting for the report; any
             // other value, including null, falls back to US.
-            if ("ko_KR".equals(session.locale)) {
+            if ("ko_KR".equals(session.language)) {
                 this.parameters.put("REPORT_LOCALE", Locale.KOREA);
             } else {
                 this.parameters.put("REPORT_LOCALE", Locale.US);
@@ -217,10 +220,10 @@ public class ReportConfig extends ReportExporter {
      * Runs the whole export synchronously, then returns status complete with the new id as the
      * download URL.
      */
-    public ActionResult generate(igcServer server, ResourceLoader loader, UserSession session, String path, String fileName, Map<String, String> properties, ReportDefinition reportObj, String cacheKey) throws GenericException {
+    public ActionResult generate(igcServer server, RequestHandler loader, UserSession session, String path, String fileName, Map<String, String> properties, ReportDefinition reportObj, String cacheKey) throws GenericException {
         this.loader = loader;
 
-        this.fileId = com.quatalor.utility.IdUtil.newUuidText();
+        this.fileId = com.quatalor.utility.CommonUtil.newUuidText();
 
         ActionResult result = new ActionResult();
         Map resultMap = new HashMap();
@@ -234,17 +237,19 @@ public class ReportConfig extends ReportExporter {
         // location replaces the path argument, with isExist passed on as true; otherwise path is
         // kept and jasperDir points at the jasper directory.
         if (fileName != null && !fileName.isEmpty()) {
-            basePath = server.paths.getWorkDir();
+            basePath = server.paths.getWorkFolder();
             jasperDir = basePath + "/temp/";
             tempDir = basePath + "/temp/";
             path = fetchTempFile(session, loader, jasperDir, fileName, "jrxml");
             isExist = true;
         } else {
-            basePath = server.paths.getWorkDir();
+            basePath = server.paths.getWorkFolder();
             jasperDir = basePath + "/jasper/";
             tempDir = basePath + "/temp/";
         }
-        String outDir = server.paths.getDownloadDir();
+        resourceDir = tempDir;
+        resourceBaseUrl = tempDir;
+        String outDir = server.paths.getExportFolder();
 
         List<ReportDataset> reportDatasets = new ArrayList<>();
         Map<String, ReportDataset> dataSetSetting = new HashMap<>();

@@ -48,6 +48,13 @@ public class ReportDataset {
     public String templateName;
     public String format;
     public byte[] imageData;
+    /** name of the file a chart's image is written to (below ReportConfig.tempDir) */
+    public String key;
+    /** columns of a grid, and how its data is laid out */
+    public int columns;
+    public int dataMode;
+    /** leading columns whose repeated values are printed once */
+    public int repeatedColumns;
 
     /**
      * Created empty by the constructor, so it is never null on a new instance.
