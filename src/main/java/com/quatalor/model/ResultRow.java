@@ -1,29 +1,28 @@
 package com.quatalor.model;
 
 /**
- * One row of a result grid, a value of each column: the shown text, the value, the data, the
- * code and the index of the cell's style (GridResult.getStyleList).
+ * One row of a result grid, a value of each column: the text shown, the raw value (the code),
+ * the index of the cell's style (GridResult.getStyleList, -1 none), a text that replaces the
+ * shown one, and the sort and filter values of the cells.
  */
 public class ResultRow {
-	public String[] text;
-	public String[] values;
-	public String[] data;
-	public String[] names;
-	public String[] codes;
+	public String[] displayValues;
+	public String[] rawValues;
+	public int[] seriesIndexes;
 	public String[] overrides;
-	public int[] indexes;
+	public String[] data;
+	public String[] sortValues;
+	public String[] filterValues;
 
 	public ResultRow() {
 	}
 
 	public ResultRow(int columns) {
-		text = new String[columns];
-		values = new String[columns];
-		data = new String[columns];
-		names = new String[columns];
-		codes = new String[columns];
+		displayValues = new String[columns];
+		rawValues = new String[columns];
+		seriesIndexes = new int[columns];
+		java.util.Arrays.fill(seriesIndexes, -1);
 		overrides = new String[columns];
-		indexes = new int[columns];
-		java.util.Arrays.fill(indexes, -1);
+		data = new String[columns];
 	}
 }

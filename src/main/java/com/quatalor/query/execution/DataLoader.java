@@ -5,6 +5,11 @@ import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.SystemConfigItem;
 import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.model.ContainerItem;
+import com.quatalor.model.DataSource2;
+import com.quatalor.model.PagingParams;
+import com.quatalor.model.ReportStyle;
 import com.quatalor.model.AnalysisPlan;
 import com.quatalor.model.GridResult;
 import com.quatalor.model.ResultRow;
@@ -62,6 +67,49 @@ public class DataLoader extends RequestHandler {
 	}
 
 	/**
+	 * Runs the report's sheet for one page of the job's rows (option run, offset and limit of
+	 * the page); the answer of the run.
+	 */
+	public ActionResult loadData(Map<String, String> params, Object filter, Object sort, int sheet, ContainerItem report,
+			String jobId, int offset, int limit, PagingParams paging, Object options) throws GenericException {
+		if (params != null) {
+			requestContext.params.putAll(params);
+		}
+		requestContext.params.put("option", "run");
+		requestContext.params.put("jobid", jobId);
+		requestContext.params.put("active", Integer.toString(sheet));
+		requestContext.params.put("uid", report != null ? report.uid : null);
+		requestContext.params.put("offset", Integer.toString(offset));
+		requestContext.params.put("limit", Integer.toString(limit));
+		requestContext.payload = report;
+		return execute();
+	}
+
+	/**
+	 * The data of rows loaded for a page (loadData): one grid of the rows, its page from start to
+	 * end; the answer's data is the DataSource2.
+	 */
+	public ActionResult buildDataSource(UserSession session, int sheet, ContainerItem report, List<?> rows, ReportStyle style,
+			Object a, Object b, Object c, Object d, Object e, String jobId, boolean flat, boolean paged, Object f,
+			String pin, Object g, Object h, int start, int end) {
+		GridResult grid = new GridResult();
+		grid.contentId = jobId;
+		for (Object row : rows) {
+			grid.getTableData().add((ResultRow) row);
+		}
+		grid.rowCount = grid.getTableData().size();
+		grid.columnCount = grid.rowCount > 0 ? grid.getTableData().get(0).rawValues.length : 0;
+		grid.pageStart = start;
+		grid.pageEnd = end;
+		DataSource2 data = new DataSource2();
+		data.uid = jobId;
+		data.getResults().add(grid);
+		ActionResult result = new ActionResult();
+		result.data = data;
+		return result;
+	}
+
+	/**
 	 * The merged ranges of a grid's headers: neighbouring header cells of a fixed row with the
 	 * same text merge along the row, and those of a fixed column merge down the column.
 	 */
@@ -94,7 +142,7 @@ public class DataLoader extends RequestHandler {
 	}
 
 	private static boolean sameText(ResultRow row, int col, ResultRow other, int otherCol) {
-		String text = row.names[col];
-		return text != null && !text.isEmpty() && text.equals(other.names[otherCol]);
+		String text = row.displayValues[col];
+		return text != null && !text.isEmpty() && text.equals(other.displayValues[otherCol]);
 	}
 }

@@ -1,6 +1,6 @@
 package com.quatalor.report.export;
 
-import com.quatalor.authorization.Authority;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionResult;
@@ -40,7 +40,7 @@ public class HtmlReportWriter extends ReportExporter {
     }
 
     @Override
-    public ActionResult exportDocument(Authority authority,
+    public ActionResult exportDocument(RequestHandler authority,
                                        UserSession session,
                                        Map<String, String> params,
                                        ReportDefinition definition,
@@ -67,7 +67,7 @@ public class HtmlReportWriter extends ReportExporter {
             }
 
             // get template html
-            String templateDir = server.paths.getTemplatesDir();
+            String templateDir = server.paths.getTemplateFolder();
             String templateFile = templateDir + "html/" + templateName;
 
             File templateDocument = new File(templateFile);
@@ -196,7 +196,7 @@ public class HtmlReportWriter extends ReportExporter {
     @Override
     protected void renderGroup(ReportDefinition definition,
                                ReportObject group,
-                               Authority authority, UserSession session)
+                               RequestHandler authority, UserSession session)
                                throws GenericException {
 
         // write layout container
@@ -341,9 +341,9 @@ public class HtmlReportWriter extends ReportExporter {
         // decode image
         String base64M = "";
         String imageId = null;
-        if (item.getImage() != null) {
-            imageId = item.id;
-            base64M = item.getImage();
+        if (item.getImageData() != null) {
+            imageId = Integer.toString(item.id);
+            base64M = item.getImageData();
         }
         if (base64M.isEmpty()) {
             codeError = 3;
@@ -373,7 +373,7 @@ public class HtmlReportWriter extends ReportExporter {
     }
 
     @Override
-    protected ChartData drawDataGrid(Authority authority,
+    protected ChartData drawDataGrid(RequestHandler authority,
                                      UserSession session,
                                      ReportDefinition definition,
                                      ReportElement parent,
@@ -492,12 +492,12 @@ public class HtmlReportWriter extends ReportExporter {
 
         // content
         // place values
-        grid = (GridResult) data.model.result.getItems().get(0);
+        grid = (GridResult) data.model.dataSource.getResults().get(0);
 
         List<ResultRow> values = grid.getTableData();
 
         if (grid.getMergeRange() == null) {
-            grid.setMergeRange(DataLoader.computeMergeRange(data.model.metadata, grid));
+            grid.setMergeRange(DataLoader.buildMergeRange(data.model.spec, grid));
         }
         
         Set<Integer> hidden = new HashSet<Integer>();

@@ -782,9 +782,9 @@ public abstract class ReportExporter {
 						ResultRow resultRow = (ResultRow) tableData.get(row);
 						for (int col = 0; col < grid.columnCount; col++) {
 							// value
-							String keyVal = resultRow.names[col];
-							String codeVal = resultRow.codes[col];
-							int shortStyle = resultRow.indexes[col];
+							String keyVal = resultRow.displayValues[col];
+							String codeVal = resultRow.rawValues[col];
+							int shortStyle = resultRow.seriesIndexes[col];
 							if (resultRow.overrides[col] != null) {
 								keyVal = resultRow.overrides[col];
 							}

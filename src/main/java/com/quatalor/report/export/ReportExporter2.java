@@ -766,17 +766,17 @@ public class ReportExporter2
                         String cellValue;
                         for (int j = 0; j < contentcol; j++)
                         {
-                            if (rowObj.text.length > j)
+                            if (rowObj.displayValues.length > j)
                             {
-                                cellValue = rowObj.text[j];
+                                cellValue = rowObj.displayValues[j];
 
-                                if (rowObj.text[j] != null)
+                                if (rowObj.displayValues[j] != null)
                                 {
-                                    cellValue = rowObj.text[j];
+                                    cellValue = rowObj.displayValues[j];
                                 }
-                                else if (rowObj.values[j] != null)
+                                else if (rowObj.rawValues[j] != null)
                                 {
-                                    cellValue = rowObj.values[j];
+                                    cellValue = rowObj.rawValues[j];
                                 }
                                 else if (rowObj.data[j] != null)
                                 {

@@ -1,6 +1,6 @@
 package com.quatalor.report.export;
 
-import com.quatalor.core.authorization.ReportProcessor;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.query.parser.ColumnSpec;
@@ -21,7 +21,7 @@ import com.quatalor.query.execution.CellSpan;
 import com.quatalor.query.execution.DataLoader;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.DelimitedTokenizer;
-import com.quatalor.utility.NumberParser;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -171,7 +171,7 @@ public class XlsReportWriter extends ReportExporter {
 				 li,
 				 owner);
 		
-		String label = li.label != null ? li.label : "";
+		String label = li.text != null ? li.text : "";
 
 		if (label.isEmpty())
 			return chartData;
@@ -212,7 +212,7 @@ public class XlsReportWriter extends ReportExporter {
 				skip = 2;
 		}
 		
-		List<CellValue> optionsPlain = li.options;
+		List<CellValue> optionsPlain = li.values;
 		
 		if (skip < 0 && optionsPlain != null)
 		{
@@ -263,7 +263,7 @@ public class XlsReportWriter extends ReportExporter {
 	
 	
 	@Override
-	protected ChartData drawDataGrid(ReportProcessor rp, UserSession udata,
+	protected ChartData drawDataGrid(RequestHandler rp, UserSession udata,
 			ReportDefinition reportDefinition, 
 			ReportElement rplItem, 
 			LayoutItem li,
@@ -370,12 +370,12 @@ public class XlsReportWriter extends ReportExporter {
 	            cellStyle.cellStyle = (CellStyle)cs;
 			}
 			
-			HashMap<String, Object> pinParams;
+			HashMap<String, String> pinParams;
 			
 			// add data from columns result in source
 			if (chartData.visible == true)
 			{
-				pinParams = new HashMap<String, Object>();
+				pinParams = new HashMap<String, String>();
 				
 				ReportContext rc = chartData.model;
 				
@@ -414,7 +414,7 @@ public class XlsReportWriter extends ReportExporter {
 				        hiddenActionRequest.parameters = pinParams;
 				        
 						DataLoader dataLoader = new  DataLoader(
-								this.server, loader.queryEngine, loader.queryCache, hiddenActionRequest, false, rp.options, false);
+								this.server, udata, loader.requestKey, hiddenActionRequest, false, rp.httpSession, false);
 				        
 				    	PagingParams paging;
 				        
@@ -425,7 +425,7 @@ public class XlsReportWriter extends ReportExporter {
 			    	  ContainerItem targetObject = rc.container;
 				        
 				        @SuppressWarnings("unchecked")
-						List<ColumnSpec> copyOfSourceColumns = ((QueryResult)rc.queries.get(0)).columns;
+						List<ColumnSpec> copyOfSourceColumns = ((QueryResult)rc.queries.get(0)).columnSpecs;
 				        
 				        paging = ((QueryResult)rc.queries.get(0)).paging;
 				        if (paging != null)
@@ -443,11 +443,12 @@ public class XlsReportWriter extends ReportExporter {
 				        	for (int copyCol = 0; copyCol < copyOfSourceColumns.size(); copyCol++)
 				        	{
 				        		cyName = copyOfSourceColumns.get(copyCol).name;
-				        		cyOwner = copyOfSourceColumns.get(copyCol).owner;
+				        		cyOwner = copyOfSourceColumns.get(copyCol).sql;
 				        		
 				        		xColumnSpec = new ColumnSpec();
 				        		
-						        xColumnSpec.init(cyName, cyOwner, copyOfSourceColumns.get(copyCol).type, copyOfSourceColumns.get(copyCol).format);
+						        xColumnSpec.init(cyName, copyOfSourceColumns.get(copyCol).numeric, copyOfSourceColumns.get(copyCol).aggregated, copyOfSourceColumns.get(copyCol).windowed);
+						        xColumnSpec.sql = cyOwner;
 					        
 				        		lqlColumns.add(xColumnSpec);
 				        	}
@@ -458,7 +459,7 @@ public class XlsReportWriter extends ReportExporter {
 				    	if (actionResult.error == null)
 				    	{
 							DataSource2 ds = (DataSource2) dataLoader.buildDataSource(udata, itemIndex, targetObject, (List) actionResult.data, 
-									(ReportStyle)ReportProcessor.loadObject(db, server, "ReportStyle", udata.getUserId()).data,
+									(ReportStyle)RequestHandler.loadRecord(db, server, "ReportStyle", udata.userId).data,
 									null, null, null, null, null,
 									dbDomain, false, true, null, pin,
 									null, null, -1, -1).data;
@@ -496,7 +497,7 @@ public class XlsReportWriter extends ReportExporter {
 							        rowIndex++;
 							        cellIndex = col;
 							        
-							        final String[] qData = row_val.values;
+							        final String[] qData = row_val.rawValues;
 							        final String[] fQrySort = row_val.sortValues;
 						        	final String[] fQryFilter = row_val.filterValues;
 					        	
@@ -644,7 +645,7 @@ public class XlsReportWriter extends ReportExporter {
 								{
 									if (l != null && cellStyle.pattern != null && !cellStyle.pattern.isEmpty())
 									{
-										double n = NumberParser.parseDouble(l);
+										double n = CommonUtil.parseDoubleOrNaN(l);
 										
 										if (!Double.isNaN(n))
 											xCell.setCellValue(n);
@@ -709,7 +710,7 @@ public class XlsReportWriter extends ReportExporter {
 	{
 		CellStyleInfo cellStyle = null;
 		
-		int i = NumberParser.parseInt(vals);
+		int i = CommonUtil.toInt(vals);
 				
 		if (i > -1 && vals != null && !vals.isEmpty() && styleByIndex.containsKey(i))
 		{
