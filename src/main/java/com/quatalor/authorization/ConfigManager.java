@@ -89,6 +89,11 @@ public class ConfigManager {
 		return homeFolder + "templates/";
 	}
 
+	/** font/: the font files (.ttf) the server registers and the PDF export embeds */
+	public String getFontFolder() {
+		return homeFolder + "font/";
+	}
+
 	/** tools/: outside programs the server runs */
 	public String getToolsFolder() {
 		return homeFolder + "tools/";

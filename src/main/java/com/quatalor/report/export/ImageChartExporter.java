@@ -4,7 +4,7 @@ import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.LayoutItem;
 import com.quatalor.model.ReportDefinition;
-import com.quatalor.report.action.ReportAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.rpc.igcServer;
 
@@ -29,7 +29,7 @@ public class ImageChartExporter extends ReportExporter
 	}
 	
 	@Override
-	public ActionResult exportDocument(ReportAction loader, UserSession session,
+	public ActionResult exportDocument(RequestHandler loader, UserSession session,
 			Map<String, String> parameters, final ReportDefinition reportDef, String file)
 			throws GenericException {
 		
@@ -62,7 +62,7 @@ public class ImageChartExporter extends ReportExporter
 	}
 	
     @Override
-    protected ChartData drawDataGrid(ReportAction loader, UserSession session, ReportDefinition definition, ReportElement elem,
+    protected ChartData drawDataGrid(RequestHandler loader, UserSession session, ReportDefinition definition, ReportElement elem,
 									 LayoutItem region, LayoutItem cursor, String location) throws GenericException
     {
 		return super.drawDataGrid(loader, session, definition, elem, region, cursor, location);
@@ -103,7 +103,7 @@ public class ImageChartExporter extends ReportExporter
 			
 			if(imageType.equals("svg") && format.equals("SVG")){
 			// content bytes			
-			imageBytes = ReportAction.toSvgBytes(imageContent);					
+			imageBytes = ReportExporter.decodeSvg(imageContent).getBytes(java.nio.charset.StandardCharsets.UTF_8);					
 			this.output.write(imageBytes);
 			
 		}else{

@@ -3,9 +3,9 @@ package com.quatalor.report.export;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.ReportDefinition;
-import com.quatalor.report.action.ReportAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
-import com.quatalor.report.export.document.dataset.ReportDataset;
+import com.quatalor.report.export2.ReportDataset;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.OSUtil;
@@ -47,7 +47,7 @@ public class OfficeChartExporter extends ReportExporter
 		super(server);
 	}
 
-	public ActionResult export(igcServer server, ReportAction loader, Connection connection, UserSession session, Map<String, String> parameters,
+	public ActionResult export(igcServer server, RequestHandler loader, Connection connection, UserSession session, Map<String, String> parameters,
 								final ReportDefinition reportDef, String file) throws GenericException
 	{
 		this.loader = loader;
@@ -70,18 +70,18 @@ public class OfficeChartExporter extends ReportExporter
 		if (templateUid != null && !templateUid.isEmpty())
 		{
 			// template referenced by uid
-			reportDir = server.paths.getReportsDir();
-			templateDir = server.paths.getReportsDir() + "temp";
+			reportDir = server.paths.getTemplateFolder();
+			templateDir = server.paths.getTemplateFolder() + "temp";
 			temporary = true;
-			templateBase = server.paths.getTemplatesDir();
+			templateBase = server.paths.getTemplateFolder();
 			templateFile = templateBase + templateUid + ".brcs";
 
 		}
 		else
 		{
 			// office template referenced by file name
-			reportDir = server.paths.getReportsDir();
-			templateDir = server.paths.getRootDir() + "temp";
+			reportDir = server.paths.getTemplateFolder();
+			templateDir = server.paths.getHomeFolder() + "temp";
 			templateBase = reportDir + "/office/";
 			templateFile = templateBase + templateName;
 
@@ -109,7 +109,7 @@ public class OfficeChartExporter extends ReportExporter
 		extension = extension.toLowerCase();
 
 		String tempFileName = templateDir + "/" + this.downloadName;
-		String outputDir = server.paths.getOutputDir();
+		String outputDir = server.paths.getExportFolder();
 
 
 		if (templateUid != null && !templateUid.isEmpty())
@@ -149,7 +149,7 @@ public class OfficeChartExporter extends ReportExporter
 		return result;
 	}
 
-	public boolean writeWorkbook(Connection connection, UserSession session, ReportAction loader,
+	public boolean writeWorkbook(Connection connection, UserSession session, RequestHandler loader,
 		String tempFileName, String extension, String streamName, List<ReportDataset> datasets,
 		Map<String, ReportDataset> datasetMap, Map<String, String> parameterMap, boolean temporary) throws GenericException
 	{
@@ -428,9 +428,9 @@ public class OfficeChartExporter extends ReportExporter
 						for (int j=0; j < datasets.size();j++)
 						{
 							ReportDataset dataset = datasets.get(j);
-							if (dataset.values.containsKey(tokenUid))
+							if (dataset.properties.containsKey(tokenUid))
 							{
-								result = dataset.values.get(tokenUid);
+								result = dataset.properties.get(tokenUid);
 								hasValue = true;
 								break;
 							}
@@ -516,7 +516,7 @@ public class OfficeChartExporter extends ReportExporter
 								ReportDataset dataset = datasetMap.get(tokenUid);
 								if (tokenName.equals("h"))
 								{
-									ReportCell cellRaw = dataset.cellAt(t1, t2);
+									ReportCell cellRaw = dataset.getGridCell(t1, t2);
 									if (cellRaw != null)
 									{
 										result = cellRaw.getDisplayText();
@@ -524,7 +524,7 @@ public class OfficeChartExporter extends ReportExporter
 								}
 								else if (tokenName.equals("c"))
 								{
-									ReportCell cellRaw = dataset.rawCellAt(t1, t2);
+									ReportCell cellRaw = dataset.getCell(t1, t2);
 									if (cellRaw != null)
 									{
 										result = cellRaw.displayText != null ? cellRaw.getDisplayText() : cellRaw.getRawText();

@@ -15,19 +15,19 @@ import com.quatalor.model.ActionResult;
 import com.quatalor.model.CellValue;
 import com.quatalor.model.LayoutItem;
 import com.quatalor.model.ReportDefinition;
-import com.quatalor.report.engine.ReportContext;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.query.execution.CellSpan;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.DelimitedTokenizer;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfTemplate;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfTemplate;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -78,7 +78,7 @@ public class PdfExporter extends ReportExporter {
      * exception from the export is logged rather than thrown, and in that case the method returns
      * null.
      */
-    public ActionResult exportDocument(ReportContext job, UserSession s, Map<String, String> params, ReportDefinition rpt,
+    public ActionResult exportDocument(RequestHandler job, UserSession s, Map<String, String> params, ReportDefinition rpt,
             String fontFamily, String encoding, String outputFileName) {
         ActionResult ret = null;
         
@@ -96,7 +96,7 @@ public class PdfExporter extends ReportExporter {
             // The check is case-insensitive, so "Arial.TTF" also counts as a font file and is
             // prefixed with the directory from getFontDirectory().
             if(fontFamily.toLowerCase().indexOf(".ttf") > -1) {
-                this.fontName = ReportCell.environment.getFontDirectory() + this.fontName;
+                this.fontName = server.paths.getFontFolder() + this.fontName;
             }
             // a font file without an explicit encoding is embedded as Identity-H
             if(!skip)
@@ -204,10 +204,10 @@ public class PdfExporter extends ReportExporter {
      * result is dropped.
      */
     @Override
-    protected RenderedItem drawLabel(ReportDefinition rpt, ReportElement label, LayoutItem item,
+    protected ChartData drawLabel(ReportDefinition rpt, ReportElement label, LayoutItem item,
             LayoutItem parent) throws GenericException {
         
-        RenderedItem ret = super.drawLabel(rpt, label, item, parent);
+        ChartData ret = super.drawLabel(rpt, label, item, parent);
         
         /* Prepare */
         String lblStr = item.text;
@@ -253,10 +253,10 @@ public class PdfExporter extends ReportExporter {
      * image that cannot be decoded or placed raises a GenericException.
      */
     @Override
-    protected RenderedItem drawChart(ReportDefinition rpt, ReportElement chart,
+    protected ChartData drawChart(ReportDefinition rpt, ReportElement chart,
             LayoutItem item, LayoutItem parent) throws GenericException {
         
-        RenderedItem ret = super.drawChart(rpt, chart, item, parent);
+        ChartData ret = super.drawChart(rpt, chart, item, parent);
         
         float left = Float.isNaN(item.left) ? document.leftMargin() : item.left + document.leftMargin() + parent.offsetX;
         float top = Float.isNaN(item.top) ? document.topMargin() : item.top + document.topMargin() + parent.offsetY;
@@ -304,7 +304,7 @@ public class PdfExporter extends ReportExporter {
                 // 42 kg"; a null part is written out as the text "null".
                 final String delim1 = " ", delim2 = " ";
                 String label = item_cell.label;
-                String value = item_cell.value;
+                String value = String.valueOf(item_cell.value);
                 String unit = item_cell.unit;
                 String item_text = label + delim1 + value + delim2 + unit;
 
@@ -395,10 +395,11 @@ public class PdfExporter extends ReportExporter {
      * result's extraHeight records how far the grid ran past its minimum height.
      */
     @Override
-    protected RenderedItem drawDataGrid(ReportContext job, UserSession s, ReportDefinition rpt,
+    protected ChartData drawDataGrid(RequestHandler job, UserSession s, ReportDefinition rpt,
             ReportElement item, LayoutItem l, LayoutItem parent, String recipientIdentifier) throws GenericException {
         
-        RenderedItem ret = super.drawDataGrid(job, s, rpt, item, l, parent, recipientIdentifier);
+        ChartData ret = super.drawDataGrid(job, s, rpt, item, l, parent, recipientIdentifier);
+        ret.loadSeries();
         
         PdfContentByte cb = pdfWriter.getDirectContent();
         BaseFont bf = loadFont(this.fontName, this.fontEncoding);
@@ -429,21 +430,21 @@ public class PdfExporter extends ReportExporter {
         // The styles are re-keyed by their style name, because drawRows looks a cell's style up by
         // its styleKey.
         Map<String, CellStyleInfo> styles = new HashMap<>();
-        Iterator<Integer> ite = ret.styles.keySet().iterator();
+        Iterator<Integer> ite = ret.seriesByIndex.keySet().iterator();
         while(ite.hasNext()) {
             int idx = ite.next();
-            styles.put(ret.styles.get(idx).styleName, ret.styles.get(idx));
+            styles.put(ret.seriesByIndex.get(idx).styleName, ret.seriesByIndex.get(idx));
         }
 
         // If the data file is missing or unreadable, nothing is drawn and pointY stays at top.
-        File fTemp = new File(ret.dataFilePath);
+        File fTemp = new File(ret.title);
         if(fTemp.exists() && fTemp.canRead()) {
             
             int currentLineNbr = 0;
             // Rows before this count are only measured and buffered; the first row after them
             // flushes the buffer before it is drawn itself.
             int nbrGrpLines = 10;
-            String delimiter = ret.delimiter;
+            String delimiter = ret.label;
             
             try(InputStream is = new FileInputStream(fTemp);
                     InputStreamReader in = new InputStreamReader(is, StandardCharsets.UTF_8);
@@ -465,7 +466,7 @@ public class PdfExporter extends ReportExporter {
                 // Every column starts 100 units wide and only grows as text is measured, so a
                 // column never gets narrower than 100.
                 List<Float> colWidths = new ArrayList<>();
-                for(int i = 0; i < ret.columnCount; i++) {
+                for(int i = 0; i < ret.categoryCount; i++) {
                     colWidths.add(100f);
                 }
                 
@@ -496,7 +497,7 @@ public class PdfExporter extends ReportExporter {
                     
                     // For every column, one token is taken from each of the three text fields, so
                     // that the three stay aligned by column even when some tokens are empty.
-                    for(col = 0; col < ret.columnCount; ++col) {
+                    for(col = 0; col < ret.categoryCount; ++col) {
                         
                         str = "";
                         
@@ -528,10 +529,10 @@ public class PdfExporter extends ReportExporter {
                         
                         // The style is looked up by the key in position col of the style-key
                         // field, so that field needs at least as many keys as there are columns.
-                        CellStyleInfo cell = ret.styles.get(spn[col]);
+                        CellStyleInfo cell = ret.seriesByIndex.get(spn[col]);
                         
                         ReportCell rc = new ReportCell(0, col, str, str);
-                        rc.styleKey = (cell != null) ? cell.styleName : null;
+                        rc.styleName = (cell != null) ? cell.styleName : null;
                         
                         // paddingRight carries the column width and paddingBottom the fixed row
                         // height of 22, and computeSpans reads both of them.
@@ -569,7 +570,7 @@ public class PdfExporter extends ReportExporter {
                                 }
                                 
 
-                                float rowHeight = drawRows(cb, styles, ret.spans, list, null,
+                                float rowHeight = drawRows(cb, styles, ret.seriesList, list, null,
                                         colWidths, left, pointY, printableWidth,
                                         printableHeight, isFirstPage);
 
@@ -595,7 +596,7 @@ public class PdfExporter extends ReportExporter {
                         
                         // Rows after the buffer were built with the widths measured by then,
                         // because paddingRight is read from colWidths when each cell is created.
-                        float rowHeight = drawRows(cb, styles, ret.spans, cells, null,
+                        float rowHeight = drawRows(cb, styles, ret.seriesList, cells, null,
                                 colWidths, left, pointY, printableWidth,
                                 printableHeight, isFirstPage);
 
@@ -624,7 +625,7 @@ public class PdfExporter extends ReportExporter {
                             list.get(i).paddingRight = colWidths.get(i);
                         }
 
-                        float rowHeight = drawRows(cb, styles, ret.spans, list, null,
+                        float rowHeight = drawRows(cb, styles, ret.seriesList, list, null,
                                 colWidths, left, pointY, printableWidth,
                                 printableHeight, isFirstPage);
 
@@ -650,7 +651,7 @@ public class PdfExporter extends ReportExporter {
         // For example, a grid whose minimum height is 300 and that ends at a pointY of 420 reports
         // 120 extra; a minimum height of 0 or less never reports any.
         if(pointY > maxHeight && maxHeight > 0 )
-            ret.extraHeight = (pointY - maxHeight);
+            ret.minY = (pointY - maxHeight);
         
         return ret;
     }
@@ -769,8 +770,8 @@ public class PdfExporter extends ReportExporter {
                 PdfPoint point = new PdfPoint(startX, sy, true);
                 
                 CellStyleInfo cellStyle = null;
-                if(cell.styleKey != null && !cell.styleKey.isEmpty() && styles.containsKey(cell.styleKey)) {
-                    cellStyle = styles.get(cell.styleKey);
+                if(cell.styleName != null && !cell.styleName.isEmpty() && styles.containsKey(cell.styleName)) {
+                    cellStyle = styles.get(cell.styleName);
                 }
                 
                 // Without a style whose fore color is set, the defaults are a black border and

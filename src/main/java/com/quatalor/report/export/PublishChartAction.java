@@ -2,7 +2,7 @@ package com.quatalor.report.export;
 
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
-import com.quatalor.report.action.ReportAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
@@ -19,7 +19,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PublishChartAction extends ReportAction
+public class PublishChartAction extends RequestHandler
 {
 	private static final Logger logger = LoggerFactory.getLogger(PublishChartAction.class);
 
@@ -33,16 +33,16 @@ public class PublishChartAction extends ReportAction
 	 * Backs up the published xml file and writes the request payload to it.
 	 */
 	@Override
-	public ActionResult publish()
+	public ActionResult execute()
 	{
 		ActionResult result = new ActionResult();
 
 		String name = requestContext.parameters.get("address");
 		String version = requestContext.parameters.get("wid");
 
-		if (!JasperTemplate.environment.getInstance().getProperty("publish").isEmpty())
+		if (!server.environment.getValue("publish", "path").isEmpty())
 		{
-			String publish = (JasperTemplate.environment.getInstance().getProperty("publish"));
+			String publish = (server.environment.getValue("publish", "path"));
 			String fileNameBak = publish + "/" + version + "_" + name + ".bakup" + CommonUtil.formatNow("yyyyMMddHHmmss");
 			String fileName = publish + "/" + version + "_" + name + ".xml";
 
@@ -75,7 +75,7 @@ public class PublishChartAction extends ReportAction
 			
 				try (BufferedOutputStream buffer = new BufferedOutputStream(out))
 				{
-					igcServer.mapper.writeValue(buffer, requestContext.payload);
+					igcServer.objectMapper.writeValue(buffer, requestContext.payload);
 					out.flush();
 				}
 			}
