@@ -11,6 +11,7 @@ public class DataGridInfo {
 	public @JsonProperty("docid") String docId;
 	public @JsonProperty("sheetindex") int sheetIndex;
 	public @JsonProperty("jobid") String jobId;
+	public @JsonProperty("contentid") String contentId;
 	public @JsonProperty("delimiter") String delimiter;
 	public @JsonProperty("rowfixed") int rowFixed;
 	public @JsonProperty("rowcnt") int rowCount;

@@ -1,8 +1,8 @@
 package com.quatalor.report.export;
 
-import com.quatalor.report.export.office.data.ReportDataset;
+import com.quatalor.report.export2.ReportDataset;
 import com.quatalor.query.execution.CellSpan;
-import com.quatalor.report.core.ReportLoader;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionResult;
@@ -92,7 +92,7 @@ public class DocxReportExporter extends ReportExporter {
 	private String fontName = "Helvetica";
 	private String fontEncoding = "Cp1252";
 
-	public ActionResult export(igcServer dop, ReportLoader loader, UserSession usession, Map<String, String> params, ReportDefinition reportdef, String fontName, String fontEncoding, String encoding) throws GenericException {
+	public ActionResult export(igcServer dop, RequestHandler loader, UserSession usession, Map<String, String> params, ReportDefinition reportdef, String fontName, String fontEncoding, String encoding) throws GenericException {
 
 		this.loader = loader;
 		boolean needEncoding = true;
@@ -102,8 +102,8 @@ public class DocxReportExporter extends ReportExporter {
 		result.data = resultdata;
 
 
-		if (dop.environment.getFontEncoding() != null)
-			this.fontEncoding = dop.environment.getFontEncoding();
+		if (dop.environment.getPdfCodepage() != null)
+			this.fontEncoding = dop.environment.getPdfCodepage();
 		if (fontEncoding != null && !fontEncoding.isEmpty()) {
 			this.fontEncoding = fontEncoding;
 			needEncoding = false;
@@ -111,7 +111,7 @@ public class DocxReportExporter extends ReportExporter {
 		if (fontName != null && !fontName.isEmpty()) {
 			this.fontName = fontName;
 			if (fontName.toLowerCase().indexOf(".ttf") > -1)
-				this.fontName = ReportCell.config.getFontDirectory() + this.fontName;
+				this.fontName = dop.paths.getFontFolder() + this.fontName;
 			if (needEncoding == true)
 				this.fontEncoding = "Identity-H";
 		}
@@ -125,16 +125,16 @@ public class DocxReportExporter extends ReportExporter {
 		String outputFormat = params.get("outputformat");
 
 		String tempFile = null, tempFile2 = null;
-		String serverRoot = dop.paths.getOutputPath();
+		String serverRoot = dop.paths.getExportFolder();
 		String templateName = "";
 
 		if (tmpluid != null && !tmpluid.isEmpty()) {
-			String resourcePath = dop.paths.getResourcePath();
+			String resourcePath = dop.paths.getTempFolder();
 			String ret = ReportExporter.fetchTempFile(usession, loader, resourcePath + "/", tmpluid, null);
 			templateName = resourcePath + "/" + ret;
 		}
 		else {
-			templateName = resolveTemplatePath(dop.paths.getTemplatePath() + "office/", tmplname);
+			templateName = resolveTemplatePath(dop.paths.getTemplateFolder() + "office/", tmplname);
 		}
 		String extension = "";
 		int index = tmplname.lastIndexOf(".");
@@ -146,7 +146,7 @@ public class DocxReportExporter extends ReportExporter {
 		String outputFile = serverRoot + "/" + downloadUrl;
 
 		List<ReportDataset> sets = new ArrayList<ReportDataset>();
-		HashMap<String, CellStyleInfo> styleSet = new HashMap<String, CellStyleInfo>();
+		HashMap<String, ReportDataset> styleSet = new HashMap<String, ReportDataset>();
 		HashMap<String, String> chartSet = new HashMap<String, String>();
 		StringBuilder dataxml = new StringBuilder();
 		FieldsMetadata metadata = null;
@@ -169,11 +169,11 @@ public class DocxReportExporter extends ReportExporter {
 
 			for (int i = 0; i < sets.size(); i++) {
 				ReportDataset rs = sets.get(i);
-				if (rs.params != null) {
-					Iterator<String> it = rs.params.keySet().iterator();
+				if (rs.properties != null) {
+					Iterator<String> it = rs.properties.keySet().iterator();
 					while (it.hasNext()) {
 						String key = it.next();
-						paramMap.put(key, rs.params.get(key));
+						paramMap.put(key, rs.properties.get(key));
 					}
 				}
 				dataxml.append("<sheet name=\"" + escapeXml(rs.name) + "\">");
@@ -185,7 +185,7 @@ public class DocxReportExporter extends ReportExporter {
 					metadata.addField("#TB_DATA_LOOP_START(doc.report.sheet[" + i + "].data.row)#", false, null, null, false);
 				}
 
-				List<List<ReportCell>> rows = rs.getHeaderRows();
+				List<List<ReportCell>> rows = rs.getGridCells();
 				dataxml.append("<header>");
 				for (int j = 0; j < rows.size(); j++) {
 					dataxml.append("<row>");
@@ -206,7 +206,7 @@ public class DocxReportExporter extends ReportExporter {
 				}
 				dataxml.append("</header>");
 
-				rows = rs.getDataRows();
+				rows = rs.getCells();
 				dataxml.append("<data>");
 				for (int j = 0; j < rows.size(); j++) {
 					dataxml.append("<row>");
@@ -380,7 +380,7 @@ public class DocxReportExporter extends ReportExporter {
 			XWPFDocument doc = new XWPFDocument(in);
 
 			for(int i = 0; i < sets.size(); i++) {
-				Set<String> stset = sets.get(i).getStyles().keySet() ;
+				Set<String> stset = sets.get(i).getStyleMap().keySet() ;
 				Iterator<String> it = stset.iterator() ;
 
 				XWPFStyles styles = doc.createStyles();
@@ -405,12 +405,12 @@ public class DocxReportExporter extends ReportExporter {
 					String cmd = text.substring(2, text.length() - 2);
 					if (cmd.startsWith("GROUP_SHEET_")) {
 						curSection = new GroupSection();
-						curSection.startParagraph = paragraph;
-						curSection.parseDirective(cmd);
+						curSection.firstParagraph = paragraph;
+						curSection.parseSpec(cmd);
 					}
 					else if (cmd.startsWith("END_GROUP_SHEET_")) {
 						if (curSection != null) {
-							curSection.endParagraph = paragraph;
+							curSection.lastParagraph = paragraph;
 							groupSections.add(curSection);
 						}
 						curSection = null;
@@ -420,16 +420,16 @@ public class DocxReportExporter extends ReportExporter {
 
 			if (!groupSections.isEmpty()) {
 				GroupSection section = groupSections.get(0);
-				clearRuns(section.startParagraph);
-				clearRuns(section.endParagraph);
+				clearRuns(section.firstParagraph);
+				clearRuns(section.lastParagraph);
 				String[] groups = null;
-				if (section.attributes.containsKey("group")) {
-					String value = section.attributes.get("group");
+				if (section.properties.containsKey("group")) {
+					String value = section.properties.get("group");
 					groups =  value.split(";");
 				}
-				ReportDataset ds = sets.get(section.sheetIndex);
-				List<List<ReportCell>> rows = ds.getHeaderRows();
-				List<List<ReportCell>> datarows = ds.getDataRows();
+				ReportDataset ds = sets.get(section.index);
+				List<List<ReportCell>> rows = ds.getGridCells();
+				List<List<ReportCell>> datarows = ds.getCells();
 
 				Map<String, Integer> colMap = new HashMap<String, Integer>();
 				int[] groupColumns = null;
@@ -450,7 +450,7 @@ public class DocxReportExporter extends ReportExporter {
 
 				int count = datarows.size();
 				for (int j = 0; j < count; j++) {
-					section.addRow(datarows.get(j), groupColumns);
+					section.addRowToGroup(datarows.get(j), groupColumns);
 				}
 
 				boolean bodycontent = false;
@@ -459,7 +459,7 @@ public class DocxReportExporter extends ReportExporter {
 					IBodyElement be = bodyElements.get(i);
 					BodyElementType et = be.getElementType();
 					if (bodycontent) {
-						if (et == BodyElementType.PARAGRAPH && be.equals(section.endParagraph)) {
+						if (et == BodyElementType.PARAGRAPH && be.equals(section.lastParagraph)) {
 							bodycontent = false;
 						}
 						else {
@@ -467,18 +467,18 @@ public class DocxReportExporter extends ReportExporter {
 						}
 					}
 					else {
-						if (et == BodyElementType.PARAGRAPH && be.equals(section.startParagraph)) {
+						if (et == BodyElementType.PARAGRAPH && be.equals(section.firstParagraph)) {
 							bodycontent = true;
 						}
-						else if (et == BodyElementType.PARAGRAPH && be.equals(section.endParagraph)) {
+						else if (et == BodyElementType.PARAGRAPH && be.equals(section.lastParagraph)) {
 							bodycontent = false;
 						}
 					}
 				}
 				if (!section.getGroups().isEmpty()) {
-					section.getGroups().get(0).setElements(section.bodyElements);
+					section.getGroups().get(0).setBodyElements(section.bodyElements);
 					for (int j = 1; j < section.getGroups().size(); j++) {
-						if (section.attributes.containsKey("startpage") && section.attributes.get("startpage").equals("T")) {
+						if (section.properties.containsKey("startpage") && section.properties.get("startpage").equals("T")) {
 							XWPFParagraph page = doc.createParagraph();
 							XWPFRun pageRun = page.createRun();
 							pageRun.addBreak(BreakType.PAGE);
@@ -489,7 +489,7 @@ public class DocxReportExporter extends ReportExporter {
 							IBodyElement elm = section.bodyElements.get(k);
 							copyBodyElement(elm, doc, copies);
 						}
-						section.getGroups().get(j).setElements(copies);
+						section.getGroups().get(j).setBodyElements(copies);
 					}
 
 					for (int j = 0; j < section.getGroups().size(); j++) {
@@ -601,8 +601,8 @@ public class DocxReportExporter extends ReportExporter {
 		}
 	}
 
-	private void fillGroupRows(GroupSection.Group set, Map<String, Integer> colMap) {
-		List<IBodyElement> elems = set.elements;
+	private void fillGroupRows(GroupSection.RowGroup set, Map<String, Integer> colMap) {
+		List<IBodyElement> elems = set.bodyElements;
 		for (int i = 0; i < elems.size(); i++) {
 			BodyElementType et = elems.get(i).getElementType();
 			if (et == BodyElementType.PARAGRAPH) {
@@ -707,7 +707,7 @@ public class DocxReportExporter extends ReportExporter {
 		}
 	}
 
-	private boolean fillParagraphPlaceholders(XWPFParagraph paragraph, GroupSection.Group set, Map<String, Integer> colMap,
+	private boolean fillParagraphPlaceholders(XWPFParagraph paragraph, GroupSection.RowGroup set, Map<String, Integer> colMap,
 			List<ReportCell> totalRow) {
 		boolean isStarting = false;
 		String text = getParagraphText(paragraph);
@@ -828,7 +828,7 @@ public class DocxReportExporter extends ReportExporter {
 
 	private void insertImage(List<ReportDataset> sets, ReportDataset ds, XWPFParagraph paragraph, Map<String, String> attrs) throws GenericException {
 
-		if(ds.chartId == null || (ds.chartId != null && ds.chartId.isEmpty()) )  return ;
+		if(ds.key == null || (ds.key != null && ds.key.isEmpty()) )  return ;
 
 		try {
 			int chartWidth = 100, chartHeight = 100 ;
@@ -837,7 +837,7 @@ public class DocxReportExporter extends ReportExporter {
 				chartHeight = com.quatalor.utility.CommonUtil.parseIntOrMinusOne(attrs.get("height")) ;
 			}
 			else {
-				InputStream imgin = new ByteArrayInputStream(ds.chartImage) ;
+				InputStream imgin = new ByteArrayInputStream(ds.imageData) ;
 				BufferedImage readImage = ImageIO.read(imgin);
 				chartWidth = readImage.getWidth()/4;
 				chartHeight = readImage.getHeight()/4;
@@ -845,7 +845,7 @@ public class DocxReportExporter extends ReportExporter {
 				imgin = null ;
 			}
 
-			InputStream imgin = new ByteArrayInputStream(ds.chartImage) ;
+			InputStream imgin = new ByteArrayInputStream(ds.imageData) ;
 			XWPFRun r  = paragraph.createRun() ;
 			r.addPicture(imgin, Document.PICTURE_TYPE_PNG, ds.name, Units.toEMU(chartWidth), Units.toEMU(chartHeight)) ;
 
@@ -907,8 +907,8 @@ public class DocxReportExporter extends ReportExporter {
 			clearRuns(paragraph);
 			insertImage(sets, sets.get(sheetIndex), paragraph, attrs);
 		} else {	
-			if(sets.get(0).params.containsKey(directive_info)) {
-				String val = sets.get(0).params.get(directive_info) ;
+			if(sets.get(0).properties.containsKey(directive_info)) {
+				String val = sets.get(0).properties.get(directive_info) ;
 				XWPFRun r = paragraph.getRuns().get(0);
 				r.setText(val,0);
 			}
@@ -990,8 +990,8 @@ public class DocxReportExporter extends ReportExporter {
 		XWPFTableRow row;
 		XWPFTableCell cell;
 
-		Map<String, CellStyleInfo> styleInfoMap = ds.getStyles();
-		List<List<ReportCell>> rows = ds.getHeaderRows();
+		Map<String, CellStyleInfo> styleInfoMap = ds.getStyleMap();
+		List<List<ReportCell>> rows = ds.getGridCells();
 		int index = 1;
 		for (int i = 0; i < rows.size(); i++) {
 			ReportCell rc;
@@ -1005,8 +1005,8 @@ public class DocxReportExporter extends ReportExporter {
 			for (int j = 0; j < reportcells.size(); j++) {
 				rc = (ReportCell) reportcells.get(j);
 				style = null;
-				if (rc.styleKey != null && styleInfoMap.containsKey(rc.styleKey))
-					style = styleInfoMap.get(rc.styleKey);
+				if (rc.styleName != null && styleInfoMap.containsKey(rc.styleName))
+					style = styleInfoMap.get(rc.styleName);
 				String value = (rc.displayText != null && !rc.displayText.isEmpty()) ? rc.displayText : rc.getRawText();
 				// rows added by createRow() already carry cells; only the first row grows cell by cell
 				if (index == 0 || (index == 1 && j == 0)) {
@@ -1019,7 +1019,7 @@ public class DocxReportExporter extends ReportExporter {
 			}
 			index = 0;
 		}
-		rows = ds.getDataRows();
+		rows = ds.getCells();
 		for (int i = 0; i < rows.size(); i++) {
 			ReportCell rc;
 			String value;
@@ -1036,8 +1036,8 @@ public class DocxReportExporter extends ReportExporter {
 				value = (rc.displayText != null && !rc.displayText.isEmpty()) ? rc.displayText : rc.getRawText();
 
 				style = null;
-				if (rc.styleKey != null && styleInfoMap.containsKey(rc.styleKey))
-					style = styleInfoMap.get(rc.styleKey);
+				if (rc.styleName != null && styleInfoMap.containsKey(rc.styleName))
+					style = styleInfoMap.get(rc.styleName);
 				if (index == 0 || (index == 1 && j == 0)) {
 					cell = row.getCell(j);
 				} else {
@@ -1066,8 +1066,8 @@ public class DocxReportExporter extends ReportExporter {
 		}
 
 		List<List<ReportCell>> list = new ArrayList<List<ReportCell>>();
-		list.addAll(ds.getHeaderRows());
-		list.addAll(ds.getDataRows());
+		list.addAll(ds.getGridCells());
+		list.addAll(ds.getCells());
 		applyMerges(table, list);
 	}
 

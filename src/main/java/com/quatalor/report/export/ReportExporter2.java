@@ -2,9 +2,10 @@ package com.quatalor.report.export;
 
 import com.quatalor.db.pool.ConnectionPool;
 import com.quatalor.igc.meta.MetadataObject;
-import com.quatalor.core.report.export.template.ReportConfig;
+import com.quatalor.report.export2.ReportConfig;
+import com.quatalor.report.export.document.ExcelReportExporter;
 import com.quatalor.query.execution.DataLoader;
-import com.quatalor.core.runtime.BaseAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionRequest;
@@ -47,7 +48,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ReportExporter2
-    extends BaseAction
+    extends RequestHandler
 {
     private final static Logger logger = LoggerFactory.getLogger(ReportExporter2.class);
 
@@ -67,7 +68,7 @@ public class ReportExporter2
         Connection conn = null;
         try
         {
-            Map<String, String> reportParams = RequestContext.params;
+            Map<String, String> reportParams = requestContext.params;
 
             String value = reportParams.get("type");
 
@@ -96,7 +97,7 @@ public class ReportExporter2
             if (option != null && option.isEmpty())
                 option = null;
 
-            UserSession thisSession = SessionUtil;
+            UserSession thisSession = userSession;
 
             if ((fontType != null) && (fontType.indexOf(";") > -1))
             {
@@ -106,9 +107,9 @@ public class ReportExporter2
 
             ConnectionPool connectionPool = server.connectionManager.getPool("IGCBASE");
             int dbType = connectionPool.dbType;
-            conn = server.connectionManager.openConnection(connectionPool, null);
+            conn = server.connectionManager.getConnection(connectionPool, null);
 
-            ReportDefinition reportDef = (ReportDefinition) RequestContext.payload;
+            ReportDefinition reportDef = (ReportDefinition) requestContext.payload;
 
             if (option != null && option.equals("LINK_FIELD"))
             {
@@ -129,48 +130,48 @@ public class ReportExporter2
             }
             else if ("EXCEL".equals(exportFormat))
             {
-                String excelVer = server.environment.getExcelVersion();
+                String excelVer = server.environment.getExcelOutputType();
 
                 if ("xls".equals(excelVer))
                 { // excel 97-2003
-                    aresult = new XlsReportWriter(server).export(this, thisSession, reportParams, reportDef, jobKey);
+                    aresult = new XlsReportWriter(server).exportDocument(this, thisSession, reportParams, reportDef, requestKey);
                     outputFile = "XLS";
                 }
                 else
                 { // excel xlsx default
-                    aresult = new XlsxReportWriter(server).export(this, thisSession, reportParams, reportDef, jobKey);
+                    aresult = new ExcelReportExporter(server).exportDocument(this, thisSession, reportParams, reportDef, requestKey);
                     outputFile = "XLSX";
                 }
             }
             else if ("PDF".equals(exportFormat))
             {
-                aresult = new PdfExporter(server).export(this, thisSession, reportParams, reportDef, fontName, fontEncode, jobKey);
+                aresult = new PdfExporter(server).exportDocument(this, thisSession, reportParams, reportDef, fontName, fontEncode, requestKey);
                 outputFile = "PDF";
             }
             else if ("HTML".equals(exportFormat))
             {
-                aresult = new HtmlReportWriter(server).export(this, thisSession, reportParams, reportDef, jobKey);
+                aresult = new HtmlReportWriter(server).exportDocument(this, thisSession, reportParams, reportDef, requestKey);
             }
             else if ("PNG".equals(exportFormat))
             {
-                aresult = new ImageChartExporter(server, exportFormat).export(this, thisSession, reportParams, reportDef, jobKey);
+                aresult = new ImageChartExporter(server, exportFormat).exportDocument(this, thisSession, reportParams, reportDef, requestKey);
                 outputFile = value;
             }
             else if ("SVG".equals(exportFormat))
             {
-                aresult = new ImageChartExporter(server, exportFormat).export(this, thisSession, reportParams, reportDef, jobKey);
+                aresult = new ImageChartExporter(server, exportFormat).exportDocument(this, thisSession, reportParams, reportDef, requestKey);
                 outputFile = value;
             }
             else if ("TMPL".equals(exportFormat))
             {
-                aresult = new ReportConfig(server).export(server, this, thisSession, tmplPage, tmplUid, reportParams, reportDef, jobKey);
+                aresult = new ReportConfig(server).generate(server, this, thisSession, tmplPage, tmplUid, reportParams, reportDef, requestKey);
                 outputFile = value;
             }
             else if ("TMPL_OC".equals(exportFormat))
             {
-                aresult = new OfficeChartExporter(server).export(server, this, conn, thisSession, reportParams, reportDef, jobKey);
+                aresult = new OfficeChartExporter(server).export(server, this, conn, thisSession, reportParams, reportDef, requestKey);
 
-                Map<String, String> printObj = (Map<String, String>) aresult.output;
+                Map<String, String> printObj = (Map<String, String>) aresult.data;
                 if (printObj.containsKey("fileext"))
                     outputFile = printObj.get("fileext");
                 else
@@ -178,7 +179,7 @@ public class ReportExporter2
             }
             else if ("TMPL_T".equals(exportFormat))
             {
-                aresult = new DocxReportExporter(server).export(server, this, thisSession, reportParams, reportDef, fontName, fontEncode, jobKey);
+                aresult = new DocxReportExporter(server).export(server, this, thisSession, reportParams, reportDef, fontName, fontEncode, requestKey);
                 outputFile = value;
             }
 
@@ -186,7 +187,7 @@ public class ReportExporter2
                 try
                 {
 
-                    Map<String, String> printObj = (Map<String, String>) aresult.output;
+                    Map<String, String> printObj = (Map<String, String>) aresult.data;
 
                     if (printObj != null)
                     {
@@ -202,7 +203,7 @@ public class ReportExporter2
                         if (dbType == 53)
                             isByteA = true;
 
-                        String contentPath = igcServer.getInstance().paths.getContentPath();
+                        String contentPath = igcServer.getInstance().paths.getExportFolder();
 
                         String exportPath = contentPath + relPath;
 
@@ -289,7 +290,7 @@ public class ReportExporter2
         catch (Exception e)
         {
             logger.error("error on processing printing", e);
-            return ErrorResponses.create(900, server, e.getLocalizedMessage(), jobKey, e);
+            return ErrorResponses.create(900, server, e.getLocalizedMessage(), requestKey, e);
         }
         finally
         {
@@ -340,14 +341,14 @@ public class ReportExporter2
         linkItem.name = reportParams.get("name");
 
         MetadataObject item = findMetadata(conn, thisSession, linkItem.uid, true);
-        LinkFieldEntry linkField = (LinkFieldEntry) loadContent(conn, thisSession, item, 3);
+        LinkFieldEntry linkField = (LinkFieldEntry) loadObject(conn, thisSession, item, 3);
 
         if (linkField != null)
         {
-            if (linkField.getObjectType() != 0)
+            if (linkField.type != 0)
             {
 
-                if (linkField.getObjectType() == 6)
+                if (linkField.type == 6)
                 {
                     // links without an action are drill links
                     linkField.link.actionType = linkField.link.actionType == null ? "DRILL" : linkField.link.actionType;
@@ -372,9 +373,9 @@ public class ReportExporter2
                             if (mbase != null)
                             {
                                 Map<String, Object> linkMap = new HashMap<String, Object>();
-                                linkMap.put("uid", mbase.uid);
+                                linkMap.put("uid", mbase.itemUid);
                                 linkMap.put("name", mbase.name);
-                                linkMap.put("type", MetadataObject.typeName(mbase.type));
+                                linkMap.put("type", MetadataObject.getTypeName(mbase.metaType));
                                 aresult.output = linkMap;
 
                             }
@@ -401,12 +402,12 @@ public class ReportExporter2
                             }
                             else
                             {
-                                aresult = ErrorResponses.create(900, server, "No destination Report Found", jobKey, null);
+                                aresult = ErrorResponses.create(900, server, "No destination Report Found", requestKey, null);
                             }
                         }
                         else
                         {
-                            aresult = ErrorResponses.create(900, server, "No destination Report Found", jobKey, null);
+                            aresult = ErrorResponses.create(900, server, "No destination Report Found", requestKey, null);
                         }
                     }
                     else if (linkType.equals("EXTERNAL"))
@@ -418,12 +419,12 @@ public class ReportExporter2
                         if (!externalURL.isEmpty())
                         {
                             // resolve linkContent fields URL from this report definition
-                            ContainerItem cubePlan = (ContainerItem) RequestContext.payload;
+                            ContainerItem cubePlan = (ContainerItem) requestContext.payload;
 
                             Map<String, String> fieldMap = new HashMap<String, String>();
-                            for (String fieldKey : ((AnalysisPlan) cubePlan.getPlans().get(0)).getFilters().keySet())
+                            for (String fieldKey : ((AnalysisPlan) cubePlan.getPlans().get(0)).getAuxFilter().keySet())
                             {
-                                buildFieldKey(((AnalysisPlan) cubePlan.getPlans().get(0)).getFilters().get(fieldKey), fieldMap);
+                                buildFieldKey(((AnalysisPlan) cubePlan.getPlans().get(0)).getAuxFilter().get(fieldKey), fieldMap);
                             }
 
                             int ndx1 = externalURL.indexOf("${");
@@ -484,7 +485,7 @@ public class ReportExporter2
 
         try (Connection systemConnection = server.connectionManager.getConnection("IGCBASE"))
         {
-            cubePlan = (ContainerItem) loadContent(systemConnection, thisSession, metaObject, 3);
+            cubePlan = (ContainerItem) loadObject(systemConnection, thisSession, metaObject, 3);
         }
         catch (Exception e)
         {
@@ -522,11 +523,11 @@ public class ReportExporter2
 
                 // run pivot result
                 AnalysisPlan cubePlanItem = (AnalysisPlan) cubePlan.getPlans().get(i);
-                String sheetName = cubePlanItem.sheetName;
+                String sheetName = cubePlanItem.name;
 
                 // set runtime parameter
                 if (cubePlan.getParameters() != null)
-                    cubePlanItem.applyParameters(cubePlan.getParameters());
+                    cubePlanItem.setAuxFilter(cubePlan.getParameters());
 
                 // register the sheet for this content
                 SheetMeta meta = new SheetMeta();
@@ -540,13 +541,13 @@ public class ReportExporter2
                 rparams.put("jobid", contentUid);
                 rparams.put("pivotresult", "T");
                 rparams.put("option", "run");
-                rparams.put("uid", metaObject.uid);
+                rparams.put("uid", metaObject.itemUid);
 
                 ActionRequest abase = new ActionRequest("", null);
                 abase.requestType = 0;
                 abase.params = rparams;
                 abase.payload = cubePlan;
-                ActionResult pResult = new DataLoader(server, SessionUtil, dataCache, abase, false, resultCache, false).execute();
+                ActionResult pResult = new DataLoader(server, userSession, requestKey, abase, false, httpSession, false).execute();
 
                 Object cellObj = null;
 
@@ -564,27 +565,27 @@ public class ReportExporter2
                         // grid dimensions
                         String contentId = pGrid.contentId;
                         int contentrow = pGrid.rowCount;
-                        int fixedrow = pGrid.fixedRows;
+                        int fixedrow = pGrid.fixedRowCount;
                         int contentcol = pGrid.columnCount;
-                        int fixedcol = pGrid.fixedColumns;
+                        int fixedcol = pGrid.fixedColumnCount;
 
                         // describe the data grid of this sheet
                         DataGridInfo datagrid = new DataGridInfo();
-                        datagrid.kind = "datagrid";
-                        datagrid.parentUid = null;
+                        datagrid.type = "datagrid";
+                        datagrid.docId = null;
                         datagrid.sheetIndex = i;
                         datagrid.jobId = contentUid;
                         datagrid.contentId = contentId;
-                        datagrid.fixedRows = fixedrow;
-                        datagrid.fixedColumns = fixedcol;
+                        datagrid.rowFixed = fixedrow;
+                        datagrid.colFixed = fixedcol;
                         datagrid.rowCount = contentrow;
-                        datagrid.columnCount = contentcol;
+                        datagrid.colCount = contentcol;
 
                         datagrids.add(datagrid);
 
                         ColumnHeader columnHeader = new ColumnHeader();
-                        columnHeader.id = "SHEET_" + i;
-                        columnHeader.setTitle(sheetName);
+                        columnHeader.uid = "SHEET_" + i;
+                        columnHeader.name = sheetName;
                         columnHeaders.add(columnHeader);
 
                         logger.info("** loading report successfully! {}", i);
@@ -605,14 +606,14 @@ public class ReportExporter2
     {
         String fieldnme = "";
 
-        if ((prmFilter != null) && (prmFilter.getConditions() != null))
-            for (int i2 = 0; i2 < prmFilter.getConditions().size(); i2++)
+        if ((prmFilter != null) && (prmFilter.getChildren() != null))
+            for (int i2 = 0; i2 < prmFilter.getChildren().size(); i2++)
             {
                 // operators 3 and 4 nest further conditions, 5 holds a value
-                int opKey = prmFilter.getConditions().get(i2).operator;
+                int opKey = prmFilter.getChildren().get(i2).nodeType;
                 if ((opKey == 3) || (opKey == 4))
                 {
-                    String fieldnme2 = buildFieldKey(prmFilter.getConditions().get(i2), fieldMap);
+                    String fieldnme2 = buildFieldKey(prmFilter.getChildren().get(i2), fieldMap);
 
                     if (!fieldnme2.isEmpty())
                     {
@@ -624,9 +625,9 @@ public class ReportExporter2
                 }
                 else if (opKey == 5)
                 {
-                    String thename = prmFilter.getConditions().get(i2).fieldName;
-                    String thekey = prmFilter.getConditions().get(i2).getValues().get(0).getKey();
-                    String thevalue = prmFilter.getConditions().get(i2).getValues().get(0).getValue();
+                    String thename = prmFilter.getChildren().get(i2).name;
+                    String thekey = prmFilter.getChildren().get(i2).getValues().get(0).getCode();
+                    String thevalue = prmFilter.getChildren().get(i2).getValues().get(0).getValue();
 
                     // put in fieldMap
                     fieldMap.put(thename, thekey + "\t" + thevalue);
@@ -651,7 +652,7 @@ public class ReportExporter2
 
         String newUid = CommonUtil.newUid();
 
-        String contentPath = server.paths.getContentPath();
+        String contentPath = server.paths.getExportFolder();
 
         String outputFile = newUid;
 
@@ -729,16 +730,16 @@ public class ReportExporter2
 
             logger.info("Initialize local data");
 
-            GridResult pGrid = (GridResult) repContext.content.getGrids().get(0);
+            GridResult pGrid = (GridResult) repContext.dataSource.getResults().get(0);
             int contentcol;
             int contentrow;
             int fixedrow;
 
             // load the remaining rows when the grid holds only part of them
-            if (pGrid.isPartial())
-                if (pGrid.getTotalRowCount() > pGrid.rowCount)
+            if (pGrid.isDbPaging())
+                if (pGrid.getTotalRecords() > pGrid.rowCount)
                 {
-                    pGrid.loadAllRows(this, thisSession, repContext);
+                    pGrid.loadDetailResults(this, thisSession, repContext);
                 }
 
             List<String> headerList = new ArrayList<String>();
@@ -748,11 +749,11 @@ public class ReportExporter2
 
                 contentcol = pGrid.columnCount;
                 contentrow = pGrid.rowCount;
-                fixedrow = pGrid.fixedRows;
+                fixedrow = pGrid.fixedRowCount;
 
                 logger.debug(">> exporting report : {}, {}", contentrow, contentcol);
 
-                final List<ResultRow> cellDatas = pGrid.getRows();
+                final List<ResultRow> cellDatas = pGrid.getTableData();
 
                 // for each row
                 for (int i = 0; i < pGrid.rowCount; i++)

@@ -1,11 +1,18 @@
 package com.quatalor.report.export.document;
 
-import com.quatalor.report.export.document.table.CellData;
-import com.quatalor.report.export.document.table.ChartExtent;
-import com.quatalor.report.export.document.table.CellStyleSpec;
+import com.quatalor.report.table.CellData;
+import com.quatalor.report.table.ChartExtent;
+import com.quatalor.report.table.CellStyleSpec;
+import com.quatalor.report.export.ArgbColor;
+import com.quatalor.report.export.CellStyleInfo;
+import com.quatalor.report.export.ChartData;
+import com.quatalor.report.export.ReportElement;
+import com.quatalor.report.export.ReportExporter;
+import com.quatalor.report.export.ReportExporter2;
+import com.quatalor.report.export.TextMetrics;
 import com.quatalor.query.execution.CellSpan;
 import com.quatalor.query.execution.DataLoader;
-import com.quatalor.report.authorization.ExportRequest;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionResult;
@@ -16,7 +23,7 @@ import com.quatalor.model.ReportDefinition;
 import com.quatalor.model.CellValue;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.ErrorResponses;
-import com.quatalor.utility.TextUtils;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,7 +88,7 @@ public class ExcelReportExporter extends ReportExporter {
 
         sheets = new ArrayList<>();
 
-        if (reportdefinition.tabs == null || reportdefinition.tabs.isEmpty()) {
+        if (reportdefinition.sectionGroups == null || reportdefinition.sectionGroups.isEmpty()) {
             // Create Sheet only for single sheets
             String name = "sheet_" + sheetCounter++;
             if (parameters.containsKey("sheetname") && !parameters.get("sheetname").isEmpty()) {
@@ -101,11 +108,11 @@ public class ExcelReportExporter extends ReportExporter {
             sheets.add(sheet);
         } else {
             // Create Sheets for multitab reports
-            for (int i = 0; i < reportdefinition.tabs.size(); i++) {
+            for (int i = 0; i < reportdefinition.sectionGroups.size(); i++) {
                 // sheet number used when the tab has no name
                 String name = "sheet_" + sheetCounter++;
-                if (reportdefinition.tabs.get(i).name != null && !reportdefinition.tabs.get(i).name.isEmpty()) {
-                    name = reportdefinition.tabs.get(i).name;
+                if (reportdefinition.sectionGroups.get(i).name != null && !reportdefinition.sectionGroups.get(i).name.isEmpty()) {
+                    name = reportdefinition.sectionGroups.get(i).name;
                 }
                 name = ReportExporter2.sanitizeFileName(name);
                 XSSFSheet sheet = workbook.createSheet(name);
@@ -132,23 +139,23 @@ public class ExcelReportExporter extends ReportExporter {
                     if (source.bounds.top < target.bounds.top) {
                         // Previous is entirely above
                         if (source.bounds.top + source.bounds.height <= target.bounds.top) {
-                            rowOffset = Math.max(rowOffset, source.cellRange.endRow);
+                            rowOffset = Math.max(rowOffset, source.layout.endRow);
                         }
                         // The starting positions are the same, won't happen
                         else if (source.bounds.top >= target.bounds.top) {
                         }
-                        rowOffset = Math.max(rowOffset, source.cellRange.startRow);
+                        rowOffset = Math.max(rowOffset, source.layout.row);
                     }
 
                     // Previous starts to the left
                     if (source.bounds.left < target.bounds.left) {
                         // Previous is entirely left
                         if (source.bounds.left + source.bounds.width <= target.bounds.left) {
-                            columnOffset = Math.max(columnOffset, source.cellRange.endColumn);
+                            columnOffset = Math.max(columnOffset, source.layout.endCol);
                         }
                         // The starting positions are the same, won't happen
                         else if (source.bounds.left >= target.bounds.left) {
-                            columnOffset = Math.max(columnOffset, source.cellRange.startColumn);
+                            columnOffset = Math.max(columnOffset, source.layout.col);
                         }
                     }
                 }
@@ -159,10 +166,10 @@ public class ExcelReportExporter extends ReportExporter {
                 columnOffset = Math.max(columnOffset, toRowSpan(target.bounds.left));
             }
 
-            target.cellRange.startColumn = columnOffset;
-            target.cellRange.startRow = rowOffset;
-            target.cellRange.endColumn = columnOffset + target.cellRange.columnSpan + 1;
-            target.cellRange.endRow = rowOffset + target.cellRange.rowSpan + 1;
+            target.layout.col = columnOffset;
+            target.layout.row = rowOffset;
+            target.layout.endCol = columnOffset + target.layout.colSpan + 1;
+            target.layout.endRow = rowOffset + target.layout.rowSpan + 1;
         }
 
     }
@@ -180,27 +187,27 @@ public class ExcelReportExporter extends ReportExporter {
     }
 
     @Override
-    public ActionResult exportDocument(ExportRequest par, UserSession session, Map<String, String> parameters, ReportDefinition definition, String appName) throws GenericException {
+    public ActionResult exportDocument(RequestHandler par, UserSession session, Map<String, String> parameters, ReportDefinition definition, String appName) throws GenericException {
         ActionResult actionresult = new ActionResult();
         primaryGroup = null;
         loader = par;
 
         String mTimestamp;
-        mTimestamp = TextUtils.timestamp();
+        mTimestamp = CommonUtil.formatNow("yyyyMMddHHmmss");
         // directory the exported files are written to
-        String uri = server.paths.getExportDirectory();
+        String uri = server.paths.getExportFolder();
         String filename = mTimestamp;
         String fullfilename = uri + "/" + filename;
         File file = new File(fullfilename);
         try (ByteArrayOutputStream out = new ByteArrayOutputStream();) {
             try (FileOutputStream os = new FileOutputStream(file)) {
                 writeHeader(definition, parameters, out);
-                if (definition.tabs != null && !definition.tabs.isEmpty()) {
-                    for (int i = 0; i < definition.tabs.size(); i++) {
+                if (definition.sectionGroups != null && !definition.sectionGroups.isEmpty()) {
+                    for (int i = 0; i < definition.sectionGroups.size(); i++) {
                         // Activate the sheet of this tab
                         currentSheet = sheets.get(i);
 
-                        List<ReportElement> cells = layoutCells(definition.tabs.get(i).content, sortEnabled);
+                        List<ReportElement> cells = layoutCells(definition.sectionGroups.get(i).items, sortEnabled);
                         linkCells(definition, cells);
                         if (primaryGroup != null && !sortEnabled) {
                             renderGroup(definition, primaryGroup, par, session);
@@ -208,9 +215,9 @@ public class ExcelReportExporter extends ReportExporter {
                             drawCells(par, session, definition, cells);
                         }
                     }
-                } else if (definition.content != null) {
+                } else if (definition.items != null) {
                     currentSheet = sheets.get(0);
-                    List<ReportElement> cells = layoutCells(definition.content, sortEnabled);
+                    List<ReportElement> cells = layoutCells(definition.items, sortEnabled);
                     // Set cell contents
                     linkCells(definition, cells);
                     if (primaryGroup != null && !sortEnabled) {
@@ -248,30 +255,30 @@ public class ExcelReportExporter extends ReportExporter {
     }
 
     @Override
-    protected RenderResult drawLabel(ReportDefinition report, ReportElement cell, LayoutItem generatedrectangle, LayoutItem parentrectangle) throws GenericException {
+    protected ChartData drawLabel(ReportDefinition report, ReportElement cell, LayoutItem generatedrectangle, LayoutItem parentrectangle) throws GenericException {
         Sheet sheet = currentSheet;
 
-        RenderResult rr = super.drawLabel(report, cell, generatedrectangle, parentrectangle);
+        ChartData rr = super.drawLabel(report, cell, generatedrectangle, parentrectangle);
 
         String text = generatedrectangle.text != null ? generatedrectangle.text : "";
         if (text.isEmpty()) {
             return rr;
         }
-        Row row = sheet.getRow(cell.cellRange.startRow);
+        Row row = sheet.getRow(cell.layout.row);
         if (row == null) {
-            row = sheet.createRow(cell.cellRange.startRow);
+            row = sheet.createRow(cell.layout.row);
         }
-        row.createCell(cell.cellRange.startColumn).setCellValue(text);
+        row.createCell(cell.layout.col).setCellValue(text);
         return rr;
     }
 
     private Map<Sheet, Drawing<?>> drawingsBySheet = new HashMap<Sheet, Drawing<?>>();
 
     @Override
-    protected RenderResult drawChart(ReportDefinition report, ReportElement cell, LayoutItem generatedrectangle, LayoutItem parentrectangle) throws GenericException {
+    protected ChartData drawChart(ReportDefinition report, ReportElement cell, LayoutItem generatedrectangle, LayoutItem parentrectangle) throws GenericException {
         try {
             final Sheet sheet = currentSheet;
-            RenderResult rr;
+            ChartData rr;
             rr = super.drawChart(report, cell, generatedrectangle, parentrectangle);
             int breakLocation = -1;
             if (Float.isNaN(generatedrectangle.width) || generatedrectangle.width == 0) {
@@ -286,11 +293,11 @@ public class ExcelReportExporter extends ReportExporter {
                 for (int ii = 0; ii < errors.size(); ii++) {
                     CellValue cv = errors.get(ii);
                     String msg = cv.type + " " + cv.code + " " + cv.message;
-                    Row row = sheet.getRow(cell.cellRange.startRow);
+                    Row row = sheet.getRow(cell.layout.row);
                     if (row == null) {
-                        row = sheet.createRow(cell.cellRange.startRow);
+                        row = sheet.createRow(cell.layout.row);
                     }
-                    row.createCell(cell.cellRange.startColumn).setCellValue(msg);
+                    row.createCell(cell.layout.col).setCellValue(msg);
                 }
             }
 
@@ -310,11 +317,11 @@ public class ExcelReportExporter extends ReportExporter {
                     logger.debug("html_json export");
 
                     ChartExtent ce = generatedrectangle.getTable();
-                    if (ce != null && ce.rowCount > 0 && ce.columnCount > 0) {
+                    if (ce != null && ce.rowCount > 0 && ce.colCount > 0) {
                         // Create styles from ce
-                        if (ce.styles != null && !ce.styles.isEmpty()) {
-                            for (String styleName : ce.styles.keySet()) {
-                                CellStyleSpec cellStyle = ce.styles.get(styleName);
+                        if (ce.cellStyles != null && !ce.cellStyles.isEmpty()) {
+                            for (String styleName : ce.cellStyles.keySet()) {
+                                CellStyleSpec cellStyle = ce.cellStyles.get(styleName);
                                 XSSFCellStyle style = workbook.createCellStyle();
                                 XSSFDataFormat format = workbook.createDataFormat();
                                 XSSFFont font = workbook.createFont();
@@ -322,9 +329,9 @@ public class ExcelReportExporter extends ReportExporter {
                                 if (cellStyle.fontSize > 5) {
                                     font.setFontHeightInPoints((short) cellStyle.fontSize);
                                 }
-                                if (cellStyle.color != null && !cellStyle.color.isEmpty()) {
+                                if (cellStyle.foreColor != null && !cellStyle.foreColor.isEmpty()) {
                                     ArgbColor color = new ArgbColor(0, false);
-                                    color.parseHex(cellStyle.color, false);
+                                    color.parseHex(cellStyle.foreColor, false);
                                     font.setColor(toColor(color.getRed(), color.getGreen(), color.getBlue()));
                                 }
 
@@ -334,22 +341,22 @@ public class ExcelReportExporter extends ReportExporter {
                                 style.setBorderLeft(BorderStyle.THIN);
                                 style.setBorderRight(BorderStyle.THIN);
 
-                                if (cellStyle.format != null && !cellStyle.format.isEmpty()) {
-                                    style.setDataFormat(format.getFormat(fixPercentFormat(cellStyle.format)));
+                                if (cellStyle.formatString != null && !cellStyle.formatString.isEmpty()) {
+                                    style.setDataFormat(format.getFormat(fixPercentFormat(cellStyle.formatString)));
                                 }
 
-                                if (cellStyle.background != null && !cellStyle.background.isEmpty()) {
+                                if (cellStyle.backColor != null && !cellStyle.backColor.isEmpty()) {
                                     ArgbColor color = new ArgbColor(0, false);
-                                    color.parseHex(cellStyle.background, false);
+                                    color.parseHex(cellStyle.backColor, false);
                                     style.setFillForegroundColor(toColor(color.getRed(), color.getGreen(), color.getBlue()));
 
                                     style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
                                 }
 
-                                if ("right".equalsIgnoreCase(cellStyle.align)) {
+                                if ("right".equalsIgnoreCase(cellStyle.textAlign)) {
                                     style.setAlignment(HorizontalAlignment.RIGHT);
                                     style.setVerticalAlignment(VerticalAlignment.TOP);
-                                } else if ("left".equalsIgnoreCase(cellStyle.align)) {
+                                } else if ("left".equalsIgnoreCase(cellStyle.textAlign)) {
                                     style.setAlignment(HorizontalAlignment.LEFT);
                                     style.setVerticalAlignment(VerticalAlignment.TOP);
                                 } else {
@@ -357,26 +364,26 @@ public class ExcelReportExporter extends ReportExporter {
                                     style.setVerticalAlignment(VerticalAlignment.TOP);
                                 }
 
-                                cellStyle.setStyle(style);
+                                cellStyle.setPoiStyle(style);
                             }
                         }
                         // Create cells from ce
                         List<CellSpan> spans = new ArrayList<>();
                         for (int rownum = 0; rownum < ce.rowCount; rownum++) {
-                            Row row = sheet.getRow(cell.cellRange.startRow + rownum);
+                            Row row = sheet.getRow(cell.layout.row + rownum);
                             if (row == null) {
-                                row = sheet.createRow(cell.cellRange.startRow + rownum);
+                                row = sheet.createRow(cell.layout.row + rownum);
                             }
                             List<CellData> cdlist;
                             cdlist = ce.rows.size() > rownum ? ce.rows.get(rownum) : null;
                             if (cdlist != null) {
-                                for (int colnum = 0; colnum < ce.columnCount; colnum++) {
+                                for (int colnum = 0; colnum < ce.colCount; colnum++) {
                                     CellData cd = cdlist.size() > colnum ? cdlist.get(colnum) : null;
-                                    if (cd != null && cd.getHtml() != null && !cd.getHtml().isEmpty()) {
-                                        Cell cell1 = row.createCell(cell.cellRange.startColumn + colnum);
+                                    if (cd != null && cd.getText() != null && !cd.getText().isEmpty()) {
+                                        Cell cell1 = row.createCell(cell.layout.col + colnum);
 
-                                        String content_html = cd.getHtml();
-                                        String content_value = cd.getValue();
+                                        String content_html = cd.getText();
+                                        String content_value = cd.getCode();
                                         
                                         if(content_value != null) {
                                             content_value = decodeNbsp(content_value);
@@ -384,18 +391,18 @@ public class ExcelReportExporter extends ReportExporter {
                                                 
                                         content_html = decodeNbsp(content_html);
                                         
-                                        String style = String.join(" ", cd.classes);
+                                        String style = String.join(" ", cd.styles);
                                         
                                         CellStyleSpec cs = null;
                                         if (style != null && !style.isEmpty()) {
-                                            cs = ce.styles.get(style);
+                                            cs = ce.cellStyles.get(style);
                                         }
 
                                         // Numeric values with a format are written as numbers
                                         if (cs != null) {
-                                            if ((content_value != null) && (cs.format != null) && (!cs.format.isEmpty())) {
+                                            if ((content_value != null) && (cs.formatString != null) && (!cs.formatString.isEmpty())) {
                                                 // Check if we have numerical value and set it differently if possible
-                                                double num = TextUtils.toDouble(content_value);
+                                                double num = CommonUtil.parseDoubleOrNaN(content_value);
                                                 if (!Double.isNaN(num)) {
                                                     cell1.setCellValue(num);
                                                 } else {
@@ -406,8 +413,8 @@ public class ExcelReportExporter extends ReportExporter {
                                                 cell1.setCellValue(content_html);
                                             }
 
-                                            if (cs.getStyle() != null) {
-                                                cell1.setCellStyle(cs.getStyle());
+                                            if (cs.getPoiStyle() != null) {
+                                                cell1.setCellStyle(cs.getPoiStyle());
                                             }
                                         } else {
                                             cell1.setCellValue(content_html);
@@ -435,7 +442,7 @@ public class ExcelReportExporter extends ReportExporter {
                         // Add merged regions from ce
                         for (int i = 0; i < spans.size(); i++) {
                             CellSpan span = spans.get(i);
-                            sheet.addMergedRegion(new CellRangeAddress(cell.cellRange.startRow + span.firstRow, cell.cellRange.startRow + span.lastRow, cell.cellRange.startColumn + span.firstCol, cell.cellRange.startColumn + span.lastCol));
+                            sheet.addMergedRegion(new CellRangeAddress(cell.layout.row + span.firstRow, cell.layout.row + span.lastRow, cell.layout.col + span.firstCol, cell.layout.col + span.lastCol));
                         }
                     }
                 } else {
@@ -452,7 +459,7 @@ public class ExcelReportExporter extends ReportExporter {
                         drawingsBySheet.put(sheet, drawing);
                     }
 
-                    XSSFClientAnchor anchor = new XSSFClientAnchor(0, 0, 255, 255, (short) cell.cellRange.startColumn, cell.cellRange.startRow, (short) cell.cellRange.endColumn, cell.cellRange.endRow);
+                    XSSFClientAnchor anchor = new XSSFClientAnchor(0, 0, 255, 255, (short) cell.layout.col, cell.layout.row, (short) cell.layout.endCol, cell.layout.endRow);
                     anchor.setAnchorType(ClientAnchor.AnchorType.DONT_MOVE_AND_RESIZE);
 
                     drawing.createPicture(anchor, pictureIndex);
@@ -468,30 +475,30 @@ public class ExcelReportExporter extends ReportExporter {
         String result = input;
 
         if (result.indexOf("'%'") > -1) {
-            result = TextUtils.replace(result, "'%'", "\"%\"");
+            result = CommonUtil.replace(result, "'%'", "\"%\"");
         }
 
         return result;
     }
 
     @Override
-    protected RenderResult drawDataGrid(ExportRequest par, UserSession session, ReportDefinition report, ReportElement cell, LayoutItem generatedrectangle, LayoutItem parentrectangle, String appName)
+    protected ChartData drawDataGrid(RequestHandler par, UserSession session, ReportDefinition report, ReportElement cell, LayoutItem generatedrectangle, LayoutItem parentrectangle, String appName)
             throws GenericException {
         Sheet sheet = currentSheet;
-        RenderResult rr = super.drawDataGrid(par, session, report, cell, generatedrectangle, parentrectangle, appName);
+        ChartData rr = super.drawDataGrid(par, session, report, cell, generatedrectangle, parentrectangle, appName);
 
         // Compute the row / col for the top left of the calculated grid
-        int startcol = cell.cellRange.startColumn;
-        int startrow = cell.cellRange.startRow;
-        rr.prepare();
-        GridResult grid = ((GridResult) rr.source.results.getItems().get(0));
+        int startcol = cell.layout.col;
+        int startrow = cell.layout.row;
+        rr.loadSeries();
+        GridResult grid = ((GridResult) rr.model.dataSource.getResults().get(0));
         // Create styles
-        Iterator<Integer> iterator = rr.styles.keySet().iterator();
+        Iterator<Integer> iterator = rr.seriesByIndex.keySet().iterator();
 
-        String fontface = par.settings.style.getFontName();
+        String fontface = server.environment.getExcelDefaultFont();
         while (iterator.hasNext()) {
             Integer style_key = (Integer) iterator.next();
-            CellStyleInfo cellStyle = rr.styles.get(style_key);
+            CellStyleInfo cellStyle = rr.seriesByIndex.get(style_key);
 
             XSSFCellStyle style = workbook.createCellStyle();
             XSSFDataFormat format = workbook.createDataFormat();
@@ -501,9 +508,9 @@ public class ExcelReportExporter extends ReportExporter {
             }
             font.setFontHeightInPoints((short) cellStyle.fontSize);
 
-            if (cellStyle.color != null && !cellStyle.color.isEmpty()) {
+            if (cellStyle.foreColor != null && !cellStyle.foreColor.isEmpty()) {
                 ArgbColor color = new ArgbColor(0, false);
-                color.parseHex(cellStyle.color, false);
+                color.parseHex(cellStyle.foreColor, false);
                 font.setColor(toColor(color.getRed(), color.getGreen(), color.getBlue()));
             }
 
@@ -513,13 +520,13 @@ public class ExcelReportExporter extends ReportExporter {
             style.setBorderLeft(BorderStyle.THIN);
             style.setBorderRight(BorderStyle.THIN);
 
-            if (cellStyle.format != null && !cellStyle.format.isEmpty()) {
-                style.setDataFormat(format.getFormat(fixPercentFormat(cellStyle.format)));
+            if (cellStyle.pattern != null && !cellStyle.pattern.isEmpty()) {
+                style.setDataFormat(format.getFormat(fixPercentFormat(cellStyle.pattern)));
             }
 
-            if (cellStyle.background != null && !cellStyle.background.isEmpty()) {
+            if (cellStyle.backColor != null && !cellStyle.backColor.isEmpty()) {
                 ArgbColor color = new ArgbColor(0, false);
-                color.parseHex(cellStyle.background, false);
+                color.parseHex(cellStyle.backColor, false);
                 style.setFillForegroundColor(toColor(color.getRed(), color.getGreen(), color.getBlue()));
                 style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             }
@@ -562,15 +569,15 @@ public class ExcelReportExporter extends ReportExporter {
                     style.setVerticalAlignment(VerticalAlignment.BOTTOM);
                     break;
             }
-            cellStyle.style = style;
+            cellStyle.cellStyle = style;
         }
 
         Row row = null;
         int rowNum = startrow;
-        grid = ((GridResult) rr.source.results.getItems().get(0));
-        List<ResultRow> rows = grid.getRows();
+        grid = ((GridResult) rr.model.dataSource.getResults().get(0));
+        List<ResultRow> rows = grid.getTableData();
         // Compute the merged regions if missing
-        if (grid.getSpans() == null) grid.setSpans(DataLoader.computeSpans(rr.source.query, grid));
+        if (grid.getMergeRange() == null) grid.setMergeRange(DataLoader.buildMergeRange(rr.model.spec, grid));
         Set<Integer> hidden = new HashSet<>();
         if(grid.getHiddenColumns() != null && !grid.getHiddenColumns().isEmpty()) {
             for(int i = 0; i < grid.getHiddenColumns().size(); i++) hidden.add(grid.getHiddenColumns().get(i));
@@ -580,15 +587,15 @@ public class ExcelReportExporter extends ReportExporter {
         for (int i = 0; i < rows.size(); i++) {
             ResultRow rowData = rows.get(i);
             row = sheet.createRow(rowNum++);
-            for (int j = 0, colNum = 0; j < rr.columnCount; j++) {
-                if (!hidden.contains(j) && rowData.texts.length > j) {
-                    String v = rowData.texts[j];
-                    String val = rowData.values[j];
+            for (int j = 0, colNum = 0; j < rr.categoryCount; j++) {
+                if (!hidden.contains(j) && rowData.displayValues.length > j) {
+                    String v = rowData.displayValues[j];
+                    String val = rowData.rawValues[j];
                     if (v == null) {
                         v = val;
                     }
     
-                    CellStyleInfo cellStyle = findStyle(rowData.styleKeys[j], rr.styles);
+                    CellStyleInfo cellStyle = findStyle(rowData.seriesIndexes[j], rr.seriesByIndex);
                     Cell cell1 = row.createCell(startcol + colNum++);
                     
                     String escaped_test = decodeNbsp(val);
@@ -598,9 +605,9 @@ public class ExcelReportExporter extends ReportExporter {
 
                     // Numeric values with a format are written as numbers
                     if (cellStyle != null) {
-                        if ((escaped_test != null) && (cellStyle.format != null) && (!cellStyle.format.isEmpty())) {
+                        if ((escaped_test != null) && (cellStyle.pattern != null) && (!cellStyle.pattern.isEmpty())) {
                             // Check if we have numerical value and set it differently if possible
-                            double num = TextUtils.toDouble(escaped_test);
+                            double num = CommonUtil.parseDoubleOrNaN(escaped_test);
                             if (!Double.isNaN(num)) {
                                 cell1.setCellValue(num);
                             } else {
@@ -610,14 +617,14 @@ public class ExcelReportExporter extends ReportExporter {
                             // No raw value
                             cell1.setCellValue(noescape_text);
                         }
-                        if (cellStyle.style != null) {
-                            cell1.setCellStyle(cellStyle.style);
+                        if (cellStyle.cellStyle != null) {
+                            cell1.setCellStyle(cellStyle.cellStyle);
                         }
                     } else {
                         cell1.setCellValue(noescape_text);
                     }
                     if (cellStyle != null) {
-                        int[] metrics = textMeasurer.measureText(cellStyle.fontSize, workbook.getFontAt(cellStyle.style.getFontIndex()).getFontName(), renderText);
+                        int[] metrics = textMeasurer.measureText(cellStyle.fontSize, workbook.getFontAt(cellStyle.cellStyle.getFontIndex()).getFontName(), renderText);
                         // Save the width for the cell if it is first encountered
                         // or larger than the already saved one
                         if (metrics[0] > 10 && metrics[0] < 300) {
@@ -636,10 +643,10 @@ public class ExcelReportExporter extends ReportExporter {
 
         List<CellSpan> spans = new ArrayList<>();
         // Save the data grid span
-        if (grid.getSpans() != null && !grid.getSpans().isEmpty()) {
+        if (grid.getMergeRange() != null && !grid.getMergeRange().isEmpty()) {
 
             // Set merged regions - take in account any hidden columns
-            List<CellSpan> regions = grid.getSpans();
+            List<CellSpan> regions = grid.getMergeRange();
             for (int i = 0; i < regions.size(); i++) {
                 CellSpan currentregion = new CellSpan();
                 currentregion.firstRow = ((CellSpan) regions.get(i)).firstRow;
