@@ -1,6 +1,8 @@
 package com.quatalor.report.export;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatalor.TestServer;
 import com.quatalor.authorization.UserSession;
@@ -10,7 +12,13 @@ import com.quatalor.model.LayoutItem;
 import com.quatalor.model.ReportDefinition;
 import com.quatalor.rpc.igcServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -19,6 +27,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -86,5 +98,44 @@ class ReportExporter2Test {
 				assertEquals("report-1", rs.getString(3));
 			}
 		}
+	}
+
+	@Test
+	void xlsIsWrittenWhenTheSettingAsksForIt() throws Exception {
+		server.environment.setValue("excel_output", "type", "xls");
+		try {
+			File file = export("EXCEL", layout(item("label", "Costs", 0, 0)), new HashMap<>());
+			try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(file))) {
+				assertEquals("Costs", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+			}
+		} finally {
+			server.environment.setValue("excel_output", "type", "xlsx");
+		}
+	}
+
+	@Test
+	void pdfDrawsTheLabelText() throws Exception {
+		File file = export("PDF", layout(item("label", "Quarterly margin", 10, 10)), new HashMap<>());
+		PdfReader reader = new PdfReader(file.getPath());
+		assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains("Quarterly margin"));
+		reader.close();
+	}
+
+	@Test
+	void htmlWritesTheLabelIntoThePage() throws Exception {
+		File file = export("HTML", layout(item("label", "Head count", 0, 0)), new HashMap<>());
+		String html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(html.startsWith("<html>") && html.contains("<span>Head count</span>"), html);
+	}
+
+	@Test
+	void pngIsTheChartsImage() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		LayoutItem chart = item("chart", null, 0, 0);
+		chart.imageFormat = "png";
+		chart.setContent("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+		File file = export("PNG", layout(chart), new HashMap<>());
+		assertArrayEquals(png.toByteArray(), Files.readAllBytes(file.toPath()));
 	}
 }
