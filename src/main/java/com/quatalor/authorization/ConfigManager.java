@@ -84,6 +84,21 @@ public class ConfigManager {
 		return homeFolder + "export/";
 	}
 
+	/** templates/: the report templates (Jasper, Office and HTML) */
+	public String getTemplateFolder() {
+		return homeFolder + "templates/";
+	}
+
+	/** font/: the font files (.ttf) the server registers and the PDF export embeds */
+	public String getFontFolder() {
+		return homeFolder + "font/";
+	}
+
+	/** tools/: outside programs the server runs */
+	public String getToolsFolder() {
+		return homeFolder + "tools/";
+	}
+
 	/** install/: the installer's steps and SQL files (install/data/) and sample metadata (install/sample_meta/) */
 	public String getInstallDir() {
 		return homeFolder + "install/";
