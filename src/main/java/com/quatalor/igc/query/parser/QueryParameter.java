@@ -20,18 +20,18 @@ public class QueryParameter {
 
 	public QueryParameter(Node xmlNode) {
 		if (xmlNode != null) {
-			Properties props = NodeUtil.readAttributes(xmlNode);
+			Properties props = NodeUtil.toProperties(xmlNode);
 			setName(props.getProperty("name"));
 			dataType = props.getProperty("datatype");
 
 			// values
 			Node vns = NodeUtil.findChild(xmlNode, "values");
 			if (vns != null) {
-				List<Node> values = NodeUtil.listChildren(vns);
+				List<Node> values = NodeUtil.childNodes(vns);
 				int sz = values.size();
 				for (int i = 0; i < sz; i++) {
 					Node vn = values.get(i);
-					String s = NodeUtil.textOf(NodeUtil.findChild(vn, "code"));
+					String s = NodeUtil.textContent(NodeUtil.findChild(vn, "code"));
 					this.values.add(s);
 				}
 			}
