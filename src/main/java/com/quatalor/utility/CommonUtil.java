@@ -78,7 +78,8 @@ public class CommonUtil {
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static SecretKey secretKey;
 
-	private CommonUtil() {
+	/** StringUtil and R name this class too. */
+	protected CommonUtil() {
 	}
 
 	// ------------------------------------------------------------------ time
@@ -358,6 +359,11 @@ public class CommonUtil {
 
 	/** Same as formatDouble. */
 	public static String formatNumber(double value) {
+		return formatDouble(value);
+	}
+
+	/** Same as formatDouble. */
+	public static String formatPlainNumber(double value) {
 		return formatDouble(value);
 	}
 

@@ -49,7 +49,7 @@ public class ResultTableBuilder {
 	}
 
 	public ReportTables buildTables() {
-		List<AnalysisRequest> requests = this.plan.requests();
+		List<AnalysisRequest> requests = this.plan.getAnalOptions();
 		ReportTables tables = new ReportTables();
 		if (requests != null && !requests.isEmpty()) {
 			for (int i = 0, size = requests.size(); i < size; ++i) {
@@ -153,12 +153,12 @@ public class ResultTableBuilder {
 					labelTemp = i == 0 ? headerText : labelTemp + " " + headerText;
 					if (rr.kinds[i] == 1) {
 						int r_index = rr.indexes[i];
-						List<FieldLinkRecord> rowFields = this.plan.rowFields();
+						List<FieldLinkRecord> rowFields = this.plan.getRows();
 						int rfcount = rowFields.size();
 
 						if (r_index > -1 && rfcount > r_index) {
 							FieldLinkRecord record = rowFields.get(r_index);
-							if (initFields.contains(record.fieldId)) {
+							if (initFields.contains(record.uid)) {
 								ninitial = true;
 								columncheckdata.add(i);
 								columnIndexes.add(i);
@@ -167,12 +167,12 @@ public class ResultTableBuilder {
 					} else if (rr.kinds[i] == 3) {
 						// col header
 						int c_index = rr.indexes[i];
-						List<FieldLinkRecord> colFields = this.plan.columnFields();
+						List<FieldLinkRecord> colFields = this.plan.getCols();
 						int cfcount = colFields.size();
 
 						if (c_index > -1 && cfcount > c_index) {
 							FieldLinkRecord record = colFields.get(c_index);
-							if (initFields.contains(record.fieldId)) {
+							if (initFields.contains(record.uid)) {
 								ninitial = true;
 								columncheckdata.add(i);
 								columnIndexes.add(i);
@@ -432,8 +432,8 @@ public class ResultTableBuilder {
 				}
 			}
 			int rc = 0;
-			List<FieldLinkRecord> rowFields = this.plan.rowFields();
-			List<FieldLinkRecord> colFields = this.plan.columnFields();
+			List<FieldLinkRecord> rowFields = this.plan.getRows();
+			List<FieldLinkRecord> colFields = this.plan.getCols();
 			int rfcount = rowFields.size();
 			int cfcount = colFields.size();
 
@@ -451,11 +451,11 @@ public class ResultTableBuilder {
 						int r_index = rr.indexes[j];
 						if (r_index > -1 && rfcount > r_index) {
 							FieldLinkRecord record = rowFields.get(r_index);
-							if (initFields.contains(record.fieldId)) {
+							if (initFields.contains(record.uid)) {
 								yColumns.put(j, new ArrayList<Double>());
 								ninitial = true;
 							}
-							if (targetFields.contains(record.fieldId)) {
+							if (targetFields.contains(record.uid)) {
 								ninitial_target = true;
 								selectedColumns.add(j);
 							}
@@ -465,11 +465,11 @@ public class ResultTableBuilder {
 						int c_index = rr.indexes[j];
 						if (c_index > -1 && cfcount > c_index) {
 							FieldLinkRecord record = colFields.get(c_index);
-							if (initFields.contains(record.fieldId)) {
+							if (initFields.contains(record.uid)) {
 								yColumns.put(j, new ArrayList<Double>());
 								ninitial = true;
 							}
-							if (targetFields.contains(record.fieldId)) {
+							if (targetFields.contains(record.uid)) {
 								ninitial_target = true;
 								selectedColumns.add(j);
 							}
