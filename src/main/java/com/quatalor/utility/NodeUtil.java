@@ -119,6 +119,12 @@ public class NodeUtil {
 		return null;
 	}
 
+	/** The text of the first child element of the name, "" when there is none. */
+	public static String childText(Node node, String name) {
+		Node child = findChild(node, name);
+		return child != null ? child.getTextContent() : "";
+	}
+
 	/**
 	 * The value of the element's attribute, null when it has none.
 	 */

@@ -124,7 +124,7 @@ public class ColorMap
 			for (int i = 0; i < n; i++)
 			{
 				String code = values.get(i).getCode();
-				String value = values.get(i).value;
+				String value = values.get(i).getValue();
 				if (code != null && value != null && !value.isEmpty() && !code.isEmpty())
 					this.colors.put(code, value);
 			}

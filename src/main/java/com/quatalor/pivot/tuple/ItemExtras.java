@@ -9,7 +9,7 @@
 package com.quatalor.pivot.tuple;
 
 import com.quatalor.model.ColumnInfo;
-import com.quatalor.utility.ArgbColor;
+import com.quatalor.report.export.ArgbColor;
 import com.quatalor.utility.CommonUtil;
 
 public class ItemExtras {

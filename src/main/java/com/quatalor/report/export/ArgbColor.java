@@ -7,6 +7,11 @@ public class ArgbColor {
 		setColor(c, alpha);
 	}
 
+	/** the colour of a hex text, "#rrggbb" or "#rgb" */
+	public ArgbColor(String hexTxt) {
+		parseHex(hexTxt, false);
+	}
+
 	
 	public void setColor(int c, boolean alpha) {
 		if (! alpha) {
@@ -32,6 +37,11 @@ public class ArgbColor {
 		argb = (0x00ff << 24) | rgb;
 	}
 		
+	/** Same as toHex: the colour as the text it was given in. */
+	public String getValue() {
+		return toHex();
+	}
+
 	public String toHex() {
 		String hexTxt = "#";
 		int r = getRed();
