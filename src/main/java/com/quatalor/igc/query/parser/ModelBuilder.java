@@ -92,6 +92,7 @@ public class ModelBuilder {
 							modt.columns.get(i).alias = "n" + nextAlias();
 						}
 						mt.alias = modt.columns.get(i).alias;
+						mt.ref = modt.columns.get(i).ref;
 						modt.columns.set(i, mt); // replace attribute info with the loaded one
 
 					}
@@ -153,6 +154,7 @@ public class ModelBuilder {
 								mt.columns.get(m).alias = "n" + nextAlias();
 							}
 							mt2.alias = mt.columns.get(m).alias;
+							mt2.ref = mt.columns.get(m).ref;
 							modt.columns.add(mt2);
 						}
 					}
