@@ -79,6 +79,11 @@ public class SqlQueryExecutor extends RequestHandler {
 		externalConnection=conn;
 	}
 	
+	/** Same as execute. */
+	public ActionResult process() {
+		return execute();
+	}
+
 	@Override
 	public ActionResult execute() {
 		ActionResult result = new ActionResult();
