@@ -149,7 +149,7 @@ public class ResultTableBuilder {
 				for (int j = 0; j < startRowPosition; ++j) {
 					// row iterate
 					ResultRow rr = dwTable.get(j);
-					String headerText = rr.textValues[i] == null ? rr.rawValues[i] : rr.textValues[i];
+					String headerText = rr.displayValues[i] == null ? rr.rawValues[i] : rr.displayValues[i];
 					labelTemp = i == 0 ? headerText : labelTemp + " " + headerText;
 					if (rr.kinds[i] == 1) {
 						int r_index = rr.indexes[i];
@@ -292,7 +292,7 @@ public class ResultTableBuilder {
 						Set<String> summaryNames = new HashSet<String>();
 						for (int k = 0; k < rowCount; ++k) {
 							ResultRow rr = dwTable.get(k + startRowPosition);
-							String columnRawData = rr.textValues[actualColumnIndex];
+							String columnRawData = rr.displayValues[actualColumnIndex];
 							if (columnRawData == null) {
 								columnRawData = rr.rawValues[actualColumnIndex];
 							}
@@ -445,7 +445,7 @@ public class ResultTableBuilder {
 				for (int i = 0; i < startRowPosition; ++i) {
 					// row iterate
 					ResultRow rr = dwTable.get(i);
-					String cellText = rr.textValues[j] == null ? rr.rawValues[j] : rr.textValues[j];
+					String cellText = rr.displayValues[j] == null ? rr.rawValues[j] : rr.displayValues[j];
 					headerText = j == 0 ? cellText : headerText + " " + cellText;
 					if (rr.kinds[j] == 1) {
 						int r_index = rr.indexes[j];

@@ -35,7 +35,7 @@ public class DatabaseAccess {
     }
 
     private void parse(Node node) {
-        Properties props = NodeUtil.toProperties(node);
+        Properties props = NodeUtil.getAttributes(node);
         tagName = NodeUtil.nodeName(node);
         // An absent attribute leaves the field null; toHtml later prints null fields as empty
         // text.
@@ -46,7 +46,7 @@ public class DatabaseAccess {
         // tagName is compared directly, so the node must yield a non-null tag name.
         if (tagName.equals("iframe") || tagName.equals("script")) {
             source = props.containsKey("src") ? props.getProperty("src") : null;
-            scriptContent = NodeUtil.textContent(node);
+            scriptContent = NodeUtil.getTextContent(node);
         } else if (tagName.equals("select")) {
             options = new ArrayList<>();
             // Every child element counts as an option, whatever its tag.
@@ -55,7 +55,7 @@ public class DatabaseAccess {
             Properties optionEntry = null;
             for (int i = 0; i < len; i++) {
                 optionEntry = new Properties();
-                String disp = NodeUtil.textContent(sourceOptions.get(i));
+                String disp = NodeUtil.getTextContent(sourceOptions.get(i));
                 // Missing display text becomes "", so each option always has a disp entry.
                 disp = disp == null ? "" : disp;
                 optionEntry.put("value", NodeUtil.attributeValue(sourceOptions.get(i), "value"));

@@ -4,23 +4,14 @@ import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.SystemConfigItem;
-import com.quatalor.model.ActionRequest;
-import com.quatalor.rpc.igcServer;
 
 import java.sql.Connection;
 import java.util.Map;
 
-import javax.servlet.http.HttpSession;
-
 /**
- * The OLAP service (action olapservice); prepares the query text of data queries.
+ * Prepares the query text of data queries.
  */
-public class DataLoader extends RequestHandler {
-
-	public DataLoader(igcServer server, UserSession userSession, String requestKey, ActionRequest request,
-			boolean scheduled, HttpSession httpSession, boolean flag) {
-		super(server, userSession, requestKey, request, scheduled, httpSession, flag);
-	}
+public class DataLoader {
 
 	/**
 	 * Replaces each ${NAME} in the query by the value of the system variable NAME, resolved for

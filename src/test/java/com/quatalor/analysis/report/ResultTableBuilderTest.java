@@ -20,7 +20,7 @@ class ResultTableBuilderTest {
 	private static ResultRow row(String region, String score, int kind) {
 		ResultRow row = new ResultRow();
 		row.rawValues = new String[] { region, score };
-		row.textValues = new String[2];
+		row.displayValues = new String[2];
 		row.kinds = new int[] { kind, kind == 1 ? 3 : 0 };
 		row.indexes = new int[] { 0, 0 };
 		return row;

@@ -20,7 +20,7 @@ public class QueryParameter {
 
 	public QueryParameter(Node xmlNode) {
 		if (xmlNode != null) {
-			Properties props = NodeUtil.toProperties(xmlNode);
+			Properties props = NodeUtil.getAttributes(xmlNode);
 			setName(props.getProperty("name"));
 			dataType = props.getProperty("datatype");
 
