@@ -119,12 +119,33 @@ public class NodeUtil {
 		return null;
 	}
 
+	/** The text of the first child element of the name, "" when there is none. */
+	public static String childText(Node node, String name) {
+		Node child = findChild(node, name);
+		return child != null ? child.getTextContent() : "";
+	}
+
 	/**
 	 * The value of the element's attribute, null when it has none.
 	 */
 	public static String attributeValue(Node node, String name) {
 		Element element = (Element) node;
 		return element.hasAttribute(name) ? element.getAttribute(name) : null;
+	}
+
+	/** The attributes of the element as name-value pairs. */
+	public static Properties getAttributes(Node node) {
+		Properties props = new Properties();
+		NamedNodeMap attrs = node.getAttributes();
+		for (int i = 0; attrs != null && i < attrs.getLength(); i++) {
+			props.setProperty(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+		}
+		return props;
+	}
+
+	/** The text of the node and its descendants. */
+	public static String getTextContent(Node node) {
+		return node.getTextContent();
 	}
 
 	public static void setAttributeValue(Node node, String name, String value) {
