@@ -1,6 +1,6 @@
 package com.quatalor.hadoop.log;
 
-import com.quatalor.core.authorization.BaseAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionRequest;
@@ -20,7 +20,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class HadoopLogAction extends BaseAction {
+public class HadoopLogAction extends RequestHandler {
 
 	private static final Logger log = LoggerFactory.getLogger(HadoopLogAction.class);
 
@@ -33,13 +33,13 @@ public class HadoopLogAction extends BaseAction {
 	public ActionResult execute() throws GenericException {
 		ActionResult retval = new ActionResult();
         log.info(">> hadoop request");
-		Connection conTp = ActionResult.connectionManager.getConnection("IGCBASE");
+		Connection conTp = server.connectionManager.getConnection("IGCBASE");
         UserSession user = userSession;
-        retval = error(300, null, null);
-        String option = actionRequest.parameters.get("option");
+        retval = errorResult(300, null, null);
+        String option = requestContext.parameters.get("option");
         if(option == null)
             option = "";
-        Map<String, String> p = actionRequest.values;
+        Map<String, String> p = requestContext.values;
         if (option.equals("logcontent")) {
 			retval = getLogContent(conTp, user, p);
     	}
@@ -53,7 +53,7 @@ public class HadoopLogAction extends BaseAction {
     		retval = getLogJobList(conTp, user, p);
         }
 
-		ActionResult.connectionManager.releaseConnection("IGCBASE", conTp, releaseMode);
+		server.connectionManager.releaseConnection("IGCBASE", conTp, releaseMode);
 		return retval;
 	}
 	
@@ -82,12 +82,12 @@ public class HadoopLogAction extends BaseAction {
 				ar.data = resObj;
 			}
 			else{
-	    		ar = error(651, null, null);
+	    		ar = errorResult(651, null, null);
 			}
 			
 		} catch (Exception ex) {
 			log.error("error on hadoop get log detail", ex);
-			ar = error(900, ex.getMessage(), ex);
+			ar = errorResult(900, ex.getMessage(), ex);
 		}
 		return ar;		
 	}
@@ -128,7 +128,7 @@ public class HadoopLogAction extends BaseAction {
 			
 		} catch (Exception ex) {
 			log.error("error on hadoop get log history", ex);
-			ar = error(900, ex.getMessage(), ex);
+			ar = errorResult(900, ex.getMessage(), ex);
 		}
 		return ar;		
 	}
@@ -171,7 +171,7 @@ public class HadoopLogAction extends BaseAction {
 			}
 		} catch (Exception ex) {
 			log.error("error on hadoop get log joblist", ex);
-			ar = error(900, ex.getMessage(), ex);
+			ar = errorResult(900, ex.getMessage(), ex);
 		}
 		return ar;		
 	}
@@ -201,7 +201,7 @@ public class HadoopLogAction extends BaseAction {
         		Map<String, Object> resObj = new HashMap<String, Object>();
         		ar.data = resObj;
         		resObj.put("sid", uid);
-        		resObj.put("lid", uid);
+        		resObj.put("lid", rs.getString("lid"));
         		resObj.put("duration",  duration);
         		resObj.put("jobtype",  rs.getString("jobtype"));
         		resObj.put("psatus",  Integer.toString(stat));
@@ -213,7 +213,7 @@ public class HadoopLogAction extends BaseAction {
 			
 		} catch (Exception ex) {
 			log.error("error on hadoop get log content", ex);
-			ar = error(900, ex.getMessage(), ex);
+			ar = errorResult(900, ex.getMessage(), ex);
 		}
 		return ar;		
 	}
