@@ -51,6 +51,8 @@ public class ActionRequest {
 		types.put("BPMN", "com.quatalor.model.workflow.ProcessModel");
 		types.put("RestService", "com.quatalor.model.RestService");
 		types.put("MongoMR", "com.quatalor.model.MapReduceJob");
+		types.put("Post", "com.quatalor.model.board.Post");
+		types.put("Notice", "com.quatalor.model.notice.Notice");
 		types.put("SyncUser", "com.quatalor.model.SyncConfig");
 		types.put("ReportStyle", "com.quatalor.model.ReportStyle");
 		types.put("User", "com.quatalor.model.SyncUser");

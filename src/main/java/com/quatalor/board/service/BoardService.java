@@ -1,6 +1,6 @@
 package com.quatalor.board.service;
 
-import com.quatalor.core.authorization.ActionHandler;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.jdbc.SqlUtil;
 import com.quatalor.exceptions.GenericException;
@@ -10,7 +10,7 @@ import com.quatalor.model.board.Category;
 import com.quatalor.model.board.Post;
 import com.quatalor.model.board.Reply;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.Utility;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class BoardService
-  extends ActionHandler
+  extends RequestHandler
 {
   private static final Logger log = LoggerFactory.getLogger(BoardService.class);
   
@@ -37,15 +37,15 @@ public class BoardService
   }
   
   @Override
-  public ActionResult process()
+  public ActionResult execute()
   {
     ActionResult result = null;
     Connection connection = null;
     try
     {
-      connection = ActionResult.connectionManager.getConnection("IGCBASE");
+      connection = server.connectionManager.getConnection("IGCBASE");
       
-      String option = (String)RequestContext.parameters.get("option");
+      String option = (String)requestContext.parameters.get("option");
       if (option.equals("list"))
       {
         result = listPosts(connection);
@@ -68,7 +68,7 @@ public class BoardService
           }
           else if (option.equals("get"))
           {
-            result = getPost(connection, (String)RequestContext.parameters.get("uid"), false);
+            result = getPost(connection, (String)requestContext.parameters.get("uid"), false);
           }
           else if (option.equals("save"))
           {
@@ -89,14 +89,14 @@ public class BoardService
     }
     catch (Exception e)
     {
-      ActionResult.connectionManager.releaseConnection("IGCBASE", connection);
+      server.connectionManager.releaseConnection("IGCBASE", connection);
       connection = null;
       log.error("error on board service", e);
-      return buildError(900, e.getMessage(), e);
+      return errorResult(900, e.getMessage(), e);
     }
     finally
     {
-      ActionResult.connectionManager.releaseConnection("IGCBASE", connection, 1);
+      server.connectionManager.releaseConnection("IGCBASE", connection, 2);
       connection = null;
     }
     return result;
@@ -116,8 +116,8 @@ public class BoardService
     
     sql = "SELECT n10.cuid, n10.name, n10.title, n10.sid, n10.cdate, n10.mdate FROM igcbrdcateg n10  WHERE name=?";
     
-    name = (String)RequestContext.parameters.get("name");
-    title = (String)RequestContext.parameters.get("title");
+    name = (String)requestContext.parameters.get("name");
+    title = (String)requestContext.parameters.get("title");
     parameters.add(name);
     
     boolean foundName = false;
@@ -153,12 +153,12 @@ public class BoardService
     sql = "INSERT INTO igcbrdcateg (cuid, name, title, sid, cdate, mdate) VALUES ( ?, ?, ?, ?, ?, ?)";
     
     parameters.clear();
-    parameters.add(Utility.newUuidText());
+    parameters.add(CommonUtil.newUuidText());
     parameters.add(name);
     parameters.add(title);
-    parameters.add(SessionUtil.internalId);
-    parameters.add(Long.valueOf(Utility.currentMillis()));
-    parameters.add(Long.valueOf(Utility.currentMillis()));
+    parameters.add(userSession.internalId);
+    parameters.add(Long.valueOf(CommonUtil.currentMillis()));
+    parameters.add(Long.valueOf(CommonUtil.currentMillis()));
     try
     {
       pstmt = connection.prepareStatement(sql);
@@ -197,7 +197,7 @@ public class BoardService
       
       sql = "SELECT iuid FROM igcbrdmain  WHERE cuid=?";
       
-      cuid = (String)RequestContext.parameters.get("cuid");
+      cuid = (String)requestContext.parameters.get("cuid");
       parameters.add(cuid);
       
       boolean refExists = false;
@@ -294,8 +294,8 @@ public class BoardService
           entry.setCdate(((ResultSet)rs).getLong("cdate"));
           entry.setMdate(((ResultSet)rs).getLong("mdate"));
           
-          entry.mdateText = Utility.formatWithConfig(SessionUtil, entry.getMdate());
-          entry.cdateText = Utility.formatWithConfig(SessionUtil, entry.getCdate());
+          entry.mdateText = CommonUtil.formatWithConfig(userSession, entry.getMdate());
+          entry.cdateText = CommonUtil.formatWithConfig(userSession, entry.getCdate());
           
           data.add(entry);
         }
@@ -330,8 +330,8 @@ public class BoardService
     String cuid = null;
     String categ = null;
     
-    cuid = (String)RequestContext.parameters.get("cuid");
-    categ = (String)RequestContext.parameters.get("categ");
+    cuid = (String)requestContext.parameters.get("cuid");
+    categ = (String)requestContext.parameters.get("categ");
     
     sql = "SELECT n10.iuid, n10.cuid, n10.sid, n10.author, n10.read_cnt, n10.title, n10.cdate, n10.mdate, n10.priority, n11.title AS categ FROM igcbrdmain n10 INNER JOIN igcbrdcateg n11 ON n10.cuid=n11.cuid ";
     if ((cuid != null) && (!cuid.isEmpty())) {
@@ -368,8 +368,8 @@ public class BoardService
           entry.setCdate(((ResultSet)rs).getLong("cdate"));
           entry.setMdate(((ResultSet)rs).getLong("mdate"));
           
-          entry.mdateText = Utility.formatWithConfig(SessionUtil, entry.getMdate());
-          entry.cdateText = Utility.formatWithConfig(SessionUtil, entry.getCdate());
+          entry.mdateText = CommonUtil.formatWithConfig(userSession, entry.getMdate());
+          entry.cdateText = CommonUtil.formatWithConfig(userSession, entry.getCdate());
           
           entry.author = ((ResultSet)rs).getString("author");
           entry.readCount = ((ResultSet)rs).getInt("read_cnt");
@@ -469,8 +469,8 @@ public class BoardService
             entry.setCdate(((ResultSet)rs).getLong("cdate"));
             entry.setMdate(((ResultSet)rs).getLong("mdate"));
             
-            entry.mdateText = Utility.formatWithConfig(SessionUtil, entry.getMdate());
-            entry.cdateText = Utility.formatWithConfig(SessionUtil, entry.getCdate());
+            entry.mdateText = CommonUtil.formatWithConfig(userSession, entry.getMdate());
+            entry.cdateText = CommonUtil.formatWithConfig(userSession, entry.getCdate());
           }
           ((ResultSet)rs).close();
           rs = null;
@@ -702,9 +702,9 @@ public class BoardService
     {
       String uid = null;
       
-      uid = (String)RequestContext.attributes.get("uid");
+      uid = (String)requestContext.attributes.get("uid");
       // Without duty only the author may delete the post
-      if (!SessionUtil.hasDuty())
+      if (!userSession.hasDuty())
       {
         sql = "SELECT sid FROM igcbrdmain WHERE iuid=?";
         
@@ -729,7 +729,7 @@ public class BoardService
           }
           pstmt = null;
         }
-        if (!sid.equals(SessionUtil.ssoUser)) {
+        if (!sid.equals(userSession.ssoUser)) {
           throw new GenericException("security error!");
         }
       }
@@ -845,12 +845,26 @@ public class BoardService
     Object rs = null;
     try
     {
-      new ArrayList();
-      Reply entry = null;
+      List<Object> parameters = new ArrayList();
+      Reply entry = new Reply();
+      entry.id = CommonUtil.newUuidText();
+      entry.title = (String)requestContext.parameters.get("title");
       
-      String sql = "INSERT INTO igcbrdrep () VALUES ()";
+      String sql = "INSERT INTO igcbrdrep (ruid, pid, sid, title, cdate, mdate) VALUES (?, ?, ?, ?, ?, ?)";
       
+      parameters.add(entry.id);
+      parameters.add(requestContext.parameters.get("uid"));
+      parameters.add(userSession.ssoUser);
+      parameters.add(entry.title);
+      parameters.add(Long.valueOf(CommonUtil.currentMillis()));
+      parameters.add(Long.valueOf(CommonUtil.currentMillis()));
+      try (PreparedStatement pstmt = connection.prepareStatement(sql))
+      {
+        SqlUtil.bindParams(pstmt, parameters, 0);
+        pstmt.executeUpdate();
+      }
       ActionResult result = new ActionResult();
+      result.data = entry;
       
       return result;
     }
@@ -872,15 +886,15 @@ public class BoardService
       String uid = null;
       String iuid = null;
       
-      Post entry = (Post)RequestContext.payload;
-      if (!SessionUtil.hasDuty()) {
+      Post entry = (Post)requestContext.payload;
+      if (!userSession.hasDuty()) {
         entry.priority = 0;
       }
       if ((entry.id != null) && (!entry.id.isEmpty()))
       {
         iuid = entry.id;
         // Without duty only the author may change the post
-        if (!SessionUtil.hasDuty())
+        if (!userSession.hasDuty())
         {
           sql = "SELECT sid FROM igcbrdmain WHERE iuid=?";
           
@@ -905,7 +919,7 @@ public class BoardService
             }
             pstmt = null;
           }
-          if ((sid == null) || (!sid.equals(SessionUtil.ssoUser))) {
+          if ((sid == null) || (!sid.equals(userSession.ssoUser))) {
             throw new GenericException("security error!");
           }
           parameters.clear();
@@ -914,26 +928,26 @@ public class BoardService
         sql = "UPDATE igcbrdmain SET cuid=?, sid=?, title=?, mdate=?, author=?, priority=? WHERE iuid=?";
         
         parameters.add(entry.categoryId);
-        parameters.add(SessionUtil.ssoUser);
+        parameters.add(userSession.ssoUser);
         parameters.add(entry.title);
-        parameters.add(Long.valueOf(Utility.currentMillis()));
+        parameters.add(Long.valueOf(CommonUtil.currentMillis()));
         parameters.add(entry.author);
         parameters.add(Integer.valueOf(entry.priority));
         parameters.add(entry.id);
       }
       else
       {
-        iuid = Utility.newUuidText();
+        iuid = CommonUtil.newUuidText();
         
         sql = "INSERT INTO igcbrdmain(iuid, cuid, sid, title, author, cdate, mdate, priority, read_cnt) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
         
         parameters.add(iuid);
         parameters.add(entry.categoryId);
-        parameters.add(SessionUtil.ssoUser);
+        parameters.add(userSession.ssoUser);
         parameters.add(entry.title);
         parameters.add(entry.author);
-        parameters.add(Long.valueOf(Utility.currentMillis()));
-        parameters.add(Long.valueOf(Utility.currentMillis()));
+        parameters.add(Long.valueOf(CommonUtil.currentMillis()));
+        parameters.add(Long.valueOf(CommonUtil.currentMillis()));
         parameters.add(Integer.valueOf(entry.priority));
         parameters.add(Integer.valueOf(0));
       }

@@ -1,6 +1,6 @@
 package com.quatalor.board.service;
 
-import com.quatalor.core.authorization.BaseAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.jdbc.SqlUtil;
 import com.quatalor.exceptions.GenericException;
@@ -22,7 +22,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class NoticeBoardAction extends BaseAction {
+public class NoticeBoardAction extends RequestHandler {
 
     private static final Logger log = LoggerFactory.getLogger(NoticeBoardAction.class);
 
@@ -36,8 +36,8 @@ public class NoticeBoardAction extends BaseAction {
         ActionResult ar = null;
         Connection conTp = null;
         try {
-            conTp = ActionResult.connectionManager.getConnection("IGCBASE");
-            String option = actionRequest.values.get("option");
+            conTp = server.connectionManager.getConnection("IGCBASE");
+            String option = requestContext.values.get("option");
             if(option.equals("list"))
                 ar = this.listNotices(conTp, false);
             else if(option.equals("list_all"))
@@ -50,13 +50,13 @@ public class NoticeBoardAction extends BaseAction {
                 ar = this.deleteNotice(conTp);
         }
         catch(Exception E) {
-            ActionResult.connectionManager.releaseConnection("IGCBASE", conTp);
+            server.connectionManager.releaseConnection("IGCBASE", conTp);
             conTp = null;
             log.error("error on board service", E);
-            return this.error(900, E.getMessage(), E);
+            return this.errorResult(900, E.getMessage(), E);
         }
         finally {
-            ActionResult.connectionManager.releaseConnection("IGCBASE", conTp, 1);
+            server.connectionManager.releaseConnection("IGCBASE", conTp, 2);
         }
         return ar;
     }
@@ -70,7 +70,7 @@ public class NoticeBoardAction extends BaseAction {
                 sqlText = "SELECT n10.nuid, n10.sid, n10.title, n10.cdate, n10.mdate, n10.mwidth, n10.mheight, n10.fromdate, n10.todate " +
                           ", n11.content, n11.seq FROM igcnotice n10 " ;
                 sqlText += " INNER JOIN igcnoticecnt n11 ON n10.nuid=n11.nuid";
-                sqlText += " WHERE n10.fromdate >= ? AND n10.todate <= ?";
+                sqlText += " WHERE n10.fromdate <= ? AND n10.todate >= ?";
                 sqlText += " ORDER BY n10.nuid, n11.seq ASC";
             }
             else {
@@ -137,7 +137,7 @@ public class NoticeBoardAction extends BaseAction {
         sqlText += " WHERE n10.nuid=? ";
         sqlText += " ORDER BY n10.seq ASC";
         Notice task = new Notice();
-        values.add(actionRequest.values.get("uid"));
+        values.add(requestContext.values.get("uid"));
         try (PreparedStatement stmt = conTp.prepareStatement(sqlText)) {
             SqlUtil.bindParams(stmt, values, 0);
             ResultSet rs = stmt.executeQuery();
@@ -166,7 +166,17 @@ public class NoticeBoardAction extends BaseAction {
     }
 
     private ActionResult deleteNotice(Connection conTp) throws GenericException {
-        return null;
+        String nuid = requestContext.values.get("uid");
+        for (String sqlText : new String[] { "DELETE FROM igcnoticecnt WHERE nuid=?", "DELETE FROM igcnotice WHERE nuid=?" }) {
+            try (PreparedStatement stmt = conTp.prepareStatement(sqlText)) {
+                stmt.setString(1, nuid);
+                stmt.executeUpdate();
+            }
+            catch (SQLException SQLE) {
+                throw new GenericException(SQLE);
+            }
+        }
+        return new ActionResult();
     }
 
     private ActionResult saveNotice(Connection conTp) throws GenericException {
@@ -174,7 +184,7 @@ public class NoticeBoardAction extends BaseAction {
         try {
             List<Object> values = new ArrayList<Object>();
             String nuid = CommonUtil.newUuidText();
-            Notice task = (Notice) actionRequest.data;
+            Notice task = (Notice) requestContext.payload;
             if(task.nuid == null || task.nuid.isEmpty()) {
                 sqlText = "INSERT INTO igcnotice(nuid, sid, title, cdate, mdate, mwidth, mheight, fromdate, todate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
                 values.add(nuid);
