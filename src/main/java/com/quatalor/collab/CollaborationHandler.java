@@ -1,8 +1,8 @@
 package com.quatalor.collab;
 
-import com.quatalor.igc.authorization.BaseHandler;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
-import com.quatalor.igc.collab.model.ServerEntry;
+import com.quatalor.core.collab.remote.ServerInfo;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
@@ -26,7 +26,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CollaborationHandler extends BaseHandler {
+public class CollaborationHandler extends RequestHandler {
 
 	private static final Logger log = LoggerFactory.getLogger(CollaborationHandler.class);
 
@@ -40,14 +40,14 @@ public class CollaborationHandler extends BaseHandler {
 		
 		ActionResult result = null;
 		
-		Map<String, String> params = RequestContext.params;
-		Map<String, String> body = RequestContext.body;
+		Map<String, String> params = requestContext.params;
+		Map<String, String> body = requestContext.body;
 
 		
 		Connection con = null;
 		
 		try {
-			UserSession sessionUser = SessionUtil;
+			UserSession sessionUser = userSession;
 			con = server.connectionManager.getConnection("IGCBASE");
 			
 			String cmd = params.get("cmd");
@@ -60,12 +60,13 @@ public class CollaborationHandler extends BaseHandler {
 			}else if(cmd.equals("get_svr")){
 				result = listServers(con);
 			}
+			releaseMode = 2;
 			
 		} catch (Exception e) {
 			log.error("Error on collaboration services!", e);
 			return errorResult(900, e.getMessage(), e);
 		} finally {
-			server.connectionManager.release("IGCBASE", con, keepOpen);
+			server.connectionManager.releaseConnection("IGCBASE", con, releaseMode);
 			con = null;
 		}
 		 
@@ -125,7 +126,7 @@ public class CollaborationHandler extends BaseHandler {
 						serialKey = CommonUtil.regexReplace(rowUid, "-", "");
 						
 						
-						p.setString(1, SessionUtil.currentMts());
+						p.setString(1, userSession.getMtsCode());
 						p.setString(2, rowUid);
 						p.setString(3, null);
 						p.setString(4, serialKey);
@@ -175,7 +176,7 @@ public class CollaborationHandler extends BaseHandler {
 		ActionResult result = null; 
 		
 		String sql = null;
-		Map<String, String> body = RequestContext.body;
+		Map<String, String> body = requestContext.body;
 		
 		try{
 			
@@ -184,8 +185,8 @@ public class CollaborationHandler extends BaseHandler {
 			
 			try (PreparedStatement p = con.prepareStatement(sql)) {
 				p.setString(1, body.get("l_name"));
-				p.setString(2, SessionUtil.currentMts());
-				p.setString(3, SessionUtil.internalId);
+				p.setString(2, userSession.getMtsCode());
+				p.setString(3, userSession.internalId);
 				
 				try (ResultSet rs = p.executeQuery()) {
 					if (rs.next()) {
@@ -217,9 +218,9 @@ public class CollaborationHandler extends BaseHandler {
 						serialKey += body.get("l_serial_" + (i + 1));
 					}
 					
-					p.setString(1, SessionUtil.currentMts());
+					p.setString(1, userSession.getMtsCode());
 					p.setString(2, CommonUtil.newUuidText());
-					p.setString(3, SessionUtil.internalId);
+					p.setString(3, userSession.internalId);
 					p.setString(4, body.get("l_name"));
 					p.setString(5, serialKey.toUpperCase());
 					p.setString(6, body.get("l_host_url"));
@@ -245,7 +246,7 @@ public class CollaborationHandler extends BaseHandler {
 	}
 	
 	private void validateServer(Connection con) throws GenericException{
-		Map<String, String> body = RequestContext.body;
+		Map<String, String> body = requestContext.body;
 		String url = body.get("l_host_url");
 		
 		String serialKey = "";
@@ -287,25 +288,25 @@ public class CollaborationHandler extends BaseHandler {
 		ActionResult result = null;
 		
 		String sql = null;
-		Map<String, String> body = RequestContext.body;
+		Map<String, String> body = requestContext.body;
 		
 		sql = "SELECT mts, iuid, luid, mname, skey, svrurl, cdate, mdate FROM igcscisvr WHERE mts=? AND luid=?";
 		try (PreparedStatement p = con.prepareStatement(sql)) {
-			p.setString(1, SessionUtil.currentMts());
-			p.setString(2, SessionUtil.internalId);
+			p.setString(1, userSession.getMtsCode());
+			p.setString(2, userSession.internalId);
 
 			try (ResultSet rs = p.executeQuery()) {
 				result = new ActionResult();
 
-				List<ServerEntry> items = new ArrayList<ServerEntry>();
-				ServerEntry svr = null;
+				List<ServerInfo> items = new ArrayList<ServerInfo>();
+				ServerInfo svr = null;
 				
 				while (rs.next()) {
-					svr = new ServerEntry();
-					svr.uid = rs.getString("iuid");
-					svr.name = rs.getString("mname");
+					svr = new ServerInfo();
+					svr.userId = rs.getString("iuid");
+					svr.deployName = rs.getString("mname");
 					svr.serialKey = rs.getString("skey");
-					svr.url = rs.getString("svrurl");
+					svr.serverUrl = rs.getString("svrurl");
 					
 					
 					svr.createdDate = rs.getLong("cdate");
