@@ -1,6 +1,6 @@
 package com.quatalor.jdbc;
 
-import com.quatalor.igc.authorization.BaseAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.PasswordAuthenticator;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.MailServerConfig;
@@ -9,13 +9,17 @@ import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.scheduler.SendmailJobQuartz;
-import com.quatalor.utility.Util;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -40,7 +44,7 @@ import org.quartz.impl.StdSchedulerFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ShareMailAction extends BaseAction {
+public class ShareMailAction extends RequestHandler {
 	
 	private static final Logger logger = LoggerFactory.getLogger(ShareMailAction.class);
 	
@@ -59,7 +63,7 @@ public class ShareMailAction extends BaseAction {
 			String key=(String)it.next();
 			String val=formData.get(key);
 			if(val==null) val="";
-			tl=Util.regexReplace(tl, r_open+Util.quoteRegex(key)+r_close, val);
+			tl=CommonUtil.regexReplace(tl, r_open+CommonUtil.quoteRegex(key)+r_close, val);
 			}
 		// Conditional sections $key$...$key$: markers are removed if the key is present, the whole section otherwise
 		int p=0;
@@ -103,21 +107,21 @@ public class ShareMailAction extends BaseAction {
 		String mtype=msgType!=null&&(msgType==null||!msgType.isEmpty())?msgType:"text";
 		String sid=null;
 		try{
-			String serverAddr=server.environment.getProperty("security", "server_address");
+			String serverAddr=server.environment.getValue("security", "server_address");
 			if(serverAddr!=null&&!serverAddr.isEmpty()&&serverAddr.indexOf(";")>-1) serverAddr=serverAddr.substring(0, serverAddr.indexOf(";"));
 			if(formValues!=null) formValues.put("URL", serverAddr);
 			if(formValues!=null){
 				content=applyTemplate(content, formValues);
 				subject=applyTemplate(subject, formValues);
 				}
-			sid=Util.newUuidText();
+			sid=CommonUtil.newUuidText();
 			if(c!=null){
-				String now=Util.formatNow("yyyyMMddHHmmss");
+				String now=CommonUtil.formatNow("yyyyMMddHHmmss");
 				String t_ins="INSERT INTO igcsm (iuid, sid, snder, sndem, email, seq, cnts, cdate, mdate, mstat, subj, msgtype) " +
 						"VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 				try(PreparedStatement ps_ins=c.prepareStatement(t_ins);){
 					// content is stored in chunks of 255 characters, one row per chunk
-					String text_to_send = prepareContent(content);
+					String text_to_send = encodeContent(content);
 					int len=text_to_send.length();
 					int cnt_sub=0;
 					int start_pos=0;
@@ -164,7 +168,7 @@ public class ShareMailAction extends BaseAction {
 	public static void scheduleSend(igcServer server, String sid) throws GenericException{
 		try{
 			DateTime dt=DateTime.now();
-			String uid=Util.newUuidText();
+			String uid=CommonUtil.newUuidText();
 			JobDetail job=JobBuilder.newJob(SendmailJobQuartz.class).withIdentity(uid, "AMP_SCH_GRP_01").build();
 			JobDataMap jm=job.getJobDataMap();
 			jm.put("igcserver", server);
@@ -233,7 +237,7 @@ public class ShareMailAction extends BaseAction {
 				else message.setContent(text, "text/plain");
 				if("ssl/tls".equals(mp.encryption)&&mp.useAuth){
 					javax.mail.Transport tr=session.getTransport("smtps");
-					tr.connect(mp.hostName, Util.parseIntOrMinusOne(mp.portNumber), mp.getAuthUser(), mp.getPlainPassword());
+					tr.connect(mp.hostName, CommonUtil.parseIntOrMinusOne(mp.portNumber), mp.getAuthUser(), mp.getPlainPassword());
 					tr.sendMessage(message, message.getAllRecipients());
 					tr.close();
 					}
@@ -255,7 +259,7 @@ public class ShareMailAction extends BaseAction {
 		try{
 			if(sid!=null&&!sid.isEmpty()){
 				String t_upd="UPDATE igcsm SET mdate=?, mstat=? WHERE sid=?";
-				String now=Util.formatNow("yyyyMMddHHmmss");
+				String now=CommonUtil.formatNow("yyyyMMddHHmmss");
 				try(PreparedStatement ps_upd=c.prepareStatement(t_upd);){
 					ps_upd.setString(1, now);
 					ps_upd.setString(2, mstat);
@@ -275,17 +279,17 @@ public class ShareMailAction extends BaseAction {
 		ActionResult ret=null;
 		Connection c=null;
 		try{
-			c=ActionResult.pool.getConnection("IGCBASE");
-			UserSession s=SessionUtil;
-			Map <String, Object> m=RequestContext.variables;
+			c=server.connectionManager.getConnection("IGCBASE");
+			UserSession s=userSession;
+			Map <String, Object> m=requestContext.variables;
 			String uid=(String)m.get("uid");
 			String mtype=(String)m.get("mtype");
 			if(mtype.equals("share_link")){
 				String lurl=createShareLink(c, uid, 
-						RequestContext.parameters.get("is_public").equals("T"));
+						requestContext.parameters.get("is_public").equals("T"));
 				ret=new ActionResult();
 				ret.data=new HashMap<String, Object>();
-				ret.data.put("lurl", lurl);
+				((Map<String, Object>)ret.data).put("lurl", lurl);
 				}
 			else if(mtype.equals("get_share_link")){
 				ret=new ActionResult();
@@ -296,13 +300,13 @@ public class ShareMailAction extends BaseAction {
 				ret=new ActionResult();
 				}
 			else if(mtype.equals("share_item")){
-				String lurl=RequestContext.parameters.get("linkurl");
+				String lurl=requestContext.parameters.get("linkurl");
 				String suid=null;
-				String recipient=RequestContext.parameters.get("recipient");
+				String recipient=requestContext.parameters.get("recipient");
 				if(recipient!=null&&!recipient.isEmpty()){
 					String[] r=recipient.split(";");
 					for(int i=0; i<r.length; i++){
-						if(!r[i].isEmpty()&&!Util.isValidEmail(r[i])){
+						if(!r[i].isEmpty()&&!CommonUtil.isValidEmail(r[i])){
 							throw new GenericException("Email address "+r[i]+" does not proper format of email!");
 							}
 						}
@@ -312,7 +316,7 @@ public class ShareMailAction extends BaseAction {
 					Map <String, String> params=new HashMap<String, String>();
 					if(p.indexOf("&")>-1) p=p.substring(0, p.indexOf("&"));
 					p=p.substring(p.indexOf("=")+1);
-					p=Util.decryptSecret(Util.decodeUrlBase64(p));
+					p=CommonUtil.decryptSecret(CommonUtil.decodeUrlBase64(p));
 					String [] pchunks=p.split("&");
 					for(int i=0;i<pchunks.length;i++){
 						if(pchunks[i].indexOf("=")>0){
@@ -324,36 +328,99 @@ public class ShareMailAction extends BaseAction {
 					if(params.containsKey("suid")) suid=params.get("suid");
 					}
 				if(suid==null) lurl=createShareLink(c, uid, 
-						RequestContext.parameters.get("is_public").equals("T"));
+						requestContext.parameters.get("is_public").equals("T"));
 				if(recipient!=null&&!recipient.isEmpty()){
 					String[] r=recipient.split(";");
 					Map <String, String> mailValues=new HashMap<String, String>();
-					mailValues.put("USERNAME", SessionUtil.userName);
+					mailValues.put("USERNAME", userSession.userName);
 					mailValues.put("LINK_URL", lurl);
-					mailValues.put("MESSAGE", RequestContext.parameters.get("message")==null?"":(String)RequestContext.parameters.get("message"));
+					mailValues.put("MESSAGE", requestContext.parameters.get("message")==null?"":(String)requestContext.parameters.get("message"));
 					for(int i=0; i<r.length; i++){
 						String addr=r[i];
-						if(!addr.isEmpty()&&Util.isValidEmail(addr)){
-							sendTemplateMail(c, SessionUtil, "share_item", addr, mailValues);
+						if(!addr.isEmpty()&&CommonUtil.isValidEmail(addr)){
+							sendMail(c, userSession, "share_item", addr, mailValues);
 							}
 						}
 					}
 				ret=new ActionResult();
 				ret.data=new HashMap<String, Object>();
-				ret.data.put("lurl", lurl);
+				((Map<String, Object>)ret.data).put("lurl", lurl);
 				}
 			}
 		catch(Exception e){
 			logger.error("error on sendmail process", e);
-			ActionResult.pool.releaseConnection("IGCBASE", (Connection)c, 2);
+			server.connectionManager.releaseConnection("IGCBASE", (Connection)c, 2);
 			c=null;
 			ret=errorResult(900, "Error while processing request!", e);
 			}
 		finally{
-			ActionResult.pool.releaseConnection("IGCBASE", (Connection)c, 2);
+			server.connectionManager.releaseConnection("IGCBASE", (Connection)c, 2);
 			c=null;
 			}
 		return ret;
+		}
+	/**
+	 * Records a new share of the item (igcshare, current: p_status C) and gives its link: the server
+	 * address with obj_key, the encrypted "suid=..&mts=..&uid=..&public=T|F" that get_share_key and
+	 * get_share_sec read back.
+	 */
+	private String createShareLink(Connection c, String uid, boolean isPublic) throws GenericException{
+		String suid=CommonUtil.newUuidText();
+		String mts=userSession.getMtsCode();
+		String serverAddr=server.environment.getValue("security", "server_address");
+		if(serverAddr==null) serverAddr="";
+		if(serverAddr.indexOf(";")>-1) serverAddr=serverAddr.substring(0, serverAddr.indexOf(";"));
+		String key="suid="+suid+"&mts="+mts+"&uid="+uid+"&public="+(isPublic?"T":"F");
+		String lurl=serverAddr+"?obj_key="+Base64.getUrlEncoder().withoutPadding().encodeToString(
+				CommonUtil.encryptSecret(key).getBytes(StandardCharsets.UTF_8));
+		String t_ins="INSERT INTO igcshare (suid, mtu, muid, p_status, b_public, acc_count, cdate, mdate, ldate, p_url) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		try(PreparedStatement ps_ins=c.prepareStatement(t_ins);){
+			long now=CommonUtil.currentMillis();
+			ps_ins.setString(1, suid);
+			ps_ins.setString(2, mts);
+			ps_ins.setString(3, uid);
+			ps_ins.setString(4, "C");
+			ps_ins.setString(5, isPublic?"T":"F");
+			ps_ins.setInt(6, 0);
+			ps_ins.setLong(7, now);
+			ps_ins.setLong(8, now);
+			ps_ins.setLong(9, now);
+			ps_ins.setString(10, lurl);
+			ps_ins.executeUpdate();
+			releaseMode=2;
+			}
+		catch (Exception e) {
+			logger.error("Error on create shared link!", e);
+			throw new GenericException(e);
+			}
+		return lurl;
+		}
+	/** the current shares of the item: suid, lurl, public (T/F), count (times opened), cdate, ldate (last opened) */
+	private List<Map<String, Object>> getShareLink(Connection c, String uid) throws GenericException{
+		List<Map<String, Object>> links=new ArrayList<Map<String, Object>>();
+		String t_sel="SELECT suid, b_public, acc_count, cdate, ldate, p_url FROM igcshare WHERE mtu=? AND muid=? AND p_status=? ORDER BY cdate DESC";
+		try(PreparedStatement ps_sel=c.prepareStatement(t_sel);){
+			ps_sel.setString(1, userSession.getMtsCode());
+			ps_sel.setString(2, uid);
+			ps_sel.setString(3, "C");
+			try(ResultSet rs=ps_sel.executeQuery();){
+				while(rs.next()){
+					Map<String, Object> link=new HashMap<String, Object>();
+					link.put("suid", rs.getString("suid"));
+					link.put("lurl", rs.getString("p_url"));
+					link.put("public", rs.getString("b_public"));
+					link.put("count", rs.getInt("acc_count"));
+					link.put("cdate", rs.getLong("cdate"));
+					link.put("ldate", rs.getLong("ldate"));
+					links.add(link);
+					}
+				}
+			}
+		catch (Exception e) {
+			logger.error("Error on get shared link!", e);
+			throw new GenericException(e);
+			}
+		return links;
 		}
 	private void markShareExpired(Connection c, String suid, String uid) throws GenericException{
 		String t_update="UPDATE igcshare SET p_status=? WHERE suid=? AND muid=?";
@@ -362,7 +429,7 @@ public class ShareMailAction extends BaseAction {
 			ps_upd.setString(2, suid);
 			ps_upd.setString(3, uid);
 			ps_upd.executeUpdate();
-			resultCode=2;
+			releaseMode=2;
 			} 
 		catch (Exception e) {
 			logger.error("Error on delete shared link!", e);

@@ -94,6 +94,7 @@ public class ActionRequest {
 	public Map<String, String> fields;
 	public Map<String, String> extra;
 	public Map<String, Object> formData;
+	public Map<String, Object> variables;
 	public Map<String, String> item;
 	public List<Map<String, String>> items;
 
