@@ -1,6 +1,6 @@
 package com.quatalor.export;
 
-import com.quatalor.core.authorization.BaseAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.jdbc.SqlUtil;
 import com.quatalor.igc.meta.MetadataObject;
@@ -25,7 +25,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RevisionService extends BaseAction {
+public class RevisionService extends RequestHandler {
 
   private static final Logger   logger = LoggerFactory.getLogger(RevisionService.class);
 
@@ -38,16 +38,16 @@ public class RevisionService extends BaseAction {
   public ActionResult execute() throws GenericException {
     ActionResult res = new ActionResult();
     Connection g = null;
-    UserSession su = SessionUtil;
+    UserSession su = userSession;
 
     try {
 
-      g = server.connectionPool.getConnection("IGCBASE");
+      g = server.connectionManager.getConnection("IGCBASE");
 
-      Map<String, String> bbody = RequestContext.body;
+      Map<String, String> bbody = requestContext.body;
       String option = bbody.get("option");
 
-      Map<String, String> res_ = RequestContext.params;
+      Map<String, String> res_ = requestContext.params;
       String iobjid, revisionNo, desc;
 
       iobjid = res_.get("uid");
@@ -59,7 +59,7 @@ public class RevisionService extends BaseAction {
       if ("get".equals(option)) {
 
         // no type given: take it from the stored object
-        if (mctype < 0) {
+        if (mctype <= 0) {
           MetadataObject gcm = findMetadata(g, su, iobjid, true);
           if (gcm != null) {
             mctype = gcm.metaType;
@@ -84,11 +84,11 @@ public class RevisionService extends BaseAction {
       }
     } catch (Exception e) {
       logger.error("error on revision control service", e);
-      res = ErrorResponses.build(900, server, e.getLocalizedMessage(), actionKey, e);
-      server.connectionPool.closeConnection("IGCBASE", g);
+      res = ErrorResponses.build(900, server, e.getLocalizedMessage(), requestKey, e);
+      server.connectionManager.releaseConnection("IGCBASE", g);
       g = null;
     } finally {
-      server.connectionPool.releaseConnection("IGCBASE", g, this.transactionState);
+      server.connectionManager.releaseConnection("IGCBASE", g, releaseMode);
       g = null;
     }
 
@@ -182,8 +182,8 @@ public class RevisionService extends BaseAction {
           throw new GenericException(ex);
         }
 
-        transactionState = 2;
-        writeAuditLog(g, su, "S", null, "Revision : " + met.name + " -> revision (" + revNo + ")");
+        releaseMode = 2;
+        logAudit(g, su, "S", null, "Revision : " + met.name + " -> revision (" + revNo + ")");
 
       }
     }
@@ -208,7 +208,7 @@ public class RevisionService extends BaseAction {
       throw new GenericException(ex);
     }
 
-    transactionState = 2;
+    releaseMode = 2;
     return res;
   }
 
@@ -231,9 +231,9 @@ public class RevisionService extends BaseAction {
       sqlParams.add(met.revision);
 
       if (depth == 0) {
-        String option = RequestContext.body.get("option");
+        String option = requestContext.body.get("option");
         if (option.equals("clear_rev")) {
-          Map<String, String> res_ = RequestContext.params;
+          Map<String, String> res_ = requestContext.params;
           int revNo = Integer.parseInt(res_.get("revision"));
           query += " AND revise=?";
           sqlParams.add(revNo);
@@ -252,7 +252,7 @@ public class RevisionService extends BaseAction {
         throw new GenericException(ex);
       }
 
-      transactionState = 2;
+      releaseMode = 2;
 
       if (hist_clsr) {
         List children = listChildren(g, su, met, true);
@@ -263,7 +263,7 @@ public class RevisionService extends BaseAction {
         }
       }
 
-      writeAuditLog(g, su, "S", null, "Revision Clear : " + met.name + "");
+      logAudit(g, su, "S", null, "Revision Clear : " + met.name + "");
     } else {
       throw new GenericException("AMPERR_234");
     }
