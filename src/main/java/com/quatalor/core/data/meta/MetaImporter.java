@@ -5,6 +5,7 @@ import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
 import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -51,6 +52,31 @@ public class MetaImporter extends RequestHandler {
 	public MetaImporter(igcServer server, UserSession userSession, String requestKey, ActionRequest request,
 			boolean scheduled, HttpSession httpSession, boolean flag) {
 		super(server, userSession, requestKey, request, scheduled, httpSession, flag);
+	}
+
+	/**
+	 * Action 64: option imp_load imports the file of params "file" from install/sample_meta into the
+	 * tenant of the session, its ${key} marks filled from the request's values.
+	 */
+	@Override
+	public ActionResult execute() throws GenericException {
+		String option = requestContext.params.get("option");
+		if (!"imp_load".equals(option)) {
+			return errorResult(200, null, null);
+		}
+		File file = new File(server.paths.getInstallDir() + "sample_meta/", new File(requestContext.params.get("file")).getName());
+		if (!file.isFile()) {
+			return errorResult(900, "content " + file.getName() + " does not exist!", null);
+		}
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			importFile(conn, userSession, file, requestContext.values);
+		} catch (GenericException e) {
+			return errorResult(900, e.getMessage(), e);
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 1);
+		}
+		return new ActionResult();
 	}
 
 	/**
