@@ -76,6 +76,11 @@ public class Environment2 {
 		this.email = e;
 	}
 	
+	/** a deploy server of the [DEPLOY] settings by its name (lower case), null when there is none */
+	public DeployServer getDeployServer(String name) {
+		return name != null ? deployServers.get(name.toLowerCase()) : null;
+	}
+
 	public boolean isProduction() {
 		return "production".equals(environment);
 	}

@@ -1,6 +1,6 @@
 package com.quatalor.export;
 
-import com.quatalor.core.authorization.BaseAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.exceptions.GenericException;
@@ -22,7 +22,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class DeployAction extends BaseAction {
+public class DeployAction extends RequestHandler {
 
   private static final Logger logger = LoggerFactory.getLogger(DeployAction.class);
 
@@ -38,13 +38,13 @@ public class DeployAction extends BaseAction {
     Connection g = null;
     ServerBridge p = null;
     try {
-      g = server.connectionPool.getConnection("IGCBASE");
-      UserSession su1 = SessionUtil;
+      g = server.connectionManager.getConnection("IGCBASE");
+      UserSession su1 = userSession;
 
       p = new ServerBridge(server);
-      Map<String, String> requestParams = RequestContext.params;
+      Map<String, String> requestParams = requestContext.params;
       String option = requestParams.get("option");
-      Map<String, String> requestBody = RequestContext.body;
+      Map<String, String> requestBody = requestContext.body;
 
       if ("validate".equals(option) || "execute".equals(option)) {
         boolean val = "validate".equals(option);
@@ -55,7 +55,7 @@ public class DeployAction extends BaseAction {
         Map<String, String> uMap = new HashMap<String, String>();
         result.data = new ArrayList<>();
 
-        ItemList contL = (ItemList) RequestContext.content;
+        ItemList contL = (ItemList) requestContext.content;
         List<FieldLinkRecord> contIter = contL.items;
         int iterSz = contIter.size();
         for (int i = 0; i < iterSz; i++) {
@@ -80,7 +80,7 @@ public class DeployAction extends BaseAction {
         if (res.error != null) {
           throw new GenericException("error on deploy server connection! \n" + res.message);
         }
-        result = p.send((RequestEnvelope) RequestContext.content);
+        result = p.send((RequestEnvelope) requestContext.content);
       } else if ("testconnection".equals(option)) {
         result = p.login(requestBody);
       }
@@ -89,7 +89,7 @@ public class DeployAction extends BaseAction {
       logger.error("Error while deploy content", e);
       return errorResult(400, e.getMessage(), e);
     } finally {
-      server.connectionPool.releaseConnection("IGCBASE", g, this.transactionState);
+      server.connectionManager.releaseConnection("IGCBASE", g, releaseMode);
       g = null;
       p = null;
     }
@@ -170,7 +170,7 @@ public class DeployAction extends BaseAction {
   private void syncItem(Connection g, List<FieldLinkRecord> sinfo,
       FieldLinkRecord obr, ServerBridge p, long serial) throws GenericException {
     String fqp = obr.fqp;
-    UserSession su1 = SessionUtil;
+    UserSession su1 = userSession;
 
     ConnectionSettings gcm = p.fetchContent(obr, "Content");
 
@@ -202,7 +202,7 @@ public class DeployAction extends BaseAction {
 
       String parFQP = descr.substring(0, descr.lastIndexOf("/"));
       String parId = null;
-      MetadataObject parObj = findMetadataByPath(g, su1, parFQP, -1);
+      MetadataObject parObj = findMetadata(g, su1, parFQP, -1);
       if (parObj == null) {
         parId = null;
       } else {
@@ -211,9 +211,9 @@ public class DeployAction extends BaseAction {
       String rr = "Parent Error";
       if (parId != null) {
 
-        rr = saveMetadata(g, su1, fqp, parId, MetadataObject.getTypeCode(obr.type), gcm.name, "", gcm, gcont, 0,
-            false, su1.internalId, su1.internalId, false, 0) == null ? "Error"
-                : "Success";
+        saveContent(g, su1, fqp, parId, MetadataObject.getTypeCode(obr.type), gcm.name, "", gcm, gcont, 0,
+            false, su1.internalId, su1.internalId, false, 0);
+        rr = "Success";
       }
 
       FieldLinkRecord olResp_1 = new FieldLinkRecord();

@@ -175,6 +175,20 @@ public class ServerBridge {
 
   }
 
+  /** relays named values as the query of a GET to the endpoint, the mts token with them */
+  public ActionResult sendGet(Map<String, String> query) throws GenericException {
+    StringBuilder path = new StringBuilder(endpoint == null ? "" : endpoint).append('?')
+        .append(encodeParam("_mts_", mtsToken == null ? "" : mtsToken));
+    for (Map.Entry<String, String> e : query.entrySet()) {
+      path.append('&').append(encodeParam(e.getKey(), e.getValue() == null ? "" : e.getValue()));
+    }
+    try {
+      return igcServer.objectMapper.treeToValue(bridge.sendGet(path.toString()).getJson(), ActionResult.class);
+    } catch (Exception e) {
+      throw new GenericException(e);
+    }
+  }
+
   private String rsaEncrypt(String p1, String p2, String suser) throws GenericException {
 
     String eText = null;

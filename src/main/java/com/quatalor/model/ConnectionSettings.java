@@ -12,7 +12,9 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import com.quatalor.igc.meta.MetadataObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -32,6 +34,13 @@ public class ConnectionSettings {
 
     @JsonProperty("nodepath")
     public String nodePath;
+
+    /** the path of names of the item and, for a folder, its items (as a deploy server answers them) */
+    @JsonProperty("path")
+    public String path;
+
+    @JsonProperty("children")
+    public List<FieldLinkRecord> children;
 
     @JsonProperty("description")
     public String description;
@@ -63,6 +72,12 @@ public class ConnectionSettings {
      */
     @JsonIgnore
     private Map<String, String> attributes;
+
+    /** the type name of the item (MetadataObject) */
+    @JsonIgnore
+    public String getTypeName() {
+        return MetadataObject.getTypeName(type);
+    }
 
     public String getName() {
         return name;

@@ -21,4 +21,17 @@ public class FieldLinkRecord {
 
     @JsonProperty("columnname")
     public String columnName;
+    /** an item to deploy or deployed: its path of uids, type name, path of names, modification date, and the deploy's status */
+    @JsonProperty("fqp")
+    public String fqp;
+    @JsonProperty("type")
+    public String type;
+    @JsonProperty("path")
+    public String path;
+    @JsonProperty("mdate")
+    public long modifiedDate;
+    @JsonProperty("status_code")
+    public int statusCode;
+    @JsonProperty("status_message")
+    public String statusMessage;
 }

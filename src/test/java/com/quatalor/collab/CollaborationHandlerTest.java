@@ -32,7 +32,7 @@ class CollaborationHandlerTest {
 
 	private ActionResult run(String cmd, String option, String url) throws Exception {
 		ActionRequest request = new ActionRequest();
-		request.actionType = 82;
+		request.action = 82;
 		request.params.put("cmd", cmd);
 		request.body = new HashMap<>();
 		request.body.put("l_name", "peer");

@@ -28,7 +28,7 @@ class RevisionServiceTest {
 
 	private RevisionService handler(String option, String revision) {
 		ActionRequest request = new ActionRequest();
-		request.actionType = 72;
+		request.action = 72;
 		request.body = new HashMap<>();
 		request.body.put("option", option);
 		request.body.put("description", "first draft");

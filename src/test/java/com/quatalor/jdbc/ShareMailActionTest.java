@@ -33,7 +33,7 @@ class ShareMailActionTest {
 
 	private ActionResult run(String mtype, String suid, String... parameters) throws Exception {
 		ActionRequest request = new ActionRequest();
-		request.actionType = 76;
+		request.action = 76;
 		request.variables = new HashMap<>();
 		request.variables.put("uid", "0a0a0a0a-00000001");
 		request.variables.put("mtype", mtype);

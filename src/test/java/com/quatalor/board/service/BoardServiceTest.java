@@ -29,7 +29,7 @@ class BoardServiceTest {
 
 	private ActionResult run(String option, Object payload, String... values) throws Exception {
 		ActionRequest request = new ActionRequest();
-		request.actionType = 85;
+		request.action = 85;
 		request.parameters = new HashMap<>();
 		request.parameters.put("option", option);
 		for (int i = 0; i < values.length; i += 2)

@@ -28,7 +28,7 @@ class NoticeBoardActionTest {
 
 	private ActionResult run(String option, String uid, Notice payload) throws Exception {
 		ActionRequest request = new ActionRequest();
-		request.actionType = 86;
+		request.action = 86;
 		request.values = new HashMap<>();
 		request.values.put("option", option);
 		request.values.put("uid", uid);

@@ -27,7 +27,7 @@ class HadoopLogActionTest {
 
 	private static ActionResult run(igcServer server, UserSession session, String option, String key, String value) throws Exception {
 		ActionRequest request = new ActionRequest();
-		request.actionType = 10;
+		request.action = 10;
 		request.parameters = new HashMap<>();
 		request.parameters.put("option", option);
 		request.values = new HashMap<>();

@@ -36,7 +36,7 @@ class MetaImporterTest {
 				+ "<item uid=\"0d0d0d0d-00000002\" pid=\"0d0d0d0d-00000001\" type=\"Folder\" name=\"2027\">"
 				+ "<content>{\"owner\": \"${owner}\"}</content></item></metadata>").getBytes(StandardCharsets.UTF_8));
 		ActionRequest request = new ActionRequest();
-		request.actionType = 64;
+		request.action = 64;
 		request.params.put("option", "imp_load");
 		request.params.put("file", "plans.xml");
 		request.values = new HashMap<>();
