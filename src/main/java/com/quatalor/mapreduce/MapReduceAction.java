@@ -3,7 +3,7 @@ package com.quatalor.mapreduce;
 import com.quatalor.connector.mongodb.MongoConnector;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.query.execution.SqlQueryExecutor;
-import com.quatalor.igc.authorization.BaseAction;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.ConfigManager;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.ConfigSource;
@@ -55,14 +55,14 @@ import org.bson.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MapReduceAction extends BaseAction
+public class MapReduceAction extends RequestHandler
 {
 	private static final Logger logger = LoggerFactory.getLogger(MapReduceAction.class);
 	
-	public MapReduceAction(igcServer handler, UserSession sessionUtils, String actionName, ActionRequest analyzerRequest, boolean auditEnabled,
+	public MapReduceAction(igcServer handler, UserSession userSession, String actionName, ActionRequest analyzerRequest, boolean auditEnabled,
 			HttpSession session, boolean useCSRF)
 	{
-		super(handler, sessionUtils, actionName, analyzerRequest, auditEnabled, false, session, useCSRF);
+		super(handler, userSession, actionName, analyzerRequest, auditEnabled, false, session, useCSRF);
 	}
 
 	@Override
@@ -73,19 +73,19 @@ public class MapReduceAction extends BaseAction
 
 		try
 		{
-			dbConnection = context.connectionManager.getConnection("IGCBASE");		
-			String option = (String)actionRequest.params.get("option");
+			dbConnection = server.connectionManager.getConnection("IGCBASE");		
+			String option = (String)requestContext.params.get("option");
 			
 			if ("execute".equals(option))
 			{
 				logger.info("execute mapreduce action");
 				
-				MetadataObject mo = findMetadata(dbConnection, sessionUtils, actionRequest.attributes.get("uid"), true);
+				MetadataObject mo = findMetadata(dbConnection, userSession, requestContext.attributes.get("uid"), true);
 				if (null == mo)
 					throw new GenericException("execute target item not found in meta content!");
 				
-				MapReduceJob model = (MapReduceJob)loadObject(dbConnection, sessionUtils, mo, 3);			
-				context.connectionManager.returnConnection("IGCBASE", dbConnection, owner);
+				MapReduceJob model = (MapReduceJob)loadObject(dbConnection, userSession, mo, 3);			
+				server.connectionManager.releaseConnection("IGCBASE", dbConnection, releaseMode);
 				dbConnection = null;
 				
 				ar = runJob(model);
@@ -96,12 +96,12 @@ public class MapReduceAction extends BaseAction
 		{
 			logger.error("error on map reduce controller", ex);
 			ar = errorResult(900, ex.getMessage(), ex);
-			context.connectionManager.releaseConnection("IGCBASE", dbConnection);
+			server.connectionManager.releaseConnection("IGCBASE", dbConnection);
 			dbConnection = null;
 		}
 		finally
 		{
-			context.connectionManager.returnConnection("IGCBASE", dbConnection, owner);
+			server.connectionManager.releaseConnection("IGCBASE", dbConnection, releaseMode);
 			dbConnection = null;
 		}
 
@@ -124,31 +124,31 @@ public class MapReduceAction extends BaseAction
 			MetadataObject sourceFileMO = null;
 			MetadataObject targetFileMO = null;
 			
-			Connection dbConnection = context.connectionManager.getConnection("IGCBASE");
+			Connection dbConnection = server.connectionManager.getConnection("IGCBASE");
 			
 			if (sourceType.equals("sql") && null != model.sourceRef)
-				sourceFileMO = findMetadata(dbConnection, sessionUtils, model.sourceRef.uid, false);
+				sourceFileMO = findMetadata(dbConnection, userSession, model.sourceRef.uid, false);
 			
 			if (targetType.equals("mongodb"))
-				targetFileMO = findMetadata(dbConnection, sessionUtils, model.targetRef.uid, false);
+				targetFileMO = findMetadata(dbConnection, userSession, model.targetRef.uid, false);
 			
 			ConnectionPool sourcePool = null;
 			
 			if (null != sourceFileMO)
 			{
-				source = (ConfigSource)loadObject(dbConnection, sessionUtils, sourceFileMO, 3);
-				sourceFileMO.fillContent(dbConnection, sessionUtils, this, source);			
-				sourcePool = source.loadConnectionPool(dbConnection, this, sessionUtils, context);
+				source = (ConfigSource)loadObject(dbConnection, userSession, sourceFileMO, 3);
+				sourceFileMO.fillContent(dbConnection, userSession, this, source);			
+				sourcePool = source.getConnectionPool(dbConnection, this, userSession, server);
 			}
 
 			if (null != targetFileMO)
 			{
-				target = (ConfigSource)loadObject(dbConnection, sessionUtils, targetFileMO, 3);
-				targetFileMO.fillContent(dbConnection, sessionUtils, this, target);
-				target.loadConnectionPool(dbConnection, this, sessionUtils, context);
+				target = (ConfigSource)loadObject(dbConnection, userSession, targetFileMO, 3);
+				targetFileMO.fillContent(dbConnection, userSession, this, target);
+				target.getConnectionPool(dbConnection, this, userSession, server);
 			}
 			
-			context.connectionManager.returnConnection("IGCBASE", dbConnection, owner);
+			server.connectionManager.releaseConnection("IGCBASE", dbConnection, releaseMode);
 			dbConnection = null;
 			
 			if (sourceType.equals("sql"))
@@ -193,7 +193,7 @@ public class MapReduceAction extends BaseAction
 				// save loaded files to mongodb
 				MongoConnector mongo = new MongoConnector();
 				prop = new Properties();
-				prop.put("connection_string", target.connectionString);			
+				prop.put("connection_string", target.mongoUrl);			
 				mongo.open(target.getHost(), target.getDatabaseName(), prop);
 				mongo.connect();
 				
@@ -469,7 +469,7 @@ public class MapReduceAction extends BaseAction
 				}
 				
 				// write map json - to file
-				igcServer.mapper.writer().writeValue(resolveOutputFile(model.outputFile), jsonMap);
+				igcServer.objectMapper.writer().writeValue(resolveOutputFile(model.outputFile), jsonMap);
 			}
 		}
 		catch (Exception ex)
@@ -480,7 +480,7 @@ public class MapReduceAction extends BaseAction
 	
 	private File resolveOutputFile(String outputFile) throws GenericException
 	{
-		String appHome = context.paths.getAppHome();
+		String appHome = server.getAppHome();
 		Path base = Paths.get(appHome + "/").toAbsolutePath().normalize();
 		Path target = Paths.get(appHome + "/" + outputFile).toAbsolutePath().normalize();
 		
@@ -854,11 +854,11 @@ public class MapReduceAction extends BaseAction
 		try
 		{
 			// get connection from source pool
-			con = context.connectionManager.getPoolConnection(sourcePool, null);
+			con = server.connectionManager.getConnection(sourcePool, null);
 
 			String query = model.sqlQuery;
 			
-			String csvExportPath = ConfigManager.get().getWorkPath();
+			String csvExportPath = server.paths.getWorkFolder();
 			String csvFileName = "mr_" + model.jobId + ".proc";
 
 			temporaryCSV = new File(csvExportPath + "/" + csvFileName);

@@ -74,6 +74,17 @@ public class ConfigSource extends ConnectionSettings {
         return CommonUtil.decryptIfEncoded(password);
     }
 
+    /** host (and port) of a MongoDB source's connection string */
+    public String getHost() {
+        return mongoUrl != null ? java.net.URI.create(mongoUrl).getAuthority() : null;
+    }
+
+    /** database of a MongoDB source's connection string */
+    public String getDatabaseName() {
+        String path = mongoUrl != null ? java.net.URI.create(mongoUrl).getPath() : null;
+        return path != null && path.length() > 1 ? path.substring(1) : null;
+    }
+
     public String getConnectorType() {
         return connectorType;
     }

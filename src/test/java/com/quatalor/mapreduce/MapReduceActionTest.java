@@ -1,0 +1,96 @@
+package com.quatalor.mapreduce;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.quatalor.TestServer;
+import com.quatalor.authorization.UserSession;
+import com.quatalor.igc.meta.ConfigSource;
+import com.quatalor.igc.meta.MetadataObject;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.model.FieldLinkRecord;
+import com.quatalor.model.MapReduceJob;
+import com.quatalor.model.MapReduceRule;
+import com.quatalor.rpc.igcServer;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Map-reduce (action 89): the rows of a SQL source reduced by the job's rules into a JSON file. */
+class MapReduceActionTest {
+
+	@TempDir
+	Path home;
+
+	private static MapReduceRule rule(String operation, String path) {
+		MapReduceRule rule = new MapReduceRule();
+		rule.operation = operation;
+		rule.path = path;
+		return rule;
+	}
+
+	private static ActionResult run(igcServer server, UserSession session, String uid) throws Exception {
+		ActionRequest request = new ActionRequest();
+		request.action = 89;
+		request.params.put("option", "execute");
+		request.attributes = new HashMap<>();
+		request.attributes.put("uid", uid);
+		return new MapReduceAction(server, session, "127.0.0.1", request, false, null, false).execute();
+	}
+
+	@Test
+	void reducesSqlRowsIntoAJsonFile() throws Exception {
+		igcServer server = TestServer.start(home, "mapreduce");
+		TestServer.install(server, "Adm1n@Pwd!");
+		server.createTemporary();
+		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
+		try (Connection source = DriverManager.getConnection("jdbc:h2:mem:mrsales;DB_CLOSE_DELAY=-1");
+				Statement st = source.createStatement()) {
+			st.executeUpdate("CREATE TABLE sales (region VARCHAR(20), product VARCHAR(20), amount INT)");
+			st.executeUpdate("INSERT INTO sales VALUES ('North', 'Widget', 120), ('North', 'Gadget', 30), ('South', 'Widget', 50)");
+		}
+		ConfigSource pool = igcServer.objectMapper.convertValue(
+				Map.of("dbtype", "h2", "driver", "org.h2.Driver", "url", "jdbc:h2:mem:mrsales;DB_CLOSE_DELAY=-1"), ConfigSource.class);
+		MapReduceJob job = new MapReduceJob();
+		job.jobId = "sales";
+		job.sourceType = "sql";
+		job.sourceRef = new FieldLinkRecord();
+		job.sourceRef.uid = "0f0f0f0f-00000001";
+		job.sqlQuery = "SELECT region, product, amount FROM sales ORDER BY amount";
+		job.targetType = "file";
+		job.outputFile = "work/sales.json";
+		job.rules = new ArrayList<>();
+		job.rules.add(rule("increment", "/orders/{REGION}/count"));
+		job.rules.add(rule("add", "/amount/{REGION}/sum:AMOUNT"));
+		job.rules.add(rule("set", "/largest/{REGION}/product:PRODUCT"));
+		job.rules.add(rule("push", "/products/{REGION}/names:PRODUCT"));
+		MapReduceAction store = new MapReduceAction(server, session, "", new ActionRequest(), false, null, false);
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			store.saveContent(conn, session, job.sourceRef.uid, null, MetadataObject.TYPE_POOL, "sales_db", null, pool, null, 0,
+					false, session.internalId, session.internalId, false, 0);
+			store.saveContent(conn, session, "0f0f0f0f-00000002", null, MetadataObject.TYPE_MONGO_MR, "sales_by_region", null, job,
+					null, 0, false, session.internalId, session.internalId, false, 0);
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+
+		assertNull(run(server, session, "0f0f0f0f-00000002").errorCode);
+		JsonNode out = igcServer.objectMapper.readTree(home.resolve("work/sales.json").toFile());
+		assertEquals(2, out.path("orders").path("North").asInt());
+		assertEquals(150.0, out.path("amount").path("North").asDouble());
+		assertEquals("Widget", out.path("largest").path("North").path("product").asText());
+		assertEquals(2, out.path("products").path("North").path("names").size());
+		assertEquals("900", run(server, session, "0f0f0f0f-00000009").errorCode);
+	}
+}
