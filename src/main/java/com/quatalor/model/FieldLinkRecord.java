@@ -21,12 +21,24 @@ public class FieldLinkRecord {
 
     @JsonProperty("columnname")
     public String columnName;
-
-    /** type code of the linked item (MetadataObject.TYPE_*; 90 a hierarchy) */
+    /** an item to deploy or deployed: its path of uids, type name, path of names, modification date, and the deploy's status */
+    @JsonProperty("fqp")
+    public String fqp;
+    /** type name of the item (MetadataObject.getTypeName; "Hierarchy" a hierarchy) */
     @JsonProperty("type")
-    public int type;
+    public String type;
+    @JsonProperty("path")
+    public String path;
+    @JsonProperty("mdate")
+    public long modifiedDate;
+    @JsonProperty("status_code")
+    public int statusCode;
+    @JsonProperty("status_message")
+    public String statusMessage;
 
+    /** type code of the item (MetadataObject.TYPE_*; 90 a hierarchy) */
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public int getType() {
-        return type;
+        return com.quatalor.igc.meta.MetadataObject.getTypeCode(type);
     }
 }
