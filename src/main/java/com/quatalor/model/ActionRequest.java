@@ -46,15 +46,19 @@ public class ActionRequest {
 		types.put("Table", "com.quatalor.model.IndexInfo");
 		types.put("Report", "com.quatalor.model.ReportDefinition");
 		types.put("SQLReport", "com.quatalor.model.ReportDefinition");
+		types.put("Hierarchy", "com.quatalor.model.SectionData");
 		types.put("CubeModel", "com.quatalor.model.CubeModel");
 		types.put("DataModel", "com.quatalor.model.DataModel");
 		types.put("BPMN", "com.quatalor.model.workflow.ProcessModel");
 		types.put("RestService", "com.quatalor.model.RestService");
 		types.put("MongoMR", "com.quatalor.model.MapReduceJob");
+		types.put("Post", "com.quatalor.model.board.Post");
+		types.put("Notice", "com.quatalor.model.notice.Notice");
 		types.put("SyncUser", "com.quatalor.model.SyncConfig");
 		types.put("ReportStyle", "com.quatalor.model.ReportStyle");
 		types.put("User", "com.quatalor.model.SyncUser");
 		types.put("Feature", "com.quatalor.model.PermissionSet");
+		types.put("Resource", "com.quatalor.model.BinaryResource");
 		types.put("InstallConfig", "com.quatalor.install.InstallConfig");
 		CONTENT_TYPES = Collections.unmodifiableMap(types);
 	}
@@ -92,6 +96,7 @@ public class ActionRequest {
 	public Map<String, String> fields;
 	public Map<String, String> extra;
 	public Map<String, Object> formData;
+	public Map<String, Object> variables;
 	public Map<String, String> item;
 	public List<Map<String, String>> items;
 

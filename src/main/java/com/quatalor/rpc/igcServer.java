@@ -141,6 +141,8 @@ public class igcServer {
 
 	public String webSecurityPort = "";
 	public Properties licenseProps;
+	/** the id of the licence read (none without a licence) */
+	public String licenseId;
 	public static final PluginClassLoader2 pluginLoader = new PluginClassLoader2(new URL[0],
 			igcServer.class.getClassLoader());
 	public Environment2 environment;
@@ -151,6 +153,8 @@ public class igcServer {
 	public static String dateFormat = "yyyy-MM-dd HH:mm:ss";
 	public String instanceId;
 	public String defaultLocale;
+	/** the tenant of the answers to requests that name none */
+	public String defaultMts = "ROOT";
 	public final ConfigManager paths;
 	public final static String BASE_DB_KEY = "IGCBASE";
 	private SystemConfigModel systemConfig;
@@ -512,7 +516,7 @@ public class igcServer {
 	 * 
 	 * @param dconf
 	 */
-	private void checkSchemaVersion(DatabaseConfig dconf)
+	public void checkSchemaVersion(DatabaseConfig dconf)
 			throws GenericException {
 		Connection conn = null;
 		ResultSet meta_rs = null;

@@ -3,11 +3,13 @@ package com.quatalor.action.authorization;
 import com.quatalor.authorization.ContentService;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.igc.meta.Handler;
 import com.quatalor.igc.meta.MailServerConfig;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ConnectionSettings;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
+import com.quatalor.model.ReportContext;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.ErrorResponses;
@@ -450,6 +452,25 @@ public class RequestHandler implements ContentService {
 	}
 
 	/**
+	 * The report run kept for a job: the ReportContext the job's handler (igcServer.handlers)
+	 * recorded last as the output of a status; null when the job has none.
+	 *
+	 * @param sheet the sheet of the report (every caller asks for 0, the first)
+	 */
+	public ReportContext getReportContext(String jobId, int sheet) {
+		Handler job = jobId != null ? igcServer.handlers.get(jobId) : null;
+		if (job != null) {
+			for (int i = job.entries.size() - 1; i >= 0; i--) {
+				ActionResult model = job.entries.get(i).model;
+				if (model != null && model.output instanceof ReportContext) {
+					return (ReportContext) model.output;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * The content of a system configuration path of a tenant ("/SYS_Config/dictionary/names"):
 	 * the repository item at the path or the file of the path below the tenant's system
 	 * configuration folder (sysconfig/&lt;tenant name&gt;/dictionary/names.json, which names
@@ -633,6 +654,24 @@ public class RequestHandler implements ContentService {
 			releaseMode = 2;
 		} catch (SQLException e) {
 			throw new GenericException(e);
+		}
+	}
+
+	/**
+	 * Writes a request to the audit log (igcacclaud): type 1 a request that failed with its error.
+	 *
+	 * @param conn a base repository connection (null: one is taken for the write)
+	 */
+	public void writeLog(Connection conn, int type, ActionRequest request, ActionResult result, UserSession session, int elapsed)
+			throws GenericException {
+		Connection own = conn == null ? server.connectionManager.getConnection(igcServer.BASE_DB_KEY) : conn;
+		try {
+			String description = "request " + (request != null ? request.requestType + " " + request.action : "")
+					+ (result != null && result.errorCode != null ? ": " + result.errorCode + " " + result.message : "");
+			logAudit(own, session, type == 1 ? "F" : "S", null, description);
+		} finally {
+			if (conn == null)
+				server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, own, 2);
 		}
 	}
 

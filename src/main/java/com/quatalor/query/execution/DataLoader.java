@@ -4,14 +4,33 @@ import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.SystemConfigItem;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.model.ContainerItem;
+import com.quatalor.model.DataSource2;
+import com.quatalor.model.PagingParams;
+import com.quatalor.model.ReportStyle;
+import com.quatalor.model.AnalysisPlan;
+import com.quatalor.model.GridResult;
+import com.quatalor.model.ResultRow;
+import com.quatalor.rpc.igcServer;
 
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpSession;
 
 /**
  * Prepares the query text of data queries.
  */
-public class DataLoader {
+public class DataLoader extends RequestHandler {
+
+	public DataLoader(igcServer server, UserSession userSession, String requestKey, ActionRequest request,
+			boolean scheduled, HttpSession httpSession, boolean flag) {
+		super(server, userSession, requestKey, request, scheduled, httpSession, flag);
+	}
 
 	/**
 	 * Replaces each ${NAME} in the query by the value of the system variable NAME, resolved for
@@ -45,5 +64,85 @@ public class DataLoader {
 		}
 		out.append(query.substring(from));
 		return out.toString();
+	}
+
+	/**
+	 * Runs the report's sheet for one page of the job's rows (option run, offset and limit of
+	 * the page); the answer of the run.
+	 */
+	public ActionResult loadData(Map<String, String> params, Object filter, Object sort, int sheet, ContainerItem report,
+			String jobId, int offset, int limit, PagingParams paging, Object options) throws GenericException {
+		if (params != null) {
+			requestContext.params.putAll(params);
+		}
+		requestContext.params.put("option", "run");
+		requestContext.params.put("jobid", jobId);
+		requestContext.params.put("active", Integer.toString(sheet));
+		requestContext.params.put("uid", report != null ? report.uid : null);
+		requestContext.params.put("offset", Integer.toString(offset));
+		requestContext.params.put("limit", Integer.toString(limit));
+		requestContext.payload = report;
+		return execute();
+	}
+
+	/**
+	 * The data of rows loaded for a page (loadData): one grid of the rows, its page from start to
+	 * end; the answer's data is the DataSource2.
+	 */
+	public ActionResult buildDataSource(UserSession session, int sheet, ContainerItem report, List<?> rows, ReportStyle style,
+			Object a, Object b, Object c, Object d, Object e, String jobId, boolean flat, boolean paged, Object f,
+			String pin, Object g, Object h, int start, int end) {
+		GridResult grid = new GridResult();
+		grid.contentId = jobId;
+		for (Object row : rows) {
+			grid.getTableData().add((ResultRow) row);
+		}
+		grid.rowCount = grid.getTableData().size();
+		grid.columnCount = grid.rowCount > 0 ? grid.getTableData().get(0).rawValues.length : 0;
+		grid.pageStart = start;
+		grid.pageEnd = end;
+		DataSource2 data = new DataSource2();
+		data.uid = jobId;
+		data.getResults().add(grid);
+		ActionResult result = new ActionResult();
+		result.data = data;
+		return result;
+	}
+
+	/**
+	 * The merged ranges of a grid's headers: neighbouring header cells of a fixed row with the
+	 * same text merge along the row, and those of a fixed column merge down the column.
+	 */
+	public static List<CellSpan> buildMergeRange(AnalysisPlan plan, GridResult grid) {
+		List<CellSpan> ranges = new ArrayList<CellSpan>();
+		List<ResultRow> rows = grid.getTableData();
+		for (int r = 0; r < grid.fixedRowCount && r < rows.size(); r++) {
+			int start = 0;
+			for (int c = 1; c <= grid.columnCount; c++) {
+				if (c == grid.columnCount || !sameText(rows.get(r), c, rows.get(r), start)) {
+					if (c - 1 > start) {
+						ranges.add(new CellSpan(r, r, start, c - 1));
+					}
+					start = c;
+				}
+			}
+		}
+		for (int c = 0; c < grid.fixedColumnCount; c++) {
+			int start = grid.fixedRowCount;
+			for (int r = start + 1; r <= rows.size(); r++) {
+				if (r == rows.size() || !sameText(rows.get(r), c, rows.get(start), c)) {
+					if (r - 1 > start) {
+						ranges.add(new CellSpan(start, r - 1, c, c));
+					}
+					start = r;
+				}
+			}
+		}
+		return ranges;
+	}
+
+	private static boolean sameText(ResultRow row, int col, ResultRow other, int otherCol) {
+		String text = row.displayValues[col];
+		return text != null && !text.isEmpty() && text.equals(other.displayValues[otherCol]);
 	}
 }
