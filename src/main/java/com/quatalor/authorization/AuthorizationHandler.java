@@ -103,7 +103,10 @@ public ActionResult execute() {
 public ActionResult logout(Connection connection) {
     ActionResult actionResult = new ActionResult();
     try {
-
+        // the servlet gives the token of the session that logs out
+        if (userSession == null) {
+            userSession = getUserSession(server, requestKey, httpSession);
+        }
         UserSession session = userSession;
         String logText = "Log out " + session.userName + " (" + session.remoteAddr + ")";
 

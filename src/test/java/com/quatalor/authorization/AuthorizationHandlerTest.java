@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The access of the duties to an item and its subscriptions by other tenants (dispatcher action 2), and the logout. */
+/** The access of the duties to an item and its subscriptions by other tenants (dispatcher action 2), and the logout as the servlet calls it. */
 class AuthorizationHandlerTest {
 
 	@TempDir
@@ -89,7 +89,8 @@ class AuthorizationHandlerTest {
 			assertEquals("f1", AuthorizationHandler.getSubscriptions(conn, branch, null).get(0).copyTo);
 			assertEquals("Sales", AuthorizationHandler.findSubscribedItems(conn, branch, items, 1).get(0).name);
 
-			new AuthorizationHandler(server, admin, "127.0.0.1", new ActionRequest(), false, null, false).logout(conn);
+			server.userSessions.put("token1", admin);
+			new AuthorizationHandler(server, null, "token1", new ActionRequest(), false, null, false).logout(conn);
 			assertEquals("O", value(conn, "SELECT lstat FROM igcacclaud WHERE tuid='" + admin.internalId + "'"));
 		}
 
