@@ -8,14 +8,17 @@ import com.quatalor.TestServer;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
+import com.quatalor.model.ColumnHeader;
 import com.quatalor.model.LayoutItem;
 import com.quatalor.model.ReportDefinition;
+import com.quatalor.model.SectionTree;
 import com.quatalor.rpc.igcServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -32,6 +35,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -137,5 +141,78 @@ class ReportExporter2Test {
 		chart.setContent("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
 		File file = export("PNG", layout(chart), new HashMap<>());
 		assertArrayEquals(png.toByteArray(), Files.readAllBytes(file.toPath()));
+	}
+
+	/** a layout whose parameter TITLE the templates show */
+	static ReportDefinition titled(String title) {
+		ReportDefinition def = layout();
+		def.tree = new SectionTree();
+		ColumnHeader param = new ColumnHeader();
+		param.name = "TITLE";
+		param.setValue(title);
+		def.parameters = new ArrayList<>(java.util.Arrays.asList(param));
+		return def;
+	}
+
+	static Map<String, String> params(String... pairs) {
+		Map<String, String> map = new HashMap<>();
+		for (int i = 0; i < pairs.length; i += 2)
+			map.put(pairs[i], pairs[i + 1]);
+		return map;
+	}
+
+	@Test
+	void docxTemplateIsFilledWithTheReport() throws Exception {
+		File dir = new File(server.paths.getTemplateFolder() + "office");
+		dir.mkdirs();
+		try (XWPFDocument template = new XWPFDocument(); FileOutputStream out = new FileOutputStream(new File(dir, "letter.docx"))) {
+			template.createParagraph().createRun().setText("Name: ${doc.report.name}");
+			template.write(out);
+		}
+		File file = export("TMPL_T", layout(), params("tmplname", "letter.docx"));
+		try (XWPFDocument doc = new XWPFDocument(new FileInputStream(file))) {
+			assertEquals("Name: report", doc.getParagraphs().get(0).getText());
+		}
+	}
+
+	@Test
+	void templateOutsideTheTemplateFolderIsRefused() throws Exception {
+		ActionRequest request = new ActionRequest();
+		request.params = params("type", "TMPL_T", "tmplname", "../../config/quatalor.properties");
+		request.payload = layout();
+		ActionResult result = new ReportExporter2(server, session, "127.0.0.1", null, request, false, null, false).execute();
+		assertEquals("900", result.errorCode);
+	}
+
+	@Test
+	void officeTemplatePlaceholdersTakeTheParameters() throws Exception {
+		File dir = new File(server.paths.getTemplateFolder() + "office");
+		dir.mkdirs();
+		try (XSSFWorkbook template = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(dir, "chart.xlsx"))) {
+			template.createSheet("data").createRow(0).createCell(0).setCellValue("Plan #p(TITLE)#");
+			template.write(out);
+		}
+		File file = export("TMPL_OC", titled("FY25"), params("tmplname", "chart.xlsx"));
+		try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+			assertEquals("Plan FY25", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+		}
+	}
+
+	@Test
+	void jasperTemplateIsFilledAndExported() throws Exception {
+		File dir = new File(server.paths.getWorkFolder() + "jasper");
+		dir.mkdirs();
+		Files.write(new File(dir, "budget.jrxml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"budget\" pageWidth=\"595\""
+				+ " pageHeight=\"842\" columnWidth=\"555\" leftMargin=\"20\" rightMargin=\"20\" topMargin=\"20\" bottomMargin=\"20\""
+				+ " whenNoDataType=\"AllSectionsNoDetail\"><title><band height=\"40\"><staticText>"
+				+ "<reportElement x=\"0\" y=\"0\" width=\"400\" height=\"30\"/><text><![CDATA[Budget #R{TITLE}]]></text>"
+				+ "</staticText></band></title></jasperReport>").getBytes(StandardCharsets.UTF_8));
+		File file = export("TMPL", titled("FY25"), params("tmplpage", "budget", "jasper_filetype", "xlsx"));
+		try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+			StringBuilder text = new StringBuilder();
+			book.getSheetAt(0).forEach(row -> row.forEach(cell -> text.append(cell.getStringCellValue())));
+			assertEquals("Budget FY25", text.toString());
+		}
 	}
 }
