@@ -1,5 +1,7 @@
 package com.quatalor.utility;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,7 +17,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class FormatUtils {
 
 	/** the text a zero takes under a number pattern (null: the pattern's own), by pattern */
-	public static final Map<String, String> cache = new ConcurrentHashMap<String, String>();
+	public static final Map<String, String> cache = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private static final Map<String, DateTimeFormatter> formatters = new ConcurrentHashMap<String, DateTimeFormatter>();
 
