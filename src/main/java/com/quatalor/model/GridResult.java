@@ -33,7 +33,7 @@ public class GridResult {
 	private List<ResultRow> tableData = new ArrayList<ResultRow>();
 	private List<String> styleList = new ArrayList<String>();
 	private ColumnList styles = new ColumnList();
-	private List<CellSpan> mergeRange = new ArrayList<CellSpan>();
+	private List<CellSpan> mergeRange;
 	private List<Integer> hiddenColumns = new ArrayList<Integer>();
 	private List<ColumnHeader> params = new ArrayList<ColumnHeader>();
 	private int totalRecords;

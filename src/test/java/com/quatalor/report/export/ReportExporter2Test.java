@@ -8,7 +8,13 @@ import com.quatalor.TestServer;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
+import com.quatalor.igc.meta.Handler;
 import com.quatalor.model.ColumnHeader;
+import com.quatalor.model.DataSource2;
+import com.quatalor.model.GridResult;
+import com.quatalor.model.ItemSource;
+import com.quatalor.model.ReportContext;
+import com.quatalor.model.ResultRow;
 import com.quatalor.model.LayoutItem;
 import com.quatalor.model.ReportDefinition;
 import com.quatalor.model.SectionTree;
@@ -213,6 +219,38 @@ class ReportExporter2Test {
 			StringBuilder text = new StringBuilder();
 			book.getSheetAt(0).forEach(row -> row.forEach(cell -> text.append(cell.getStringCellValue())));
 			assertEquals("Budget FY25", text.toString());
+		}
+	}
+
+	@Test
+	void excelWritesTheGridOfTheReportRunAndMergesEqualHeaders() throws Exception {
+		GridResult grid = new GridResult();
+		grid.columnCount = 3;
+		grid.fixedRowCount = 1;
+		String[][] cells = { { "Sales", "Sales", "Year" }, { "East", "10", "2024" }, { "West", "20", "2024" } };
+		for (String[] values : cells) {
+			ResultRow row = new ResultRow(3);
+			row.displayValues = values;
+			grid.getTableData().add(row);
+		}
+		grid.rowCount = cells.length;
+		ReportContext run = new ReportContext();
+		run.dataSource = new DataSource2();
+		run.dataSource.getResults().add(grid);
+		ActionResult output = new ActionResult();
+		output.output = run;
+		Handler job = new Handler("job-7", null, session);
+		job.recordStatus(Handler.STATUS_FINISHED, output);
+		igcServer.handlers.put("job-7", job);
+
+		LayoutItem table = item("datagrid", null, 0, 0);
+		table.itemSource = new ItemSource();
+		table.itemSource.reportKey = "job-7";
+		File file = export("EXCEL", layout(table), new HashMap<>());
+		try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+			assertEquals("West", book.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+			assertEquals("20", book.getSheetAt(0).getRow(2).getCell(1).getStringCellValue());
+			assertEquals("A1:B1", book.getSheetAt(0).getMergedRegion(0).formatAsString());
 		}
 	}
 }
