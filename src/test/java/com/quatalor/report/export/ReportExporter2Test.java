@@ -222,8 +222,8 @@ class ReportExporter2Test {
 		}
 	}
 
-	@Test
-	void excelWritesTheGridOfTheReportRunAndMergesEqualHeaders() throws Exception {
+	/** the grid a run of the report left for its job, as the job's handler records it */
+	static void recordRun(String jobId) {
 		GridResult grid = new GridResult();
 		grid.columnCount = 3;
 		grid.fixedRowCount = 1;
@@ -239,10 +239,14 @@ class ReportExporter2Test {
 		run.dataSource.getResults().add(grid);
 		ActionResult output = new ActionResult();
 		output.output = run;
-		Handler job = new Handler("job-7", null, session);
+		Handler job = new Handler(jobId, null, session);
 		job.recordStatus(Handler.STATUS_FINISHED, output);
-		igcServer.handlers.put("job-7", job);
+		igcServer.handlers.put(jobId, job);
+	}
 
+	@Test
+	void excelWritesTheGridOfTheReportRunAndMergesEqualHeaders() throws Exception {
+		recordRun("job-7");
 		LayoutItem table = item("datagrid", null, 0, 0);
 		table.itemSource = new ItemSource();
 		table.itemSource.reportKey = "job-7";
@@ -252,5 +256,16 @@ class ReportExporter2Test {
 			assertEquals("20", book.getSheetAt(0).getRow(2).getCell(1).getStringCellValue());
 			assertEquals("A1:B1", book.getSheetAt(0).getMergedRegion(0).formatAsString());
 		}
+	}
+
+	@Test
+	void instanceIsWrittenAsCsv() throws Exception {
+		recordRun("job-8");
+		ActionRequest request = new ActionRequest();
+		request.params = params("option", "instanceload", "jobid", "job-8");
+		ActionResult result = new ReportExporter2(server, session, "127.0.0.1", null, request, false, null, false).execute();
+		String url = (String) ((Map<?, ?>) result.output).get("downloadurl");
+		String csv = new String(Files.readAllBytes(new File(server.paths.getExportFolder() + "/" + url).toPath()), StandardCharsets.UTF_8);
+		assertEquals("\uFEFFSales,Sales,Year\r\nEast,10,2024\r\nWest,20,2024\r\n", csv);
 	}
 }
