@@ -28,6 +28,7 @@ class PublishChartActionTest {
 		TestServer.install(server, "Adm1n@Pwd!");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		Path folder = Files.createDirectories(home.resolve("published"));
+		assertEquals("publish", server.environment.getValue("publish", "path"));
 		server.environment.setValue("publish", "path", folder.toString());
 		Files.write(folder.resolve("3_sales.xml"), "former".getBytes(StandardCharsets.UTF_8));
 
