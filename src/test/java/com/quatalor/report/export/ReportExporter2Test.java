@@ -139,7 +139,7 @@ class ReportExporter2Test {
 	}
 
 	@Test
-	void pngIsTheChartsImage() throws Exception {
+	void chartIsWrittenAsItsPngOrSvgImage() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
 		LayoutItem chart = item("chart", null, 0, 0);
@@ -147,6 +147,12 @@ class ReportExporter2Test {
 		chart.setContent("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
 		File file = export("PNG", layout(chart), new HashMap<>());
 		assertArrayEquals(png.toByteArray(), Files.readAllBytes(file.toPath()));
+
+		String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='4' height='3'/>";
+		chart.imageFormat = "svg";
+		chart.setContent("data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8)));
+		file = export("SVG", layout(chart), new HashMap<>());
+		assertEquals(svg, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** a layout whose parameter TITLE the templates show */
