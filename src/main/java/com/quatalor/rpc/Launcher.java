@@ -1,5 +1,6 @@
 package com.quatalor.rpc;
 
+import com.quatalor.jdbc.PolicyServer;
 import com.quatalor.utility.ApplPropertyGroup;
 import com.quatalor.utility.OSUtil;
 
@@ -20,7 +21,8 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
  * Starts the server on embedded Jetty: the application home is the first argument, the APP_HOME
  * system property or apphome/; the port is [APPLICATION]/[[server]]/port of its
  * config/quatalor.properties. The RPC servlet (igcRpc) answers at servlet/krcp, the installer at
- * servlet/install, and the websocket endpoints at websocket/endpoint and websocket/collaborate.
+ * servlet/install, and the websocket endpoints at websocket/endpoint and websocket/collaborate; the
+ * socket policy server answers on its port beside them.
  */
 public class Launcher {
 
@@ -60,6 +62,10 @@ public class Launcher {
 			container.addEndpoint(MainEndpoint.class);
 			container.addEndpoint(CollaborateEndpoint.class);
 		});
+
+		PolicyServer policy = new PolicyServer();
+		policy.setDaemon(true);
+		policy.start();
 
 		Server jetty = new Server(server.getInt("port", 8080));
 		jetty.setHandler(context);
