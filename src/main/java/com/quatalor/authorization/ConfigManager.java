@@ -67,6 +67,16 @@ public class ConfigManager {
 		return homeFolder + "data/";
 	}
 
+	/** helper/: the alias lists (name,label lines) of the helper options */
+	public String getHelperDir() {
+		return getDataFolder() + "helper/";
+	}
+
+	/** resources/: the files of the resource items (&lt;uid&gt;.brcs) */
+	public String getResourcePath() {
+		return getDataFolder() + "resources/";
+	}
+
 	public String getTempFolder() {
 		return homeFolder + "temp/";
 	}
@@ -107,6 +117,16 @@ public class ConfigManager {
 	/** result files of scheduled jobs (named by job id) */
 	public String getJobResultDir() {
 		return getDataFolder() + "jobresult/";
+	}
+
+	/** logs/: the server's log files (&lt;prefix&gt;-&lt;host name&gt;.log) */
+	public String getLogDir() {
+		return homeFolder + "logs/";
+	}
+
+	/** first part of the names of the server's log files */
+	public String getLogPrefix() {
+		return "quatalor";
 	}
 
 	/** name of the log file (logback property log_filename) */

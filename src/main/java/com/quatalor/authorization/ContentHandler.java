@@ -1,5 +1,6 @@
 package com.quatalor.authorization;
 
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.igc.meta.RecordFactory;
@@ -7,7 +8,6 @@ import com.quatalor.igc.service.command.ServiceRunner;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.ColumnHeader;
 import com.quatalor.utility.OSUtil;
-import com.quatalor.utility.SheetFileLoader;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,21 +48,19 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import com.quatalor.jdbc.SqlUtil;
 import com.quatalor.igc.meta.ConfigItem;
+import com.quatalor.igc.meta.ConfigSource;
 import com.quatalor.igc.meta.DatabaseAccess;
 import com.quatalor.model.ConnectionSettings;
 import com.quatalor.model.MailSummary;
 import com.quatalor.model.SyncUser;
 import org.w3c.dom.Node;
 import com.quatalor.utility.DelimitedTokenizer;
-import com.quatalor.utility.DateUtil;
 import com.quatalor.db.pool.ConnectionPool;
 import com.quatalor.model.DutyRecord;
 import com.quatalor.model.IndexInfo;
 import com.quatalor.model.ReportStyle;
 import com.quatalor.model.ResponseBody;
 import com.quatalor.model.SettingData;
-import com.quatalor.service.meta.MetaContext;
-import com.quatalor.utility.FileNameUtil;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -83,7 +81,6 @@ import java.util.Set;
 import com.quatalor.model.ClientInfo;
 import com.quatalor.model.MailItem;
 import com.quatalor.model.TempFileData;
-import com.quatalor.utility.ResponseUtil;
 
 // Reads form fields from a DOM tree and carries out content, mail and folder operations against the database.
 public class ContentHandler extends RequestHandler	{
@@ -94,22 +91,25 @@ public class ContentHandler extends RequestHandler	{
 	public static final Map<String,Long> blockedSessions=new HashMap<String,Long>();
 	
 	// login snooze start time and failed login count, keyed by session id
-	public static final Map<String,Long> longCountsByKey=new HashMap<String,Long>();
-	public static final Map<String,Integer> failedLoginCounts=new HashMap<String,Integer>();
+	public static final Map<String,Long> lockedSessions=new HashMap<String,Long>();
+	public static final Map<String,Integer> failedLogins=new HashMap<String,Integer>();
+	
+	// request count of the current hour ("<day hour>_<count>"), keyed by session id
+	public static final Map<String,String> requestCounters=new HashMap<String,String>();
 	
 	@Override
 	public ActionResult execute() {
 		ActionResult aresult=null;
-		UserContext ucontext=null;
+		UserSession ucontext=null;
 		Connection conn=null;
 		Map<String,String> params=null;
 		Map<String,String> attrs=null;
 		
 		try	{
 			aresult=new ActionResult();
-			conn=AppConfig.dbPool.getConnection("IGCBASE");
+			conn=server.connectionManager.getConnection("IGCBASE");
 			
-			ucontext=sessionUtil;
+			ucontext=userSession;
 			
 			String option=null;
 			params=requestContext.parameters;
@@ -124,7 +124,7 @@ public class ContentHandler extends RequestHandler	{
 			
 			int optid=0;
 			if(option!=null && !option.isEmpty())	{
-				optid=lookupActionCode(option.toLowerCase());
+				optid=getActionCode(option.toLowerCase());
 			}
 			
 			switch(optid)	{
@@ -201,7 +201,7 @@ public class ContentHandler extends RequestHandler	{
 					aresult=getEmailHistory(conn);
 					return aresult;
 				case 22:
-					aresult=getEmailContentByConnection(conn);
+					aresult=getEmailContent(conn);
 					return aresult;
 				case 23:
 					aresult=deleteTemporaryContent(conn,params.get("uid"));
@@ -217,7 +217,7 @@ public class ContentHandler extends RequestHandler	{
 					return aresult;
 				case 38:
 					
-					List files=OSUtil.getDirectoryList(AppConfig.paths.getHelperDir(),"txt");
+					List files=OSUtil.getDirectoryList(server.paths.getHelperDir(),"txt");
 					
 				
 					List rfiles=new ArrayList<String>();
@@ -229,7 +229,7 @@ public class ContentHandler extends RequestHandler	{
 					
 					return aresult;
 				case 39:
-					String dirPath=AppConfig.paths.getHelperDir();
+					String dirPath=server.paths.getHelperDir();
 					
 					String fileNames=params.get("filenames");
 					String moduleNames[]=fileNames.split(";");
@@ -248,7 +248,7 @@ public class ContentHandler extends RequestHandler	{
 								boolean first=true;
 								while((line=br.readLine())!=null)	{
 									if(first)	{
-										line=SheetFileLoader.stripBom(line);
+										line=line.startsWith("\uFEFF") ? line.substring(1) : line;
 										first=false;
 									}
 									if(!line.startsWith("#") && line.indexOf(",")>-1 && !line.isEmpty())	{
@@ -258,8 +258,8 @@ public class ContentHandler extends RequestHandler	{
 										label=label.trim();
 										if(!key.isEmpty() && !label.isEmpty())	{
 											ColumnHeader header=new ColumnHeader();
-											header.key=key;
-											header.setLabel(label);
+											header.name=key;
+											header.setValue(label);
 											rlist.add(header);
 										}
 									}
@@ -276,7 +276,7 @@ public class ContentHandler extends RequestHandler	{
 				case 40:
 					String gsem=(String)params.get("vopt");
 					if("2".equals(gsem))	{
-						return loadMonitorListDetailed(conn); 
+						return fillDataTables(conn); 
 					}
 					return loadMonitorList(conn); 
 				case 41:
@@ -309,17 +309,17 @@ public class ContentHandler extends RequestHandler	{
 				case 45:
 					return loadJasperFiles();
 				case 46:
-					return loadDbListEntries(conn);
+					return partitionItems(conn);
 				case 47:
 					return clearQueryCache(conn,ucontext);
 				case 48:
-					return getClientInfo2(attrs);
+					return loadPluginInfo(attrs);
 					
 				case 49:
 					String fuids=params.get("uid");
 					boolean downward="T".equals(attrs.get("isdown"));
-					MetadataObject mobj=loadMetadataObject(conn,ucontext,fuids,false);
-					List children=loadChildren(conn,ucontext,mobj,downward);
+					MetadataObject mobj=findMetadata(conn,ucontext,fuids,false);
+					List children=listChildren(conn,ucontext,mobj,downward);
 					aresult.data=mobj;
 					tot=children.size();
 					for(int i=0;i<tot;i++)	{
@@ -345,7 +345,7 @@ public class ContentHandler extends RequestHandler	{
 					}
 					return aresult;
 				case 51:
-					return runMtsRequest(conn,ucontext,attrs,params);
+					return saveAttachments(conn,ucontext,attrs,params);
 				case 52:
 					return getEmailContent(conn,params,attrs,ucontext);
 				case 53:
@@ -418,10 +418,10 @@ public class ContentHandler extends RequestHandler	{
 		}	catch(Exception e)	{
 			log.error("error on help services",e);
 			aresult=errorResult(900,e.getMessage(),e);
-			AppConfig.dbPool.discardConnection("IGCBASE", conn);
+			server.connectionManager.releaseConnection("IGCBASE", conn);
 			conn=null;
 		}	finally	{
-			AppConfig.dbPool.releaseConnection("IGCBASE", conn, commitOnRelease);
+			server.connectionManager.releaseConnection("IGCBASE", conn, releaseMode);
 			conn=null;
 			ucontext=null;
 		}	
@@ -429,6 +429,13 @@ public class ContentHandler extends RequestHandler	{
 		return aresult;
 	}
 	
+	/**
+	 * The "lock" option: no line of the program says what it does; it answers as for an unknown option.
+	 */
+	private ActionResult runHelpDetail(Connection conn, String detail, String uid, String rcs) {
+		return errorResult(300, null, null);
+	}
+
 	private static boolean isInsideDir(File base, File fd) throws IOException	{
 		String basePath=base.getCanonicalPath();
 		String filePath=fd.getCanonicalPath();
@@ -439,18 +446,18 @@ public class ContentHandler extends RequestHandler	{
 	}
 	
 	private ActionResult getLogFileStatus() throws GenericException	{
-		if(!sessionUtil.isAdmin())	{
+		if(!userSession.hasDuty())	{
 			throw new GenericException("AMPERR_308");
 		}
 		ActionResult aresult=new ActionResult();
-		String logPrefix=AppConfig.paths.getLogPrefix();
+		String logPrefix=server.paths.getLogPrefix();
 		String hostname=OSUtil.getHostName();
 		String logName=logPrefix+"-"+hostname+".log";
 		
 		Map<String,String> rresult=new HashMap<String,String>();
 		rresult.put("name",logName);
 		
-		String logPath=AppConfig.paths.getLogDir();
+		String logPath=server.paths.getLogDir();
 		File logFile=new File(logPath+logName);
 		if(logFile.exists() && logFile.canRead())	{
 			rresult.put("status","ok");
@@ -461,13 +468,13 @@ public class ContentHandler extends RequestHandler	{
 		return aresult;
 	}
 	private ActionResult getLogTail() throws GenericException	{
-		if(!sessionUtil.isAdmin())	{
+		if(!userSession.hasDuty())	{
 			throw new GenericException("AMPERR_308");
 		}
 		ActionResult fresult=null;
 		
-		String LOG_PATH=AppConfig.paths.getLogDir();
-		String LOG_PREFIX=AppConfig.paths.getLogPrefix();
+		String LOG_PATH=server.paths.getLogDir();
+		String LOG_PREFIX=server.paths.getLogPrefix();
 		String HOSTNAME=OSUtil.getHostName();
 		String LOG_FILE=LOG_PATH+"/"+LOG_PREFIX+"-"+HOSTNAME+".log";
 		
@@ -520,13 +527,13 @@ public class ContentHandler extends RequestHandler	{
 		
 	}
 	
-	private ActionResult manageAuditUsers(Connection conn, UserContext ucontext,Map<String,String> params) throws GenericException {
+	private ActionResult manageAuditUsers(Connection conn, UserSession ucontext,Map<String,String> params) throws GenericException {
 		
 		try	{
 			
 			ActionResult aresult=new ActionResult();
  
-			boolean allowed=ucontext.checkAuthority(conn,this, "ig_audit_user");
+			boolean allowed=ucontext.hasDuty();
 			if (!allowed)	{
 				throw new GenericException("AMPERR_308");
 			}
@@ -536,8 +543,8 @@ public class ContentHandler extends RequestHandler	{
 			if(sub_option.equals("release_lock"))	{
 				String sessid=params.get("sessid");
 				String tuid=params.get("tuid");
-				longCountsByKey.remove(sessid);
-				failedLoginCounts.remove(sessid);
+				lockedSessions.remove(sessid);
+				failedLogins.remove(sessid);
 				String sql = "UPDATE igcacclog SET ignore_err=? WHERE tuid=?";
 				try (PreparedStatement ps=conn.prepareStatement(sql) ) {
 					ps.setString(1, "T");
@@ -596,7 +603,7 @@ public class ContentHandler extends RequestHandler	{
 					
 					long curtst=com.quatalor.utility.CommonUtil.currentTime();
 					int snoozeDuration=5;
-					String wrongPassAction=AppConfig.settings.getSetting("security", "wrong_passwd_action");
+					String wrongPassAction=server.environment.getValue("security", "wrong_passwd_action");
 					if(wrongPassAction!=null && wrongPassAction.startsWith("snooze"))	{
 						String snooz=wrongPassAction.substring("snooze".length());
 						String ptrn=snooz.substring(snooz.length()-1);
@@ -610,7 +617,7 @@ public class ContentHandler extends RequestHandler	{
 					
 					// count failed logins per host within the snooze window; a successful login clears the count
 					
-					int wrongPasswd=com.quatalor.utility.CommonUtil.toInt(AppConfig.settings.getSetting("security","wrong_passwd"));
+					int wrongPasswd=com.quatalor.utility.CommonUtil.toInt(server.environment.getValue("security","wrong_passwd"));
 					Map<String,Integer> awfails=new HashMap<String,Integer>();
 					if(wrongPasswd>0)	{
 						
@@ -713,13 +720,13 @@ public class ContentHandler extends RequestHandler	{
 									}
 								}
 								if(sessid!=null && !sessid.isEmpty())	{
-									if(longCountsByKey.containsKey(sessid))	{
+									if(lockedSessions.containsKey(sessid))	{
 										long et=curtst;
-										if(et<(longCountsByKey.get(sessid)+(snoozeDuration*60*1000)))	{
+										if(et<(lockedSessions.get(sessid)+(snoozeDuration*60*1000)))	{
 											rmap.put("login_snooze","T");
 										}	else	{
-											longCountsByKey.remove(sessid);
-											failedLoginCounts.remove(sessid);
+											lockedSessions.remove(sessid);
+											failedLogins.remove(sessid);
 										}
 									}
 								}
@@ -753,7 +760,7 @@ public class ContentHandler extends RequestHandler	{
 
 
 
-    private ActionResult runMtsAction(Connection connection, UserContext user, String action, Map<String, String> map)
+    private ActionResult runMtsAction(Connection connection, UserSession user, String action, Map<String, String> map)
             throws GenericException {
         try {
             ActionResult result = null;
@@ -765,7 +772,7 @@ public class ContentHandler extends RequestHandler	{
             /* mts name */
             com.quatalor.utility.CommonUtil.sanitizePath(user.getMtsName());
 
-            String strRootPath = AppConfig.instance.getSysConfigPath()
+            String strRootPath = server.paths.getSysConfigFolder()
                     + user.getMtsName();
 
             File rootFile = new File(strRootPath);
@@ -836,7 +843,7 @@ public class ContentHandler extends RequestHandler	{
                     throw new GenericException("File name has wrong characters!");
                 }
 
-                ContainerItem item = (ContainerItem) RequestContext.payload;
+                ContainerItem item = (ContainerItem) requestContext.payload;
                 clearTemplateData(item);
                 File templateFile = new File(smtsFile, strTemplateName + ".json");
 
@@ -872,20 +879,20 @@ public class ContentHandler extends RequestHandler	{
                     ObjectMapper mapper = igcServer.objectMapper;
                     JsonNode node = mapper.readTree(smtsFile);
                     ContainerItem item = (ContainerItem) mapper.treeToValue(node,
-                            ActionRequest.classForMetaType(node.get("meta_type").asText()));
+                            ActionRequest.getContentType(node.get("meta_type").asText()));
 
-                    item.nodeUid = null;
-                    item.nodeName = null;
+                    item.uid = null;
+                    item.name = null;
                     item.templateUid = null;
                     item.content = null;
                     item.children = null;
-                    item.parentUid = null;
+                    item.projectId = null;
 
                     result = new ActionResult();
                     result.data = item;
                 }
             } else {
-                result = createError(300, null, null);
+                result = errorResult(300, null, null);
             }
 
             return result;
@@ -898,27 +905,27 @@ public class ContentHandler extends RequestHandler	{
         List<AnalysisPlan> plans = tmp.getPlans();
         for (int i = 0, len = plans.size(); i < len; i++) {
             AnalysisPlan plan = plans.get(i);
-            if (plan.getFilters() != null) {
-                plan.getFilters().clear();
+            if (plan.getGridFilter() != null) {
+                plan.getGridFilter().clear();
             }
-            if (plan.getColumns() != null) {
-                plan.getColumns().clear();
+            if (plan.getCols() != null) {
+                plan.getCols().clear();
             }
-            if (plan.getSorts() != null) {
-                plan.getSorts().clear();
+            if (plan.getSortOption() != null) {
+                plan.setSortOption(null);
             }
-            if (plan.getGroups() != null) {
-                plan.getGroups().clear();
+            if (plan.getRows() != null) {
+                plan.getRows().clear();
             }
-            if (plan.options != null) {
-                plan.options.clear();
+            if (plan.getAnalOptions() != null) {
+                plan.getAnalOptions().clear();
             }
 
             if (plan.getMeasures() != null) {
                 plan.getMeasures().clear();
             }
-            if (plan.getFieldLink() != null) {
-                plan.setFieldLink((FieldLinkRecord) null);
+            if (plan.getCubeObject() != null) {
+                plan.setCubeObject((FieldLinkRecord) null);
             }
         }
     }
@@ -959,7 +966,7 @@ public class ContentHandler extends RequestHandler	{
                         if (if1 != null) {
                             String strattr = "";
                             for (int t1 = 0; t1 < if1.size(); t1++) {
-                                strattr += if1.get(t1).attribute + ";";
+                                strattr += if1.get(t1).name + ";";
                             }
                             item.attributes.put("attrb1", strattr);
                         }
@@ -973,14 +980,14 @@ public class ContentHandler extends RequestHandler	{
         return folderItems;
     }
 
-    private ActionResult exportLocales(Connection connection, UserContext user, Map<String, String> map)
+    private ActionResult exportLocales(Connection connection, UserSession user, Map<String, String> map)
             throws GenericException {
         ActionResult result = null;
 
         /* find path */
         String strPath = map.get("uid").endsWith("dictionary") ? "dictionary"
                 : "locale";
-        String strTempMain = AppConfig.instance.getSysConfigPath()
+        String strTempMain = server.paths.getSysConfigFolder()
                 + user.getMtsName() + "/" + strPath + "/";
 
         File filex = new File(strTempMain);
@@ -1003,8 +1010,8 @@ public class ContentHandler extends RequestHandler	{
             for (int i = 0, len = names.size(); i < len; i++) {
                 String key = map.get("uid") + "/" + names.get(i);
 
-                DictionaryModel model = (DictionaryModel) readConfig(
-                        connection, user.getMtsId(), key, true, false);
+                DictionaryModel model = (DictionaryModel) loadContent(
+                        connection, user.getMtsCode(), key, true, false);
 
                 if (names.get(i).equals("en_US")) {
                     /* power read */
@@ -1018,7 +1025,7 @@ public class ContentHandler extends RequestHandler	{
             String strMid = null;
             String strLnameId = strMid = com.quatalor.utility.CommonUtil.generateUid();
             String strFname = strLnameId;
-            String strReportTemp = AppConfig.instance.getReportTempPath();
+            String strReportTemp = server.paths.getSessionPath();
             File filez = new File(strReportTemp + "/" + strFname);
             try (XSSFWorkbook book = new XSSFWorkbook();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1107,7 +1114,7 @@ public class ContentHandler extends RequestHandler	{
                 throw new GenericException(ex);
             }
 
-            statusCode = 2;
+            releaseMode = 2;
 
             Map<String, String> response = new HashMap<>();
             result = new ActionResult();
@@ -1120,14 +1127,14 @@ public class ContentHandler extends RequestHandler	{
         return result;
     }
 
-    private ActionResult importLocales(Connection connection, UserContext user, Map<String, String> map)
+    private ActionResult importLocales(Connection connection, UserSession user, Map<String, String> map)
             throws GenericException {
         String fileuid = map.get("fileuid");
         if (fileuid.indexOf(".") > -1) {
             throw new GenericException("security exception");
         }
 
-        File logsFile = new File(AppConfig.instance.getImportPath()
+        File logsFile = new File(server.paths.getSessionPath()
                 + fileuid);
 
         String strlname = null;
@@ -1143,7 +1150,7 @@ public class ContentHandler extends RequestHandler	{
                             .substring("{ENC}".length());
 
                     byte[] decdatas = com.quatalor.utility.CommonUtil
-                            .decode(strlname);
+                            .decodeBytes(strlname);
                     strlname = new String(decdatas,
                             StandardCharsets.UTF_8);
                 }
@@ -1214,6 +1221,7 @@ public class ContentHandler extends RequestHandler	{
 
                                     DictionaryModel model = new DictionaryModel();
                                     model.locale = strLocale;
+                                    model.type = MetadataObject.TYPE_CODE_MAP;
                                     models.add(model);
 
                                     columnMappers.put(t1, model);
@@ -1255,9 +1263,9 @@ public class ContentHandler extends RequestHandler	{
                     }
                 }
             } else {
-                ErrorResponses.create(900, request,
+                ErrorResponses.create(900, server,
                         "File cannot be readable or not exists on server",
-                        response, null);
+                        locale, null);
             }
 
             if (models != null) {
@@ -1286,8 +1294,8 @@ public class ContentHandler extends RequestHandler	{
         ActionResult result = new ActionResult();
         List<String> musers = new ArrayList<String>();
 
-        Map<String, String> msgs = RequestContext.values;
-        String mrtype = (String) RequestContext.settings.get("mrtype");
+        Map<String, String> msgs = inputMap;
+        String mrtype = headers.get("mrtype");
         if ("regex".equals(mrtype)) {
             if (msgs.containsKey("rowregex") && msgs.containsKey("rowsample")) {
                 Pattern p = Pattern.compile(msgs.get("rowregex"),
@@ -1311,19 +1319,19 @@ public class ContentHandler extends RequestHandler	{
         return result;
     }
 
-    private ActionResult clearTransactionIds(Connection connection, String strTrid, UserContext user) {
+    private ActionResult clearTransactionIds(Connection connection, String strTrid, UserSession user) {
         ActionResult result = new ActionResult();
         /* delete transaction id */
         String strQuery = "UPDATE igcms SET trid=NULL WHERE trid=? AND igcms.mts=?";
         try (PreparedStatement pstatement = connection.prepareStatement(strQuery)) {
             pstatement.setString(1, strTrid);
-            pstatement.setString(2, user.getMtsId());
+            pstatement.setString(2, user.getMtsCode());
             int affectedRows = pstatement.executeUpdate();
-            statusCode = 2;
+            releaseMode = 2;
             log.info(">> update {} contents...", affectedRows);
         } catch (Exception ex) {
             log.error("error on commit transactions", ex);
-            result = createError(900, ex.getMessage(), ex);
+            result = errorResult(900, ex.getMessage(), ex);
         }
 
         return result;
@@ -1385,26 +1393,26 @@ public class ContentHandler extends RequestHandler	{
 	{
 		if (node == null)
 			return;
-		List<Node> children = com.quatalor.utility.NodeUtil.getChildren(node);
+		List<Node> children = com.quatalor.utility.NodeUtil.childNodes(node);
 		int size = children.size();
 		for (int i = 0; i < size; i++)
 		{
-			String tagName = com.quatalor.utility.NodeUtil.getNodeName(children.get(i));
+			String tagName = com.quatalor.utility.NodeUtil.nodeName(children.get(i));
 			if (tagName.equals("label")) {
-				String forId = com.quatalor.utility.NodeUtil.getAttribute(children.get(i), "for");
+				String forId = com.quatalor.utility.NodeUtil.attributeValue(children.get(i), "for");
 				if (forId != null && forId.isEmpty() == false) {
 					ConfigItem item = new ConfigItem();
-					item.id = forId;
-					item.label = com.quatalor.utility.NodeUtil.getText(children.get(i));
-					labels.put(item.id, item);
+					item.name = forId;
+					item.value = com.quatalor.utility.NodeUtil.getTextContent(children.get(i));
+					labels.put(item.name, item);
 				}
 			}
 			if (tagName.equals("span") && database != null)
-				database.caption = com.quatalor.utility.NodeUtil.getText(children.get(i));
+				database.label = com.quatalor.utility.NodeUtil.getTextContent(children.get(i));
 			if (tagName.equals("input") || tagName.equals("select") || tagName.equals("textarea") || tagName.equals("iframe") || tagName.equals("script")) {
 				DatabaseAccess info = new DatabaseAccess(children.get(i));
 				fields.add(info);
-				if (info.type != null && info.type.equals("checkbox"))
+				if (info.inputType != null && info.inputType.equals("checkbox"))
 					database = info;
 				else
 					database = null;
@@ -1419,15 +1427,15 @@ public class ContentHandler extends RequestHandler	{
 		try {
 			List<ContainerItem> list = new ArrayList<ContainerItem>();
 			result.data = list;
-			int param_size = requestParams.items.size();
+			int param_size = requestContext.items.size();
 			for (int j = 0; j < param_size; j++) {
-				Map<String, String> props = requestParams.items.get(j);
+				Map<String, String> props = requestContext.items.get(j);
 				if (props.containsKey("uid")) {
-					MetadataObject mo = getObject(connection, userSession, props.get("uid"), false);
+					MetadataObject mo = findMetadata(connection, userSession, props.get("uid"), false);
 					if (mo == null)
 						continue;
 					if (mo.metaType == 12) {
-						ContainerItem data = (ContainerItem) loadObjectData(connection, userSession, mo, 0);
+						ContainerItem data = (ContainerItem) loadObject(connection, userSession, mo, 0);
 						list.add(data);
 					}
 				}
@@ -1445,7 +1453,7 @@ public class ContentHandler extends RequestHandler	{
 		String Q = "SELECT COUNT(*) FROM igcms WHERE iuid=? AND pstatus=3 AND mts=?";
 		try(PreparedStatement ps = connection.prepareStatement(Q)) {
 			ps.setString(1, matchString);
-			ps.setString(2, session.getTenantId());
+			ps.setString(2, userSession.getMtsCode());
 			ResultSet rs = ps.executeQuery();
 			if (rs.next() && rs.getInt(1) > 0) {
 				Map<String, String> value = new HashMap<String, String>();
@@ -1467,9 +1475,9 @@ public class ContentHandler extends RequestHandler	{
 		try(PreparedStatement ps = connection.prepareStatement(Q)) {
 			ps.setString(1, matchString);
 			ps.setInt(2, 3);
-			ps.setString(3, session.getTenantId());
+			ps.setString(3, userSession.getMtsCode());
 			ps.executeUpdate();
-			resultStatus = 2;
+			releaseMode = 2;
 		} catch (Exception e) {
 			log.error("error on remove temporary content", e);
 			throw new GenericException(e);
@@ -1480,12 +1488,12 @@ public class ContentHandler extends RequestHandler	{
 	private ActionResult getEmailContent(Connection connection) throws GenericException
 	{
 		ActionResult result = new ActionResult();
-		String uid = requestParams.params.get("uid");
+		String uid = requestContext.params.get("uid");
 		StringBuilder xml = new StringBuilder();
 		String Q = "SELECT allrcpt, title, message, mdate, content FROM igcdlog WHERE eid=? AND pstatus=1 AND userseq=0 AND mts=? ORDER BY seq ASC";
 		try (PreparedStatement ps = connection.prepareStatement(Q)){
 			ps.setString(1, uid);
-			ps.setString(2, session.getTenantId());
+			ps.setString(2, userSession.getMtsCode());
 			ResultSet rs = ps.executeQuery();
 			StringBuilder cnt = new StringBuilder();
 			String recipients = null;
@@ -1501,7 +1509,7 @@ public class ContentHandler extends RequestHandler	{
 				cnt.append(rs.getString("content"));
 				j++;
 			}
-			String itemInfo = buildItemInfo(cnt.toString());
+			String itemInfo = decodeContent(cnt.toString());
 			xml.append("<smsg>");
 			xml.append("<EmailInfo>");
 			xml.append("<Title><![CDATA[" + title + "]]></Title>");
@@ -1515,6 +1523,7 @@ public class ContentHandler extends RequestHandler	{
 				rs.close();
 
 			xml.append("</smsg>");
+			result.data = xml.toString();
 		} catch (Exception e) {
 			log.error("error on get email content", e);
 			throw new GenericException(e);
@@ -1525,7 +1534,7 @@ public class ContentHandler extends RequestHandler	{
 	private ActionResult getEmailHistory(Connection connection) throws GenericException
 	{
 		ActionResult result = new ActionResult();
-		UserSession user = session;
+		UserSession user = userSession;
 		Map<String, List<MailSummary>> mails = new HashMap<String, List<MailSummary>>();
 		result.data = mails;
 		List<MailSummary> input = new ArrayList<MailSummary>();
@@ -1537,10 +1546,10 @@ public class ContentHandler extends RequestHandler	{
 			String Q = "SELECT DISTINCT eid, title, orig_title, orig_message, mdate FROM igcdlog WHERE pstatus=1 AND seq=0 AND rcpt=? AND igcdlog.mts=? ORDER BY mdate DESC";
 			try (PreparedStatement ps = connection.prepareStatement(Q)){
 				ps.setString(1, user.email);
-				ps.setString(2, session.getTenantId());
+				ps.setString(2, userSession.getMtsCode());
 				ResultSet rs = ps.executeQuery();
 				while (rs.next()) {
-					String msg = BaseHandler.toDisplayText(rs.getString("orig_title"));
+					String msg = CommonUtil.nullToEmpty(rs.getString("orig_title"));
 					if (msg.length() > 15)
 						msg = msg.substring(0, 15);
 
@@ -1560,10 +1569,10 @@ public class ContentHandler extends RequestHandler	{
 			String Q = "SELECT DISTINCT eid, title, orig_title, orig_message, mdate FROM igcdlog WHERE userseq=0 AND pstatus=1 AND seq=0 AND iuid=? AND igcdlog.mts=? ORDER BY mdate DESC";
 			try (PreparedStatement ps = connection.prepareStatement(Q)){
 				ps.setString(1, user.internalId);
-				ps.setString(2, session.getTenantId());
+				ps.setString(2, userSession.getMtsCode());
 				ResultSet rs = ps.executeQuery();
 				while (rs.next()) {
-					String msg = BaseHandler.toDisplayText(rs.getString("orig_title"));
+					String msg = CommonUtil.nullToEmpty(rs.getString("orig_title"));
 					if (msg.length() > 15)
 						msg = msg.substring(0, 15);
 
@@ -1588,14 +1597,14 @@ public class ContentHandler extends RequestHandler	{
 		ActionResult result = new ActionResult();
 		String Q = "SELECT uname, email FROM igcusers WHERE active=1 AND igcusers.mts=?";
 		try(PreparedStatement ps = connection.prepareStatement(Q);) {
-			ps.setString(1, session.getTenantId());
+			ps.setString(1, userSession.getMtsCode());
 			ResultSet rs = ps.executeQuery();
 			List<SyncUser> data = new ArrayList<SyncUser>();
 			result.data = data;
 			while (rs.next()) {
 				SyncUser obj = new SyncUser();
 				data.add(obj);
-				obj.userName = rs.getString("uname");
+				obj.name = rs.getString("uname");
 				obj.email = rs.getString("EMAIL");
 			}
 		} catch (Exception e) {
@@ -1608,12 +1617,12 @@ public class ContentHandler extends RequestHandler	{
 	private ActionResult listFolderItems(Connection connection, UserSession userSession, Map<String, String> params) throws GenericException
 	{
 		ActionResult result = new ActionResult();
-		MetadataObject refMto = findObject(connection, userSession, params.get("refid"), -1);
+		MetadataObject refMto = findMetadata(connection, userSession, params.get("refid"), true);
 		if (refMto == null) {
 			result = errorResult(321, null, null);
 			return result;
 		}
-		MetadataObject targetMto = findObject(connection, userSession, refMto.node.split("@")[1], -1);
+		MetadataObject targetMto = findMetadata(connection, userSession, refMto.node.split("@")[1], true);
 		List<MetadataObject> folders = new ArrayList<MetadataObject>();
 		result.data = folders;
 		if (targetMto == null) {
@@ -1634,7 +1643,7 @@ public class ContentHandler extends RequestHandler	{
 			Q+= "ORDER BY igcms.mdate DESC";
 
 			queryParams.add(1);
-			queryParams.add(session.getTenantId());
+			queryParams.add(userSession.getMtsCode());
 			queryParams.add(targetMto.node + "%");
 		} else if (userSession.hasDutyId("0125a1a8-01d413a0"))
 		{
@@ -1648,7 +1657,7 @@ public class ContentHandler extends RequestHandler	{
 					+ " igcuserduty.iuid=?";
 
 			queryParams.add(1);
-			queryParams.add(session.getTenantId());
+			queryParams.add(userSession.getMtsCode());
 			queryParams.add(userSession.internalId);
 
 			Q+=typeFilter;
@@ -1664,7 +1673,7 @@ public class ContentHandler extends RequestHandler	{
 			+ " WHERE igcms.pstatus=? AND igcms.mts=? AND igcduty.node LIKE ?";
 
 			queryParams.add(1);
-			queryParams.add(session.getTenantId());
+			queryParams.add(userSession.getMtsCode());
 			queryParams.add(userSession.nodeName + "%");
 
 			Q+=typeFilter;
@@ -1687,7 +1696,7 @@ public class ContentHandler extends RequestHandler	{
 					+ " WHERE igcms.pstatus=? AND igcms.mts=?"
 					+ " AND igcuserduty.iuid=?";
 			queryParams.add(1);
-			queryParams.add(session.getTenantId());
+			queryParams.add(userSession.getMtsCode());
 			queryParams.add(userSession.internalId);
 
 			Q+=typeFilter;
@@ -1706,7 +1715,7 @@ public class ContentHandler extends RequestHandler	{
 			SqlUtil.bindParams(ps, queryParams, 0);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next())
-				folders.add(new MetadataObject(connection, this, userSession, context, rs));
+				folders.add(new MetadataObject(connection, this, userSession, userSession.getMtsCode(), rs));
 
 			rs.close();
 		} catch (SQLException e) {
@@ -1718,16 +1727,16 @@ public class ContentHandler extends RequestHandler	{
 	private ActionResult copyToFolder(Connection connection, UserSession userSession, String matchString) throws GenericException
 	{
 		ActionResult result = new ActionResult();
-		MetadataObject targetObj = findObject(connection, userSession, matchString, -1);
+		MetadataObject targetObj = findMetadata(connection, userSession, matchString, true);
 		if (targetObj == null)
 			log.error("Target address not found");
 		else if (targetObj.metaType != 1)
 			log.error("Target must be folder");
 		else {
-			int param_size = requestParams.items.size();
+			int param_size = requestContext.items.size();
 			for (int i = 0; i < param_size; i++) {
-				Map<String, String> props = requestParams.items.get(i);
-				MetadataObject original = getObject(connection, userSession, props.get("uid"), false);
+				Map<String, String> props = requestContext.items.get(i);
+				MetadataObject original = findMetadata(connection, userSession, props.get("uid"), false);
 				if (original != null)
 					copyItem(connection, userSession, original, targetObj, true);
 			}
@@ -1735,14 +1744,14 @@ public class ContentHandler extends RequestHandler	{
 		return result;
 	}
 	private void copyItem(Connection connection, UserSession userSession, MetadataObject original, MetadataObject targetObj, boolean copyContent) throws GenericException {
-		ConnectionSettings data = loadObjectData(connection, userSession, original, 3);
-		String uid = com.quatalor.utility.IdGenerator.newId();
-		insertObject(connection, userSession, uid, targetObj.itemUid, original.metaType, original.name, original.description, data, original.memo, 0, true, original.securityId, null, false, 0);
+		ConnectionSettings data = loadObject(connection, userSession, original, 3);
+		String uid = CommonUtil.newId();
+		saveContent(connection, userSession, uid, targetObj.itemUid, original.metaType, original.name, original.description, data, original.memo, 0, true, original.securityId, null, false, 0);
 		if (copyContent == true) {
-			List<MetadataObject> children = getChildObjects(connection, userSession, original, true);
+			List<MetadataObject> children = listChildren(connection, userSession, original, true);
 			if (children != null && children.isEmpty() == false)
 			{
-				MetadataObject mto = getObject(connection, userSession, uid, false);
+				MetadataObject mto = findMetadata(connection, userSession, uid, false);
 				if (mto != null) {
 					int sz = children.size();
 					for (int i = 0; i < sz; i++)
@@ -1842,14 +1851,14 @@ public class ContentHandler extends RequestHandler	{
         String start = paramInfo.get("pid");
         MetadataObject startNode = null;
         if (start != null && !start.isEmpty()) {
-            startNode = loadMetadata(con, session, start, true);
+            startNode = findMetadata(con, session, start, true);
         }
         if (session.hasDuty()) {
             sqlStr = "SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , 'T' AS writable, 'T' AS c_manage  FROM igcms  WHERE (pstatus=? OR (pstatus=5 AND igcms.iuid=?) OR (pstatus=6 AND igcms.iuid=?)) AND igcms.mts=? " + dtypelist;
             eparams1.add(1);
             eparams1.add(session.internalId);
             eparams1.add(session.groupId);
-            eparams1.add(tenantContext.getTenantId());
+            eparams1.add(userSession.getMtsCode());
             eparams1.addAll(eparams2);
             if (objectName != null) {
                 str = sqlStr + " AND (UPPER(igcms.cname) LIKE ? OR UPPER(igcms.description) LIKE ?) ";
@@ -1889,7 +1898,7 @@ public class ContentHandler extends RequestHandler	{
             eparams1.add(1);
             eparams1.add(session.internalId);
             eparams1.add(session.groupId);
-            eparams1.add(tenantContext.getTenantId());
+            eparams1.add(userSession.getMtsCode());
             eparams1.add(session.internalId);
             eparams1.addAll(eparams2);
             if (objectName != null) {
@@ -1926,9 +1935,9 @@ public class ContentHandler extends RequestHandler	{
             }
             String sqlStr4 = sqlStr + " UNION" + "SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , igcobjectauth.writable AS writable, igcobjectauth.c_manage AS c_manage  FROM igcms  INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid  INNER JOIN igcuserduty ON igcuserduty.sid=igcobjectauth.sid  WHERE (igcms.pstatus=? OR (igcms.pstatus=5 AND igcms.iuid=?) OR (igcms.pstatus=6 AND igcms.iuid=?)) AND igcms.mts=? AND igcduty.node LIKE ?" + dtypelist;
             eparams1.add(1);
-            eparams1.add(tenantContext.internalId);
-            eparams1.add(tenantContext.groupId);
-            eparams1.add(tenantContext.getTenantId());
+            eparams1.add(userSession.internalId);
+            eparams1.add(userSession.groupId);
+            eparams1.add(userSession.getMtsCode());
             eparams1.add(session.nodeName + "%");
             eparams1.addAll(eparams2);
             if (objectName != null) {
@@ -1968,9 +1977,9 @@ public class ContentHandler extends RequestHandler	{
         } else {
             String sqlStr6 = "SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , SUM(CASE WHEN igcobjectauth.writable='T' THEN 1 ELSE 0 END) AS writable, SUM(CASE WHEN igcobjectauth.c_manage='T' THEN 1 ELSE 0 END) AS c_manage  FROM igcms  INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid  INNER JOIN igcuserduty ON igcuserduty.sid=igcobjectauth.sid  WHERE (igcms.pstatus=? OR (igcms.pstatus=5 AND igcms.iuid=?) OR (igcms.pstatus=6 AND igcms.iuid=?)) AND igcms.mts=? AND igcuserduty.iuid=?" + dtypelist;
             eparams1.add(1);
-            eparams1.add(tenantContext.internalId);
-            eparams1.add(tenantContext.groupId);
-            eparams1.add(tenantContext.getTenantId());
+            eparams1.add(userSession.internalId);
+            eparams1.add(userSession.groupId);
+            eparams1.add(userSession.getMtsCode());
             eparams1.add(session.internalId);
             eparams1.addAll(eparams2);
             if (objectName != null) {
@@ -2016,7 +2025,7 @@ public class ContentHandler extends RequestHandler	{
             search_results.children = new ArrayList<>();
             ret.data = search_results;
             while (rs.next()) {
-                MetadataObject sub = new MetadataObject(con, this, session, this.server, rs);
+                MetadataObject sub = new MetadataObject(con, this, session, userSession.getMtsCode(), rs);
                 search_results.children.add(sub);
             }
             rs.close();
@@ -2031,7 +2040,7 @@ public class ContentHandler extends RequestHandler	{
         String sqlStr = "SELECT node FROM igcms WHERE (iuid=pid OR pid IS NULL) AND pstatus <> ? AND mctype=? AND mts=?" + " AND (pstatus=5 AND iuid <> ?) AND (pstatus=6 AND iuid <> ?)";
         eparams.add(1);
         eparams.add(1);
-        eparams.add(tenantContext.getTenantId());
+        eparams.add(userSession.getMtsCode());
         eparams.add(session.internalId);
         eparams.add(session.groupId);
         List<String> result = new ArrayList<>();
@@ -2048,28 +2057,46 @@ public class ContentHandler extends RequestHandler	{
         }
     }
 
+    /**
+     * Adds an item to the user's list of a kind (igcfab: F favorites, H recent, B bookmarks), replacing the entry it had.
+     */
+    private void applyBranch(Connection con, MetadataObject item, String faType) throws GenericException {
+        if (item == null) {
+            throw new GenericException("item not found!");
+        }
+        try (PreparedStatement del = con.prepareStatement("DELETE FROM igcfab WHERE iuid=? AND pid=? AND fatype=? AND mts=?");
+                PreparedStatement ins = con.prepareStatement("INSERT INTO igcfab (mts, iuid, pid, mdate, fatype, kuid) VALUES (?, ?, ?, ?, ?, ?)")) {
+            SqlUtil.bindParams(del, java.util.Arrays.<Object>asList(userSession.internalId, item.itemUid, faType, userSession.getMtsCode()), 0);
+            del.executeUpdate();
+            SqlUtil.bindParams(ins, java.util.Arrays.<Object>asList(userSession.getMtsCode(), userSession.internalId, item.itemUid, CommonUtil.currentMillis(), faType, CommonUtil.newUid()), 0);
+            ins.executeUpdate();
+            releaseMode = 2;
+        } catch (SQLException e) {
+            throw new GenericException(e);
+        }
+    }
+
     private ActionResult loadBranch(Connection con, UserSession session, String mid2) throws GenericException {
         ActionResult ret = new ActionResult();
-        MetadataObject branch_root = loadMetadata(con, session, mid2, true);
+        MetadataObject branch_root = findMetadata(con, session, mid2, true);
         applyBranch(con, branch_root, "F");
-        return listBranch(con, "F", false, null);
+        return listContent(con, "F", false, null);
     }
 
     private ActionResult partitionItems(Connection con) throws GenericException {
         ActionResult ret = new ActionResult();
-        UserSession session = this.tenantContext;
+        UserSession session = this.userSession;
         Map<String, List<String>> result = new HashMap<>();
         ret.data = result;
         List<String> successitems = new ArrayList<>();
         List<String> erroritems = new ArrayList<>();
         result.put("successitems", successitems);
         result.put("erroritems", erroritems);
-        int nitems = this.requestParams.items.size();
+        int nitems = this.requestContext.items.size();
         for (int index = 0; index < nitems; index++) {
-            Map<String, String> item = this.requestParams.items.get(index);
+            Map<String, String> item = this.requestContext.items.get(index);
             String mid2 = item.get("uid");
-            // a true result marks the item as failed
-            boolean accessible = !isItemRejected(con, session, mid2);
+            boolean accessible = restoreItem(con, session, mid2);
             if (accessible) {
                 successitems.add(mid2);
             } else {
@@ -2079,10 +2106,9 @@ public class ContentHandler extends RequestHandler	{
         return ret;
     }
 
-{
 
 	
-	private boolean restoreItem(final Connection connection, final UserContext ctx, final String uid) throws GenericException
+	private boolean restoreItem(final Connection connection, final UserSession ctx, final String uid) throws GenericException
 	{
 		String sqlMain;
 		List<Object> params = new ArrayList<>();
@@ -2090,7 +2116,7 @@ public class ContentHandler extends RequestHandler	{
 		sqlMain = "SELECT iuid FROM igcms WHERE iuid=? AND mts=?";
 		params.clear();
 		params.add(uid);
-		params.add(userContext.getMts());
+		params.add(userSession.getMtsCode());
 
 		boolean itemExists = false;
 		
@@ -2124,7 +2150,7 @@ public class ContentHandler extends RequestHandler	{
 				"revise AS revise, mrevise AS mrevise, objinfo AS objinfo,  attrb1, attrb2, attrb3, attrb4, attrb5  " +
 				"FROM igctrashbin  WHERE mts=? ";
 
-		if (!userContext.isSuperUser())
+		if (!userSession.hasDuty())
 		{
 			// Non super users only see their own deleted items
 			sqlMain += "AND sid=? ";
@@ -2133,9 +2159,9 @@ public class ContentHandler extends RequestHandler	{
 		sqlMain += "AND iuid=? ORDER BY mdate DESC";
 
 		params.clear();
-		params.add(userContext.getMts());
+		params.add(userSession.getMtsCode());
 
-		if (!userContext.isSuperUser())
+		if (!userSession.hasDuty())
 		{
 			params.add(ctx.internalId);
 		}
@@ -2152,7 +2178,7 @@ public class ContentHandler extends RequestHandler	{
 			{
 				if (rs.next())
 				{
-					mo = new MetadataObject(connection, this, ctx, sessionMap, rs);
+					mo = new MetadataObject(connection, this, ctx, userSession.getMtsCode(), rs);
 				}
 			}
 		}
@@ -2177,18 +2203,18 @@ public class ContentHandler extends RequestHandler	{
 
 		try (PreparedStatement pStatement = connection.prepareStatement(sqlMain))
 		{
-			params.add(userContext.getMts());
+			params.add(userSession.getMtsCode());
 			params.add(mo.itemUid);  // Important same iuid as in trash
 			params.add(mo.projectId);
 			params.add(mo.metaType);
 			params.add(mo.name);
-			params.add(DateUtil.currentMillis());  // New date!
-			params.add(mo.getStatus());
+			params.add(CommonUtil.currentMillis());  // New date!
+			params.add(mo.getPStatus());
 			params.add(mo.node);
 			params.add(mo.description);
 			params.add(mo.memo);
 			params.add(mo.securityId);
-			params.add(userContext.sid);
+			params.add(userSession.internalId);
 			params.add(mo.objInfo);
 			params.add(mo.revision);
 			params.add(mo.mRevision);
@@ -2213,7 +2239,7 @@ public class ContentHandler extends RequestHandler	{
 		sqlMain = "DELETE FROM igctrashbin WHERE iuid=? AND mts=?";
 
 		params.add(uid);
-		params.add(userContext.getMts());
+		params.add(userSession.getMtsCode());
 
 		try (PreparedStatement pStatement = connection.prepareStatement(sqlMain))
 		{
@@ -2225,7 +2251,7 @@ public class ContentHandler extends RequestHandler	{
 			throw new GenericException(sql);
 		}
 
-		state = 2;
+		releaseMode = 2;
 
 		return true;
 	}
@@ -2234,7 +2260,7 @@ public class ContentHandler extends RequestHandler	{
 	private ActionResult purgeUids(final Connection connection) throws GenericException
 	{
 		ActionResult pr = new ActionResult();
-		final UserContext ctx = userContext;
+		final UserSession ctx = userSession;
 		final Map<String, Object> h = new HashMap<>();
 		pr.data = h;
 
@@ -2243,12 +2269,12 @@ public class ContentHandler extends RequestHandler	{
 
 		h.put("successitems", successUids);
 		h.put("erroritems", errorUids);
-		final int recordCount = requestContext.rows.size();
+		final int recordCount = requestContext.items.size();
 		for (int i = 0; i < recordCount; i++)
 		{
-			final Map<String, String> rowData = requestContext.rows.get(i);
+			final Map<String, String> rowData = requestContext.items.get(i);
 			final String uid = rowData.get("uid");
-			if (!purgeUid(connection, ctx, uid))
+			if (purgeUid(connection, ctx, uid))
 			{
 				successUids.add(uid);
 			}
@@ -2268,7 +2294,7 @@ public class ContentHandler extends RequestHandler	{
 	 *            Item iuid
 	 * @return false if the item is no longer on the trash bin, else the result of purging it
 	 */
-	private boolean purgeUid(final Connection connection, final UserContext ctx, final String uid) throws GenericException
+	private boolean purgeUid(final Connection connection, final UserSession ctx, final String uid) throws GenericException
 	{
 		String sqlMain;
 		List<Object> params = new ArrayList<>();
@@ -2276,14 +2302,14 @@ public class ContentHandler extends RequestHandler	{
 		// Look for item on trash bin
 		sqlMain = "SELECT iuid, pid, node, mctype FROM igctrashbin WHERE iuid=? AND mts=?";
 
-		if (!ctx.isSuperUser())
+		if (!ctx.hasDuty())
 			sqlMain += " AND sid=?";
 
 		params.add(uid);
-		params.add(userContext.getMts());
+		params.add(userSession.getMtsCode());
 
-		if (!ctx.isSuperUser())
-			params.add(userContext.internalId);
+		if (!ctx.hasDuty())
+			params.add(userSession.internalId);
 
 		final List<Entry> entries = new ArrayList<>();
 
@@ -2315,7 +2341,7 @@ public class ContentHandler extends RequestHandler	{
 		return hasError;
 	}
 
-	private boolean purgeEntries(final Connection connection, final UserContext ctx, final List<Entry> entries) throws GenericException
+	private boolean purgeEntries(final Connection connection, final UserSession ctx, final List<Entry> entries) throws GenericException
 	{
 		final List<Object> params = new ArrayList<>();
 		final boolean hasError = false;
@@ -2329,14 +2355,14 @@ public class ContentHandler extends RequestHandler	{
 			params.clear();
 			sql = "SELECT iuid, pid, node, mctype FROM igctrashbin WHERE pid=? AND mts=?";
 
-			if (!ctx.isSuperUser())
+			if (!ctx.hasDuty())
 				sql += " AND sid=?";
 
-			params.add(entry.alias);
-			params.add(userContext.getMts());
+			params.add(entry.name);
+			params.add(userSession.getMtsCode());
 
-			if (!ctx.isSuperUser())
-				params.add(userContext.internalId);
+			if (!ctx.hasDuty())
+				params.add(userSession.internalId);
 
 			try (PreparedStatement pStatement = connection.prepareStatement(sql))
 			{
@@ -2358,7 +2384,7 @@ public class ContentHandler extends RequestHandler	{
 
 			try (PreparedStatement pStatement = connection.prepareStatement(sql))
 			{
-				pStatement.setString(2, userContext.getMts());
+				pStatement.setString(2, userSession.getMtsCode());
 				pStatement.setString(1, entry.name);
 				pStatement.executeUpdate();
 			}
@@ -2367,13 +2393,13 @@ public class ContentHandler extends RequestHandler	{
 				throw new GenericException(sql1);
 			}
 
-			state = 2;
+			releaseMode = 2;
 
 			sql = "DELETE FROM igcmcc WHERE iuid=? AND mts=?";
 
 			try (PreparedStatement pStatement = connection.prepareStatement(sql))
 			{
-				pStatement.setString(2, userContext.getMts());
+				pStatement.setString(2, userSession.getMtsCode());
 				pStatement.setString(1, entry.name);
 				pStatement.executeUpdate();
 			}
@@ -2382,14 +2408,14 @@ public class ContentHandler extends RequestHandler	{
 				throw new GenericException(sql1);
 			}
 
-			state = 2;
+			releaseMode = 2;
 
 			// Remove authorization
 			sql = "DELETE FROM igcobjectauth WHERE iuid=? AND mts=?";
 
 			try (PreparedStatement pStatement = connection.prepareStatement(sql))
 			{
-				pStatement.setString(2, userContext.getMts());
+				pStatement.setString(2, userSession.getMtsCode());
 				pStatement.setString(1, entry.name);
 				pStatement.executeUpdate();
 			}
@@ -2398,7 +2424,7 @@ public class ContentHandler extends RequestHandler	{
 				throw new GenericException(sql1);
 			}
 
-			state = 2;
+			releaseMode = 2;
 
 			// If deleting data model also delete its joins
 			if (entry.index == 15)
@@ -2428,13 +2454,13 @@ public class ContentHandler extends RequestHandler	{
 					throw new GenericException(sql1);
 				}
 
-				state = 2;
+				releaseMode = 2;
 			}
 
 			// Process child items
 			if (!children.isEmpty())
 			{
-				purgeEntries(connection, userContext, children);
+				purgeEntries(connection, userSession, children);
 			}
 		}
 
@@ -2448,7 +2474,7 @@ public class ContentHandler extends RequestHandler	{
 	{
 		ActionResult pr = new ActionResult();
 
-		final UserContext ctx = userContext;
+		final UserSession ctx = userSession;
 		final List<MetadataObject> result = new ArrayList<>();
 		pr.data = result;
 		String sqlMain = "";
@@ -2460,7 +2486,7 @@ public class ContentHandler extends RequestHandler	{
 			"revise AS revise, mrevise AS mrevise, objinfo AS objinfo,  attrb1, attrb2, attrb3, attrb4, attrb5, sortseq " +
 			" FROM igctrashbin  WHERE mts=? ";
 
-		if (!userContext.isSuperUser())
+		if (!userSession.hasDuty())
 		{
 			// Non super users only see their own deleted items
 			sqlMain += "AND sid=? ";
@@ -2468,9 +2494,9 @@ public class ContentHandler extends RequestHandler	{
 
 		sqlMain += "ORDER BY mdate DESC";
 
-		params.add(userContext.getMts());
+		params.add(userSession.getMtsCode());
 
-		if (!userContext.isSuperUser())
+		if (!userSession.hasDuty())
 		{
 			params.add(ctx.internalId);
 		}
@@ -2482,7 +2508,7 @@ public class ContentHandler extends RequestHandler	{
 			{
 				while (rs1.next())
 				{
-					result.add(new MetadataObject(connection, this, ctx, sessionMap, rs1));
+					result.add(new MetadataObject(connection, this, ctx, userSession.getMtsCode(), rs1));
 				}
 			}
 		}
@@ -2506,7 +2532,7 @@ public class ContentHandler extends RequestHandler	{
 	{
 		ActionResult pr = new ActionResult();
 
-		final UserContext ctx = userContext;
+		final UserSession ctx = userSession;
 		String sqlMain = "";
 		List<Object> params = new ArrayList<>();
 
@@ -2516,10 +2542,11 @@ public class ContentHandler extends RequestHandler	{
 			if ((containerUid != null) && !containerUid.isEmpty())
 			{
 				// Load actual container
-				final MetadataObject container = loadItem(connection, ctx, containerUid, true);
+				final MetadataObject container = findMetadata(connection, ctx, containerUid, true);
 				if (container != null)
 				{
-					loadAccess(connection, container, faType);
+					container.loadAccess(connection, server, ctx);
+					pr.data = container;
 				}
 			}
 		}
@@ -2532,7 +2559,7 @@ public class ContentHandler extends RequestHandler	{
 				faTypePlaceholder = "igcfab.fatype IN (?, ?)";
 			}
 
-			if (ctx.isSuperUser() || ctx.hasDutyId("0125a1a8-01d413a0")) // System Administrator or Site Administrator
+			if (ctx.hasDuty() || ctx.hasDutyId("0125a1a8-01d413a0")) // System Administrator or Site Administrator
 			{
 				sqlMain = "SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , igcfab.fatype, igcfab.mdate AS fab_mdate, CASE WHEN igcsubscript.scid IS NOT NULL THEN 'F' ELSE 'T' END AS writable, CASE WHEN igcsubscript.scid IS NOT NULL THEN 'F' ELSE 'T' END AS c_manage " +
 								   " FROM igcms " +
@@ -2547,7 +2574,7 @@ public class ContentHandler extends RequestHandler	{
 				sqlMain += " ORDER BY igcfab.mdate DESC";
 
 				params.add(ctx.internalId); // User UID
-				params.add(userContext.getMts());
+				params.add(userSession.getMtsCode());
 				params.add(1);
 				if (faType.equals("B"))
 				{
@@ -2580,7 +2607,7 @@ public class ContentHandler extends RequestHandler	{
 				sqlMain += "  ORDER BY mdate DESC";
 
 				params.add(ctx.internalId); // User UID
-				params.add(userContext.getMts());
+				params.add(userSession.getMtsCode());
 				if (faType.equals("B"))
 				{
 					params.add("H");
@@ -2603,12 +2630,12 @@ public class ContentHandler extends RequestHandler	{
 
 				final List<MetadataObject> supportingContainers = new ArrayList<>();
 				pr.data = supportingContainers;
-				final long now = DateUtil.currentMillis();
+				final long now = CommonUtil.currentMillis();
 				while (rs.next())
 				{
-					final MetadataObject mo = new MetadataObject(connection, this, ctx, sessionMap, rs);
+					final MetadataObject mo = new MetadataObject(connection, this, ctx, userSession.getMtsCode(), rs);
 					final long fabMdate = rs.getLong("fab_mdate");
-					final String fabMdateFmt = DateUtil.formatWithConfig(ctx, fabMdate);
+					final String fabMdateFmt = CommonUtil.formatWithConfig(ctx, fabMdate);
 					mo.setModDate(fabMdate);
 					mo.setFabMdateFmt(fabMdateFmt);
 					mo.setFaType(rs.getString("fatype"));
@@ -2628,7 +2655,7 @@ public class ContentHandler extends RequestHandler	{
 
     private List<MetadataObject> listRecentContent(Connection connection, String uid) {
         List<MetadataObject> resultList = new ArrayList<>();
-        UserContext userContext = SessionUtil;
+        UserSession uctxLocal = userSession;
         try {
             String sql = null;
             String nodePath = null;
@@ -2637,21 +2664,21 @@ public class ContentHandler extends RequestHandler	{
             sql = "SELECT cname, node, mctype FROM igcms WHERE iuid=?"
                     + " AND igcms.mts=?";
             params.add(uid);
-            params.add(SessionUtil.getMts());
+            params.add(userSession.getMtsCode());
             try (PreparedStatement command = connection.prepareStatement(sql)) {
                 SqlUtil.bindParams(command, params, 0);
 
                 ResultSet rs = command.executeQuery();
                 if (rs.next()) {
                     nodePath = rs.getString("node");
-                    String contentpath = buildContentPath(connection, nodePath, false);
+                    String contentpath = nodePath;
                     log.debug("contentpath : {}", contentpath);
                     rs.close();
                     rs = null;
                     params.clear();
 
                     // administrators see every item below the node, others only the items their duties grant
-                    if (userContext.hasDuty() || userContext.hasDutyId("0125a1a8-01d413a0")) {
+                    if (userSession.hasDuty() || userSession.hasDutyId("0125a1a8-01d413a0")) {
                         sql = "SELECT igcms.iuid AS iuid, igcms.pid AS pid, "
                                 + "igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, "
                                 + "igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, "
@@ -2670,7 +2697,7 @@ public class ContentHandler extends RequestHandler	{
 
                         params.add(nodePath + "%");
                         params.add(1); //status
-                        params.add(SessionUtil.getMts());
+                        params.add(userSession.getMtsCode());
                         params.add(1);
                         params.add(11);
                         params.add(17);
@@ -2708,9 +2735,9 @@ public class ContentHandler extends RequestHandler	{
                                 + " ORDER BY mdate DESC";
 
                         params.add(nodePath + "%");
-                        params.add(SessionUtil.getMts());
+                        params.add(userSession.getMtsCode());
                         params.add(1); //status
-                        params.add(userContext.internalId);
+                        params.add(userSession.internalId);
                         params.add(1);
                         params.add(11);
                         params.add(17);
@@ -2731,7 +2758,7 @@ public class ContentHandler extends RequestHandler	{
                 SqlUtil.bindParams(command, params, 0);
                 ResultSet resultSet = command.executeQuery();
                 while (resultSet.next()) {
-                    MetadataObject mo = new MetadataObject(connection, this, userContext, locale, resultSet);
+                    MetadataObject mo = new MetadataObject(connection, this, userSession, userSession.getMtsCode(), resultSet);
                     if (!mo.node.equals(nodePath)) {
                         resultList.add(mo);
                     }
@@ -2748,19 +2775,32 @@ public class ContentHandler extends RequestHandler	{
         return resultList;
     }
 
-    private ActionResult loadReportStyle(Connection connection, UserContext userCtx) throws GenericException {
+    /** the theme of a report style by name, else its first theme */
+    private static ReportStyle.Theme findTheme(ReportStyle style, String themeId) {
+        if (style == null || style.entries == null || style.entries.isEmpty()) {
+            return null;
+        }
+        for (ReportStyle.Theme theme : style.entries) {
+            if (theme.name != null && theme.name.equals(themeId)) {
+                return theme;
+            }
+        }
+        return style.entries.get(0);
+    }
+
+    private ActionResult loadReportStyle(Connection connection, UserSession userCtx) throws GenericException {
         ReportStyle style = null;
-        String cubeUid = RequestParams.values.get("cubeuid");
-        String themeId = RequestParams.values.get("theme_id");
+        String cubeUid = requestContext.values.get("cubeuid");
+        String themeId = requestContext.values.get("theme_id");
         ActionResult ar = null;
 
         ResponseBody mdResult = new ResponseBody();
-        ar = BaseHandler.loadSystemObject(connection, engine, "ReportStyle", SessionUtil.getMts());
+        ar = loadRecord(connection, server, "ReportStyle", userSession.getMtsCode());
         style = (ReportStyle) ar.data;
-        mdResult.theme = BaseHandler.findTheme(style, themeId);
+        mdResult.theme = findTheme(style, themeId);
         if (cubeUid != null && !cubeUid.isEmpty()) {
-            MetadataObject cubeContent = loadContent(connection, userCtx, cubeUid, false);
-            SettingData settingData = (SettingData) loadContentInfo(connection, userCtx, cubeContent, 0);
+            MetadataObject cubeContent = findMetadata(connection, userCtx, cubeUid, false);
+            SettingData settingData = (SettingData) loadObject(connection, userCtx, cubeContent, 0);
             mdResult.mdset = settingData.mdset;
         }
 
@@ -2769,7 +2809,7 @@ public class ContentHandler extends RequestHandler	{
         return result;
     }
 
-    private ActionResult listCuddlerLogs(Connection connection, UserContext userCtx) throws GenericException {
+    private ActionResult listCuddlerLogs(Connection connection, UserSession userCtx) throws GenericException {
         ResultSet rs = null;
         List<Map<String, Object>> resultList = new ArrayList<>();
         Map<String, Object> kvp = null;
@@ -2783,7 +2823,7 @@ public class ContentHandler extends RequestHandler	{
                 kvp.put("nickname", rs.getString("nickname"));
                 kvp.put("p_status", Integer.toString(rs.getInt("p_status")));
                 kvp.put("updatedate", Long.toString(rs.getLong("mdate")));
-                kvp.put("updatedate_fm", DateUtil.formatUserDate(userCtx, rs.getLong("mdate")));
+                kvp.put("updatedate_fm", CommonUtil.formatUserDate(userCtx, rs.getLong("mdate")));
 
                 resultList.add(kvp);
             }
@@ -2799,7 +2839,7 @@ public class ContentHandler extends RequestHandler	{
         }
     }
 
-    private ActionResult loadCuddlerData(Connection connection, UserContext userCtx, String uid) throws GenericException {
+    private ActionResult loadCuddlerData(Connection connection, UserSession userCtx, String uid) throws GenericException {
         ResultSet rs = null;
         List<Map<String, Object>> resultList = new ArrayList<>();
         Map<String, Object> kvp = null;
@@ -2829,30 +2869,29 @@ public class ContentHandler extends RequestHandler	{
         }
     }
 
-    public static UserContext createSecurityPath(igcServer engine, Connection connection, String mts) throws GenericException {
+    public static UserSession createSecurityPath(igcServer engine, Connection connection, String mts) throws GenericException {
         log.info("--------------------- trying to create security path -------------------");
 
         ActionRequest actionRequest = new ActionRequest();
-        UserContext uctx = new UserContext(engine, null, null, actionRequest, null, false);
+        UserSession uctx = new UserSession(engine, null, null, actionRequest, null, false);
         DutyRecord duty = new DutyRecord();
         duty.dutyType = "A";
-        duty.dutyName = "Admins";
-        duty.dutyId = "4fce8d2e-6d5144d0";
-        duty.parentId = duty.dutyId;
-        duty.mts = mts;
-        uctx.duties.add(duty);
+        duty.name = "Admins";
+        duty.sid = UserSession.SYSTEM_ADMIN_DUTY;
+        duty.dutyMts = mts;
+        uctx.markPrivileged();
         uctx.loadMtsById(connection, mts, true);
         return uctx;
     }
 
-    private ActionResult getContentTableUid(Connection connection, Map<String, String> queryParams, UserContext userCtx) {
+    private ActionResult getContentTableUid(Connection connection, Map<String, String> queryParams, UserSession userCtx) {
         MetadataObject tableContent = null;
         ActionResult ar = null;
 
         try {
             String uid = queryParams.get("uid");
             ar = new ActionResult();
-            tableContent = getContent(connection, userCtx, uid);
+            tableContent = findMetadata(connection, userCtx, uid, true);
 
             Map<String, String> x = new HashMap<>();
             ar.data = x;
@@ -2865,7 +2904,18 @@ public class ContentHandler extends RequestHandler	{
         return ar;
     }
 
-    private ActionResult deleteFileHandle(Connection connection, Map<String, String> queryParams, UserContext uctx) throws GenericException {
+    /** the connection pool of the data source (dbpool) of a table item */
+    private ConnectionPool getConnectionPool(Connection connection, UserSession uctx, MetadataObject table) throws GenericException {
+        IndexInfo info = loadObject(connection, uctx, table, 3);
+        MetadataObject source = info != null ? findMetadata(connection, uctx, info.getDbPool(), false) : null;
+        if (source == null) {
+            return null;
+        }
+        ConfigSource config = loadObject(connection, uctx, source, 3);
+        return config.getConnectionPool(connection, this, uctx, server);
+    }
+
+    private ActionResult deleteFileHandle(Connection connection, Map<String, String> queryParams, UserSession uctx) throws GenericException {
         String uid = queryParams.get("uid");
         String tuid = null;
         String uname = null;
@@ -2876,7 +2926,7 @@ public class ContentHandler extends RequestHandler	{
                 + " FROM igcfh "
                 + " WHERE igcfh.mts=? AND igcfh.iuid=?";
         try (PreparedStatement cmd = connection.prepareStatement(sql)) {
-            cmd.setString(1, uctx.getMts());
+            cmd.setString(1, uctx.getMtsCode());
             cmd.setString(2, uid);
             ResultSet rs = cmd.executeQuery();
             if (rs.next()) {
@@ -2889,9 +2939,9 @@ public class ContentHandler extends RequestHandler	{
             throw new GenericException(e);
         }
 
-        MetadataObject content = loadContent(connection, uctx, tuid, false);
-        IndexInfo tableObjectInfo = (IndexInfo) loadContentInfo(connection, uctx, content, 3);
-        keyColumn = tableObjectInfo.keyColumn;
+        MetadataObject content = findMetadata(connection, uctx, tuid, false);
+        IndexInfo tableObjectInfo = (IndexInfo) loadObject(connection, uctx, content, 3);
+        keyColumn = tableObjectInfo.fileField;
         ConnectionPool pool = null;
         if (content != null) {
             pool = getConnectionPool(connection, uctx, content);
@@ -2919,7 +2969,7 @@ public class ContentHandler extends RequestHandler	{
                 throw new GenericException(e);
             }
             if (pool != null) {
-                engine.connectionManager.release(pool.poolName, poolConnection, 2); //return connection back to pool
+                server.connectionManager.releaseConnection(pool.poolName, poolConnection, 2); //return connection back to pool
             }
         } catch (Exception e) {
             throw new GenericException(e);
@@ -2927,7 +2977,7 @@ public class ContentHandler extends RequestHandler	{
 
         sql = "DELETE FROM igcfh WHERE igcfh.mts=? AND igcfh.iuid=?";
         try (PreparedStatement cmd = connection.prepareStatement(sql)) {
-            cmd.setString(1, uctx.getMts());
+            cmd.setString(1, uctx.getMtsCode());
             cmd.setString(2, uid);
             cmd.executeUpdate();
         } catch (Exception e) {
@@ -2938,7 +2988,7 @@ public class ContentHandler extends RequestHandler	{
         return ar;
     }
 
-    private ActionResult listFileHandles(Connection connection, Map<String, String> queryParams, UserContext userCtx) {
+    private ActionResult listFileHandles(Connection connection, Map<String, String> queryParams, UserSession userCtx) {
         ResultSet rs = null;
         ActionResult ar = null;
         String sql = null;
@@ -2959,7 +3009,7 @@ public class ContentHandler extends RequestHandler	{
         sql = sql + " AND igcfh.pstatus=1 ";
         sql = sql + " ORDER BY igcfh.mdate DESC";
         try (PreparedStatement cmd = connection.prepareStatement(sql)) {
-            cmd.setString(1, userCtx.getMts());
+            cmd.setString(1, userCtx.getMtsCode());
             if (uid != null && !uid.isEmpty()) {
                 cmd.setString(2, uid);
             }
@@ -2976,8 +3026,8 @@ public class ContentHandler extends RequestHandler	{
                 kvp.put("userid", rs.getString("userid"));
                 kvp.put("cdate", rs.getString("cdate"));
                 kvp.put("mdate", rs.getString("mdate"));
-                cdateUser = DateUtil.formatDate(userCtx.dateFormat, rs.getLong("cdate"), userCtx.timeZone);
-                mdateUser = DateUtil.formatDate(userCtx.dateFormat, rs.getLong("mdate"), userCtx.timeZone);
+                cdateUser = CommonUtil.formatWithConfig(userCtx, rs.getLong("cdate"));
+                mdateUser = CommonUtil.formatWithConfig(userCtx, rs.getLong("mdate"));
                 kvp.put("cname", rs.getString("cname"));
                 kvp.put("uname", rs.getString("uname"));
                 kvp.put("fname", rs.getString("fname"));
@@ -2988,7 +3038,7 @@ public class ContentHandler extends RequestHandler	{
 
         } catch (Exception e) {
             log.error("Error while decrypt content {}", e.getMessage(), e);
-            ar = ErrorResponses.build(900, engine, e.getMessage(), locale, e);
+            ar = errorResult(900, e.getMessage(), e);
         }
         return ar;
     }
@@ -3007,7 +3057,7 @@ public class ContentHandler extends RequestHandler	{
         }
     }
 
-    private static final Logger logger = LoggerFactory.getLogger(ContentRequestHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(ContentHandler.class);
     private static final int ACTION_RECENT_CONTENT = 1;
     private static final int ACTION_WAKE = 2;
     private static final int ACTION_SEARCH = 3;
@@ -3086,15 +3136,10 @@ public class ContentHandler extends RequestHandler	{
     private static final int[] actionIds = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 46, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
             23, 24, 33, 34, 38, 39, 40, 41, 42, 43, 44, 45, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61,
             62, 63, 64, 66, 67, 70, 71, 72, 75, 77, 78, 79, 80, 81};
-    public static final Map<String, Long> sharedLongs = new HashMap<>();
-    public static final Map<String, String> sharedStrings = new HashMap<>();
-    public static final Map<String, Long> sharedCounters = new HashMap<>();
-    public static final Map<String, Integer> sharedIntegers = new HashMap<>();
-    private MetaContext metaContext = null;
 
-    public ContentHandler(igcServer server, UserContext userContext, String actionName, ActionRequest request,
+    public ContentHandler(igcServer server, UserSession userSession, String actionName, ActionRequest request,
             boolean option, HttpSession session, boolean secondOption) {
-        super(server, userContext, actionName, request, option, false, session, secondOption);
+        super(server, userSession, actionName, request, option, false, session, secondOption);
         initActionCodes();
     }
 
@@ -3103,16 +3148,17 @@ public class ContentHandler extends RequestHandler	{
      */
     public boolean downloadFile(HttpServletRequest request, HttpServletResponse response) {
         Connection connection = null;
-        UserContext context = userContext;
+        // the dispatcher hands on the client's token, not its session
+        UserSession context = userSession != null ? userSession : getUserSession(server, requestKey, httpSession);
         try {
             try {
-                String fileId = requestData.rawParams.get("value");
-                String type = requestData.params.containsKey("mtype") ? requestData.params.get("mtype") : null;
+                String fileId = requestContext.params.get("value");
+                String type = requestContext.params.containsKey("mtype") ? requestContext.params.get("mtype") : null;
                 String extension = null;
                 String baseName = null;
-                String fileName = requestData.params.get("value");
+                String fileName = requestContext.params.get("value");
                 String charset = "; charset=UTF-8";
-                String storageName = FileNameUtil.encode(fileId.trim());
+                String storageName = CommonUtil.sanitizeFilename(fileId.trim());
                 String table = "igclexp";
                 String path;
                 if (type != null && type.equals("resource")) {
@@ -3123,17 +3169,17 @@ public class ContentHandler extends RequestHandler	{
                         extension = suffix.toLowerCase();
                     }
                     igcServer server = igcServer.getInstance();
-                    path = server.settings.getResourcePath() + storageName + ".brcs";
+                    path = server.paths.getResourcePath() + storageName + ".brcs";
                 } else {
                     if (type != null && type.equals("import")) {
                         table = "igclimp";
                     }
-                    connection = ConnectionManager.instance.getConnection("IGCBASE");
+                    connection = server.connectionManager.getConnection("IGCBASE");
                     String sql = "SELECT lname, fext FROM " + table + " WHERE iuid=? AND luid=?";
                     String storedExtension = null;
                     boolean found = false;
                     try (PreparedStatement statement = connection.prepareStatement(sql)) {
-                        statement.setString(1, context.userId);
+                        statement.setString(1, context.internalId);
                         statement.setString(2, fileId);
                         ResultSet set = statement.executeQuery();
                         if (set.next()) {
@@ -3147,7 +3193,7 @@ public class ContentHandler extends RequestHandler	{
                         throw new GenericException(e);
                     }
                     if (!found) {
-                        logger.error("No file {} found for user {}", fileId, context.userId);
+                        logger.error("No file {} found for user {}", fileId, context.internalId);
                         return false;
                     }
                     if (fileName.indexOf(".") > -1) {
@@ -3160,7 +3206,7 @@ public class ContentHandler extends RequestHandler	{
                         }
                     }
                     igcServer server = igcServer.getInstance();
-                    path = server.settings.getStoragePath() + storageName;
+                    path = server.paths.getSessionPath() + storageName;
                 }
                 if (extension.equals("pdf")) {
                     response.setContentType("application/pdf" + charset);
@@ -3237,7 +3283,7 @@ public class ContentHandler extends RequestHandler	{
                 return false;
             }
         } finally {
-            ConnectionManager.instance.releaseConnection("IGCBASE", connection, 1);
+            server.connectionManager.releaseConnection("IGCBASE", connection, 1);
         }
     }
 
@@ -3267,9 +3313,9 @@ public class ContentHandler extends RequestHandler	{
 
 	private ActionResult loadMonitorList(Connection dbc) throws GenericException {
 		ActionResult res = new ActionResult();
-		String status = request.params.get("status");
-		String tempEls = request.params.get("ellapsetime");
-		String objName = request.params.get("rptname");
+		String status = requestContext.params.get("status");
+		String tempEls = requestContext.params.get("ellapsetime");
+		String objName = requestContext.params.get("rptname");
 		int duration = CommonUtil.toInt(tempEls);
 		if (status != null && status.isEmpty()) {
 			status = null;
@@ -3281,9 +3327,9 @@ public class ContentHandler extends RequestHandler	{
 				+ " igcrptlogs.updtime, igcrptlogs.lmsg " + " FROM igcrptlogs "
 				+ " INNER JOIN igcms ON igcms.iuid=igcrptlogs.iuid " + " WHERE "
 				+ " igcrptlogs.mts=? ";
-		binds.add(tenantContext.getTenantId());
+		binds.add(userSession.getMtsCode());
 		if (status != null) {
-			int statusCode = Handler.statusCode(status);
+			int statusCode = Handler.getStatusCode(status);
 			if (statusCode > -1) {
 				sql += " AND igcrptlogs.pstatus=? ";
 				binds.add(statusCode);
@@ -3318,7 +3364,7 @@ public class ContentHandler extends RequestHandler	{
 				String objId = rs.getString("iuid");
 				int statusCodeL = rs.getInt("pstatus");
 
-				String statusL = Handler.statusName(statusCodeL);
+				String statusL = Handler.getStatusName(statusCodeL);
 				ReportLog glog = new ReportLog();
 				glog.logId = rs.getString("luid");
 				glog.jobId = rs.getString("jobid");
@@ -3353,7 +3399,7 @@ public class ContentHandler extends RequestHandler	{
 				+ " AND igcrptlogs.jobid=? AND igcrptlogs.mts=? ORDER BY igcrptlogs.updtime ASC";
 		try (PreparedStatement stmt = dbc.prepareStatement(sql);) {
 			stmt.setString(1, jobid);
-			stmt.setString(2, tenantContext.getTenantId());
+			stmt.setString(2, userSession.getMtsCode());
 			ResultSet rs = stmt.executeQuery();
 			int i = 0;
 			List<ReportLog> logs = new ArrayList<ReportLog>();
@@ -3362,7 +3408,7 @@ public class ContentHandler extends RequestHandler	{
 			// the first row fills the summary entry; every row adds a detail step to it
 			while (rs.next()) {
 				int statusCodeL = rs.getInt("pstatus");
-				String statusL = Handler.statusName(statusCodeL);
+				String statusL = Handler.getStatusName(statusCodeL);
 				String dbStartTime = rs.getString("crttime");
 				String dbEndTime = rs.getString("updtime");
 				long startTime = CommonUtil.toMillis(dbStartTime);
@@ -3408,7 +3454,7 @@ public class ContentHandler extends RequestHandler	{
 		try {
 			List list = null;
 			if (detail.equals("pl")) {
-				list = OSUtil.getDirectoryList(appConfig.paths.getPluginPath(), "jar");
+				list = OSUtil.getDirectoryList(server.paths.getPluginPath(), "jar");
 				List jars = new ArrayList();
 				res.data = jars;
 				int i = 0, max = list.size();
@@ -3429,7 +3475,7 @@ public class ContentHandler extends RequestHandler	{
 				String plugName = urlParams.get("pname");
 				plugName = resolvePluginFile(plugName);
 				String pname = urlParams.get("jcname");
-				Class pClass = OSUtil.loadJavaClasses(appConfig.getClassLoader(), plugName, pname);
+				Class pClass = OSUtil.loadJavaClasses(igcServer.pluginLoader, plugName, pname);
 				Method m1 = pClass.getMethod("getMethodLists");
 				m1.setAccessible(true);
 				Object racersObj = pClass.newInstance();
@@ -3449,7 +3495,7 @@ public class ContentHandler extends RequestHandler	{
 	}
 
 	private String resolvePluginFile(String plugName) throws IOException {
-		String base = appConfig.paths.getPluginPath();
+		String base = server.paths.getPluginPath();
 		String fullName = base + plugName;
 		File baseDir = new File(base.isEmpty() ? "." : base).getCanonicalFile();
 		File target = new File(fullName).getCanonicalFile();
@@ -3463,9 +3509,9 @@ public class ContentHandler extends RequestHandler	{
 		ActionResult res = new ActionResult();
 		ReportTemplateInfo docTemplate = new ReportTemplateInfo();
 		res.data = docTemplate;
-		docTemplate.defaultTemplate = CommonUtil.getDefaultTemplate();
+		docTemplate.defaultTemplate = server.environment.getValue("report", "default_template");
 		List<ColumnHeader> tempList = new ArrayList<ColumnHeader>();
-		String templatePath = appConfig.paths.getRootPath() + "templates";
+		String templatePath = server.paths.getHomeFolder() + "templates";
 		File templateRoot = new File(templatePath);
 		if (templateRoot.canRead() == true && templateRoot.exists() == true && templateRoot.isDirectory() == true) {
 			File[] templates = templateRoot.listFiles(new FileFilter() {
@@ -3485,20 +3531,20 @@ public class ContentHandler extends RequestHandler	{
 				}
 				ColumnHeader chrd = new ColumnHeader();
 				chrd.name = name;
-				chrd.setLabel(name);
+				chrd.setValue(name);
 				tempList.add(chrd);
 			}
 		}
 		docTemplate.templates = tempList;
-		ReportStyle rpTheme = (ReportStyle) BaseHandler.loadResource(dbc, appConfig, "ReportStyle", us.getTenantId()).data;
+		ReportStyle rpTheme = (ReportStyle) loadRecord(dbc, server, "ReportStyle", us.getMtsCode()).data;
 		List<ColumnHeader> tempThemeList = new ArrayList<ColumnHeader>();
 		if (rpTheme != null) {
-			int i = 0, max = rpTheme.themes.size();
+			int i = 0, max = rpTheme.entries.size();
 			while (i < max) {
-				String themeName = rpTheme.themes.get(i).name;
+				String themeName = rpTheme.entries.get(i).name;
 				ColumnHeader chrd = new ColumnHeader();
 				chrd.name = "theme";
-				chrd.setLabel(themeName);
+				chrd.setValue(themeName);
 				tempThemeList.add(chrd);
 				i++;
 			}
@@ -3509,7 +3555,7 @@ public class ContentHandler extends RequestHandler	{
 
 	private ActionResult loadOfficeFiles() {
 		ActionResult res = new ActionResult();
-		String xlsPath = appConfig.paths.getDataPath() + "office";
+		String xlsPath = server.paths.getDataFolder() + "office";
 		File xlsRoot = new File(xlsPath);
 		if (xlsRoot.canRead() == true && xlsRoot.exists() == true && xlsRoot.isDirectory() == true) {
 			File[] xlsList = xlsRoot.listFiles(new FileFilter() {
@@ -3551,7 +3597,7 @@ public class ContentHandler extends RequestHandler	{
 
 	private ActionResult loadJasperFiles() {
 		ActionResult res = new ActionResult();
-		String jasperPath = appConfig.paths.getDataPath() + "jasper";
+		String jasperPath = server.paths.getDataFolder() + "jasper";
 		File jasperRoot = new File(jasperPath);
 		if (jasperRoot.canRead() == true && jasperRoot.exists() == true && jasperRoot.isDirectory() == true) {
 			File[] jasperList = jasperRoot.listFiles(new FileFilter() {
@@ -3600,7 +3646,7 @@ public class ContentHandler extends RequestHandler	{
 				}
 				ColumnHeader chrd = new ColumnHeader();
 				chrd.name = rs.getString("lc_name");
-				chrd.setLabel(rs.getString("lc_desc"));
+				chrd.setValue(rs.getString("lc_desc"));
 				lct.add(chrd);
 			}
 		} catch (Exception ex) {
@@ -3628,7 +3674,7 @@ public class ContentHandler extends RequestHandler	{
 				dbh.groupId = rs.getInt("seq");
 				dbh.groupName = rs.getString("tname");
 				if (dbh.typeId.equals("quatalor") == true) {
-					if (tenantContext.getTenantName().equals("ROOT") == true && tenantContext.isAdmin() == true) {
+					if (userSession.getMtsName().equals("ROOT") == true && userSession.hasDuty() == true) {
 						// ok
 					} else {
 						// don't add
@@ -3656,9 +3702,9 @@ public class ContentHandler extends RequestHandler	{
 				+ "WHERE igccache.duid=? AND igccache.mts=? " + "ORDER BY igccache.udate DESC";
 		try (PreparedStatement stmt = dbc.prepareStatement(sql);) {
 			stmt.setString(1, sourceID);
-			stmt.setString(2, us.getTenantId());
+			stmt.setString(2, us.getMtsCode());
 			ResultSet rs = stmt.executeQuery();
-			String cachePath = appConfig.paths.getCachePath();
+			String cachePath = server.paths.tempPathForCache();
 			List ls = new ArrayList();
 			while (rs.next()) {
 				Map ent = new HashMap();
@@ -3702,7 +3748,7 @@ public class ContentHandler extends RequestHandler	{
 		List allReports = new ArrayList();
 		try (PreparedStatement stmt = dbc.prepareStatement(sql);) {
 			stmt.setString(1, sourceID);
-			stmt.setString(2, us.getTenantId());
+			stmt.setString(2, us.getMtsCode());
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				String fileName = rs.getString("fid");
@@ -3717,14 +3763,14 @@ public class ContentHandler extends RequestHandler	{
 		sql = "DELETE FROM igccache " + "WHERE duid=? AND mts=?";
 		try (PreparedStatement stmt = dbc.prepareStatement(sql);) {
 			stmt.setString(1, sourceID);
-			stmt.setString(2, us.getTenantId());
+			stmt.setString(2, us.getMtsCode());
 			stmt.executeUpdate();
-			actionState = 2;
+			releaseMode = 2;
 		} catch (SQLException ex) {
 			throw new GenericException(ex);
 		}
 		// delete physical file
-		String cacheD = appConfig.paths.getCachePath();
+		String cacheD = server.paths.tempPathForCache();
 		int i = 0, max = allReports.size();
 		while (i < max) {
 			String fidX = (String) allReports.get(i);
@@ -3742,12 +3788,12 @@ public class ContentHandler extends RequestHandler	{
 		List binds = new ArrayList();
 		String fxSql = "SELECT fid, checksum FROM igccache WHERE pstatus=? AND mts=? AND sid IN (";
 		binds.add(1);
-		binds.add(us.getTenantId());
+		binds.add(us.getMtsCode());
 		Set ks = new HashSet();
 		int s = 0;
-		int i = 0, max = request.items.size();
+		int i = 0, max = requestContext.items.size();
 		while (i < max) {
-			Map<String, String> q = request.items.get(i);
+			Map<String, String> q = requestContext.items.get(i);
 			String sid = q.get("uid");
 			if (ks.contains(sid) == false) {
 				if (s > 0) {
@@ -3774,7 +3820,7 @@ public class ContentHandler extends RequestHandler	{
 		} catch (SQLException ex) {
 			throw new GenericException(ex);
 		}
-		String cachePath = appConfig.paths.getCachePath();
+		String cachePath = server.paths.tempPathForCache();
 		String sql = "UPDATE igccache SET pstatus=? WHERE fid=?";
 		try (PreparedStatement stmt = dbc.prepareStatement(sql);) {
 			i = 0;
@@ -3784,7 +3830,7 @@ public class ContentHandler extends RequestHandler	{
 				stmt.setInt(1, 2);
 				stmt.setString(2, fid);
 				stmt.executeUpdate();
-				actionState = 2;
+				releaseMode = 2;
 				File fxL = new File(cachePath + fid);
 				if (fxL.exists() == true && fxL.canWrite() == true) {
 					fxL.delete();
@@ -3804,7 +3850,7 @@ public class ContentHandler extends RequestHandler	{
 		String errMsg = null;
 
 		// look up the target item
-		MetadataObject tmto = findItem(conn, e, targetUid, -1);
+		MetadataObject tmto = findMetadata(conn, e, targetUid, true);
 		// if not exist send error to client
 		if (tmto == null && !targetUid.equals("/")) {
 			errMsg = "Target address not found";
@@ -3829,13 +3875,13 @@ public class ContentHandler extends RequestHandler	{
 					PreparedStatement psu = conn.prepareStatement(qryu);
 					PreparedStatement psa = conn.prepareStatement(qrys);
 					) {
-				psu.setString(4, SessionUtil.getMtsName());
-				psa.setString(2, SessionUtil.getMtsName());
-				int sz1 = RequestParams.items.size();
+				psu.setString(4, userSession.getMtsName());
+				psa.setString(2, userSession.getMtsName());
+				int sz1 = requestContext.items.size();
 				for (int l = 0; l < sz1; l++) {
-					Map<String, String> w_q = RequestParams.items.get(l);
+					Map<String, String> w_q = requestContext.items.get(l);
 					String uid = w_q.get("uid");
-					MetadataObject tmt_m = getItem(conn, e, uid, false);
+					MetadataObject tmt_m = findMetadata(conn, e, uid, false);
 					if (tmt_m != null) {
 						String key = tmt_m.itemUid;
 						int sqpoint = tmt_m.node.indexOf(key) + key.length() + 1;
@@ -3863,7 +3909,7 @@ public class ContentHandler extends RequestHandler	{
 								psu.setString(2, valNode);
 								psu.setString(3, _iuid);
 								psu.executeUpdate();
-								modifyState = 2;
+								releaseMode = 2;
 							}
 						}
 						rs.close();
@@ -3889,7 +3935,7 @@ public class ContentHandler extends RequestHandler	{
 	 * @return a new {@link ActionResult}
 	 */
 	private ActionResult getClientInfo(Map<String, String> qprms) {
-		UserSession e = SessionUtil;
+		UserSession e = userSession;
 		ActionResult r = new ActionResult();
 
 		if (e != null) {
@@ -3905,9 +3951,9 @@ public class ContentHandler extends RequestHandler	{
 			ci.mtsName = e.getMtsName();
 			ci.serverName = e.getServerName();
 			ci.language = e.language;
-			ci.sessionLabel = e.sessionLabel != null ? e.sessionLabel : "";
+			ci.sessionLabel = e.getSessionKey() != null ? e.getSessionKey() : "";
 			ci.remoteAddr = e.remoteAddr != null ? e.remoteAddr : "";
-			ci.remoteHost = e.remoteHost != null ? e.remoteHost : "";
+			ci.remoteHost = e.localHost != null ? e.localHost : "";
 			ci.lastLoginTime = e.lastLoginTime != null ? e.lastLoginTime : "";
 			ci.lastHost = e.lastHost != null ? e.lastHost : "";
 			ci.lastIp = e.lastIp != null ? e.lastIp : "";
@@ -3916,7 +3962,7 @@ public class ContentHandler extends RequestHandler	{
 			ci.version = "3406-ver5.01-280-gab4163b5";
 
 		} else {
-			r = ResponseUtil.createError(123, AppConfig, null, errorContext, null);
+			r = errorResult(123, null, null);
 		}
 
 		return r;
@@ -3950,12 +3996,12 @@ public class ContentHandler extends RequestHandler	{
 	private ActionResult getParentItem(Connection conn, UserSession e, Map<String, String> qprms) throws GenericException {
 		ActionResult r = new ActionResult();
 
-		MetadataObject mt = getItem(conn, e, RequestParams.item.get("uid"), true);
-		String parentTypes = RequestParams.item.get("parenttype");
+		MetadataObject mt = findMetadata(conn, e, requestContext.item.get("uid"), true);
+		String parentTypes = requestContext.item.get("parenttype");
 		String[] parList = parentTypes.split(";");
 		int rd = 1;
 
-		if (RequestParams.item.get("read") != null && RequestParams.item.get("read").equals("F")) {
+		if (requestContext.item.get("read") != null && requestContext.item.get("read").equals("F")) {
 			rd = 0;
 		}
 
@@ -3973,14 +4019,14 @@ public class ContentHandler extends RequestHandler	{
 			for (int i = mtsn.length - 1; i > 0; i--) {
 				String node = mtsn[i];
 				if (node != null && !node.isEmpty()) {
-					MetadataObject imt = getItem(conn, e, node, true);
+					MetadataObject imt = findMetadata(conn, e, node, true);
 
 					if (imt != null && parMap.containsKey(imt.metaType)) {
 						mts.add(imt);
 
 						// ------------Received Parameters------------
 						if (rd == 1) {
-							imt.fillContent(conn, e, this, loadParameters(conn, e, imt, 0));
+							imt.fillContent(conn, e, this, loadObject(conn, e, imt, 0));
 						}
 						// -------------------------------------------
 
@@ -4006,7 +4052,7 @@ public class ContentHandler extends RequestHandler	{
 	private ActionResult getItems(Connection conn, UserSession e) throws GenericException {
 		ActionResult r = new ActionResult();
 
-		List<Map<String, String>> listItems = RequestParams.items;
+		List<Map<String, String>> listItems = requestContext.items;
 
 		List<MetadataObject> mts = new ArrayList<>();
 		r.data = mts;
@@ -4016,10 +4062,10 @@ public class ContentHandler extends RequestHandler	{
 
 			for (int l = 0; l < sz1; l++) {
 				Map<String, String> w_q = listItems.get(l);
-				MetadataObject tmt = getItem(conn, e, w_q.get("uid"), true);
+				MetadataObject tmt = findMetadata(conn, e, w_q.get("uid"), true);
 				if (tmt != null) {
 					// ------------Received Parameters------------
-					tmt.fillContent(conn, e, this, loadParameters(conn, e, tmt, 0));
+					tmt.fillContent(conn, e, this, loadObject(conn, e, tmt, 0));
 					// -------------------------------------------
 					mts.add(tmt);
 				}
@@ -4037,7 +4083,7 @@ public class ContentHandler extends RequestHandler	{
 	 *            User session credentials
 	 * @return a new {@link ActionResult}
 	 */
-	private ActionResult getMetaItem(Connection conn, UserSession e, Map<String, String> qprms) {
+	private ActionResult getMetaItem(Connection conn, UserSession e, Map<String, String> qprms) throws GenericException {
 		String address = qprms.get("address");
 		if (address == null) {
 			address = qprms.get("uid");
@@ -4045,7 +4091,7 @@ public class ContentHandler extends RequestHandler	{
 
 		ActionResult r = new ActionResult();
 
-		MetadataObject tmt = findMetaItem(conn, e, address);
+		MetadataObject tmt = findMetadata(conn, e, address, true);
 		if (tmt != null) {
 			r.data = tmt;
 		} else {
@@ -4075,11 +4121,11 @@ public class ContentHandler extends RequestHandler	{
 
 		List<Map<String, String>> listItems = null;
 
-		if (RequestParams.items != null) {
-			listItems = RequestParams.items;
-		} else if (RequestParams.item != null) {
+		if (requestContext.items != null) {
+			listItems = requestContext.items;
+		} else if (requestContext.item != null) {
 			listItems = new ArrayList<Map<String, String>>();
-			listItems.add(RequestParams.item);
+			listItems.add(requestContext.item);
 		}
 		int swSz = listItems.size();
 		for (int l = 0; l < swSz; l++) {
@@ -4096,17 +4142,17 @@ public class ContentHandler extends RequestHandler	{
 
 			try {
 				if(address == null && w_q.get("eid") != null) {
-					tmt = getItemByEid(conn, e, w_q.get("eid"));
+					tmt = findMetadata(conn, e, w_q.get("eid"), true);
 				} else {
 					if (itp == null) {
-						tmt = findItem(conn, e, address, -1);
+						tmt = findMetadata(conn, e, address, true);
 					} else {
-						tmt = findItem(conn, e, address, MetadataObject.getTypeCode(itp));
+						tmt = findMetadata(conn, e, address, MetadataObject.getTypeCode(itp));
 					}
 				}
 
 				if (tmt != null) {
-					tmt.loadAccess(conn, AppConfig, e);
+					tmt.loadAccess(conn, server, e);
 					mts.add(tmt);
 
 				} else {
@@ -4120,18 +4166,18 @@ public class ContentHandler extends RequestHandler	{
 							itemmode = 2;
 						}
 
-						createItem(conn, e, itemuid, parentuid, MetadataObject.getTypeCode(itp), w_q.get("name"), null, new ConnectionSettings(), null, itemmode, false, e.internalId, e.internalId, false, 0);
+						saveContent(conn, e, itemuid, parentuid, MetadataObject.getTypeCode(itp), w_q.get("name"), null, new ConnectionSettings(), null, itemmode, false, e.internalId, e.internalId, false, 0);
 
-						tmt = getItem(conn, e, itemuid, true);
+						tmt = findMetadata(conn, e, itemuid, true);
 
 						if ("everyone".equals(duty)) {
 							String egduid = "0122483f-0155fb4d";
 							if (egduid != null) {
-								addGroupAccess(conn, e, tmt.itemUid, egduid, true, true);
+								grantAccess(conn, e, tmt.itemUid, egduid, true, true);
 							}
 						}
 						if (tmt != null) {
-							tmt.loadAccess(conn, AppConfig, e);
+							tmt.loadAccess(conn, server, e);
 							mts.add(tmt);
 						}
 					}
@@ -4272,7 +4318,7 @@ public class ContentHandler extends RequestHandler	{
 			}
 
 			if (ml != null && !iscep) {
-				ml.content = BaseActionHandler.decodeContent(bsf.toString());
+				ml.content = decodeContent(bsf.toString());
 			}
 
 			rs.close();
@@ -4299,7 +4345,7 @@ public class ContentHandler extends RequestHandler	{
 	 */
 	private ActionResult getSharedLinkOptions(Connection conn, Map<String, String> qprms, UserSession e) throws GenericException {
 
-		String enclink = RequestParams.item.get("slink");
+		String enclink = requestContext.item.get("slink");
 		ActionResult r = new ActionResult();
 
 		if (enclink != null && !enclink.isEmpty()) {
@@ -4341,18 +4387,18 @@ public class ContentHandler extends RequestHandler	{
 
 		List<MetadataObject> mllp = new ArrayList<>();
 
-		int xs = RequestParams.items.size();
+		int xs = requestContext.items.size();
 		for (int i = 0; i < xs; i++) {
-			Map<String, String> li = RequestParams.items.get(i);
+			Map<String, String> li = requestContext.items.get(i);
 
 			String luid = li.get("uid");
 			String fname = li.get("name");
 			String rfuid = li.get("ouid");
-			String tmpPath = AppConfig.storage.getTempPath();
+			String tmpPath = server.paths.getSessionPath();
 			String rdbName = tmpPath + luid;
 
 			File fbrdb = new File(rdbName);
-			String rpath = AppConfig.storage.getResourcePath();
+			String rpath = server.paths.getResourcePath();
 			String ldname = null;
 
 			String qry = "SELECT lname, fext FROM igclimp WHERE luid=?";
@@ -4380,7 +4426,7 @@ public class ContentHandler extends RequestHandler	{
 				String _uidf = null;
 
 				if (rfuid != null && !rfuid.isEmpty()) {
-					MetadataObject rf_mt = getItem(conn, e, rfuid, false);
+					MetadataObject rf_mt = findMetadata(conn, e, rfuid, false);
 					if (rf_mt != null) {
 						_uidf = rf_mt.itemUid;
 					}
@@ -4397,7 +4443,7 @@ public class ContentHandler extends RequestHandler	{
 
 				if (!pfd.exists()) {
 					String errMsg = "Failed to make resource folder.";
-					r = ResponseUtil.createError(900, AppConfig, errMsg, errorContext, null);
+					r = errorResult(900, errMsg, null);
 					bfal = true;
 				} else {
 					String fname_s = _uidf + ".brcs";
@@ -4417,16 +4463,16 @@ public class ContentHandler extends RequestHandler	{
 					TempFileData ld = new TempFileData();
 					ld.fileName = fname_s;
 
-					createItem(conn, e, _uidf, buid, 86, fname, ldname, ld, ldname, 0, true, e.internalId, e.internalId, false, 0);
+					saveContent(conn, e, _uidf, buid, 86, fname, ldname, ld, ldname, 0, true, e.internalId, e.internalId, false, 0);
 
-					MetadataObject tmt = getItem(conn, e, _uidf, false);
+					MetadataObject tmt = findMetadata(conn, e, _uidf, false);
 					mllp.add(tmt);
 
 					OSUtil.deleteFile(rdbName);
 				}
 			} else {
 				String errMsg = "File cannot be readable or not exists on server";
-				r = ResponseUtil.createError(900, AppConfig, errMsg, errorContext, null);
+				r = errorResult(900, errMsg, null);
 				bfal = true;
 			}
 
@@ -4473,11 +4519,11 @@ public class ContentHandler extends RequestHandler	{
 		try {
 			List<MetadataObject> lr = new ArrayList<>();
 			r.data = lr;
-			int sz = RequestParams.items.size();
+			int sz = requestContext.items.size();
 			for (int sx = 0; sx < sz; sx++) {
-				Map<String, String> w_qs = RequestParams.items.get(sx);
+				Map<String, String> w_qs = requestContext.items.get(sx);
 				String qu = w_qs.get("uid");
-				List<MetadataObject> ar = getRecentItems(conn, qu);
+				List<MetadataObject> ar = listRecentContent(conn, qu);
 
 				int lsz1 = ar.size();
 				for (int i = 0; i < lsz1; i++) {

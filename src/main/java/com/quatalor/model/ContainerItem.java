@@ -2,6 +2,10 @@ package com.quatalor.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Content of a report item, the container of the analysis sheets whose cells are loaded for it
@@ -10,4 +14,30 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class ContainerItem extends ConnectionSettings {
+
+	/** the analysis sheets of the report */
+	@JsonProperty("plans")
+	private List<AnalysisPlan> plans = new ArrayList<AnalysisPlan>();
+
+	/** the fields the report links as attributes */
+	@JsonProperty("attribute_links")
+	private List<FieldLinkRecord> attributeLinks;
+
+	/** the report template the item was made from */
+	@JsonProperty("template_uid")
+	public String templateUid;
+
+	@JsonProperty("content")
+	public Object content;
+
+	@JsonProperty("children")
+	public List<ContainerItem> children;
+
+	public List<AnalysisPlan> getPlans() {
+		return plans;
+	}
+
+	public List<FieldLinkRecord> getAttributeLinks() {
+		return attributeLinks;
+	}
 }

@@ -127,6 +127,21 @@ public class NodeUtil {
 		return element.hasAttribute(name) ? element.getAttribute(name) : null;
 	}
 
+	/** The attributes of the element as name-value pairs. */
+	public static Properties getAttributes(Node node) {
+		Properties props = new Properties();
+		NamedNodeMap attrs = node.getAttributes();
+		for (int i = 0; attrs != null && i < attrs.getLength(); i++) {
+			props.setProperty(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+		}
+		return props;
+	}
+
+	/** The text of the node and its descendants. */
+	public static String getTextContent(Node node) {
+		return node.getTextContent();
+	}
+
 	public static void setAttributeValue(Node node, String name, String value) {
 		((Element) node).setAttribute(name, value);
 	}

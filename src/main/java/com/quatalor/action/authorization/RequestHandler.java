@@ -13,6 +13,7 @@ import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.ErrorResponses;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import java.io.File;
@@ -478,6 +479,29 @@ public class RequestHandler implements ContentService {
 					.without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(node);
 		} catch (Exception e) {
 			LOG.error("error on reading {}", file, e);
+			throw new GenericException(e);
+		}
+	}
+
+	/**
+	 * Writes the content of a system configuration path of the session's tenant to the file
+	 * loadContent reads it from (sysconfig/&lt;tenant name&gt;/&lt;path&gt;.json), naming its type in "meta_type".
+	 */
+	public void saveConfig(Connection conn, UserSession session, String path, ConnectionSettings content) throws GenericException {
+		String mts = tenantOf(session);
+		String sysName = mts != null ? getSystemName(conn, server, mts) : null;
+		if (sysName == null) {
+			throw new GenericException("AMPERR_210");
+		}
+		String relative = path.startsWith(SYS_CONFIG) ? path.substring(SYS_CONFIG.length()) : path.replaceFirst("^/+", "");
+		File file = new File(server.paths.getSysConfigFolder() + sysName + "/" + relative + ".json");
+		try {
+			file.getParentFile().mkdirs();
+			ObjectNode node = igcServer.objectMapper.valueToTree(content);
+			node.put("meta_type", MetadataObject.getTypeName(content.type));
+			igcServer.objectMapper.writerWithDefaultPrettyPrinter().writeValue(file, node);
+		} catch (Exception e) {
+			LOG.error("error on writing {}", file, e);
 			throw new GenericException(e);
 		}
 	}

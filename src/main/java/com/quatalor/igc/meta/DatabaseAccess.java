@@ -36,7 +36,7 @@ public class DatabaseAccess {
 
     private void parse(Node node) {
         Properties props = NodeUtil.getAttributes(node);
-        tagName = NodeUtil.getTagName(node);
+        tagName = NodeUtil.nodeName(node);
         // An absent attribute leaves the field null; toHtml later prints null fields as empty
         // text.
         elementId = props.containsKey("id") ? props.getProperty("id") : null;
@@ -50,7 +50,7 @@ public class DatabaseAccess {
         } else if (tagName.equals("select")) {
             options = new ArrayList<>();
             // Every child element counts as an option, whatever its tag.
-            List<Node> sourceOptions = NodeUtil.getChildElements(node);
+            List<Node> sourceOptions = NodeUtil.childNodes(node);
             int len = sourceOptions.size();
             Properties optionEntry = null;
             for (int i = 0; i < len; i++) {
@@ -58,7 +58,7 @@ public class DatabaseAccess {
                 String disp = NodeUtil.getTextContent(sourceOptions.get(i));
                 // Missing display text becomes "", so each option always has a disp entry.
                 disp = disp == null ? "" : disp;
-                optionEntry.put("value", NodeUtil.getAttribute(sourceOptions.get(i), "value"));
+                optionEntry.put("value", NodeUtil.attributeValue(sourceOptions.get(i), "value"));
                 optionEntry.put("disp", disp);
                 options.add(optionEntry);
             }
