@@ -2147,7 +2147,7 @@ public class ContentHandler extends RequestHandler	{
 		sqlMain = "SELECT pid AS pid, iuid AS iuid,  mctype AS mctype, is_sub, pstatus,  " +
 				"cname,  mdate AS mdate, 'T' AS writable, 'T' AS c_manage,  node AS node, " +
 				"memo AS memo, description AS description, sid AS sid, mid AS mid, " +
-				"revise AS revise, mrevise AS mrevise, objinfo AS objinfo,  attrb1, attrb2, attrb3, attrb4, attrb5  " +
+				"revise AS revise, mrevise AS mrevise, objinfo AS objinfo,  attrb1, attrb2, attrb3, attrb4, attrb5, sortseq " +
 				"FROM igctrashbin  WHERE mts=? ";
 
 		if (!userSession.hasDuty())
@@ -3153,10 +3153,10 @@ public class ContentHandler extends RequestHandler	{
         try {
             try {
                 String fileId = requestContext.params.get("value");
-                String type = requestContext.params.containsKey("mtype") ? requestContext.params.get("mtype") : null;
+                String type = requestContext.parameters.containsKey("mtype") ? requestContext.parameters.get("mtype") : null;
                 String extension = null;
                 String baseName = null;
-                String fileName = requestContext.params.get("value");
+                String fileName = requestContext.parameters.get("value");
                 String charset = "; charset=UTF-8";
                 String storageName = CommonUtil.sanitizeFilename(fileId.trim());
                 String table = "igclexp";

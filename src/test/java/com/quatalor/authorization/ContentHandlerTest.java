@@ -1,0 +1,126 @@
+package com.quatalor.authorization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.quatalor.TestServer;
+import com.quatalor.action.content.ExportDataAction;
+import com.quatalor.igc.meta.MetadataObject;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.model.ConnectionSettings;
+import com.quatalor.rpc.igcServer;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The content repository options of ContentHandler (action 11), on two folders and three items. */
+class ContentHandlerTest {
+
+	@TempDir
+	Path home;
+
+	private igcServer server;
+	private UserSession admin;
+
+	@BeforeEach
+	void content() throws Exception {
+		server = TestServer.start(home, "content" + System.nanoTime());
+		TestServer.install(server, "Adm1n@Pwd!");
+		admin = TestServer.login(server, "Adm1n@Pwd!");
+		ContentHandler store = handler("ping", null);
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			String[][] items = { { "f0000001-00000001", null, "1", "Sales" }, { "f0000001-00000002", null, "1", "Finance" },
+					{ "a0000001-00000001", "f0000001-00000001", "12", "Q1" }, { "a0000001-00000002", "f0000001-00000001", "12", "Q2" },
+					{ "a0000001-00000003", "f0000001-00000002", "14", "Board" } };
+			for (String[] it : items) {
+				store.saveContent(conn, admin, it[0], it[1], Integer.parseInt(it[2]), it[3], null, new ConnectionSettings(), null,
+						0, false, admin.internalId, admin.internalId, false, 0);
+			}
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+	}
+
+	private ContentHandler handler(String option, List<Map<String, String>> items, String... params) {
+		ActionRequest request = new ActionRequest();
+		request.parameters = new HashMap<>();
+		request.attributes = new HashMap<>();
+		request.parameters.put("option", option);
+		for (int i = 0; i < params.length; i += 2) {
+			request.parameters.put(params[i], params[i + 1]);
+			request.attributes.put(params[i], params[i + 1]);
+		}
+		request.items = items;
+		return new ContentHandler(server, admin, "127.0.0.1", request, false, null, false);
+	}
+
+	private static List<Map<String, String>> uids(String... uids) {
+		List<Map<String, String>> items = new ArrayList<>();
+		for (String uid : uids) {
+			Map<String, String> item = new HashMap<>();
+			item.put("uid", uid);
+			items.add(item);
+		}
+		return items;
+	}
+
+	@Test
+	void listsTheItemsOfAFolder() throws Exception {
+		ActionResult result = handler("relations", null, "uid", "f0000001-00000001", "isdown", "T").execute();
+		MetadataObject folder = (MetadataObject) result.data;
+		assertEquals("Sales", folder.name);
+		assertEquals(2, folder.children.size());
+	}
+
+	@Test
+	void createsAMissingFolderByItsPath() throws Exception {
+		List<Map<String, String>> items = new ArrayList<>();
+		Map<String, String> item = new HashMap<>();
+		item.put("address", "/Reports");
+		item.put("type", "Folder");
+		item.put("post", "create");
+		item.put("name", "Reports");
+		items.add(item);
+		ActionResult result = handler("translate", items).execute();
+		List<?> found = (List<?>) result.data;
+		assertEquals("Reports", ((MetadataObject) found.get(0)).name);
+		assertEquals("Reports", ((MetadataObject) ((List<?>) handler("translate", items).execute().data).get(0)).name);
+	}
+
+	@Test
+	void trashListRestoreAndPurge() throws Exception {
+		ActionRequest delete = new ActionRequest();
+		delete.items = uids("f0000001-00000001");
+		new ExportDataAction(server, admin, "127.0.0.1", delete, false, null, false).deleteContent();
+
+		List<?> trash = (List<?>) handler("trashbin", null).execute().data;
+		assertEquals(3, trash.size());
+
+		Map<?, ?> restored = (Map<?, ?>) handler("recover_trash", uids("f0000001-00000001")).execute().data;
+		assertEquals(List.of("f0000001-00000001"), restored.get("successitems"));
+		// restoring an item that is back in the folders is refused
+		assertEquals("900", handler("recover_trash", uids("f0000001-00000001")).execute().errorCode);
+
+		Map<?, ?> purged = (Map<?, ?>) handler("remove_trash", uids("a0000001-00000001", "a0000001-00000009")).execute().data;
+		assertEquals(List.of("a0000001-00000001"), purged.get("successitems"));
+		assertEquals(List.of("a0000001-00000009"), purged.get("erroritems"));
+		assertEquals(1, ((List<?>) handler("trashbin", null).execute().data).size());
+	}
+
+	@Test
+	void refusesAnUnknownOption() throws Exception {
+		assertNotNull(handler("nosuchoption", null).execute().errorCode);
+		assertNull(handler("ping", null).execute().errorCode);
+	}
+}
