@@ -3875,8 +3875,8 @@ public class ContentHandler extends RequestHandler	{
 					PreparedStatement psu = conn.prepareStatement(qryu);
 					PreparedStatement psa = conn.prepareStatement(qrys);
 					) {
-				psu.setString(4, userSession.getMtsName());
-				psa.setString(2, userSession.getMtsName());
+				psu.setString(4, userSession.getMtsCode());
+				psa.setString(2, userSession.getMtsCode());
 				int sz1 = requestContext.items.size();
 				for (int l = 0; l < sz1; l++) {
 					Map<String, String> w_q = requestContext.items.get(l);

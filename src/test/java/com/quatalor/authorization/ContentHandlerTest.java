@@ -83,6 +83,41 @@ class ContentHandlerTest {
 		assertEquals(2, folder.children.size());
 	}
 
+	private List<String> childNames(String folderUid) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (MetadataObject child : ((MetadataObject) handler("relations", null, "uid", folderUid, "isdown", "T").execute().data).children) {
+			names.add(child.name);
+		}
+		names.sort(null);
+		return names;
+	}
+
+	@Test
+	void searchesItemsByName() throws Exception {
+		MetadataObject found = (MetadataObject) handler("search", null, "name", "q").execute().data;
+		List<String> names = new ArrayList<>();
+		found.children.forEach(child -> names.add(child.name));
+		names.sort(null);
+		assertEquals(List.of("Q1", "Q2"), names);
+	}
+
+	@Test
+	void movesAndCopiesItemsIntoAFolder() throws Exception {
+		assertNull(handler("move", uids("a0000001-00000002"), "target", "f0000001-00000002").execute().errorCode);
+		assertNull(handler("copy", uids("a0000001-00000001"), "target", "f0000001-00000002").execute().errorCode);
+		assertEquals(List.of("Q1"), childNames("f0000001-00000001"));
+		assertEquals(List.of("Board", "Q1", "Q2"), childNames("f0000001-00000002"));
+		// the target of a move must be a folder
+		assertEquals("900", handler("move", uids("a0000001-00000001"), "target", "a0000001-00000003").execute().errorCode);
+	}
+
+	@Test
+	void addsAnItemToTheFavorites() throws Exception {
+		handler("addfavorites", null, "uid", "a0000001-00000001").execute();
+		List<?> favorites = (List<?>) handler("favorites", null).execute().data;
+		assertEquals("Q1", ((MetadataObject) favorites.get(0)).name);
+	}
+
 	@Test
 	void createsAMissingFolderByItsPath() throws Exception {
 		List<Map<String, String>> items = new ArrayList<>();

@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -439,6 +440,10 @@ public class RequestHandler implements ContentService {
 		try {
 			String text = decodeContent(stored.toString());
 			Class<?> contentClass = ActionRequest.getContentType(MetadataObject.getTypeName(source.metaType));
+			// a type without own content class: the settings every item content has (MetadataObject.fillContent)
+			if (contentClass == LinkedHashMap.class) {
+				contentClass = ConnectionSettings.class;
+			}
 			return (T) igcServer.objectMapper.readValue(text, contentClass);
 		} catch (Exception e) {
 			LOG.error("error on reading the content of {}", source.itemUid, e);
