@@ -1275,7 +1275,7 @@ public class ContentHandler extends RequestHandler	{
                 for (int i = 0, len = models.size(); i < len; i++) {
                     DictionaryModel model = models.get(i);
                     saveConfig(connection, user,
-                            "/SYSConfig/" + strPath + "/" + model.locale, model);
+                            "/SYS_Config/" + strPath + "/" + model.locale, model);
                 }
             }
 

@@ -12,13 +12,20 @@ import com.quatalor.model.ActionResult;
 import com.quatalor.model.ConnectionSettings;
 import com.quatalor.rpc.igcServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -151,6 +158,38 @@ class ContentHandlerTest {
 		assertEquals(List.of("a0000001-00000001"), purged.get("successitems"));
 		assertEquals(List.of("a0000001-00000009"), purged.get("erroritems"));
 		assertEquals(1, ((List<?>) handler("trashbin", null).execute().data).size());
+	}
+
+	@Test
+	void importsThenExportsTheLocales() throws Exception {
+		String luid = "b0000001-00000001";
+		new File(server.paths.getSessionPath()).mkdirs();
+		try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(server.paths.getSessionPath() + luid)) {
+			Sheet sheet = book.createSheet("locales");
+			String[][] cells = { { "locale", "en_US", "de_DE" }, { "HELLO", "Hello", "Hallo" } };
+			for (int r = 0; r < cells.length; r++) {
+				Row row = sheet.createRow(r);
+				for (int c = 0; c < cells[r].length; c++) {
+					row.createCell(c).setCellValue(cells[r][c]);
+				}
+			}
+			book.write(out);
+		}
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO igclimp (iuid, luid, lname, fext) VALUES (?, ?, 'locales.xlsx', 'xlsx')")) {
+			ps.setString(1, admin.internalId);
+			ps.setString(2, luid);
+			ps.executeUpdate();
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		assertNull(handler("excel_resources", null, "uid", "/SYS_Config/locale", "fileuid", luid).execute().errorCode);
+
+		Map<?, ?> export = (Map<?, ?>) handler("download_resources", null, "uid", "/SYS_Config/locale").execute().data;
+		try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(server.paths.getSessionPath() + export.get("downloadurl")))) {
+			Row row = book.getSheetAt(0).getRow(1);
+			assertEquals("HELLO Hello Hallo", row.getCell(0) + " " + row.getCell(1) + " " + row.getCell(2));
+		}
 	}
 
 	@Test
