@@ -3949,7 +3949,7 @@ public class ContentHandler extends RequestHandler	{
 			ci.userName = e.userName;
 			ci.userId = e.internalId;
 			ci.mtsName = e.getMtsName();
-			ci.serverName = e.getServerName();
+			ci.serverName = OSUtil.getHostName();
 			ci.language = e.language;
 			ci.sessionLabel = e.getSessionKey() != null ? e.getSessionKey() : "";
 			ci.remoteAddr = e.remoteAddr != null ? e.remoteAddr : "";
