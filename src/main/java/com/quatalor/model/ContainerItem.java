@@ -2,6 +2,7 @@ package com.quatalor.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +15,25 @@ import java.util.Map;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class ContainerItem extends ConnectionSettings {
+
 	/** the analysis sheets of the report */
+	@JsonProperty("plans")
 	private List<AnalysisPlan> plans = new ArrayList<AnalysisPlan>();
+
+	/** the fields the report links as attributes */
+	@JsonProperty("attribute_links")
+	private List<FieldLinkRecord> attributeLinks;
+
+	/** the report template the item was made from */
+	@JsonProperty("template_uid")
+	public String templateUid;
+
+	@JsonProperty("content")
+	public Object content;
+
+	@JsonProperty("children")
+	public List<ContainerItem> children;
+
 	/** the report's prompt values by field name */
 	private Map<String, FilterCondition> parameters;
 	/** the layout the sheets are placed on */
@@ -43,5 +61,9 @@ public class ContainerItem extends ConnectionSettings {
 
 	public void setLayout(Object layout) {
 		this.layout = layout;
+	}
+
+	public List<FieldLinkRecord> getAttributeLinks() {
+		return attributeLinks;
 	}
 }

@@ -10,9 +10,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
  * page setup, and the analyses and chart data it draws on.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ReportDefinition {
-	public String uid;
-	public String name;
+public class ReportDefinition extends ConnectionSettings {
 	public List<LayoutItem> items;
 	public List<SectionTree> sectionGroups;
 	public SectionTree tree;

@@ -7,6 +7,7 @@ import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
+import com.quatalor.model.ConnectionSettings;
 import com.quatalor.rpc.igcServer;
 
 import java.nio.file.Path;
@@ -52,7 +53,7 @@ class RevisionServiceTest {
 		try {
 			for (String text : new String[] { "one", "two" })
 				store.saveContent(conn, session, "0c0c0c0c-00000003", null, MetadataObject.TYPE_FOLDER, "Plans", null,
-						Map.of("text", text), null, 0, true, session.internalId, session.internalId, false, 0);
+						Map.of("name", text), null, 0, true, session.internalId, session.internalId, false, 0);
 		} finally {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
 		}
@@ -70,7 +71,7 @@ class RevisionServiceTest {
 		assertEquals(1, item.revisions.size());
 		conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try {
-			assertEquals("one", ((Map<?, ?>) store.loadObject(conn, session, item, 3)).get("text"));
+			assertEquals("one", ((ConnectionSettings) store.loadObject(conn, session, item, 3)).name);
 		} finally {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 1);
 		}

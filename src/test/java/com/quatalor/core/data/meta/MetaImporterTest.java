@@ -7,6 +7,7 @@ import com.quatalor.TestServer;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ConnectionSettings;
 import com.quatalor.rpc.igcServer;
 
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,7 @@ class MetaImporterTest {
 		Files.write(home.resolve("install/sample_meta/plans.xml"), ("<metadata>"
 				+ "<item uid=\"0d0d0d0d-00000001\" type=\"Folder\" name=\"Plans\"/>"
 				+ "<item uid=\"0d0d0d0d-00000002\" pid=\"0d0d0d0d-00000001\" type=\"Folder\" name=\"2027\">"
-				+ "<content>{\"owner\": \"${owner}\"}</content></item></metadata>").getBytes(StandardCharsets.UTF_8));
+				+ "<content>{\"name\": \"${owner}\"}</content></item></metadata>").getBytes(StandardCharsets.UTF_8));
 		ActionRequest request = new ActionRequest();
 		request.action = 64;
 		request.params.put("option", "imp_load");
@@ -48,7 +49,7 @@ class MetaImporterTest {
 		try {
 			MetadataObject item = handler.findMetadata(conn, session, "/Plans/2027", -1);
 			assertEquals("0d0d0d0d-00000002", item.itemUid);
-			assertEquals("finance", ((Map<?, ?>) handler.loadObject(conn, session, item, 3)).get("owner"));
+			assertEquals("finance", ((ConnectionSettings) handler.loadObject(conn, session, item, 3)).name);
 		} finally {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 1);
 		}

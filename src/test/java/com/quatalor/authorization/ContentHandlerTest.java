@@ -1,0 +1,200 @@
+package com.quatalor.authorization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.quatalor.TestServer;
+import com.quatalor.action.content.ExportDataAction;
+import com.quatalor.igc.meta.MetadataObject;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.model.ConnectionSettings;
+import com.quatalor.rpc.igcServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The content repository options of ContentHandler (action 11), on two folders and three items. */
+class ContentHandlerTest {
+
+	@TempDir
+	Path home;
+
+	private igcServer server;
+	private UserSession admin;
+
+	@BeforeEach
+	void content() throws Exception {
+		server = TestServer.start(home, "content" + System.nanoTime());
+		TestServer.install(server, "Adm1n@Pwd!");
+		admin = TestServer.login(server, "Adm1n@Pwd!");
+		ContentHandler store = handler("ping", null);
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			String[][] items = { { "f0000001-00000001", null, "1", "Sales" }, { "f0000001-00000002", null, "1", "Finance" },
+					{ "a0000001-00000001", "f0000001-00000001", "12", "Q1" }, { "a0000001-00000002", "f0000001-00000001", "12", "Q2" },
+					{ "a0000001-00000003", "f0000001-00000002", "14", "Board" } };
+			for (String[] it : items) {
+				store.saveContent(conn, admin, it[0], it[1], Integer.parseInt(it[2]), it[3], null, new ConnectionSettings(), null,
+						0, false, admin.internalId, admin.internalId, false, 0);
+			}
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+	}
+
+	private ContentHandler handler(String option, List<Map<String, String>> items, String... params) {
+		ActionRequest request = new ActionRequest();
+		request.parameters = new HashMap<>();
+		request.attributes = new HashMap<>();
+		request.parameters.put("option", option);
+		for (int i = 0; i < params.length; i += 2) {
+			request.parameters.put(params[i], params[i + 1]);
+			request.attributes.put(params[i], params[i + 1]);
+		}
+		request.items = items;
+		return new ContentHandler(server, admin, "127.0.0.1", request, false, null, false);
+	}
+
+	private static List<Map<String, String>> uids(String... uids) {
+		List<Map<String, String>> items = new ArrayList<>();
+		for (String uid : uids) {
+			Map<String, String> item = new HashMap<>();
+			item.put("uid", uid);
+			items.add(item);
+		}
+		return items;
+	}
+
+	@Test
+	void listsTheItemsOfAFolder() throws Exception {
+		ActionResult result = handler("relations", null, "uid", "f0000001-00000001", "isdown", "T").execute();
+		MetadataObject folder = (MetadataObject) result.data;
+		assertEquals("Sales", folder.name);
+		assertEquals(2, folder.children.size());
+	}
+
+	private List<String> childNames(String folderUid) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (MetadataObject child : ((MetadataObject) handler("relations", null, "uid", folderUid, "isdown", "T").execute().data).children) {
+			names.add(child.name);
+		}
+		names.sort(null);
+		return names;
+	}
+
+	@Test
+	void searchesItemsByName() throws Exception {
+		MetadataObject found = (MetadataObject) handler("search", null, "name", "q").execute().data;
+		List<String> names = new ArrayList<>();
+		found.children.forEach(child -> names.add(child.name));
+		names.sort(null);
+		assertEquals(List.of("Q1", "Q2"), names);
+	}
+
+	@Test
+	void movesAndCopiesItemsIntoAFolder() throws Exception {
+		assertNull(handler("move", uids("a0000001-00000002"), "target", "f0000001-00000002").execute().errorCode);
+		assertNull(handler("copy", uids("a0000001-00000001"), "target", "f0000001-00000002").execute().errorCode);
+		assertEquals(List.of("Q1"), childNames("f0000001-00000001"));
+		assertEquals(List.of("Board", "Q1", "Q2"), childNames("f0000001-00000002"));
+		// the target of a move must be a folder
+		assertEquals("900", handler("move", uids("a0000001-00000001"), "target", "a0000001-00000003").execute().errorCode);
+	}
+
+	@Test
+	void addsAnItemToTheFavorites() throws Exception {
+		handler("addfavorites", null, "uid", "a0000001-00000001").execute();
+		List<?> favorites = (List<?>) handler("favorites", null).execute().data;
+		assertEquals("Q1", ((MetadataObject) favorites.get(0)).name);
+	}
+
+	@Test
+	void createsAMissingFolderByItsPath() throws Exception {
+		List<Map<String, String>> items = new ArrayList<>();
+		Map<String, String> item = new HashMap<>();
+		item.put("address", "/Reports");
+		item.put("type", "Folder");
+		item.put("post", "create");
+		item.put("name", "Reports");
+		items.add(item);
+		ActionResult result = handler("translate", items).execute();
+		List<?> found = (List<?>) result.data;
+		assertEquals("Reports", ((MetadataObject) found.get(0)).name);
+		assertEquals("Reports", ((MetadataObject) ((List<?>) handler("translate", items).execute().data).get(0)).name);
+	}
+
+	@Test
+	void trashListRestoreAndPurge() throws Exception {
+		ActionRequest delete = new ActionRequest();
+		delete.items = uids("f0000001-00000001");
+		new ExportDataAction(server, admin, "127.0.0.1", delete, false, null, false).deleteContent();
+
+		List<?> trash = (List<?>) handler("trashbin", null).execute().data;
+		assertEquals(3, trash.size());
+
+		Map<?, ?> restored = (Map<?, ?>) handler("recover_trash", uids("f0000001-00000001")).execute().data;
+		assertEquals(List.of("f0000001-00000001"), restored.get("successitems"));
+		// restoring an item that is back in the folders is refused
+		assertEquals("900", handler("recover_trash", uids("f0000001-00000001")).execute().errorCode);
+
+		Map<?, ?> purged = (Map<?, ?>) handler("remove_trash", uids("a0000001-00000001", "a0000001-00000009")).execute().data;
+		assertEquals(List.of("a0000001-00000001"), purged.get("successitems"));
+		assertEquals(List.of("a0000001-00000009"), purged.get("erroritems"));
+		assertEquals(1, ((List<?>) handler("trashbin", null).execute().data).size());
+	}
+
+	@Test
+	void importsThenExportsTheLocales() throws Exception {
+		String luid = "b0000001-00000001";
+		new File(server.paths.getSessionPath()).mkdirs();
+		try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(server.paths.getSessionPath() + luid)) {
+			Sheet sheet = book.createSheet("locales");
+			String[][] cells = { { "locale", "en_US", "de_DE" }, { "HELLO", "Hello", "Hallo" } };
+			for (int r = 0; r < cells.length; r++) {
+				Row row = sheet.createRow(r);
+				for (int c = 0; c < cells[r].length; c++) {
+					row.createCell(c).setCellValue(cells[r][c]);
+				}
+			}
+			book.write(out);
+		}
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO igclimp (iuid, luid, lname, fext) VALUES (?, ?, 'locales.xlsx', 'xlsx')")) {
+			ps.setString(1, admin.internalId);
+			ps.setString(2, luid);
+			ps.executeUpdate();
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		assertNull(handler("excel_resources", null, "uid", "/SYS_Config/locale", "fileuid", luid).execute().errorCode);
+
+		Map<?, ?> export = (Map<?, ?>) handler("download_resources", null, "uid", "/SYS_Config/locale").execute().data;
+		try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(server.paths.getSessionPath() + export.get("downloadurl")))) {
+			Row row = book.getSheetAt(0).getRow(1);
+			assertEquals("HELLO Hello Hallo", row.getCell(0) + " " + row.getCell(1) + " " + row.getCell(2));
+		}
+	}
+
+	@Test
+	void refusesAnUnknownOption() throws Exception {
+		assertNotNull(handler("nosuchoption", null).execute().errorCode);
+		assertNull(handler("ping", null).execute().errorCode);
+	}
+}
