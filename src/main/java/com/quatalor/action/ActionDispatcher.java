@@ -548,7 +548,7 @@ public class ActionDispatcher
         }
         if (ih != null && ih.userSession != null) {
             ih.userSession.clearMtsOverride();
-            mtsCode = ih.userSession.userKey;
+            mtsCode = ih.userSession.mtsCode;
         }
         if (output == null) {
             output = ErrorResponses.create(200, svr, null, mtsCode, null);
