@@ -276,6 +276,7 @@ public class ScheduleService extends RequestHandler
 		String sid = params.get("sid");
 		JobSkipHandler handler = new JobSkipHandler(server, server.getAppHome());
 		handler.reload(con, sid);
+		releaseMode = 2;
 		return new ActionResult();
 	}
 	

@@ -8,12 +8,15 @@ package com.quatalor.rpc;
 
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.scheduler.JobRegistrar;
+import com.quatalor.scheduler.ScheduledJobThread;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,15 +41,16 @@ public class JobSkipHandler
 
 	/**
 	 * A schedule that is gone, no longer active (igcsc.pstatus other than A) or whose job the
-	 * scheduler still holds needs nothing. Otherwise its job has to be registered again, which needs
-	 * the runner of schedule jobs: the code base holds none (no Quartz job runs the jobs stored in
-	 * igcscp), so this is reported as an error to the caller.
+	 * scheduler still holds needs nothing. Otherwise ScheduledJobThread works out its next run
+	 * and registers it with the scheduler (the schedule's igcscp message under its mid, its spec in
+	 * scoption, its start date in a1).
 	 */
 	public void reload(Connection con, String sid) throws GenericException
 	{
-		String sql = "SELECT sid, scname, pstatus FROM igcsc WHERE sid=?";
+		String sql = "SELECT sid, rid, mid, scname, pstatus, sctype, scoption, a1, a1a, a1b, a1c, sccmd FROM igcsc WHERE sid=?";
 		String name = null;
 		String status = null;
+		ScheduledJobThread thread = null;
 		try (PreparedStatement ps = con.prepareStatement(sql))
 		{
 			ps.setString(1, sid);
@@ -55,6 +59,9 @@ public class JobSkipHandler
 			{
 				name = rs.getString("scname");
 				status = rs.getString("pstatus");
+				thread = new ScheduledJobThread(server, sid, rs.getString("mid"), rs.getString("rid"), rs.getString("a1a"), name,
+						rs.getString("sctype"), rs.getString("scoption"), CommonUtil.nullToEmpty(rs.getString("a1")), false,
+						rs.getString("a1b"), rs.getString("a1c"), rs.getString("sccmd"));
 			}
 			rs.close();
 		}
@@ -72,7 +79,10 @@ public class JobSkipHandler
 			LOG.info("** schedule ({}) is still registered with the scheduler", name);
 			return;
 		}
-		throw new GenericException("schedule " + name + " (" + sid + ") cannot be registered again with the "
-				+ (server.environment.getMode() == 1 ? "internal" : "external") + " scheduler: no runner of schedule jobs is available");
+		DateTime next = thread.resolveNextExecution(con, true);
+		if (next != null)
+		{
+			thread.scheduleExecution(con, next);
+		}
 	}
 }

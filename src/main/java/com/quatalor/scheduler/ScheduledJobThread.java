@@ -872,9 +872,9 @@ private String context 		= null;
 					throw(e);
 				}
 			
-				String m_message = com.quatalor.security.authorization.AuthorizationContext.decode(m_messageBuffer.toString());				
+				String m_message = com.quatalor.action.authorization.RequestHandler.decodeContent(m_messageBuffer.toString());				
 								
-				ObjectMapper mapper = igcServer.OBJECT_MAPPER;
+				ObjectMapper mapper = igcServer.objectMapper;
 				
 				JsonNode root = mapper.readTree(m_message);
 				
@@ -882,7 +882,7 @@ private String context 		= null;
 				
 				// register the job and get the trigger
 				
-				com.quatalor.security.authorization.AuthorizationContext authorization = new com.quatalor.security.authorization.AuthorizationContext(server, null, requestId, null, false, false, null, false);
+				com.quatalor.action.authorization.RequestHandler authorization = new com.quatalor.action.authorization.RequestHandler(server, null, requestId, null, false, false, null, false);
 				
 				JobRegistrar registrar = new JobRegistrar(server, authorization, server.getAppHome());							
 				

@@ -1,7 +1,7 @@
 package com.quatalor.workflow;
 
 import com.quatalor.authorization.AuthorizationHandler;
-import com.quatalor.igc.authorization.RequestHandler;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.MetadataObject;

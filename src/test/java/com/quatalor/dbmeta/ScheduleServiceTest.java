@@ -1,0 +1,115 @@
+package com.quatalor.dbmeta;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.quatalor.TestServer;
+import com.quatalor.action.authorization.RequestHandler;
+import com.quatalor.authorization.UserSession;
+import com.quatalor.igc.meta.MailServerConfig;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.model.ScheduleEntry;
+import com.quatalor.rpc.igcServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Action 22: a schedule registered on Quartz runs its mail job; its job list, result and log are read, then it is deleted. */
+class ScheduleServiceTest {
+
+	@TempDir
+	Path home;
+
+	private static void insert(igcServer server, String sql, String... values) throws Exception {
+		Connection con = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++)
+				ps.setString(i + 1, values[i]);
+			ps.executeUpdate();
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, con, 2);
+		}
+	}
+
+	/** a one-time schedule (C1) whose start lies in the past, so that it runs at once */
+	private static void schedule(igcServer server, String sid, String job) throws Exception {
+		insert(server, "INSERT INTO igcsc (sid, mid, scname, pstatus, sctype, scoption, a1) VALUES (?, ?, ?, 'A', 'C1', '00:00:00', '20260101000000')",
+				sid, "m-" + sid, "Schedule " + sid);
+		insert(server, "INSERT INTO igcscp (sid, mid, seq, content) VALUES (?, ?, 0, ?)", sid, "m-" + sid,
+				RequestHandler.encodeContent("{\"jobs\":[" + job + "]}"));
+	}
+
+	private static ActionResult run(igcServer server, UserSession session, String action, String sid, String jid) throws Exception {
+		ActionRequest request = new ActionRequest();
+		request.actionType = 22;
+		request.params.put("action", action);
+		request.params.put("sid", sid);
+		request.attributes = new HashMap<>();
+		request.attributes.put("sid", sid);
+		if (jid != null) {
+			request.params.put("jid", jid);
+			request.params.put("executeid", "20260101000000");
+		}
+		return new ScheduleService(server, session, "127.0.0.1", request, false, null, false).execute();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> awaitJob(igcServer server, UserSession session, String sid) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			List<Map<String, String>> jobs = (List<Map<String, String>>) run(server, session, "joblist", sid, null).data;
+			if (!jobs.isEmpty() && !"Q".equals(jobs.get(0).get("pstatus")))
+				return jobs.get(0);
+			Thread.sleep(100);
+		}
+		throw new AssertionError("schedule " + sid + " did not run");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void registeredScheduleRunsItsMailJob() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		try {
+			igcServer server = TestServer.start(home, "schedule");
+			TestServer.install(server, "Adm1n@Pwd!");
+			UserSession session = TestServer.login(server, "Adm1n@Pwd!");
+			server.environment.setMailConfig(igcServer.objectMapper.readValue("{\"enabled\":true,\"hostname\":\"127.0.0.1\",\"port\":\""
+					+ mail.getSmtp().getPort() + "\",\"sender\":\"scheduler@localhost\"}", MailServerConfig.class));
+			Path template = home.resolve("sysconfig/ROOT/mail/weekly.json");
+			Files.createDirectories(template.getParent());
+			Files.writeString(template, "{\"subject\":\"Report {name}\",\"body\":\"ready\",\"mime\":\"text\"}");
+			schedule(server, "s1", "{\"meta_type\":\"mail\",\"mbody\":{\"template\":\"weekly\",\"address\":\"boss@localhost\",\"values\":{\"name\":\"Sales\"}}}");
+			schedule(server, "s2", "{\"meta_type\":\"fax\",\"mbody\":{}}");
+
+			List<ScheduleEntry> list = (List<ScheduleEntry>) run(server, session, "list", null, null).data;
+			assertEquals(2, list.size());
+			assertEquals(null, run(server, session, "register", "s1", null).errorCode);
+			assertEquals(null, run(server, session, "register", "s2", null).errorCode);
+
+			Map<String, String> done = awaitJob(server, session, "s1");
+			assertEquals("C", done.get("pstatus"));
+			assertEquals("Report Sales", mail.getReceivedMessages()[0].getSubject());
+			assertEquals(List.of("boss@localhost"), run(server, session, "jobresult", "s1", done.get("jid")).data);
+			Map<String, String> failed = awaitJob(server, session, "s2");
+			assertEquals("E", failed.get("pstatus"));
+			assertEquals("900", run(server, session, "jobresult", "s2", failed.get("jid")).errorCode);
+			assertTrue(((String) run(server, session, "logfile", "s2", failed.get("jid")).data).endsWith("no job runs fax\n"));
+
+			run(server, session, "delete", "s1", null);
+			assertEquals(1, ((List<ScheduleEntry>) run(server, session, "list", null, null).data).size());
+		} finally {
+			mail.stop();
+		}
+	}
+}

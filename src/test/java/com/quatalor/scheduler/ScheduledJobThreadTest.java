@@ -1,0 +1,44 @@
+package com.quatalor.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quatalor.TestServer;
+import com.quatalor.rpc.igcServer;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The next-run rule of a recurring schedule (C2: from|to|time|days of week). */
+class ScheduledJobThreadTest {
+
+	@TempDir
+	Path home;
+
+	private static ScheduledJobThread thread(igcServer server, String spec) {
+		return new ScheduledJobThread(server, "s1", "m1", null, null, "weekly", "C2", spec, "", false, null, null, null);
+	}
+
+	@Test
+	void recurringScheduleRunsOnItsNextWeekday() throws Exception {
+		igcServer server = TestServer.start(home, "nextrun");
+		TestServer.install(server, "Adm1n@Pwd!");
+		Connection con = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			DateTime next = thread(server, "20260101|20991231|09:30:00|WE").resolveNextExecution(con, true);
+			assertEquals(DateTimeConstants.WEDNESDAY, next.getDayOfWeek());
+			assertEquals(9 * 60 + 30, next.getMinuteOfDay());
+			assertTrue(next.isAfterNow() && next.isBefore(DateTime.now().plusDays(8)));
+			// the schedule has ended
+			assertNull(thread(server, "20200101|20201231|09:30:00|WE").resolveNextExecution(con, true));
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, con, 1);
+		}
+	}
+}
