@@ -70,7 +70,7 @@ public class BpmnController extends RequestHandler {
         } catch (Exception e) {
             LOGGER.error("error on bpmn controller", e);
             result = errorResult(900, e.getMessage(), e);
-            server.connectionManager.discardConnection("IGCBASE", con);
+            server.connectionManager.releaseConnection("IGCBASE", con);
             con = null;
         } finally {
             server.connectionManager.releaseConnection("IGCBASE", con, releaseMode);
@@ -82,13 +82,13 @@ public class BpmnController extends RequestHandler {
     private ActionResult restCall(Connection con) throws GenericException {
         ActionResult result = new ActionResult();
         try {
-            RestRequest req = (RestRequest) requestContext.data;
+            RestRequest req = igcServer.objectMapper.convertValue(requestContext.payload, RestRequest.class);
             String serviceId = req.uid;
             String path = req.urlTemplate;
             String method = req.method;
             Map<String, Parameter> parameters = req.parameters;
             Map<String, String> headers = req.headers == null ? new HashMap<>() : req.headers;
-            MetadataObject base = resolveObject(con, userSession, serviceId, false);
+            MetadataObject base = findMetadata(con, userSession, serviceId, false);
             RestService service = (RestService) loadObject(con, userSession, base, 3);
             HttpBridge bridge = new HttpBridge(server, service.swaggerSpec.getBaseUrl(), null, 0,0, 0);
             HttpResponse resp = null;
@@ -165,14 +165,14 @@ public class BpmnController extends RequestHandler {
         String detectedConfigId = "0122483f-0155fb4d";
         UserSession session = userSession;
         /* read content */
-        res = findByPath(con, session, "/RESTservices", 1);
+        res = findMetadata(con, session, "/RESTservices", 1);
         if (res == null) {
             String uid = com.quatalor.utility.CommonUtil.newUuidText();
-            createObject(con, session, uid, uid, 1, "RESTservices", "", new ConnectionSettings(), "", 2, true, userSession.internalId, userSession.internalId, false, 0);
+            saveContent(con, session, uid, uid, 1, "RESTservices", "", new ConnectionSettings(), "", 2, true, userSession.internalId, userSession.internalId, false, 0);
             if (detectedConfigId != null) {
-                linkObject(con, session, uid, detectedConfigId, true, true);
+                grantAccess(con, session, uid, detectedConfigId, true, true);
             }
-            res = findByPath(con, session, "/RESTservices", 1);
+            res = findMetadata(con, session, "/RESTservices", 1);
         }
         ActionResult result = renderObject(con, session, res, 0, null);
         if (res.children == null) {
@@ -183,7 +183,7 @@ public class BpmnController extends RequestHandler {
     }
 
     private ActionResult testSwagger() throws GenericException {
-        RestService serviceToTest = (RestService) requestContext.data;
+        RestService serviceToTest = (RestService) requestContext.payload;
         return loadSwagger(serviceToTest);
     }
 
@@ -197,7 +197,7 @@ public class BpmnController extends RequestHandler {
         HttpBridge bridge = new HttpBridge(server, baseUrl, null, 0,0,0);
         HttpResponse response = bridge.sendGet(newUrl);
         try {
-            SwaggerSpec swaggerSpec = igcServer.mapper.treeToValue(response.getJson(), SwaggerSpec.class);
+            SwaggerSpec swaggerSpec = igcServer.objectMapper.treeToValue(response.getJson(), SwaggerSpec.class);
             serviceToTest.swaggerSpec = swaggerSpec;
             result.content = serviceToTest;
         } catch (Exception e) {
@@ -208,9 +208,9 @@ public class BpmnController extends RequestHandler {
 
     private ActionResult activate(Connection con, String uid) throws GenericException {
         MetadataObject obj = null;
-        ProcessModel model = (requestContext.data != null && requestContext.data instanceof ProcessModel) ? (ProcessModel) requestContext.data : null;
+        ProcessModel model = (requestContext.payload instanceof ProcessModel) ? (ProcessModel) requestContext.payload : null;
         if (model == null && !StringUtils.isEmpty(uid)) {
-            obj = resolveObject(con, userSession, uid, false);
+            obj = findMetadata(con, userSession, uid, false);
             model = (ProcessModel) loadObject(con, userSession, obj, 3);
         }
         new ProcessEngineService(userSession).deploy(model);
@@ -220,10 +220,10 @@ public class BpmnController extends RequestHandler {
     private ActionResult runProcess(Connection con, String uid) throws GenericException {
         MetadataObject obj = null;
         ProcessModel model = null;
-        if (requestContext.data != null && requestContext.data instanceof ProcessModel) {
-            model = (ProcessModel) requestContext.data;
+        if (requestContext.payload instanceof ProcessModel) {
+            model = (ProcessModel) requestContext.payload;
         } else {
-            obj = resolveObject(con, userSession, uid, false);
+            obj = findMetadata(con, userSession, uid, false);
             model = (ProcessModel) loadObject(con, userSession, obj, 3);
         }
         new ProcessEngineService(userSession).startProcess(null, model);

@@ -341,6 +341,17 @@ public class RequestHandler implements ContentService {
 	}
 
 	/**
+	 * The answer of an item (data) with its children listed.
+	 */
+	public ActionResult renderObject(Connection conn, UserSession session, MetadataObject item, int mode, Map<String, String> filter)
+			throws GenericException {
+		ActionResult result = new ActionResult();
+		item.children = listChildren(conn, session, item, false);
+		result.data = item;
+		return result;
+	}
+
+	/**
 	 * The direct children of a folder item (trash excluded), in their sort order.
 	 *
 	 * @param populate fill the fields that depend on the session (access, owner, path, locale name)

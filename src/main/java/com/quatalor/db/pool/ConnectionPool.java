@@ -80,6 +80,15 @@ public class ConnectionPool {
 		return username;
 	}
 
+	/** the data source the pool's connections come from */
+	public DataSource getDataSource() {
+		if (jndiDataSource != null) {
+			return jndiDataSource;
+		}
+		initDataSource();
+		return dataSource;
+	}
+
 	public ConnectionPool(String connName, String jdbcDriver, String jdbcUrl, String userid, String password,
 			int poolSize, long maxWaitMills) {
 		this.poolName = connName;

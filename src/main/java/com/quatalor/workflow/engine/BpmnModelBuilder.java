@@ -7,10 +7,11 @@ import org.flowable.bpmn.model.EndEvent;
 import org.flowable.bpmn.model.Process;
 import org.flowable.bpmn.model.SequenceFlow;
 import org.flowable.bpmn.model.StartEvent;
+import org.flowable.bpmn.model.UserTask;
 
 /**
  * Turns a process item into the BPMN model the engine deploys: one process, keyed by the item's
- * name, that runs from its start to its end.
+ * name, that runs from its start through its user tasks, in order, to its end.
  */
 public class BpmnModelBuilder {
 
@@ -25,7 +26,16 @@ public class BpmnModelBuilder {
 		end.setId("end");
 		process.addFlowElement(start);
 		process.addFlowElement(end);
-		process.addFlowElement(new SequenceFlow("start", "end"));
+		String previous = "start";
+		for (int i = 0; i < model.tasks.size(); i++) {
+			UserTask task = new UserTask();
+			task.setId("task" + i);
+			task.setName(model.tasks.get(i));
+			process.addFlowElement(task);
+			process.addFlowElement(new SequenceFlow(previous, task.getId()));
+			previous = task.getId();
+		}
+		process.addFlowElement(new SequenceFlow(previous, "end"));
 
 		BpmnModel bpmnModel = new BpmnModel();
 		bpmnModel.addProcess(process);

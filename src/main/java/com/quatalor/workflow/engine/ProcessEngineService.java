@@ -49,9 +49,8 @@ public class ProcessEngineService {
       ConnectionPool p = server.connectionManager.getPool("IGCBASE");
       LOGGER.info("create process engine instance!");
       engineConfig = new StandaloneProcessEngineConfiguration();
-      engineConfig.setJdbcUrl(p.getUrl());
-      engineConfig.setJdbcUsername(p.getUsername());
-      engineConfig.setJdbcPassword(p.getPassword());
+      // the base repository's own data source (an H2 url of the settings is resolved by the pool)
+      engineConfig.setDataSource(p.getDataSource());
       // create or update the engine schema on startup
       engineConfig.setDatabaseSchemaUpdate("true");
       engineConfig.setAsyncExecutorActivate(true);
@@ -93,7 +92,7 @@ public class ProcessEngineService {
     RepositoryService repoService = engine.getRepositoryService();
     DeploymentBuilder builder = repoService.createDeployment();
     builder.addBpmnModel(model.name + ".bpmn", bpmnModel);
-    Deployment d = builder.name(model.name).key(model.name).category("quatalor").deploy();
+    Deployment d = builder.name(model.name).key(model.name).category("quatalor").tenantId(currentUser.getMtsCode()).deploy();
     // only one process included here 
     ProcessDefinition processDefinition = repoService.createProcessDefinitionQuery().deploymentId(d.getId()).singleResult();
     if (processDefinition == null) {
@@ -109,6 +108,14 @@ public class ProcessEngineService {
     variables.put("userName", currentUser.userId);
     variables.put("fullName", currentUser.userName);
     RuntimeService runtimeService = engine.getRuntimeService();
+    if (processDefinition == null) {
+      // a process activated before: its latest definition
+      processDefinition = engine.getRepositoryService().createProcessDefinitionQuery().processDefinitionKey(model.name)
+          .processDefinitionTenantId(currentUser.getMtsCode()).latestVersion().singleResult();
+      if (processDefinition == null) {
+        throw new GenericException("process " + model.name + " is not activated!");
+      }
+    }
     // create event subscriptions
     runtimeService.addEventListener(new JobEventLogger());
     ProcessInstance pi = runtimeService.startProcessInstanceById(processDefinition.getId(), variables);
