@@ -1,7 +1,7 @@
 /*
  * Defines classes from .class files under a plugin directory by reading their bytes directly.
- * scanDirectory walks the tree, builds dotted package names from subdirectory paths and calls
- * loadPluginClass for every class file found. loadPluginClass returns a class this loader already
+ * addPath walks the tree, builds dotted package names from subdirectory paths and calls
+ * loadModuleClass for every class file found. loadModuleClass returns a class this loader already
  * defined, or else reads the file and passes its bytes to defineClass. During a scan a failure on
  * one class is swallowed so the remaining files are still tried.
  */
@@ -14,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,6 +29,9 @@ public class PluginClassLoader extends ClassLoader {
 
 	private static final Logger log = LoggerFactory.getLogger(PluginClassLoader.class);
 
+	/** data source names of the module packages (addSource) */
+	public final Map<String, String> sources = new HashMap<String, String>();
+
 	/**
 	 * Classes not defined by this loader, such as superclasses or shared types, are resolved
 	 * through the parent loader by the normal delegation.
@@ -38,7 +43,7 @@ public class PluginClassLoader extends ClassLoader {
 	/**
 	 * 지정한 디렉터리 아래의 클래스 파일을 모두 로드하는 메소드
 	 */
-	public void scanDirectory(String path) throws GenericException {
+	public void addPath(String path) throws GenericException {
 		File root = new File(path);
 		// An unreadable path or a path that is not a directory ends the scan quietly instead of
 		// failing.
@@ -80,7 +85,7 @@ public class PluginClassLoader extends ClassLoader {
 				// "Outer$Inner.class" keeps its $ name.
 				String className = name.substring(0, name.lastIndexOf("."));
 				try {
-					this.loadPluginClass(path, packageName, className);
+					this.loadModuleClass(path, packageName, className);
 				} catch (Exception e) {
 				}
 
@@ -93,7 +98,7 @@ public class PluginClassLoader extends ClassLoader {
 	 * 클래스 파일이 없으면 null 반환
 	 * @throws GenericException
 	 */
-	public Class loadPluginClass(String base, String packageStr, String className) throws GenericException {
+	public Class loadModuleClass(String base, String packageStr, String className) throws GenericException {
 		Class cls = null;
 		try {
 			try {
@@ -144,5 +149,12 @@ public class PluginClassLoader extends ClassLoader {
 		
 
 	}
-	
+
+	/**
+	 * Notes the item path and the data source of a module package this loader loaded.
+	 */
+	public void addSource(String modulePath, String packageName, String dataSource) {
+		sources.put(packageName, dataSource);
+		log.debug("module {} ({}) uses data source {}", modulePath, packageName, dataSource);
+	}
 }

@@ -79,12 +79,12 @@ public class CompilerFacade {
 	 * mkdirs creates any missing parents; the joined path is returned whether or not creation
 	 * succeeded.
 	 */
-	public static String ensureDirectory(String root, String folder) {
+	public static String prepareDirectory(String root, String folder) {
 		String curFile = root ;
 		if(curFile.endsWith("/"))
 			curFile += folder;
 		else 
-			curFile += folder;
+			curFile += "/" + folder;
 		
 		File file = new File(curFile);
 		if (!file.exists())
@@ -188,7 +188,7 @@ public class CompilerFacade {
 		 }
 		 cmdBuilder.append(" " + file.getAbsolutePath());
 		// javac runs inside workingFolder so the relative jar paths resolve.
-		return OSUtil.executeCommand(cmdBuilder.toString(), null, workingFolder);
+		return OSUtil.runCommand(cmdBuilder.toString(), null, workingFolder);
 	}
 	
 
@@ -244,7 +244,7 @@ public class CompilerFacade {
 	 * Main entry: it builds the classpath, writes the source to disk and compiles the in-memory
 	 * source, returning the CompileResult with one diagnostic per compiler message on failure.
 	 */
-	public static CompileResult compile(igcServer server, String out, String pkg, String classname, String txt) throws GenericException{
+	public static CompileResult compileSource(igcServer server, String out, String pkg, String classname, String txt) throws GenericException{
 		logger.info(">> Java Business Object Compile : {}/{}::{}", out,pkg, classname);
 		
 		CompileResult compileResult = new CompileResult();
@@ -531,7 +531,7 @@ public class CompilerFacade {
 	 * Reads as UTF-8 and appends "\n" after every line, the last included, so "a\r\nb" becomes
 	 * "a\nb\n"; returns null if opening or reading fails.
 	 */
-	public static String readFileText(File f) {
+	public static String readSource(File f) {
 		String content = null;
 		try (FileInputStream fis = new FileInputStream(f)) {
 			try (InputStreamReader isr = new InputStreamReader(fis,

@@ -1,6 +1,7 @@
 package com.quatalor.utility;
 
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.model.CompileDiagnostic;
 import com.quatalor.model.ActionResult;
 
 import java.io.BufferedReader;
@@ -198,6 +199,40 @@ public class OSUtil {
 		} catch (IOException | ClassNotFoundException | LinkageError e) {
 			throw new GenericException(e);
 		}
+	}
+
+	/**
+	 * Runs the program with the arguments (or, without arguments, the command line through the
+	 * shell) in the folder and waits for it; the result holds its output and fails on an exit code
+	 * other than 0.
+	 */
+	public static CompileResult runCommand(String program, String[] args, File workingDir) throws GenericException {
+		List<String> command = new ArrayList<String>();
+		if (args == null) {
+			command.addAll(isWindows() ? Arrays.asList("cmd", "/c", program) : Arrays.asList("/bin/sh", "-c", program));
+		} else {
+			command.add(program);
+			command.addAll(Arrays.asList(args));
+		}
+		CompileResult result = new CompileResult();
+		try {
+			Process process = new ProcessBuilder(command).directory(workingDir).redirectErrorStream(true).start();
+			try (InputStream in = process.getInputStream()) {
+				result.output = IOUtils.toString(in, StandardCharsets.UTF_8);
+			}
+			if (process.waitFor() != 0) {
+				result.reset();
+				CompileDiagnostic diagnostic = new CompileDiagnostic();
+				diagnostic.setMessage(result.output);
+				result.diagnostics.add(diagnostic);
+			}
+		} catch (IOException e) {
+			throw new GenericException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new GenericException(e);
+		}
+		return result;
 	}
 
 	/**
