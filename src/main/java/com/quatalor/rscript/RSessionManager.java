@@ -47,10 +47,10 @@ public class RSessionManager {
 		try{
 			this.appendLog("Try connection on R server");
 			RConnection.transferCharset = "UTF-8";
-			String hostname = rpcs.environment.get("rstat", "hostname");
-			String port = rpcs.environment.get("rstat", "port");
-			String username = rpcs.environment.get("rstat", "username");
-			String password = rpcs.environment.get("rstat", "password");
+			String hostname = rpcs.environment.getValue("rstat", "hostname");
+			String port = rpcs.environment.getValue("rstat", "port");
+			String username = rpcs.environment.getValue("rstat", "username");
+			String password = rpcs.environment.getValue("rstat", "password");
 			if(password != null && password.startsWith("{ENC}")){
 				password = R.decryptSecret(password.substring(5));
 			}

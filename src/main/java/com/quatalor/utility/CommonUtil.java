@@ -78,7 +78,8 @@ public class CommonUtil {
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static SecretKey secretKey;
 
-	private CommonUtil() {
+	/** StringUtil and R name this class too. */
+	protected CommonUtil() {
 	}
 
 	// ------------------------------------------------------------------ time

@@ -1,0 +1,42 @@
+package com.quatalor.rscript;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.quatalor.TestServer;
+import com.quatalor.rpc.igcServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** An R script runs on Rserve ([rstat] of the settings) over a data frame sent to it. */
+class RSessionManagerTest {
+
+	@TempDir
+	Path home;
+
+	@Test
+	void scriptRunsOnTheDataFrameSent() throws Exception {
+		igcServer server = TestServer.start(home, "rscript");
+		RSessionManager session = new RSessionManager();
+		session.connect(server);
+		assumeTrue(session.messages.toString().contains("Connection successful"), "Rserve runs on 127.0.0.1:6311");
+		try {
+			Path csv = Files.writeString(home.resolve("sales.csv"), "region,amount\nnorth,10\nsouth,32\n");
+			session.sendFile(csv.toString(), "sales.csv");
+			List<RScript> scripts = session.parseScripts("df <- read.csv('sales.csv')\nprint(sum(df$amount)\n  * 2)\nstop('no model')", null, null);
+			session.runScripts(scripts);
+
+			assertEquals(3, scripts.size());
+			assertEquals("[84]", net.sf.json.JSONObject.fromObject(scripts.get(1).output).getString("cont"));
+			assertNotNull(scripts.get(2).error);
+		} finally {
+			session.disconnect();
+		}
+	}
+}
