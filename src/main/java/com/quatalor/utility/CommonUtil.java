@@ -362,6 +362,11 @@ public class CommonUtil {
 		return formatDouble(value);
 	}
 
+	/** Same as formatDouble. */
+	public static String formatPlainNumber(double value) {
+		return formatDouble(value);
+	}
+
 	/** The number in a java.text.DecimalFormat pattern such as "#,###.00"; formatDouble without one. */
 	public static String formatWithPattern(double value, String pattern) {
 		if (pattern == null || pattern.isEmpty())
