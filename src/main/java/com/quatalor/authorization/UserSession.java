@@ -166,6 +166,10 @@ public class UserSession {
 		this.webSocket = webSocket;
 	}
 
+	public javax.websocket.Session getWebSocket() {
+		return webSocket;
+	}
+
 	/** key of this session instance (access rights are cached per instance) */
 	public String getInstanceKey() {
 		if (instanceKey == null) {

@@ -60,14 +60,14 @@ public class WebSocketHandler {
 			String json = null;
 			String sid = null;
 			
-			ObjectMapper mapper = igcServer.jsonMapper;
+			ObjectMapper mapper = igcServer.objectMapper;
 			Message2 message = mapper.readValue(msg, Message2.class);
 			if (message.parentHeader.has("session"))
 				sid = message.parentHeader.get("session").asText();
 			
 			// fall back to the session id of the header
-			if (sid == null && message.header != null &&  message.header.sessionId != null)
-				sid = message.header.sessionId;
+			if (sid == null && message.header != null &&  message.header.session != null)
+				sid = message.header.session;
      		
 			if (sid != null) {
 				String csession = NotebookExporter.outputPaths.get(sid);
@@ -105,7 +105,7 @@ public class WebSocketHandler {
 	}
 	
 	public void send(Message2 m) throws GenericException {
-		ObjectMapper mapper = igcServer.jsonMapper;
+		ObjectMapper mapper = igcServer.objectMapper;
 		try {
 			String json = mapper.writeValueAsString(m);
 			sendString(json);

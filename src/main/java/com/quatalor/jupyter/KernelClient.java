@@ -10,7 +10,6 @@ package com.quatalor.jupyter;
 
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.authorization.WebSocketHandler;
-import com.quatalor.pivot.modules.common.IdGenerator;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -104,7 +103,7 @@ public class KernelClient {
         this.password = password;
         cookies = new HashMap<>();
         // Generated once per client and reused in every message header and in the socket URL.
-        sessionId = IdGenerator.generateRequestId();
+        sessionId = com.quatalor.messaging.Message2.generateRequestId();
     }
 
     public String getSessionId() {
@@ -121,7 +120,7 @@ public class KernelClient {
         if (handler == null)
             handler = new WebSocketHandler(this);
 
-        handler.setSession(this.session);
+        handler.setClientSession(this.session);
     }
 
     public void setListener(NotebookListener listener) {
@@ -162,7 +161,7 @@ public class KernelClient {
         // is read below.
         retVal = postJson(baseUrl + SESSIONS_PATH, "{\"path\":\"Untitledn.ipynb\",\"type\":\"notebook\",\"name\":\"\",\"kernel\":{\"id\":null,\"name\":\"python3\"}}");
 
-        JsonNode jn = igcServer.MAPPER.readTree(retVal);
+        JsonNode jn = igcServer.objectMapper.readTree(retVal);
         // Strips the scheme and everything from the first slash on, so a base such as http with
         // host h:8888 and path /x/ leaves just h:8888.
         String host = baseUrl;
@@ -287,7 +286,7 @@ public class KernelClient {
         webSocket.start();
 
         handler = new WebSocketHandler(KernelClient.this);
-        handler.setSession(session);
+        handler.setClientSession(session);
 
         URI uri = new URI(wsUrl);
         ClientUpgradeRequest request = new ClientUpgradeRequest();
@@ -331,7 +330,7 @@ public class KernelClient {
 
             // notebookPath must be set through setNotebookPath before this runs.
             File nbFile = new File(notebookPath);
-            Notebook nb = igcServer.MAPPER.readValue(nbFile, Notebook.class);
+            Notebook nb = igcServer.objectMapper.readValue(nbFile, Notebook.class);
             notebook = nb;
             totalCells = nb.countCodeCells();
 
@@ -420,7 +419,7 @@ public class KernelClient {
             return true;
 
         if (handler != null)
-            return handler.isIdle();
+            return handler.isClosed();
 
         return false;
     }
@@ -484,6 +483,6 @@ public class KernelClient {
      * Removes every hyphen from a new request id, e.g. a-b-c becomes abc.
      */
     public static String generateSessionId() {
-        return CommonUtil.regexReplace(IdGenerator.generateRequestId(), "-", "");
+        return CommonUtil.regexReplace(com.quatalor.messaging.Message2.generateRequestId(), "-", "");
     }
 }

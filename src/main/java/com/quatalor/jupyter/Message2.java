@@ -59,7 +59,7 @@ public class Message2 {
         header.username = "username";
         header.version = "5.2";
 
-        ObjectMapper o = igcServer.MAPPER;
+        ObjectMapper o = igcServer.objectMapper;
 
         if (content == null)
             content = o.createObjectNode();

@@ -32,7 +32,7 @@ import java.util.zip.GZIPOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class NotebookExporter {
+public class NotebookExporter implements NotebookListener {
 	
 	private final static Logger log = LoggerFactory.getLogger(NotebookExporter.class);
 	private final igcServer server;
@@ -87,7 +87,7 @@ public class NotebookExporter {
 
 		// Only the first GridResult is exported; with no results, columns stays null.
 		if (this.dataSource != null && !dataSource.getResults().isEmpty()) {
-			columns = writeCsv(csvPath, dataSource.getResults().get(0));
+			columns = writeCsv(csvPath, (GridResult) dataSource.getResults().get(0));
 		}
 		
 		Notebook notebook = buildNotebook(columns, notebookContent, notebookFilePath, notebookFileName);
@@ -123,15 +123,15 @@ public class NotebookExporter {
 			// write the column names 
 			List<ResultRow> data = grid.getTableData();
 			
-			// Each name joins the non-empty labels of the fixed rows with "_", using customNodes
-			// when textIds is null. Labels "Region" and "East" give "Region_East", and an
+			// Each name joins the non-empty labels of the fixed rows with "_", using rawValues
+			// when displayValues is null. Labels "Region" and "East" give "Region_East", and an
 			// unlabelled column 3 gives "col3".
 			for(int col = 0;col < grid.columnCount ; col++) {
 				String colName = null;
 				for(int row = 0; row < grid.fixedRowCount; row++) {
-					String textId = data.get(row).textIds[col];
+					String textId = data.get(row).displayValues[col];
 					if(textId == null)
-						textId = data.get(row).customNodes[col];
+						textId = data.get(row).rawValues[col];
 					if(textId != null && !textId.isEmpty()) {
 						if(colName == null) 
 							colName = textId; 
@@ -151,12 +151,12 @@ public class NotebookExporter {
 			}
 			zos.write('\n');
 			
-			// Data cells come from customNodes; a null cell becomes the text "null".
+			// Data cells come from rawValues; a null cell becomes the text "null".
 			for(int row = grid.fixedRowCount ; row < data.size() ; row++) {
 				StringBuilder sb = new StringBuilder(); 
 				
 				for(int col = 0; col < grid.columnCount; col ++) {
-					String cell = data.get(row).customNodes[col];
+					String cell = data.get(row).rawValues[col];
 					
 					if(col > 0)
 						sb.append("\t");
@@ -190,6 +190,12 @@ public class NotebookExporter {
 		}
 	}
 	
+	/** the kernel ran all cells of the notebook: its data file is no longer needed */
+	@Override
+	public void onUpdate() {
+		deleteCsv();
+	}
+
 	public void deleteCsv() {
 		if(csvPath != null)
 			OSUtil.deleteFile(csvPath);
