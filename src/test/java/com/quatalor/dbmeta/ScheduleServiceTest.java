@@ -13,6 +13,7 @@ import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.ScheduleEntry;
 import com.quatalor.rpc.igcServer;
+import com.quatalor.scheduler.JobRegistrar;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,6 +74,29 @@ class ScheduleServiceTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("schedule " + sid + " did not run");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void pendingRunIsRegisteredAgainAtStartAndCanceled() throws Exception {
+		igcServer server = TestServer.start(home, "pending");
+		TestServer.install(server, "Adm1n@Pwd!");
+		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
+		insert(server, "INSERT INTO igcsc (sid, mid, scname, pstatus, sctype, scoption) VALUES ('s3', 'm-s3', 'Nightly', 'A', 'C2', '20260101|20991231|23:59:59')");
+		insert(server, "INSERT INTO igcscp (sid, mid, seq, content) VALUES ('s3', 'm-s3', 0, ?)", RequestHandler.encodeContent("{\"jobs\":[]}"));
+		insert(server, "INSERT INTO igcsj (jid, sid, executeid, pstatus) VALUES ('lost', 's3', '20260101235959', 'Q')");
+
+		ScheduleService.reloadPendingJobs(server);
+		List<Map<String, String>> jobs = (List<Map<String, String>>) run(server, session, "joblist", "s3", null).data;
+		assertEquals(1, jobs.size());
+		assertEquals("Q", jobs.get(0).get("pstatus"));
+		assertEquals("T", jobs.get(0).get("trigger"));
+
+		ActionRequest cancel = new ActionRequest();
+		cancel.params.put("action", "cancel");
+		cancel.attributes = Map.of("sid", "s3", "jid", jobs.get(0).get("jid"));
+		new ScheduleService(server, session, "127.0.0.1", cancel, false, null, false).execute();
+		assertEquals(null, JobRegistrar.findJob("s3"));
 	}
 
 	@Test
