@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.quatalor.TestServer;
 import com.quatalor.authorization.UserSession;
@@ -50,6 +51,11 @@ class NotebookExporterTest {
 	@Test
 	void notebookOfAGridRunsInAKernel() throws Exception {
 		igcServer server = TestServer.start(home, "notebook");
+		try (java.net.Socket probe = new java.net.Socket()) {
+			probe.connect(new java.net.InetSocketAddress("127.0.0.1", 8888), 1000);
+		} catch (java.io.IOException e) {
+			assumeTrue(false, "the Jupyter server runs on 127.0.0.1:8888");
+		}
 		new File(server.paths.getTempFolder()).mkdirs();
 		List<String> received = new CopyOnWriteArrayList<>();
 		UserSession session = new UserSession(server, null, "", new ActionRequest(), null, false);
