@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.quatalor.TestServer;
 import com.quatalor.authorization.UserSession;
-import com.quatalor.bpmn.BpmnHelper;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.workflow.ProcessModel;
 import com.quatalor.model.workflow.TaskItem;
@@ -29,7 +28,7 @@ class ProcessEngineServiceTest {
 		igcServer server = TestServer.start(home, "bpmn");
 		TestServer.install(server, "Adm1n@Pwd!");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
-		BpmnHelper.registerEngine();
+		server.loadServerInit();
 		ProcessModel model = new ProcessModel();
 		model.name = "approval";
 		model.tasks = List.of("Review", "Sign");
