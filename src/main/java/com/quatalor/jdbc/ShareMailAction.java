@@ -222,7 +222,7 @@ public class ShareMailAction extends RequestHandler {
 					new PasswordAuthenticator(mp.getAuthUser(), mp.getPlainPassword()));
 					}
 				else{
-					session = Session.getDefaultInstance(properties);
+					session = Session.getInstance(properties);
 					}
 				session.setDebug(false);
 				MimeMessage message = new MimeMessage(session);

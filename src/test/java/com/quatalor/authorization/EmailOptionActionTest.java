@@ -1,0 +1,59 @@
+package com.quatalor.authorization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.quatalor.TestServer;
+import com.quatalor.model.ActionRequest;
+import com.quatalor.model.ActionResult;
+import com.quatalor.model.ConnectionSettings;
+import com.quatalor.model.SystemConfigModel;
+import com.quatalor.rpc.igcServer;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The application options (dispatcher action 1): an option saved and read back, the mail server settings tried. */
+class EmailOptionActionTest {
+
+	@TempDir
+	Path home;
+
+	private static ActionResult run(igcServer server, UserSession session, Map<String, String> parameters, Object content) throws Exception {
+		ActionRequest request = new ActionRequest();
+		request.parameters = new HashMap<>(parameters);
+		request.content = content;
+		return new EmailOptionAction(server, session, "127.0.0.1", request, false, null, false).execute();
+	}
+
+	@Test
+	void savesAndReadsAnOptionAndSendsATestMail() throws Exception {
+		igcServer server = TestServer.start(home, "appoption");
+		TestServer.install(server, "Adm1n@Pwd!");
+		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
+		ConnectionSettings option = new ConnectionSettings();
+		option.name = "Start page";
+		run(server, admin, Map.of("option", "updatecontent", "address", "mainpage"), option);
+		assertEquals("Start page", ((Map<?, ?>) run(server, admin, Map.of("address", "mainpage"), null).data).get("name"));
+
+		SystemConfigModel mail = new SystemConfigModel();
+		mail.mailHost = "127.0.0.1";
+		mail.mailPort = ServerSetupTest.SMTP.getPort();
+		mail.mailAccount = "quatalor@localhost";
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
+		smtp.start();
+		try {
+			assertEquals(null, run(server, admin, Map.of("option", "check_email", "address", "mail", "recipients", "admin@example.com"), mail).errorCode);
+			assertEquals("admin@example.com", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		} finally {
+			smtp.stop();
+		}
+		mail.mailHost = null;
+		assertEquals("900", run(server, admin, Map.of("option", "check_email", "address", "mail", "recipients", "admin@example.com"), mail).errorCode);
+	}
+}
