@@ -11,7 +11,7 @@
 package com.quatalor.geocode;
 
 import com.quatalor.external.GeocodeProvider;
-import com.quatalor.igc.authorization.RequestHandler;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.ConfigSource;
 import com.quatalor.igc.meta.MetadataObject;
@@ -53,15 +53,15 @@ public class GeocodeRequestHandler extends RequestHandler {
             // Taken before the action is checked, so even an unrecognised action borrows and then
             // releases a connection.
             sysdb = server.connectionManager.getConnection("IGCBASE");
-            // The base handler's SessionUtil is captured once and used for the metadata lookups
+            // The base handler's userSession is captured once and used for the metadata lookups
             // below.
-            final UserSession met = SessionUtil;
+            final UserSession met = userSession;
 
 
-            String gaction = RequestContext.parameters.get("action");
+            String gaction = requestContext.parameters.get("action");
 
             if ("geoencode".equals(gaction)) {
-                String georeq_type = RequestContext.parameters.get("georeqtype");
+                String georeq_type = requestContext.parameters.get("georeqtype");
 
                 GeocodeProvider provider = null;
                 if (georeq_type != null && !georeq_type.isEmpty()) {
@@ -91,19 +91,21 @@ public class GeocodeRequestHandler extends RequestHandler {
                     }
                 }
                 if (provider != null) {
-                    returnValue.data = new ArrayList<>();
+                    ArrayList<String> answers = new ArrayList<>();
+                    answers.add(provider.geocode(requestContext.parameters.get("address")));
+                    returnValue.data = answers;
                 }
             } else if ("geoupdate".equals(gaction)) {
-                String source_uid = RequestContext.parameters.get("uid");
-                String poolName = RequestContext.parameters.get("pool");
+                String source_uid = requestContext.parameters.get("uid");
+                String poolName = requestContext.parameters.get("pool");
 
-                MetadataObject source_object = findObject(sysdb, met,
+                MetadataObject source_object = findMetadata(sysdb, met,
                         source_uid, false);
                 // If the uid matches no object or pool is null or empty, nothing further happens
                 // and the empty result is returned.
                 if (source_object != null && poolName != null && !poolName.isEmpty()) {
                     ConnectionPool pool_info = null;
-                    MetadataObject poolobj = findObject(sysdb, met,
+                    MetadataObject poolobj = findMetadata(sysdb, met,
                             poolName, false);
                     if (poolobj != null) {
                         // The loaded pool object is cast to ConfigSource; any other type throws
@@ -116,7 +118,7 @@ public class GeocodeRequestHandler extends RequestHandler {
                     // pool: the text stored under message code 403 has (POOLNAME) replaced and is
                     // returned with status 400.
                     if (pool_info == null) {
-                        String message = ErrorResponses.replaceToken(ErrorResponses.getMessage(server, 403, language), "(POOLNAME)", poolName);
+                        String message = ErrorResponses.replaceToken(ErrorResponses.getMessage(server, 403, locale), "(POOLNAME)", poolName);
                         log.error(message);
                         returnValue = errorResult(400, message, null);
 
@@ -128,11 +130,11 @@ public class GeocodeRequestHandler extends RequestHandler {
 
                             // A null connection is handled below with message code 404, again
                             // returned as status 400.
-                            tenantdb = server.connectionManager.openConnection(pool_info, null);
+                            tenantdb = server.connectionManager.getConnection(pool_info, null);
                             if (tenantdb == null) {
-                                String message = ErrorResponses.replaceToken(ErrorResponses.getMessage(server, 404, language), "(POOLNAME)", pool_info.poolName);
+                                String message = ErrorResponses.replaceToken(ErrorResponses.getMessage(server, 404, locale), "(POOLNAME)", pool_info.poolName);
                                 log.error(message);
-                                server.connectionManager.closeConnection(pool_info, tenantdb, transactionState);
+                                server.connectionManager.releaseConnection(pool_info, tenantdb, releaseMode);
                                 // Clearing tenantdb stops the finally block below from closing it
                                 // a second time.
                                 tenantdb = null;
@@ -140,7 +142,9 @@ public class GeocodeRequestHandler extends RequestHandler {
                                 returnValue = errorResult(400, message, null);
 
                             } else {
-                                String sql = RequestContext.attributes.get("sql");
+                                String sql = requestContext.attributes.get("sql");
+                                updateCoordinates(tenantdb, sql, requestContext.parameters.get("lat"),
+                                        requestContext.parameters.get("lng"), requestContext.parameters.get("address"));
                             }
                         } catch (Exception ex) {
                             // The inner finally still runs after this, so an open tenant
@@ -151,7 +155,7 @@ public class GeocodeRequestHandler extends RequestHandler {
                         } finally {
                             // Closes only when a pool and an open connection both exist.
                             if (pool_info != null && tenantdb != null) {
-                                server.connectionManager.closeConnection(pool_info, tenantdb, transactionState);
+                                server.connectionManager.releaseConnection(pool_info, tenantdb, releaseMode);
                                 tenantdb = null;
                             }
                         }
@@ -164,9 +168,9 @@ public class GeocodeRequestHandler extends RequestHandler {
             // effect.
             return errorResult(900, ex.getMessage(), ex);
         } finally {
-            // transactionState, a field from the base handler, is handed to the connection manager
+            // releaseMode, a field from the base handler, is handed to the connection manager
             // on release; updateCoordinates sets it to 2.
-            server.connectionManager.releaseConnection("IGCBASE", sysdb, transactionState);
+            server.connectionManager.releaseConnection("IGCBASE", sysdb, releaseMode);
             sysdb = null;
         }
         return returnValue;
@@ -188,9 +192,9 @@ public class GeocodeRequestHandler extends RequestHandler {
             ps.executeUpdate(sql);
             ps.close();
             ps = null;
-            // Set only after executeUpdate returns, so a failed update leaves transactionState as
+            // Set only after executeUpdate returns, so a failed update leaves releaseMode as
             // it was.
-            transactionState = 2;
+            releaseMode = 2;
 
         } catch (Exception ex) {
             log.error("error on processing geocode, update sql", ex);

@@ -8,6 +8,7 @@
 package com.quatalor.geocode;
 
 import com.quatalor.external.GeocodeProvider;
+import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.DelimitedTokenizer;
 
 import org.slf4j.Logger;
@@ -34,7 +35,7 @@ public class SgisGeocoder extends HttpGeocoder implements GeocodeProvider {
     private static final int ROAD_TYPE = 1;
 
     public SgisGeocoder() {
-        baseUrl = "http://sgis.kostat.go.kr/OpenAPI2/geocoder.do";
+        baseUrl = igcServer.getInstance().environment.getValue("geocode", "sgis_url");
     }
 
     @Override
