@@ -2,6 +2,7 @@ package com.quatalor.utility;
 
 import com.quatalor.loader.data.sheet.Sheet2;
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.model.CellValue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +48,7 @@ public class SheetFileLoader {
 						String name = z.getName();
 						String path=file.getParentFile().getAbsolutePath();
 						// entries are written under a generated name, not the entry's own path
-						String nameofNewFile = IdUtil.newUuidText();
+						String nameofNewFile = CommonUtil.newUuidText();
 						File newFile = new File(path+"/" + nameofNewFile);
 						try (FileOutputStream fos = new FileOutputStream(newFile)) {
 							while ((len = zis.read(buffer)) > 0) {
@@ -243,6 +244,7 @@ public class SheetFileLoader {
 					break;
 				}
 			}
+			sheet2.finish();
 		} catch (Exception e) {
 			ret = null;
 			logger.error("error on file loader, get datafile", e);
