@@ -8,6 +8,7 @@ import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ConnectionSettings;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
+import com.quatalor.model.MailTemplateService;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.ErrorResponses;
@@ -671,6 +672,11 @@ public class RequestHandler implements ContentService {
 			}
 		}
 		return result;
+	}
+
+	/** the mail templates this handler sends with sendMail */
+	public MailTemplateService getMailTemplateService() {
+		return new MailTemplateService();
 	}
 
 	/**

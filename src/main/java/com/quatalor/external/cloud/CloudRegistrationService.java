@@ -1,7 +1,7 @@
 package com.quatalor.external.cloud;
 
 import com.quatalor.authorization.AuthorizationAdminService;
-import com.quatalor.core.authorization.ServiceHandler;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.jdbc.SqlUtil;
 import com.quatalor.exceptions.GenericException;
@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * registration service
  * 
  */
-public class CloudRegistrationService extends ServiceHandler {
+public class CloudRegistrationService extends RequestHandler {
     private static final Logger log = LoggerFactory.getLogger(CloudRegistrationService.class);
     private final String instanceLabel;
     private final String hostName;
@@ -56,18 +56,19 @@ public class CloudRegistrationService extends ServiceHandler {
     }
 
     @Override
-    public ActionResult handleRequest() {
+    public ActionResult execute() {
         Connection con = null;
         ActionResult ret = null;
+        String action = requestContext.params.get("action");
         try {
-            if (requestContext.action.equals("register")) {
+            if (action.equals("register")) {
                 Map<String, String> parameters = requestContext.params;
 
                 PrivateKey privateKey = null;
                 if (parameters.containsKey("keyvar") && parameters.get("keyvar") != null && !((String) parameters.get("keyvar")).isEmpty())
                     privateKey = com.quatalor.utility.CommonUtil.loadPrivateKey((String) parameters.get("keyvar"));
                 if (privateKey == null) {
-                    privateKey = (PrivateKey) session.getAttribute("__rsaPrivateKey__");
+                    privateKey = (PrivateKey) httpSession.getAttribute("__rsaPrivateKey__");
                 }
 
                 String username = (String) parameters.get("username");
@@ -148,7 +149,7 @@ public class CloudRegistrationService extends ServiceHandler {
                 }
 
                 String edomain = com.quatalor.utility.CommonUtil.emailDomain(uemail);
-                String edom_not_allow = checkDomainFile(new File(server.paths.getHomeDir() + "do_not_allow_domain.txt"), edomain);
+                String edom_not_allow = checkDomainFile(new File(server.paths.getHomeFolder() + "do_not_allow_domain.txt"), edomain);
                 if (edom_not_allow != null) {
                     ret = recordFailure(con, "amp_cloud_reg", uuid, "0x0500", edom_not_allow);
                     throw new GenericException("error on processing user registration");
@@ -268,7 +269,7 @@ public class CloudRegistrationService extends ServiceHandler {
                 vars.put("MESSAGE", sbuf.toString());
                 template.send(con, this, null, uemail, vars);
                 ret = result;
-            } else if (requestContext.action.equals("val_resend_code")) {
+            } else if (action.equals("val_resend_code")) {
                 Map<String, String> parameters = requestContext.params;
                 String uemail = (String) parameters.get("email");
                 String hostnInfo = getHostInfo();
@@ -366,7 +367,7 @@ public class CloudRegistrationService extends ServiceHandler {
                 template.send(con, this, null, uemail, vars);
                 ret = result;
 
-            } else if (requestContext.action.equals("validate_regcode")) {
+            } else if (action.equals("validate_regcode")) {
                 Map<String, String> result = validateEmailCode();
                 ActionResult actionResult = null;
                 if (result.containsKey("error")) {
@@ -380,7 +381,7 @@ public class CloudRegistrationService extends ServiceHandler {
                     actionResult.data = result;
                 }
                 ret = actionResult; // validate successful
-            } else if (requestContext.action.equals("resetpassword")) {
+            } else if (action.equals("resetpassword")) {
                 String forgotKey = com.quatalor.utility.CommonUtil.newUuidText();
                 Random rand = new SecureRandom();
                 String pcode = String.format("%04d", rand.nextInt(10000));
@@ -478,7 +479,7 @@ public class CloudRegistrationService extends ServiceHandler {
                 result.data = skbag;
 
                 ret = result;
-            } else if (requestContext.action.equals("val_pwd_code")) {
+            } else if (action.equals("val_pwd_code")) {
                 String pcode = requestContext.params.get("secure_code");
                 String vkey = requestContext.params.get("vkey");
                 vkey = com.quatalor.utility.CommonUtil.decryptSecret(vkey);
@@ -539,16 +540,16 @@ public class CloudRegistrationService extends ServiceHandler {
                 }
                 releaseMode = Connection.TRANSACTION_READ_COMMITTED;
 
-                session.setAttribute("__pwd_change_", uuid);
+                httpSession.setAttribute("__pwd_change_", uuid);
                 String vcode = com.quatalor.utility.CommonUtil.encryptSecret(uuid);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("vcode", vcode);
                 result = new ActionResult();
                 result.data = params;
                 ret = result;
-            } else if (requestContext.action.equals("change_password")) {
+            } else if (action.equals("change_password")) {
                 String pwdstr = requestContext.params.get("password");
-                PrivateKey privateKey = (PrivateKey) session.getAttribute("__rsaPrivateKey__");
+                PrivateKey privateKey = (PrivateKey) httpSession.getAttribute("__rsaPrivateKey__");
 
                 pwdstr = com.quatalor.utility.CommonUtil.decryptRsa(privateKey, pwdstr);
                 pwdstr = pwdstr.trim();
@@ -564,8 +565,8 @@ public class CloudRegistrationService extends ServiceHandler {
 
                 ActionResult result = null;
                 String uuid = null;
-                if (session.getAttribute("__pwd_change_") != null) {
-                    uuid = session.getAttribute("__pwd_change_").toString();
+                if (httpSession.getAttribute("__pwd_change_") != null) {
+                    uuid = httpSession.getAttribute("__pwd_change_").toString();
                 }
 
                 if (uuid == null) {
@@ -657,7 +658,7 @@ public class CloudRegistrationService extends ServiceHandler {
                 }
                 releaseMode = Connection.TRANSACTION_READ_COMMITTED;
 
-                session.removeAttribute("__pwd_change_");
+                httpSession.removeAttribute("__pwd_change_");
 
                 MailTemplateService mailTemplateService = getMailTemplateService();
                 MailTemplate template = mailTemplateService.getTemplate("blank");
@@ -866,25 +867,24 @@ public class CloudRegistrationService extends ServiceHandler {
             mtsRequest.type = 28;
             mtsRequest.options = new HashMap<String, String>();
             mtsRequest.params = new HashMap<String, String>();
-            mtsRequest.options.put("address", "/tenants/" + mtName);
-            mtsRequest.options.put("action", "create");
-            mtsRequest.options.put("description", uemail);
-            UserSession userSession = new UserSession(server, null, null, mtsRequest, session, false);
+            mtsRequest.params.put("address", "/tenants/" + mtName);
+            mtsRequest.params.put("action", "create");
+            mtsRequest.params.put("description", uemail);
+            UserSession userSession = new UserSession(server, null, null, mtsRequest, httpSession, false);
             userSession.setMtsCode(rootMtu);
             userSession.loadMtsByName(con, "ROOT", true);
             DutyRecord duty = new DutyRecord();
             duty.dutyType = "A";
             duty.sid = "4fce8d2e-6d5144d0";
-            duty.dutyId = duty.sid;
-            duty.dname = "Admins";
-            duty.groupSid = "0122483f-0155fb46";
-            userSession.duties.add(duty);
+            duty.name = "Admins";
+            duty.dutyMts = "0122483f-0155fb46";
+            userSession.markPrivileged();
 
-            AuthorizationAdminService adminService = new AuthorizationAdminService(server, null, null, mtsRequest, false, session, false);
+            AuthorizationAdminService adminService = new AuthorizationAdminService(server, null, null, mtsRequest, false, httpSession, false);
             adminService.userSession = userSession;
             adminService.setAccessContext(userSession, 10);
 
-            ActionResult actionResult = adminService.handleRequest();
+            ActionResult actionResult = adminService.execute();
 
             if (actionResult.errorCode != null) {
                 throw new GenericException("Creating tenant failed (" + actionResult.errorMessage + ")");
@@ -897,9 +897,9 @@ public class CloudRegistrationService extends ServiceHandler {
             userSession.setMtsCode(mtuStr);
             mtsRequest.options = new HashMap<String, String>();
             mtsRequest.params = new HashMap<String, String>();
-            mtsRequest.options.put("address", "/tenants/" + mtName1);
-            mtsRequest.options.put("action", "create");
-            mtsRequest.options.put("description", uemail);
+            mtsRequest.params.put("address", "/tenants/" + mtName1);
+            mtsRequest.params.put("action", "create");
+            mtsRequest.params.put("description", uemail);
 
             SyncUser tenantUser = new SyncUser();
             sql = "SELECT iuid, username, password, usermail, product FROM amp_cloud_reg WHERE iuid=?";
@@ -910,10 +910,10 @@ public class CloudRegistrationService extends ServiceHandler {
                     ResultSet rs = preparedStatement.executeQuery();
                     if (rs.next()) {
                         tenantUser.email = uemail;
-                        tenantUser.userid = uemail;
-                        tenantUser.username = rs.getString("username");
+                        tenantUser.userId = uemail;
+                        tenantUser.name = rs.getString("username");
                         tenantUser.password = com.quatalor.utility.CommonUtil.decryptSecret(rs.getString("password"));
-                        tenantUser.status = 1;
+                        tenantUser.active = 1;
                     }
                     rs.close();
                 } finally {
@@ -936,10 +936,9 @@ public class CloudRegistrationService extends ServiceHandler {
                         if (dutyType.equals("A") && (sid.equals("0122483f-0155fb4d") || sid.equals("0125a1a8-01d413a0"))) {
                             DutyRecord userDuty = new DutyRecord();
                             userDuty.sid = rs.getString("sid");
-                            userDuty.dutyId = userDuty.sid;
                             userDuty.dutyType = dutyType;
-                            userDuty.dname = dname;
-                            userDuty.pstatus = rs.getString("pstatus");
+                            userDuty.name = dname;
+                            userDuty.status = rs.getString("pstatus");
                             tenantUser.duties.add(userDuty);
                         }
                     }
@@ -971,10 +970,10 @@ public class CloudRegistrationService extends ServiceHandler {
                 throw ex;
             }
             mtsRequest.user = tenantUser;
-            mtsRequest.options.put("address", "/user/" + tenantUser.userid);
-            mtsRequest.options.put("updatemode", "change");
+            mtsRequest.params.put("address", "/user/" + tenantUser.userId);
+            mtsRequest.params.put("updatemode", "change");
             mtsRequest.mtu = mtuStr;
-            adminService.handleRequest();
+            adminService.execute();
 
             MailTemplateService mailTemplateService = getMailTemplateService();
             MailTemplate template = mailTemplateService.getTemplate("blank");
