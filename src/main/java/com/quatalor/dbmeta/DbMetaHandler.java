@@ -1,7 +1,7 @@
 package com.quatalor.dbmeta;
 
 import com.quatalor.authorization.AuthorizationHandler;
-import com.quatalor.igc.authorization.BaseHandler;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.connector.mongodb.MongoConnector;
 import com.quatalor.connector.elasticsearch.ElasticsearchConnector;
@@ -37,7 +37,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class DbMetaHandler extends BaseHandler {
+public class DbMetaHandler extends RequestHandler {
 
 	private static final Logger log = LoggerFactory.getLogger(DbMetaHandler.class);
 
@@ -60,13 +60,13 @@ public class DbMetaHandler extends BaseHandler {
 		ActionResult result = new ActionResult();
 		
 		String cmd = null;
-		if(RequestContext.params != null) {
-			cmd = RequestContext.params.get("option");
+		if(requestContext.params != null) {
+			cmd = requestContext.params.get("option");
 		}
 		
 		try {
 			con = server.connectionManager.getConnection("IGCBASE");
-			UserSession sessionUser = SessionUtil;
+			UserSession sessionUser = userSession;
 			
 			if(cmd.equals("list")) {
 				result = listConnections(con, sessionUser);
@@ -83,7 +83,7 @@ public class DbMetaHandler extends BaseHandler {
 			log.error("error on processing user db, request", e);
 			return errorResult(432, e.getMessage(), e);
 		} finally {
-			server.connectionManager.release("IGCBASE", con, keepOpen);
+			server.connectionManager.releaseConnection("IGCBASE", con, releaseMode);
 			con = null;
 		}
 		
@@ -94,23 +94,24 @@ public class DbMetaHandler extends BaseHandler {
 		ActionResult result = new ActionResult();
 
 		int type = 1;
-		MetadataObject node = findNodePath(con, sessionUser, "/Connections", type);
+		MetadataObject node = findMetadata(con, sessionUser, "/Connections", type);
 
 		String defaultRole = "0122483f-0155fb4d";
 		
 		if(node == null){
 			String uid = CommonUtil.newUuidText();
 			String id = uid;
-			createNode(con, sessionUser, uid, id, 1, "Connections", "", new ConnectionSettings(), "", 2, true, SessionUtil.internalId, SessionUtil.internalId, false, 0);
+			saveContent(con, sessionUser, uid, id, 1, "Connections", "", new ConnectionSettings(), "", 2, true, userSession.internalId, userSession.internalId, false, 0);
 			
 			if(defaultRole != null){
 				grantAccess(con, sessionUser, uid, defaultRole, true, true);
 			}
 			
-			node = findNodePath(con, sessionUser, "/Connections", type);
+			node = findMetadata(con, sessionUser, "/Connections", type);
 		}
 		
-		result = listChildren(con, sessionUser, node, 0, null);
+		node.children = listChildren(con, sessionUser, node, true);
+		result.data = node;
 		
 		if(node.children == null){
 			node.children = new ArrayList<MetadataObject>();
@@ -124,9 +125,8 @@ public class DbMetaHandler extends BaseHandler {
 	
 	private ActionResult testConnection() throws GenericException{
 		ActionResult result = new ActionResult();
-		ConfigSource f = (ConfigSource)RequestContext.target;
-		f.alias = "$" + CommonUtil.newUuidText();
-		f.status = 1;
+		ConfigSource f = (ConfigSource)requestContext.target;
+		f.uid = "$" + CommonUtil.newUuidText();
 		
 		Connection conTest = null;
 		ConnectionPool pool = null;
@@ -157,7 +157,7 @@ public class DbMetaHandler extends BaseHandler {
 				try{
 					conn = new MongoConnector();
 					Properties props = new Properties();
-					props.put("connection_string", f.mongoConnectionString);
+					props.put("connection_string", f.mongoUrl);
 					conn.testConnection(f.getUrl(), f.getUsername(), props);
 
 					success = true;
@@ -176,7 +176,7 @@ public class DbMetaHandler extends BaseHandler {
 				try{
 					conn = new ElasticsearchConnector();
 					Properties props = new Properties();
-					props.put("connection_string", f.esConnectionString);
+					props.put("connection_string", f.elasticUrl);
 					conn.testConnection(f.getUrl(), f.getUsername(), props);
 
 					success = true;
@@ -194,10 +194,10 @@ public class DbMetaHandler extends BaseHandler {
 				if(f.getDbType().equals("quatalor")){
 					pool = server.connectionManager.getPool("IGCBASE");
 				} else {
-					pool = f.resolveConnection(conTest, this, SessionUtil, server, false);
+					pool = f.getConnectionPool(conTest, this, userSession, server);
 				}
 				
-				conTest = server.connectionManager.open(pool, null);
+				conTest = server.connectionManager.getConnection(pool, null);
 
 				
 				if(conTest != null){
@@ -216,7 +216,7 @@ public class DbMetaHandler extends BaseHandler {
 			return errorResult(432, e.getMessage(), e);
 		} finally {
 			if(pool != null){
-				server.connectionManager.release(pool, conTest, keepOpen);
+				server.connectionManager.releaseConnection(pool, conTest, releaseMode);
 				conTest = null;
 				pool.releasePool();
 			}
@@ -230,10 +230,10 @@ public class DbMetaHandler extends BaseHandler {
 		try {
 			ActionResult result = new ActionResult();
 			
-			String uid = RequestContext.params.get("uid");
-			MetadataObject df = findNodeByUid(con, sessionUser, uid, true);
+			String uid = requestContext.params.get("uid");
+			MetadataObject df = findMetadata(con, sessionUser, uid, true);
 			
-			ConfigSource f = (ConfigSource) loadSource(con, sessionUser, df, 3);
+			ConfigSource f = (ConfigSource) loadObject(con, sessionUser, df, 3);
 			List<TableDef> items = null;
 			
 			String dbType = f.getDbType();
@@ -245,7 +245,7 @@ public class DbMetaHandler extends BaseHandler {
 				// SOAP sources have no metadata to extract
 				
 			} else if(dbType.equals("sforce")){
-				String filename = server.paths.getBasePath() + "sf_" + uid + ".json";
+				String filename = server.paths.getDataFolder() + "sf_" + uid + ".json";
 				
 				File fl = new File(filename);
 				ObjectMapper o = igcServer.objectMapper;
@@ -269,7 +269,7 @@ public class DbMetaHandler extends BaseHandler {
 					}
 
 					
-					if("F".equals(RequestContext.params.get("refresh"))){
+					if("F".equals(requestContext.params.get("refresh"))){
 						retry = false;
 					}
 					
@@ -292,7 +292,7 @@ public class DbMetaHandler extends BaseHandler {
 				
 				
 			} else if(dbType.equals("pardot")){
-				String filename = server.paths.getBasePath() + "pd_" + uid + ".json";
+				String filename = server.paths.getDataFolder() + "pd_" + uid + ".json";
 				
 				File fl = new File(filename);
 				ObjectMapper o = igcServer.objectMapper;
@@ -316,7 +316,7 @@ public class DbMetaHandler extends BaseHandler {
 					}
 
 					
-					if("F".equals(RequestContext.params.get("refresh"))){
+					if("F".equals(requestContext.params.get("refresh"))){
 						retry = false;
 					}
 					
@@ -354,27 +354,27 @@ public class DbMetaHandler extends BaseHandler {
 	private ActionResult syncDbMeta(Connection con, UserSession sessionUser, Logger logger) throws GenericException {
 		ActionResult result = new ActionResult();
 		
-		String uid = RequestContext.params.get("uid");
+		String uid = requestContext.params.get("uid");
 		
-		String tartgetFolder = RequestContext.params.get("target_folder");
+		String tartgetFolder = requestContext.params.get("target_folder");
 		
-		ExportTarget pipeline = (ExportTarget) RequestContext.target;
-		MetadataObject dfSource = findNodeByUid(con, sessionUser, uid, false);
+		ExportTarget pipeline = (ExportTarget) requestContext.target;
+		MetadataObject dfSource = findMetadata(con, sessionUser, uid, false);
 		
-		ConfigSource f = (ConfigSource) loadSource(con, sessionUser, dfSource, 3);
+		ConfigSource f = (ConfigSource) loadObject(con, sessionUser, dfSource, 3);
 		
-		MetadataObject dfTarget = findNodeByUid(con, sessionUser, f.props.get("sf_targetdb"), false);
-		ConfigSource fTarget = (ConfigSource) loadSource(con, sessionUser, dfTarget, 3);
+		MetadataObject dfTarget = findMetadata(con, sessionUser, f.props.get("sf_targetdb"), false);
+		ConfigSource fTarget = (ConfigSource) loadObject(con, sessionUser, dfTarget, 3);
 		
-		dfTarget = findNodeByUid(con, sessionUser, tartgetFolder, false);
+		dfTarget = findMetadata(con, sessionUser, tartgetFolder, false);
 		
 		if(f.getDbType().equals("sforce")){
 			SForceThreadPool pool = new SForceThreadPool(logger);
-			pool.transfer(this, server, sessionUser, f, fTarget, dfTarget, pipeline.items, RequestContext.params);
+			pool.transfer(this, server, sessionUser, f, fTarget, dfTarget, pipeline.items, requestContext.params);
 			
 		}else if(f.getDbType().equals("pardot")){
 			PardotThreadPool pool = new PardotThreadPool(logger);
-			pool.transfer(this, server, sessionUser, f, fTarget, dfTarget, pipeline.items, RequestContext.params);
+			pool.transfer(this, server, sessionUser, f, fTarget, dfTarget, pipeline.items, requestContext.params);
 			
 		}
 

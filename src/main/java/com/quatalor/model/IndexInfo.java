@@ -50,10 +50,6 @@ public class IndexInfo extends ConnectionSettings implements Comparable<IndexInf
     @JsonProperty(value="seq_field")
     public String seqField;
 
-    /** column of the table that names the sheet load a row came with (ColumnTypes, ContentHandler's ftable_rm) */
-    @JsonProperty(value="key_column")
-    public String keyColumn;
-
     @JsonProperty(value="columns")
     public List<ColumnInfo2> columns;
 

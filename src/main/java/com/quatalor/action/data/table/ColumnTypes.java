@@ -29,10 +29,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Action 25 (tablecontent): loads an uploaded sheet file (token: its igclimp row) into the table of
- * a Table item (uid) in the data source of a Pool item (pool). The first row of each sheet names the
- * columns; every row written carries the load's name in the table's key column, by which
- * ContentHandler's ftable_rm removes the load again. The load is recorded in igcfh (ftables, ftable_hist).
+ * Action 25 (tablecontent): loads a sheet file the user uploaded (token: its igclimp row) into the
+ * table of a Table item (uid), in the data source its content names (dbpool). The first row of each
+ * sheet names the columns; every row written carries the load's name in the table's file field, by
+ * which ContentHandler's ftable_rm removes the load again. The load is recorded in igcfh (ftables, ftable_hist).
  * Optional: separator, skip (a pattern of rows to leave out).
  */
 public class ColumnTypes extends RequestHandler {
@@ -52,8 +52,9 @@ public class ColumnTypes extends RequestHandler {
 			conn = server.connectionManager.getConnection("IGCBASE");
 			String fileName = null;
 			String fext = null;
-			try (PreparedStatement ps = conn.prepareStatement("SELECT lname, fext, file_bin FROM igclimp WHERE luid=?")) {
-				ps.setString(1, params.get("token"));
+			try (PreparedStatement ps = conn.prepareStatement("SELECT lname, fext, file_bin FROM igclimp WHERE iuid=? AND luid=?")) {
+				ps.setString(1, userSession.internalId);
+				ps.setString(2, params.get("token"));
 				try (ResultSet rs = ps.executeQuery()) {
 					if (rs.next()) {
 						fileName = rs.getString("lname");
@@ -64,11 +65,11 @@ public class ColumnTypes extends RequestHandler {
 				}
 			}
 			MetadataObject table = findMetadata(conn, userSession, params.get("uid"), false);
-			MetadataObject source = findMetadata(conn, userSession, params.get("pool"), false);
-			if (file == null || table == null || source == null) {
+			IndexInfo info = table != null ? loadObject(conn, userSession, table, 3) : null;
+			MetadataObject source = info != null ? findMetadata(conn, userSession, info.getDbPool(), false) : null;
+			if (file == null || source == null) {
 				return errorResult(400, "file, table or data source not found", null);
 			}
-			IndexInfo info = loadObject(conn, userSession, table, 3);
 			ConfigSource config = loadObject(conn, userSession, source, 3);
 			source.fillContent(conn, userSession, this, config);
 			ConnectionPool pool = config.getConnectionPool(conn, this, userSession, server);
@@ -79,7 +80,7 @@ public class ColumnTypes extends RequestHandler {
 			Connection target = server.connectionManager.getConnection(pool, null);
 			try {
 				for (Sheet2 sheet : sheets) {
-					nrows += insertRows(target, tableName, info.keyColumn, loadName, sheet);
+					nrows += insertRows(target, tableName, info.fileField, loadName, sheet);
 				}
 				server.connectionManager.releaseConnection(pool, target, 2);
 			} catch (Exception e) {
@@ -117,13 +118,13 @@ public class ColumnTypes extends RequestHandler {
 		}
 	}
 
-	/** the rows below the sheet's first row, in the columns it names and the key column; dates as timestamps */
-	private static int insertRows(Connection target, String tableName, String keyColumn, String loadName, Sheet2 sheet) throws Exception {
+	/** the rows below the sheet's first row, in the columns it names and the file field; dates as timestamps */
+	private static int insertRows(Connection target, String tableName, String fileField, String loadName, Sheet2 sheet) throws Exception {
 		if (sheet.rows.size() < 2) {
 			return 0;
 		}
 		List<String> header = sheet.rows.get(0);
-		String sql = "INSERT INTO " + tableName + " (" + String.join(", ", header) + ", " + keyColumn + ") VALUES ("
+		String sql = "INSERT INTO " + tableName + " (" + String.join(", ", header) + ", " + fileField + ") VALUES ("
 				+ "?, ".repeat(header.size()) + "?)";
 		try (PreparedStatement ps = target.prepareStatement(sql)) {
 			for (List<Object> row : sheet.values.subList(1, sheet.values.size())) {

@@ -39,7 +39,7 @@ class ColumnTypesTest {
 		target.createStatement().execute("CREATE TABLE SALES (region VARCHAR(20), amount VARCHAR(20), load_name VARCHAR(30))");
 		ColumnTypes handler = new ColumnTypes(server, session, "127.0.0.1", new ActionRequest(), false, null, false);
 		ConfigSource source = igcServer.objectMapper.readValue("{\"dbtype\":\"h2\",\"driver\":\"org.h2.Driver\",\"url\":\"" + url + "\"}", ConfigSource.class);
-		IndexInfo table = igcServer.objectMapper.readValue("{\"key_column\":\"load_name\"}", IndexInfo.class);
+		IndexInfo table = igcServer.objectMapper.readValue("{\"file_field\":\"load_name\",\"dbpool\":\"0d0d0d0d-00000001\"}", IndexInfo.class);
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try {
 			handler.saveContent(conn, session, "0d0d0d0d-00000001", null, MetadataObject.getTypeCode("Pool"), "target", null, source, null, 0, false,
@@ -47,7 +47,7 @@ class ColumnTypesTest {
 			handler.saveContent(conn, session, "0d0d0d0d-00000002", "0d0d0d0d-00000001", MetadataObject.getTypeCode("Table"), "SALES", null, table, null, 0,
 					false, session.internalId, session.internalId, false, 0);
 			PreparedStatement ps = conn.prepareStatement("INSERT INTO igclimp (iuid, luid, lname, fext, file_bin) VALUES (?, 'tok1', 'sales.csv', 'csv', ?)");
-			ps.setString(1, session.userId);
+			ps.setString(1, session.internalId);
 			ps.setBytes(2, "\uFEFFregion;amount\nNorth;12\nSouth;7\n".getBytes(StandardCharsets.UTF_8));
 			ps.executeUpdate();
 		} finally {
@@ -55,7 +55,7 @@ class ColumnTypesTest {
 		}
 		ActionRequest request = new ActionRequest();
 		request.action = 25;
-		request.params = new HashMap<>(Map.of("token", "tok1", "uid", "0d0d0d0d-00000002", "pool", "0d0d0d0d-00000001", "separator", ";"));
+		request.params = new HashMap<>(Map.of("token", "tok1", "uid", "0d0d0d0d-00000002", "separator", ";"));
 		ActionResult result = new ColumnTypes(server, session, "127.0.0.1", request, false, null, false).execute();
 		assertEquals(2L, ((Map<?, ?>) result.data).get("nrows"));
 		ResultSet rows = target.createStatement().executeQuery("SELECT region, amount, load_name FROM SALES ORDER BY region");
