@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -18,7 +20,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Sheet files read into rows: delimited text with a BOM, and a workbook with a merged cell and numbers. */
+/** Sheet files read into rows: delimited text with a BOM, workbooks with a merged cell, numbers, a formula and a boolean. */
 class SheetFileLoaderTest {
 
 	@TempDir
@@ -47,5 +49,14 @@ class SheetFileLoaderTest {
 		assertEquals("Sales", sales.name);
 		assertEquals(List.of(List.of("region", "amount"), List.of("North", "12.5"), List.of("North", "25")), sales.rows);
 		assertEquals(List.of(0, 1), sales.columnTypes);
+
+		File xls = dir.resolve("old.xls").toFile();
+		try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+			HSSFRow row = wb.createSheet("Old").createRow(0);
+			row.createCell(0).setCellValue("total");
+			row.createCell(1).setCellValue(true);
+			wb.write(out);
+		}
+		assertEquals(List.of(List.of("total", "true")), SheetFileLoader.loadSheets(xls, "XLS", 0, null, 0, false, 0, 0, null).get(0).rows);
 	}
 }
