@@ -263,7 +263,7 @@ public class DbMetaHandler extends RequestHandler {
 					
 					int i, len = items.size();
 					for(i = 0; i < len; i++){
-						items.get(i).loaded = 1;
+						items.get(i).status = TableDef.STATUS_VALUE_1;
 						
 						lookup.put(items.get(i).name, items.get(i));
 					}
@@ -310,7 +310,7 @@ public class DbMetaHandler extends RequestHandler {
 					
 					int i, len = items.size();
 					for(i = 0; i < len; i++){
-						items.get(i).loaded = 1;
+						items.get(i).status = TableDef.STATUS_VALUE_1;
 						
 						lookup.put(items.get(i).name, items.get(i));
 					}
