@@ -245,7 +245,7 @@ public class DbMetaHandler extends RequestHandler {
 				// SOAP sources have no metadata to extract
 				
 			} else if(dbType.equals("sforce")){
-				String filename = server.paths.getDataFolder() + "sf_" + uid + ".json";
+				String filename = server.paths.getHomeFolder() + "sf_" + uid + ".json";
 				
 				File fl = new File(filename);
 				ObjectMapper o = igcServer.objectMapper;
@@ -292,7 +292,7 @@ public class DbMetaHandler extends RequestHandler {
 				
 				
 			} else if(dbType.equals("pardot")){
-				String filename = server.paths.getDataFolder() + "pd_" + uid + ".json";
+				String filename = server.paths.getHomeFolder() + "pd_" + uid + ".json";
 				
 				File fl = new File(filename);
 				ObjectMapper o = igcServer.objectMapper;
