@@ -85,6 +85,8 @@ public class UserSession {
 	public String dateFormat;
 	public TimeZone timeZone;
 	public String dataSource;
+	/** values the session adds to every report query as variables */
+	public Map<String, String> extraParams;
 	/** host of the client */
 	public String localHost;
 	/** time of this login (igcServer.dateFormat) */

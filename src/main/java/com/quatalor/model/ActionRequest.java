@@ -49,6 +49,8 @@ public class ActionRequest {
 		types.put("Hierarchy", "com.quatalor.model.SectionData");
 		types.put("CubeModel", "com.quatalor.model.CubeModel");
 		types.put("DataModel", "com.quatalor.model.DataModel");
+		types.put("DataSet", "com.quatalor.model.ModelGroup");
+		types.put("Metric", "com.quatalor.model.ColumnInfo2");
 		types.put("BPMN", "com.quatalor.model.workflow.ProcessModel");
 		types.put("RestService", "com.quatalor.model.RestService");
 		types.put("MongoMR", "com.quatalor.model.MapReduceJob");

@@ -14,9 +14,12 @@ import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.db.pool.ConnectionManager;
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.igc.query.execution.QueryItem;
 import com.quatalor.igc.query.parser.ColumnResult;
 import com.quatalor.igc.query.parser.ColumnSpec;
+import com.quatalor.igc.query.parser.Expression;
 import com.quatalor.model.limits.LimitConfigs;
+import com.quatalor.query.execution.DataLoader;
 import com.quatalor.query.execution.FieldLoader;
 import com.quatalor.rpc.igcServer;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -40,7 +43,8 @@ import java.util.Map;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "meta_type",
         visible = true, defaultImpl = ColumnInfo2.class, requireTypeIdForSubtypes = OptBoolean.FALSE)
-@JsonSubTypes({@JsonSubTypes.Type(value = CountColumn.class, name = "measure")})
+@JsonSubTypes({@JsonSubTypes.Type(value = CountColumn.class, name = "measure"),
+        @JsonSubTypes.Type(value = AggregateField.class, name = "aggregate")})
 public class ColumnInfo2 extends ConnectionSettings {
     @JsonProperty("key")
     public String key;
@@ -112,6 +116,38 @@ public class ColumnInfo2 extends ConnectionSettings {
     @JsonIgnore
     private AggregateDef aggregate;
 
+    /**
+     * As a field of a report query: the table item it belongs to, the fields an aggregate
+     * reads, the label it is selected under, its cube, and the expression resolveExpression made.
+     */
+    private String tableId;
+
+    private List<ColumnInfo2> fallbacks;
+
+    @JsonIgnore
+    public int columnType;
+
+    @JsonProperty("columnlabel")
+    public String columnLabel;
+
+    @JsonIgnore
+    public boolean hasFunction;
+
+    @JsonIgnore
+    private String sqlName;
+
+    @JsonIgnore
+    private String cubeKey;
+
+    @JsonIgnore
+    private String cubeLabel;
+
+    @JsonIgnore
+    private int ordinal;
+
+    @JsonIgnore
+    protected Expression expression;
+
     @JsonProperty("datatype")
     public String getDataType() {
         return dataType;
@@ -171,6 +207,95 @@ public class ColumnInfo2 extends ConnectionSettings {
     @JsonIgnore
     public void setAggregate(AggregateDef aggregate) {
         this.aggregate = aggregate;
+    }
+
+    @JsonProperty("tableid")
+    public String getTableId() {
+        return tableId;
+    }
+
+    @JsonProperty("tableid")
+    public void setTableId(String tableId) {
+        this.tableId = tableId;
+    }
+
+    /** the name the column has in its table's SQL: the key unless another name is set */
+    @JsonIgnore
+    public String getSqlName() {
+        return sqlName != null ? sqlName : key;
+    }
+
+    @JsonIgnore
+    public void setSqlName(String sqlName) {
+        this.sqlName = sqlName;
+    }
+
+    @JsonProperty("fallbacks")
+    public List getFallbacks() {
+        return fallbacks;
+    }
+
+    @JsonProperty("fallbacks")
+    public void setFallbacks(List<ColumnInfo2> fallbacks) {
+        this.fallbacks = fallbacks;
+    }
+
+    public String resolveCubeKey(Connection con, DataLoader loader, UserSession em) {
+        return cubeKey;
+    }
+
+    @JsonIgnore
+    public void setCubeKey(String cubeKey) {
+        this.cubeKey = cubeKey;
+    }
+
+    @JsonIgnore
+    public String getCubeLabel() {
+        return cubeLabel;
+    }
+
+    @JsonIgnore
+    public void setCubeLabel(String cubeLabel) {
+        this.cubeLabel = cubeLabel;
+    }
+
+    @JsonIgnore
+    public String getDisplayName() {
+        return columnLabel != null ? columnLabel : name;
+    }
+
+    @JsonIgnore
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    @JsonIgnore
+    public void resetExpression() {
+        expression = null;
+    }
+
+    @JsonIgnore
+    public void applyTables(Map tableMap, int level) {
+        if (expression != null) {
+            expression.applyTables(tableMap, level);
+        }
+    }
+
+    /**
+     * The SQL of the field in a query, {table uid}.column, made once (resetExpression drops it).
+     * A field without a table is an error.
+     */
+    @JsonIgnore
+    public Expression resolveExpression(Connection con, DataLoader loader, UserSession em, QueryItem item, int context, int level)
+            throws GenericException {
+        if (expression == null) {
+            if (tableId == null) {
+                throw new GenericException("field " + getDisplayName() + " has no table");
+            }
+            expression = new Expression("{" + tableId + "}." + getSqlName());
+            expression.tables.add(tableId);
+        }
+        return expression;
     }
 
     /**

@@ -9,6 +9,7 @@
 package com.quatalor.model;
 
 import com.quatalor.db.pool.SqlStatement;
+import com.quatalor.igc.query.execution.QueryCache;
 import com.quatalor.igc.query.parser.ColumnResult;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -29,6 +30,22 @@ public class DataSourceSpec {
      */
     @JsonProperty("params")
     public List<Object> params = new ArrayList<Object>();
+
+    /**
+     * Uids of the tables the query reads; a spec without tables takes those of its parent
+     * (resolve).
+     */
+    @JsonIgnore
+    public List<String> tables;
+
+    @JsonIgnore
+    public DataSourceSpec parent;
+
+    public void resolve(QueryCache cache) {
+        if ((tables == null || tables.isEmpty()) && parent != null) {
+            tables = parent.tables;
+        }
+    }
 
     /**
      * One result a column of the query, in the order the query returns them.

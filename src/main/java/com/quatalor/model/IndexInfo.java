@@ -13,6 +13,7 @@ import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.igc.meta.ScoredModel;
 import com.quatalor.igc.query.parser.ModelRelation;
+import com.quatalor.igc.query.parser.TableJoin;
 import com.quatalor.db.pool.ConnectionManager;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.limits.LimitConfigs;
@@ -109,6 +110,16 @@ public class IndexInfo extends ConnectionSettings implements Comparable<IndexInf
 
     @JsonIgnore
     public final List<ModelRelation> pendingJoins = new ArrayList();
+
+    /**
+     * Joins of the table in a report query (ReportQueryBuilder), and the SQL text of a table that
+     * is the result of a statement (type 72).
+     */
+    @JsonIgnore
+    public final List<TableJoin> joins = new ArrayList<TableJoin>();
+
+    @JsonIgnore
+    private String sqlName;
 
     /**
      * Null until resetPath runs, so calling addLink on a fresh instance throws
@@ -216,6 +227,25 @@ public class IndexInfo extends ConnectionSettings implements Comparable<IndexInf
         ScoredModel connected = new ScoredModel(index,d);
         links.add(connected);
         linkedUids.add(index.getUid());
+    }
+
+    @JsonIgnore
+    public void setSqlName(String sqlName){
+        this.sqlName=sqlName;
+    }
+
+    /**
+     * The table as the FROM clause of a query names it: the statement of a type 72 table, else
+     * the external name (the name when there is none), after the schema when one is set.
+     */
+    @JsonIgnore
+    public String buildSql(int dbType){
+        if(type==72)
+            return sqlName;
+        String externalName=getExternalName();
+        String table=externalName!=null&&!externalName.isEmpty()?externalName:name;
+        String schemaName=getSchemaName();
+        return schemaName!=null&&!schemaName.isEmpty()?schemaName+"."+table:table;
     }
 
     @JsonIgnore

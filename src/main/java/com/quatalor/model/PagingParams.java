@@ -137,4 +137,25 @@ public class PagingParams{
     public void setFetchMode(int fetchMode){
         this.fetchMode=fetchMode;
     }
+
+    /**
+     * Paging mode 5 reads the page of one column's values (column): the rows the filters on its
+     * value give.
+     */
+    @JsonProperty(value="mode")
+    public int mode;
+
+    @JsonProperty(value="column")
+    public PageColumn column;
+
+    public static class PageColumn {
+        @JsonProperty(value="name")
+        public String name;
+
+        @JsonProperty(value="index")
+        public int index;
+
+        @JsonProperty(value="filters")
+        public List<FilterNode> filters;
+    }
 }

@@ -12,6 +12,8 @@ public class SqlStatement {
 
 	private final String sql;
 	public final List<Object> params;
+	/** the name a report's statement is chosen by (SqlReportModel) */
+	public String name;
 
 	public SqlStatement(String sql, List<Object> params) {
 		this.sql = sql;

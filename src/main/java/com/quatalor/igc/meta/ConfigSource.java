@@ -14,6 +14,7 @@ import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ConnectionSettings;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -76,6 +77,36 @@ public class ConfigSource extends ConnectionSettings {
 
     public String getConnectorType() {
         return connectorType;
+    }
+
+    /** the data source a source of type 72 or 73 reads through, once load found it */
+    @JsonIgnore
+    private ConfigSource parent;
+
+    /**
+     * Finds the data source this one reads through: the pool item its props name as parent.
+     */
+    public void load(Connection conn, RequestHandler handler, UserSession user, igcServer server) throws GenericException {
+        String ref = props.get("parent");
+        MetadataObject item = ref != null ? handler.findMetadata(conn, user, ref, false) : null;
+        parent = item != null ? (ConfigSource) handler.loadObject(conn, user, item, 3) : null;
+    }
+
+    @JsonIgnore
+    public ConfigSource getParent() {
+        return parent;
+    }
+
+    @JsonIgnore
+    public int getTypeId() {
+        return ConnectionManager.toDbType(dbType);
+    }
+
+    /** the flags of the source's queries (props flags), 0 when none are set */
+    @JsonIgnore
+    public int getFlagValue() {
+        String flags = props.get("flags");
+        return flags != null ? Integer.parseInt(flags.trim()) : 0;
     }
 
     public ConnectionPool getConnectionPool(Connection conn, RequestHandler handler, UserSession user, igcServer server) throws GenericException {

@@ -37,4 +37,23 @@ public class LimitConfigs {
                 return "\"" + name.replace("\"", "\"\"") + "\"";
         }
     }
+
+    /** the opening and closing quote of names for the database type */
+    public char[] escapeChars(int dbType) {
+        String q = quoteName(dbType, "");
+        return new char[] { q.charAt(0), q.charAt(1) };
+    }
+
+    /** how the database type writes date literals: 0 ANSI (DATE '...'), 12 SQL Server */
+    public int typeCode(int dbType) {
+        return dbType == 12 ? 12 : 0;
+    }
+
+    public String formatDate(int dialect, String value) {
+        return dialect == 12 ? "CAST('" + value + "' AS DATE)" : "DATE '" + value + "'";
+    }
+
+    public String formatDateTime(int dialect, String value) {
+        return dialect == 12 ? "CAST('" + value + "' AS DATETIME2)" : "TIMESTAMP '" + value + "'";
+    }
 }

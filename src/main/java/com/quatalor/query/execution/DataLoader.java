@@ -3,19 +3,32 @@ package com.quatalor.query.execution;
 import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.db.pool.SqlStatement;
+import com.quatalor.igc.meta.ConfigSource;
+import com.quatalor.igc.meta.MetadataObject;
+import com.quatalor.igc.meta.ParamField;
 import com.quatalor.igc.meta.SystemConfigItem;
+import com.quatalor.igc.query.execution.QueryCache;
+import com.quatalor.igc.query.execution.QueryItem;
+import com.quatalor.igc.query.parser.ReportQueryBuilder;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.ContainerItem;
 import com.quatalor.model.DataSource2;
+import com.quatalor.model.DataSourceSpec;
 import com.quatalor.model.PagingParams;
+import com.quatalor.model.ReportModel;
 import com.quatalor.model.ReportStyle;
 import com.quatalor.model.AnalysisPlan;
 import com.quatalor.model.GridResult;
 import com.quatalor.model.ResultRow;
 import com.quatalor.rpc.igcServer;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +39,9 @@ import javax.servlet.http.HttpSession;
  * Prepares the query text of data queries.
  */
 public class DataLoader extends RequestHandler {
+
+	/** mode of loadDetail that answers the path of an item (its ancestors and itself, from the root) */
+	public final int pathMode = -1;
 
 	public DataLoader(igcServer server, UserSession userSession, String requestKey, ActionRequest request,
 			boolean scheduled, HttpSession httpSession, boolean flag) {
@@ -64,6 +80,117 @@ public class DataLoader extends RequestHandler {
 		}
 		out.append(query.substring(from));
 		return out.toString();
+	}
+
+	/**
+	 * Option run: builds the query of a sheet (active, 0 the first) of the report model the
+	 * request carries (report) and answers one page of its rows (offset, limit; no limit gives
+	 * all).
+	 */
+	@Override
+	public ActionResult execute() throws GenericException {
+		if (!"run".equals(requestContext.params.get("option"))) {
+			return super.execute();
+		}
+		if (requestContext.report == null) {
+			return errorResult(201, null, null);
+		}
+		ReportModel model = igcServer.objectMapper.convertValue(requestContext.report, ReportModel.class);
+		int sheet = Math.max(0, CommonUtil.toInt(requestContext.params.get("active")));
+		int offset = Math.max(0, CommonUtil.toInt(requestContext.params.get("offset")));
+		int limit = Math.max(0, CommonUtil.toInt(requestContext.params.get("limit")));
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			ReportQueryBuilder builder = new ReportQueryBuilder(conn, this, userSession, model, sheet, requestContext.params.get("uid"));
+			builder.generate(conn, this, userSession, null);
+			QueryItem item = builder.queryItems.get(0);
+			builder.runQuery(conn, this, null, item, userSession, 1);
+			List<ResultRow> rows = builder.queryCache.get(item.sheetKey);
+			int end = limit > 0 ? Math.min(rows.size(), offset + limit) : rows.size();
+			ActionResult result = new ActionResult();
+			result.data = rows.subList(Math.min(offset, end), end);
+			result.rows = rows.size();
+			return result;
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, releaseMode);
+		}
+	}
+
+	/**
+	 * Publishes the request's values to a report's queries as variables.
+	 */
+	public static void initialize(Connection conn, DataLoader loader, UserSession em, ActionRequest request,
+			Map<String, ParamField> variables) {
+		if (request != null) {
+			for (Map.Entry<String, String> e : request.params.entrySet()) {
+				ParamField p = new ParamField(2, e.getKey());
+				p.setValue(e.getValue());
+				variables.put(p.getKey(), p);
+			}
+		}
+	}
+
+	/**
+	 * Runs the statement of a sheet's query on the connection and keeps its rows in the cache
+	 * under the sheet's key.
+	 */
+	public static void executeSheet(Connection con, DataLoader tr, DataSourceSpec qs, String sheetKey, String tempKey,
+			String xml, UserSession em, Map<String, ParamField> variables, QueryCache cache, int parallel) throws GenericException {
+		List<ResultRow> rows = new ArrayList<ResultRow>();
+		try (PreparedStatement ps = con.prepareStatement(qs.sql)) {
+			SqlStatement.bindParams(ps, qs.params);
+			try (ResultSet rs = ps.executeQuery()) {
+				int n = rs.getMetaData().getColumnCount();
+				while (rs.next()) {
+					ResultRow row = new ResultRow(n);
+					for (int i = 0; i < n; i++) {
+						row.rawValues[i] = rs.getString(i + 1);
+						row.displayValues[i] = row.rawValues[i];
+					}
+					rows.add(row);
+				}
+			}
+		} catch (SQLException e) {
+			throw new GenericException(e);
+		}
+		cache.put(sheetKey, rows);
+	}
+
+	/** an item by its uid, null when there is none */
+	public MetadataObject loadObject(Connection con, UserSession em, String uid, boolean populate) throws GenericException {
+		return findMetadata(con, em, uid, populate);
+	}
+
+	/**
+	 * The content of an item; in pathMode the item's path instead: the items from the root
+	 * folder down to it.
+	 */
+	public Object loadDetail(Connection con, UserSession em, MetadataObject d, int mode) throws GenericException {
+		if (mode != pathMode) {
+			return loadObject(con, em, d, mode);
+		}
+		List<MetadataObject> path = new ArrayList<MetadataObject>();
+		String[] uids = d.node != null ? d.node.split("@") : new String[0];
+		for (int i = 1; i < uids.length - 1; i++) {
+			MetadataObject p = findMetadata(con, em, uids[i], false);
+			if (p != null) {
+				path.add(p);
+			}
+		}
+		path.add(d);
+		return path;
+	}
+
+	public List<MetadataObject> loadChildren(Connection con, UserSession em, MetadataObject d, boolean populate) throws GenericException {
+		return listChildren(con, em, d, populate);
+	}
+
+	/** the data source of the base repository */
+	public ConfigSource loadConfig(Connection con, UserSession em) {
+		ConfigSource cs = new ConfigSource();
+		cs.uid = igcServer.BASE_DB_KEY;
+		cs.name = igcServer.BASE_DB_KEY;
+		return cs;
 	}
 
 	/**

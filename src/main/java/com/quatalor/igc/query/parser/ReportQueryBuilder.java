@@ -1,19 +1,17 @@
 package com.quatalor.igc.query.parser;
 
 import com.quatalor.exceptions.GenericException;
-import com.quatalor.igc.core.MetadataProvider;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.db.pool.ConnectionManager;
 import com.quatalor.db.pool.ConnectionPool;
-import com.quatalor.igc.jdbc.StatementBinder;
 import com.quatalor.igc.meta.ConfigSource;
-import com.quatalor.igc.meta.JoinEdge;
+import com.quatalor.igc.meta.ScoredModel;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.igc.meta.ParamField;
 import com.quatalor.query.execution.DataLoader;
 import com.quatalor.igc.query.execution.QueryCache;
 import com.quatalor.igc.query.execution.QueryItem;
-import com.quatalor.pivot.tuple.PagingParams;
+import com.quatalor.model.PagingParams;
 import com.quatalor.model.AggregateField;
 import com.quatalor.model.CubeModel;
 import com.quatalor.model.DataModel;
@@ -24,18 +22,17 @@ import com.quatalor.model.FilterElement;
 import com.quatalor.model.FilterNode;
 import com.quatalor.model.HeaderItem;
 import com.quatalor.model.LinkedField;
-import com.quatalor.model.ModelColumn;
 import com.quatalor.model.ModelGroup;
 import com.quatalor.model.ModelJoin;
-import com.quatalor.model.ModelTable;
-import com.quatalor.model.ReportField;
+import com.quatalor.model.IndexInfo;
+import com.quatalor.model.ColumnInfo2;
 import com.quatalor.model.ReportModel;
 import com.quatalor.model.ReportSheet;
 import com.quatalor.model.SheetItem;
 import com.quatalor.model.SqlReportModel;
-import com.quatalor.model.SqlStatement;
+import com.quatalor.db.pool.SqlStatement;
 import com.quatalor.model.SqlTable;
-import com.quatalor.model.dialect.LimitConfigs;
+import com.quatalor.model.limits.LimitConfigs;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 
@@ -112,7 +109,7 @@ public class ReportQueryBuilder {
         try {
             this.model = model;
             this.selectSheet();
-            DataLoader.initialize(conn, loader, em, em.getRequestContext(), this.variables);
+            DataLoader.initialize(conn, loader, em, loader.requestContext, this.variables);
             this.copyParameters(em);
         } catch (Exception ex) {
             logger.error("Error on query engine", ex);
@@ -238,13 +235,13 @@ public class ReportQueryBuilder {
                             pt.setModelName(joinModel.resolveModelName(con, loader, em));
 
                             List<DataModel> gl = new ArrayList<DataModel>();
-                            ModelTable qt;
+                            IndexInfo qt;
                             int p1 = joinModel.tables.size();
                             for (int j = 0; j < p1; j++) {
                                 qt = joinModel.tables.get(j);
-                                MetadataObject d = loader.loadObject(con, em, qt.id, false);
+                                MetadataObject d = loader.loadObject(con, em, qt.uid, false);
                                 if (d.metaType == 15) {
-                                    qt.kind = 15;
+                                    qt.type = 15;
                                     DataModel gt = (DataModel) loader.loadDetail(con, em, d, 3);
                                     gl.add(gt);
                                 } else {
@@ -273,8 +270,8 @@ public class ReportQueryBuilder {
                             ModelJoin rjoin;
                             for (int k = joinModel.joins.size() - 1; k >= 0; k--) {
                                 rjoin = joinModel.joins.get(k);
-                                String lid = rjoin.left.getKey();
-                                String rid = rjoin.right.getKey();
+                                String lid = rjoin.left.uid;
+                                String rid = rjoin.right.uid;
                                 if (js.contains(lid) && js.contains(rid)) {
                                     ja.add(rjoin);
                                 }
@@ -282,14 +279,14 @@ public class ReportQueryBuilder {
                             int jsiz = ja.size();
                             for (int k = 0; k < jsiz; k++) {
                                 rjoin = ja.get(k);
-                                ModelColumn ca = rjoin.left;
-                                ModelColumn catr = rjoin.right;
+                                ColumnInfo2 ca = rjoin.left;
+                                ColumnInfo2 catr = rjoin.right;
                                 // add the join column of each side to the plan of its cube
-                                MetadataObject fda = loader.loadObject(con, em, ca.id, false);
-                                MetadataObject fdb = loader.loadObject(con, em, catr.id, false);
+                                MetadataObject fda = loader.loadObject(con, em, ca.uid, false);
+                                MetadataObject fdb = loader.loadObject(con, em, catr.uid, false);
                                 if (fda != null && fdb != null) {
-                                    ReportField fa = (ReportField) loader.loadDetail(con, em, fda, 3);
-                                    ReportField fb = (ReportField) loader.loadDetail(con, em, fdb, 3);
+                                    ColumnInfo2 fa = (ColumnInfo2) loader.loadDetail(con, em, fda, 3);
+                                    ColumnInfo2 fb = (ColumnInfo2) loader.loadDetail(con, em, fdb, 3);
                                     String ma = fa.resolveCubeKey(con, loader, em);
                                     String mb = fb.resolveCubeKey(con, loader, em);
                                     if (ma != null && !ma.equals(mb)) {
@@ -302,13 +299,13 @@ public class ReportQueryBuilder {
                                             if (pj != null && pj.equals(ma)) {
                                                 FieldLink pr = new FieldLink();
                                                 pr.displayName = fa.getDisplayName();
-                                                pr.objectId = fa.id;
+                                                pr.objectId = fa.uid;
                                                 pr.label = fa.columnLabel;
                                                 addIfAbsent(plan.getDimensions(), pr);
                                             } else if (pj != null && pj.equals(mb)) {
                                                 FieldLink pr = new FieldLink();
                                                 pr.displayName = fb.getDisplayName();
-                                                pr.objectId = fb.id;
+                                                pr.objectId = fb.uid;
                                                 pr.label = fb.columnLabel;
                                                 addIfAbsent(plan.getDimensions(), pr);
                                             }
@@ -440,23 +437,23 @@ public class ReportQueryBuilder {
         }
     }
 
-    private Set<String> collectJoinedTables(Connection con, MetadataProvider tr, UserSession em, QueryItem a2, ReportSheet currentSheet, DataModel pt)
+    private Set<String> collectJoinedTables(Connection con, DataLoader tr, UserSession em, QueryItem a2, ReportSheet currentSheet, DataModel pt)
             throws GenericException {
         Set<String> m = new HashSet<String>();
         Map fm = a2.buildFieldMap(con, tr, em, a2.getContext(), securityFilters);
-        List<ReportField> fl = new ArrayList<ReportField>();
+        List<ColumnInfo2> fl = new ArrayList<ColumnInfo2>();
         List rf = (List) fm.get("SELECT_FIELDS"), ef = (List) fm.get("EXTRA_FIELDS"), sf = (List) fm.get("SECURITY_FILTER");
         int s1 = rf.size();
         for (int i = 0; i < s1; i++) {
-            fl.add((ReportField) rf.get(i));
+            fl.add((ColumnInfo2) rf.get(i));
         }
         s1 = ef.size();
         for (int i = 0; i < s1; i++) {
-            fl.add((ReportField) ef.get(i));
+            fl.add((ColumnInfo2) ef.get(i));
         }
         s1 = sf.size();
         for (int i = 0; i < s1; i++) {
-            fl.add((ReportField) sf.get(i));
+            fl.add((ColumnInfo2) sf.get(i));
         }
 
         Set<String> sm = new HashSet<String>();
@@ -485,14 +482,14 @@ public class ReportQueryBuilder {
         if (jl != null) {
             ds = jl.size();
             for (int i = 0; i < ds; i++) {
-                m.add(((ModelTable) jl.get(i)).id);
+                m.add(((IndexInfo) jl.get(i)).uid);
             }
         }
 
         return m;
     }
 
-    private void applyDataSource(Connection con, MetadataProvider tr, UserSession em, QueryItem item) throws GenericException {
+    private void applyDataSource(Connection con, DataLoader tr, UserSession em, QueryItem item) throws GenericException {
         MetadataObject d = null;
         logger.debug(" -- updating datasource");
         if (model instanceof SqlReportModel) {  // sql query model
@@ -542,7 +539,7 @@ public class ReportQueryBuilder {
                 MetadataObject bd = loader.loadObject(con, em, item.getBaseKey(), false);
                 cs = (ConfigSource) loader.loadDetail(con, em, bd, 3);
             }
-            int t = ConnectionManager.mapType(cs.getRawType());
+            int t = ConnectionManager.toDbType(cs.getDbType());
             if (t == 72 || t == 73) {
                 cs.load(con, loader, em, loader.server);
                 ConfigSource scs = cs.getParent();
@@ -551,7 +548,7 @@ public class ReportQueryBuilder {
                 }
             }
             item.setFieldType(t);
-            item.setDataType(ConnectionManager.limitsFor(loader.server.database.getConnectionInfo()).typeCode(item.getContext()));
+            item.setDataType(ConnectionManager.getConfigs((String) null).typeCode(item.getContext()));
             this.flags = cs.getFlagValue();
             if (currentSheet.getForcedFlags() != 0) {
                 this.flags = currentSheet.getForcedFlags();
@@ -586,13 +583,13 @@ public class ReportQueryBuilder {
         splitSheets.clear();
         ReportSheet ns;
         String cn, cv;
-        ReportField cf;
+        ColumnInfo2 cf;
         Map<String, ReportSheet> sm = new HashMap<String, ReportSheet>();
         List dl = currentSheet.getDimensions();
         List ml = currentSheet.getDimensionFields();
         int ts = ml.size();
         for (int j = 0; j < ts; j++) {
-            cf = (ReportField) ml.get(j);
+            cf = (ColumnInfo2) ml.get(j);
             this.resolveFieldSource(con, em, currentSheet, cf);
             cn = cf.resolveCubeKey(con, loader, em);
             cv = cf.getCubeLabel();
@@ -612,7 +609,7 @@ public class ReportQueryBuilder {
         ml = currentSheet.getMeasureFields();
         ts = ml.size();
         for (int j = 0; j < ts; j++) {
-            cf = (ReportField) ml.get(j);
+            cf = (ColumnInfo2) ml.get(j);
             this.resolveFieldSource(con, em, currentSheet, cf);
             cn = cf.resolveCubeKey(con, loader, em);
             cv = cf.getCubeLabel();
@@ -632,7 +629,7 @@ public class ReportQueryBuilder {
         ml = currentSheet.getRowFields();
         ts = ml.size();
         for (int j = 0; j < ts; j++) {
-            cf = (ReportField) ml.get(j);
+            cf = (ColumnInfo2) ml.get(j);
             this.resolveFieldSource(con, em, currentSheet, cf);
             cn = cf.resolveCubeKey(con, loader, em);
             cv = cf.getCubeLabel();
@@ -671,16 +668,16 @@ public class ReportQueryBuilder {
         }
     }
 
-    private void resolveFieldSource(Connection con, UserSession em, ReportSheet currentSheet, ReportField cf)
+    private void resolveFieldSource(Connection con, UserSession em, ReportSheet currentSheet, ColumnInfo2 cf)
             throws GenericException {
         String cn = cf.resolveCubeKey(con, loader, em), cv;
-        if (cn == null && !MetadataObject.isContainerType(cf.id)) {
+        if (cn == null && !MetadataObject.isContainerType(cf.type)) {
             List fl = cf.getFallbacks();
             if (fl != null && !fl.isEmpty()) {
                 int fs = fl.size();
-                ReportField fa;
+                ColumnInfo2 fa;
                 for (int k = 0; k < fs; k++) {
-                    fa = (ReportField) fl.get(k);
+                    fa = (ColumnInfo2) fl.get(k);
                     cn = fa.resolveCubeKey(con, loader, em);
                     if (cn != null) {
                         cf.setCubeKey(cn);
@@ -748,7 +745,7 @@ public class ReportQueryBuilder {
             } else if (bl != null && !bl.isEmpty()) {
                 MetadataObject d = this.loader.loadObject(con, em, ((FieldLink) bl.get(0)).objectId, false);
                 if (d != null) {
-                    String ck = ((ReportField) this.loader.loadDetail(con, em, d, 3)).resolveCubeKey(con, loader, em);
+                    String ck = ((ColumnInfo2) this.loader.loadDetail(con, em, d, 3)).resolveCubeKey(con, loader, em);
                     if (ck != null && ck.equals(ns.getCubeKey())) {
                         return da;
                     }
@@ -813,7 +810,7 @@ public class ReportQueryBuilder {
         }
     }
 
-    public static MetadataObject findModelGroup(Connection con, UserSession em, MetadataProvider tr, MetadataObject d, ReportSheet currentSheet)
+    public static MetadataObject findModelGroup(Connection con, UserSession em, DataLoader tr, MetadataObject d, ReportSheet currentSheet)
             throws GenericException {
         MetadataObject d3 = null;
         FieldLink l = null;
@@ -844,9 +841,9 @@ public class ReportQueryBuilder {
         return d3;
     }
 
-    public void generate(Connection con, MetadataProvider tr, UserSession em, PagingParams pagingParams)
+    public void generate(Connection con, DataLoader tr, UserSession em, PagingParams pagingParams)
             throws GenericException {
-        ConnectionManager.limitsFor(tr.server.database.getConnectionInfo());
+        ConnectionManager.getConfigs((String) null);
         this.parseReport(con, em);
         int s = queryItems.size();
         for (int p = 0; p < s; p++) {
@@ -854,10 +851,10 @@ public class ReportQueryBuilder {
         }
     }
 
-    private DataModel resolveJoinModel(Connection con, MetadataProvider tr, UserSession em, QueryItem item, String sourceName)
+    private DataModel resolveJoinModel(Connection con, DataLoader tr, UserSession em, QueryItem item, String sourceName)
             throws GenericException {
         Map fieldMap = item.buildFieldMap(con, tr, em, item.getContext(), securityFilters);
-        List<ReportField> fl = new ArrayList<ReportField>();
+        List<ColumnInfo2> fl = new ArrayList<ColumnInfo2>();
         List rf = (List) fieldMap.get("SELECT_FIELDS"),
                 ef = (List) fieldMap.get("EXTRA_FIELDS"),
                 sf = (List) fieldMap.get("SECURITY_FILTER");
@@ -870,15 +867,15 @@ public class ReportQueryBuilder {
 
         int s1 = rf.size();
         for (int i = 0; i < s1; i++) {
-            fl.add((ReportField) rf.get(i));
+            fl.add((ColumnInfo2) rf.get(i));
         }
         s1 = ef.size();
         for (int i = 0; i < s1; i++) {
-            fl.add((ReportField) ef.get(i));
+            fl.add((ColumnInfo2) ef.get(i));
         }
         s1 = sf.size();
         for (int i = 0; i < s1; i++) {
-            fl.add((ReportField) sf.get(i));
+            fl.add((ColumnInfo2) sf.get(i));
         }
 
         Set<String> sm = new HashSet<String>();
@@ -902,11 +899,11 @@ public class ReportQueryBuilder {
         return header;
     }
 
-    public void generateQueryItem(Connection con, MetadataProvider tr, UserSession em, QueryItem item, ReportSheet sheet, PagingParams pagingParams)
+    public void generateQueryItem(Connection con, DataLoader tr, UserSession em, QueryItem item, ReportSheet sheet, PagingParams pagingParams)
             throws GenericException {
         logger.debug(" - generating query item");
         Map fieldMap = item.buildFieldMap(con, tr, em, item.getContext(), securityFilters);
-        List<ReportField> fl = new ArrayList<ReportField>();
+        List<ColumnInfo2> fl = new ArrayList<ColumnInfo2>();
         List rf = (List) fieldMap.get("SELECT_FIELDS"),
                 ef = (List) fieldMap.get("EXTRA_FIELDS"),
                 sf = (List) fieldMap.get("SECURITY_FILTER");
@@ -919,15 +916,15 @@ public class ReportQueryBuilder {
 
         int s1 = rf.size();
         for (int i = 0; i < s1; i++) {
-            fl.add((ReportField) rf.get(i));
+            fl.add((ColumnInfo2) rf.get(i));
         }
         s1 = ef.size();
         for (int i = 0; i < s1; i++) {
-            fl.add((ReportField) ef.get(i));
+            fl.add((ColumnInfo2) ef.get(i));
         }
         s1 = sf.size();
         for (int i = 0; i < s1; i++) {
-            fl.add((ReportField) sf.get(i));
+            fl.add((ColumnInfo2) sf.get(i));
         }
 
         Set<String> sm = new HashSet<String>();
@@ -947,86 +944,86 @@ public class ReportQueryBuilder {
             int si = subItems.size();
             for (int i = 0; i < si; i++) {
                 QueryItem sub = (QueryItem) subItems.get(i);
-                ModelTable mt = new ModelTable();
-                mt.id = CommonUtil.newId();
-                mt.kind = 105;
-                mt.setSqlName("T" + mt.id.toLowerCase().replace("-", ""));
-                sub.setMashupTableId(mt.id);
+                IndexInfo mt = new IndexInfo();
+                mt.uid = CommonUtil.newId();
+                mt.type = 105;
+                mt.setSqlName("T" + mt.uid.toLowerCase().replace("-", ""));
+                sub.setMashupTableId(mt.uid);
                 ReportSheet sp = sub.getPlan();
                 int cs = sp.getDimensionFields().size();
                 for (int j = 0; j < cs; j++) {
-                    ReportField src = (ReportField) sp.getDimensionFields().get(j);
-                    ReportField col = new ReportField();
-                    col.id = src.id;
+                    ColumnInfo2 src = (ColumnInfo2) sp.getDimensionFields().get(j);
+                    ColumnInfo2 col = new ColumnInfo2();
+                    col.uid = src.uid;
                     col.columnType = 11;
-                    col.setTableId(mt.id);
-                    col.setAlias("C" + col.id.toLowerCase().replace("-", ""));
-                    col.setSqlName("C" + col.id.toLowerCase().replace("-", ""));
+                    col.setTableId(mt.uid);
+                    col.alias = "C" + col.uid.toLowerCase().replace("-", "");
+                    col.setSqlName("C" + col.uid.toLowerCase().replace("-", ""));
                     col.columnLabel = src.columnLabel;
                     mt.addColumn(col);
-                    tm.put(src.getKey(), mt.id);
+                    tm.put(src.uid, mt.uid);
                 }
                 cs = sp.getMeasureFields().size();
                 for (int j = 0; j < cs; j++) {
-                    ReportField src = (ReportField) sp.getMeasureFields().get(j);
-                    ReportField col = new ReportField();
-                    col.id = src.id;
+                    ColumnInfo2 src = (ColumnInfo2) sp.getMeasureFields().get(j);
+                    ColumnInfo2 col = new ColumnInfo2();
+                    col.uid = src.uid;
                     col.columnType = 11;
-                    col.setTableId(mt.id);
-                    col.setAlias("C" + col.id.toLowerCase().replace("-", ""));
+                    col.setTableId(mt.uid);
+                    col.alias = "C" + col.uid.toLowerCase().replace("-", "");
                     col.columnLabel = src.columnLabel;
                     mt.addColumn(col);
-                    tm.put(src.getKey(), mt.id);
+                    tm.put(src.uid, mt.uid);
                 }
                 cs = sp.getRowFields().size();
                 for (int j = 0; j < cs; j++) {
-                    ReportField src = (ReportField) sp.getRowFields().get(j);
-                    ReportField col = new ReportField();
-                    col.id = src.id;
+                    ColumnInfo2 src = (ColumnInfo2) sp.getRowFields().get(j);
+                    ColumnInfo2 col = new ColumnInfo2();
+                    col.uid = src.uid;
                     col.columnType = 11;
-                    col.setTableId(mt.id);
-                    col.setAlias("C" + col.id.toLowerCase().replace("-", ""));
+                    col.setTableId(mt.uid);
+                    col.alias = "C" + col.uid.toLowerCase().replace("-", "");
                     col.columnLabel = src.columnLabel;
                     mt.addColumn(col);
-                    tm.put(src.getKey(), mt.id);
+                    tm.put(src.uid, mt.uid);
                 }
                 mm.tables.add(mt);
-                tl.add(mt.id);
+                tl.add(mt.uid);
             }
             ReportSheet plan = item.getPlan();
             List pl = plan.getDimensionFields();
             int ps = pl.size();
             for (int i = 0; i < ps; i++) {
-                renameColumn(tm, (ReportField) pl.get(i));
+                renameColumn(tm, (ColumnInfo2) pl.get(i));
             }
             pl = plan.getMeasureFields();
             ps = pl.size();
             for (int i = 0; i < ps; i++) {
-                renameColumn(tm, (ReportField) pl.get(i));
+                renameColumn(tm, (ColumnInfo2) pl.get(i));
             }
             pl = plan.getRowFields();
             ps = pl.size();
             for (int i = 0; i < ps; i++) {
-                renameColumn(tm, (ReportField) pl.get(i));
+                renameColumn(tm, (ColumnInfo2) pl.get(i));
             }
             if (joinModel != null) {
                 int js = joinModel.joins.size();
                 for (int i = 0; i < js; i++) {
                     ModelJoin mj = joinModel.joins.get(i);
-                    ReportField lc = null;
-                    ReportField rc = null;
+                    ColumnInfo2 lc = null;
+                    ColumnInfo2 rc = null;
                     int ts = mm.tables.size();
                     for (int j = 0; j < ts; j++) {
-                        ModelTable mt = mm.tables.get(j);
+                        IndexInfo mt = mm.tables.get(j);
                         int cs = mt.columns.size();
                         for (int k = 0; k < cs; k++) {
-                            ReportField col = mt.columns.get(k);
-                            if (col.id.equals(mj.left.id)) {
+                            ColumnInfo2 col = mt.columns.get(k);
+                            if (col.uid.equals(mj.left.uid)) {
                                 lc = col;
-                                lc.setTableId(mt.id);
-                            } else if (col.id.equals(mj.right.id)) {
+                                lc.setTableId(mt.uid);
+                            } else if (col.uid.equals(mj.right.uid)) {
                                 rc = col;
-                                rc.setTableId(mt.id);
+                                rc.setTableId(mt.uid);
                             }
                             if (lc != null && rc != null) {
                                 break;
@@ -1090,11 +1087,11 @@ public class ReportQueryBuilder {
                     }
 
                     SqlTable bt = new SqlTable();
-                    bt.setSqlText(CommonUtil.prepareSql(st.getSqlText()));
+                    bt.setSqlText(CommonUtil.prepareSql(st.getSql()));
                     bt.setStatement(st);
-                    bt.id = "tb001";
+                    bt.uid = "tb001";
                     bt.name = "tb001";
-                    bt.kind = 72;
+                    bt.type = 72;
                     bt.alias = "n" + item.getAliasSeq();
                     ct.tables.add(bt);
                     item.setModel(ct);
@@ -1120,7 +1117,7 @@ public class ReportQueryBuilder {
                             if (!wl.isEmpty()) {
                                 int ps = wl.size();
                                 for (int k = 0; k < ps; k++) {
-                                    Expression g = ((ReportField) wl.get(k)).resolveExpression(con, tr, em, item, item.getContext(), 0);
+                                    Expression g = ((ColumnInfo2) wl.get(k)).resolveExpression(con, tr, em, item, item.getContext(), 0);
                                     int np = g.tables.size();
                                     for (int j = 0; j < np; j++) {
                                         String ti = g.tables.get(j);
@@ -1168,53 +1165,53 @@ public class ReportQueryBuilder {
         logger.debug(">> query generation finished");
     }
 
-    private void renameColumn(Map<String, String> tm, ReportField cs) {
+    private void renameColumn(Map<String, String> tm, ColumnInfo2 cs) {
         if (cs instanceof AggregateField) {
             AggregateField csn = (AggregateField) cs;
             csn.resetExpression();
             List csf = csn.getFallbacks();
             if (csf != null && !csf.isEmpty()) {
-                ReportField x = (ReportField) csf.get(0);
+                ColumnInfo2 x = (ColumnInfo2) csf.get(0);
                 csf.clear();
 
-                ReportField c = new ReportField();
-                c.setAlias("C" + cs.id.toLowerCase().replace("-", ""));
+                ColumnInfo2 c = new ColumnInfo2();
+                c.alias = "C" + cs.uid.toLowerCase().replace("-", "");
                 c.columnType = 11;
-                final String k = x.getKey();
+                final String k = x.uid;
                 if (tm.containsKey(k)) {
                     c.setTableId(tm.get(k));
                 }
                 csf.add(c);
-                csn.aggregateExpr = "SUM([" + ((ReportField) csf.get(0)).columnLabel + "])";
+                csn.aggregateExpr = "SUM([" + ((ColumnInfo2) csf.get(0)).columnLabel + "])";
             } else {
                 logger.error("Error on item mapping {} -- relation not found!", csn.columnLabel);
             }
         } else {
             cs.resetExpression();
-            cs.setAlias("C" + cs.id.toLowerCase().replace("-", ""));
-            final String k = cs.getKey();
+            cs.alias = "C" + cs.uid.toLowerCase().replace("-", "");
+            final String k = cs.uid;
             if (tm.containsKey(k)) {
                 cs.setTableId(tm.get(k));
             }
         }
     }
 
-    private void processFields(Connection con, UserSession em, MetadataProvider tr, List<ReportField> vl, QueryItem a2, PagingParams pagingParams)
+    private void processFields(Connection con, UserSession em, DataLoader tr, List<ColumnInfo2> vl, QueryItem a2, PagingParams pagingParams)
             throws GenericException {
         ReportSheet plan = a2.getPlan();
         if (vl != null && !vl.isEmpty()) {
             if (pagingParams != null && pagingParams.mode == 5) {
                 int s = vl.size();
-                ReportField c;
+                ColumnInfo2 c;
                 for (int p = 0; p < s; p++) {
                     c = vl.get(p);
-                    if (c.id.equals(pagingParams.column.name)) {
+                    if (c.uid.equals(pagingParams.column.name)) {
                         c.setOrdinal(pagingParams.column.index + 1);
                     }
                 }
             }
 
-            List<ReportField> sfl = new ArrayList<ReportField>();
+            List<ColumnInfo2> sfl = new ArrayList<ColumnInfo2>();
             int ps = vl.size();
             for (int p = 0; p < ps; p++) {
                 sfl.add(vl.get(p));
@@ -1245,17 +1242,17 @@ public class ReportQueryBuilder {
         }
     }
 
-    private void applyFilterToItem(Connection con, UserSession em, QueryItem a2, FilterNode f, List<ReportField> vl, boolean reverse)
+    private void applyFilterToItem(Connection con, UserSession em, QueryItem a2, FilterNode f, List<ColumnInfo2> vl, boolean reverse)
             throws GenericException {
         if (f != null) {
             a2.applyFilter(con, em, loader, a2, f, variables, a2.getContext(), vl, reverse);
         }
     }
 
-    private void prepareFieldExpressions(Connection con, UserSession em, List<ReportField> vl, Map<String, Expression> ol, QueryItem a2, PagingParams pagingParams)
+    private void prepareFieldExpressions(Connection con, UserSession em, List<ColumnInfo2> vl, Map<String, Expression> ol, QueryItem a2, PagingParams pagingParams)
             throws GenericException {
         int s = vl.size();
-        ReportField f;
+        ColumnInfo2 f;
         Expression g;
         for (int i = 0; i < s; i++) {
             f = vl.get(i);
@@ -1266,7 +1263,7 @@ public class ReportQueryBuilder {
                 if (cr.getLinkType() == 7) {  // sub select
                     List fl = cr.getFallbacks();
                     if (!fl.isEmpty()) {
-                        ((ReportField) fl.get(0)).applyTables(a2.getTableMap(), 0);
+                        ((ColumnInfo2) fl.get(0)).applyTables(a2.getTableMap(), 0);
                     }
                 }
             }
@@ -1276,18 +1273,18 @@ public class ReportQueryBuilder {
         }
     }
 
-    private void addSecurityFilter(Connection con, UserSession em, QueryItem a2, PagingParams pagingParams, List<ReportField> sfl) throws GenericException {
+    private void addSecurityFilter(Connection con, UserSession em, QueryItem a2, PagingParams pagingParams, List<ColumnInfo2> sfl) throws GenericException {
         if (pagingParams != null && pagingParams.mode == 5) {
             FilterNode h = new FilterNode();
             h.kind = 2;
             h.setChildren(new ArrayList());
 
-            ReportField f = null;
+            ColumnInfo2 f = null;
             List rf = (List) a2.fieldMap.get("SELECT_FIELDS");
             int s = rf.size();
             for (int i = 0; i < s; i++) {
-                if (((ReportField) rf.get(i)).id.equals(pagingParams.column.name)) {
-                    f = (ReportField) rf.get(i);
+                if (((ColumnInfo2) rf.get(i)).uid.equals(pagingParams.column.name)) {
+                    f = (ColumnInfo2) rf.get(i);
                     break;
                 }
             }
@@ -1298,21 +1295,21 @@ public class ReportQueryBuilder {
                 FilterNode ha, ha2;
                 FieldLink reg;
                 FilterElement wf;
-                ReportField fc;
+                ColumnInfo2 fc;
                 for (int i = 0; i < s2; i++) {
                     ha = (FilterNode) fl2.get(i);
                     wf = (FilterElement) ha.getElements().get(0);
                     if (wf.getType() == 1) {
                         ha.kind = 1;
                         ha.op = "=";
-                        fc = (ReportField) f.getFallbacks().get(pagingParams.column.index - j++);
+                        fc = (ColumnInfo2) f.getFallbacks().get(pagingParams.column.index - j++);
                         ha2 = new FilterNode();
                         ha2.kind = 1;
                         ha2.op = "=";
                         ha2.setParams(new ArrayList());
 
                         reg = new FieldLink();
-                        reg.objectId = fc.id;
+                        reg.objectId = fc.uid;
                         reg.displayName = fc.getDisplayName();
                         reg.label = fc.columnLabel;
                         ha2.getFieldLinks().add(reg);
@@ -1321,8 +1318,8 @@ public class ReportQueryBuilder {
                     } else if (wf.getType() == 2) {
                         fc = null;
                         for (int r = 0; r < s; r++) {
-                            if (((ReportField) rf.get(r)).id.equals(((FilterElement) ha.getElements().get(0)).referencedId)) {
-                                fc = (ReportField) rf.get(r);
+                            if (((ColumnInfo2) rf.get(r)).uid.equals(((FilterElement) ha.getElements().get(0)).referencedId)) {
+                                fc = (ColumnInfo2) rf.get(r);
                                 break;
                             }
                         }
@@ -1333,7 +1330,7 @@ public class ReportQueryBuilder {
                             ha2.setParams(new ArrayList());
 
                             reg = new FieldLink();
-                            reg.objectId = fc.id;
+                            reg.objectId = fc.uid;
                             reg.displayName = fc.getDisplayName();
                             reg.label = fc.columnLabel;
                             ha2.getFieldLinks().add(reg);
@@ -1358,33 +1355,33 @@ public class ReportQueryBuilder {
         return name;
     }
 
-    private void buildJoins(Connection con, UserSession em, MetadataProvider tr, List<ReportField> vl, QueryItem a2) throws GenericException {
-        List<ModelTable> ml = new ArrayList<ModelTable>(), ml2 = new ArrayList<ModelTable>();
-        final char[] escapes = ConnectionManager.limitsFor(tr.server.database.getConnectionInfo()).escapeChars(0);
+    private void buildJoins(Connection con, UserSession em, DataLoader tr, List<ColumnInfo2> vl, QueryItem a2) throws GenericException {
+        List<IndexInfo> ml = new ArrayList<IndexInfo>(), ml2 = new ArrayList<IndexInfo>();
+        final char[] escapes = ConnectionManager.getConfigs((String) null).escapeChars(0);
         for (String k : (Set<String>) a2.getTableMap().keySet()) {
-            ml.add((ModelTable) a2.getTableMap().get(k));
+            ml.add((IndexInfo) a2.getTableMap().get(k));
         }
         Map om = a2.getOtherMap();
         for (String k : (Set<String>) om.keySet()) {
-            ml2.add((ModelTable) om.get(k));
+            ml2.add((IndexInfo) om.get(k));
         }
         int ts = ml.size();
         if (ts != 1) {
-            Map<String, ModelTable> tm = new HashMap<String, ModelTable>();
-            List<ModelTable> loose = new ArrayList<ModelTable>();
+            Map<String, IndexInfo> tm = new HashMap<String, IndexInfo>();
+            List<IndexInfo> loose = new ArrayList<IndexInfo>();
             List<TableJoin> jl = new ArrayList<TableJoin>();
             for (int i = 0; i < ts; i++) {
-                ModelTable t = ml.get(i);
-                tm.put(t.id, t);
+                IndexInfo t = ml.get(i);
+                tm.put(t.uid, t);
             }
             // direct joins between the selected tables
             for (int i = 0; i < ts; i++) {
                 TableJoin h = null;
-                ModelTable t = ml.get(i);
+                IndexInfo t = ml.get(i);
                 for (int j = 0; j < ts; j++) {
-                    ModelTable t2 = ml.get(j);
-                    String lk = t.getKey();
-                    String rk = t2.getKey();
+                    IndexInfo t2 = ml.get(j);
+                    String lk = t.getUid();
+                    String rk = t2.getUid();
                     if (lk == null || !lk.equals(rk)) {
                         h = findSharedJoin(t, t2);
                         if (h != null) {
@@ -1395,11 +1392,11 @@ public class ReportQueryBuilder {
                 if (h == null) {
                     loose.add(t);
                 } else {
-                    String lk = h.left.id + "#" + h.left.source;
+                    String lk = h.left.uid + "#" + h.left.getDbPool();
                     if (!tm.containsKey(lk)) {
                         tm.put(lk, h.left);
                     }
-                    String rk = h.right.id + "#" + h.right.source;
+                    String rk = h.right.uid + "#" + h.right.getDbPool();
                     if (!tm.containsKey(rk)) {
                         tm.put(rk, h.right);
                     }
@@ -1410,23 +1407,23 @@ public class ReportQueryBuilder {
             if (!loose.isEmpty()) {
                 int ls = loose.size();
                 for (int i = 0; i < ls; i++) {
-                    ModelTable t = loose.get(i);
+                    IndexInfo t = loose.get(i);
                     List<TableJoin> path = findJoinPath(a2, t, a2.getTables(), ml);
                     if (path != null && !path.isEmpty()) {
                         int ps = path.size();
                         for (int j = 0; j < ps; j++) {
                             jl.add(path.get(j));
-                            String lk = path.get(j).left.id;
+                            String lk = path.get(j).left.uid;
                             if (!tm.containsKey(lk)) {
                                 tm.put(lk, path.get(j).left);
                             }
-                            String rk = path.get(j).right.id;
+                            String rk = path.get(j).right.uid;
                             if (!tm.containsKey(rk)) {
                                 tm.put(rk, path.get(j).right);
                             }
                         }
                     } else {
-                        String lk = t.id;
+                        String lk = t.uid;
                         if (!tm.containsKey(lk)) {
                             tm.put(lk, t);
                         }
@@ -1434,25 +1431,25 @@ public class ReportQueryBuilder {
                 }
             }
             // split the tables into connected groups
-            List<Map<String, ModelTable>> groups = new ArrayList<Map<String, ModelTable>>();
+            List<Map<String, IndexInfo>> groups = new ArrayList<Map<String, IndexInfo>>();
             Iterator<String> it = tm.keySet().iterator();
-            List<ModelTable> rest = new ArrayList<ModelTable>();
+            List<IndexInfo> rest = new ArrayList<IndexInfo>();
             while (it.hasNext()) {
                 rest.add(tm.get(it.next()));
             }
             int gi = 0;
             for (int n = 0; !rest.isEmpty() && n < 100; n++) {
                 if (gi == 0) {
-                    Map<String, ModelTable> gm = new HashMap<String, ModelTable>();
-                    ModelTable t = rest.get(gi);
-                    gm.put(rest.get(gi).id, t);
+                    Map<String, IndexInfo> gm = new HashMap<String, IndexInfo>();
+                    IndexInfo t = rest.get(gi);
+                    gm.put(rest.get(gi).uid, t);
                     groups.add(gm);
                     rest.remove(t);
                     collectConnected(tm, gm, rest, t);
                 } else if (!rest.isEmpty()) {
-                    Map<String, ModelTable> gm = new HashMap<String, ModelTable>();
-                    ModelTable t = rest.get(0);
-                    gm.put(rest.get(0).id, t);
+                    Map<String, IndexInfo> gm = new HashMap<String, IndexInfo>();
+                    IndexInfo t = rest.get(0);
+                    gm.put(rest.get(0).uid, t);
                     groups.add(gm);
                     rest.remove(t);
                     collectConnected(tm, gm, rest, t);
@@ -1463,18 +1460,18 @@ public class ReportQueryBuilder {
             if (!groups.isEmpty()) {
                 int gs = groups.size();
                 for (int i = 0; i < gs; i++) {
-                    Map<String, ModelTable> gm = groups.get(i);
+                    Map<String, IndexInfo> gm = groups.get(i);
                     Iterator<String> git = gm.keySet().iterator();
-                    List<ModelTable> gt = new ArrayList<ModelTable>();
+                    List<IndexInfo> gt = new ArrayList<IndexInfo>();
                     while (git.hasNext()) {
                         gt.add(gm.get(git.next()));
                     }
                     List<TableJoin> best = null;
                     for (int j = 0; j < gs; j++) {
                         if (i != j) {
-                            Map<String, ModelTable> om2 = groups.get(j);
+                            Map<String, IndexInfo> om2 = groups.get(j);
                             Iterator<String> oit = om2.keySet().iterator();
-                            List<ModelTable> ot = new ArrayList<ModelTable>();
+                            List<IndexInfo> ot = new ArrayList<IndexInfo>();
                             while (oit.hasNext()) {
                                 ot.add(om2.get(oit.next()));
                             }
@@ -1501,11 +1498,11 @@ public class ReportQueryBuilder {
                                 for (int k = 0; k < bs; k++) {
                                     TableJoin h = best.get(k);
                                     jl.add(h);
-                                    String lk = h.left.id;
+                                    String lk = h.left.uid;
                                     if (!tm.containsKey(lk)) {
                                         tm.put(lk, h.left);
                                     }
-                                    String rk = h.right.id;
+                                    String rk = h.right.uid;
                                     if (!tm.containsKey(rk)) {
                                         tm.put(rk, h.right);
                                     }
@@ -1515,19 +1512,19 @@ public class ReportQueryBuilder {
                     }
                 }
             }
-            List<ModelTable> jt = new ArrayList<ModelTable>();
+            List<IndexInfo> jt = new ArrayList<IndexInfo>();
             List at = a2.getTables();
             int as = at.size();
             for (int i = 0; i < as; i++) {
-                ModelTable t = (ModelTable) at.get(i);
-                if (tm.containsKey(t.id)) {
+                IndexInfo t = (IndexInfo) at.get(i);
+                if (tm.containsKey(t.uid)) {
                     jt.add(t);
                 }
             }
             a2.setJoinTables(jt);
             int js = jt.size();
             for (int i = 0; i < js; i++) {
-                ModelTable t = jt.get(i);
+                IndexInfo t = jt.get(i);
                 logger.info("QE : (Attaching table for join) : {}", t.name);
                 ParamField p = new ParamField(2, "TABLE_ALIAS_" + t.name);
                 p.setValue(t.alias);
@@ -1535,7 +1532,7 @@ public class ReportQueryBuilder {
                 this.variables.put(p.getKey(), p);
             }
             // emit the FROM clause, one joined table at a time
-            Map<String, ModelTable> joined = new HashMap<String, ModelTable>();
+            Map<String, IndexInfo> joined = new HashMap<String, IndexInfo>();
             int level = 0;
             int idx = 0;
             List<JoinStep> pending = new ArrayList<JoinStep>();
@@ -1544,21 +1541,21 @@ public class ReportQueryBuilder {
                     logger.error("error on adhoc query, error while processing query generation");
                     break;
                 }
-                ModelTable t = jt.get(idx);
-                if (!joined.containsKey(t.id)) {
+                IndexInfo t = jt.get(idx);
+                if (!joined.containsKey(t.uid)) {
                     List<JoinStep> steps = new ArrayList<JoinStep>();
                     int tj = t.joins.size();
                     for (int i = 0; i < tj; i++) {
                         TableJoin h = t.joins.get(i);
                         if (h.left != null && h.right != null) {
-                            ModelTable other;
+                            IndexInfo other;
                             if (h.left.alias.equals(t.alias)) {
                                 other = h.right;
                             } else {
                                 other = h.left;
                             }
                             if (other != null) {
-                                String oid = other.id;
+                                String oid = other.uid;
                                 if (level == 0 && tm.containsKey(oid)) {
                                     steps.add(new JoinStep(t, other, h));
                                 } else if (tm.containsKey(oid) && joined.containsKey(oid)) {
@@ -1573,13 +1570,13 @@ public class ReportQueryBuilder {
                     }
                     if (steps != null && !steps.isEmpty()) {
                         int ss = steps.size();
-                        String first = steps.get(0).target.id;
+                        String first = steps.get(0).target.uid;
                         for (int i = ss - 1; i >= 0; i--) {
                             JoinStep st = steps.get(i);
-                            ModelTable other = st.target;
-                            String oid = st.target.id;
+                            IndexInfo other = st.target;
+                            String oid = st.target.uid;
                             if (level == 0 && i > 0) {
-                                if (!other.id.equals(first)) {
+                                if (!other.uid.equals(first)) {
                                     pending.add(st);
                                     steps.remove(i);
                                 }
@@ -1589,10 +1586,10 @@ public class ReportQueryBuilder {
                             }
                         }
                         if (!steps.isEmpty()) {
-                            joined.put(t.id, t);
+                            joined.put(t.uid, t);
                             int ss2 = steps.size();
                             for (int i = 0; i < ss2; i++) {
-                                joined.put(steps.get(i).target.id, steps.get(i).target);
+                                joined.put(steps.get(i).target.uid, steps.get(i).target);
                             }
                             jt.remove(t);
                             idx = 0;
@@ -1610,8 +1607,8 @@ public class ReportQueryBuilder {
                 }
             }
         } else {
-            ModelTable t = ml.get(0);
-            if (t.kind == 72) {
+            IndexInfo t = ml.get(0);
+            if (t.type == 72) {
                 a2.fromClause = " \t(\n" + t.buildSql(a2.getContext()) + "\n\n) " + a2.getAliasSeparator() + " " + t.alias;
             } else {
                 a2.fromClause = " \t" + t.buildSql(a2.getContext()) + " " + t.alias;
@@ -1623,7 +1620,7 @@ public class ReportQueryBuilder {
         finishQuery(a2);
     }
 
-    private DataModel findModelForTables(Connection con, MetadataProvider tr, UserSession em, QueryItem item, List<String> tl, String sourceName)
+    private DataModel findModelForTables(Connection con, DataLoader tr, UserSession em, QueryItem item, List<String> tl, String sourceName)
             throws GenericException {
         DataModel header = null;
         if (!tl.isEmpty()) {
@@ -1640,7 +1637,7 @@ public class ReportQueryBuilder {
             sql = sql + ")";
             Map<String, Set<String>> mm = new HashMap<String, Set<String>>();
             try (PreparedStatement statement = con.prepareStatement(sql)) {
-                StatementBinder.bind(statement, pl, 0);
+                SqlStatement.bindParams(statement, pl);
                 ResultSet rs = statement.executeQuery();
                 while (rs.next()) {
                     String modelId = rs.getString(1);
@@ -1690,7 +1687,7 @@ public class ReportQueryBuilder {
                                 header.joins = g.joins;
                                 int chs = children.size();
                                 for (int j = 0; j < chs; j++) {
-                                    ModelTable t = (ModelTable) loader.loadDetail(con, em, (MetadataObject) children.get(j), 3);
+                                    IndexInfo t = (IndexInfo) loader.loadDetail(con, em, (MetadataObject) children.get(j), 3);
                                     header.tables.add(t);
                                 }
                                 return header;
@@ -1705,9 +1702,9 @@ public class ReportQueryBuilder {
         return header;
     }
 
-    private String findCubeUid(Connection con, MetadataProvider tr, UserSession em, MetadataObject d) throws GenericException {
+    private String findCubeUid(Connection con, DataLoader tr, UserSession em, MetadataObject d) throws GenericException {
         String s = null;
-        List path = (List) tr.loadDetail(con, em, d, em.pathMode);
+        List path = (List) tr.loadDetail(con, em, d, tr.pathMode);
         for (int i = path.size() - 1; i >= 0; i--) {
             if (((MetadataObject) path.get(i)).metaType == 3) {
                 s = ((MetadataObject) path.get(i)).itemUid;
@@ -1723,7 +1720,7 @@ public class ReportQueryBuilder {
         logger.debug("creating default model with tables {}", size);
         for (int i = 0; i < size; i++) {
             MetadataObject d = loader.loadObject(con, em, tl.get(i), false);
-            ModelTable t = (ModelTable) loader.loadDetail(con, em, d, 3);
+            IndexInfo t = (IndexInfo) loader.loadDetail(con, em, d, 3);
             t.alias = "n" + item.getAliasSeq();
             dm.tables.add(t);
         }
@@ -1734,24 +1731,24 @@ public class ReportQueryBuilder {
         a2.buildSelect(loader, a2.getContext());
     }
 
-    private void collectConnected(Map<String, ModelTable> tm, Map<String, ModelTable> gm, List<ModelTable> rest, ModelTable t) {
+    private void collectConnected(Map<String, IndexInfo> tm, Map<String, IndexInfo> gm, List<IndexInfo> rest, IndexInfo t) {
         if (rest.isEmpty()) {
             return;
         }
         for (int i = rest.size() - 1; i >= 0; i--) {
             if (rest.size() > i) {
-                ModelTable t2 = rest.get(i);
+                IndexInfo t2 = rest.get(i);
                 int size = t2.joins.size();
                 for (int j = 0; j < size; j++) {
                     TableJoin h = t2.joins.get(j);
-                    if (h.left != null && h.right != null && gm.containsKey(h.left.id) && gm.containsKey(h.right.id)) {
-                        gm.put(t2.id, t2);
+                    if (h.left != null && h.right != null && gm.containsKey(h.left.uid) && gm.containsKey(h.right.uid)) {
+                        gm.put(t2.uid, t2);
                         rest.remove(i);
                         collectConnected(tm, gm, rest, t2);
                         break;
                     }
-                    if (h.left != null && h.left.getKey().equals(t.getKey()) || h.right != null && h.right.getKey().equals(t.getKey())) {
-                        gm.put(t2.id, t2);
+                    if (h.left != null && h.left.getUid().equals(t.getUid()) || h.right != null && h.right.getUid().equals(t.getUid())) {
+                        gm.put(t2.uid, t2);
                         rest.remove(i);
                         collectConnected(tm, gm, rest, t2);
                         break;
@@ -1761,23 +1758,23 @@ public class ReportQueryBuilder {
         }
     }
 
-    private List<TableJoin> findJoinPath(QueryItem a2, ModelTable t, List<ModelTable> tables, List<ModelTable> selected) {
+    private List<TableJoin> findJoinPath(QueryItem a2, IndexInfo t, List<IndexInfo> tables, List<IndexInfo> selected) {
         List<TableJoin> best = new ArrayList<TableJoin>();
         int size = selected.size();
         for (int i = 0; i < size; i++) {
-            ModelTable t2 = selected.get(i);
-            if (!t2.getKey().equals(t.getKey())) {
+            IndexInfo t2 = selected.get(i);
+            if (!t2.getUid().equals(t.getUid())) {
                 List jl = a2.getJoins();
                 int js = jl.size();
                 for (int j = 0; j < js; j++) {
                     TableJoin h = (TableJoin) jl.get(j);
                     if (h.left != null && h.right != null) {
-                        h.left.distance = Double.POSITIVE_INFINITY;
-                        h.right.distance = Double.POSITIVE_INFINITY;
-                        h.left.edges.clear();
-                        h.right.edges.clear();
-                        h.left.previous = null;
-                        h.right.previous = null;
+                        h.left.shortestDistance = Double.POSITIVE_INFINITY;
+                        h.right.shortestDistance = Double.POSITIVE_INFINITY;
+                        h.left.links.clear();
+                        h.right.links.clear();
+                        h.left.parentTable = null;
+                        h.right.parentTable = null;
                     }
                 }
                 List<List<TableJoin>> paths = searchPaths(a2, t, t2, tables, selected);
@@ -1805,39 +1802,39 @@ public class ReportQueryBuilder {
                     }
                     continue;
                 }
-                logger.info("{} is not joined", t.caption);
+                logger.info("{} is not joined", t.getDisplayName());
             }
         }
         return best;
     }
 
-    public static void computeShortestPath(ModelTable from, ModelTable to, Set<String> selected) {
-        from.previous = null;
-        from.distance = 0.0;
-        PriorityQueue<ModelTable> queue = new PriorityQueue<ModelTable>();
+    public static void computeShortestPath(IndexInfo from, IndexInfo to, Set<String> selected) {
+        from.parentTable = null;
+        from.shortestDistance = 0.0;
+        PriorityQueue<IndexInfo> queue = new PriorityQueue<IndexInfo>();
         queue.add(from);
         while (!queue.isEmpty()) {
-            ModelTable cur = queue.poll();
+            IndexInfo cur = queue.poll();
             boolean found = false;
-            int size = cur.edges.size();
+            int size = cur.links.size();
             for (int i = 0; i < size; i++) {
-                JoinEdge edge = cur.edges.get(i);
-                ModelTable next = edge.target;
-                if (selected.contains(next.getKey())) {
-                    edge.weight += 10.0;
+                ScoredModel edge = cur.links.get(i);
+                IndexInfo next = edge.model;
+                if (selected.contains(next.getUid())) {
+                    edge.score += 10.0;
                 }
-                double w = edge.weight;
-                double dist = cur.distance + w;
-                if (next.getKey().equals(to.getKey())) {
+                double w = edge.score;
+                double dist = cur.shortestDistance + w;
+                if (next.getUid().equals(to.getUid())) {
                     found = true;
-                    next.previous = cur;
-                    next.distance = dist;
+                    next.parentTable = cur;
+                    next.shortestDistance = dist;
                     break;
                 }
-                if (dist < next.distance) {
+                if (dist < next.shortestDistance) {
                     queue.remove(next);
-                    next.distance = dist;
-                    next.previous = cur;
+                    next.shortestDistance = dist;
+                    next.parentTable = cur;
                     queue.add(next);
                 }
             }
@@ -1847,20 +1844,20 @@ public class ReportQueryBuilder {
         }
     }
 
-    private List<ModelTable> tracePath(QueryItem a2, ModelTable from, ModelTable to) {
-        List<ModelTable> path = new ArrayList<ModelTable>();
+    private List<IndexInfo> tracePath(QueryItem a2, IndexInfo from, IndexInfo to) {
+        List<IndexInfo> path = new ArrayList<IndexInfo>();
         Set<String> seen = new HashSet<String>();
         int i = 0;
         int size = a2.getTables().size();
-        String target = to.getKey();
-        for (ModelTable t = from; t != null; t = t.previous) {
-            if (target.equals(t.getKey())) {
+        String target = to.getUid();
+        for (IndexInfo t = from; t != null; t = t.parentTable) {
+            if (target.equals(t.getUid())) {
                 path.add(t);
                 break;
             }
-            if (!seen.contains(t.getKey())) {
+            if (!seen.contains(t.getUid())) {
                 path.add(t);
-                seen.add(t.getKey());
+                seen.add(t.getUid());
             }
             if (i > size) {
                 break;
@@ -1871,27 +1868,27 @@ public class ReportQueryBuilder {
         return path;
     }
 
-    private List<List<TableJoin>> searchPaths(QueryItem a2, ModelTable from, ModelTable to, List<ModelTable> tables, List<ModelTable> selected) {
-        logger.info(" ***** searching path : {} : {}", from.caption, to.caption);
+    private List<List<TableJoin>> searchPaths(QueryItem a2, IndexInfo from, IndexInfo to, List<IndexInfo> tables, List<IndexInfo> selected) {
+        logger.info(" ***** searching path : {} : {}", from.getDisplayName(), to.getDisplayName());
         List at = a2.getTables();
         int size = at.size();
         for (int i = 0; i < size; i++) {
-            ModelTable t = (ModelTable) at.get(i);
-            t.distance = Double.POSITIVE_INFINITY;
-            t.clearEdges();
-            String key = t.getKey();
+            IndexInfo t = (IndexInfo) at.get(i);
+            t.shortestDistance = Double.POSITIVE_INFINITY;
+            t.resetPath();
+            String key = t.getUid();
             for (int j = t.joins.size() - 1; j >= 0; j--) {
                 TableJoin h = t.joins.get(j);
                 if (h.right != null && h.left != null) {
-                    ModelTable other = null;
-                    String lk = h.left.getKey();
-                    String rk = h.right.getKey();
+                    IndexInfo other = null;
+                    String lk = h.left.getUid();
+                    String rk = h.right.getUid();
                     if (lk.equals(key)) {
                         other = h.right;
                     } else if (rk.equals(key)) {
                         other = h.left;
                     }
-                    t.addEdge(other, 10.0);
+                    t.addLink(other, 10.0);
                 } else {
                     t.joins.remove(h);
                 }
@@ -1900,26 +1897,26 @@ public class ReportQueryBuilder {
         Set<String> keys = new HashSet<String>();
         int ss = selected.size();
         for (int i = 0; i < ss; i++) {
-            keys.add(selected.get(i).getKey());
+            keys.add(selected.get(i).getUid());
         }
         computeShortestPath(from, to, keys);
-        List<ModelTable> path = tracePath(a2, to, from);
+        List<IndexInfo> path = tracePath(a2, to, from);
         int ps = path.size();
         for (int i = 0; i < ps; i++) {
-            logger.info("QE : (ModelPath) : {}", path.get(i).caption);
+            logger.info("QE : (ModelPath) : {}", path.get(i).getDisplayName());
         }
         List<List<TableJoin>> paths = new ArrayList<List<TableJoin>>();
         List<TableJoin> jl = new ArrayList<TableJoin>();
         for (int i = 0; i < ps - 1; i++) {
-            ModelTable t = path.get(i);
-            ModelTable t2 = path.get(i + 1);
-            String k1 = t.getKey();
-            String k2 = t2.getKey();
+            IndexInfo t = path.get(i);
+            IndexInfo t2 = path.get(i + 1);
+            String k1 = t.getUid();
+            String k2 = t2.getUid();
             int js = t.joins.size();
             for (int j = 0; j < js; j++) {
                 TableJoin h = t.joins.get(j);
-                String lk = h.left.getKey();
-                String rk = h.right.getKey();
+                String lk = h.left.getUid();
+                String rk = h.right.getUid();
                 if (lk.equals(k1) && rk.equals(k2)) {
                     jl.add(h);
                     break;
@@ -1934,23 +1931,23 @@ public class ReportQueryBuilder {
     }
 
     // true when both ends of the join are already among the selected tables
-    private boolean isRedundantJoin(TableJoin h, List<ModelTable> tables) {
+    private boolean isRedundantJoin(TableJoin h, List<IndexInfo> tables) {
         boolean found = false;
         int size = tables.size();
         for (int i = 0; i < size; i++) {
-            ModelTable t = tables.get(i);
-            if (h.left.id.equals(t.id)) {
+            IndexInfo t = tables.get(i);
+            if (h.left.uid.equals(t.uid)) {
                 for (int j = 0; j < size; j++) {
-                    ModelTable t2 = tables.get(j);
-                    if (i != j && h.right.id.equals(t2.id)) {
+                    IndexInfo t2 = tables.get(j);
+                    if (i != j && h.right.uid.equals(t2.uid)) {
                         found = true;
                         break;
                     }
                 }
-            } else if (h.right.id.equals(t.id)) {
+            } else if (h.right.uid.equals(t.uid)) {
                 for (int j = 0; j < size; j++) {
-                    ModelTable t2 = tables.get(j);
-                    if (i != j && h.left.id.equals(t2.id)) {
+                    IndexInfo t2 = tables.get(j);
+                    if (i != j && h.left.uid.equals(t2.uid)) {
                         found = true;
                         break;
                     }
@@ -1995,12 +1992,12 @@ public class ReportQueryBuilder {
         return s;
     }
 
-    private String buildJoinClause(QueryItem a2, int level, ModelTable t, List<JoinStep> steps, List<JoinStep> pending, Map<String, ModelTable> joined, char[] escapes) {
+    private String buildJoinClause(QueryItem a2, int level, IndexInfo t, List<JoinStep> steps, List<JoinStep> pending, Map<String, IndexInfo> joined, char[] escapes) {
         String s = "";
         int joinType = 0;
         String sql;
         if (level == 0) {
-            if (t.kind == 72) {
+            if (t.type == 72) {
                 sql = "\t(" + t.buildSql(a2.getContext()) + ") " + a2.getAliasSeparator() + " " + t.alias + "\n";
             } else {
                 sql = "\t" + t.buildSql(a2.getContext()) + " " + t.alias + "\n";
@@ -2008,12 +2005,12 @@ public class ReportQueryBuilder {
         } else {
             TableJoin h = steps.get(0).join;
             int reversed = 0;
-            if (h.left.getKey().equals(t.getKey())) {
+            if (h.left.getUid().equals(t.getUid())) {
                 reversed = 1;
             }
             joinType = h.joinType;
             String head = s + "\t " + joinKeyword(joinType, reversed) + " ";
-            if (t.kind == 72) {
+            if (t.type == 72) {
                 sql = head + "(" + t.buildSql(a2.getContext()) + ") " + a2.getAliasSeparator() + " " + t.alias;
             } else {
                 sql = head + t.buildSql(a2.getContext()) + " " + t.alias;
@@ -2033,7 +2030,7 @@ public class ReportQueryBuilder {
                 }
             }
             int reversed = 0;
-            ModelTable other;
+            IndexInfo other;
             String col, expr, otherCol, otherExpr;
             if (h.left.alias.equals(t.alias)) {
                 other = h.right;
@@ -2070,7 +2067,7 @@ public class ReportQueryBuilder {
             if (level == 0 && i == 0) {
                 joinType = h.joinType;
                 String head = sql + "\t" + joinKeyword(joinType, reversed) + " ";
-                if (other.kind == 72) {
+                if (other.type == 72) {
                     sql = head + "(" + other.buildSql(a2.getContext()) + ") " + a2.getAliasSeparator() + " " + other.alias;
                 } else {
                     sql = head + other.buildSql(a2.getContext()) + " " + other.alias;
@@ -2089,8 +2086,8 @@ public class ReportQueryBuilder {
         if (level > 0 && pending != null && !pending.isEmpty() && joinType != 5) {
             for (int i = pending.size() - 1; i >= 0; i--) {
                 TableJoin h = pending.get(i).join;
-                String rid = h.right.id;
-                String lid = h.left.id;
+                String rid = h.right.uid;
+                String lid = h.left.uid;
                 if (h.left.equals(t) && joined.containsKey(rid) || h.right.equals(t) && joined.containsKey(lid)) {
                     sql = sql + " AND " + h.left.alias + "." + h.leftColumn + "=" + h.right.alias + "." + h.rightColumn;
                     pending.remove(i);
@@ -2100,7 +2097,7 @@ public class ReportQueryBuilder {
         return sql;
     }
 
-    private TableJoin findSharedJoin(ModelTable t, ModelTable t2) {
+    private TableJoin findSharedJoin(IndexInfo t, IndexInfo t2) {
         TableJoin h = null;
         int size = t.joins.size();
         int size2 = t2.joins.size();
@@ -2198,7 +2195,7 @@ public class ReportQueryBuilder {
 
     public static String formatValue(igcServer server, String value, int valueType, int dialectType) {
         String df = value;
-        LimitConfigs config = ConnectionManager.limitsFor(server.database.getConnectionInfo());
+        LimitConfigs config = ConnectionManager.getConfigs((String) null);
         if (valueType == 3) {
             df = config.formatDate(dialectType, value);
         } else if (valueType == 4) {
@@ -2210,7 +2207,7 @@ public class ReportQueryBuilder {
         return df;
     }
 
-    public DataSourceSpec runSheetQuery(Connection con, MetadataProvider tr, String xml, QueryItem item, UserSession em, int parallel)
+    public DataSourceSpec runSheetQuery(Connection con, DataLoader tr, String xml, QueryItem item, UserSession em, int parallel)
             throws GenericException {
         DataSourceSpec qs = item.getDataSourceSpec();
         if (qs != null && ((qs.tables != null && !qs.tables.isEmpty()) || ((qs.parent != null) && qs.parent.tables != null && !qs.parent.tables.isEmpty()))) {
@@ -2220,7 +2217,7 @@ public class ReportQueryBuilder {
         return qs;
     }
 
-    public DataSourceSpec runQuery(Connection con, MetadataProvider tr, String xml, QueryItem item, UserSession em, int parallel)
+    public DataSourceSpec runQuery(Connection con, DataLoader tr, String xml, QueryItem item, UserSession em, int parallel)
             throws GenericException {
         DataSourceSpec qs = item.dataSourceSpec;
         if (qs != null) {

@@ -1,0 +1,27 @@
+package com.quatalor.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.List;
+
+/**
+ * Content of a cube: the data source it reads (primary link) and its security filters, each with
+ * the duties it applies to.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CubeModel {
+    @JsonProperty("source")
+    private FieldLink primaryLink;
+
+    @JsonProperty("relations")
+    private List<FilterNode> relations;
+
+    public FieldLink getPrimaryLink() {
+        return primaryLink;
+    }
+
+    public List getRelations() {
+        return relations;
+    }
+}
