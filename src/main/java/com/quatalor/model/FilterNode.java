@@ -51,7 +51,7 @@ public class FilterNode {
     }
 
     @JsonProperty("elements")
-    public void setElements(List elements) {
+    public void setElements(List<FilterElement> elements) {
         this.elements = elements;
     }
 
@@ -61,7 +61,7 @@ public class FilterNode {
     }
 
     @JsonProperty("children")
-    public void setChildren(List children) {
+    public void setChildren(List<FilterNode> children) {
         this.children = children;
     }
 
