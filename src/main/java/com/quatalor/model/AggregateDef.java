@@ -11,4 +11,23 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public class AggregateDef extends JsonOptions {
     @JsonProperty("key")
     public String key;
+
+    /** the name its column is headed with, the style or formula it applies, its key suffix */
+    @JsonProperty("name")
+    public String name;
+
+    @JsonProperty("expression")
+    public String expression;
+
+    @JsonProperty("suffix")
+    public String suffix;
+
+    /** the column dimension it totals up to */
+    @JsonProperty("column")
+    public Target column = new Target();
+
+    public static class Target {
+        @JsonProperty("index")
+        public int columnIndex;
+    }
 }

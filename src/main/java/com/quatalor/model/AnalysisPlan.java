@@ -159,6 +159,10 @@ public class AnalysisPlan {
     public String resultUid;
     @JsonProperty("styles")
     public List<StyleRequest> styles;
+
+    /** the sheet shows a line number before each row */
+    @JsonProperty("linenumbers")
+    public boolean lineNumbers;
     @JsonProperty("python_script")
     public String pythonScript;
 

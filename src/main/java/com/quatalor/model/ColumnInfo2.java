@@ -19,6 +19,7 @@ import com.quatalor.igc.query.parser.ColumnResult;
 import com.quatalor.igc.query.parser.ColumnSpec;
 import com.quatalor.igc.query.parser.Expression;
 import com.quatalor.model.limits.LimitConfigs;
+import com.quatalor.pivot.tuple.SurveyItem;
 import com.quatalor.query.execution.DataLoader;
 import com.quatalor.query.execution.FieldLoader;
 import com.quatalor.rpc.igcServer;
@@ -148,6 +149,32 @@ public class ColumnInfo2 extends ConnectionSettings {
     @JsonIgnore
     protected Expression expression;
 
+    /**
+     * As a cell of a pivot: the header it is shown under, the indexes of its values in the rows,
+     * the style it names instead of its default, the suffix of its keys, its code lookup, the
+     * fields its formula names and the style rule it was given.
+     */
+    @JsonIgnore
+    public String headerText;
+
+    @JsonIgnore
+    public final List<Integer> indexList = new ArrayList<Integer>();
+
+    @JsonProperty("displayoverride")
+    public String displayOverride;
+
+    @JsonProperty("suffix")
+    public String suffix;
+
+    @JsonProperty("lookup")
+    private CodeLookup lookup;
+
+    @JsonProperty("fieldlinks")
+    private List<FieldLinkRecord> fieldLinks = new ArrayList<FieldLinkRecord>();
+
+    @JsonIgnore
+    private StyleRequest style;
+
     @JsonProperty("datatype")
     public String getDataType() {
         return dataType;
@@ -207,6 +234,64 @@ public class ColumnInfo2 extends ConnectionSettings {
     @JsonIgnore
     public void setAggregate(AggregateDef aggregate) {
         this.aggregate = aggregate;
+    }
+
+    /** the sheet formula attached to the cell, as a list (empty when none) */
+    @JsonIgnore
+    public List<AggregateDef> getAggregates() {
+        List<AggregateDef> list = new ArrayList<AggregateDef>();
+        if (aggregate != null) {
+            list.add(aggregate);
+        }
+        return list;
+    }
+
+    @JsonIgnore
+    public CodeLookup getLookup() {
+        return lookup;
+    }
+
+    @JsonIgnore
+    public List<FieldLinkRecord> getFieldLinks() {
+        return fieldLinks;
+    }
+
+    @JsonIgnore
+    public StyleRequest getStyle() {
+        return style;
+    }
+
+    @JsonIgnore
+    public void setStyle(StyleRequest style) {
+        this.style = style;
+    }
+
+    @JsonIgnore
+    public boolean isDate() {
+        return "DATE".equals(dataType);
+    }
+
+    @JsonIgnore
+    public boolean isDecimal() {
+        return "DOUBLE".equals(dataType);
+    }
+
+    /**
+     * Takes the position of the column's values in a row from the index of the names.
+     */
+    public void bindIndex(Map<String, Integer> index) {
+        Integer i = index.get(name);
+        if (i != null) {
+            position = i;
+        }
+    }
+
+    /**
+     * The levels above a value of a hierarchical column, added to levels from the top; a plain
+     * column has none and keeps every row.
+     */
+    public boolean expandRow(SurveyItem item, List<SurveyItem> levels) {
+        return true;
     }
 
     @JsonProperty("tableid")

@@ -9,6 +9,7 @@ import java.util.Map;
  * settings (prefix, approximation) the view applies.
  */
 public class ColumnList {
+	public String name;
 	public List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
 	public List<StyleRequest> allItems;
 	public List<StyleRequest> columnItems;

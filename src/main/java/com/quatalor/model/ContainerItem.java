@@ -20,6 +20,8 @@ public class ContainerItem extends ConnectionSettings {
 	private Map<String, FilterCondition> parameters;
 	/** the layout the sheets are placed on */
 	private Object layout;
+	/** the data models the report's sheets read */
+	private List<FieldLinkRecord> relations;
 
 	public List<AnalysisPlan> getPlans() {
 		return plans;
@@ -35,6 +37,14 @@ public class ContainerItem extends ConnectionSettings {
 
 	public void setParameters(Map<String, FilterCondition> parameters) {
 		this.parameters = parameters;
+	}
+
+	public List<FieldLinkRecord> getRelations() {
+		return relations;
+	}
+
+	public void setRelations(List<FieldLinkRecord> relations) {
+		this.relations = relations;
 	}
 
 	public Object getLayout() {

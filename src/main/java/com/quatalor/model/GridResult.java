@@ -3,6 +3,10 @@ package com.quatalor.model;
 import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.pivot.tuple.SurveyItem;
+import com.quatalor.pivot.tuple.TupleBuilder;
+import com.quatalor.pivot.tuple.TupleGroup;
+import com.quatalor.pivot.tuple.TupleRow;
 import com.quatalor.query.execution.CellSpan;
 import com.quatalor.query.execution.DataLoader;
 
@@ -10,6 +14,7 @@ import com.quatalor.utility.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One result grid of a report run: its rows (fixed header rows first), the styles of its cells,
@@ -38,6 +43,12 @@ public class GridResult {
 	private List<ColumnHeader> params = new ArrayList<ColumnHeader>();
 	private int totalRecords;
 	private boolean dbPaging;
+
+	/** the pivot the grid is made of (configure): data rows, row keys, its rows and columns */
+	private List<List<SurveyItem>> pivotRows;
+	private int[] keyIndexes;
+	private Map<String, TupleGroup> pivotCells;
+	private Map<String, TupleRow> pivotColumns;
 
 	public List<ResultRow> getTableData() {
 		return tableData;
@@ -104,6 +115,82 @@ public class GridResult {
 
 	public void setDbPaging(boolean dbPaging) {
 		this.dbPaging = dbPaging;
+	}
+
+	/**
+	 * Takes the pivot TupleBuilder made: the data rows (expanded), the indexes of the row
+	 * dimensions in them, the pivot's rows (cells, by the key of their row values) and columns
+	 * (by the key of their column values and measure).
+	 */
+	public void configure(boolean flat, boolean nested, List<List<SurveyItem>> expanded, Map<String, TupleBuilder.TreeNode> nodes,
+			int[] keyIndexes, Map<String, TupleGroup> cells, Map<String, TupleRow> columns, ColumnList view) {
+		this.pivotRows = expanded;
+		this.keyIndexes = keyIndexes;
+		this.pivotCells = cells;
+		this.pivotColumns = columns;
+		if (view != null) {
+			this.styles = view;
+		}
+	}
+
+	/**
+	 * Makes the table of the pivot: a header row (the row dimensions' headers, then each
+	 * column's values and measure), then a row for each pivot row in the order of its values:
+	 * its row values, then in each column the sum of the measure over the data rows that fall
+	 * into it (the count of the rows without a measure; empty for a sheet formula's column).
+	 */
+	public void populate(UserSession session, RequestHandler loader, String viewName, AnalysisPlan plan, List<String> drillColumns,
+			List<ColumnHeader> headers, Map<String, List<HighlightRule>> rules, Map<String, StyleRequest> outputs,
+			PagingParams paging, int offset) {
+		List<String> columnKeys = new ArrayList<String>(pivotColumns.keySet());
+		java.util.Collections.sort(columnKeys);
+		List<String> rowKeys = new ArrayList<String>(pivotCells.keySet());
+		java.util.Collections.sort(rowKeys);
+		int width = keyIndexes.length + columnKeys.size();
+		ResultRow header = new ResultRow(width);
+		List<ColumnInfo2> dims = plan.getCellsMain();
+		for (int i = 0; i < keyIndexes.length; i++) {
+			header.rawValues[i] = dims.get(i).headerText != null ? dims.get(i).headerText : dims.get(i).name;
+		}
+		for (int c = 0; c < columnKeys.size(); c++) {
+			StringBuilder text = new StringBuilder();
+			for (SurveyItem cell : pivotColumns.get(columnKeys.get(c)).cells) {
+				if (cell != null && cell.label != null) {
+					text.append(text.length() > 0 ? " " : "").append(cell.label);
+				}
+			}
+			header.rawValues[keyIndexes.length + c] = text.toString();
+		}
+		tableData = new ArrayList<ResultRow>();
+		tableData.add(header);
+		for (String rowKey : rowKeys) {
+			TupleGroup group = pivotCells.get(rowKey);
+			ResultRow row = new ResultRow(width);
+			for (int c = 0; c < columnKeys.size(); c++) {
+				TupleRow column = pivotColumns.get(columnKeys.get(c));
+				List<Integer> set = group.rowsByColumn.get(columnKeys.get(c));
+				if (set == null || column.aggregate != null) {
+					continue;
+				}
+				double sum = 0;
+				for (int index : set) {
+					List<SurveyItem> data = pivotRows.get(index);
+					for (int i = 0; i < keyIndexes.length; i++) {
+						row.rawValues[i] = data.get(keyIndexes[i]).label;
+					}
+					sum += column.measureIndex < 0 ? 1 : CommonUtil.parseDoubleOrNaN(data.get(column.measureIndex).label);
+				}
+				row.rawValues[keyIndexes.length + c] = CommonUtil.formatNumber(sum);
+			}
+			tableData.add(row);
+		}
+		for (ResultRow row : tableData) {
+			System.arraycopy(row.rawValues, 0, row.displayValues, 0, width);
+		}
+		rowCount = tableData.size();
+		columnCount = width;
+		fixedRowCount = 1;
+		fixedColumnCount = keyIndexes.length;
 	}
 
 	/**

@@ -103,6 +103,38 @@ public class QueryResult {
     @JsonProperty("bindings")
     public List<ColumnHeader> bindings;
 
+    /**
+     * How a pivot reads the rows: the (1-based) columns holding the text of the column before
+     * them (valueColumnList) or its sort order (codeColumnList), the columns of row comments
+     * (rowKey) and remarks (colKey), the page (offset, rowLimit), and the cache state.
+     */
+    public String valueColumnList;
+
+    public String codeColumnList;
+
+    public String rowKey;
+
+    public String colKey;
+
+    public int offset = -1;
+
+    public int rowLimit = -1;
+
+    public int headerRow = -1;
+
+    public boolean sorted;
+
+    public boolean skipEmpty;
+
+    public boolean hasValues;
+
+    public long version;
+
+    public String rootValue;
+
+    /** the models the rows link to */
+    public List<FieldLinkRecord> relations;
+
     @JsonProperty("attachment")
     public AnalysisPlan attachment;
 

@@ -27,6 +27,10 @@ public class ReportStyle {
 	@JacksonXmlProperty(localName = "Styles")
 	public List<Theme> entries;
 
+	/** the views of the style (a pivot takes the one it names, else the first) */
+	@JsonProperty("views")
+	public List<ColumnList> views;
+
 	private final Map<String, Object> settings = new LinkedHashMap<String, Object>();
 
 	@JsonAnyGetter

@@ -12,7 +12,7 @@ package com.quatalor.formula.eval;
 import com.quatalor.query.execution.FieldLoader;
 import com.quatalor.pivot.tuple.ResponseRecord;
 import com.quatalor.pivot.tuple.TupleBuilder;
-import com.quatalor.engine.authorization.QueryContext;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.CalculatedField;
@@ -157,7 +157,7 @@ public class FormulaEvaluator {
      * accepted at the top. Evaluation ends at the first token that cannot continue the expression
      * and the rest is ignored, so "2 )" gives 2.
      */
-    public double evaluate(Connection conn, UserSession s, QueryContext qc) throws GenericException {
+    public double evaluate(Connection conn, UserSession s, RequestHandler qc) throws GenericException {
         this.aggregated = false;
         if (tokenizer == null) {
             return Double.NaN;
@@ -209,7 +209,7 @@ public class FormulaEvaluator {
      * read and the times (level 8) is taken, giving 12, so the result is 2+12 = 14. An operator
      * below minPower stops the loop and stays in token for the caller.
      */
-    private double evaluateTerm(Connection conn, UserSession s, QueryContext qc, Object leftOperand, 
+    private double evaluateTerm(Connection conn, UserSession s, RequestHandler qc, Object leftOperand, 
             int minPower) throws GenericException {
         double value = Double.NaN;
         double value2 = Double.NaN;
@@ -402,7 +402,7 @@ public class FormulaEvaluator {
      * @return value as double or NaN if no value is found
      * @throws GenericException
      */
-    protected double evaluateFunction(Connection db, UserSession s, QueryContext qc, 
+    protected double evaluateFunction(Connection db, UserSession s, RequestHandler qc, 
             String text, String aggregateName) throws GenericException {
         String columnName;
         String columnNameB = null;
@@ -733,7 +733,7 @@ public class FormulaEvaluator {
                     // nested evaluator sharing this evaluator's rows and filters, and the result
                     // is stored under the name.
                     column = findDefinition(db, s, qc, columnName); 
-                    if (column != null && column.kind == 23) {
+                    if (column != null && column.type == 23) {
                         CalculatedField calcField = (CalculatedField)column;
                         FormulaEvaluator calcFunction;
                         calcFunction = new FormulaEvaluator(calcField.formula, column, 
@@ -873,9 +873,9 @@ public class FormulaEvaluator {
             // Linear scan of the model's columns. The first exact, case-sensitive name match
             // returns that column's own indexes list; a null or unknown name gives a new empty
             // list.
-            for (int i = 0; i < this.model.getColumns().size(); i++) {
-                if (name2.equals(this.model.getColumns().get(i).name)) {
-                    result = this.model.getColumns().get(i).indexes;
+            for (int i = 0; i < this.model.children.size(); i++) {
+                if (name2.equals(this.model.children.get(i).name)) {
+                    result = this.model.children.get(i).indexList;
                     break;
                 }
             }
@@ -891,7 +891,7 @@ public class FormulaEvaluator {
      * @return the loaded column definition, or null if it is not found
      * @throws GenericException
      */
-    private ColumnInfo2 findDefinition(Connection db, UserSession s, QueryContext qc, 
+    private ColumnInfo2 findDefinition(Connection db, UserSession s, RequestHandler qc, 
             String name2) throws GenericException {
         ColumnInfo2 result = null;
         if (name2 != null) {

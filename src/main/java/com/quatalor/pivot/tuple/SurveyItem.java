@@ -56,6 +56,8 @@ public class SurveyItem
 	public boolean answered = false;
 	public boolean skipped = false;
 	public boolean required = false;
+	/** the label held its text after an @ (date columns), split off into text */
+	public boolean atSplit = false;
 	public int priority = 0;
 	
 	//All fields and properties for item layout

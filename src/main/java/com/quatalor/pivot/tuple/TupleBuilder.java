@@ -1,9 +1,8 @@
 package com.quatalor.pivot.tuple;
 
-import com.quatalor.engine.authorization.MetaStore;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.MetadataObject;
-import com.quatalor.engine.pivot.provider.PivotMetaStore;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.AggregateDef;
@@ -12,7 +11,7 @@ import com.quatalor.model.ColumnHeader;
 import com.quatalor.model.ColumnInfo;
 import com.quatalor.model.ColumnInfo2;
 import com.quatalor.model.ColumnList;
-import com.quatalor.model.ColumnSpec;
+import com.quatalor.igc.query.parser.ColumnSpec;
 import com.quatalor.model.ComputedColumn;
 import com.quatalor.model.ContainerItem;
 import com.quatalor.model.FieldLinkRecord;
@@ -20,13 +19,14 @@ import com.quatalor.model.FilterCondition;
 import com.quatalor.model.GridResult;
 import com.quatalor.model.HighlightRule;
 import com.quatalor.model.LinkFieldEntry;
+import com.quatalor.model.PagingParams;
 import com.quatalor.model.QueryResult;
 import com.quatalor.model.RelationalModel;
 import com.quatalor.model.ReportStyle;
 import com.quatalor.model.StyleRequest;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.DelimitedTokenizer;
-import com.quatalor.utility.ValueParser;
+import com.quatalor.utility.CommonUtil;
 
 import edu.emory.mathcs.backport.java.util.Collections;
 
@@ -55,7 +55,7 @@ public class TupleBuilder {
 
     public List<ColumnInfo2> columns;
     private Map<String, ColumnInfo2> columnsByName;
-    private MetaStore source;
+    private RequestHandler source;
     private List<MetadataObject> relations;
     private Map<Integer, String> valueColumns;
     private Map<Integer, String> codeColumns;
@@ -99,7 +99,7 @@ public class TupleBuilder {
     private ColumnList selectedView = null;
     private List<StyleRequest> viewItems;
 
-    public TupleBuilder(MetaStore source, QueryResult value, String title, int mode, List<FilterCondition> hierarchies, int index) {
+    public TupleBuilder(RequestHandler source, QueryResult value, String title, int mode, List<FilterCondition> hierarchies, int index) {
         this.index = index;
         this.source = source;
         this.title = title;
@@ -155,7 +155,7 @@ public class TupleBuilder {
         return rootValue == null ? "" : rootValue;
     }
 
-    public void loadHierarchies(Connection conn, UserSession session, MetaStore source, FilterCondition c1, FilterCondition c2, FilterCondition c3) throws GenericException {
+    public void loadHierarchies(Connection conn, UserSession session, RequestHandler source, FilterCondition c1, FilterCondition c2, FilterCondition c3) throws GenericException {
         if (c1 != null) {
             loadChildren(conn, session, source, c1);
         }
@@ -165,12 +165,12 @@ public class TupleBuilder {
         }
     }
 
-    private void loadChildren(Connection conn, UserSession session, MetaStore source, FilterCondition c1) throws GenericException {
+    private void loadChildren(Connection conn, UserSession session, RequestHandler source, FilterCondition c1) throws GenericException {
         List children = c1.getChildren();
         int length = children.size();
         for (int i = 0; i < length; i++) {
             FilterCondition c = (FilterCondition) children.get(i);
-            if (c.kind == 2) {
+            if (c.nodeType == 2) {
                 loadChildren(conn, session, source, c);
             }
         }
@@ -216,15 +216,15 @@ public class TupleBuilder {
 
         columns = new ArrayList<ColumnInfo2>();
         columnsByName = new HashMap<String, ColumnInfo2>();
-        int length = model.columns.size();
+        int length = model.columnSpecs.size();
         for (int i = 0; i < length; i++) {
-            ColumnSpec column = (ColumnSpec) model.columns.get(i);
+            ColumnSpec column = (ColumnSpec) model.columnSpecs.get(i);
             SurveyItem val = new SurveyItem();
             val.text = column.caption;
             val.depth = 1;
             rows.add(val);
-            MetadataObject object = source.loadMetadata(conn, session, column.name, false);
-            ColumnInfo2 info = (ColumnInfo2) source.newEntity(conn, session, object, 3);
+            MetadataObject object = source.findMetadata(conn, session, column.name, false);
+            ColumnInfo2 info = (ColumnInfo2) source.loadObject(conn, session, object, 3);
             object.fillContent(conn, session, source, info);
 
             info.headerText = val.text;
@@ -238,14 +238,14 @@ public class TupleBuilder {
             length = model.relations.size();
             for (int i = 0; i < length; i++) {
                 FieldLinkRecord record = (FieldLinkRecord) model.relations.get(i);
-                String content = record.metaId;
-                MetadataObject object = source.loadMetadata(conn, session, content, false);
+                String content = record.uid;
+                MetadataObject object = source.findMetadata(conn, session, content, false);
                 if (object == null) {
                     response.status = Integer.toString(400);
                     response.detail = content;
                     return response;
                 }
-                object.name = record.linkName;
+                object.name = record.name;
 
                 relations.add(object);
             }
@@ -344,8 +344,8 @@ public class TupleBuilder {
                 }
             }
 
-            final int headerRows = this.axis.getHeaderRows();
-            final int headerCols = this.axis.getHeaderCols();
+            final int headerRows = this.axis.getRowOrientation();
+            final int headerCols = this.axis.getRowCount();
             length = collected.size();
             for (int i = 0; i < length; i++) {
                 final TreeNode current = collected.get(i);
@@ -449,7 +449,7 @@ public class TupleBuilder {
             final int mCounter = this.measureIndexes.length > 0 ? this.measureIndexes.length : 1;
             int startIndex = this.valueIndexes.length + (headerRows == 0 && this.measureIndexes.length > 0 ? 1 : 0);
             int rowIndex = 0;
-            final List<ColumnInfo2> measures = this.axis.getMeasures();
+            final List<ColumnInfo2> measures = this.axis.getCellsMeasures();
             for (int j = 0; j < mCounter; j++) {
                 int measureIndex = -1;
                 String mVal = valueKey;
@@ -550,7 +550,7 @@ public class TupleBuilder {
             int startIndex = this.valueIndexes.length + (headerRows == 0 && this.measureIndexes.length > 0 ? 1 : 0);
             int rowIndex = 0;
 
-            final List<ColumnInfo2> measures = this.axis.getMeasures();
+            final List<ColumnInfo2> measures = this.axis.getCellsMeasures();
             String mKey2 = "";
             for (int j = 0; j < mCounter; j++) {
                 int measureIndex = -1;
@@ -610,32 +610,32 @@ public class TupleBuilder {
         }
     }
 
-    public List<GridResult> buildResults(UserSession session, MetaStore source, String viewName, ContainerItem container, AnalysisPlan plan, List<String> drillColumns, List<ColumnHeader> headers, PagingParams paging) throws GenericException {
+    public List<GridResult> buildResults(UserSession session, RequestHandler source, String viewName, ContainerItem container, AnalysisPlan plan, List<String> drillColumns, List<ColumnHeader> headers, PagingParams paging) throws GenericException {
         final List<GridResult> results = new ArrayList<GridResult>();
 
         Connection conn = null;
         RelationalModel doc = null;
         try {
-            conn = source.server.connectionManager.acquire("IGCBASE");
+            conn = source.server.connectionManager.getConnection("IGCBASE");
             String content = null;
-            final FieldLinkRecord link = plan.getFieldLink();
+            final FieldLinkRecord link = plan.getCubeObject();
             final List<FieldLinkRecord> relations = container.getRelations();
             if (link != null) {
-                content = link.metaId;
+                content = link.uid;
             } else if (relations != null && !relations.isEmpty()) {
-                content = relations.get(0).metaId;
+                content = relations.get(0).uid;
             }
 
             if (content != null) {
-                final MetadataObject m = source.loadMetadata(conn, session, content, false);
+                final MetadataObject m = source.findMetadata(conn, session, content, false);
                 if (m.metaType != 40) {
-                    doc = (RelationalModel) source.newEntity(conn, session, m, 3);
+                    doc = (RelationalModel) source.loadObject(conn, session, m, 3);
                 }
             }
         } catch (Exception x) {
             LOG.error("error on get relational model", x);
         } finally {
-            source.server.connectionManager.release("IGCBASE", conn, 1);
+            source.server.connectionManager.releaseConnection("IGCBASE", conn, 1);
             conn = null;
         }
 
@@ -651,7 +651,7 @@ public class TupleBuilder {
                 if (doc != null && doc.getHighlights() != null) {
                     for (int k = 0, len = doc.getHighlights().size(); k < len; k++) {
                         final HighlightRule rr = doc.getHighlights().get(k);
-                        if (rr != null && rr.column != null && rr.column.dataType != null && rr.columnKey != null) {
+                        if (rr != null && rr.column != null && rr.column.getDataType() != null && rr.columnKey != null) {
                             if (dimensions != null && dimensions.containsKey(rr.columnKey)) {
                                 final StyleRequest _template = dimensions.get(rr.columnKey);
                                 rr.applyStyle(_template);
@@ -663,12 +663,12 @@ public class TupleBuilder {
                                 rr.applyStyle(_template);
                             }
 
-                            if (cRules2.containsKey(rr.column.dataType)) {
-                                cRules2.get(rr.column.dataType).add(rr);
+                            if (cRules2.containsKey(rr.column.getDataType())) {
+                                cRules2.get(rr.column.getDataType()).add(rr);
                             } else {
                                 final List<HighlightRule> list0 = new ArrayList<HighlightRule>();
                                 list0.add(rr);
-                                cRules2.put(rr.column.dataType, list0);
+                                cRules2.put(rr.column.getDataType(), list0);
                             }
                         }
                     }
@@ -688,7 +688,7 @@ public class TupleBuilder {
                 final List<HighlightRule> list = doc.getHighlights();
                 for (int k = 0, len = list.size(); k < len; k++) {
                     final HighlightRule rr = list.get(k);
-                    if (rr != null && rr.column != null && rr.column.dataType != null && rr.columnKey != null) {
+                    if (rr != null && rr.column != null && rr.column.getDataType() != null && rr.columnKey != null) {
                         if (dimensions != null && dimensions.containsKey(rr.columnKey)) {
                             final StyleRequest _template = dimensions.get(rr.columnKey);
                             rr.applyStyle(_template);
@@ -700,12 +700,12 @@ public class TupleBuilder {
                             rr.applyStyle(_template);
                         }
 
-                        if (cRules.containsKey(rr.column.dataType)) {
-                            cRules.get(rr.column.dataType).add(rr);
+                        if (cRules.containsKey(rr.column.getDataType())) {
+                            cRules.get(rr.column.getDataType()).add(rr);
                         } else {
                             final List<HighlightRule> list0 = new ArrayList<HighlightRule>();
                             list0.add(rr);
-                            cRules.put(rr.column.dataType, list0);
+                            cRules.put(rr.column.getDataType(), list0);
                         }
                     }
                 }
@@ -782,10 +782,10 @@ public class TupleBuilder {
         }
 
         final Map<String, String> cViews = new HashMap<String, String>();
-        if (axis.items == null) {
-            axis.items = new ArrayList<StyleRequest>();
+        if (axis.styles == null) {
+            axis.styles = new ArrayList<StyleRequest>();
         }
-        viewItems = axis.items;
+        viewItems = axis.styles;
         final Map<String, StyleRequest> aItems = new HashMap<String, StyleRequest>();
         for (int i = 0, length = viewItems.size(); i < length; i++) {
             final StyleRequest _item = viewItems.get(i);
@@ -797,48 +797,48 @@ public class TupleBuilder {
         }
 
         String _defaultStyle = null;
-        if (mode == 2 && axis.getSubPlans() != null && !axis.getSubPlans().isEmpty()) {
-            final List<AnalysisPlan> subPlans = axis.getSubPlans();
+        if (mode == 2 && axis.getReportItems() != null && !axis.getReportItems().isEmpty()) {
+            final List<AnalysisPlan> subPlans = axis.getReportItems();
             for (int i = 0, len = subPlans.size(); i < len; i++) {
                 final AnalysisPlan subPlan = subPlans.get(i);
-                List<ColumnInfo2> columns = subPlan.getRowDims();
+                List<ColumnInfo2> columns = subPlan.getCellsMain();
                 for (int j = 0, cnt = columns.size(); j < cnt; j++) {
                     ColumnInfo2 column = columns.get(j);
                     registerColumn(column, cViews, aItems, viewItems, "Dimension", "Formula");
                 }
 
-                columns = subPlan.getColDims();
+                columns = subPlan.getCellsCols();
                 for (int j = 0, cnt = columns.size(); j < cnt; j++) {
                     final ColumnInfo2 column = columns.get(j);
                     registerColumn(column, cViews, aItems, viewItems, "DimensionColumn", "FormulaColumn");
                 }
 
-                columns = subPlan.getMeasures();
+                columns = subPlan.getCellsMeasures();
                 for (int j = 0, cnt = columns.size(); j < cnt; j++) {
                     final ColumnInfo2 column = columns.get(j);
                     registerColumn(column, cViews, aItems, viewItems, "Measure", "FormulaColumn");
                 }
             }
         } else {
-            List<ColumnInfo2> columns = axis.getRowDims();
+            List<ColumnInfo2> columns = axis.getCellsMain();
             for (int i = 0, len = columns.size(); i < len; i++) {
                 final ColumnInfo2 column = columns.get(i);
                 registerColumn(column, cViews, aItems, viewItems, "Dimension", "Formula");
             }
 
-            columns = axis.getColDims();
+            columns = axis.getCellsCols();
             for (int i = 0, len = columns.size(); i < len; i++) {
                 final ColumnInfo2 column = columns.get(i);
                 registerColumn(column, cViews, aItems, viewItems, "DimensionColumn", "FormulaColumn");
             }
 
-            columns = axis.getMeasures();
+            columns = axis.getCellsMeasures();
             for (int i = 0, len = columns.size(); i < len; i++) {
                 final ColumnInfo2 column = columns.get(i);
                 registerColumn(column, cViews, aItems, viewItems, "Measure", "Formula");
             }
 
-            if (axis.getClusters() != null && !axis.getClusters().isEmpty()) {
+            if (axis.getCellsClusters() != null && !axis.getCellsClusters().isEmpty()) {
                 cViews.put("cluster_data", "cluster_data");
             }
         }
@@ -848,8 +848,8 @@ public class TupleBuilder {
             cViews.put("LineNumber_data", "LineNumber_data");
         }
 
-        if (axis.items == null) {
-            axis.items = new ArrayList<StyleRequest>();
+        if (axis.styles == null) {
+            axis.styles = new ArrayList<StyleRequest>();
         }
 
         registerDimensions(viewItems, cViews);
@@ -1007,7 +1007,7 @@ public class TupleBuilder {
 
             String key = "";
             String _defaultStyle = "";
-            List<ColumnInfo2> columns = axis.getColDims();
+            List<ColumnInfo2> columns = axis.getCellsCols();
 
             for (int i = 0, len = columns.size(); i < len; i++) {
                 final ColumnInfo2 column = columns.get(i);
@@ -1019,7 +1019,7 @@ public class TupleBuilder {
                 }
             }
 
-            columns = axis.getRowDims();
+            columns = axis.getCellsMain();
             for (int i = 0, len = columns.size(); i < len; i++) {
                 final ColumnInfo2 column = columns.get(i);
                 key = keyOf(column);
@@ -1030,7 +1030,7 @@ public class TupleBuilder {
                 }
             }
 
-            columns = axis.getMeasures();
+            columns = axis.getCellsMeasures();
             for (int i = 0, len = columns.size(); i < len; i++) {
                 final ColumnInfo2 column = columns.get(i);
                 key = keyOf(column);
@@ -1125,7 +1125,7 @@ public class TupleBuilder {
 
             if (_current == null || (_cd != null && !_cd.isEmpty()) && _current != null && (!_current.code.equals(_cd)) && (_current.styleName != null && !_current.styleName.equals(_cd))) {
                 String _def = _defaultStyle;
-                if (column.kind == 17 || column.kind == 23) {
+                if (column.type == 17 || column.type == 23) {
                     _def = "Measure";
                 }
 
@@ -1174,12 +1174,12 @@ public class TupleBuilder {
             outputs = new HashMap<String, StyleRequest>();
         }
 
-        registerFormulas(axis.getColDims(), "DimensionColumn", "FormulaColumn");
-        registerFormulas(axis.getRowDims(), "Dimension", "Formula");
-        registerFormulas(axis.getMeasures(), "Measure", "FormulaColumn");
+        registerFormulas(axis.getCellsCols(), "DimensionColumn", "FormulaColumn");
+        registerFormulas(axis.getCellsMain(), "Dimension", "Formula");
+        registerFormulas(axis.getCellsMeasures(), "Measure", "FormulaColumn");
 
-        if (axis.getClusters() != null && !axis.getClusters().isEmpty()) {
-            registerFormulas(axis.getClusters(), "Dimension", "Formula");
+        if (axis.getCellsClusters() != null && !axis.getCellsClusters().isEmpty()) {
+            registerFormulas(axis.getCellsClusters(), "Dimension", "Formula");
         }
 
         StyleRequest _template = null;
@@ -1223,8 +1223,8 @@ public class TupleBuilder {
 
         skipEmpty = model.skipEmpty;
 
-        final int headerRows = plan.getHeaderRows();
-        final int headerCols = plan.getHeaderCols();
+        final int headerRows = plan.getRowOrientation();
+        final int headerCols = plan.getRowCount();
         final int columnCount = model.columnCount;
         final String valueColumns = model.codeColumnList;
         final String _rk = model.rowKey;
@@ -1258,9 +1258,9 @@ public class TupleBuilder {
             }
         }
 
-        int length = model.columns.size();
+        int length = model.columnSpecs.size();
         for (int i = 0; i < length; i++) {
-            final ColumnSpec column = model.columns.get(i);
+            final ColumnSpec column = model.columnSpecs.get(i);
             item = new SurveyItem();
             item.text = column.caption;
             this.rows.add(item);
@@ -1280,19 +1280,19 @@ public class TupleBuilder {
         int tupleCount = 0;
         final int[] columnIndexes = new int[columnCount];
         final Set<String> validNames = new HashSet<String>();
-        List<ColumnInfo2> columns = plan.getRowDims();
+        List<ColumnInfo2> columns = plan.getCellsMain();
         for (int i = 0, len = columns.size(); i < len; i++) {
             validNames.add(columns.get(i).name);
         }
-        columns = plan.getColDims();
+        columns = plan.getCellsCols();
         for (int i = 0, len = columns.size(); i < len; i++) {
             validNames.add(columns.get(i).name);
         }
-        columns = plan.getMeasures();
+        columns = plan.getCellsMeasures();
         for (int i = 0, len = columns.size(); i < len; i++) {
             validNames.add(columns.get(i).name);
         }
-        columns = plan.getClusters();
+        columns = plan.getCellsClusters();
         for (int i = 0, len = columns.size(); i < len; i++) {
             validNames.add(columns.get(i).name);
         }
@@ -1325,57 +1325,57 @@ public class TupleBuilder {
             }
 
             if (!includeColumn) {
-                final String key = this.model.columns.get(i).name;
+                final String key = this.model.columnSpecs.get(i).name;
                 if (!tupleIndex.containsKey(key)) {
                     tupleIndex.put(key, tupleCount);
                 }
                 tupleCount++;
             }
 
-            final String kx = this.model.columnInfos.get(i).dataType;
+            final String kx = this.model.headers.get(i).getDataType();
             if ("DATE".equalsIgnoreCase(kx) || "DATETIME".equalsIgnoreCase(kx)) {
                 featureColumns[i] = 1;
             }
             columnIndexes[i] = kind;
         }
 
-        keyIndexes = new int[this.axis.getRowDims().size()];
-        valueIndexes = new int[this.axis.getColDims().size()];
-        measureIndexes = new int[this.axis.getMeasures().size()];
-        totalIndexes = new int[this.axis.getClusters().size()];
+        keyIndexes = new int[this.axis.getCellsMain().size()];
+        valueIndexes = new int[this.axis.getCellsCols().size()];
+        measureIndexes = new int[this.axis.getCellsMeasures().size()];
+        totalIndexes = new int[this.axis.getCellsClusters().size()];
 
         final List<LinkFieldEntry> deferredLinks = new ArrayList<LinkFieldEntry>();
         final Map<Integer, ColumnInfo2> columnIndex = new HashMap<Integer, ColumnInfo2>();
         final List<ComputedColumn> computedColumns = new ArrayList<ComputedColumn>();
 
-        columns = this.axis.getRowDims();
+        columns = this.axis.getCellsMain();
         for (int i = 0, size = columns.size(); i < size; i++) {
             final ColumnInfo2 column = columns.get(i);
             column.bindIndex(tupleIndex);
             keyIndexes[i] = tupleIndex.get(column.name);
             columnIndex.put(column.position, column);
-            if (column.kind == 22) {
+            if (column.type == 22) {
                 final LinkFieldEntry link = (LinkFieldEntry) column;
                 if (link.getLinkType() == 7) {
                     deferredLinks.add(link);
                 }
-            } else if (column.kind == 18) {
+            } else if (column.type == 18) {
                 computedColumns.add((ComputedColumn) column);
             }
         }
 
-        columns = this.axis.getColDims();
+        columns = this.axis.getCellsCols();
         for (int i = 0, size = columns.size(); i < size; i++) {
             final ColumnInfo2 column = columns.get(i);
             column.bindIndex(tupleIndex);
             valueIndexes[i] = tupleIndex.get(column.name);
             columnIndex.put(column.position, column);
-            if (column.kind == 18) {
+            if (column.type == 18) {
                 computedColumns.add((ComputedColumn) column);
             }
         }
 
-        columns = this.axis.getMeasures();
+        columns = this.axis.getCellsMeasures();
         for (int i = 0, size = columns.size(); i < size; i++) {
             final ColumnInfo2 column = columns.get(i);
             column.bindIndex(tupleIndex);
@@ -1383,7 +1383,7 @@ public class TupleBuilder {
             columnIndex.put(column.position, column);
         }
 
-        columns = this.axis.getClusters();
+        columns = this.axis.getCellsClusters();
         for (int i = 0, size = columns.size(); i < size; i++) {
             final ColumnInfo2 column = columns.get(i);
             column.bindIndex(tupleIndex);
@@ -1399,10 +1399,10 @@ public class TupleBuilder {
         int _rowIndex = 0;
         String _value = "";
 
-        if (this.model.headers != null) {
-            for (int i = 0, length1 = this.model.headers.size(); i < length1; i++) {
-                final ColumnHeader record1 = this.model.headers.get(i);
-                properties.put(record1.key, record1.getValue());
+        if (this.model.bindings != null) {
+            for (int i = 0, length1 = this.model.bindings.size(); i < length1; i++) {
+                final ColumnHeader record1 = this.model.bindings.get(i);
+                properties.put(record1.name, record1.getValue());
             }
         }
 
@@ -1411,7 +1411,7 @@ public class TupleBuilder {
         }
 
         String key = null;
-        final String stream = model.dataFile;
+        final String stream = model.filePath;
         final Set<String> columnKeys = new HashSet<String>();
 
         File file = null;
@@ -1420,7 +1420,7 @@ public class TupleBuilder {
         }
 
         final List<AggregateDef> aggregates = new ArrayList<AggregateDef>();
-        columns = this.axis.getColDims();
+        columns = this.axis.getCellsCols();
         for (int j = 0, len = columns.size(); j < len; j++) {
             final ColumnInfo2 column = columns.get(j);
             final List<AggregateDef> list = column.getAggregates();
@@ -1431,12 +1431,12 @@ public class TupleBuilder {
             }
         }
 
-        if (!plan.getClusters().isEmpty()) {
+        if (!plan.getCellsClusters().isEmpty()) {
             groups = new HashMap<String, RowGroup>();
         }
 
-        if ((this.model.dataRows != null || (file != null && file.exists() && file.canRead()))) {
-            final boolean inline = model.dataFile == null;
+        if ((this.model.rows != null || (file != null && file.exists() && file.canRead()))) {
+            final boolean inline = model.filePath == null;
 
             try {
                 int length1 = this.rows.size();
@@ -1451,7 +1451,7 @@ public class TupleBuilder {
                     rows = new ArrayList<List<SurveyItem>>();
                 } else if (!deferredLinks.isEmpty()) {
                     for (int link = 0, size = deferredLinks.size(); link < size; link++) {
-                        deferredLinks.get(link).loadLinked((PivotMetaStore) source, container, plan, this, model);
+                        deferredLinks.get(link).loadLinked(source, container, plan, this, model);
                     }
                     rows = new ArrayList<List<SurveyItem>>();
                 }
@@ -1459,11 +1459,11 @@ public class TupleBuilder {
                 if (inline == true) {
                     final Map<String, SurveyItem> columnsByLabel = new HashMap<String, SurveyItem>();
 
-                    for (int j = 0, rowCount = model.dataRows.size(); j < rowCount; j++) {
+                    for (int j = 0, rowCount = model.rows.size(); j < rowCount; j++) {
                         final List<SurveyItem> columns1 = new ArrayList<SurveyItem>();
                         int ik = 0;
                         boolean exclude = false;
-                        final String[] istr = this.model.dataRows.get(j);
+                        final String[] istr = this.model.rows.get(j);
                         for (int i = 0, length2 = istr.length; i < length2; i++) {
                             _value = istr[i];
                             k = columnIndexes[ik];
@@ -1474,7 +1474,7 @@ public class TupleBuilder {
                             if (item != null && _vk == 0) {
                                 item.text = _value;
                             } else if (item != null && _codeIndex == 0) {
-                                item.sortOrder = _value != null && !_value.isEmpty() ? ValueParser.parseIntOrMinusOne(_value) : -1;
+                                item.sortOrder = _value != null && !_value.isEmpty() ? CommonUtil.parseIntOrMinusOne(_value) : -1;
                                 if (item.sortOrder == -1) {
                                     item.tag = _value;
                                 }
@@ -1671,7 +1671,7 @@ public class TupleBuilder {
                                                 item.text = _value;
                                                 _vk = -1;
                                             } else if (item != null && _codeIndex == 0) {
-                                                item.sortOrder = _value != null && !_value.isEmpty() ? ValueParser.parseIntOrMinusOne(_value) : -1;
+                                                item.sortOrder = _value != null && !_value.isEmpty() ? CommonUtil.parseIntOrMinusOne(_value) : -1;
                                                 _codeIndex = -1;
                                             } else if (item != null && _keyIndex == 0) {
                                                 item.setComment(_value);
@@ -1731,7 +1731,7 @@ public class TupleBuilder {
         if (_vk == 0 && item != null) {
             item.text = _value;
         } else if (_codeIndex == 0 && item != null) {
-            item.sortOrder = _value != null && !_value.isEmpty() ? ValueParser.parseIntOrMinusOne(_value) : -1;
+            item.sortOrder = _value != null && !_value.isEmpty() ? CommonUtil.parseIntOrMinusOne(_value) : -1;
         } else if (_lk == 0 && item != null) {
             item.setRemark(_value);
         } else if (_keyIndex == 0 && item != null) {
@@ -1840,8 +1840,8 @@ public class TupleBuilder {
                         result = -1;
                     }
                 } else {
-                    final double d1 = ValueParser.parseDoubleOrNaN(str1);
-                    final double d2 = ValueParser.parseDoubleOrNaN(str2);
+                    final double d1 = CommonUtil.parseDoubleOrNaN(str1);
+                    final double d2 = CommonUtil.parseDoubleOrNaN(str2);
 
                     if ((Double.isNaN(d1) && Double.isNaN(d2))) {
                         result = 0;

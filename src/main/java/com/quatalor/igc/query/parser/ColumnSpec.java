@@ -16,6 +16,9 @@ public class ColumnSpec {
 	@JsonProperty("name")
 	public String name;
 
+	/** the header the column is shown under */
+	public String caption;
+
 	/** neutral type name (INTEGER, DOUBLE, DATE, STRING, ARRAY), null until known */
 	@JsonProperty("typename")
 	public String typeName;
