@@ -215,7 +215,7 @@ public class QuatalorRpcServlet {
             LOG.info("------------------------------------------------------------");
 
             igcServer.loadServerInit();
-            ServerBootstrap.start(igcServer);
+            RpcBootstrap.init(igcServer.getAppHome());
 
             plugins = loadPlugins();
 
