@@ -10,6 +10,7 @@ import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.ConnectionSettings;
+import com.quatalor.model.ReportLog;
 import com.quatalor.rpc.igcServer;
 
 import java.io.File;
@@ -190,6 +191,31 @@ class ContentHandlerTest {
 			Row row = book.getSheetAt(0).getRow(1);
 			assertEquals("HELLO Hello Hallo", row.getCell(0) + " " + row.getCell(1) + " " + row.getCell(2));
 		}
+	}
+
+	@Test
+	void systemMonitorListsTheReportRunsAndTheirSteps() throws Exception {
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		String sql = "INSERT INTO igcrptlogs (luid, jobid, userid, iuid, pstatus, crttime, updtime, pellapsed, mts) VALUES (?, 'job1', 'admin', 'a0000001-00000001', ?, '20240101100000', ?, 5000, ?)";
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			Object[][] rows = { { "l1", 3, "20240101100002" }, { "l2", 100, "20240101100005" } };
+			for (Object[] row : rows) {
+				ps.setString(1, (String) row[0]);
+				ps.setInt(2, (Integer) row[1]);
+				ps.setString(3, (String) row[2]);
+				ps.setString(4, admin.getMtsCode());
+				ps.executeUpdate();
+			}
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		List<?> runs = (List<?>) handler("sysmon", null).execute().data;
+		assertEquals(2, runs.size());
+		assertEquals("Q1", ((ReportLog) runs.get(0)).objectName);
+
+		ReportLog job = (ReportLog) ((List<?>) handler("jobdetail", null, "jobid", "job1").execute().data).get(0);
+		assertEquals(2, job.details.size());
+		assertEquals(5000, job.details.get(1).elapsed);
 	}
 
 	@Test
