@@ -1263,7 +1263,7 @@ public class ContentHandler extends RequestHandler	{
                     }
                 }
             } else {
-                ErrorResponses.create(900, server,
+                return ErrorResponses.create(900, server,
                         "File cannot be readable or not exists on server",
                         locale, null);
             }

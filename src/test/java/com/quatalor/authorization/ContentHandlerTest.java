@@ -185,6 +185,8 @@ class ContentHandlerTest {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
 		}
 		assertNull(handler("excel_resources", null, "uid", "/SYS_Config/locale", "fileuid", luid).execute().errorCode);
+		// a file that was not uploaded is refused
+		assertEquals("900", handler("excel_resources", null, "uid", "/SYS_Config/locale", "fileuid", "b0000001-00000009").execute().errorCode);
 
 		Map<?, ?> export = (Map<?, ?>) handler("download_resources", null, "uid", "/SYS_Config/locale").execute().data;
 		try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(server.paths.getSessionPath() + export.get("downloadurl")))) {
