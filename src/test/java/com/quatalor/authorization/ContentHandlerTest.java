@@ -1,6 +1,7 @@
 package com.quatalor.authorization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -16,6 +17,7 @@ import com.quatalor.rpc.igcServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -218,6 +220,28 @@ class ContentHandlerTest {
 		ReportLog job = (ReportLog) ((List<?>) handler("jobdetail", null, "jobid", "job1").execute().data).get(0);
 		assertEquals(2, job.details.size());
 		assertEquals(5000, job.details.get(1).elapsed);
+	}
+
+	@Test
+	void listsThenClearsTheQueryCacheOfADataSource() throws Exception {
+		File cached = new File(server.paths.tempPathForCache() + "c0000001-00000001");
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[42]);
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		String sql = "INSERT INTO igccache (fid, sid, duid, mts, checksum, pstatus, udate) VALUES ('c0000001-00000001', 'a0000001-00000001', 'ds1', ?, 'x', 1, 0)";
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setString(1, admin.getMtsCode());
+			ps.executeUpdate();
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		Map<?, ?> entry = (Map<?, ?>) ((List<?>) handler("db_cache_info", null, "uid", "ds1").execute().data).get(0);
+		assertEquals("Q1", entry.get("name"));
+		assertEquals("42", entry.get("file_size"));
+
+		handler("db_cache_clear", null, "uid", "ds1").execute();
+		assertEquals(0, ((List<?>) handler("db_cache_info", null, "uid", "ds1").execute().data).size());
+		assertFalse(cached.exists());
 	}
 
 	@Test
