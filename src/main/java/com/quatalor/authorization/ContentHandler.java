@@ -2655,7 +2655,6 @@ public class ContentHandler extends RequestHandler	{
 
     private List<MetadataObject> listRecentContent(Connection connection, String uid) {
         List<MetadataObject> resultList = new ArrayList<>();
-        UserSession uctxLocal = userSession;
         try {
             String sql = null;
             String nodePath = null;
@@ -3057,7 +3056,6 @@ public class ContentHandler extends RequestHandler	{
         }
     }
 
-    private static final Logger logger = LoggerFactory.getLogger(ContentHandler.class);
     private static final int ACTION_RECENT_CONTENT = 1;
     private static final int ACTION_WAKE = 2;
     private static final int ACTION_SEARCH = 3;
@@ -3186,14 +3184,14 @@ public class ContentHandler extends RequestHandler	{
                             found = true;
                             String name = set.getString("lname");
                             storedExtension = set.getString("fext");
-                            logger.info("{}: {}", name, storedExtension);
+                            log.info("{}: {}", name, storedExtension);
                         }
                         set.close();
                     } catch (SQLException e) {
                         throw new GenericException(e);
                     }
                     if (!found) {
-                        logger.error("No file {} found for user {}", fileId, context.internalId);
+                        log.error("No file {} found for user {}", fileId, context.internalId);
                         return false;
                     }
                     if (fileName.indexOf(".") > -1) {
@@ -3279,7 +3277,7 @@ public class ContentHandler extends RequestHandler	{
                     throw e;
                 }
             } catch (Exception e) {
-                logger.error("Error while download processing of the file", e);
+                log.error("Error while download processing of the file", e);
                 return false;
             }
         } finally {
