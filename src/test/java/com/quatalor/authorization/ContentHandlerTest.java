@@ -1,6 +1,7 @@
 package com.quatalor.authorization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -10,11 +11,13 @@ import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.ConnectionSettings;
+import com.quatalor.model.ReportLog;
 import com.quatalor.rpc.igcServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -184,12 +187,61 @@ class ContentHandlerTest {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
 		}
 		assertNull(handler("excel_resources", null, "uid", "/SYS_Config/locale", "fileuid", luid).execute().errorCode);
+		// a file that was not uploaded is refused
+		assertEquals("900", handler("excel_resources", null, "uid", "/SYS_Config/locale", "fileuid", "b0000001-00000009").execute().errorCode);
 
 		Map<?, ?> export = (Map<?, ?>) handler("download_resources", null, "uid", "/SYS_Config/locale").execute().data;
 		try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(server.paths.getSessionPath() + export.get("downloadurl")))) {
 			Row row = book.getSheetAt(0).getRow(1);
 			assertEquals("HELLO Hello Hallo", row.getCell(0) + " " + row.getCell(1) + " " + row.getCell(2));
 		}
+	}
+
+	@Test
+	void systemMonitorListsTheReportRunsAndTheirSteps() throws Exception {
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		String sql = "INSERT INTO igcrptlogs (luid, jobid, userid, iuid, pstatus, crttime, updtime, pellapsed, mts) VALUES (?, 'job1', 'admin', 'a0000001-00000001', ?, '20240101100000', ?, 5000, ?)";
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			Object[][] rows = { { "l1", 3, "20240101100002" }, { "l2", 100, "20240101100005" } };
+			for (Object[] row : rows) {
+				ps.setString(1, (String) row[0]);
+				ps.setInt(2, (Integer) row[1]);
+				ps.setString(3, (String) row[2]);
+				ps.setString(4, admin.getMtsCode());
+				ps.executeUpdate();
+			}
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		List<?> runs = (List<?>) handler("sysmon", null).execute().data;
+		assertEquals(2, runs.size());
+		assertEquals("Q1", ((ReportLog) runs.get(0)).objectName);
+
+		ReportLog job = (ReportLog) ((List<?>) handler("jobdetail", null, "jobid", "job1").execute().data).get(0);
+		assertEquals(2, job.details.size());
+		assertEquals(5000, job.details.get(1).elapsed);
+	}
+
+	@Test
+	void listsThenClearsTheQueryCacheOfADataSource() throws Exception {
+		File cached = new File(server.paths.tempPathForCache() + "c0000001-00000001");
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[42]);
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		String sql = "INSERT INTO igccache (fid, sid, duid, mts, checksum, pstatus, udate) VALUES ('c0000001-00000001', 'a0000001-00000001', 'ds1', ?, 'x', 1, 0)";
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setString(1, admin.getMtsCode());
+			ps.executeUpdate();
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		Map<?, ?> entry = (Map<?, ?>) ((List<?>) handler("db_cache_info", null, "uid", "ds1").execute().data).get(0);
+		assertEquals("Q1", entry.get("name"));
+		assertEquals("42", entry.get("file_size"));
+
+		handler("db_cache_clear", null, "uid", "ds1").execute();
+		assertEquals(0, ((List<?>) handler("db_cache_info", null, "uid", "ds1").execute().data).size());
+		assertFalse(cached.exists());
 	}
 
 	@Test
