@@ -204,10 +204,12 @@ public class FormulaEvaluator {
 
     /**
      * Precedence climbing. The first loop reads one operand. The second loop applies binary
-     * operators whose level is at least minPower, parsing each right operand at that operator's
-     * own level. For "2+3*4", the plus (level 7) parses its right side at minPower 7; there 3 is
-     * read and the times (level 8) is taken, giving 12, so the result is 2+12 = 14. An operator
-     * below minPower stops the loop and stays in token for the caller.
+     * operators whose level is at least minPower, parsing each right operand one level above
+     * the operator's own (^ at its own level, so it groups to the right). For "2+3*4", the plus
+     * (level 7) parses its right side at minPower 8; there 3 is read and the times (level 8) is
+     * taken, giving 12, so the result is 2+12 = 14; in "10-4-3" the second minus stops the right
+     * side, giving (10-4)-3. An operator below minPower stops the loop and stays in token for the
+     * caller.
      */
     private double evaluateTerm(Connection conn, UserSession s, RequestHandler qc, Object leftOperand, 
             int minPower) throws GenericException {
@@ -319,9 +321,9 @@ public class FormulaEvaluator {
             case Token.PLUS:
                 if (minPower <= 7) {
                     token = tokenizer.next(); 
-                    // Parsing the right operand at level 7 means any *, / or ^ after it is applied
-                    // first.
-                    value2 = evaluateTerm(conn, s, qc, Double.valueOf(value), 7); 
+                    // Parsing the right operand at level 8 means any *, / or ^ after it is applied
+                    // first, and a further + or - after it.
+                    value2 = evaluateTerm(conn, s, qc, Double.valueOf(value), 8); 
                     @SuppressWarnings("rawtypes")
                     List v2 = new ArrayList();
                     v2.add(Double.valueOf(value));
@@ -336,7 +338,7 @@ public class FormulaEvaluator {
             case Token.MINUS:
                 if (minPower <= 7) {
                     token = tokenizer.next(); 
-                    value2 = evaluateTerm(conn, s, qc, Double.valueOf(value), 7); 
+                    value2 = evaluateTerm(conn, s, qc, Double.valueOf(value), 8); 
                     @SuppressWarnings("rawtypes")
                     List v2 = new ArrayList();
                     v2.add(Double.valueOf(value));
@@ -350,9 +352,9 @@ public class FormulaEvaluator {
             case Token.DIVIDE:
                 if (minPower <= 8) {
                     token = tokenizer.next(); 
-                    // Level 8 keeps a following ^ on the right operand, while a + or - stops the
-                    // recursive call and comes back here.
-                    value2 = evaluateTerm(conn, s, qc, Double.valueOf(value), 8); 
+                    // Level 9 keeps a following ^ on the right operand, while a +, -, * or / stops
+                    // the recursive call and comes back here.
+                    value2 = evaluateTerm(conn, s, qc, Double.valueOf(value), 9); 
                     @SuppressWarnings("rawtypes")
                     List v2 = new ArrayList();
                     v2.add(Double.valueOf(value));
@@ -376,8 +378,6 @@ public class FormulaEvaluator {
                 } else {
                     stop = true; 
                 }
-                break;
-            case Token.NUMBER:
                 break;
             case Token.END:
                 stop = true;
