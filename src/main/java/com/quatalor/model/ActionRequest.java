@@ -134,6 +134,22 @@ public class ActionRequest {
 			fieldsNode.remove("content");
 			fieldsNode.remove("target");
 			MAPPER.readerForUpdating(this).readValue(fieldsNode);
+			// a request gives its code and its named values once: every name a handler reads them under stands for them
+			int code = action != 0 ? action : actionCode != 0 ? actionCode : actionType != 0 ? actionType : requestType;
+			action = actionCode = actionType = requestType = code;
+			if (params == null)
+				params = new HashMap<String, String>();
+			attributes = attributes != null ? attributes : params;
+			parameters = parameters != null ? parameters : params;
+			paramMap = paramMap != null ? paramMap : params;
+			requestParams = requestParams != null ? requestParams : params;
+			pathParams = pathParams != null ? pathParams : params;
+			queryParams = queryParams != null ? queryParams : params;
+			query = query != null ? query : params;
+			values = values != null ? values : params;
+			options = options != null ? options : params;
+			fields = fields != null ? fields : params;
+			extra = extra != null ? extra : params;
 			this.payload = readObject(root.get("payload"), contentClass);
 			this.content = readObject(root.get("content"), contentClass);
 			this.target = readObject(root.get("target"), contentClass);
