@@ -95,8 +95,12 @@ public class ConfigManager {
 		return homeFolder + "work/";
 	}
 
+	/**
+	 * The storage of the files a user exports and uploads (igclexp and igclimp rows): the exports are
+	 * read back from where the uploads are, so both are the session folder.
+	 */
 	public String getExportFolder() {
-		return homeFolder + "export/";
+		return getSessionPath();
 	}
 
 	/** templates/: the report templates (Jasper, Office and HTML) */
@@ -124,7 +128,7 @@ public class ConfigManager {
 		return homeFolder + "plugins/";
 	}
 
-	/** uploaded files of the client sessions */
+	/** uploaded and exported files of the client sessions */
 	public String getSessionPath() {
 		return getDataFolder() + "session/";
 	}
