@@ -47,7 +47,11 @@ public class Launcher {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String home = args.length > 0 ? args[0] : System.getProperty("APP_HOME", "apphome");
+		start(args.length > 0 ? args[0] : System.getProperty("APP_HOME", "apphome")).join();
+	}
+
+	/** starts the server on the application home and answers it running */
+	public static Server start(String home) throws Exception {
 		home = new File(home).getAbsolutePath() + "/";
 		ApplPropertyGroup server = OSUtil.readProperties(new File(home, "config/quatalor.properties"))
 				.getPropertyGroup("APPLICATION").getPropertyGroup("server");
@@ -70,6 +74,6 @@ public class Launcher {
 		Server jetty = new Server(server.getInt("port", 8080));
 		jetty.setHandler(context);
 		jetty.start();
-		jetty.join();
+		return jetty;
 	}
 }
