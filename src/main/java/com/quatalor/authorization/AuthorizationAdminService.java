@@ -2019,6 +2019,25 @@ public class AuthorizationAdminService extends RequestHandler {
 		return result;
 	}
 
+	/**
+	 * Reads the access of each duty to the items (igcobjectauth) into its privileges.
+	 */
+	public static void loadDutyPrivileges(Connection connection, List<DutyRecord> duties) throws GenericException {
+		try (PreparedStatement pstmt = connection.prepareStatement("SELECT iuid, writable, c_manage FROM igcobjectauth WHERE sid=?")) {
+			for (DutyRecord duty : duties) {
+				duty.privileges = new HashMap<String, String>();
+				pstmt.setString(1, duty.sid);
+				try (ResultSet rs = pstmt.executeQuery()) {
+					while (rs.next()) {
+						duty.privileges.put(rs.getString("iuid"), rs.getString("writable") + rs.getString("c_manage"));
+					}
+				}
+			}
+		} catch (SQLException e) {
+			throw new GenericException(e);
+		}
+	}
+
 	private ActionResult getPrivilege(Connection connection, String gid, boolean getCutdown) throws GenericException {
 		log.info("getting privilege contents");
 		ActionResult result = new ActionResult();

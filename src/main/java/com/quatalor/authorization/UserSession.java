@@ -75,6 +75,8 @@ public class UserSession {
 	/** the session may open shared items of other tenants (allowedMts) */
 	public boolean mtsMode;
 	public final Set<String> allowedMts = new HashSet<String>();
+	/** folder path of the reference repository the report references of the session are resolved in (null: none) */
+	public String repositoryBase;
 	private String mtsName;
 
 	// client and preferences
@@ -208,6 +210,14 @@ public class UserSession {
 	 */
 	public boolean loadMtsById(Connection conn, String mtu, boolean required) throws GenericException {
 		return loadMts(conn, "SELECT mtu, mtname FROM igcmts WHERE mtu=?", mtu, required);
+	}
+
+	/**
+	 * The uid of the tenant a request names, null when there is no such tenant.
+	 */
+	public static String resolveProjectId(Connection conn, igcServer server, String mtu) throws GenericException {
+		UserSession probe = new UserSession(server, null, null, null, null, false);
+		return mtu != null && probe.loadMtsById(conn, mtu, false) ? probe.mtsCode : null;
 	}
 
 	/**

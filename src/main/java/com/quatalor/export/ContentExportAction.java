@@ -2,14 +2,14 @@ package com.quatalor.export;
 
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.authorization.AuthorizationAdminService;
-import com.quatalor.igc.authorization.BaseExportAction;
+import com.quatalor.authorization.AuthorizationHandler;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.query.execution.DataLoader;
 import com.quatalor.jdbc.SqlUtil;
 import com.quatalor.igc.meta.ConfigSource;
 import com.quatalor.igc.meta.ItemSummary;
 import com.quatalor.igc.meta.MetadataObject;
-import com.quatalor.igc.meta.SubscriptionRecord;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.AnalysisPlan;
@@ -24,8 +24,7 @@ import com.quatalor.model.ExtraConfigRecord;
 import com.quatalor.model.FieldLinkRecord;
 import com.quatalor.model.FilterCondition;
 import com.quatalor.model.GroupDetail;
-import com.quatalor.model.LinkEndpoint;
-import com.quatalor.model.LinkedTableRecord;
+import com.quatalor.model.IndexInfo;
 import com.quatalor.model.ModelTable;
 import com.quatalor.model.ParameterHolder;
 import com.quatalor.model.PermissionSet;
@@ -52,6 +51,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -66,7 +66,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Export content action implementation. 
  */
-public class ContentExportAction extends BaseExportAction {
+public class ContentExportAction extends RequestHandler {
 	
 	private static final Logger logger = LoggerFactory.getLogger(ContentExportAction.class);
 	
@@ -94,14 +94,14 @@ public class ContentExportAction extends BaseExportAction {
 	 * @return
 	 */
 	@Override
-	public ActionResult getContent() {
+	public ActionResult execute() {
 		ActionResult result = new ActionResult();
 		
 		int depth = 0;
 		List<MetadataObject> itemsInfoBundle = new ArrayList<MetadataObject>();
 		Connection conn = null;		
 		try {
-			conn = server.connectionPool.getConnection("IGCBASE");
+			conn = server.connectionManager.getConnection("IGCBASE");
 			UserSession session = userSession;
 			
 			String itemPath = null;
@@ -145,9 +145,9 @@ public class ContentExportAction extends BaseExportAction {
 					MetadataObject itemInfo = null;
 					if(nodeTypeParam != null && nodeTypeParam.isEmpty() == false){
 						// Get node type code from client side 
-						itemInfo = this.resolveNodePathInfo(conn, session, address, MetadataObject.getTypeCode(nodeTypeParam));
+						itemInfo = address.startsWith("/") ? findMetadata(conn, session, address, MetadataObject.getTypeCode(nodeTypeParam)) : findMetadata(conn, session, address, true);
 					} else {
-						itemInfo = this.resolveNodePathInfo(conn, session, address, -1);
+						itemInfo = findMetadata(conn, session, address, true);
 					}		
 					if(itemInfo != null && hierarchyLevel > -1){
 						itemInfo.hierarchyLevel = hierarchyLevel;
@@ -160,59 +160,59 @@ public class ContentExportAction extends BaseExportAction {
 			}
 
 			if (itemPath != null) {// must be reserved paths
-				ConnectionSettings configObj = null;
+				Object configObj = null;
 				if (itemPath.equals("/SYS_Config/ui_config")) {
 					MetadataObject configMetaObj = null;
-					String ItemId = session != null ? session.getProjectId(): null;
+					String ItemId = session != null ? session.getMtsCode(): null;
 					if (ItemId == null)
-						ItemId = UserSession.resolveProjectId(conn, server, requestContext.projectId);
+						ItemId = UserSession.resolveProjectId(conn, server, requestContext.mts);
 
 					if (ItemId == null) {
 						throw new GenericException("AMPERR_210");
 					}
 
-					configMetaObj = findSystemItem(conn, ItemId, "ui_config", 27);
+					configMetaObj = findContent(conn, ItemId, "ui_config", 27);
 					if (configMetaObj == null) {
-						UiConfigRecord ui_config_obj = (UiConfigRecord) loadSystemContent(conn, session.getProjectId(), itemPath, true, false);
+						UiConfigRecord ui_config_obj = (UiConfigRecord) loadContent(conn, session.getMtsCode(), itemPath, true, false);
 						ui_config_obj.uid = CommonUtil.newUid();
 						ui_config_obj.parentUid = CommonUtil.newUid();
 						ui_config_obj.projectId = ItemId;
 						ui_config_obj.setAttribute(1, ItemId);
 
 						// Update session if config item yet not created on repository
-						if (session != null && session.restricted) {
-							session.boundProjectId = ItemId;
+						if (session != null && session.mtsMode) {
+							session.mtsOverride = ItemId;
 						}
 						
 						if (session != null) {
-							createItem(conn, session, ui_config_obj.uid,
+							saveContent(conn, session, ui_config_obj.uid,
 									ui_config_obj.uid, 27, "ui_config", null, ui_config_obj, 
 									null, 7, true, session.userId, session.userId, false, 0);
 							
-							configMetaObj = findSystemItem(conn, ItemId, "ui_config", 27);
+							configMetaObj = findContent(conn, ItemId, "ui_config", 27);
 						}
 					}
 
 					if (userSession != null) {
-						if (userSession.restricted) {
-							userSession.boundProjectId = ItemId;
+						if (userSession.mtsMode) {
+							userSession.mtsOverride = ItemId;
 						}
-						configObj = loadContent(conn, userSession, configMetaObj, 3);
+						configObj = loadObject(conn, userSession, configMetaObj, 3);
 						
 						// Override server address by value from config properties
-						((UiConfigRecord) configObj).clientSettings.serverAddress = server.config.getProperty("security", "server_address");
+						((UiConfigRecord) configObj).clientSettings.serverAddress = server.environment.getValue("security", "server_address");
 					}					
 				} else if(itemPath.equals("/SYS_Config/extra_sys_config")) {
 					MetadataObject configMetaObj = null;
-					String ItemId = session != null ? session.getProjectId(): null;
+					String ItemId = session != null ? session.getMtsCode(): null;
 					if (ItemId == null)
-						ItemId = requestContext.projectId;
+						ItemId = requestContext.mts;
 
 					if (ItemId == null) {
 						throw new GenericException("AMPERR_210");
 					}
 
-					configMetaObj = findSystemItem(conn, ItemId, "extra_sys_config", 102);
+					configMetaObj = findContent(conn, ItemId, "extra_sys_config", 102);
 					if (configMetaObj == null) {
 						ExtraConfigRecord extra_config_obj = new ExtraConfigRecord();
 						extra_config_obj.uid = CommonUtil.newUid();
@@ -221,39 +221,39 @@ public class ContentExportAction extends BaseExportAction {
 						extra_config_obj.setAttribute(1, ItemId);
 
 						// Update session if config item yet not created on repository
-						if (session != null && session.restricted) {
-							session.boundProjectId = ItemId;
+						if (session != null && session.mtsMode) {
+							session.mtsOverride = ItemId;
 						}
 						
 						if (session != null) {
-							createItem(conn, session, extra_config_obj.uid,
+							saveContent(conn, session, extra_config_obj.uid,
 									extra_config_obj.uid, 102, "extra_sys_config", 
 									null, extra_config_obj, null, 7, true, session.userId, session.userId, false, 0);
-							configMetaObj = findSystemItem(conn, ItemId, "extra_sys_config", 102);
+							configMetaObj = findContent(conn, ItemId, "extra_sys_config", 102);
 						}
 					}
 
 					if (userSession != null) {
-						if (userSession.restricted) {
-							userSession.boundProjectId = ItemId;
+						if (userSession.mtsMode) {
+							userSession.mtsOverride = ItemId;
 						}
-						configObj = loadContent(conn, userSession, configMetaObj, 3);
+						configObj = loadObject(conn, userSession, configMetaObj, 3);
 					}					
 				} else if (itemPath.startsWith("/SYS_Config/chart_dsgn")) {
-					MetadataObject chartExtObj = findSystemItem(conn, session.getProjectId(),
+					MetadataObject chartExtObj = findContent(conn, session.getMtsCode(),
 							"chart_dsgn", 1);
 					if (chartExtObj == null) {
 						ConnectionSettings chartConfigObj = new ConnectionSettings();
 						chartConfigObj.uid = CommonUtil.newUid();
-						chartConfigObj.parentUid = CommonUtil.newUid();
-						chartConfigObj.typeCode = 1;
+						chartConfigObj.projectId = CommonUtil.newUid();
+						chartConfigObj.type = 1;
 						
-						createItem(conn, session, chartConfigObj.uid, chartConfigObj.uid, 1, "chart_dsgn", null,
+						saveContent(conn, session, chartConfigObj.uid, chartConfigObj.uid, 1, "chart_dsgn", null,
 								chartConfigObj, null, 7, true,
 								session.userId, session.userId, false, 0);
 
-						chartExtObj = findSystemItem(conn,
-								session.getProjectId(), "chart_dsgn",
+						chartExtObj = findContent(conn,
+								session.getMtsCode(), "chart_dsgn",
 								1);
 					}
 
@@ -266,43 +266,43 @@ public class ContentExportAction extends BaseExportAction {
 				} else if (itemPath.startsWith("/SYS_Config/systemconfig")) {
 										
 					MetadataObject configMetaObj = null;
-					String ItemId = session != null ? session.getProjectId(): null;
+					String ItemId = session != null ? session.getMtsCode(): null;
 					if (ItemId == null)
-						ItemId = requestContext.projectId;
+						ItemId = requestContext.mts;
 
 					if (ItemId == null) {
 						throw new GenericException("AMPERR_210");
 					}
 
-					configMetaObj = findSystemItem(conn, ItemId, "systemconfig", 104);
+					configMetaObj = findContent(conn, ItemId, "systemconfig", 104);
 					if (configMetaObj == null) {
-						ParameterHolder systemconfig_obj = (ParameterHolder) loadSystemContent(conn, session.getProjectId(), itemPath, true, false);
-						systemconfig_obj.uid = CommonUtil.newUid();
-						systemconfig_obj.parentUid = CommonUtil.newUid();
-						systemconfig_obj.projectId = ItemId;
+						ParameterHolder systemconfig_obj = (ParameterHolder) loadContent(conn, session.getMtsCode(), itemPath, true, false);
+						systemconfig_obj.contentId = CommonUtil.newUid();
+						systemconfig_obj.revisionId = CommonUtil.newUid();
+						systemconfig_obj.database = ItemId;
 						systemconfig_obj.setAttribute(1, ItemId);
 
 						// Update session if config item yet not created on repository
-						if (session != null && session.restricted) {
-							session.boundProjectId = ItemId;
+						if (session != null && session.mtsMode) {
+							session.mtsOverride = ItemId;
 						}
 						
 						if (session != null) {
-							createItem(conn, session, systemconfig_obj.uid,
-									systemconfig_obj.uid, 104, "systemconfig", null, systemconfig_obj, 
+							saveContent(conn, session, systemconfig_obj.contentId,
+									systemconfig_obj.contentId, 104, "systemconfig", null, systemconfig_obj, 
 									null, 7, true, session.userId, session.userId, false, 0);
-							configMetaObj = findSystemItem(conn, ItemId, "systemconfig", 104);
+							configMetaObj = findContent(conn, ItemId, "systemconfig", 104);
 						}
 					}
 
 					if (userSession != null) {
-						if (userSession.restricted) {
-							userSession.boundProjectId = ItemId;
+						if (userSession.mtsMode) {
+							userSession.mtsOverride = ItemId;
 						}
-						configObj = loadContent(conn, userSession, configMetaObj, 3);						
+						configObj = loadObject(conn, userSession, configMetaObj, 3);						
 					}
 				} else {
-					configObj = loadSystemContent(conn, session.getProjectId(), itemPath, true, false);
+					configObj = loadContent(conn, session.getMtsCode(), itemPath, true, false);
 				}
 								
 				if (result.data == null) {
@@ -317,7 +317,7 @@ public class ContentExportAction extends BaseExportAction {
 				// Get reference repository location from the session
 				String indexBase = session.repositoryBase;
 				
-				if (loadDocument(conn, session.getProjectId(), docPath, true, indexBase, false) == null) {
+				if (loadContent(conn, session.getMtsCode(), docPath, true, false) == null) {
 					// 320 : Item not found or you don't have permission to access the item. 
 					result =  errorResult(320, null, null);
 				} 
@@ -335,8 +335,8 @@ public class ContentExportAction extends BaseExportAction {
 				}
 								
 				result = exportFeatures(conn, session); // Export features data of active project
-			}  else if (requestContext.itemInfo != null) {
-				Map<?, ?> reqInfo = requestContext.itemInfo;
+			}  else if (requestContext.item != null) {
+				Map<?, ?> reqInfo = requestContext.item;
 				String address = (String)reqInfo.get("address");	
 				String nodeTypeParam = (String)reqInfo.get("type");
 				String isNewItem = (String)reqInfo.get("isnewitem");
@@ -357,7 +357,7 @@ public class ContentExportAction extends BaseExportAction {
 					address = (String)reqInfo.get("uid");
 				}
 				
-				if (session.restricted && session.allowedItems.contains(address) == false) {
+				if (session.mtsMode && session.allowedMts.contains(address) == false) {
 					throw new GenericException("Security error! You are not authorized for the request!");
 				}
 
@@ -367,11 +367,11 @@ public class ContentExportAction extends BaseExportAction {
 				
 				if(options != null && options.containsKey("output") == true && ((String)options.get("output")).equals("file")) {					
 					// Export the requested items to a file
-					if (session.restricted) {
+					if (session.mtsMode) {
 						throw new GenericException("Security error! You are not authorized for the request!");
 					}
 					
-					if(session.isAdmin() == false && session.hasRole("0125a1a8-01d413a0") == false){
+					if(session.hasDuty() == false && session.hasDutyId("0125a1a8-01d413a0") == false){
 						result = errorResult(308, null, null);
 					} else {	
 					    List<String> uidPaths = new ArrayList<String>(); // Get array of items uid paths 
@@ -409,7 +409,7 @@ public class ContentExportAction extends BaseExportAction {
 					}
 				} else if (address.equals("/") == true) {
 					
-					if (session.restricted) {
+					if (session.mtsMode) {
 						throw new GenericException("Security error! You are not authorized for the request!");
 					}
 					
@@ -421,7 +421,7 @@ public class ContentExportAction extends BaseExportAction {
 				} else if(address.equals("~/") == false && address.equals("!/") == false){
 					if (itemsInfoBundle != null && itemsInfoBundle.size() > 1) {
 						bundleRequested = true;
-						if (session.restricted) {
+						if (session.mtsMode) {
 							throw new GenericException("Security error! You are not authorized for the request!");
 						}
 						
@@ -437,8 +437,8 @@ public class ContentExportAction extends BaseExportAction {
 
 						int i = 0, c = itemsInfoBundle.size();
 						while (i < c) {
-							ConnectionSettings beanObj = loadItemContent(conn, session,
-									itemsInfoBundle.get(i), detailLevel, diagnostics);
+							ConnectionSettings beanObj = loadObject(conn, session,
+									itemsInfoBundle.get(i), detailLevel);
 							bundle.add(beanObj);
 							i++;
 						}
@@ -447,42 +447,44 @@ public class ContentExportAction extends BaseExportAction {
 
 					} else if(nodeTypeParam != null && nodeTypeParam.isEmpty() == false){
 						// Get node type code from client side 
-						itemInfo = this.resolveNodePathInfo(conn, session, address, MetadataObject.getTypeCode(nodeTypeParam));
+						itemInfo = address.startsWith("/") ? findMetadata(conn, session, address, MetadataObject.getTypeCode(nodeTypeParam)) : findMetadata(conn, session, address, true);
 					} else {
-						itemInfo = this.resolveNodePathInfo(conn, session, address, -1);
+						itemInfo = findMetadata(conn, session, address, true);
 					}
 				} else {
 					// User root ("~/") or group root ("!/")
-					if (session.restricted) {
+					if (session.mtsMode) {
 						throw new GenericException("Security error! You are not authorized for the request!");
 					}
 					
 					MetadataObject parentData = null;
 					if (address.equals("~/") == true){
-						parentData = findItem(conn, session, session.userId, false);
+						parentData = findMetadata(conn, session, session.userId, false);
 						if(parentData == null){
 							String folderName = "~" + session.userId; // Name must be "~" + ownerId
 							ConnectionSettings folderObj = new ConnectionSettings();
 							folderObj.name = folderName;
-							folderObj.typeCode = 1;
-							parentData = createItem(conn, session, session.userId, session.userId, 1, folderName, "",
+							folderObj.type = 1;
+							saveContent(conn, session, session.userId, session.userId, 1, folderName, "",
 									folderObj, "", 5, true, session.userId, session.userId, false, 0);
-							this.grantOwnership(conn, session, parentData.itemUid, session.userId, true, true); 
+							parentData = findMetadata(conn, session, session.userId, false);
+							this.grantAccess(conn, session, parentData.itemUid, session.userId, true, true); 
 						}						
 					} else if (address.equals("!/") == true){
 						if (session.groupId == null){
 							throw new GenericException("AMPERR_222"); // Group is not available! 
 						}
 						
-						parentData = findItem(conn, session, session.groupId, false);
+						parentData = findMetadata(conn, session, session.groupId, false);
 						if(parentData == null){
 							String folderName = "!" + session.groupId; // Name must be "!" + groupId
 							ConnectionSettings folderObj = new ConnectionSettings();
 							folderObj.name = folderName;
-							folderObj.typeCode = 1;
-							parentData = createItem(conn, session, session.groupId, session.groupId, 1, folderName, "",
+							folderObj.type = 1;
+							saveContent(conn, session, session.groupId, session.groupId, 1, folderName, "",
 									folderObj, "", 6, true, session.userId, session.userId, false, 0);
-							this.grantOwnership(conn, session, parentData.itemUid, session.groupId, true, true); 
+							parentData = findMetadata(conn, session, session.groupId, false);
+							this.grantAccess(conn, session, parentData.itemUid, session.groupId, true, true); 
 						}						
 					}
 					
@@ -493,7 +495,7 @@ public class ContentExportAction extends BaseExportAction {
 				
 				if(itemInfo != null && hierarchyLevel > -1){	
 					
-					if (session.restricted) {
+					if (session.mtsMode) {
 						throw new GenericException("Security error! You are not authorized for the request!");
 					}
 					
@@ -505,7 +507,7 @@ public class ContentExportAction extends BaseExportAction {
 						switch (itemInfo.metaType) {
 						case 1:
 							if(requestContext.options != null && requestContext.options.containsKey("option") == true && requestContext.options.get("option").equals("content") == true){
-								ConnectionSettings gc_obj = loadItemContent(conn, session, itemInfo, 0, diagnostics);
+								ConnectionSettings gc_obj = loadObject(conn, session, itemInfo, 0);
 								itemInfo.fillContent(conn, session, this, gc_obj);
 								result.data = itemInfo;
 							} else {
@@ -523,12 +525,12 @@ public class ContentExportAction extends BaseExportAction {
 								String option = requestContext.options.get("option");
 								if (option != null && (option.equalsIgnoreCase("content") || option.equalsIgnoreCase("diagnostics"))) {
 									handled = true;
-									ConnectionSettings content = loadItemContent(conn, session, itemInfo, 0, diagnostics);
+									ConnectionSettings content = loadObject(conn, session, itemInfo, 0);
 									itemInfo.fillContent(conn, session, this, content);
 									result.data = itemInfo;
 								} else if (option != null && option.equalsIgnoreCase("metrics")) {
 									handled = true;
-									result.data = loadMetrics(conn, session, itemInfo, false);
+									result.data = listChildren(conn, session, itemInfo, false);
 								}
 							}
 							if (handled == false) {
@@ -538,7 +540,7 @@ public class ContentExportAction extends BaseExportAction {
 						}
 						case 50:
 							
-							result.data = loadItemContent(conn, session, itemInfo, 3, diagnostics);
+							result.data = loadObject(conn, session, itemInfo, 3);
 				
 							break;
 						case 66:
@@ -553,12 +555,12 @@ public class ContentExportAction extends BaseExportAction {
 								detailLevel = 3;
 							}
 							
-							if(itemInfo.getSummary() != null ){
+							if(itemInfo.objInfo != null ){
 								diagnostics = false;
 							}
 																					
 							itemInfo.loadAccess(conn, server, session);
-							if (itemInfo.getAccess(session).getReadFlag()
+							if (itemInfo.getAccess(session).getVisibleFlag()
 									.equals("F")
 									&& itemInfo.metaType != 83) {
 
@@ -570,20 +572,20 @@ public class ContentExportAction extends BaseExportAction {
 												|| "folder".equals(options.get("option")))) {
 									
 								if (itemInfo.metaType == 100) {
-									MetadataObject _itmObj = findItem(conn, userSession,
-											itemInfo.getLinkedUid(), true);
+									MetadataObject _itmObj = findMetadata(conn, userSession,
+											itemInfo.getRawUid(), true);
 	
 									if (_itmObj.metaType == 15) {
 
 										result = new ActionResult();
-										ModelTable obj = (ModelTable) loadContent(conn, userSession, 
+										ModelTable obj = (ModelTable) loadObject(conn, userSession, 
 												_itmObj, 3);
 										itemInfo.children = new ArrayList<>();
 										MetadataObject itm = null;
-										int i = 0, s = obj.tables.size();
+										int i = 0, s = obj.columns.size();
 										while (i < s) {
-											itm = findItem(conn, userSession, 
-													obj.tables.get(i).uid, true);
+											itm = findMetadata(conn, userSession, 
+													obj.columns.get(i).ref, true);
 											itemInfo.children.add(itm);
 											i++;
 										}
@@ -603,8 +605,8 @@ public class ContentExportAction extends BaseExportAction {
 
 								result.data = itemInfo;
 
-								ConnectionSettings beanObj = loadItemContent(conn,
-										session, itemInfo, detailLevel, diagnostics);
+								ConnectionSettings beanObj = loadObject(conn,
+										session, itemInfo, detailLevel);
 								if (beanObj != null) {
 									itemInfo.fillContent(conn,	session, this, beanObj);
 								}
@@ -665,17 +667,40 @@ public class ContentExportAction extends BaseExportAction {
 				}
 			}												
 		} catch (Exception e) {
-			server.connectionPool.discard("IGCBASE", conn);
+			server.connectionManager.releaseConnection("IGCBASE", conn);
 			conn = null;			
 			logger.error("Error on getting content", e);
 			return errorResult(900, e.getMessage(), e);
 		} finally {
-			server.connectionPool.release("IGCBASE", conn, exportStatus);		
+			server.connectionManager.releaseConnection("IGCBASE", conn, releaseMode);		
 		}
 		
 		return result;
 	} // getContent 
 	
+	/**
+	 * Logs a column whose table can't be found by its ref.
+	 */
+	private void checkColumnLinks(Connection conn, UserSession session, MetadataObject ownerEntity, ColumnInfo2 column, List<String> errorList) throws GenericException {
+		IndexInfo table = column.getTable();
+		if (table != null && table.ref != null && findMetadata(conn, session, table.ref, false) == null) {
+			logger.error("diagnostics failed with following issues : {}\n\t{} not found", ownerEntity.name, table.ref);
+		}
+	}
+
+	/**
+	 * Logs the fields of a measure group whose item can't be found by uid.
+	 */
+	private void checkGlossaryLinks(Connection conn, UserSession session, MetadataObject ownerEntity, ConnectionSettings content) throws GenericException {
+		if (content.children != null) {
+			for (FieldLinkRecord field : content.children) {
+				if (field.uid != null && findMetadata(conn, session, field.uid, false) == null) {
+					logger.error("diagnostics failed with following issues : {}\n\t{} not found", ownerEntity.name, field.uid);
+				}
+			}
+		}
+	}
+
 	/**
 	 * Refreshes the table and column paths of a model table and logs the links that can't be resolved.
 	 *  
@@ -695,18 +720,18 @@ public class ContentExportAction extends BaseExportAction {
 		String newMoveSpecification = null; 
 		
 		Map<String, String> dup = new HashMap<String, String>();
-		int i = 0, c = tblObj.tables.size();
+		int i = 0, c = tblObj.columns.size();
 		while (i < c) {
-			String sourceItemId = tblObj.tables.get(i).uid;
+			String sourceItemId = tblObj.columns.get(i).ref;
 			
-			String sourceItemName = ((LinkedTableRecord)tblObj.tables.get(i)).name;
-			int sourceItemType = tblObj.tables.get(i).itemType;
-			MetadataObject linkTarget = findItem(conn, session,  
+			String sourceItemName = tblObj.columns.get(i).name;
+			int sourceItemType = tblObj.columns.get(i).type;
+			MetadataObject linkTarget = findMetadata(conn, session,  
 					sourceItemId, false);
 			
-			String tablePath = tblObj.tables.get(i).path;
+			String tablePath = tblObj.columns.get(i).path;
 			if (linkTarget != null && (tablePath == null || (tablePath != null && tablePath.isEmpty()))) {
-				tablePath = linkTarget.getRawTypeCode(conn).path;
+				tablePath = linkTarget.resolveNodePath(conn).path;
 			}
 						
 			String parentPath = tablePath.substring(0, tablePath.lastIndexOf("/"));
@@ -718,31 +743,31 @@ public class ContentExportAction extends BaseExportAction {
 				completedObjList.add(linkTarget.itemUid + "#" + sourceItemType);
 
 				// refresh to the column information on the fly
-				tblObj.tables.get(i).uid = linkTarget.itemUid;
-				((LinkedTableRecord)tblObj.tables.get(i)).name = linkTarget.name;
+				tblObj.columns.get(i).ref = linkTarget.itemUid;
+				tblObj.columns.get(i).name = linkTarget.name;
 				
 				if (dup.containsKey(parentPath)) {
 					String sourcePath = dup.get(parentPath);
 					newMoveSpecification = sourcePath + "/" + linkTarget.name;
-					tblObj.tables.get(i).path = newMoveSpecification;
+					tblObj.columns.get(i).path = newMoveSpecification;
 					
 				} else {
-					newMoveSpecification = buildItemPath(conn, session, linkTarget);
+					newMoveSpecification = linkTarget.resolveNodePath(conn).path;
 					if (newMoveSpecification.equals(tablePath) == false) {
-						tblObj.tables.get(i).path = newMoveSpecification;
+						tblObj.columns.get(i).path = newMoveSpecification;
 						dup.put(parentPath, newMoveSpecification.substring(0, newMoveSpecification.lastIndexOf("/")));
 					}	
 				}
 
-				int  j = 0, jc = tblObj.tables.get(i).columns.size();
+				int  j = 0, jc = tblObj.columns.get(i).columns.size();
 				while(j < jc) {					
-					String col_name = ((ColumnInfo2)tblObj.tables.get(i).columns.get(j)).name;
-					tblObj.tables.get(i).columns.get(j).path = newMoveSpecification + "/" + col_name;
+					String col_name = tblObj.columns.get(i).columns.get(j).name;
+					tblObj.columns.get(i).columns.get(j).path = newMoveSpecification + "/" + col_name;
 					j++;
 				}
 				
-				columns.add(tblObj.tables.get(i));
-				verifiedItemMoveInfo.put(tblObj.tables.get(i).uid, newMoveSpecification);
+				columns.add(tblObj.columns.get(i));
+				verifiedItemMoveInfo.put(tblObj.columns.get(i).ref, newMoveSpecification);
 
 			} else {
 				// The link is broken, table not found by UID
@@ -754,27 +779,16 @@ public class ContentExportAction extends BaseExportAction {
 		}
 		
 		String sourceItemId, targetItemId;
-		i = 0; c = tblObj.links.size();
+		i = 0; c = tblObj.relations.size();
 		while(i < c) {
-			sourceItemId = tblObj.links.get(i).source.getItemUid();
-			if (sourceItemId != null && verifiedItemMoveInfo.containsKey(sourceItemId)) {
-				String sourcePath = verifiedItemMoveInfo.get(sourceItemId);
-				tblObj.links.get(i).source.path = sourcePath + "/" + ((LinkEndpoint)tblObj.links.get(i).source).name;
-			}
-			
-			int sourceItemType = tblObj.links.get(i).source.itemType;
-			if (completedObjList.contains(sourceItemId + "#" +  sourceItemType) == false) {				
+			// the relations name their tables by ref
+			sourceItemId = tblObj.relations.get(i).source;
+			if (verifiedItemMoveInfo.containsKey(sourceItemId) == false) {				
 				errorList.add("source link not established " + sourceItemId);
 			}
 
-			targetItemId = tblObj.links.get(i).target.getItemUid();
-			if (targetItemId != null && verifiedItemMoveInfo.containsKey(targetItemId)) {
-				String sourcePath = verifiedItemMoveInfo.get(targetItemId);
-				tblObj.links.get(i).target.path = sourcePath + "/" + ((LinkEndpoint)tblObj.links.get(i).target).name;
-			}
-
-			int targetItemType = tblObj.links.get(i).target.itemType;
-			if (completedObjList.contains(targetItemId + "#" + targetItemType) == false) {				
+			targetItemId = tblObj.relations.get(i).target;
+			if (verifiedItemMoveInfo.containsKey(targetItemId) == false) {				
 				errorList.add("target link not established " + targetItemId);
 			}
 			
@@ -828,12 +842,12 @@ public class ContentExportAction extends BaseExportAction {
 			AnalysisPlan a_rpt) throws GenericException {
 	
 		List<List<?>> column_bundles = new ArrayList<List<?>>();							
-		column_bundles.add(a_rpt.getRowFields());
-		column_bundles.add(a_rpt.getColumnFields());
-		column_bundles.add(a_rpt.getMeasureFields());
-		column_bundles.add(a_rpt.getDetailFields());
-		column_bundles.add(a_rpt.getSortFields());
-		column_bundles.add(a_rpt.extraFields);
+		column_bundles.add(a_rpt.getRows());
+		column_bundles.add(a_rpt.getCols());
+		column_bundles.add(a_rpt.getMeasures());
+		column_bundles.add(a_rpt.getDetailView());
+		column_bundles.add(a_rpt.getC1());
+		column_bundles.add(a_rpt.queryItems);
 		
 		int i = 0, c = column_bundles.size();
 		while(i < c) {
@@ -844,7 +858,7 @@ public class ContentExportAction extends BaseExportAction {
 					// Get refered item name
 					String refName = ((FieldLinkRecord)columns.get(j)).refName;					
 					if (refName != null && refName.isEmpty() == false) {
-						String refPath = igcServer.resolveReferencePath(conn, this, session.getProjectId(), session.repositoryBase, refName);
+						String refPath = igcServer.resolveReferencePath(conn, this, session.getMtsCode(), session.repositoryBase, refName);
 						if (refPath != null && refPath.isEmpty() == false) {
 							((FieldLinkRecord)columns.get(j)).refPath = refPath; 
 						}						
@@ -857,7 +871,7 @@ public class ContentExportAction extends BaseExportAction {
 		
 		// Verify sub items		
 		this.checkFilter(conn, true, session, a_rpt.getFilter());
-		this.checkFilter(conn, true, session, a_rpt.getPostFilter());
+		this.checkFilter(conn, true, session, a_rpt.getHavingFilter());
 	}
 	
 	/**
@@ -872,7 +886,7 @@ public class ContentExportAction extends BaseExportAction {
 		if (condition == null) {
 			return;
 		} else {
-			if (condition.kind == 2) {
+			if (condition.nodeType == 2) {
 				
 				List<?> items = condition.getChildren();
 				if (items != null) {
@@ -883,7 +897,7 @@ public class ContentExportAction extends BaseExportAction {
 					}
 				}
 				
-			} else if (condition.kind == 1) {
+			} else if (condition.nodeType == 1) {
 				
 			}
 		}
@@ -940,11 +954,11 @@ public class ContentExportAction extends BaseExportAction {
 		MetadataObject item = null;
 		
 		List<List<?>> column_bundles = new ArrayList<List<?>>();							
-		column_bundles.add(a_rpt.getRowFields());
-		column_bundles.add(a_rpt.getColumnFields());
-		column_bundles.add(a_rpt.getMeasureFields());
-		column_bundles.add(a_rpt.getDetailFields());
-		column_bundles.add(a_rpt.getSortFields());
+		column_bundles.add(a_rpt.getRows());
+		column_bundles.add(a_rpt.getCols());
+		column_bundles.add(a_rpt.getMeasures());
+		column_bundles.add(a_rpt.getDetailView());
+		column_bundles.add(a_rpt.getC1());
 		
 		int i = 0, c = column_bundles.size();
 		while(i < c) {
@@ -955,10 +969,10 @@ public class ContentExportAction extends BaseExportAction {
 					// Get refered table or item group uid
 					String itemUid = ((FieldLinkRecord)columns.get(j)).refUid;					
 					if (itemUid != null && itemUid.isEmpty() == false) {
-						item = findItem(conn, userSession, itemUid, false);
+						item = findMetadata(conn, userSession, itemUid, false);
 						if (item != null) {
 							((FieldLinkRecord)columns.get(j)).refName = item.name;
-							((FieldLinkRecord)columns.get(j)).refFullPath = item.getRawTypeCode(conn).path;
+							((FieldLinkRecord)columns.get(j)).refFullPath = item.resolveNodePath(conn).path;
 							((FieldLinkRecord)columns.get(j)).refType = MetadataObject.getTypeName(item.metaType);
 						}
 					}
@@ -970,7 +984,7 @@ public class ContentExportAction extends BaseExportAction {
 		
 		// Verify sub items		
 		this.checkFilter(conn, false, userSession, a_rpt.getFilter());
-		this.checkFilter(conn, false, userSession, a_rpt.getPostFilter());
+		this.checkFilter(conn, false, userSession, a_rpt.getHavingFilter());
 	}
 		
 	/**
@@ -990,11 +1004,11 @@ public class ContentExportAction extends BaseExportAction {
 		while(i < l) {
 			String k = auditItmContent.contexts.get(i).contextId;		
 			
-			documentContext = this.openReportContext(k, 0);
+			documentContext = this.getReportContext(k, 0);
 			if (documentContext.content != null) {				
 				DataSource2 ds = documentContext.dataSource;
 				if (((DataSourceEntry)ds.getEntries().get(0)).getExportFile() != null) {
-					String fn = server.paths.getTempPath() + "t_" + session.userId + "_" + k;
+					String fn = server.paths.getTempFolder() + "t_" + session.internalId + "_" + k;
 					File f = new File(fn);
 					if (f.exists() && f.canRead()) {
 
@@ -1033,7 +1047,7 @@ public class ContentExportAction extends BaseExportAction {
 		
 		String timeStamp = CommonUtil.formatNow("yyyyMMddHHmmss"); 
 	    
-	    if(session.isAdmin() == false){
+	    if(session.hasDuty() == false){
 			throw new GenericException("AMPERR_250");
 		}
 
@@ -1058,7 +1072,7 @@ public class ContentExportAction extends BaseExportAction {
 		Map<String, GroupDetail> groups = new HashMap<String, GroupDetail>();
 		try(PreparedStatement pstmt = conn.prepareStatement(sql)) {
 			
-			pstmt.setString(1, userSession.getProjectId());
+			pstmt.setString(1, userSession.getMtsCode());
 			
 			try (ResultSet rs = pstmt.executeQuery()) {
 				// Loop through the result set
@@ -1066,11 +1080,10 @@ public class ContentExportAction extends BaseExportAction {
 				while (rs.next()) {
 					g = new GroupDetail();
 					
-					g.uid = rs.getString("gid");
-					g.groupKey = g.uid;
+					g.gid = rs.getString("gid");
 					g.name = rs.getString("dname");
 					g.active = rs.getInt("active");
-					g.modified = rs.getLong("mdate");
+					g.mdate = rs.getLong("mdate");
 					g.path = rs.getString("node");
 					g.modifierId = rs.getString("mid");
 					g.parentUid = rs.getString("pid");
@@ -1081,7 +1094,7 @@ public class ContentExportAction extends BaseExportAction {
 					g.createAccess = rs.getInt("cacc");
 					g.deptId = rs.getString("dept_id");
 					g.deptId = g.deptId == null ? "" : g.deptId;
-					g.ssoMode = rs.getString("ssomod");
+					g.ssoMod = rs.getString("ssomod");
 					g.ssoDescriptor = rs.getString("ssodsr");
 					g.typeCode = 99;
 					
@@ -1089,7 +1102,7 @@ public class ContentExportAction extends BaseExportAction {
 						users.add(g);
 					}
 					
-					groups.put(g.groupKey, g);
+					groups.put(g.gid, g);
 				}
 				rs.close();
 			} catch (final SQLException e) { 
@@ -1115,7 +1128,7 @@ public class ContentExportAction extends BaseExportAction {
 						throw new GenericException(deptHierarchy[i] + " group information not found!");
 					}
 
-					auxGroupName += "/" + groups.get(deptHierarchy[i].toLowerCase());
+					auxGroupName += "/" + groups.get(deptHierarchy[i].toLowerCase()).name;
 					i++;
 				}
 
@@ -1135,7 +1148,7 @@ public class ContentExportAction extends BaseExportAction {
 		
 		try (PreparedStatement pstmt = conn.prepareStatement(dutiesScript)) {
 
-			pstmt.setString(1, userSession.getProjectId());
+			pstmt.setString(1, userSession.getMtsCode());
 
 			try (ResultSet rs = pstmt.executeQuery()) {
 				String dt = null;
@@ -1157,21 +1170,20 @@ public class ContentExportAction extends BaseExportAction {
 					}
 
 					duty = new DutyRecord();
-					duty.objectId = rs.getString("sid");
-					duty.uid = duty.objectId;
+					duty.sid = rs.getString("sid");
 					duty.name = rs.getString("dname");
 					duty.dutyType = dt;
 					duty.status = rs.getString("pstatus");
-					duty.dutyTypeName = dutyName;
+					duty.typeLabel = dutyName;
 					duty.typeCode = 103;
-					duty.ssoMode = rs.getString("dutyssomod");
+					duty.ssoMod = rs.getString("dutyssomod");
 					duty.path = "/Auth/" + duty.name;
 					
 					if (dt.equals("A") == false && bRoles == true) {
 						users.add(duty);
 					}					
 					
-					colDuties.put(duty.objectId, duty);
+					colDuties.put(duty.sid, duty);
 					duties.add(duty);
 				}
 				rs.close();
@@ -1195,7 +1207,7 @@ public class ContentExportAction extends BaseExportAction {
 		SyncUser itmStreams = null;
 		try(PreparedStatement pstmt = conn.prepareStatement(sql)) {
 			
-			pstmt.setString(1, session.getProjectId());
+			pstmt.setString(1, session.getMtsCode());
 			
 			try (ResultSet rs = pstmt.executeQuery()) {
 				// Loop through the result set
@@ -1203,29 +1215,28 @@ public class ContentExportAction extends BaseExportAction {
 				while (rs.next()) {
 					itmStreams = new SyncUser();
 
-					itmStreams.objectId = rs.getString("iuid");
-					itmStreams.uid = itmStreams.objectId;
+					itmStreams.iuid = rs.getString("iuid");
 					itmStreams.groupId = rs.getString("gid");
-					itmStreams.parentUid = rs.getString("pid");
+					itmStreams.pid = rs.getString("pid");
 					itmStreams.userId = rs.getString("userid");
 					itmStreams.name = rs.getString("username");
 					itmStreams.password = rs.getString("upasswd");
-					itmStreams.modified = rs.getLong("mdate");
+					itmStreams.mdate = rs.getLong("mdate");
 					itmStreams.path = rs.getString("node");						
 					itmStreams.email = rs.getString("email");
 					itmStreams.active = rs.getInt("active");
-					itmStreams.ssoMode = rs.getString("u_ssomod");
+					itmStreams.ssoMod = rs.getString("u_ssomod");
 					itmStreams.typeCode = 98;
 					itmStreams.dateFormat = rs.getString("dfrm");
-					itmStreams.timeZone = rs.getString("dtz");
-					itmStreams.attribute1 = rs.getString("a1");
-					itmStreams.ssoMode = rs.getString("ssomod");
+					itmStreams.timeZoneId = rs.getString("dtz");
+					itmStreams.templateName = rs.getString("a1");
+					itmStreams.ssoMod = rs.getString("ssomod");
 					itmStreams.ssoDescriptor = rs.getString("ssodsr");
 					itmStreams.description = rs.getString("description");
 					itmStreams.path = "/User/" + itmStreams.userId;
 					itmStreams.duties = new ArrayList<>();
 					
-					colUser.put(itmStreams.objectId, itmStreams);
+					colUser.put(itmStreams.iuid, itmStreams);
 					
 					if (bUsers == true) {
 						users.add(itmStreams);
@@ -1242,7 +1253,7 @@ public class ContentExportAction extends BaseExportAction {
 		sql = "SELECT mts, iuid, sid FROM igcuserduty WHERE mts=?";
 		try(PreparedStatement pstmt = conn.prepareStatement(sql)) {
 			
-			pstmt.setString(1, session.getProjectId());
+			pstmt.setString(1, session.getMtsCode());
 			
 			try (ResultSet rs = pstmt.executeQuery()) {
 				// Loop through the result set
@@ -1264,7 +1275,7 @@ public class ContentExportAction extends BaseExportAction {
 			throw new GenericException(e);
 		}
 
-		File fd = new File(server.paths.getExportPath() + luid);
+		File fd = new File(server.paths.getExportFolder() + luid);
 		
 		String fileName = "security_" + timeStamp + ".bku";
 		
@@ -1283,7 +1294,7 @@ public class ContentExportAction extends BaseExportAction {
 			jGenerator.writeStartArray();
 			int i = 0, c = users.size();
 			while(i < c) {
-				igcServer.jsonMapper.writeValue(jGenerator, users.get(i));
+				igcServer.objectMapper.writeValue(jGenerator, users.get(i));
 				i++;
 			}							
 			
@@ -1303,7 +1314,7 @@ public class ContentExportAction extends BaseExportAction {
 		
 		try(PreparedStatement itemstmt = conn.prepareStatement(sql_)) {
 			
-			itemstmt.setString(1, session.userId);
+			itemstmt.setString(1, session.internalId);
 			itemstmt.setString(2, mid);
 			itemstmt.setLong(3, CommonUtil.currentTime());
 			itemstmt.setString(4, luid);
@@ -1315,7 +1326,7 @@ public class ContentExportAction extends BaseExportAction {
 			throw new GenericException(err);
 		}
 	    
-		this.exportStatus = 2;
+		releaseMode = 2;
 		
 		Map<String, String> fileInfo = new HashMap<String, String>();
 		fileInfo.put("luid", luid);
@@ -1338,7 +1349,7 @@ public class ContentExportAction extends BaseExportAction {
 		
 		String timeStamp = CommonUtil.formatNow("yyyyMMddHHmmss"); 
 	    
-	    if(session.isAdmin() == false){
+	    if(session.hasDuty() == false){
 			throw new GenericException("AMPERR_250");
 		}
 
@@ -1366,7 +1377,7 @@ public class ContentExportAction extends BaseExportAction {
 		
 		try (PreparedStatement pstmt = conn.prepareStatement(dutiesScript)) {
 
-			pstmt.setString(1, userSession.getProjectId());
+			pstmt.setString(1, userSession.getMtsCode());
 
 			try (ResultSet rs = pstmt.executeQuery()) {
 				String dt = null;
@@ -1388,21 +1399,20 @@ public class ContentExportAction extends BaseExportAction {
 					}
 
 					duty = new DutyRecord();
-					duty.objectId = rs.getString("sid");
-					duty.uid = duty.objectId;
+					duty.sid = rs.getString("sid");
 					duty.name = rs.getString("dname");
 					duty.dutyType = dt;
 					duty.status = rs.getString("pstatus");
-					duty.dutyTypeName = dutyName;
+					duty.typeLabel = dutyName;
 					duty.typeCode = 103;
-					duty.ssoMode = rs.getString("dutyssomod");
+					duty.ssoMod = rs.getString("dutyssomod");
 					duty.path = "/Auth/" + duty.name;
 					
 					if (dt.equals("A") == false && bRoles == true) {
 						users.add(duty);
 					}					
 					
-					colDuties.put(duty.objectId, duty);
+					colDuties.put(duty.sid, duty);
 					duties.add(duty);
 				}
 				rs.close();
@@ -1415,7 +1425,7 @@ public class ContentExportAction extends BaseExportAction {
 		
 		AuthorizationAdminService.loadDutyPrivileges(conn, duties);
 
-		File fd = new File(server.paths.getExportPath() + luid);
+		File fd = new File(server.paths.getExportFolder() + luid);
 		
 		String fileName = "features_" + timeStamp + ".bku";
 		
@@ -1436,7 +1446,7 @@ public class ContentExportAction extends BaseExportAction {
 			jGenerator.writeFieldName("export_features");
 			jGenerator.writeStartArray();
 
-			mdo = findSystemItem(conn, userSession.getProjectId(), "features", 1);
+			mdo = findContent(conn, userSession.getMtsCode(), "features", 1);
 			Set<String> verifiedData = new HashSet<String>();
 			
 			if (mdo != null) {
@@ -1476,7 +1486,7 @@ public class ContentExportAction extends BaseExportAction {
 		
 		try(PreparedStatement itemstmt = conn.prepareStatement(sql_)) {
 			
-			itemstmt.setString(1, session.userId);
+			itemstmt.setString(1, session.internalId);
 			itemstmt.setString(2, mid);
 			itemstmt.setLong(3, CommonUtil.currentTime());
 			itemstmt.setString(4, luid);
@@ -1488,7 +1498,7 @@ public class ContentExportAction extends BaseExportAction {
 			throw new GenericException(err);
 		}
 
-		this.exportStatus = 2;
+		releaseMode = 2;
 		
 		Map<String, String> fileInfo = new HashMap<String, String>();
 		fileInfo.put("luid", luid);
@@ -1524,10 +1534,10 @@ public class ContentExportAction extends BaseExportAction {
 
 		String luid = CommonUtil.newUid();
 		
-		File fd = new File(server.paths.getExportPath() + luid);
+		File fd = new File(server.paths.getExportFolder() + luid);
 		Set<String> collectedCoveredObjs = new HashSet<String>();
 		
-		rootObj = findItem(conn, userSession, items.get(0), false);
+		rootObj = findMetadata(conn, userSession, items.get(0), false);
 		String mid = rootObj.itemUid;		
 		
 		String fileName = rootObj.name + "_" + timeStamp + ".bku";		
@@ -1554,7 +1564,7 @@ public class ContentExportAction extends BaseExportAction {
 
 				if (collectedCoveredObjs.contains(itemUid) == false) {
 					
-					MetadataObject itemObj = findItem(conn, userSession, itemUid, false);
+					MetadataObject itemObj = findMetadata(conn, userSession, itemUid, false);
 										
 					if (itemObj == null) {
 						// 320, Item not found or you don't have permission to access the item.
@@ -1562,7 +1572,7 @@ public class ContentExportAction extends BaseExportAction {
 						break;
 					}
 					
-					List<?> dependencies = listDependencies(conn, userSession, itemObj, contextLevel);
+					List<?> dependencies = listDependencies(conn, userSession, itemObj, userSession.getMtsCode());
 						
 					int j = 0, jc = dependencies.size();
 					while(j < jc) {
@@ -1602,7 +1612,7 @@ public class ContentExportAction extends BaseExportAction {
 		
 		try(PreparedStatement itemstmt = conn.prepareStatement(sql)) {
 			
-			itemstmt.setString(1, userSession.userId);
+			itemstmt.setString(1, userSession.internalId);
 			itemstmt.setString(2, mid);
 			itemstmt.setLong(3, CommonUtil.currentTime());
 			itemstmt.setString(4, luid);
@@ -1614,7 +1624,7 @@ public class ContentExportAction extends BaseExportAction {
 			throw new GenericException(err);
 		}
 
-		this.exportStatus = 2;
+		releaseMode = 2;
 		
 		Map<String, String> fileInfo = new HashMap<String, String>();
 		fileInfo.put("luid", luid);
@@ -1639,7 +1649,7 @@ public class ContentExportAction extends BaseExportAction {
 	 */
 	private void exportRelations(Connection conn, JsonGenerator jGenerator, MetadataObject mdo, Set<String> collectedCoveredObjs,
 			boolean includeDependants, boolean includeSecurity, boolean includeOwner) throws GenericException {
-		List<?> relations = listRelations(conn,
+		List<?> relations = listChildren(conn,
 				userSession, mdo, true);
 		
 		MetadataObject mm;
@@ -1647,7 +1657,7 @@ public class ContentExportAction extends BaseExportAction {
 		if (mdo.metaType == 3) {
 			String bag = mdo.attributes.get("attrb1");
 			if (bag != null && bag.isEmpty() == false && collectedCoveredObjs.contains(bag) == false) {
-				mm = findItem(conn, userSession, bag, false);
+				mm = findMetadata(conn, userSession, bag, false);
 				if (mm != null) {
 					this.exportItem(conn, jGenerator, mm, includeDependants, 
 							includeSecurity, includeOwner, null);
@@ -1686,7 +1696,7 @@ public class ContentExportAction extends BaseExportAction {
 			boolean includeSecurity, boolean includeOwner, DutyRecord roleInfo) throws GenericException {
 
 		ConnectionSettings beanObject = null;
-		beanObject = loadContent(conn, userSession, mdo, 3);
+		beanObject = loadObject(conn, userSession, mdo, 3);
 
 		mdo.fillContent(conn, userSession, this, beanObject);
 		
@@ -1694,7 +1704,7 @@ public class ContentExportAction extends BaseExportAction {
 			((PermissionSet)beanObject).setRole(roleInfo);
 		}
 	
-		if (beanObject.typeCode == 38) {
+		if (beanObject.type == 38) {
 			((ConfigSource)beanObject).maskSecrets();
 		}
 
@@ -1720,7 +1730,7 @@ public class ContentExportAction extends BaseExportAction {
 
 			List<Object> params = new ArrayList<Object>();
 			params.add(mdo.itemUid);
-			params.add(userSession.getProjectId());
+			params.add(userSession.getMtsCode());
 			params.add(Integer.valueOf(1));
 
 			try(PreparedStatement pstmt = conn.prepareStatement(sql)) {		
@@ -1742,7 +1752,7 @@ public class ContentExportAction extends BaseExportAction {
 		} 
 			
 		try {
-			igcServer.jsonMapper.writeValue(jacksonGenerator, beanObject);
+			igcServer.objectMapper.writeValue(jacksonGenerator, beanObject);
 		} catch (Exception e) {
 			throw new GenericException(e);
 		} 
@@ -1769,7 +1779,7 @@ public class ContentExportAction extends BaseExportAction {
 			String whereScriptSeg = " AND (igcms.pid IS NULL OR igcms.pid=igcms.iuid) ";
 			List<Object> sql_params = new ArrayList<Object>();
 			
-			if(session.isAdmin() == true || session.hasRole("0125a1a8-01d413a0") == true){
+			if(session.hasDuty() == true || session.hasDutyId("0125a1a8-01d413a0") == true){
 				sql_query = "SELECT igcms.pid AS pid, igcms.iuid AS iuid, igcms.mctype AS mctype,  igcms.cname,  igcms.mdate AS mdate, "; 
 				sql_query += "'T' AS writable, 'T' AS c_manage, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid, igcms.mid, igcms.revise, igcms.mrevise, igcms.objinfo, igcms.pstatus, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq ";
 				sql_query += " FROM igcms ";
@@ -1780,7 +1790,7 @@ public class ContentExportAction extends BaseExportAction {
 				
 				sql_query += whereScriptSeg;
 				
-				sql_params.add(userSession.getProjectId());
+				sql_params.add(userSession.getMtsCode());
 			} else {
 				sql_query = "SELECT igcms.pid AS pid, igcms.iuid AS iuid, igcms.mctype AS mctype,  igcms.cname,  igcms.mdate AS mdate, "; 
 				sql_query += " CASE WHEN SUM(CASE WHEN igcobjectauth.writable='T' THEN 1 ELSE 0 END)>0 THEN 'T' ELSE 'F' END AS writable, ";
@@ -1794,7 +1804,7 @@ public class ContentExportAction extends BaseExportAction {
 				sql_query += " WHERE igcms.pstatus=? AND igcms.mts=? ";
 
 				sql_params.add(Integer.valueOf(1));
-				sql_params.add(userSession.getProjectId());
+				sql_params.add(userSession.getMtsCode());
 
 				sql_query += " AND igcuserduty.iuid=?";
 				sql_params.add(session.userId);
@@ -1811,7 +1821,7 @@ public class ContentExportAction extends BaseExportAction {
 				try (ResultSet retrieveMetaInfoRs = retrieveMetaInfoStmt.executeQuery()) {
 					
 					while (retrieveMetaInfoRs.next()) {
-						MetadataObject nounCopy = new MetadataObject(conn, this, session, contextLevel, retrieveMetaInfoRs);
+						MetadataObject nounCopy = new MetadataObject(conn, this, session, userSession.getMtsCode(), retrieveMetaInfoRs);
 						resultList.add(nounCopy);
 					} // Iterate result set
 						
@@ -1826,19 +1836,7 @@ public class ContentExportAction extends BaseExportAction {
 			MetadataObject.sortChildren(resultList);
 			
 			// Append the subscribed items
-			List<?> subscriptionRecords = listSubscriptions(conn, (MetadataObject)null);
-			if(subscriptionRecords != null) {
-				int i = 0, l = subscriptionRecords.size();
-				while(i < l) {
-					SubscriptionRecord record = (SubscriptionRecord) subscriptionRecords.get(i);
-					MetadataObject m = findSubscribedItem(conn, session, record.scMts, record.itemUid, false);
-					m.setScid(record.scid);
-					m.setScMts(record.scMts);
-					
-					resultList.add(m);
-					i++;
-				}
-			}
+			resultList.addAll(AuthorizationHandler.findSubscribedItems(conn, session, this, -1));
 			
 		} catch(Exception e) {
 			throw new GenericException(e);
@@ -1873,7 +1871,7 @@ public class ContentExportAction extends BaseExportAction {
 			MetadataObject topFolderObject = new MetadataObject();	
 			topFolderObject.itemUid = "/";
 			topFolderObject.name = "Workspace";
-			topFolderObject.groupId = "/";
+			topFolderObject.projectId = "/";
 			topFolderObject.metaType = 1;			
 
 			result.data = topFolderObject;
@@ -1941,5 +1939,81 @@ public class ContentExportAction extends BaseExportAction {
 		}
 		
 		return result;
+	}
+
+	/**
+	 * The item with its children, its folders expanded down to depth more levels.
+	 */
+	protected ActionResult listChildrenResult(Connection conn, UserSession session, MetadataObject parent, int depth,
+			Map<String, String> options) throws GenericException {
+		ActionResult result = new ActionResult();
+		this.expandChildren(conn, null, session, parent, null, true, depth, options);
+		result.data = parent;
+		return result;
+	}
+
+	/**
+	 * Fills the children of an item and expands its folders: those of the types given, else
+	 * down to depth more levels.
+	 */
+	protected void expandChildren(Connection conn, String refPath, UserSession session, MetadataObject parent,
+			int[] types, boolean populate, int depth, Map<String, String> options) throws GenericException {
+		parent.children = listChildren(conn, session, parent, populate);
+		for (MetadataObject child : parent.children) {
+			if (child.metaType == 1 && types != null && Arrays.stream(types).anyMatch(t -> t == child.metaType)) {
+				this.expandChildren(conn, refPath, session, child, types, populate, 0, options);
+			} else if (child.metaType == 1 && types == null && depth > 0) {
+				this.expandChildren(conn, refPath, session, child, null, populate, depth - 1, options);
+			}
+		}
+	}
+
+	/**
+	 * The children of an item of the types given, with those of its subfolders when recursive.
+	 */
+	protected List<MetadataObject> listChildItems(Connection conn, MetadataObject parent, int[] types, boolean recursive,
+			boolean populate) throws GenericException {
+		List<MetadataObject> items = new ArrayList<MetadataObject>();
+		for (MetadataObject child : listChildren(conn, userSession, parent, populate)) {
+			if (Arrays.stream(types).anyMatch(t -> t == child.metaType)) {
+				items.add(child);
+			}
+			if (recursive && child.metaType == 1) {
+				items.addAll(listChildItems(conn, child, types, true, populate));
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * The items below an item, down to depth levels.
+	 */
+	protected List<MetadataObject> listDescendants(Connection conn, UserSession session, MetadataObject parent,
+			boolean populate, int depth) throws GenericException {
+		List<MetadataObject> items = new ArrayList<MetadataObject>();
+		for (MetadataObject child : listChildren(conn, session, parent, populate)) {
+			items.add(child);
+			if (depth > 1) {
+				items.addAll(listDescendants(conn, session, child, populate, depth - 1));
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * What an item needs to stand in a repository: the folders above it, the top one first
+	 * (its node, "NODE@uid1@uid2@...@uid").
+	 */
+	protected List<MetadataObject> listDependencies(Connection conn, UserSession session, MetadataObject item,
+			String mts) throws GenericException {
+		List<MetadataObject> folders = new ArrayList<MetadataObject>();
+		String[] uids = item.node != null ? item.node.split("@") : new String[0];
+		for (int i = 1; i < uids.length - 1; i++) {
+			MetadataObject folder = findMetadata(conn, session, uids[i], false);
+			if (folder != null) {
+				folders.add(folder);
+			}
+		}
+		return folders;
 	}
 }

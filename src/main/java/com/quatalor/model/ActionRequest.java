@@ -41,6 +41,10 @@ public class ActionRequest {
 	static {
 		Map<String, String> types = new HashMap<String, String>();
 		types.put("SysConfig", "com.quatalor.model.ParameterHolder");
+		types.put("SysUIConfig", "com.quatalor.model.UiConfigRecord");
+		types.put("ExtraSysConfig", "com.quatalor.model.ExtraConfigRecord");
+		types.put("Cube", "com.quatalor.model.DataRef");
+		types.put("Export", "com.quatalor.model.ExportBundle");
 		types.put("CodeMap", "com.quatalor.model.DictionaryModel");
 		types.put("Pool", "com.quatalor.igc.meta.ConfigSource");
 		types.put("Table", "com.quatalor.model.IndexInfo");

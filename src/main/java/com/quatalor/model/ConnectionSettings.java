@@ -42,6 +42,10 @@ public class ConnectionSettings {
     @JsonProperty("children")
     public List<FieldLinkRecord> children;
 
+    /** the duties with access to the item (ItemSummary), written when content is exported with its security */
+    @JsonProperty("permissions")
+    public List<Object> permissions;
+
     @JsonProperty("description")
     public String description;
 

@@ -39,6 +39,9 @@ public class DutyRecord {
 	/** values of the columns of igcduty beyond the fixed ones, by column name */
 	public Map<String, String> attributes;
 
+	/** the items the duty has access to (igcobjectauth): item uid -> writable and manage flags ("TF") */
+	public Map<String, String> privileges;
+
 	// the duty as an item of a security export: its type code (103) and export path ("/Auth/<name>")
 	public int typeCode;
 	public String path;

@@ -35,6 +35,17 @@ public class FieldLinkRecord {
     public int statusCode;
     @JsonProperty("status_message")
     public String statusMessage;
+    /** the item the field refers to: its uid, name, type name, path of names and the path in the reference repository */
+    @JsonProperty("ref_uid")
+    public String refUid;
+    @JsonProperty("ref_name")
+    public String refName;
+    @JsonProperty("ref_type")
+    public String refType;
+    @JsonProperty("ref_fullpath")
+    public String refFullPath;
+    @JsonProperty("ref_path")
+    public String refPath;
 
     /** type code of the item (MetadataObject.TYPE_*; 90 a hierarchy) */
     @com.fasterxml.jackson.annotation.JsonIgnore

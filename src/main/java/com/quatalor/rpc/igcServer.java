@@ -1916,6 +1916,15 @@ public class igcServer {
 		return rest;
 	}
 
+	/**
+	 * The path of the item of a name in the reference repository folder (base) of the handler's tenant,
+	 * null when the folder holds no such item.
+	 */
+	public static String resolveReferencePath(Connection conn, RequestHandler seg, String db, String base, String name) throws GenericException {
+		String path = base + "/" + name;
+		return seg.findMetadata(conn, seg.userSession, path, -1) != null ? path : null;
+	}
+
 	public static String lookupConfigValue(Connection conn, RequestHandler seg, String db, String category, String defaultValue) throws GenericException {
 		String res = defaultValue;
 		if (db!=null && category!=null && !category.isEmpty()) {

@@ -74,6 +74,11 @@ public class ConfigSource extends ConnectionSettings {
         return CommonUtil.decryptIfEncoded(password);
     }
 
+    /** drops the password, so that the content can leave the server (content exports) */
+    public void maskSecrets() {
+        password = null;
+    }
+
     /** host (and port) of a MongoDB source's connection string */
     public String getHost() {
         return mongoUrl != null ? java.net.URI.create(mongoUrl).getAuthority() : null;

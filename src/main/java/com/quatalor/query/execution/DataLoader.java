@@ -33,6 +33,17 @@ public class DataLoader extends RequestHandler {
 	}
 
 	/**
+	 * A row of a result exported to a file (one row a line, as JSON).
+	 */
+	public static Object parseLine(String line) throws GenericException {
+		try {
+			return igcServer.objectMapper.readValue(line, Object.class);
+		} catch (Exception e) {
+			throw new GenericException(e);
+		}
+	}
+
+	/**
 	 * Replaces each ${NAME} in the query by the value of the system variable NAME, resolved for
 	 * the user (SystemConfigItem.resolveValue, which may run a query of its own; null gives ""). A name that is
 	 * not a variable, and a ${ without closing }, stay in the text as written.

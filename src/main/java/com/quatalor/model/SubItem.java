@@ -1,0 +1,7 @@
+package com.quatalor.model;
+
+/**
+ * A sub item of a report (ReportDefinition.getSubItems).
+ */
+public class SubItem {
+}
