@@ -62,6 +62,11 @@ class ContentExportActionTest {
 					Map.of("name", "Plans"), null, 0, true, session.internalId, session.internalId, false, 0);
 			store.saveContent(conn, session, "0c0c0c0c-00000006", "0c0c0c0c-00000005", MetadataObject.TYPE_FOLDER, "Budget", null,
 					Map.of("name", "Budget"), null, 0, true, session.internalId, session.internalId, false, 0);
+			// the features of the admins' duty, in the tenant's features folder
+			store.saveContent(conn, session, "0c0c0c0c-00000007", null, MetadataObject.TYPE_FOLDER, "features", null,
+					Map.of("name", "features"), null, 7, true, session.internalId, session.internalId, false, 0);
+			store.saveContent(conn, session, "0c0c0c0c-00000008", "0c0c0c0c-00000007", MetadataObject.TYPE_FEATURE,
+					UserSession.SYSTEM_ADMIN_DUTY, null, Map.of("entries", List.of()), null, 7, true, session.internalId, session.internalId, false, 0);
 		} finally {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
 		}
@@ -73,7 +78,7 @@ class ContentExportActionTest {
 
 		options.put("opt_sec_users", "T");
 		assertTrue(exported(handler("/security", options).execute(), "export_security").contains("admin"));
-		assertEquals(List.of(), exported(handler("/features", options).execute(), "export_features"));
+		assertEquals(List.of("features", UserSession.SYSTEM_ADMIN_DUTY), exported(handler("/features", options).execute(), "export_features"));
 
 		options.remove("output");
 		assertEquals("900", handler("/security", options).execute().errorCode, "only to a file");
