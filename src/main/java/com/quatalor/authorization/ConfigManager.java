@@ -124,6 +124,11 @@ public class ConfigManager {
 		return homeFolder + "plugins/";
 	}
 
+	/** userlib/: the compiled classes of the script modules, one folder a tenant (ScriptActionHandler) */
+	public String getUserRoot() {
+		return homeFolder + "userlib/";
+	}
+
 	/** uploaded files of the client sessions */
 	public String getSessionPath() {
 		return getDataFolder() + "session/";

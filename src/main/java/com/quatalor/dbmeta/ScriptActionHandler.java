@@ -1,6 +1,6 @@
 package com.quatalor.dbmeta;
 
-import com.quatalor.igc.authorization.BaseActionHandler;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.ModuleInvoker;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
@@ -8,7 +8,6 @@ import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.ColumnInfo2;
-import com.quatalor.model.ConnectionSettings;
 import com.quatalor.model.ControllerSpec;
 import com.quatalor.model.DataSourceSpec;
 import com.quatalor.model.ExecutionResult;
@@ -16,6 +15,7 @@ import com.quatalor.model.GridResult;
 import com.quatalor.model.PagingParams;
 import com.quatalor.model.ParameterHolder;
 import com.quatalor.model.QueryResult;
+import com.quatalor.model.ResultRow;
 import com.quatalor.model.ScheduleConfig;
 import com.quatalor.model.ScriptFragment;
 import com.quatalor.model.SourceMetaObject;
@@ -44,7 +44,7 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ScriptActionHandler extends BaseActionHandler
+public class ScriptActionHandler extends RequestHandler
 {
 
     private static final Logger log = LoggerFactory.getLogger(ScriptActionHandler.class);
@@ -62,18 +62,18 @@ public class ScriptActionHandler extends BaseActionHandler
     }
 
     @Override
-    public ActionResult process() throws GenericException {
+    public ActionResult execute() throws GenericException {
         ActionResult result = new ActionResult();
         Connection con = null;
         try {
-            Map p = requestContext.queryParams;
+            Map p = requestContext.params;
             String option = (String)p.get("option");
             String objUid = (String)p.get("uid");
-            UserSession packageSec = session;
+            UserSession packageSec = userSession;
 
             if("exec".equals(option)){
 
-                if (!bypassAccess && isRestricted())
+                if (!scheduled && isRestricted())
                     result = accessDenied(requestContext);
                 else {
                     String moduleUid = (String) p.get("jmodule");
@@ -82,13 +82,13 @@ public class ScriptActionHandler extends BaseActionHandler
                         // ---------------------------------------------------------
                         // load the object
                         // ---------------------------------------------------------
-                        String moduleRoot = server.paths.getUserRoot() + packageSec.getUserDir() + "/";
+                        String moduleRoot = server.paths.getUserRoot() + packageSec.getMtsCode() + "/";
                         String classPackageName;
                         MetadataObject module;
-                        ConnectionSettings module_settings;
+                        SourceMetaObject module_settings;
                         if(moduleUid!= null) {
-                            con = server.connectionManager.openConnection("IGCBASE");
-                            module = this.loadMetaObject(con, packageSec, moduleUid, false);
+                            con = server.connectionManager.getConnection("IGCBASE");
+                            module = this.findMetadata(con, packageSec, moduleUid, false);
 
                             // resolve package name
                             String modulePath = module.resolveNodePath(con).path;
@@ -98,7 +98,7 @@ public class ScriptActionHandler extends BaseActionHandler
                             // ---------------------------------------------------------
                             // load the settings object
                             // ---------------------------------------------------------
-                            module_settings =  this.loadSettings(con, packageSec, module, 3);
+                            module_settings =  this.loadObject(con, packageSec, module, 3);
                             server.connectionManager.releaseConnection("IGCBASE", con, 1);con = null;
 
                             String ds = module_settings.extras != null ? module_settings.extras.get("ds") : null;
@@ -135,11 +135,11 @@ public class ScriptActionHandler extends BaseActionHandler
                             Map<String, String> params = new HashMap<>();
                             if(requestContext.payload instanceof ParameterHolder) {
                                 ParameterHolder holder = (ParameterHolder) requestContext.payload;
-                                if (holder.parameters != null) {
-                                    int pLen = holder.parameters.size();
+                                if (holder.configItems != null) {
+                                    int pLen = holder.configItems.size();
                                     for (int i=0; i<pLen; i++) {
-                                        if(holder.parameters.get(i).getValue() != null) {
-                                            params.put(holder.parameters.get(i).name, CommonUtil.decryptIfEncoded(holder.parameters.get(i).getValue()));
+                                        if(holder.configItems.get(i).value != null) {
+                                            params.put(holder.configItems.get(i).name, CommonUtil.decryptIfEncoded(holder.configItems.get(i).value));
                                         }
                                     }
                                 }
@@ -165,30 +165,30 @@ public class ScriptActionHandler extends BaseActionHandler
                 // run sql
                 // ---------------------------------------------------------
 		        QueryResult qr;
-                DataSourceSpec ds = null;
+                DataSourceSpec ds = new DataSourceSpec();
 
-                String qs = null;
+                String qs = (String) p.get("sql");
                 String mode_ = "olap";
-		        String type = null;
+		        String type = (String) p.get("type");
 
                 PagingParams qq = (PagingParams) requestContext.payload;
                 result.output = qq;
 
-                qq.sqlText = qs;
-                if (qq.separator == null)
-                    qq.separator = "@#%";
-                if (qq.mode == null)
-                    qq.mode = mode_;
-                qq.dataSource = ds;
+                ds.sql = qs;
+                if (qq.delimiter == null)
+                    qq.delimiter = "@#%";
+                if (qq.queryType == null)
+                    qq.queryType = mode_;
+                qq.executeSql = ds;
 
                 ActionRequest actionRequest = new ActionRequest("", null);
                 actionRequest.actionType = 58;
                 actionRequest.payload = qq;
 
-                SqlQueryExecutor executor = new SqlQueryExecutor(server, session, context, actionRequest, null, null, null, false, 0, pagingConfig, fetchInfo);
+                SqlQueryExecutor executor = new SqlQueryExecutor(server, userSession, requestKey, actionRequest, null, null, null, false, 0, httpSession, flag);
                 ActionResult executionResult = executor.process();
 
-                qr = (QueryResult) executionResult.output;
+                qr = (QueryResult) executionResult.result;
 
                 if(type.equals("map")) {
                     // ---------------------------------------------------------
@@ -198,18 +198,18 @@ public class ScriptActionHandler extends BaseActionHandler
                     // ---------------------------------------------------------
                     // create output object map
                     // ---------------------------------------------------------
-                    if(qq.mapColumns != null) {
-                        int compareCount = 0;
+                    if(qr.headers != null) {
+                        int compareCount = qr.headers.size();
                         Map<String, String> keyValueMap = new HashMap<>();
                         result.output = keyValueMap;
                         String columnName;
                         int duplicatedRolOrder, rCount;
-                        for (int i = 0, n = qr.columns.size(); i < n; i++) {
-                            columnName = qr.columns.get(i).name;
+                        for (int i = 0, n = qr.headers.size(); i < n; i++) {
+                            columnName = qr.headers.get(i).name;
                             duplicatedRolOrder = -1;
 
                             for (int k = 0; k < compareCount; k++) {
-                                if (((ColumnInfo2) qr.columnList.get(k)).name.equals(columnName))
+                                if (((ColumnInfo2) qr.headers.get(k)).name.equals(columnName))
                                     duplicatedRolOrder = k;
                             }
 
@@ -218,6 +218,7 @@ public class ScriptActionHandler extends BaseActionHandler
 
                                 rCount = qr.rows.size();
                                 for (int k = 0; k < rCount; k++) {
+                                    sb.append(k > 0 ? qq.delimiter : "").append(qr.rows.get(k)[duplicatedRolOrder]);
                                 }
                                 keyValueMap.put(columnName, sb.toString());
                             }
@@ -233,7 +234,7 @@ public class ScriptActionHandler extends BaseActionHandler
                     uuids.put("resultid", resultId);
                     result.output = uuids;
 
-                    con = server.connectionManager.openConnection("IGCBASE");
+                    con = server.connectionManager.getConnection("IGCBASE");
                     writeResultFile(con, packageSec, resultId, qr);
                     server.connectionManager.releaseConnection("IGCBASE", con, 1);con = null;
                 }
@@ -243,12 +244,12 @@ public class ScriptActionHandler extends BaseActionHandler
                 String resultId = (String)p.get("resultid");
                 String sql = readResultFile(packageSec, resultId);
 
-                con = server.connectionManager.openConnection("IGCBASE");
+                con = server.connectionManager.getConnection("IGCBASE");
                 result.output =  loadGridResult(con, packageSec, resultId, sql);
                 server.connectionManager.releaseConnection("IGCBASE", con, 1);con = null;
 
             } else if("rpc_run".equals(option)) {
-                if (!bypassAccess && isRestricted())
+                if (!scheduled && isRestricted())
                     result = accessDenied(requestContext);
                 else {
 
@@ -285,10 +286,10 @@ public class ScriptActionHandler extends BaseActionHandler
                 }
             } else if("source".equals(option)) {
 
-                con = server.connectionManager.openConnection("IGCBASE");
-                MetadataObject o = this.loadMetaObject(con, packageSec, objUid, false);
+                con = server.connectionManager.getConnection("IGCBASE");
+                MetadataObject o = this.findMetadata(con, packageSec, objUid, false);
 
-                SourceMetaObject sourceMetaObject = (SourceMetaObject) this.loadSettings(con, packageSec, o, 3);
+                SourceMetaObject sourceMetaObject = (SourceMetaObject) this.loadObject(con, packageSec, o, 3);
                 o.fillContent(con, packageSec, this, sourceMetaObject);
 
                 String brokenJavaSource = buildClassSource(con, o, sourceMetaObject);
@@ -304,7 +305,7 @@ public class ScriptActionHandler extends BaseActionHandler
                 List<Map> compileResults = new ArrayList<>();
                 result.output = compileResults;
 
-                con = server.connectionManager.openConnection("IGCBASE");
+                con = server.connectionManager.getConnection("IGCBASE");
 
                 if(requestContext.payload instanceof ScheduleConfig) {
                     log.info("compiling schedule config package");
@@ -312,14 +313,14 @@ public class ScriptActionHandler extends BaseActionHandler
 
                     int controllerLen = config.controllers.size();
                     for(int m=0; m < controllerLen; m++) {
-                        ActionResult compileResult = this.compileController(con, packageSec, config.controllers.get(m), config.controllers.get(m).templateName);
+                        ActionResult compileResult = this.compileController(con, packageSec, config.controllers.get(m), config.controllers.get(m).modType);
 
                         ExecutionResult executionResult = (ExecutionResult)compileResult.output;
 
                         Map<String, Object> record = new HashMap<String, Object>();
                         compileResults.add(record);
 
-                        record.put("name", config.controllers.get(m).name);
+                        record.put("name", config.controllers.get(m).scriptName);
                         record.put("results", executionResult);
 
                         if(executionResult != null && executionResult.failed) {
@@ -364,7 +365,7 @@ public class ScriptActionHandler extends BaseActionHandler
 
         } catch(Exception ex) {
             log.error("error on plugin processing", ex);
-            return ErrorResponses.buildError(900, server, ex.getLocalizedMessage(), errorContext, ex);
+            return ErrorResponses.buildError(900, server, ex.getLocalizedMessage(), requestKey, ex);
         } finally {
             server.connectionManager.releaseConnection("IGCBASE", con, releaseMode);
         }
@@ -382,7 +383,7 @@ public class ScriptActionHandler extends BaseActionHandler
         for(int i=0; i<params.length; i++)
             params[i] = params_[i];
 
-        return invoker.invoke(null, null, session, server, moduleName, methodName, params, null).value;
+        return invoker.invoke(null, null, userSession, server, moduleName, methodName, params, null).result;
     }
 
     private GridResult loadGridResult(
@@ -390,20 +391,43 @@ public class ScriptActionHandler extends BaseActionHandler
             UserSession packageSec,
             String handleId,
             String sql) throws GenericException {
-	return null;
+        // the result file (writeResultFile) as a grid: a header row of the column names, then the rows
+        QueryResult qr;
+        try {
+            qr = igcServer.objectMapper.readValue(sql, QueryResult.class);
+        } catch (IOException e) {
+            throw new GenericException(e);
+        }
+        GridResult grid = new GridResult();
+        grid.contentId = handleId;
+        grid.columnCount = qr.headers.size();
+        grid.fixedRowCount = 1;
+        ResultRow header = new ResultRow(grid.columnCount);
+        for (int i = 0; i < grid.columnCount; i++)
+            header.rawValues[i] = header.displayValues[i] = qr.headers.get(i).name;
+        grid.getTableData().add(header);
+        for (String[] values : qr.rows) {
+            ResultRow row = new ResultRow(grid.columnCount);
+            row.rawValues = values;
+            row.displayValues = values;
+            grid.getTableData().add(row);
+        }
+        grid.rowCount = grid.getTableData().size();
+        grid.setTotalRecords(qr.rows.size());
+        return grid;
     }
 
     private String readResultFile(UserSession packageSec, String resultId) throws GenericException {
-        String queryFileName = server.paths.getResultRoot() + packageSec.internalId + "_" + resultId;
+        String queryFileName = server.paths.getTempFolder() + packageSec.internalId + "_" + resultId;
         return OSUtil.readFile(new File(queryFileName));
     }
 
     private void writeResultFile(Connection con, UserSession packageSec, String resultId, QueryResult queryResult){
         try{
 
-            String queryFileName = server.paths.getResultRoot() + packageSec.internalId + "_" + resultId;
+            String queryFileName = server.paths.getTempFolder() + packageSec.internalId + "_" + resultId;
             File queryFile = new File(queryFileName);
-            igcServer.mapper.writeValue(queryFile, queryResult);
+            igcServer.objectMapper.writeValue(queryFile, queryResult);
 
         }catch (Exception e){
             log.error("Error while create instance information.", e);
@@ -423,7 +447,7 @@ public class ScriptActionHandler extends BaseActionHandler
     private ActionResult compileObject(Connection con, UserSession packageSec, String objUid) throws GenericException {
         ActionResult result = new ActionResult();
 
-        MetadataObject o = this.loadMetaObject(con, packageSec, objUid, false);
+        MetadataObject o = this.findMetadata(con, packageSec, objUid, false);
         log.info(">> search meta object ");
         if(o != null) {
             log.info(">> search meta object successful");
@@ -436,7 +460,7 @@ public class ScriptActionHandler extends BaseActionHandler
             // ---------------------------------------------------------
             // load the settings object
             // ---------------------------------------------------------
-            SourceMetaObject sourceMetaObject = (SourceMetaObject) this.loadSettings(con, packageSec, o, 3);
+            SourceMetaObject sourceMetaObject = (SourceMetaObject) this.loadObject(con, packageSec, o, 3);
             o.fillContent(con, packageSec, this, sourceMetaObject);
 
             String brokenJavaSource = buildClassSource(con, o, sourceMetaObject);
@@ -446,7 +470,7 @@ public class ScriptActionHandler extends BaseActionHandler
             // ---------------------------------------------------------
             // and let's compile
             // ---------------------------------------------------------
-            String userPackageRoot = CompilerFacade.prepareDirectory(server.paths.getUserRoot(), packageSec.getUserDir());
+            String userPackageRoot = CompilerFacade.prepareDirectory(server.paths.getUserRoot(), packageSec.getMtsCode());
             log.info(">> successfully prepared package directory");
             CompileResult compileResult = CompilerFacade.compileSource(server, userPackageRoot, packageName, o.name, brokenJavaSource);
             log.info(">> compilation done!");
@@ -496,7 +520,7 @@ public class ScriptActionHandler extends BaseActionHandler
         }
 
         log.info(">> make source content");
-        String templateFile = server.paths.getTemplateRoot() + "java_templates/" + template + ".template";
+        String templateFile = server.paths.getTemplateFolder() + "java_templates/" + template + ".template";
         log.info(">> make source content");
         return renderTemplate(OSUtil.readFile(new File(templateFile)), mapping, blocks);
     }
@@ -509,7 +533,7 @@ public class ScriptActionHandler extends BaseActionHandler
         ActionResult result = new ActionResult();
         log.info(">> compile controller");
 
-        String fullClassName = controller.getClassName();
+        String fullClassName = controller.getJavaClass();
         String pkgName = fullClassName.substring(0, fullClassName.lastIndexOf("."));
         String className = fullClassName.substring(fullClassName.lastIndexOf(".") + 1);
 
@@ -520,23 +544,23 @@ public class ScriptActionHandler extends BaseActionHandler
         StringBuilder javaLines = new StringBuilder();
         StringBuilder extraJava = new StringBuilder();
 
-        if(controller.getSourceLines() != null) {
-            for(int m = 0, l = controller.getSourceLines().size(); m<l; m++) {
-                String line = controller.getSourceLines().get(m);
+        if(controller.getJavaSource() != null) {
+            for(int m = 0, l = controller.getJavaSource().size(); m<l; m++) {
+                String line = controller.getJavaSource().get(m);
                 javaLines.append(line + "\n");
             }
         }
 
-        if(controller.getImportLines() != null) {
-            for(int m = 0, l = controller.getImportLines().size(); m<l; m++) {
-                String line = controller.getImportLines().get(m);
+        if(controller.getJavaImport() != null) {
+            for(int m = 0, l = controller.getJavaImport().size(); m<l; m++) {
+                String line = controller.getJavaImport().get(m);
                 importLines.append(line + "\n");
             }
         }
 
-        if(controller.getExtraLines() != null) {
-            for(int m = 0, l = controller.getExtraLines().size(); m<l; m++) {
-                String line = controller.getExtraLines().get(m);
+        if(controller.getJavaExtra() != null) {
+            for(int m = 0, l = controller.getJavaExtra().size(); m<l; m++) {
+                String line = controller.getJavaExtra().get(m);
                 extraJava.append(line + "\n");
             }
         }
@@ -545,9 +569,9 @@ public class ScriptActionHandler extends BaseActionHandler
         mapping.put("JAVA_SOURCE", CommonUtil.decryptIfEncoded(javaLines.toString()));
         mapping.put("JAVA_EXTRA", CommonUtil.decryptIfEncoded(extraJava.toString()));
 
-        if(controller.templateVars != null) {
-            for(String key: controller.templateVars.keySet()) {
-                List<String> lines = controller.templateVars.get(key);
+        if(controller.codeParts != null) {
+            for(String key: controller.codeParts.keySet()) {
+                List<String> lines = controller.codeParts.get(key);
                 if(lines != null) {
                     StringBuilder varBuilder = new StringBuilder();
                     for(int m=0, l=lines.size(); m<l; m++) {
@@ -559,7 +583,7 @@ public class ScriptActionHandler extends BaseActionHandler
             }
         }
 
-        String templateFile = server.paths.getTemplateRoot() + "java_templates/" + subType + ".template";
+        String templateFile = server.paths.getTemplateFolder() + "java_templates/" + subType + ".template";
 
         log.info(">> make source content");
         String javaSourceCode = renderTemplate(OSUtil.readFile(new File(templateFile)), mapping, null);
@@ -569,7 +593,7 @@ public class ScriptActionHandler extends BaseActionHandler
         // ---------------------------------------------------------
         // and let's compile
         // ---------------------------------------------------------
-        String userPackageRoot = CompilerFacade.prepareDirectory(server.paths.getUserRoot(), session.getUserDir());
+        String userPackageRoot = CompilerFacade.prepareDirectory(server.paths.getUserRoot(), session.getMtsCode());
         log.info(">> successfully prepared package directory");
         CompileResult compileResult = CompilerFacade.compileSource(server, userPackageRoot, pkgName, className, javaSourceCode);
         log.info(">> compilation done!");

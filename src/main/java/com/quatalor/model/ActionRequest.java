@@ -61,6 +61,7 @@ public class ActionRequest {
 		types.put("User", "com.quatalor.model.SyncUser");
 		types.put("Feature", "com.quatalor.model.PermissionSet");
 		types.put("Resource", "com.quatalor.model.BinaryResource");
+		types.put("ClassModule", "com.quatalor.model.SourceMetaObject");
 		types.put("InstallConfig", "com.quatalor.install.InstallConfig");
 		CONTENT_TYPES = Collections.unmodifiableMap(types);
 	}

@@ -138,6 +138,16 @@ public class RequestHandler implements ContentService {
 	public ActionResult errorResult(int code, String message, Exception e) {
 		return ErrorResponses.create(code, server, message, false, locale, e);
 	}
+	/** the session may not run the server's code: only system administrators may */
+	public boolean isRestricted() {
+		return userSession == null || !userSession.hasDuty();
+	}
+
+	/** the answer refusing a request the session may not make */
+	public ActionResult accessDenied(ActionRequest request) {
+		return errorResult(300, null, null);
+	}
+
 	/**
 	 * The logged in session of a token, null when there is none.
 	 */
