@@ -89,6 +89,8 @@ class ScriptActionHandlerTest {
 		holder.configItems.add(region);
 		ActionResult ran = run(server, session, holder, "option", "exec", "jmodule", "0a0a0a0a-00000733", "jmethod", "total");
 		assertEquals("40", ((Map<String, String>) ran.output).get("TOTAL"));
+		UserSession guest = new UserSession(server, null, "", new ActionRequest(), null, false);
+		assertEquals("300", run(server, guest, holder, "option", "exec", "jmodule", "0a0a0a0a-00000733", "jmethod", "total").errorCode);
 
 		save(server, session, "0a0a0a0a-00000733", "0a0a0a0a-00000732", MetadataObject.TYPE_CLASS_MODULE, "Totals",
 				module("int broken = ;"));
