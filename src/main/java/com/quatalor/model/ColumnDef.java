@@ -21,4 +21,28 @@ public class ColumnDef {
 
     @JsonProperty("sourcetype")
     public String sourceType;
+
+    /** the field is (part of) the key of its table */
+    @JsonProperty("key")
+    public boolean key;
+
+    /** the column type a target database of the type (ConnectionManager.toDbType) keeps the field's values in */
+    public String getSqlType(int dbType) {
+        switch (String.valueOf(sourceType)) {
+        case "double":
+        case "currency":
+        case "percent":
+            return "DOUBLE PRECISION";
+        case "int":
+            return "INTEGER";
+        case "boolean":
+            return "BOOLEAN";
+        case "date":
+            return "DATE";
+        case "datetime":
+            return "TIMESTAMP";
+        default:
+            return "VARCHAR(" + (length > 0 ? length : 255) + ")";
+        }
+    }
 }

@@ -26,6 +26,10 @@ public class TableDef{
 
     private String externalName;
 
+    /** how the table's last sync ended: empty, or the error it stopped at */
+    @JsonProperty(value="status_message")
+    private String statusMessage;
+
     @JsonProperty(value="updatedtime")
     public long updatedTime;
 
@@ -50,6 +54,11 @@ public class TableDef{
                 externalName=null;
         }
         return externalName;
+    }
+
+    @JsonProperty(value="status_message")
+    public void setStatusMessage(String statusMessage){
+        this.statusMessage=statusMessage;
     }
 
     public void applyDefaultExternalName(String prefix){

@@ -671,6 +671,18 @@ public class RequestHandler implements ContentService {
 			throws GenericException {
 		saveContent(conn, session, item.uid, item.projectId, item.type, item.name, item.description, item, item.memo,
 				status, replace, session.internalId, session.internalId, item.isSub, item.sortSeq);
+		// the attribute slots the settings set (a table's external name, ...) are the item's columns attrb1 to attrb5
+		String sql = "UPDATE igcms SET attrb1=COALESCE(?, attrb1), attrb2=COALESCE(?, attrb2), attrb3=COALESCE(?, attrb3), "
+				+ "attrb4=COALESCE(?, attrb4), attrb5=COALESCE(?, attrb5) WHERE iuid=?";
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 1; i <= 5; i++) {
+				ps.setString(i, item.getAttrSafe(i));
+			}
+			ps.setString(6, item.uid);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new GenericException(e);
+		}
 	}
 
 	/**

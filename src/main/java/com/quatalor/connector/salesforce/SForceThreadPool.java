@@ -107,7 +107,7 @@ public class SForceThreadPool {
 		StringBuilder columns = new StringBuilder();
 		for (ColumnDef field : table.fields) {
 			names.add(field.name);
-			columns.append(columns.length() > 0 ? ", " : "").append(field.dbName != null ? field.dbName : field.name).append(' ').append(sqlType(field));
+			columns.append(columns.length() > 0 ? ", " : "").append(field.dbName != null ? field.dbName : field.name).append(' ').append(field.getSqlType(pool.dbType));
 		}
 		List<JsonNode> records = connector.query("SELECT " + String.join(", ", names) + " FROM " + table.name);
 		Connection conn = server.connectionManager.getConnection(pool, null);
@@ -131,25 +131,6 @@ public class SForceThreadPool {
 			throw e;
 		}
 		logger.debug("{} records of {} copied into {}", records.size(), table.name, table.getExternalName());
-	}
-
-	private static String sqlType(ColumnDef field) {
-		switch (String.valueOf(field.sourceType)) {
-		case "double":
-		case "currency":
-		case "percent":
-			return "DOUBLE PRECISION";
-		case "int":
-			return "INTEGER";
-		case "boolean":
-			return "BOOLEAN";
-		case "date":
-			return "DATE";
-		case "datetime":
-			return "TIMESTAMP";
-		default:
-			return "VARCHAR(" + (field.length > 0 ? field.length : 255) + ")";
-		}
 	}
 
 	private static Object value(ColumnDef field, JsonNode value) {

@@ -1,6 +1,6 @@
 package com.quatalor.connector.sync;
 
-import com.quatalor.igc.authorization.MetadataService;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.db.pool.ConnectionPool;
 import com.quatalor.exceptions.GenericException;
@@ -12,7 +12,7 @@ import com.quatalor.model.ColumnInfo2;
 import com.quatalor.model.IndexInfo;
 import com.quatalor.model.TableDef;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.IdGenerator;
+import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -36,11 +36,11 @@ public class ObjectSyncTask implements Runnable {
     private final MetadataObject metaObject;
     private final igcServer server;
     private final UserSession context;
-    private final MetadataService dataService;
+    private final RequestHandler dataService;
     private final Map<String, String> options;
     private Throwable failure;
 
-    public ObjectSyncTask(Logger logger, MetadataService dataService, igcServer server,
+    public ObjectSyncTask(Logger logger, RequestHandler dataService, igcServer server,
                           UserSession context, ConfigSource pdConfig, ConfigSource connInfoFactory,
                           MetadataObject metaObject, TableDef table, Map<String, String> options) {
         if (logger == null) {
@@ -78,12 +78,12 @@ public class ObjectSyncTask implements Runnable {
 
         try {
             loader = new RowLoader();
-            loader.init(pdConfig.getUserName(),
-                    pdConfig.getClientId(),
-                    pdConfig.properties.get("pd_client_secret"),
+            loader.connect(pdConfig.getUrl(),
+                    pdConfig.getUsername(),
+                    pdConfig.props.get("pd_client_secret"),
                     pdConfig.getPassword(),
-                    pdConfig.properties.get("pd_business_unit_id"),
-                    pdConfig.properties.get("pd_endpoint"));
+                    pdConfig.props.get("pd_business_unit_id"),
+                    pdConfig.props.get("pd_endpoint"));
 
             pool = connInfoFactory.getConnectionPool(baseConnection, dataService, context, server);
             baseConnection = server.connectionManager.getConnection("IGCBASE");
@@ -91,11 +91,11 @@ public class ObjectSyncTask implements Runnable {
             _conn = server.connectionManager.getConnection(pool.poolName);
 
             // check if the table is already imported as a meta object
-            List<MetadataObject> all = dataService.getAssociations(baseConnection, context, metaObject, true);
+            List<MetadataObject> all = dataService.listChildren(baseConnection, context, metaObject, true);
             MetadataObject obj = null;
             for (int i = 0, s = all.size(); i < s; i++) {
                 if (all.get(i).metaType == 5) {
-                    if (all.get(i).attributes.get("attrb3").equals(table.getExternalTableName())) {
+                    if (all.get(i).attributes.get("attrb3").equals(table.getExternalName())) {
                         obj = all.get(i);
                         logger.debug("PD: Found meta object imported {}, {}", all.get(i).itemUid, all.get(i).name);
                         break;
@@ -108,25 +108,25 @@ public class ObjectSyncTask implements Runnable {
 
 
             // build create and insert statements
-            String tableName = table.getExternalTableName();
+            String tableName = table.getExternalName();
             logger.debug("exteranl table name : {}", tableName);
             String sql = "CREATE TABLE " + tableName + "(";
             String insertSql = "INSERT INTO " + tableName + "(";
             String parmSql = "";
             String tempStr;
             List<String> keys = new ArrayList();
-            int s = table.columns.size();
+            int s = table.fields.size();
             String timingColumnName = null;
             for (int i = 0; i < s; i++) {
 
-                tempStr = table.columns.get(i).dbName != null ? table.columns.get(i).dbName.trim() : null;
+                tempStr = table.fields.get(i).dbName != null ? table.fields.get(i).dbName.trim() : null;
 
                 if ((tempStr == null) || (tempStr != null && tempStr.isEmpty())) {
                     tempStr = "C" + StringUtils.leftPad(Integer.toString(i), 4, "0");
-                    table.columns.get(i).dbName = tempStr;
+                    table.fields.get(i).dbName = tempStr;
                 }
 
-                if (table.columns.get(i).name.equalsIgnoreCase(table.name + "_id")) {
+                if (table.fields.get(i).name.equalsIgnoreCase(table.name + "_id")) {
                     timingColumnName = tempStr;
                 }
 
@@ -135,9 +135,9 @@ public class ObjectSyncTask implements Runnable {
                     insertSql += ",";
                     parmSql += ",";
                 }
-                String columnType = table.columns.get(i).getSqlType(pool.dbType);
+                String columnType = table.fields.get(i).getSqlType(pool.dbType);
                 sql += tempStr + " " + columnType;
-                if (!table.columns.get(i).key) {
+                if (!table.fields.get(i).key) {
                     insertSql += tempStr;
                     parmSql += "?";
                 } else {
@@ -160,13 +160,14 @@ public class ObjectSyncTask implements Runnable {
             Map<String, PreparedStatement> insertStmts = new HashMap<>();
             List<String> joinCreateStatements = new ArrayList<>();
             List<String> joinTableNames = new ArrayList<>();
-            if (table.joins.isEmpty() == false) {
-                for (int i = 0, j = table.joins.size(); i < j; i++) {
-                    String joinTableName = table.joins.get(i);
+            Map<String, String> joinInsertStatements = new HashMap<>();
+            if (table.joinTables.isEmpty() == false) {
+                for (int i = 0, j = table.joinTables.size(); i < j; i++) {
+                    String joinTableName = table.joinTables.get(i);
                     String _joinTableName = "T_" + source + "_" + joinTableName;
                     TableDef tableDef = new TableDef();
                     tableDef.name = _joinTableName;
-                    tableDef.setExternalTableName(_joinTableName);
+                    tableDef.setExternalName(_joinTableName);
 
                     // source
                     ColumnDef column1 = new ColumnDef();
@@ -174,7 +175,7 @@ public class ObjectSyncTask implements Runnable {
                     column1.dbName = column1.name;
                     column1.length = 10;
                     column1.sourceType = "double";
-                    tableDef.columns.add(column1);
+                    tableDef.fields.add(column1);
 
                     String joinTableCreateStmt = "CREATE TABLE " + _joinTableName + "(";
                     joinTableCreateStmt = joinTableCreateStmt + column1.name + " " + column1.getSqlType(pool.dbType);
@@ -189,7 +190,7 @@ public class ObjectSyncTask implements Runnable {
                     joinTableCreateStmt += column2.name + " " + column2.getSqlType(pool.dbType);
                     joinTableCreateStmt += ")";
 
-                    tableDef.columns.add(column2);
+                    tableDef.fields.add(column2);
 
                     joinCreateStatements.add(joinTableCreateStmt);
                     joinTableNames.add(_joinTableName);
@@ -202,7 +203,7 @@ public class ObjectSyncTask implements Runnable {
 
                     for (int i1 = 0, s1 = all.size(); i1 < s1; i1++) {
                         if (all.get(i1).metaType == 5) {
-                            if (all.get(i1).attributes.get("attrb3").equals(tableDef.getExternalTableName())) {
+                            if (all.get(i1).attributes.get("attrb3").equals(tableDef.getExternalName())) {
                                 obj1 = all.get(i1);
                                 logger.debug("PD: Found meta object imported {}, {}", all.get(i1).itemUid, all.get(i1).name);
                                 break;
@@ -214,8 +215,8 @@ public class ObjectSyncTask implements Runnable {
                     logger.debug("update object information for join table");
                     this.updateObjectInformation(baseConnection, metaObject, obj1, tableDef);
 
-                    PreparedStatement ps = _conn.prepareStatement(joinTableInsertStmt);
-                    insertStmts.put(joinTableName, ps);
+                    // prepared once the join tables exist
+                    joinInsertStatements.put(joinTableName, joinTableInsertStmt);
                 }
             }
 
@@ -296,6 +297,10 @@ public class ObjectSyncTask implements Runnable {
                 }
             }
 
+            for (Map.Entry<String, String> joinInsert : joinInsertStatements.entrySet()) {
+                insertStmts.put(joinInsert.getKey(), _conn.prepareStatement(joinInsert.getValue()));
+            }
+
             logger.debug(" ** insert data ");
             try (PreparedStatement stmt = _conn.prepareStatement(insertSql)) {
                 loader.loadRows(_conn, stmt, table, insertStmts, lastRecordId);
@@ -306,10 +311,10 @@ public class ObjectSyncTask implements Runnable {
         } catch (Exception e) {
             logger.error("error on object processing {}", source, e);
             if (pool != null) {
-                server.connectionManager.discardConnection(pool.poolName, _conn);
+                server.connectionManager.releaseConnection(pool.poolName, _conn);
                 _conn = null;
             }
-            server.connectionManager.discardConnection("IGCBASE", baseConnection);
+            server.connectionManager.releaseConnection("IGCBASE", baseConnection);
             baseConnection = null;
             failure = e;
         } finally {
@@ -332,16 +337,16 @@ public class ObjectSyncTask implements Runnable {
         // if obj is null, it is not imported yet
         if (obj == null) {
             idxInf = new IndexInfo();
-            idxInf.uid = IdGenerator.newId();
-            idxInf.parentUid = source.itemUid;
+            idxInf.uid = CommonUtil.newUuidText();
+            idxInf.projectId = source.itemUid;
             idxInf.name = table.name;
-            idxInf.setTableName(table.getExternalTableName());
-            idxInf.objectType = 5;
+            idxInf.setExternalName(table.getExternalName());
+            idxInf.type = 5;
         } else {
             idxInf = (IndexInfo) this.dataService.loadObject(conn, this.context, obj, 3);
 
             // fill column associations to map for later access
-            List<MetadataObject> associations = this.dataService.getAssociations(conn, context, obj, true);
+            List<MetadataObject> associations = this.dataService.listChildren(conn, context, obj, true);
             idx = 0;
             for (int as = associations.size(); idx < as; idx++) {
                 if (associations.get(idx).metaType == 11) {
@@ -349,25 +354,25 @@ public class ObjectSyncTask implements Runnable {
                 }
             }
         }
-        idxInf.setTableName(table.getExternalTableName());
-        this.dataService.saveObject(conn, context, idxInf, false, 0);
+        idxInf.setExternalName(table.getExternalName());
+        this.dataService.applySettings(conn, context, idxInf, true, 0);
 
         // create / update column object for each column
         MetadataObject obj1;
         ColumnInfo2 column;
-        for (int i = 0, s = table.columns.size(); i < s; i++) {
-            String columnName = table.columns.get(i).name;
-            String originalColumnName = table.columns.get(i).dbName;
-            int columnLength = table.columns.get(i).length;
-            String datatype = table.columns.get(i).dataType;
+        for (int i = 0, s = table.fields.size(); i < s; i++) {
+            String columnName = table.fields.get(i).name;
+            String originalColumnName = table.fields.get(i).dbName;
+            int columnLength = table.fields.get(i).length;
+            String datatype = table.fields.get(i).sourceType;
 
             if (datatype.indexOf("(") > 0) {
                 datatype = datatype.substring(0, datatype.indexOf("("));
             }
 
-            int defaultDataType = ReportQueryBuilder.getTypeCode(datatype);
-            String defaultDataTypeStr = ReportQueryBuilder.getTypeName(defaultDataType);
-            int jdbcType = ReportQueryBuilder.getJdbcType(defaultDataType);
+            int defaultDataType = ReportQueryBuilder.toTypeCode(datatype);
+            String defaultDataTypeStr = ReportQueryBuilder.typeName(defaultDataType);
+            int jdbcType = ReportQueryBuilder.toJdbcType(defaultDataType);
 
             if (asosciations.containsKey(columnName)) {
                 // column already exists
@@ -375,21 +380,21 @@ public class ObjectSyncTask implements Runnable {
                 column = (ColumnInfo2) this.dataService.loadObject(conn, context, obj1, 3);
             } else {
                 column = new ColumnInfo2();
-                column.uid = IdGenerator.newId();
+                column.uid = CommonUtil.newUuidText();
             }
 
-            column.parentUid = idxInf.uid;
-            column.objectType = 11;
+            column.projectId = idxInf.uid;
+            column.type = 11;
             column.name = columnName;
-            column.setDataTypeName(defaultDataTypeStr);
-            column.setJdbcType(Integer.toString(jdbcType));
-            column.length = columnLength;
-            column.setOriginalName(originalColumnName);
-            column.setTableName(idxInf.getTableName());
-            column.setTableUid(idxInf.uid);
+            column.setDataType(defaultDataTypeStr);
+            column.sqlType = jdbcType;
+            column.displaySize = columnLength;
+            column.key = originalColumnName;
+            column.setTableName(idxInf.getExternalName());
+            column.setTableId(idxInf.uid);
 
             // save column object
-            this.dataService.saveObject(conn, context, column, false, 0);
+            this.dataService.applySettings(conn, context, column, true, 0);
         }
     }
 }
