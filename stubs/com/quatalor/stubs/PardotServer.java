@@ -91,12 +91,7 @@ public class PardotServer {
 
     /** a row of an object, its id first and then its values in the order of the object's fields */
     public void addRow(String name, Object... values) throws SQLException {
-        try (PreparedStatement ps = rows.prepareStatement("INSERT INTO " + name + " VALUES (" + "?, ".repeat(values.length - 1) + "?)")) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
+        SalesforceServer.insert(rows, name, values);
     }
 
     /** the row id of an object joins the row joinedId of the object joined */

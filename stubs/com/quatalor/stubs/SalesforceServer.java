@@ -81,7 +81,12 @@ public class SalesforceServer {
 
     /** a record of an object, its values in the order of the object's fields */
     public void addRecord(String name, Object... values) throws SQLException {
-        try (PreparedStatement ps = records.prepareStatement("INSERT INTO " + name + " VALUES (" + "?, ".repeat(values.length - 1) + "?)")) {
+        insert(records, name, values);
+    }
+
+    /** a row of the table name of the database, its values in the order of the table's columns */
+    static void insert(Connection db, String name, Object... values) throws SQLException {
+        try (PreparedStatement ps = db.prepareStatement("INSERT INTO " + name + " VALUES (" + "?, ".repeat(values.length - 1) + "?)")) {
             for (int i = 0; i < values.length; i++) {
                 ps.setObject(i + 1, values[i]);
             }

@@ -46,6 +46,19 @@ public class SForceThreadPool {
 	 * Adds to items a table for each object of listObjects that lookup (the tables read before) does not hold.
 	 */
 	public void run(SalesforceConnector connector, List<TableDef> items, Map<String, TableDef> lookup, List<?> listObjects) throws GenericException {
+		describeAll(connector::describe, items, lookup, listObjects);
+	}
+
+	/** how a connector reads an object as a table */
+	public interface Describer {
+		TableDef describe(String name) throws GenericException;
+	}
+
+	/**
+	 * Adds to items a table for each object of listObjects that lookup does not hold, the objects
+	 * described on a few threads.
+	 */
+	public static void describeAll(Describer connector, List<TableDef> items, Map<String, TableDef> lookup, List<?> listObjects) throws GenericException {
 		ExecutorService threads = Executors.newFixedThreadPool(THREADS);
 		try {
 			List<Future<TableDef>> described = new ArrayList<Future<TableDef>>();

@@ -2,6 +2,7 @@ package com.quatalor.connector.sync;
 
 import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
+import com.quatalor.connector.salesforce.SForceThreadPool;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.ConfigSource;
 import com.quatalor.igc.meta.MetadataObject;
@@ -37,22 +38,7 @@ public class PardotThreadPool {
 	 * Adds to items a table for each object of listObjects that lookup (the tables read before) does not hold.
 	 */
 	public void run(RowLoader connector, List<TableDef> items, Map<String, TableDef> lookup, List<?> listObjects) throws GenericException {
-		ExecutorService threads = Executors.newFixedThreadPool(THREADS);
-		try {
-			List<Future<TableDef>> described = new ArrayList<Future<TableDef>>();
-			for (Object name : listObjects) {
-				if (!lookup.containsKey(name.toString())) {
-					described.add(threads.submit(() -> connector.describe(name.toString())));
-				}
-			}
-			for (Future<TableDef> table : described) {
-				items.add(table.get());
-			}
-		} catch (Exception e) {
-			throw new GenericException(e);
-		} finally {
-			threads.shutdown();
-		}
+		SForceThreadPool.describeAll(connector::describe, items, lookup, listObjects);
 	}
 
 	/**
