@@ -158,7 +158,7 @@ public class DbMetaHandler extends RequestHandler {
 					conn = new MongoConnector();
 					Properties props = new Properties();
 					props.put("connection_string", f.mongoUrl);
-					conn.testConnection(f.getUrl(), f.getUsername(), props);
+					conn.testConnection(f.getUsername(), f.getPassword(), props);
 
 					success = true;
 				}catch(Exception e){
@@ -177,7 +177,7 @@ public class DbMetaHandler extends RequestHandler {
 					conn = new ElasticsearchConnector();
 					Properties props = new Properties();
 					props.put("connection_string", f.elasticUrl);
-					conn.testConnection(f.getUrl(), f.getUsername(), props);
+					conn.testConnection(f.getUsername(), f.getPassword(), props);
 
 					success = true;
 				}catch(Exception e){

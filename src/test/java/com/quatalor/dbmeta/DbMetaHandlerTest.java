@@ -14,6 +14,7 @@ import com.quatalor.model.ActionResult;
 import com.quatalor.model.ExportTarget;
 import com.quatalor.model.TableDef;
 import com.quatalor.rpc.igcServer;
+import com.quatalor.stubs.ElasticsearchServer;
 import com.quatalor.stubs.PardotServer;
 import com.quatalor.utility.CommonUtil;
 
@@ -106,6 +107,11 @@ class DbMetaHandlerTest {
 		// H2 as a database of no named type: its pool logs in with the source's user and password
 		ActionResult wrongPassword = run("testcon", source("{\"dbtype\":\"jdbc\",\"driver\":\"org.h2.Driver\",\"url\":\"jdbc:h2:mem:dbm_owned\",\"userid\":\"owner\",\"password\":\"wrong\"}"));
 		assertEquals("432", wrongPassword.errorCode);
+		ElasticsearchServer es = new ElasticsearchServer(0, "sales-cluster", "elastic", "s3cret");
+		String elastic = "{\"dbtype\":\"elasticsearch\",\"es_url\":\"" + es.getUrl() + "\",\"userid\":\"elastic\",\"password\":\"";
+		assertTrue(run("testcon", source(elastic + "s3cret\"}")).success);
+		assertEquals("432", run("testcon", source(elastic + "wrong\"}")).errorCode);
+		es.stop();
 		assertTrue(run("testcon", pardot("pw+token")).success);
 		ActionResult refused = run("testcon", pardot("wrong"));
 		assertEquals("432/authentication failure", refused.errorCode + "/" + refused.error);
