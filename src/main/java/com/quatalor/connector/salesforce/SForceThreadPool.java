@@ -46,6 +46,19 @@ public class SForceThreadPool {
 	 * Adds to items a table for each object of listObjects that lookup (the tables read before) does not hold.
 	 */
 	public void run(SalesforceConnector connector, List<TableDef> items, Map<String, TableDef> lookup, List<?> listObjects) throws GenericException {
+		describeAll(connector::describe, items, lookup, listObjects);
+	}
+
+	/** how a connector reads an object as a table */
+	public interface Describer {
+		TableDef describe(String name) throws GenericException;
+	}
+
+	/**
+	 * Adds to items a table for each object of listObjects that lookup does not hold, the objects
+	 * described on a few threads.
+	 */
+	public static void describeAll(Describer connector, List<TableDef> items, Map<String, TableDef> lookup, List<?> listObjects) throws GenericException {
 		ExecutorService threads = Executors.newFixedThreadPool(THREADS);
 		try {
 			List<Future<TableDef>> described = new ArrayList<Future<TableDef>>();
@@ -107,7 +120,7 @@ public class SForceThreadPool {
 		StringBuilder columns = new StringBuilder();
 		for (ColumnDef field : table.fields) {
 			names.add(field.name);
-			columns.append(columns.length() > 0 ? ", " : "").append(field.dbName != null ? field.dbName : field.name).append(' ').append(sqlType(field));
+			columns.append(columns.length() > 0 ? ", " : "").append(field.dbName != null ? field.dbName : field.name).append(' ').append(field.getSqlType(pool.dbType));
 		}
 		List<JsonNode> records = connector.query("SELECT " + String.join(", ", names) + " FROM " + table.name);
 		Connection conn = server.connectionManager.getConnection(pool, null);
@@ -131,25 +144,6 @@ public class SForceThreadPool {
 			throw e;
 		}
 		logger.debug("{} records of {} copied into {}", records.size(), table.name, table.getExternalName());
-	}
-
-	private static String sqlType(ColumnDef field) {
-		switch (String.valueOf(field.sourceType)) {
-		case "double":
-		case "currency":
-		case "percent":
-			return "DOUBLE PRECISION";
-		case "int":
-			return "INTEGER";
-		case "boolean":
-			return "BOOLEAN";
-		case "date":
-			return "DATE";
-		case "datetime":
-			return "TIMESTAMP";
-		default:
-			return "VARCHAR(" + (field.length > 0 ? field.length : 255) + ")";
-		}
 	}
 
 	private static Object value(ColumnDef field, JsonNode value) {
