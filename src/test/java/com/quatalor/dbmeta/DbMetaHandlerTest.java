@@ -17,6 +17,8 @@ import com.quatalor.rpc.igcServer;
 import com.quatalor.stubs.ElasticsearchServer;
 import com.quatalor.stubs.PardotServer;
 import com.quatalor.utility.CommonUtil;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -99,7 +101,7 @@ class DbMetaHandlerTest {
 	}
 
 	@Test
-	void testsJdbcAndPardotConnectionsAndRefusesWrongOnes() throws Exception {
+	void testsConnectionsOfEachSourceTypeAndRefusesWrongOnes() throws Exception {
 		Connection owned = DriverManager.getConnection("jdbc:h2:mem:dbm_owned;DB_CLOSE_DELAY=-1", "owner", "s3cret");
 		assertTrue(run("testcon", source("{\"dbtype\":\"h2\",\"driver\":\"org.h2.Driver\",\"url\":\"jdbc:h2:mem:dbm_ok\"}")).success);
 		ActionResult unknownHost = run("testcon", source("{\"dbtype\":\"h2\",\"driver\":\"org.h2.Driver\",\"url\":\"jdbc:h2:tcp://no-such-host.invalid/mem:x\"}"));
@@ -112,6 +114,10 @@ class DbMetaHandlerTest {
 		assertTrue(run("testcon", source(elastic + "s3cret\"}")).success);
 		assertEquals("432", run("testcon", source(elastic + "wrong\"}")).errorCode);
 		es.stop();
+		MongoServer mongo = new MongoServer(new MemoryBackend());
+		assertTrue(run("testcon", source("{\"dbtype\":\"mongodb\",\"mongo_url\":\"mongodb://127.0.0.1:" + mongo.bind().getPort() + "/sales\"}")).success);
+		mongo.shutdownNow();
+		assertEquals("432", run("testcon", source("{\"dbtype\":\"mongodb\",\"mongo_url\":\"mongodb://no-such-host.invalid/sales?serverSelectionTimeoutMS=500\"}")).errorCode);
 		assertTrue(run("testcon", pardot("pw+token")).success);
 		ActionResult refused = run("testcon", pardot("wrong"));
 		assertEquals("432/authentication failure", refused.errorCode + "/" + refused.error);
