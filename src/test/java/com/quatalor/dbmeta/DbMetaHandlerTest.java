@@ -16,6 +16,7 @@ import com.quatalor.model.TableDef;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.stubs.ElasticsearchServer;
 import com.quatalor.stubs.PardotServer;
+import com.quatalor.stubs.SalesforceServer;
 import com.quatalor.utility.CommonUtil;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -36,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
-/** Action 29: connections of data sources tested and listed, a Pardot source's objects read as tables and synced into an H2 database. */
+/** Action 29: connections of data sources tested and listed, the objects of Pardot and Salesforce sources read as tables and synced into an H2 database. */
 class DbMetaHandlerTest {
 
 	@TempDir
@@ -63,6 +64,8 @@ class DbMetaHandlerTest {
 			pd.addRow("prospect", i, "p" + i + "@acme.example", 10.5 * i, Timestamp.valueOf("2024-03-0" + i + " 10:00:00"));
 			pd.addJoin("prospect", "campaign", i, 7);
 		}
+		save("0e0e0e0e-0000000t", 9, "Warehouse", source("{\"uid\":\"0e0e0e0e-0000000t\",\"dbtype\":\"h2\",\"driver\":\"org.h2.Driver\",\"url\":\"jdbc:h2:mem:pdtarget;DB_CLOSE_DELAY=-1\"}"));
+		save("0e0e0e0e-0000000f", 1, "Synced tables", null);
 	}
 
 	@AfterAll
@@ -140,8 +143,6 @@ class DbMetaHandlerTest {
 	@SuppressWarnings("unchecked")
 	void extractsAndSyncsAPardotSource() throws Exception {
 		save("0e0e0e0e-0000000s", 9, "Pardot", pardot("pw+token"));
-		save("0e0e0e0e-0000000t", 9, "Warehouse", source("{\"uid\":\"0e0e0e0e-0000000t\",\"dbtype\":\"h2\",\"driver\":\"org.h2.Driver\",\"url\":\"jdbc:h2:mem:pdtarget;DB_CLOSE_DELAY=-1\"}"));
-		save("0e0e0e0e-0000000f", 1, "Pardot tables", null);
 		List<TableDef> tables = (List<TableDef>) run("extract_dbmeta", null, "uid", "0e0e0e0e-0000000s").rows;
 		assertEquals("campaign:campaign_id title | prospect:prospect_id email score created +campaign",
 				tables.stream().sorted((a, b) -> a.name.compareTo(b.name)).map(t -> t.name + ":" + t.fields.stream().map(f -> f.name).collect(Collectors.joining(" "))
@@ -164,5 +165,35 @@ class DbMetaHandlerTest {
 		List<MetadataObject> items = handler.listChildren(con, session, handler.findMetadata(con, session, "0e0e0e0e-0000000f", false), false);
 		server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, con, 1);
 		assertEquals("PD_CAMPAIGN PD_PROSPECT T_prospect_campaign", items.stream().map(i -> i.attributes.get("attrb3")).sorted().collect(Collectors.joining(" ")));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void extractsASalesforceSourceFromItsCacheUnlessRefreshedAndSyncsIt() throws Exception {
+		SalesforceServer sf = new SalesforceServer(0, "ops@acme.example", "pw+token", 2);
+		Map<String, String> fields = new LinkedHashMap<>();
+		fields.put("Id", "id");
+		fields.put("Revenue", "double");
+		sf.createObject("Account", fields);
+		sf.addRecord("Account", "001-1", 1000.5);
+		sf.addRecord("Account", "001-2", 2000.0);
+		ConfigSource salesforce = source("{\"dbtype\":\"sforce\",\"url\":\"" + sf.getUrl() + "\",\"userid\":\"ops@acme.example\",\"password\":\"pw+token\","
+				+ "\"props\":{\"sf_endpoint\":\"\",\"sf_targetdb\":\"0e0e0e0e-0000000t\"}}");
+		assertTrue(run("testcon", salesforce).success);
+		save("0e0e0e0e-000000sf", 9, "Salesforce", salesforce);
+		List<TableDef> tables = (List<TableDef>) run("extract_dbmeta", null, "uid", "0e0e0e0e-000000sf").rows;
+		sf.createObject("Contact", Map.of("Email", "string"));
+		assertEquals(1, ((List<TableDef>) run("extract_dbmeta", null, "uid", "0e0e0e0e-000000sf", "refresh", "F").rows).size());
+		assertEquals(2, ((List<TableDef>) run("extract_dbmeta", null, "uid", "0e0e0e0e-000000sf").rows).size());
+
+		ExportTarget pipeline = new ExportTarget();
+		pipeline.items = tables;
+		run("sync_dbmeta", pipeline, "uid", "0e0e0e0e-000000sf", "target_folder", "0e0e0e0e-0000000f");
+		sf.stop();
+		try (Connection target = DriverManager.getConnection("jdbc:h2:mem:pdtarget;DB_CLOSE_DELAY=-1");
+				ResultSet rs = target.createStatement().executeQuery("SELECT COUNT(*), SUM(Revenue) FROM SF_ACCOUNT")) {
+			rs.next();
+			assertEquals("2/3000.5", rs.getInt(1) + "/" + rs.getDouble(2));
+		}
 	}
 }
