@@ -228,7 +228,7 @@ public class ActionDispatcher
                                 throw new GenericException("AMPERR_210");
                             }
                             session.setAttribute("__token_" + tempToken, realToken);
-                            session.setAttribute("__token_uid_" + tempToken, userSession.ssoUser);
+                            session.setAttribute("__token_uid_" + tempToken, userSession.internalId);
                             svr.userSessions.put(realToken.toLowerCase(), userSession);
                         }
                         else {

@@ -251,7 +251,7 @@ public class AuthorizationAdminService extends RequestHandler {
           } else if ("changestatus".equals(option)) {
             String uid = (String) queryParam.get("uid");
             String value = (String) queryParam.get("status");
-            if (uid.equals(currentUser.ssoUser)) {
+            if (uid.equals(currentUser.internalId)) {
               result = errorResult(900, "Not allowed to update!", null);
             } else {
               changeUserStatus(baseDB, uid, value);
@@ -2308,7 +2308,7 @@ public class AuthorizationAdminService extends RequestHandler {
                         throw new GenericException("AMPERR_210");
                     }
                     session.httpSession.setAttribute("__token_" + uniqueKey, requestKey);
-                    session.httpSession.setAttribute("__token_uid_" + uniqueKey, session.ssoUser);
+                    session.httpSession.setAttribute("__token_uid_" + uniqueKey, session.internalId);
                 }
 
                 session.isAllowedLogin(session.userId, session.remoteAddr);
@@ -2677,7 +2677,7 @@ public class AuthorizationAdminService extends RequestHandler {
 					throw new GenericException("AMPERR_210");
 				}
 				session.httpSession.setAttribute("__token_" + tmpUid, requestKey);
-				session.httpSession.setAttribute("__token_uid_" + tmpUid, session.ssoUser);
+				session.httpSession.setAttribute("__token_uid_" + tmpUid, session.internalId);
 			}
 			session.isAllowedLogin(session.userId, session.remoteAddr);
 			session.recordLoginInfo(false);

@@ -188,7 +188,7 @@ public class InstallerService {
 	                if (mts == null || mts != null && mts.isEmpty())
 	            		throw new GenericException("mts not specified!");
 	                httpSession.setAttribute("__token_"+mts, token);
-	                httpSession.setAttribute("__token_uid_"+mts, userSession.ssoUser);
+	                httpSession.setAttribute("__token_uid_"+mts, userSession.internalId);
 
 	                userSession.isAllowedLogin("*", "*");
 

@@ -729,7 +729,7 @@ public class BoardService
           }
           pstmt = null;
         }
-        if (!sid.equals(userSession.ssoUser)) {
+        if (!sid.equals(userSession.internalId)) {
           throw new GenericException("security error!");
         }
       }
@@ -854,7 +854,7 @@ public class BoardService
       
       parameters.add(entry.id);
       parameters.add(requestContext.parameters.get("uid"));
-      parameters.add(userSession.ssoUser);
+      parameters.add(userSession.internalId);
       parameters.add(entry.title);
       parameters.add(Long.valueOf(CommonUtil.currentMillis()));
       parameters.add(Long.valueOf(CommonUtil.currentMillis()));
@@ -919,7 +919,7 @@ public class BoardService
             }
             pstmt = null;
           }
-          if ((sid == null) || (!sid.equals(userSession.ssoUser))) {
+          if ((sid == null) || (!sid.equals(userSession.internalId))) {
             throw new GenericException("security error!");
           }
           parameters.clear();
@@ -928,7 +928,7 @@ public class BoardService
         sql = "UPDATE igcbrdmain SET cuid=?, sid=?, title=?, mdate=?, author=?, priority=? WHERE iuid=?";
         
         parameters.add(entry.categoryId);
-        parameters.add(userSession.ssoUser);
+        parameters.add(userSession.internalId);
         parameters.add(entry.title);
         parameters.add(Long.valueOf(CommonUtil.currentMillis()));
         parameters.add(entry.author);
@@ -943,7 +943,7 @@ public class BoardService
         
         parameters.add(iuid);
         parameters.add(entry.categoryId);
-        parameters.add(userSession.ssoUser);
+        parameters.add(userSession.internalId);
         parameters.add(entry.title);
         parameters.add(entry.author);
         parameters.add(Long.valueOf(CommonUtil.currentMillis()));

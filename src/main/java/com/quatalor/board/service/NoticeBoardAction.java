@@ -188,7 +188,7 @@ public class NoticeBoardAction extends RequestHandler {
             if(task.nuid == null || task.nuid.isEmpty()) {
                 sqlText = "INSERT INTO igcnotice(nuid, sid, title, cdate, mdate, mwidth, mheight, fromdate, todate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
                 values.add(nuid);
-                values.add(userSession.ssoUser);
+                values.add(userSession.internalId);
                 values.add(task.title);
                 values.add(CommonUtil.currentMillis());
                 values.add(CommonUtil.currentMillis());
