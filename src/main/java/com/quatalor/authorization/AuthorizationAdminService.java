@@ -1985,6 +1985,7 @@ public class AuthorizationAdminService extends RequestHandler {
 		String sid = params.get("sid");
 		String sql = "SELECT uname, email, gid FROM igcusers WHERE sid=? AND mts=?";
 		try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
+			String resetUid = markResetUser(connection, sid);
 			pstmt.setString(1, sid);
 			pstmt.setString(2, userSession.getMtsCode());
 			ResultSet rs = pstmt.executeQuery();
@@ -1996,6 +1997,12 @@ public class AuthorizationAdminService extends RequestHandler {
 					String newPassword = MetadataObject.formatUid(keys[0], keys[1]);
 					Map<String, String> mapping = new HashMap<String, String>();
 					mapping.put("PASSWORD", newPassword);
+					try (PreparedStatement ps = connection.prepareStatement("UPDATE igcusers SET upasswd=?, sid=NULL WHERE iuid=?")) {
+						ps.setString(1, CommonUtil.hashPassword(newPassword, resetUid));
+						ps.setString(2, resetUid);
+						ps.executeUpdate();
+					}
+					releaseMode = 2;
 					if (isFeatureEnabled(connection, userSession, "ig_mx_prs")) {
 						sendMail(connection, userSession, "reset_password", mailTo, mapping);
 					} else {
@@ -2017,6 +2024,27 @@ public class AuthorizationAdminService extends RequestHandler {
 			result = errorResult(errorCode, null, null);
 		}
 		return result;
+	}
+
+	/**
+	 * The user a reset code was mailed to (UserSession.resetCodes: code -> user id) is found by the code
+	 * as its sid until the password is reset: marks the user, gives its uid.
+	 */
+	private String markResetUser(Connection connection, String code) throws SQLException {
+		String userId = code != null && UserSession.resetCodes != null ? UserSession.resetCodes.remove(code) : null;
+		String uid = null;
+		try (PreparedStatement ps = connection.prepareStatement("SELECT iuid FROM igcusers WHERE userid=? AND mts=?")) {
+			ps.setString(1, userId);
+			ps.setString(2, userSession.getMtsCode());
+			ResultSet rs = ps.executeQuery();
+			uid = rs.next() ? rs.getString(1) : null;
+		}
+		try (PreparedStatement ps = connection.prepareStatement("UPDATE igcusers SET sid=? WHERE iuid=?")) {
+			ps.setString(1, code);
+			ps.setString(2, uid);
+			ps.executeUpdate();
+		}
+		return uid;
 	}
 
 	/**

@@ -2,12 +2,20 @@ package com.quatalor.authorization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.quatalor.TestServer;
+import com.quatalor.action.ActionDispatcher;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
+import com.quatalor.model.AuthResult;
+import com.quatalor.model.ConnectionSettings;
 import com.quatalor.model.DutyRecord;
 import com.quatalor.model.MtsEntry;
+import com.quatalor.model.PermissionSet;
 import com.quatalor.model.SyncUser;
 import com.quatalor.rpc.igcServer;
 
@@ -155,5 +163,45 @@ class AuthorizationAdminServiceTest {
 		assertEquals("143", run("/user", Map.of(), Map.of("option", "changepassword", "oldpassword", "Adm1n@Pwd!", "password", "a"), null).errorCode);
 		run("/user", Map.of(), Map.of("option", "changepassword", "oldpassword", "Adm1n@Pwd!", "password", "N3w@Passw0rd!"), null);
 		TestServer.login(server, "N3w@Passw0rd!");
+	}
+
+	@Test
+	void aResetCodeMailedToTheUserSetsANewPasswordMailedToHim() throws Exception {
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY)) {
+			conn.createStatement().executeUpdate("INSERT INTO igcusers (mts, iuid, userid, uname, email, active) VALUES ('"
+					+ admin.getMtsCode() + "', 'u2', 'kim', 'Kim', 'kim@example.com', 1)");
+			AuthorizationAdminService store = new AuthorizationAdminService(server, admin, "127.0.0.1", new ActionRequest(), false, null, false);
+			store.saveContent(conn, admin, "f0000000-00000001", "f0000000-00000001", 1, "features", null, new ConnectionSettings(), null, 7, true,
+					admin.internalId, admin.internalId, false, 0);
+			AuthResult resetMail = new AuthResult("Mail a reset password", "ig_mx_prs", "ig_mx_prs");
+			resetMail.allowed = true;
+			PermissionSet features = new PermissionSet();
+			features.entries = List.of(resetMail);
+			store.saveContent(conn, admin, "f0000000-00000002", "f0000000-00000001", 108, UserSession.SYSTEM_ADMIN_DUTY, null, features, null, 7, true,
+					admin.internalId, admin.internalId, false, 0);
+			conn.commit();
+		}
+		AuthorizationAdminService.clearFeatureCache();
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
+		smtp.start();
+		try {
+			ActionRequest forgot = new ActionRequest();
+			forgot.params = new HashMap<>(Map.of("option", "resetpassword"));
+			forgot.fields = new HashMap<>(Map.of("email", "kim@example.com"));
+			ActionDispatcher.processOption(server, forgot, null);
+			assertTrue(smtp.waitForIncomingEmail(5000, 1));
+			String code = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).replaceAll(".*: ", "").trim();
+
+			assertEquals("900", run("/user", Map.of(), Map.of("option", "resetpassword", "sid", code + "x"), null).errorCode);
+			assertNull(run("/user", Map.of(), Map.of("option", "resetpassword", "sid", code), null).errorCode);
+			assertTrue(smtp.waitForIncomingEmail(5000, 2));
+			ActionRequest login = new ActionRequest();
+			login.params = new HashMap<>(Map.of("userid", "kim", "passwd", GreenMailUtil.getBody(smtp.getReceivedMessages()[1]).replaceAll(".*: ", "").trim()));
+			UserSession kim = new UserSession(server, null, "k1", login, null, false);
+			kim.login("ROOT", null, null, null, null);
+			assertTrue(kim.isAuthenticated());
+		} finally {
+			smtp.stop();
+		}
 	}
 }
