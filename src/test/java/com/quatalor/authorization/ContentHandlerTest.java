@@ -11,6 +11,9 @@ import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.ConnectionSettings;
+import com.quatalor.model.ContainerItem;
+import com.quatalor.model.CubeModel;
+import com.quatalor.model.ResponseBody;
 import com.quatalor.model.ReportLog;
 import com.quatalor.rpc.igcServer;
 
@@ -242,6 +245,36 @@ class ContentHandlerTest {
 		handler("db_cache_clear", null, "uid", "ds1").execute();
 		assertEquals(0, ((List<?>) handler("db_cache_info", null, "uid", "ds1").execute().data).size());
 		assertFalse(cached.exists());
+	}
+
+	@Test
+	void reportTemplatesAreSavedIntoAFolderOfTheTenantAndListed() throws Exception {
+		assertEquals(0, ((List<?>) handler("rpt_tmpl", null, "act", "list").execute().data).size());
+		handler("rpt_tmpl", null, "act", "create_folder", "name", "Monthly").execute();
+		ContentHandler save = handler("rpt_tmpl", null, "act", "save", "folder", "Monthly", "name", "Sales");
+		save.requestContext.payload = new ContainerItem();
+		assertNull(save.execute().errorCode);
+		MetadataObject folder = ((List<MetadataObject>) handler("rpt_tmpl", null, "act", "list").execute().data).get(0);
+		assertEquals("Monthly Sales", folder.name + " " + folder.children.get(0).name);
+		ContentHandler missing = handler("rpt_tmpl", null, "act", "save", "folder", "Weekly", "name", "Sales");
+		missing.requestContext.payload = new ContainerItem();
+		assertNotNull(missing.execute().errorCode);
+	}
+
+	@Test
+	void theStyleInfoOfACubeGivesItsMeasureSettings() throws Exception {
+		CubeModel cube = new CubeModel();
+		cube.mdset = Map.of("measure", "sum");
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			handler("ping", null).saveContent(conn, admin, "c0000001-00000001", "f0000001-00000001", MetadataObject.TYPE_CUBE_MODEL, "Sales cube",
+					null, cube, null, 0, false, admin.internalId, admin.internalId, false, 0);
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		ContentHandler style = handler("cube_style_info", null);
+		style.requestContext.values = Map.of("cubeuid", "c0000001-00000001");
+		assertEquals(Map.of("measure", "sum"), ((ResponseBody) style.execute().data).mdset);
 	}
 
 	@Test
