@@ -49,10 +49,12 @@ public class ContainerItem extends ConnectionSettings {
 		this.plans = plans;
 	}
 
+	@JsonProperty("prompts")
 	public Map<String, FilterCondition> getParameters() {
 		return parameters;
 	}
 
+	@JsonProperty("prompts")
 	public void setParameters(Map<String, FilterCondition> parameters) {
 		this.parameters = parameters;
 	}

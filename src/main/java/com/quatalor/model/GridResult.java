@@ -137,7 +137,9 @@ public class GridResult {
 	 * Makes the table of the pivot: a header row (the row dimensions' headers, then each
 	 * column's values and measure), then a row for each pivot row in the order of its values:
 	 * its row values, then in each column the sum of the measure over the data rows that fall
-	 * into it (the count of the rows without a measure; empty for a sheet formula's column).
+	 * into it (the count of the rows without a measure; empty for a sheet formula's column). A
+	 * total column (a formula attached to a column dimension) sums the rows of its measure's
+	 * columns that have its values in the column dimensions before that one.
 	 */
 	public void populate(UserSession session, RequestHandler loader, String viewName, AnalysisPlan plan, List<String> drillColumns,
 			List<ColumnHeader> headers, Map<String, List<HighlightRule>> rules, Map<String, StyleRequest> outputs,
@@ -168,7 +170,7 @@ public class GridResult {
 			ResultRow row = new ResultRow(width);
 			for (int c = 0; c < columnKeys.size(); c++) {
 				TupleRow column = pivotColumns.get(columnKeys.get(c));
-				List<Integer> set = group.rowsByColumn.get(columnKeys.get(c));
+				List<Integer> set = column.attached != null ? totalRows(group, column) : group.rowsByColumn.get(columnKeys.get(c));
 				if (set == null || column.aggregate != null) {
 					continue;
 				}
@@ -191,6 +193,22 @@ public class GridResult {
 		columnCount = width;
 		fixedRowCount = 1;
 		fixedColumnCount = keyIndexes.length;
+	}
+
+	/** the data rows of a pivot row that a total column adds up */
+	private List<Integer> totalRows(TupleGroup group, TupleRow total) {
+		List<Integer> set = new ArrayList<Integer>();
+		for (Map.Entry<String, List<Integer>> entry : group.rowsByColumn.entrySet()) {
+			TupleRow column = pivotColumns.get(entry.getKey());
+			boolean same = column.aggregate == null && column.measureIndex == total.measureIndex;
+			for (int h = 0; same && h < total.attachedIndex; h++) {
+				same = java.util.Objects.equals(column.cells.get(h).label, total.cells.get(h).label);
+			}
+			if (same) {
+				set.addAll(entry.getValue());
+			}
+		}
+		return set;
 	}
 
 	/**

@@ -3,23 +3,25 @@ package com.quatalor.model;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Content of a report item: its layout (the items, or sections of items), its parameters and
- * page setup, and the analyses and chart data it draws on.
+ * page setup, and the analyses (the container's plans) and chart data it draws on.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ReportDefinition extends ConnectionSettings {
+public class ReportDefinition extends ContainerItem {
 	public List<LayoutItem> items;
 	public List<SectionTree> sectionGroups;
 	public SectionTree tree;
+	@JsonProperty("parameters")
 	public List<ColumnHeader> parameters;
 	/** portrait or landscape */
 	public String orientation;
 	public PageSetup pageSetup = new PageSetup();
 	public String selectedChart;
-	private List<AnalysisPlan> analyses;
 	private List<FieldLinkRecord> chartData;
 	private Map<String, Object> subItems;
 
@@ -51,12 +53,13 @@ public class ReportDefinition extends ConnectionSettings {
 		return null;
 	}
 
+	@JsonIgnore
 	public List<AnalysisPlan> getAnalyses() {
-		return analyses;
+		return getPlans();
 	}
 
 	public void setAnalyses(List<AnalysisPlan> analyses) {
-		this.analyses = analyses;
+		setPlans(analyses);
 	}
 
 	public List<FieldLinkRecord> getChartData() {

@@ -24,12 +24,27 @@ import com.quatalor.model.GridResult;
 import com.quatalor.model.ResultRow;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
+import com.quatalor.igc.meta.Handler;
+import com.quatalor.igc.query.parser.ColumnSpec;
+import com.quatalor.model.ColumnInfo2;
+import com.quatalor.model.FieldLinkRecord;
+import com.quatalor.model.QueryResult;
+import com.quatalor.model.ReportContext;
+import com.quatalor.pivot.tuple.TupleBuilder;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,36 +98,127 @@ public class DataLoader extends RequestHandler {
 	}
 
 	/**
-	 * Option run: builds the query of a sheet (active, 0 the first) of the report model the
-	 * request carries (report) and answers one page of its rows (offset, limit; no limit gives
-	 * all).
+	 * Option run: builds the query of a sheet (active, 0 the first) of the report the request
+	 * carries (payload, the report item's content) from the sheet's rows, columns and measures,
+	 * and answers one page of its rows in data (offset, limit; no limit gives all) and the pivot
+	 * of all rows (TupleBuilder) in output. The run is recorded on the job's handler
+	 * (igcServer.handlers, jobid) and its grid written to the job's temp file
+	 * (t_&lt;internalId&gt;_&lt;jobid&gt;), where the exporters read them.
 	 */
 	@Override
 	public ActionResult execute() throws GenericException {
 		if (!"run".equals(requestContext.params.get("option"))) {
 			return super.execute();
 		}
-		if (requestContext.report == null) {
+		if (requestContext.payload == null) {
 			return errorResult(201, null, null);
 		}
-		ReportModel model = igcServer.objectMapper.convertValue(requestContext.report, ReportModel.class);
+		ContainerItem report = requestContext.payload instanceof ContainerItem ? (ContainerItem) requestContext.payload
+				: igcServer.objectMapper.convertValue(requestContext.payload, ContainerItem.class);
 		int sheet = Math.max(0, CommonUtil.toInt(requestContext.params.get("active")));
 		int offset = Math.max(0, CommonUtil.toInt(requestContext.params.get("offset")));
 		int limit = Math.max(0, CommonUtil.toInt(requestContext.params.get("limit")));
+		String jobId = requestContext.params.get("jobid") != null ? requestContext.params.get("jobid") : CommonUtil.newUuid();
+		AnalysisPlan plan = report.getPlans().get(Math.min(sheet, report.getPlans().size() - 1));
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try {
-			ReportQueryBuilder builder = new ReportQueryBuilder(conn, this, userSession, model, sheet, requestContext.params.get("uid"));
+			plan.buildCells(conn, userSession, this, 0);
+			List<ColumnInfo2> fields = new ArrayList<ColumnInfo2>(plan.getCellsMain());
+			fields.addAll(plan.getCellsCols());
+			FieldLinkRecord source = plan.getCubeObject() != null ? plan.getCubeObject() : report.getRelations().get(0);
+			Map<String, Object> query = new HashMap<String, Object>();
+			query.put("name", plan.name);
+			query.put("source", Collections.singletonMap("objectid", source.uid));
+			query.put("dimensions", links(fields));
+			query.put("measures", links(plan.getCellsMeasures()));
+			ReportModel model = igcServer.objectMapper.convertValue(Collections.singletonMap("sheets", Collections.singletonList(query)), ReportModel.class);
+			ReportQueryBuilder builder = new ReportQueryBuilder(conn, this, userSession, model, 0, requestContext.params.get("uid"));
 			builder.generate(conn, this, userSession, null);
 			QueryItem item = builder.queryItems.get(0);
 			builder.runQuery(conn, this, null, item, userSession, 1);
 			List<ResultRow> rows = builder.queryCache.get(item.sheetKey);
+
+			fields.addAll(plan.getCellsMeasures());
+			QueryResult data = new QueryResult();
+			data.columnSpecs = new ArrayList<ColumnSpec>();
+			for (ColumnInfo2 field : fields) {
+				ColumnSpec spec = new ColumnSpec();
+				spec.name = field.name;
+				data.columnSpecs.add(spec);
+			}
+			data.headers = fields;
+			data.columnCount = fields.size();
+			data.rows = new ArrayList<String[]>();
+			for (ResultRow row : rows) {
+				data.rows.add(row.rawValues);
+			}
+			TupleBuilder pivot = new TupleBuilder(this, data, plan.name, 0, null, sheet);
+			pivot.loadRows(userSession, report, plan, null, null, server, null, null, null, false);
+			GridResult grid = pivot.buildResults(userSession, this, null, report, plan, null, null, null).get(0);
+			grid.contentId = jobId;
+			grid.delimiter = "|";
+			grid.setMergeRange(buildMergeRange(plan, grid));
+			recordRun(jobId, report, plan, data, grid);
+
 			int end = limit > 0 ? Math.min(rows.size(), offset + limit) : rows.size();
 			ActionResult result = new ActionResult();
 			result.data = rows.subList(Math.min(offset, end), end);
 			result.rows = rows.size();
+			result.output = grid;
 			return result;
 		} finally {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, releaseMode);
+		}
+	}
+
+	/** the links of a sheet's query to the fields, each under its name */
+	private static List<Object> links(List<ColumnInfo2> fields) {
+		List<Object> links = new ArrayList<Object>();
+		for (ColumnInfo2 field : fields) {
+			Map<String, Object> link = new HashMap<String, Object>();
+			link.put("objectid", field.uid);
+			link.put("label", field.name);
+			links.add(link);
+		}
+		return links;
+	}
+
+	/**
+	 * Keeps the run for its job: the report, the sheet, the query and the grid as the output of
+	 * the job handler's finished status, and the grid's rows in the job's temp file, a line a
+	 * row: its index, the shown texts, the raw values and the style keys of the cells.
+	 */
+	private void recordRun(String jobId, ContainerItem report, AnalysisPlan plan, QueryResult query, GridResult grid) throws GenericException {
+		ReportContext run = new ReportContext();
+		run.reportName = requestContext.params.get("uid");
+		run.container = report;
+		run.spec = plan;
+		run.queries = new ArrayList<Object>(Collections.singletonList(query));
+		run.dataSource = new DataSource2();
+		run.dataSource.uid = jobId;
+		run.dataSource.getResults().add(grid);
+		ActionResult output = new ActionResult();
+		output.output = run;
+		Handler job = igcServer.handlers.get(jobId);
+		if (job == null) {
+			job = new Handler(jobId, null, userSession);
+			igcServer.handlers.put(jobId, job);
+		}
+		job.recordStatus(Handler.STATUS_FINISHED, output);
+		File file = new File(server.paths.getTempFolder() + "t_" + userSession.internalId + "_" + jobId);
+		file.getParentFile().mkdirs();
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+			for (int r = 0; r < grid.getTableData().size(); r++) {
+				ResultRow row = grid.getTableData().get(r);
+				StringBuilder styles = new StringBuilder();
+				for (int index : row.seriesIndexes) {
+					styles.append(styles.length() > 0 ? ";" : "").append(index + 1);
+				}
+				out.write(r + "\t" + String.join(grid.delimiter, row.displayValues) + "\t\t"
+						+ String.join(grid.delimiter, row.rawValues) + "\t" + styles + "\n");
+			}
+		} catch (IOException e) {
+			throw new GenericException(e);
 		}
 	}
 

@@ -549,7 +549,7 @@ public abstract class ReportExporter {
 				request.params.put("pivotresult", "T");
 				request.params.put("uid", model.container.uid);
 				request.action = 18; // olapservice, the action of the DataLoader
-				request.report = model.container;
+				request.payload = model.container;
 				
 				ActionResult object = new DataLoader(server, session, session.token, request, false, null, false).execute();
 				if (object.error == null || (object.error != null && object.error.isEmpty())) {
