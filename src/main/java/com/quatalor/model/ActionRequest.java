@@ -47,7 +47,8 @@ public class ActionRequest {
 		types.put("Report", "com.quatalor.model.ReportDefinition");
 		types.put("SQLReport", "com.quatalor.model.ReportDefinition");
 		types.put("Hierarchy", "com.quatalor.model.SectionData");
-		types.put("CubeModel", "com.quatalor.model.CubeModel");
+		types.put("Bobject", "com.quatalor.model.CubeModel");
+		types.put("CubeModel", "com.quatalor.model.DataModel");
 		types.put("DataModel", "com.quatalor.model.DataModel");
 		types.put("DataSet", "com.quatalor.model.ModelGroup");
 		types.put("Metric", "com.quatalor.model.ColumnInfo2");

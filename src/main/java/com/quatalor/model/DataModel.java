@@ -10,10 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Content of a data model: its tables and the joins between their columns.
+ * Content of a data model (a cube model too, which ModelBuilder reads as the ModelTable it is):
+ * its tables and the joins between their columns.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class DataModel {
+public class DataModel extends ModelTable {
     @JsonProperty("name")
     private String modelName;
 
