@@ -119,7 +119,7 @@ public class DataLoader extends RequestHandler {
 		int offset = Math.max(0, CommonUtil.toInt(requestContext.params.get("offset")));
 		int limit = Math.max(0, CommonUtil.toInt(requestContext.params.get("limit")));
 		String jobId = requestContext.params.get("jobid") != null ? requestContext.params.get("jobid") : CommonUtil.newUuid();
-		AnalysisPlan plan = report.getPlans().get(Math.min(sheet, report.getPlans().size() - 1));
+		AnalysisPlan plan = report.getPlans().get(sheet < report.getPlans().size() ? sheet : 0);
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try {
 			plan.buildCells(conn, userSession, this, 0);
@@ -214,12 +214,20 @@ public class DataLoader extends RequestHandler {
 				for (int index : row.seriesIndexes) {
 					styles.append(styles.length() > 0 ? ";" : "").append(index + 1);
 				}
-				out.write(r + "\t" + String.join(grid.delimiter, row.displayValues) + "\t\t"
-						+ String.join(grid.delimiter, row.rawValues) + "\t" + styles + "\n");
+				out.write(r + "\t" + line(row.displayValues, grid.delimiter) + "\t\t" + line(row.rawValues, grid.delimiter) + "\t" + styles + "\n");
 			}
 		} catch (IOException e) {
 			throw new GenericException(e);
 		}
+	}
+
+	/** the values joined by the delimiter, an empty text for a missing one */
+	private static String line(String[] values, String delimiter) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
+			text.append(i > 0 ? delimiter : "").append(values[i] == null ? "" : values[i]);
+		}
+		return text.toString();
 	}
 
 	/**

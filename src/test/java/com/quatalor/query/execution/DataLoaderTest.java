@@ -76,9 +76,9 @@ class DataLoaderTest {
 		ContainerItem report;
 		try (Statement st = conn.createStatement()) {
 			st.execute("CREATE TABLE QT_CUSTOMERS (ID INT, REGION VARCHAR(10))");
-			st.execute("INSERT INTO QT_CUSTOMERS VALUES (1, 'East'), (2, 'West')");
+			st.execute("INSERT INTO QT_CUSTOMERS VALUES (1, 'East'), (2, 'West'), (3, 'North')");
 			st.execute("CREATE TABLE QT_ORDERS (ID INT, CUSTOMER_ID INT, QUARTER VARCHAR(2), AMOUNT INT)");
-			st.execute("INSERT INTO QT_ORDERS VALUES (1, 1, 'Q1', 10), (2, 1, 'Q1', 20), (3, 2, 'Q1', 5), (4, 2, 'Q2', 7), (5, 1, 'Q2', 3), (6, 2, 'Q2', 4)");
+			st.execute("INSERT INTO QT_ORDERS VALUES (1, 1, 'Q1', 10), (2, 1, 'Q1', 20), (3, 2, 'Q1', 5), (4, 2, 'Q2', 7), (5, 1, 'Q2', 3), (6, 2, 'Q2', 4), (7, 3, 'Q1', 8)");
 			loader.saveContent(conn, session, "ds", null, 40, "Sales", null, map(), null, 0, false, null, null, false, 0);
 			loader.saveContent(conn, session, "t-ord", "ds", 5, "Orders", null, map("uid", "t-ord", "name", "QT_ORDERS"), null, 0, false, null, null, false, 0);
 			loader.saveContent(conn, session, "t-cus", "ds", 5, "Customers", null, map("uid", "t-cus", "name", "QT_CUSTOMERS"), null, 0, false, null, null, false, 0);
@@ -102,11 +102,12 @@ class DataLoaderTest {
 		ActionResult result = new DataLoader(server, session, "127.0.0.1", run(report, "job-1"), false, null, false).execute();
 		@SuppressWarnings("unchecked")
 		List<ResultRow> rows = (List<ResultRow>) result.data;
-		assertEquals(4, rows.size());
+		assertEquals(5, rows.size());
 		List<ResultRow> grid = ((GridResult) result.output).getTableData();
 		assertArrayEquals(new String[] { "Region", "Q1", "Q2", "Total" }, grid.get(0).rawValues);
 		assertArrayEquals(new String[] { "East", "30", "3", "33" }, grid.get(1).rawValues);
-		assertArrayEquals(new String[] { "West", "5", "11", "16" }, grid.get(2).rawValues);
+		assertArrayEquals(new String[] { "North", "8", null, "8" }, grid.get(2).rawValues);
+		assertArrayEquals(new String[] { "West", "5", "11", "16" }, grid.get(3).rawValues);
 
 		LayoutItem table = new LayoutItem();
 		table.type = "datagrid";
@@ -125,7 +126,7 @@ class DataLoaderTest {
 		PdfReader pdf = new PdfReader(server.paths.getExportFolder() + ((Map<?, ?>) printed.data).get("downloadurl"));
 		String text = new PdfTextExtractor(pdf).getTextFromPage(1);
 		pdf.close();
-		assertTrue(text.contains("West") && text.contains("16") && text.contains("33"), text);
+		assertTrue(text.contains("East 30 3 33") && text.contains("North 8 8") && text.contains("West 5 11 16"), text);
 
 		((Map<String, Object>) plan).put("measures", List.of(map("uid", "c-bad")));
 		Object unknown = map("plans", List.of(plan));
