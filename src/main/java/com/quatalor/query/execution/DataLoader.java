@@ -27,6 +27,8 @@ import com.quatalor.utility.CommonUtil;
 import com.quatalor.igc.meta.Handler;
 import com.quatalor.igc.query.parser.ColumnSpec;
 import com.quatalor.model.ColumnInfo2;
+import com.quatalor.model.ElementValue;
+import com.quatalor.model.FilterCondition;
 import com.quatalor.model.FieldLinkRecord;
 import com.quatalor.model.QueryResult;
 import com.quatalor.model.ReportContext;
@@ -131,6 +133,9 @@ public class DataLoader extends RequestHandler {
 			query.put("source", Collections.singletonMap("objectid", source.uid));
 			query.put("dimensions", links(fields));
 			query.put("measures", links(plan.getCellsMeasures()));
+			if (plan.getFilter() != null) {
+				query.put("filter", filter(plan.getFilter()));
+			}
 			ReportModel model = igcServer.objectMapper.convertValue(Collections.singletonMap("sheets", Collections.singletonList(query)), ReportModel.class);
 			ReportQueryBuilder builder = new ReportQueryBuilder(conn, this, userSession, model, 0, requestContext.params.get("uid"));
 			builder.generate(conn, this, userSession, null);
@@ -181,6 +186,34 @@ public class DataLoader extends RequestHandler {
 			links.add(link);
 		}
 		return links;
+	}
+
+	/**
+	 * A filter of the sheet as the query reads it: a condition (its operator, negation, field
+	 * and values) or a group of filters joined by its conjunction.
+	 */
+	private static Map<String, Object> filter(FilterCondition condition) {
+		Map<String, Object> node = new HashMap<String, Object>();
+		node.put("kind", condition.nodeType);
+		node.put("field", condition.getConjunction());
+		node.put("op", condition.operator);
+		node.put("flag", condition.opNot);
+		List<Object> fields = new ArrayList<Object>();
+		for (FieldLinkRecord field : condition.getFields() != null ? condition.getFields() : Collections.<FieldLinkRecord>emptyList()) {
+			fields.add(Collections.singletonMap("objectid", field.uid));
+		}
+		node.put("fields", fields);
+		List<Object> elements = new ArrayList<Object>();
+		for (ElementValue value : condition.getValues() != null ? condition.getValues() : Collections.<ElementValue>emptyList()) {
+			elements.add(Collections.singletonMap("value", value.getValue()));
+		}
+		node.put("elements", elements);
+		List<Object> children = new ArrayList<Object>();
+		for (FilterCondition child : condition.getChildren() != null ? condition.getChildren() : Collections.<FilterCondition>emptyList()) {
+			children.add(filter(child));
+		}
+		node.put("children", children);
+		return node;
 	}
 
 	/**

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Action 18, option run: the query of a report item's sheet is built from its data set (two
  * tables joined by a saved relation), its rows, columns and measure (an aggregate), run on H2 and
- * pivoted with a total column; the run feeds the export of the report (action 20).
+ * filtered and pivoted with a total column; the run feeds the export of the report (action 20).
  */
 class DataLoaderTest {
 
@@ -71,7 +71,8 @@ class DataLoaderTest {
 		DataLoader loader = new DataLoader(server, session, "127.0.0.1", null, false, null, false);
 		Object plan = map("name", "Sales", "cube_object", map("uid", "ds"), "rows", List.of(map("uid", "c-region")),
 				"cols", List.of(map("uid", "c-quarter")), "measures", List.of(map("uid", "m-total")),
-				"sheet_formula", List.of(map("key", "QUARTER", "name", "Total", "column", map("index", 0))));
+				"sheet_formula", List.of(map("key", "QUARTER", "name", "Total", "column", map("index", 0))),
+				"filter", map("type", 1, "operator", "GT", "fields", List.of(map("uid", "c-amount")), "values", List.of(map("value", "3"))));
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		ContainerItem report;
 		try (Statement st = conn.createStatement()) {
@@ -84,6 +85,7 @@ class DataLoaderTest {
 			loader.saveContent(conn, session, "t-cus", "ds", 5, "Customers", null, map("uid", "t-cus", "name", "QT_CUSTOMERS"), null, 0, false, null, null, false, 0);
 			loader.saveContent(conn, session, "c-region", "t-cus", 11, "Region", null, map("key", "REGION"), null, 0, false, null, null, false, 0);
 			loader.saveContent(conn, session, "c-quarter", "t-ord", 11, "Quarter", null, map("key", "QUARTER"), null, 0, false, null, null, false, 0);
+			loader.saveContent(conn, session, "c-amount", "t-ord", 11, "Amount", null, map("key", "AMOUNT"), null, 0, false, null, null, false, 0);
 			loader.saveContent(conn, session, "c-bad", "t-ord", 11, "Bad", null, map("key", "NO_SUCH_COLUMN"), null, 0, false, null, null, false, 0);
 			Object amount = map("uid", "c-amount", "key", "AMOUNT", "tableid", "t-ord", "columnlabel", "amount");
 			loader.saveContent(conn, session, "m-total", "t-ord", 11, "Revenue", null,
@@ -102,10 +104,10 @@ class DataLoaderTest {
 		ActionResult result = new DataLoader(server, session, "127.0.0.1", run(report, "job-1"), false, null, false).execute();
 		@SuppressWarnings("unchecked")
 		List<ResultRow> rows = (List<ResultRow>) result.data;
-		assertEquals(5, rows.size());
+		assertEquals(4, rows.size());
 		List<ResultRow> grid = ((GridResult) result.output).getTableData();
 		assertArrayEquals(new String[] { "Region", "Q1", "Q2", "Total" }, grid.get(0).rawValues);
-		assertArrayEquals(new String[] { "East", "30", "3", "33" }, grid.get(1).rawValues);
+		assertArrayEquals(new String[] { "East", "30", null, "30" }, grid.get(1).rawValues);
 		assertArrayEquals(new String[] { "North", "8", null, "8" }, grid.get(2).rawValues);
 		assertArrayEquals(new String[] { "West", "5", "11", "16" }, grid.get(3).rawValues);
 
@@ -126,7 +128,7 @@ class DataLoaderTest {
 		PdfReader pdf = new PdfReader(server.paths.getExportFolder() + ((Map<?, ?>) printed.data).get("downloadurl"));
 		String text = new PdfTextExtractor(pdf).getTextFromPage(1);
 		pdf.close();
-		assertTrue(text.contains("East 30 3 33") && text.contains("North 8 8") && text.contains("West 5 11 16"), text);
+		assertTrue(text.contains("East 30 30") && text.contains("North 8 8") && text.contains("West 5 11 16"), text);
 
 		((Map<String, Object>) plan).put("measures", List.of(map("uid", "c-bad")));
 		Object unknown = map("plans", List.of(plan));
