@@ -24,6 +24,10 @@ public class ContainerItem extends ConnectionSettings {
 	@JsonProperty("attribute_links")
 	private List<FieldLinkRecord> attributeLinks;
 
+	/** the type name of the content (MetadataObject.getTypeName), kept with a saved report template */
+	@JsonProperty("meta_type")
+	public String metaType;
+
 	/** the report template the item was made from */
 	@JsonProperty("template_uid")
 	public String templateUid;

@@ -252,13 +252,22 @@ class ContentHandlerTest {
 		assertEquals(0, ((List<?>) handler("rpt_tmpl", null, "act", "list").execute().data).size());
 		handler("rpt_tmpl", null, "act", "create_folder", "name", "Monthly").execute();
 		ContentHandler save = handler("rpt_tmpl", null, "act", "save", "folder", "Monthly", "name", "Sales");
-		save.requestContext.payload = new ContainerItem();
+		ContainerItem report = new ContainerItem();
+		report.metaType = "Report";
+		save.requestContext.payload = report;
 		assertNull(save.execute().errorCode);
 		MetadataObject folder = ((List<MetadataObject>) handler("rpt_tmpl", null, "act", "list").execute().data).get(0);
 		assertEquals("Monthly Sales", folder.name + " " + folder.children.get(0).name);
+		assertEquals("Report", ((ContainerItem) handler("rpt_tmpl", null, "act", "get", "nodepath", "Monthly/Sales").execute().data).metaType);
 		ContentHandler missing = handler("rpt_tmpl", null, "act", "save", "folder", "Weekly", "name", "Sales");
 		missing.requestContext.payload = new ContainerItem();
 		assertNotNull(missing.execute().errorCode);
+	}
+
+	@Test
+	void reportDetailGivesTheContentOfTheReportsAmongTheItems() throws Exception {
+		List<?> reports = (List<?>) handler("reportdetail", uids("a0000001-00000001", "f0000001-00000001", "a0000009-00000009")).execute().data;
+		assertEquals(1, reports.size());
 	}
 
 	@Test
@@ -267,7 +276,7 @@ class ContentHandlerTest {
 		cube.mdset = Map.of("measure", "sum");
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try {
-			handler("ping", null).saveContent(conn, admin, "c0000001-00000001", "f0000001-00000001", MetadataObject.TYPE_CUBE_MODEL, "Sales cube",
+			handler("ping", null).saveContent(conn, admin, "c0000001-00000001", "f0000001-00000001", MetadataObject.TYPE_BOBJECT, "Sales cube",
 					null, cube, null, 0, false, admin.internalId, admin.internalId, false, 0);
 		} finally {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
