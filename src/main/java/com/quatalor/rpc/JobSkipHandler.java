@@ -47,6 +47,15 @@ public class JobSkipHandler
 	 */
 	public void reload(Connection con, String sid) throws GenericException
 	{
+		reload(con, sid, JobRegistrar.findJob(sid) != null);
+	}
+
+	/**
+	 * held: the scheduler still holds the schedule's job; JobRegistrar passes false when a run of a
+	 * recurring schedule ends, to register its next run.
+	 */
+	public void reload(Connection con, String sid, boolean held) throws GenericException
+	{
 		String sql = "SELECT sid, rid, mid, scname, pstatus, sctype, scoption, a1, a1a, a1b, a1c, sccmd FROM igcsc WHERE sid=?";
 		String name = null;
 		String status = null;
@@ -74,7 +83,7 @@ public class JobSkipHandler
 			LOG.info("** schedule ({}) is not active, nothing to reload", sid);
 			return;
 		}
-		if (JobRegistrar.findJob(sid) != null)
+		if (held)
 		{
 			LOG.info("** schedule ({}) is still registered with the scheduler", name);
 			return;

@@ -5,7 +5,7 @@
  * jobs of the schedule's message: a "mail" job sends its template (mbody: template, address,
  * values) through RequestHandler.sendMail. The run ends its igcsj row with C (done) or E (error)
  * and leaves the log (joblog/job_<jid>_<executeid>.log) and result (jobresult/<jid>) that
- * ScheduleService reads.
+ * ScheduleService reads. A run of a recurring schedule (any type but C1) then registers its next run.
  */
 package com.quatalor.scheduler;
 
@@ -14,6 +14,7 @@ import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.JobDescriptor;
 import com.quatalor.model.ScheduleReport;
+import com.quatalor.rpc.JobSkipHandler;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 
@@ -75,6 +76,7 @@ public class JobRegistrar implements Job
 		data.put("descriptor", descriptor);
 		data.put("sid", scheduleId);
 		data.put("sourceid", sourceId);
+		data.put("sctype", scheduleType);
 	}
 
 	/**
@@ -175,6 +177,10 @@ public class JobRegistrar implements Job
 			File resultFile = new File(server.paths.getJobResultDir() + jid);
 			resultFile.getParentFile().mkdirs();
 			igcServer.objectMapper.writeValue(resultFile, result);
+			if (!"C1".equals(data.getString("sctype")))
+			{
+				new JobSkipHandler(server, server.getAppHome()).reload(con, sid, false);
+			}
 		}
 		catch (Exception ex)
 		{

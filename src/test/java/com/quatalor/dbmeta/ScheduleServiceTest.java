@@ -23,10 +23,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.quartz.Trigger;
+import org.quartz.TriggerKey;
+import org.quartz.impl.StdSchedulerFactory;
 
-/** Action 22: a schedule registered on Quartz runs its mail job; its job list, result and log are read, then it is deleted. */
+/** Action 22: a schedule registered on Quartz runs its mail job; its job list, result and log are read, then it is deleted; a recurring run registers the next. */
 class ScheduleServiceTest {
 
 	@TempDir
@@ -97,6 +101,29 @@ class ScheduleServiceTest {
 		cancel.attributes = Map.of("sid", "s3", "jid", jobs.get(0).get("jid"));
 		new ScheduleService(server, session, "127.0.0.1", cancel, false, null, false).execute();
 		assertEquals(null, JobRegistrar.findJob("s3"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void recurringRunRegistersItsNextRunEvenWhenItFails() throws Exception {
+		igcServer server = TestServer.start(home, "recurring");
+		TestServer.install(server, "Adm1n@Pwd!");
+		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
+		DateTime first = DateTime.now().plusSeconds(2).withMillisOfSecond(0);
+		insert(server, "INSERT INTO igcsc (sid, mid, scname, pstatus, sctype, scoption) VALUES ('s4', 'm-s4', 'Daily', 'A', 'C2', ?)",
+				"20260101|20991231|" + first.toString("HH:mm:ss"));
+		insert(server, "INSERT INTO igcscp (sid, mid, seq, content) VALUES ('s4', 'm-s4', 0, ?)",
+				RequestHandler.encodeContent("{\"jobs\":[{\"meta_type\":\"fax\",\"mbody\":{}}]}"));
+		assertEquals(null, run(server, session, "register", "s4", null).errorCode);
+
+		List<Map<String, String>> jobs = List.of();
+		for (int i = 0; i < 100 && jobs.size() < 2; i++, Thread.sleep(100))
+			jobs = (List<Map<String, String>>) run(server, session, "joblist", "s4", null).data;
+		Map<String, String> next = jobs.stream().filter(job -> "Q".equals(job.get("pstatus"))).findFirst().get();
+		assertTrue(jobs.stream().anyMatch(job -> "E".equals(job.get("pstatus"))));
+		assertEquals(first.plusDays(1).toString("yyyyMMddHHmmss"), next.get("pickdate"));
+		Trigger trigger = new StdSchedulerFactory().getScheduler().getTrigger(new TriggerKey(next.get("jid"), JobRegistrar.GROUP));
+		assertEquals(first.plusDays(1).toDate(), trigger.getNextFireTime());
 	}
 
 	@Test
