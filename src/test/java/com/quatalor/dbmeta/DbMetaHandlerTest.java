@@ -107,6 +107,8 @@ class DbMetaHandlerTest {
 	void testsConnectionsOfEachSourceTypeAndRefusesWrongOnes() throws Exception {
 		Connection owned = DriverManager.getConnection("jdbc:h2:mem:dbm_owned;DB_CLOSE_DELAY=-1", "owner", "s3cret");
 		assertTrue(run("testcon", source("{\"dbtype\":\"h2\",\"driver\":\"org.h2.Driver\",\"url\":\"jdbc:h2:mem:dbm_ok\"}")).success);
+		// the base repository's own pool, closed after the test and opened again by the next request
+		assertTrue(run("testcon", source("{\"dbtype\":\"quatalor\"}")).success);
 		ActionResult unknownHost = run("testcon", source("{\"dbtype\":\"h2\",\"driver\":\"org.h2.Driver\",\"url\":\"jdbc:h2:tcp://no-such-host.invalid/mem:x\"}"));
 		assertEquals("432", unknownHost.errorCode);
 		// H2 as a database of no named type: its pool logs in with the source's user and password
@@ -137,6 +139,18 @@ class DbMetaHandlerTest {
 				session.internalId, session.internalId, false, 0);
 		server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, con, 2);
 		assertEquals(List.of("Sales DB"), ((MetadataObject) run("list", null).data).children.stream().map(c -> c.name).collect(Collectors.toList()));
+	}
+
+	@Test
+	void extractsNoTablesOfRestAndSoapSourcesAndRefusesAnUnknownSource() throws Exception {
+		save("0e0e0e0e-00000rest", 9, "Orders API", source("{\"dbtype\":\"rest\",\"url\":\"http://127.0.0.1:1/orders\"}"));
+		save("0e0e0e0e-00000soap", 9, "Stock service", source("{\"dbtype\":\"soap\",\"url\":\"http://127.0.0.1:1/stock?wsdl\"}"));
+		ActionResult rest = run("extract_dbmeta", null, "uid", "0e0e0e0e-00000rest");
+		ActionResult soap = run("extract_dbmeta", null, "uid", "0e0e0e0e-00000soap");
+		assertTrue(rest.success && soap.success);
+		assertNull(rest.rows);
+		assertNull(soap.rows);
+		assertEquals("432", run("extract_dbmeta", null, "uid", "0e0e0e0e-000000no").errorCode);
 	}
 
 	@Test
