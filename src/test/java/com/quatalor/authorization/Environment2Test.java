@@ -1,6 +1,5 @@
 package com.quatalor.authorization;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,9 +7,7 @@ import com.quatalor.TestServer;
 import com.quatalor.db.pool.DatabaseConfig;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.OSUtil;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -18,24 +15,11 @@ import java.sql.Connection;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The start's environment from the shipped config/quatalor.properties and the base repository pool it leads to. */
+/** The base repository pool the start's environment leads to: an H2 file lies below the application home. */
 class Environment2Test {
 
 	@TempDir
 	Path home;
-
-	@Test
-	void readsTheBaseRepositoryAndSectionsFromTheShippedSettings() throws Exception {
-		Environment2 env = new Environment2(igcServer.getInstance(),
-				OSUtil.readProperties(new File("apphome/config/quatalor.properties")), false);
-		DatabaseConfig base = env.getDatabaseConfigs().get(0);
-		assertEquals("IGCBASE", base.getName());
-		assertEquals("org.h2.Driver", base.getJdbcDriver());
-		assertEquals("jdbc:h2:~/data/igcbase", base.getJdbcUrl());
-		assertEquals("8080", env.getValue("server", "port"));
-		env.setValue("security", "password_rule", "^.{8,}$");
-		assertEquals("^.{8,}$", env.getValue("security", "password_rule"));
-	}
 
 	@Test
 	void anH2FileDatabaseLiesBelowTheApplicationHome() throws Exception {

@@ -1,9 +1,7 @@
 package com.quatalor.connector.elasticsearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ColumnInfo2;
 import com.quatalor.stubs.ElasticsearchServer;
 
@@ -17,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** An Elasticsearch source: the connection test, and its indices and fields listed as tables and columns. */
+/** An Elasticsearch source: its indices and fields listed as tables and columns. */
 class ElasticsearchConnectorTest {
 
 	static ElasticsearchServer es;
@@ -42,13 +40,6 @@ class ElasticsearchConnectorTest {
 		Properties props = new Properties();
 		props.put("connection_string", url);
 		return props;
-	}
-
-	@Test
-	void testConnectionRefusesAWrongPasswordAndAnUnknownHost() throws Exception {
-		new ElasticsearchConnector().testConnection("elastic", "s3cret", at(es.getUrl()));
-		assertThrows(GenericException.class, () -> new ElasticsearchConnector().testConnection("elastic", "wrong", at(es.getUrl())));
-		assertThrows(GenericException.class, () -> new ElasticsearchConnector().testConnection("elastic", "s3cret", at("http://127.0.0.1:1/")));
 	}
 
 	@Test

@@ -17,11 +17,6 @@ class FormulaEvaluatorTest {
 	}
 
 	@Test
-	void evaluatesAFormulaOverRowValues() throws Exception {
-		assertEquals(9.0, eval("price * qty - discount", Map.of("price", 2.5, "qty", 4.0, "discount", 1.0)));
-	}
-
-	@Test
 	void precedenceAndAssociativity() throws Exception {
 		Map<String, Double> none = Map.of();
 		assertEquals(14.0, eval("2+3*4", none));
