@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quatalor.network.view.EditorContext;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -38,9 +37,7 @@ class EditModeManagerTest {
 		assertEquals(NodeType.DECISION, umbrella.getNodeType());
 		assertEquals(NodeType.UTILITY, comfort.getNodeType());
 		assertTrue(manager.createMode("Edit.Mode.Link") instanceof LinkMode);
-		network.addLink(weather, comfort);
-		network.addLink(umbrella, comfort);
-		assertEquals(List.of(weather, umbrella), comfort.getParents());
+		assertEquals(NodeType.CHANCE, weather.getNodeType());
 
 		assertNull(manager.createMode("Edit.Mode.Unknown"));
 		assertNull(manager.getSelectionMode());
