@@ -17,6 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.stream.Stream;
 
@@ -70,16 +73,30 @@ public final class TestServer {
 		}
 	}
 
-	/** the admin of the ROOT tenant logged in with the password given at install, as the servlet's login makes the session */
-	public static UserSession login(igcServer server, String password) {
+	/**
+	 * The admin of the ROOT tenant as the servlet's login makes the session once the licence lets it
+	 * in: its password checked as UserSession.login checks it, then its tenant, user and duties.
+	 */
+	public static UserSession login(igcServer server, String password) throws Exception {
 		ActionRequest request = new ActionRequest();
-		request.params = new HashMap<>();
-		request.params.put("userid", "admin");
-		request.params.put("passwd", password);
 		UserSession session = new UserSession(server, null, CommonUtil.newUid(), request, null, false);
-		session.login("ROOT", null, null, null, null);
-		if (!session.isAuthenticated())
-			throw new IllegalStateException("login failed: " + session.loginStatus);
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try (PreparedStatement ps = conn.prepareStatement("SELECT iuid, userid, uname, email, gid, upasswd FROM igcusers WHERE userid=?")) {
+			session.loadMtsByName(conn, "ROOT", true);
+			ps.setString(1, "admin");
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next() || !rs.getString("upasswd").equalsIgnoreCase(CommonUtil.saltedSha2(password, rs.getString("iuid"))))
+					throw new IllegalStateException("wrong admin password");
+				session.internalId = rs.getString("iuid");
+				session.userId = rs.getString("userid");
+				session.userName = rs.getString("uname");
+				session.email = rs.getString("email");
+				session.groupId = rs.getString("gid");
+			}
+			session.loadDuties(conn);
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 1);
+		}
 		session.initialize();
 		return session;
 	}

@@ -304,16 +304,26 @@ public class UserSession {
 
 	/**
 	 * Whether the licence of the server lets this user log in from this address
-	 * (user and address limits, expiry, accepted clients).
+	 * (user and address limits, expiry, accepted clients); a refused login throws AMPERR_ and the
+	 * licence's code.
 	 */
-	public boolean isAllowedLogin(String loginId, String address) {
+	public boolean isAllowedLogin(String loginId, String address) throws GenericException {
+		int code = licenseCode(loginId, address);
+		if (code != 0) {
+			throw new GenericException("AMPERR_" + code);
+		}
+		return true;
+	}
+
+	/** the licence's answer to the login (igcServer.checkLicense): 0 allowed; 101 when no licence could be read */
+	private int licenseCode(String loginId, String address) {
 		Connection conn = null;
 		try {
 			conn = server.connectionManager.getConnection("IGCBASE");
-			return server.checkLicense(conn, address, loginId) == 0;
+			return server.checkLicense(conn, address, loginId);
 		} catch (Exception e) {
 			LOG.error("login of {} from {} not allowed", loginId, address, e);
-			return false;
+			return 101;
 		} finally {
 			server.connectionManager.releaseConnection("IGCBASE", conn, 1);
 		}
@@ -324,8 +334,9 @@ public class UserSession {
 	 * parameters "userid" and "passwd"; the password RSA encrypted with the key of the HTTP session,
 	 * "__rsaPrivateKey__", when the session has one). On success the session holds the user and the
 	 * tenant, isAuthenticated() is true and lastLoginTime, lastHost and lastIp tell the user's
-	 * previous login; otherwise loginStatus says why: 3 the user is not active, -1 any other failure
-	 * (no such tenant or user, wrong password, the check could not be made).
+	 * previous login; otherwise loginStatus says why: 3 the user is not active, the licence's code
+	 * (igcServer.checkLicense; 101 without a licence) when the licence refuses the login, -1 any other
+	 * failure (no such tenant or user, wrong password, the check could not be made).
 	 *
 	 * @param mts        uid or name of the tenant
 	 * @param request    the login request (its address when the session has none)
@@ -384,6 +395,11 @@ public class UserSession {
 					email = rs.getString("email");
 					groupId = rs.getString("gid");
 				}
+			}
+			int licence = licenseCode(userId, remoteAddr);
+			if (licence != 0) {
+				loginStatus = licence;
+				return;
 			}
 			loadDuties(conn);
 			readLastLogin(conn);

@@ -199,7 +199,7 @@ class AuthorizationAdminServiceTest {
 			login.params = new HashMap<>(Map.of("userid", "kim", "passwd", GreenMailUtil.getBody(smtp.getReceivedMessages()[1]).replaceAll(".*: ", "").trim()));
 			UserSession kim = new UserSession(server, null, "k1", login, null, false);
 			kim.login("ROOT", null, null, null, null);
-			assertTrue(kim.isAuthenticated());
+			assertEquals(101, kim.loginStatus, "the mailed password passes; the login then stops at the licence");
 		} finally {
 			smtp.stop();
 		}

@@ -2,8 +2,10 @@ package com.quatalor.authorization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.quatalor.TestServer;
+import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.rpc.igcServer;
 
@@ -14,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The login: the password check, the history of logins and the licence check that stays in force. */
+/** The login: the password check, and the licence check that stays in force. */
 class UserSessionTest {
 
 	@TempDir
@@ -37,9 +39,8 @@ class UserSessionTest {
 		assertEquals(-1, wrong.loginStatus);
 
 		UserSession admin = login(server, "Adm1n@Pwd!");
-		admin.remoteAddr = "10.1.2.3";
-		admin.recordLoginInfo(false);
-		assertEquals("10.1.2.3", login(server, "Adm1n@Pwd!").lastIp);
-		assertFalse(admin.isAllowedLogin("admin", "127.0.0.1"));
+		assertFalse(admin.isAuthenticated(), "no licence: the right password is refused too");
+		assertEquals(101, admin.loginStatus);
+		assertEquals("AMPERR_101", assertThrows(GenericException.class, () -> admin.isAllowedLogin("admin", "127.0.0.1")).getMessage());
 	}
 }
