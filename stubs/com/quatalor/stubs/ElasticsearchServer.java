@@ -11,15 +11,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
@@ -27,7 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class ElasticsearchServer {
+public class ElasticsearchServer extends LoopbackServer {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final String clusterName;
@@ -36,7 +32,6 @@ public class ElasticsearchServer {
     /** field types by index name */
     private final Map<String, Map<String, String>> indices = new LinkedHashMap<String, Map<String, String>>();
     private final Connection documents;
-    private final HttpServer http;
 
     /** @param user null: no credentials asked */
     public ElasticsearchServer(int port, String clusterName, String user, String password) throws IOException, SQLException {
@@ -44,17 +39,11 @@ public class ElasticsearchServer {
         this.credentials = user == null ? null
                 : "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
         documents = DriverManager.getConnection("jdbc:h2:mem:es-" + clusterUuid);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::serve);
-        http.start();
+        listen(port, "/", this::serve);
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        http.stop(0);
+        return super.getUrl() + "/";
     }
 
     /** an index of the given field types (keyword, text, long, double, date, ...) */
@@ -71,12 +60,7 @@ public class ElasticsearchServer {
 
     /** a document of an index, its values in the order of the index's fields */
     public void addDocument(String index, Object... values) throws SQLException {
-        try (PreparedStatement ps = documents.prepareStatement("INSERT INTO \"" + index + "\" VALUES (" + "?, ".repeat(values.length - 1) + "?)")) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
+        insert(documents, "\"" + index + "\"", values);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -106,10 +90,7 @@ public class ElasticsearchServer {
         }
         byte[] body = JSON.writeValueAsBytes(answer);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        reply(exchange, status, body);
     }
 
     private ObjectNode sql(String query) {

@@ -13,12 +13,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -37,7 +33,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class PardotServer {
+public class PardotServer extends LoopbackServer {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     /** client_id, client_secret, username and password of the grant it accepts */
@@ -49,7 +45,6 @@ public class PardotServer {
     private final Map<String, Map<String, String>> objects = new LinkedHashMap<String, Map<String, String>>();
     private final Map<String, List<String>> joins = new HashMap<String, List<String>>();
     private final Connection rows;
-    private final HttpServer http;
 
     public PardotServer(int port, String clientId, String clientSecret, String username, String password, String businessUnitId, int pageSize)
             throws IOException, SQLException {
@@ -60,18 +55,7 @@ public class PardotServer {
         this.businessUnitId = businessUnitId;
         this.pageSize = pageSize;
         rows = DriverManager.getConnection("jdbc:h2:mem:pd-" + UUID.randomUUID());
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::serve);
-        http.start();
-    }
-
-    /** the address of the login server and of the API */
-    public String getUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
+        listen(port, "/", this::serve);
     }
 
     /** an object with the id field {name}_id and the given fields (varchar, int, double, boolean, date, datetime), joined to the objects named */
@@ -91,7 +75,7 @@ public class PardotServer {
 
     /** a row of an object, its id first and then its values in the order of the object's fields */
     public void addRow(String name, Object... values) throws SQLException {
-        SalesforceServer.insert(rows, name, values);
+        insert(rows, name, values);
     }
 
     /** the row id of an object joins the row joinedId of the object joined */
@@ -131,10 +115,7 @@ public class PardotServer {
         }
         byte[] body = JSON.writeValueAsBytes(answer);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        reply(exchange, status, body);
     }
 
     private int api(String path, Map<String, String> query, ObjectNode answer) throws SQLException {
@@ -185,16 +166,5 @@ public class PardotServer {
             }
         }
         return 200;
-    }
-
-    private static Map<String, String> params(String text) {
-        Map<String, String> params = new HashMap<String, String>();
-        for (String pair : text != null ? text.split("&") : new String[0]) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return params;
     }
 }

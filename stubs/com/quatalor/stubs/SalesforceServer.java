@@ -11,16 +11,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -37,7 +33,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SalesforceServer {
+public class SalesforceServer extends LoopbackServer {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final String username;
@@ -49,25 +45,13 @@ public class SalesforceServer {
     /** the records a query left for its next pages, by cursor */
     private final Map<String, List<ObjectNode>> cursors = new HashMap<String, List<ObjectNode>>();
     private final Connection records;
-    private final HttpServer http;
 
     public SalesforceServer(int port, String username, String password, int pageSize) throws IOException, SQLException {
         this.username = username;
         this.password = password;
         this.pageSize = pageSize;
         records = DriverManager.getConnection("jdbc:h2:mem:sf-" + UUID.randomUUID());
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::serve);
-        http.start();
-    }
-
-    /** the login server's address */
-    public String getUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
+        listen(port, "/", this::serve);
     }
 
     /** an object of the given field types (string, double, int, boolean, date, datetime, ...) */
@@ -82,16 +66,6 @@ public class SalesforceServer {
     /** a record of an object, its values in the order of the object's fields */
     public void addRecord(String name, Object... values) throws SQLException {
         insert(records, name, values);
-    }
-
-    /** a row of the table name of the database, its values in the order of the table's columns */
-    static void insert(Connection db, String name, Object... values) throws SQLException {
-        try (PreparedStatement ps = db.prepareStatement("INSERT INTO " + name + " VALUES (" + "?, ".repeat(values.length - 1) + "?)")) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException {
@@ -132,10 +106,7 @@ public class SalesforceServer {
             }
             body = JSON.writeValueAsBytes(answer);
         }
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        reply(exchange, status, body);
     }
 
     private Object rest(String resource, String rawQuery) throws SQLException {

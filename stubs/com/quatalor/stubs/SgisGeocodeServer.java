@@ -7,60 +7,36 @@
  */
 package com.quatalor.stubs;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SgisGeocodeServer {
+public class SgisGeocodeServer extends LoopbackServer {
     /** columns of the address table; x and y follow them */
     public static final String[] COLUMNS = {"sido", "sigungu", "dong", "jibun", "roadname", "bdnum"};
 
     private final List<String[]> table;
-    private final HttpServer http;
 
     /** @param table rows of sido, sigungu, dong, jibun, roadname, bdnum, x, y */
     public SgisGeocodeServer(int port, List<String[]> table) throws IOException {
         this.table = table;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/OpenAPI2/geocoder.do", exchange -> {
-            byte[] body = answer(exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+        listen(port, "/OpenAPI2/geocoder.do", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            reply(exchange, 200, answer(exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8));
         });
-        http.start();
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/OpenAPI2/geocoder.do";
-    }
-
-    public void stop() {
-        http.stop(0);
+        return super.getUrl() + "/OpenAPI2/geocoder.do";
     }
 
     private String answer(URI uri) {
-        Map<String, String> query = new HashMap<String, String>();
-        String raw = uri.getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> query = params(uri.getRawQuery());
         StringBuilder found = new StringBuilder();
         for (String[] row : table) {
             boolean match = true;
