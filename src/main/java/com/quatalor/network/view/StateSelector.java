@@ -14,6 +14,6 @@ public class StateSelector extends StateList {
 
 	public void buildStates() {
 		rebuild(0);
-		statesByIndex.replaceAll((index, entry) -> new StateEntry(node, index, entry.getName() + suffix, 0));
+		statesByIndex.replaceAll((index, entry) -> new StateEntry(node, index, entry.getName() + suffix));
 	}
 }
