@@ -1572,7 +1572,7 @@ public class ContentExportAction extends RequestHandler {
 						break;
 					}
 					
-					List<?> dependencies = listDependencies(conn, userSession, itemObj, userSession.getMtsCode());
+					List<?> dependencies = listDependencies(conn, userSession, itemObj);
 						
 					int j = 0, jc = dependencies.size();
 					while(j < jc) {
@@ -2004,8 +2004,8 @@ public class ContentExportAction extends RequestHandler {
 	 * What an item needs to stand in a repository: the folders above it, the top one first
 	 * (its node, "NODE@uid1@uid2@...@uid").
 	 */
-	protected List<MetadataObject> listDependencies(Connection conn, UserSession session, MetadataObject item,
-			String mts) throws GenericException {
+	protected List<MetadataObject> listDependencies(Connection conn, UserSession session, MetadataObject item)
+			throws GenericException {
 		List<MetadataObject> folders = new ArrayList<MetadataObject>();
 		String[] uids = item.node != null ? item.node.split("@") : new String[0];
 		for (int i = 1; i < uids.length - 1; i++) {

@@ -1,6 +1,6 @@
 /*
- * The view of a network node: the node, the toolbox it is shown with, its expanded, selected and
- * read-only flags, its state list and the info of its variable, read again by updateView.
+ * The view of a network node: the node, its expanded, selected and read-only flags, its state list
+ * and the info of its variable, read again by updateView. The toolbox it is built with isn't kept.
  */
 package com.quatalor.network.view;
 
@@ -8,7 +8,6 @@ import org.openmarkov.core.model.network.Node;
 
 public class NodeView {
 	protected Node node;
-	protected ToolBox toolBox;
 	protected boolean expanded = true;
 	protected boolean selected;
 	protected boolean readOnly;
@@ -17,7 +16,6 @@ public class NodeView {
 
 	public NodeView(Node coreNode, ToolBox toolBox) {
 		this.node = coreNode;
-		this.toolBox = toolBox;
 		updateView();
 	}
 
