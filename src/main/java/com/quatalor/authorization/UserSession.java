@@ -64,8 +64,6 @@ public class UserSession {
 	public String groupId;
 	public String deptName;
 	public String nodeName;
-	/** user id at the single sign on module the user came through */
-	public String ssoUser;
 
 	// the tenant
 	/** uid of the tenant (igcmts.mtu) */

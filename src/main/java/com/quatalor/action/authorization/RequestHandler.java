@@ -1,6 +1,7 @@
 package com.quatalor.action.authorization;
 
 import com.quatalor.authorization.ContentService;
+import com.quatalor.authorization.PasswordAuthenticator;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.Handler;
@@ -33,10 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -863,14 +862,7 @@ public class RequestHandler implements ContentService {
 			Session mailSession;
 			if (mail.useAuth) {
 				props.put("mail.smtp.auth", "true");
-				final String user = mail.getAuthUser();
-				final String password = mail.getPlainPassword();
-				mailSession = Session.getInstance(props, new Authenticator() {
-					@Override
-					protected PasswordAuthentication getPasswordAuthentication() {
-						return new PasswordAuthentication(user, password);
-					}
-				});
+				mailSession = Session.getInstance(props, new PasswordAuthenticator(mail.getAuthUser(), mail.getPlainPassword()));
 			} else {
 				mailSession = Session.getInstance(props);
 			}
