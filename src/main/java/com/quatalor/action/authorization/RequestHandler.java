@@ -28,7 +28,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -169,12 +168,12 @@ public class RequestHandler implements ContentService {
 		if (stored == null || stored.isEmpty()) {
 			return stored;
 		}
-		return new String(Base64.getMimeDecoder().decode(stored), StandardCharsets.UTF_8);
+		return CommonUtil.decode(stored);
 	}
 
 	/** the name of an item as the metadata export files write it (Base64 of its UTF-8 text) */
 	public static String unescapeName(String escaped) {
-		return new String(Base64.getMimeDecoder().decode(escaped), StandardCharsets.UTF_8);
+		return CommonUtil.decode(escaped);
 	}
 
 	/** the stored form of a content text */
@@ -182,7 +181,7 @@ public class RequestHandler implements ContentService {
 		if (text == null) {
 			return null;
 		}
-		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+		return CommonUtil.encode(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
