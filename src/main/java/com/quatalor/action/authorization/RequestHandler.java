@@ -1,6 +1,7 @@
 package com.quatalor.action.authorization;
 
 import com.quatalor.authorization.ContentService;
+import com.quatalor.authorization.PasswordAuthenticator;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.igc.meta.Handler;
@@ -27,16 +28,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -170,12 +168,12 @@ public class RequestHandler implements ContentService {
 		if (stored == null || stored.isEmpty()) {
 			return stored;
 		}
-		return new String(Base64.getMimeDecoder().decode(stored), StandardCharsets.UTF_8);
+		return CommonUtil.decode(stored);
 	}
 
 	/** the name of an item as the metadata export files write it (Base64 of its UTF-8 text) */
 	public static String unescapeName(String escaped) {
-		return new String(Base64.getMimeDecoder().decode(escaped), StandardCharsets.UTF_8);
+		return CommonUtil.decode(escaped);
 	}
 
 	/** the stored form of a content text */
@@ -183,7 +181,7 @@ public class RequestHandler implements ContentService {
 		if (text == null) {
 			return null;
 		}
-		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+		return CommonUtil.encode(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -863,14 +861,7 @@ public class RequestHandler implements ContentService {
 			Session mailSession;
 			if (mail.useAuth) {
 				props.put("mail.smtp.auth", "true");
-				final String user = mail.getAuthUser();
-				final String password = mail.getPlainPassword();
-				mailSession = Session.getInstance(props, new Authenticator() {
-					@Override
-					protected PasswordAuthentication getPasswordAuthentication() {
-						return new PasswordAuthentication(user, password);
-					}
-				});
+				mailSession = Session.getInstance(props, new PasswordAuthenticator(mail.getAuthUser(), mail.getPlainPassword()));
 			} else {
 				mailSession = Session.getInstance(props);
 			}
