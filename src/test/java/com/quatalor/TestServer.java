@@ -73,6 +73,13 @@ public final class TestServer {
 		}
 	}
 
+	/** the server started on home and installed, its admin password Adm1n@Pwd! */
+	public static igcServer installed(Path home, String dbName) throws Exception {
+		igcServer server = start(home, dbName);
+		install(server, "Adm1n@Pwd!");
+		return server;
+	}
+
 	/**
 	 * The admin of the ROOT tenant as the servlet's login makes the session once the licence lets it
 	 * in: its password checked as UserSession.login checks it, then its tenant, user and duties.
@@ -99,6 +106,14 @@ public final class TestServer {
 		}
 		session.initialize();
 		return session;
+	}
+
+	/** the first column of the first row the query gives on the base repository, null when it gives none */
+	public static String value(igcServer server, String sql) throws Exception {
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+				ResultSet rs = conn.createStatement().executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
 	}
 
 	private static void copy(Path from, Path to) throws IOException {

@@ -34,8 +34,7 @@ class AppConfigTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void readsAndSavesTheServerAndDatabaseSettings() throws Exception {
-		igcServer server = TestServer.start(home, "appconfig");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "appconfig");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
 
 		Map<String, Object> settings = (Map<String, Object>) run(server, admin, Map.of("option", "get"));

@@ -22,7 +22,6 @@ import com.quatalor.rpc.igcServer;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +43,7 @@ class AuthorizationAdminServiceTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		server = TestServer.start(home, "useradmin" + home.hashCode());
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "useradmin" + home.hashCode());
 		admin = TestServer.login(server, "Adm1n@Pwd!");
 		Map<String, Object> attributes = new HashMap<>();
 		admin.httpSession = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] { HttpSession.class },
@@ -61,13 +59,6 @@ class AuthorizationAdminServiceTest {
 		return new AuthorizationAdminService(server, admin, "127.0.0.1", request, false, null, false).execute();
 	}
 
-	private String value(String sql) throws Exception {
-		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
-				ResultSet rs = conn.createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	@Test
 	void groupsAreCreatedRenamedGivenPrivilegesAndDeleted() throws Exception {
 		ActionResult created = run("/usergroup/Sales", Map.of("action", "create"), Map.of(), null);
@@ -77,7 +68,7 @@ class AuthorizationAdminServiceTest {
 		run("/usergroup/Marketing", Map.of("action", "update", "gid", gid), Map.of(), null);
 		run("/usergroup/Marketing", Map.of("action", "updatePrivilege", "gid", gid, "privilege", "ig_mx_prs", "cacc", "3"), Map.of(), null);
 		run("/usergroup/Marketing", Map.of("action", "delete", "gid", gid), Map.of(), null);
-		assertEquals("Marketing ig_mx_prs 3 2", value("SELECT dname || ' ' || privilege || ' ' || cacc || ' ' || active FROM igcdepts WHERE gid='" + gid + "'"));
+		assertEquals("Marketing ig_mx_prs 3 2", TestServer.value(server, "SELECT dname || ' ' || privilege || ' ' || cacc || ' ' || active FROM igcdepts WHERE gid='" + gid + "'"));
 	}
 
 	@Test
@@ -85,11 +76,11 @@ class AuthorizationAdminServiceTest {
 		Map<String, String> groups = Map.of("option", "sync_data", "module", "HRM", "target", "group");
 		run("/Authorization", groups, Map.of(), List.of(Map.of("name", "Payroll")));
 		run("/Authorization", groups, Map.of(), List.of(Map.of("name", "Payroll"), Map.of("name", "Hiring")));
-		assertEquals("3", value("SELECT count(*) FROM igcdepts WHERE ssomod='HRM'"));
-		assertEquals(value("SELECT gid FROM igcdepts WHERE dname='HRM'"), value("SELECT pid FROM igcdepts WHERE dname='Hiring'"));
+		assertEquals("3", TestServer.value(server, "SELECT count(*) FROM igcdepts WHERE ssomod='HRM'"));
+		assertEquals(TestServer.value(server, "SELECT gid FROM igcdepts WHERE dname='HRM'"), TestServer.value(server, "SELECT pid FROM igcdepts WHERE dname='Hiring'"));
 
 		run("/Authorization", Map.of("option", "sync_data", "module", "HRM", "target", "role"), Map.of(), List.of(Map.of("name", "Recruiter")));
-		assertEquals("HRM", value("SELECT ssomod FROM igcduty WHERE dname='Recruiter'"));
+		assertEquals("HRM", TestServer.value(server, "SELECT ssomod FROM igcduty WHERE dname='Recruiter'"));
 		assertEquals("900", run("/Authorization", Map.of("option", "sync_data", "module", "HRM", "target", "role"), Map.of(),
 				List.of(Map.of("name", "Admins"))).errorCode);
 	}
@@ -102,7 +93,7 @@ class AuthorizationAdminServiceTest {
 		List<DutyRecord> duties = (List<DutyRecord>) run("/Auth", Map.of(), Map.of("option", "select"), null).data;
 		DutyRecord analyst = duties.stream().filter(d -> d.name.equals("Analyst")).findFirst().get();
 		run("/Auth", Map.of(), Map.of("option", "delete", "sid", analyst.sid), null);
-		assertEquals("0", value("SELECT count(*) FROM igcduty WHERE sid='" + analyst.sid + "'"));
+		assertEquals("0", TestServer.value(server, "SELECT count(*) FROM igcduty WHERE sid='" + analyst.sid + "'"));
 	}
 
 	@Test
@@ -112,7 +103,7 @@ class AuthorizationAdminServiceTest {
 			conn.commit();
 		}
 		run("/batch_users", Map.of("mode", "role", "target_id", "d1"), Map.of(), List.of(Map.of("sid", "u2"), Map.of("sid", "u3")));
-		assertEquals("u2,u3", value("SELECT LISTAGG(iuid, ',') WITHIN GROUP (ORDER BY iuid) FROM igcuserduty WHERE sid='d1' AND mts='" + admin.getMtsCode() + "'"));
+		assertEquals("u2,u3", TestServer.value(server, "SELECT LISTAGG(iuid, ',') WITHIN GROUP (ORDER BY iuid) FROM igcuserduty WHERE sid='d1' AND mts='" + admin.getMtsCode() + "'"));
 	}
 
 	@Test
@@ -129,7 +120,7 @@ class AuthorizationAdminServiceTest {
 		assertEquals("TENANT_NAME_NOT_ALLOWED", new AuthorizationAdminService(server, admin, "127.0.0.1", rename, false, null, false).execute().error);
 		rename.paramMap.put("name", "Branch2");
 		new AuthorizationAdminService(server, admin, "127.0.0.1", rename, false, null, false).execute();
-		assertEquals("branch2", value("SELECT mtname FROM igcmts WHERE mtu='" + mtu + "'"));
+		assertEquals("branch2", TestServer.value(server, "SELECT mtname FROM igcmts WHERE mtu='" + mtu + "'"));
 	}
 
 	@Test

@@ -47,8 +47,7 @@ class AuthorizationHandlerTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void grantsADutyAccessAndAnotherTenantTheSubscriptionOfAnItem() throws Exception {
-		igcServer server = TestServer.start(home, "itemauth");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "itemauth");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
 		RequestHandler items = new RequestHandler(server, admin, "", new ActionRequest(), false, null, false);
 		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY)) {

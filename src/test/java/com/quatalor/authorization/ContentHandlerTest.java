@@ -47,8 +47,7 @@ class ContentHandlerTest {
 
 	@BeforeEach
 	void content() throws Exception {
-		server = TestServer.start(home, "content" + System.nanoTime());
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "content" + System.nanoTime());
 		admin = TestServer.login(server, "Adm1n@Pwd!");
 		ContentHandler store = handler("ping", null);
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);

@@ -33,8 +33,7 @@ class EmailOptionActionTest {
 
 	@Test
 	void savesAndReadsAnOptionAndSendsATestMail() throws Exception {
-		igcServer server = TestServer.start(home, "appoption");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "appoption");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
 		ConnectionSettings option = new ConnectionSettings();
 		option.name = "Start page";

@@ -11,7 +11,6 @@ import com.quatalor.rpc.igcServer;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,17 +32,12 @@ class ServerMaintenanceServiceTest {
 	}
 
 	private static String userName(igcServer server) throws Exception {
-		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
-				ResultSet rs = conn.createStatement().executeQuery("SELECT uname || COALESCE(a1, '-') FROM igcusers WHERE userid='admin'")) {
-			rs.next();
-			return rs.getString(1);
-		}
+		return TestServer.value(server, "SELECT uname || COALESCE(a1, '-') FROM igcusers WHERE userid='admin'");
 	}
 
 	@Test
 	void restoresTheBackupAfterAChangeAndNeedsALicenceForTheServerInformation() throws Exception {
-		igcServer server = TestServer.start(home, "maintenance");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "maintenance");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
 		String name = userName(server);
 

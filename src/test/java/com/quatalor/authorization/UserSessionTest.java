@@ -32,8 +32,7 @@ class UserSessionTest {
 
 	@Test
 	void refusesAWrongPasswordAndWithoutALicence() throws Exception {
-		igcServer server = TestServer.start(home, "login");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "login");
 		UserSession wrong = login(server, "Wr0ng@Pwd!");
 		assertFalse(wrong.isAuthenticated());
 		assertEquals(-1, wrong.loginStatus);

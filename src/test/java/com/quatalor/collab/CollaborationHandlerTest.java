@@ -47,8 +47,7 @@ class CollaborationHandlerTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void keysAndServers() throws Exception {
-		server = TestServer.start(home, "collab");
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "collab");
 		session = TestServer.login(server, "Adm1n@Pwd!");
 		List<Map<String, String>> keys = (List<Map<String, String>>) run("get_keys", null, null).rows;
 		assertEquals(10, keys.size());

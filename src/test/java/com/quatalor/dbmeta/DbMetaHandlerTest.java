@@ -48,8 +48,7 @@ class DbMetaHandlerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = TestServer.start(home, "dbmeta");
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "dbmeta");
 		session = TestServer.login(server, "Adm1n@Pwd!");
 		pd = new PardotServer(0, "app-1", "app-secret", "ops@acme.example", "pw+token", "0Uv000000000001", 2);
 		server.environment.setValue("pardot", "login_url", pd.getUrl());

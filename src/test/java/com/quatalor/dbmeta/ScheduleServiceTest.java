@@ -83,8 +83,7 @@ class ScheduleServiceTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void pendingRunIsRegisteredAgainAtStartAndCanceled() throws Exception {
-		igcServer server = TestServer.start(home, "pending");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "pending");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		insert(server, "INSERT INTO igcsc (sid, mid, scname, pstatus, sctype, scoption) VALUES ('s3', 'm-s3', 'Nightly', 'A', 'C2', '20260101|20991231|23:59:59')");
 		insert(server, "INSERT INTO igcscp (sid, mid, seq, content) VALUES ('s3', 'm-s3', 0, ?)", RequestHandler.encodeContent("{\"jobs\":[]}"));
@@ -106,8 +105,7 @@ class ScheduleServiceTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void recurringRunRegistersItsNextRunEvenWhenItFails() throws Exception {
-		igcServer server = TestServer.start(home, "recurring");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "recurring");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		DateTime first = DateTime.now().plusSeconds(2).withMillisOfSecond(0);
 		insert(server, "INSERT INTO igcsc (sid, mid, scname, pstatus, sctype, scoption) VALUES ('s4', 'm-s4', 'Daily', 'A', 'C2', ?)",
@@ -132,8 +130,7 @@ class ScheduleServiceTest {
 		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
 		try {
-			igcServer server = TestServer.start(home, "schedule");
-			TestServer.install(server, "Adm1n@Pwd!");
+			igcServer server = TestServer.installed(home, "schedule");
 			UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 			server.environment.setMailConfig(igcServer.objectMapper.readValue("{\"enabled\":true,\"hostname\":\"127.0.0.1\",\"port\":\""
 					+ mail.getSmtp().getPort() + "\",\"sender\":\"scheduler@localhost\"}", MailServerConfig.class));

@@ -64,8 +64,7 @@ class ScriptActionHandlerTest {
 
 	@Test
 	void compilesAModuleRunsItsSqlAndReportsCompileErrors() throws Exception {
-		igcServer server = TestServer.start(home, "script73");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "script73");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		Connection base = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try (Statement st = base.createStatement()) {
@@ -104,9 +103,8 @@ class ScriptActionHandlerTest {
 
 	@Test
 	void answersSqlAsAListHandleAGridAndAMap() throws Exception {
-		igcServer server = TestServer.start(home, "script73sql");
+		igcServer server = TestServer.installed(home, "script73sql");
 		server.createTemporary();
-		TestServer.install(server, "Adm1n@Pwd!");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		try (Connection data = DriverManager.getConnection("jdbc:h2:mem:orders73;DB_CLOSE_DELAY=-1");
 				Statement st = data.createStatement()) {

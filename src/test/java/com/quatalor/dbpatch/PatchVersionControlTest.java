@@ -28,8 +28,7 @@ class PatchVersionControlTest {
 
 	@Test
 	void aPatchRunsOnceForAnOlderSchemaAndAgainWhenAMigrateRowForcesIt() throws Exception {
-		igcServer server = TestServer.start(home, "patches");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "patches");
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try {
 			PatchVersionControl pv = new PatchVersionControl(server);
@@ -59,8 +58,7 @@ class PatchVersionControlTest {
 
 	@Test
 	void theStartAppliesTheNewerPatchesToAnOlderSchema() throws Exception {
-		igcServer server = TestServer.start(home, "patchjob");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "patchjob");
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try (PreparedStatement drop = conn.prepareStatement("ALTER TABLE igcsc DROP COLUMN sccmd");
 				PreparedStatement older = conn.prepareStatement("UPDATE igcserver SET content='5.01' WHERE pname IN ('VERSION', 'ProductVersion')")) {

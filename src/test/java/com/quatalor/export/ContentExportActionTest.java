@@ -51,8 +51,7 @@ class ContentExportActionTest {
 
 	@Test
 	void exportsItemsSecurityAndFeatures() throws Exception {
-		server = TestServer.start(home, "cexport");
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "cexport");
 		server.createTemporary();
 		session = TestServer.login(server, "Adm1n@Pwd!");
 		ContentExportAction store = handler("/", null);

@@ -42,8 +42,7 @@ class DeployActionTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void deploysToAnotherServer() throws Exception {
-		igcServer server = TestServer.start(home, "deploy");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "deploy");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		try (DeployServerFixture remote = new DeployServerFixture("admin")) {
 			assertEquals(Map.of("login", "ok"), deploy(server, session, "testconnection", remote.url(), "admin", null).data);

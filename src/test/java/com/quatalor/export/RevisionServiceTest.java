@@ -45,8 +45,7 @@ class RevisionServiceTest {
 
 	@Test
 	void listRestoreAndClear() throws Exception {
-		server = TestServer.start(home, "revision");
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "revision");
 		session = TestServer.login(server, "Adm1n@Pwd!");
 		RevisionService store = handler(null, null);
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);

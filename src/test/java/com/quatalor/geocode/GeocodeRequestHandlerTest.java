@@ -36,8 +36,7 @@ class GeocodeRequestHandlerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = TestServer.start(home, "geocode");
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "geocode");
 		session = TestServer.login(server, "Adm1n@Pwd!");
 		sgis = new SgisGeocodeServer(0, List.<String[]>of(new String[] { "Seoul", "", "", "12", "", "", "126.97", "37.56" }));
 		server.environment.setValue("geocode", "sgis_url", sgis.getUrl());

@@ -48,8 +48,7 @@ class ShareMailActionTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void linksAndMail() throws Exception {
-		server = TestServer.start(home, "share");
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "share");
 		session = TestServer.login(server, "Adm1n@Pwd!");
 
 		String lurl = (String) ((Map<String, Object>) run("share_link", null).data).get("lurl");

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 
@@ -34,16 +33,9 @@ class UserSyncServiceTest {
 		return new UserSyncService(server, session, "127.0.0.1", request, false, null, false).execute();
 	}
 
-	private static String value(Connection conn, String sql) throws Exception {
-		try (ResultSet rs = conn.createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	@Test
 	void synchronizesGroupsAndRolesAndNewUsersNeedALicence() throws Exception {
-		igcServer server = TestServer.start(home, "usersync");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "usersync");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
 		ConfigSource source = igcServer.objectMapper.readValue("{\"driver\": \"org.h2.Driver\", \"dbtype\": \"h2\","
 				+ " \"url\": \"jdbc:h2:mem:hr;DB_CLOSE_DELAY=-1\"}", ConfigSource.class);
@@ -71,12 +63,10 @@ class UserSyncServiceTest {
 
 		run(server, admin, "group");
 		run(server, admin, "role");
-		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY)) {
-			String sales = value(conn, "SELECT gid FROM igcdepts WHERE dept_id='D1'");
-			assertEquals("NODE@g0@" + sales, value(conn, "SELECT node FROM igcdepts WHERE gid='" + sales + "'"));
-			assertEquals(sales, value(conn, "SELECT pid FROM igcdepts WHERE dept_id='D2'"));
-			assertEquals("Reporting", value(conn, "SELECT dname FROM igcduty d JOIN igcuserduty u ON u.sid=d.sid WHERE u.iuid='u2'"));
-		}
+		String sales = TestServer.value(server, "SELECT gid FROM igcdepts WHERE dept_id='D1'");
+		assertEquals("NODE@g0@" + sales, TestServer.value(server, "SELECT node FROM igcdepts WHERE gid='" + sales + "'"));
+		assertEquals(sales, TestServer.value(server, "SELECT pid FROM igcdepts WHERE dept_id='D2'"));
+		assertEquals("Reporting", TestServer.value(server, "SELECT dname FROM igcduty d JOIN igcuserduty u ON u.sid=d.sid WHERE u.iuid='u2'"));
 		assertEquals("900", run(server, admin, "user").errorCode);
 	}
 }

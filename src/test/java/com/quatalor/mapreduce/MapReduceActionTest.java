@@ -50,8 +50,7 @@ class MapReduceActionTest {
 
 	@Test
 	void reducesSqlRowsIntoAJsonFile() throws Exception {
-		igcServer server = TestServer.start(home, "mapreduce");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "mapreduce");
 		server.createTemporary();
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		try (Connection source = DriverManager.getConnection("jdbc:h2:mem:mrsales;DB_CLOSE_DELAY=-1");

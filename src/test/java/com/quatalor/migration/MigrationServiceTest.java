@@ -38,8 +38,7 @@ class MigrationServiceTest {
 
 	@Test
 	void importListsExistingItemsAsConflicts() throws Exception {
-		igcServer server = TestServer.start(home, "migration");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "migration");
 		ActionRequest request = new ActionRequest();
 		request.mts = "0122483f-0155fb46";
 		UserSession session = new UserSession(server, null, "", request, null, false);

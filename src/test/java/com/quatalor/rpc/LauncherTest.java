@@ -37,8 +37,7 @@ class LauncherTest {
 
 	@Test
 	void startStopsAtTheLicenceAndTheDispatcherAnswersBehindIt() throws Exception {
-		igcServer server = TestServer.start(home, "launcher");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "launcher");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
 		server.sessions.put(admin.token.toLowerCase(), admin);
 		Path props = home.resolve("config/quatalor.properties");

@@ -37,8 +37,7 @@ class MainEndpointTest {
 
 	@Test
 	void loginRegistersTheSessionAndTellsTheGroup() throws Exception {
-		igcServer server = TestServer.start(home, "websocket");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "websocket");
 		UserSession user = TestServer.login(server, "Adm1n@Pwd!");
 		server.sessions.put(user.token.toLowerCase(), user);
 		MainEndpoint.setServer(server);

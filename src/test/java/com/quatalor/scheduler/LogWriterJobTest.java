@@ -34,8 +34,7 @@ class LogWriterJobTest {
 
 	@Test
 	void statusEntriesOfAQueuedTaskAreWritten() throws Exception {
-		igcServer server = TestServer.start(home, "logwriter");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "logwriter");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		Handler task = new Handler("report-7", null, session);
 		task.recordStatus(Handler.STATUS_FINISHED, null);

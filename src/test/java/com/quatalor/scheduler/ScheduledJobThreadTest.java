@@ -27,8 +27,7 @@ class ScheduledJobThreadTest {
 
 	@Test
 	void recurringScheduleRunsOnItsNextWeekday() throws Exception {
-		igcServer server = TestServer.start(home, "nextrun");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "nextrun");
 		Connection con = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try {
 			DateTime next = thread(server, "20260101|20991231|09:30:00|WE").resolveNextExecution(con, true);

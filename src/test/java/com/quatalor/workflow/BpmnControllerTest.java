@@ -49,8 +49,7 @@ class BpmnControllerTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void processRunsAndRestServiceIsCalled() throws Exception {
-		igcServer server = TestServer.start(home, "bpmn");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "bpmn");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		server.loadServerInit();
 

@@ -33,8 +33,7 @@ class ExportDataActionTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		server = TestServer.start(home, "exportdata" + System.nanoTime());
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "exportdata" + System.nanoTime());
 		admin = TestServer.login(server, "Adm1n@Pwd!");
 	}
 

@@ -35,8 +35,7 @@ class ExportMiscActionTest {
 
 	@Test
 	void savesAndListsRelationsOfAModel() throws Exception {
-		igcServer server = TestServer.start(home, "relation");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "relation");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try {

@@ -38,8 +38,7 @@ class BridgeActionTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void relaysToTheDeployServer() throws Exception {
-		igcServer server = TestServer.start(home, "bridge");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "bridge");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		try (DeployServerFixture remote = new DeployServerFixture("admin")) {
 			server.environment.getDeployServer("staging").properties.put("server_url", remote.url());

@@ -29,8 +29,7 @@ class JobActionTest {
 
 	@Test
 	void importsThenMigratesTheSelectedItem() throws Exception {
-		igcServer server = TestServer.start(home, "jobaction");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "jobaction");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
 		String uid = "0b0b0b0b-00000002";
 		Base64.Encoder base64 = Base64.getEncoder();

@@ -42,8 +42,7 @@ class BoardServiceTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void categoriesPostsAndReplies() throws Exception {
-		server = TestServer.start(home, "board");
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "board");
 		session = TestServer.login(server, "Adm1n@Pwd!");
 
 		run("add_categ", null, "name", "news", "title", "News");

@@ -39,8 +39,7 @@ class NoticeBoardActionTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void savesListsShowsAndDeletesNotices() throws Exception {
-		server = TestServer.start(home, "notice");
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "notice");
 		session = TestServer.login(server, "Adm1n@Pwd!");
 		long now = Long.parseLong(CommonUtil.formatNow("yyyyMMddHHmm"));
 		Notice shown = new Notice();

@@ -48,8 +48,7 @@ class CloudRegistrationServiceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = TestServer.start(home, "cloudreg");
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "cloudreg");
 		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
 		smtp.start();
 		MailServerConfig mail = new MailServerConfig();

@@ -38,8 +38,7 @@ class HadoopLogActionTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void listsJobsAndShowsTheirLog() throws Exception {
-		igcServer server = TestServer.start(home, "hadooplog");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "hadooplog");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try (Statement st = conn.createStatement()) {

@@ -40,8 +40,7 @@ class TupleBuilderTest {
 
 	@Test
 	void pivotsRowsByTwoDimensions() throws Exception {
-		igcServer server = TestServer.start(home, "pivot");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "pivot");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		RequestHandler handler = new RequestHandler(server, session, "127.0.0.1", null, false, null, false);
 		AnalysisPlan plan = new AnalysisPlan();

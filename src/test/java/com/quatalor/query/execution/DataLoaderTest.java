@@ -64,8 +64,7 @@ class DataLoaderTest {
 
 	@Test
 	void runsTheReportSheetPivotsItWithTotalsAndFeedsTheExport() throws Exception {
-		igcServer server = TestServer.start(home, "olaprun");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "olaprun");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		server.createTemporary();
 		DataLoader loader = new DataLoader(server, session, "127.0.0.1", null, false, null, false);

@@ -46,8 +46,7 @@ class SqlQueryExecutorTest {
 
 	@Test
 	void runsAQueryWithParametersOnADataSource() throws Exception {
-		igcServer server = TestServer.start(home, "sqlexec");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "sqlexec");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		try (Connection data = DriverManager.getConnection("jdbc:h2:mem:sales58;DB_CLOSE_DELAY=-1");
 				Statement st = data.createStatement()) {

@@ -24,8 +24,7 @@ class PublishChartActionTest {
 
 	@Test
 	void publishWritesThePayloadAndKeepsTheFormerFile() throws Exception {
-		igcServer server = TestServer.start(home, "publish");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "publish");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		Path folder = Files.createDirectories(home.resolve("published"));
 		assertEquals("publish", server.environment.getValue("publish", "path"));

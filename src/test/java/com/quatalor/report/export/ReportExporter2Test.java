@@ -56,8 +56,7 @@ class ReportExporter2Test {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = TestServer.start(home, "export");
-		TestServer.install(server, "Adm1n@Pwd!");
+		server = TestServer.installed(home, "export");
 		session = TestServer.login(server, "Adm1n@Pwd!");
 		server.createTemporary();
 	}

@@ -31,8 +31,7 @@ class ColumnTypesTest {
 
 	@Test
 	void loadsAnUploadedSheetIntoTheTable() throws Exception {
-		igcServer server = TestServer.start(home, "sheetload");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "sheetload");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		String url = "jdbc:h2:mem:sheettarget;DB_CLOSE_DELAY=-1";
 		Connection target = DriverManager.getConnection(url);

@@ -51,8 +51,7 @@ class UploadActionTest {
 
 	@Test
 	void uploadThenDownload() throws Exception {
-		igcServer server = TestServer.start(home, "upload" + System.nanoTime());
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "upload" + System.nanoTime());
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
 		server.userSessions.put(admin.token.toLowerCase(), admin);
 		byte[] text = "quarter,total\nQ1,100\n".getBytes(StandardCharsets.UTF_8);

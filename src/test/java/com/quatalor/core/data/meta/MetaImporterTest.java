@@ -28,8 +28,7 @@ class MetaImporterTest {
 
 	@Test
 	void importsTheItemsOfTheFile() throws Exception {
-		igcServer server = TestServer.start(home, "metaimport");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "metaimport");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		Files.createDirectories(home.resolve("install/sample_meta"));
 		Files.write(home.resolve("install/sample_meta/plans.xml"), ("<metadata>"

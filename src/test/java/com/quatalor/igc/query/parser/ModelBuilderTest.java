@@ -41,8 +41,7 @@ class ModelBuilderTest {
 
 	@Test
 	void buildsTheTablesAndRelationsOfAModel() throws Exception {
-		igcServer server = TestServer.start(home, "modelbuilder");
-		TestServer.install(server, "Adm1n@Pwd!");
+		igcServer server = TestServer.installed(home, "modelbuilder");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		RequestHandler handler = new RequestHandler(server, session, "127.0.0.1", null, false, null, false);
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
