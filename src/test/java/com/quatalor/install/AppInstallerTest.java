@@ -11,9 +11,6 @@ import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 
@@ -87,14 +84,7 @@ class AppInstallerTest {
 		status = TestServer.installer(server, request(24)).execute();
 		assertTrue(((InstallConfig) status.data).installed);
 		assertEquals("5.02", ((InstallConfig) status.data).productVersion);
-		Connection conn = server.connectionManager.getConnection("IGCBASE");
-		try (PreparedStatement ps = conn.prepareStatement("SELECT upasswd FROM igcusers WHERE userid='admin'");
-				ResultSet rs = ps.executeQuery()) {
-			assertTrue(rs.next());
-			assertTrue(rs.getString(1).startsWith("{SHA2}"));
-		} finally {
-			server.connectionManager.releaseConnection("IGCBASE", conn, 1);
-		}
+		assertTrue(TestServer.value(server, "SELECT upasswd FROM igcusers WHERE userid='admin'").startsWith("{SHA2}"));
 
 		// once installed, the steps are refused (113)
 		assertEquals("113", install("Adm1n@Pwd!").errorCode);

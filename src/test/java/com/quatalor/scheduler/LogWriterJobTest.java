@@ -8,8 +8,6 @@ import com.quatalor.igc.meta.Handler;
 import com.quatalor.rpc.igcServer;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,13 +21,7 @@ class LogWriterJobTest {
 	Path home;
 
 	private static int logRows(igcServer server) throws Exception {
-		Connection con = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
-		try (ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM igcrptlogs WHERE jobid='report-7'")) {
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, con, 1);
-		}
+		return Integer.parseInt(TestServer.value(server, "SELECT COUNT(*) FROM igcrptlogs WHERE jobid='report-7'"));
 	}
 
 	@Test

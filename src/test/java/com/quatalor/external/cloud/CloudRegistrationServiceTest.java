@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -138,12 +137,6 @@ class CloudRegistrationServiceTest {
 		assertNotNull(call(session, "action", "val_pwd_code", "vkey", vkey, "secure_code", "x").errorCode);
 		assertNull(call(session, "action", "val_pwd_code", "vkey", vkey, "secure_code", mailedCode("lee@corp.example")).errorCode);
 		assertNull(call(session, "action", "change_password", "password", rsa("N3w#Secret")).errorCode);
-		conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
-		try (ResultSet rs = conn.createStatement().executeQuery("SELECT upasswd FROM igcusers WHERE iuid='u0000000-00000001'")) {
-			rs.next();
-			assertEquals(CommonUtil.saltedSha2("N3w#Secret", "u0000000-00000001"), rs.getString(1));
-		} finally {
-			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 1);
-		}
+		assertEquals(CommonUtil.saltedSha2("N3w#Secret", "u0000000-00000001"), TestServer.value(server, "SELECT upasswd FROM igcusers WHERE iuid='u0000000-00000001'"));
 	}
 }
