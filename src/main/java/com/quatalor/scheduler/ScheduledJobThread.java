@@ -837,6 +837,9 @@ private String context 		= null;
 				{
 					throw(e);
 				}
+				// the run updates its row, so the row is committed before the scheduler can fire the run
+				if (!jdbcConn.getAutoCommit())
+					jdbcConn.commit();
 
 				// read the message from repository
 
