@@ -12,8 +12,6 @@ public class ReportContext {
 	public ContainerItem container;
 	/** the analysis plan of the sheet that ran */
 	public AnalysisPlan spec;
-	/** the report item */
-	public Object metadata;
 	public List<Object> queries;
 	public DataSource2 dataSource;
 	public Object content;
