@@ -11,6 +11,7 @@ package com.quatalor.model;
 import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.utility.DelimitedTokenizer;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -136,39 +137,24 @@ public class MemoryDataset extends ConnectionSettings {
     }
 
     /**
-     * Rows of a comma separated UTF-8 text: a value in double quotes may hold commas and doubled
-     * quotes, but no line break.
+     * Rows of a comma separated UTF-8 text (DelimitedTokenizer.parseCSV): a value in double quotes
+     * may hold commas, doubled quotes and line breaks.
      */
     private List<Object[]> readText(File source) throws GenericException {
         List<Object[]> rows = new ArrayList<Object[]>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(source), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                List<String> values = new ArrayList<String>();
-                StringBuilder value = new StringBuilder();
-                boolean quoted = false;
-                for (int i = 0, len = line.length(); i < len; i++) {
-                    char ch = line.charAt(i);
-                    if (quoted) {
-                        if (ch == '"' && i + 1 < len && line.charAt(i + 1) == '"') {
-                            value.append('"');
-                            i++;
-                        } else if (ch == '"') {
-                            quoted = false;
-                        } else {
-                            value.append(ch);
-                        }
-                    } else if (ch == '"') {
-                        quoted = true;
-                    } else if (ch == ',') {
-                        values.add(value.toString());
-                        value.setLength(0);
-                    } else {
-                        value.append(ch);
-                    }
+                String[] values = DelimitedTokenizer.parseCSV(line, ',');
+                String next;
+                // a record with an open quote goes on at the next line
+                while (values == null && (next = reader.readLine()) != null) {
+                    line = line + "\n" + next;
+                    values = DelimitedTokenizer.parseCSV(line, ',');
                 }
-                values.add(value.toString());
-                rows.add(values.toArray());
+                if (values != null) {
+                    rows.add(values);
+                }
             }
         } catch (Exception e) {
             throw new GenericException(e);
