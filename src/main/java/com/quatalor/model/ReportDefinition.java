@@ -58,10 +58,6 @@ public class ReportDefinition extends ContainerItem {
 		return getPlans();
 	}
 
-	public void setAnalyses(List<AnalysisPlan> analyses) {
-		setPlans(analyses);
-	}
-
 	public List<FieldLinkRecord> getChartData() {
 		return chartData;
 	}
