@@ -19,7 +19,7 @@ import java.util.Map;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class LinkFieldEntry extends ColumnInfo2 {
+public class LinkFieldEntry extends LinkedField {
 	/** what a click on the field does (type 6: a link field) */
 	public Link link;
 
@@ -38,9 +38,6 @@ public class LinkFieldEntry extends ColumnInfo2 {
 	@JsonProperty("linkmode")
 	public int linkMode;
 
-	@JsonProperty("linktype")
-	private int linkType;
-
 	@JsonProperty("sorttype")
 	private int sortType;
 
@@ -55,10 +52,6 @@ public class LinkFieldEntry extends ColumnInfo2 {
 
 	@JsonIgnore
 	public final List<SurveyItem> keptRows = new ArrayList<SurveyItem>();
-
-	public int getLinkType() {
-		return linkType;
-	}
 
 	public int getSortType() {
 		return sortType;

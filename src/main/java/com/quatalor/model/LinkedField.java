@@ -1,8 +1,18 @@
 package com.quatalor.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
- * A field read through a link to another field (link type 7: a sub select on it): the link
- * field itself under the name the report query reads it by.
+ * A field linked to another field, by its link type (6 a link field, 7 a sub select on the other
+ * field); LinkFieldEntry is such a field with its link and hierarchy.
  */
-public class LinkedField extends LinkFieldEntry {
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class LinkedField extends ColumnInfo2 {
+    @JsonProperty("linktype")
+    private int linkType;
+
+    public int getLinkType() {
+        return linkType;
+    }
 }
