@@ -1,8 +1,8 @@
 /*
- * Base of the option objects of an analysis sheet that the server stores and hands back to the
- * client without reading most of their settings. Every JSON property a subclass does not declare
- * is kept here in its order and written out again, so loading and saving a sheet loses none of
- * them.
+ * Base of the objects the server stores and hands back to the client without reading most of
+ * their settings (the options of an analysis sheet, a report style, a screen template). Every JSON
+ * property a subclass does not declare is kept here in its order and written out again, so loading
+ * and saving one loses none of them.
  */
 package com.quatalor.model;
 
