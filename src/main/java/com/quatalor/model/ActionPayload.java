@@ -7,7 +7,4 @@ package com.quatalor.model;
 public class ActionPayload {
 	public Object data;
 	public boolean flag;
-
-	public ActionPayload() {
-	}
 }

@@ -33,7 +33,4 @@ public class ActionResult {
 	public Object content;
 	public Object result;
 	public Object model;
-
-	public ActionResult() {
-	}
 }
