@@ -3,7 +3,7 @@ package com.quatalor.rscript;
 import com.quatalor.pivot.tuple.ScriptSpec;
 import com.quatalor.exceptions.GenericException;
 import com.quatalor.rpc.igcServer;
-import com.quatalor.utility.R;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -52,7 +52,7 @@ public class RSessionManager {
 			String username = rpcs.environment.getValue("rstat", "username");
 			String password = rpcs.environment.getValue("rstat", "password");
 			if(password != null && password.startsWith("{ENC}")){
-				password = R.decryptSecret(password.substring(5));
+				password = CommonUtil.decryptSecret(password.substring(5));
 			}
 			if(hostname == null || hostname.isEmpty() || port == null || port.isEmpty()){
 				connection = new RConnection();
@@ -208,13 +208,13 @@ public class RSessionManager {
 	        	type = tagTmp.substring(0, tagTmp.indexOf("_"));
 	        	src = tagTmp.substring(tagTmp.indexOf("_") + 1);
 	        }
-	        if("column".equals(type) && R.parseIntOrMinusOne(src) > -1){
-	        	int col = R.parseIntOrMinusOne(src) + iniCol;
+	        if("column".equals(type) && CommonUtil.parseIntOrMinusOne(src) > -1){
+	        	int col = CommonUtil.parseIntOrMinusOne(src) + iniCol;
 	        	if(cl.size() > col){
 	        		valTmp = cl.get(col).name;
 	        	}
-	        } else if("dimension".equals(type) && R.parseIntOrMinusOne(src) > -1){
-	        	int dimIdx = R.parseIntOrMinusOne(src);
+	        } else if("dimension".equals(type) && CommonUtil.parseIntOrMinusOne(src) > -1){
+	        	int dimIdx = CommonUtil.parseIntOrMinusOne(src);
 	        	if(cl.size() > dimIdx){
 	        		valTmp = cl.get(dimIdx).name;
 	        	}
