@@ -97,7 +97,7 @@ public class CompilerFacade {
 	
 	/**
 	 * Writes the source under out, builds a javac command line with a classpath and runs it
-	 * through OSUtil.executeCommand; throws GenericException when neither JDK_HOME nor JAVA_HOME
+	 * through OSUtil.runCommand; throws GenericException when neither JDK_HOME nor JAVA_HOME
 	 * is set.
 	 */
 	public static CompileResult compileWithJavac(igcServer server, String out, String pkg, String classname, String txt)  throws GenericException{
@@ -531,7 +531,7 @@ public class CompilerFacade {
 	 * Reads as UTF-8 and appends "\n" after every line, the last included, so "a\r\nb" becomes
 	 * "a\nb\n"; returns null if opening or reading fails.
 	 */
-	public static String readSource(File f) {
+	public static String readFileText(File f) {
 		String content = null;
 		try (FileInputStream fis = new FileInputStream(f)) {
 			try (InputStreamReader isr = new InputStreamReader(fis,
