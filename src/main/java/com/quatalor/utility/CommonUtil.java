@@ -79,7 +79,7 @@ public class CommonUtil {
 	private static SecretKey secretKey;
 
 	/** StringUtil and R name this class too. */
-	protected CommonUtil() {
+	private CommonUtil() {
 	}
 
 	// ------------------------------------------------------------------ time

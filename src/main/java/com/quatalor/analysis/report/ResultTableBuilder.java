@@ -9,7 +9,7 @@ import com.quatalor.model.ReportTable;
 import com.quatalor.model.ReportTables;
 import com.quatalor.model.ResultRow;
 import com.quatalor.model.TableCell;
-import com.quatalor.utility.R;
+import com.quatalor.utility.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -204,7 +204,7 @@ public class ResultTableBuilder {
 					if (columncheckdata.contains(j)) {
 						String textValue = rr.rawValues[j];
 						Frequency f = freqValues.get(numericIndex);
-						double parsed = R.parseDoubleOrNaN(textValue);
+						double parsed = CommonUtil.parseDoubleOrNaN(textValue);
 						if (!Double.isNaN(parsed)) {
 							f.addValue(parsed);
 						} else {
@@ -249,7 +249,7 @@ public class ResultTableBuilder {
 						if (columnRawData == null || columnRawData.isEmpty()) {
 							continue;
 						}
-						double numericData = R.parseDoubleOrNaN(columnRawData);
+						double numericData = CommonUtil.parseDoubleOrNaN(columnRawData);
 						if (!Double.isNaN(numericData)) {
 							if (Double.isNaN(minv)) {
 								minv = numericData;
@@ -266,7 +266,7 @@ public class ResultTableBuilder {
 						int chartslotcount = 10;
 						double gap = (maxv - minv) / chartslotcount;
 						for (int l2 = 0; l2 < chartslotcount; ++l2) {
-							String oneName = R.formatPlainNumber(minv + l2 * gap) + "~" + R.formatPlainNumber(minv + (l2 + 1) * gap);
+							String oneName = CommonUtil.formatPlainNumber(minv + l2 * gap) + "~" + CommonUtil.formatPlainNumber(minv + (l2 + 1) * gap);
 							names.add(oneName);
 							values.add(0L);
 						}
@@ -277,7 +277,7 @@ public class ResultTableBuilder {
 							if (columnRawData == null || columnRawData.isEmpty()) {
 								continue;
 							}
-							double numericData = R.parseDoubleOrNaN(columnRawData);
+							double numericData = CommonUtil.parseDoubleOrNaN(columnRawData);
 							// normal, numeric data
 							int chartSlotIndex = (int) Math.floor((numericData - minv) / gap);
 							if (chartSlotIndex == chartslotcount) {
@@ -354,7 +354,7 @@ public class ResultTableBuilder {
 				for (int j = startRowPosition; j < startRowPosition + rowCount; ++j) {
 					// row iterate
 					String catagory = dwTable.get(j).valueAt(i);
-					Double scoreData = R.parseDoubleOrNaN(dwTable.get(j).rawValues[startColPosition]);
+					Double scoreData = CommonUtil.parseDoubleOrNaN(dwTable.get(j).rawValues[startColPosition]);
 					if (Double.isNaN(scoreData)) {
 						continue;
 					}
@@ -398,11 +398,11 @@ public class ResultTableBuilder {
 					fvalue = anova.anovaFValue(matrix);
 					pvalue = anova.anovaPValue(matrix);
 				}
-				row.add(new TableCell(R.formatWithPattern((double) dbTableDf, "#,##0")));
-				row.add(new TableCell(R.formatWithPattern(error_90_sqrt, "#,##0.0000")));
-				row.add(new TableCell(R.formatWithPattern(dbTableDf > 0 ? error_90_sqrt / dbTableDf : Double.NaN, "#,##0.0000")));
-				row.add(new TableCell(R.formatWithPattern(fvalue, "#,##0.0000")));
-				row.add(new TableCell(R.formatWithPattern(pvalue, "#,##0.0000")));
+				row.add(new TableCell(CommonUtil.formatWithPattern((double) dbTableDf, "#,##0")));
+				row.add(new TableCell(CommonUtil.formatWithPattern(error_90_sqrt, "#,##0.0000")));
+				row.add(new TableCell(CommonUtil.formatWithPattern(dbTableDf > 0 ? error_90_sqrt / dbTableDf : Double.NaN, "#,##0.0000")));
+				row.add(new TableCell(CommonUtil.formatWithPattern(fvalue, "#,##0.0000")));
+				row.add(new TableCell(CommonUtil.formatWithPattern(pvalue, "#,##0.0000")));
 			}
 
 			tables.add(table);
@@ -504,7 +504,7 @@ public class ResultTableBuilder {
 							numericValues.put(token, categoryNumber);
 							nNumericValue = categoryNumber;
 						} else {
-							nNumericValue = R.parseDoubleOrNaN(token);
+							nNumericValue = CommonUtil.parseDoubleOrNaN(token);
 							if (Double.isNaN(nNumericValue)) {
 								double categoryNumber = 1;
 								Map<String, Double> numericValues = new HashMap<String, Double>();
@@ -577,31 +577,31 @@ public class ResultTableBuilder {
 						par.text = par.displayValue;
 					}
 				}
-				table.addRow("Regression Variance", R.formatPlainNumber(regVariance),
-						R.formatPlainNumber(regression.estimateRegressionStandardError()));
+				table.addRow("Regression Variance", CommonUtil.formatPlainNumber(regVariance),
+						CommonUtil.formatPlainNumber(regression.estimateRegressionStandardError()));
 
 				double[] standardErrors = regression.estimateRegressionParametersStandardErrors();
-				table.addRow("&nbsp;&nbsp;&nbsp; * ()", R.formatPlainNumber(beta[0]),
-						R.formatPlainNumber(standardErrors[0]));
+				table.addRow("&nbsp;&nbsp;&nbsp; * ()", CommonUtil.formatPlainNumber(beta[0]),
+						CommonUtil.formatPlainNumber(standardErrors[0]));
 
 				for (int i = 1, count = beta.length; i < count; ++i) {
-					table.addRow("&nbsp;&nbsp;&nbsp; * " + xHeaders.get(i - 1), R.formatPlainNumber(beta[i]),
-							R.formatPlainNumber(standardErrors[i]));
+					table.addRow("&nbsp;&nbsp;&nbsp; * " + xHeaders.get(i - 1), CommonUtil.formatPlainNumber(beta[i]),
+							CommonUtil.formatPlainNumber(standardErrors[i]));
 				}
-				table.addRow("R<sup>2</sup>", R.formatPlainNumber(regression.calculateRSquared()), null);
-				table.addRow("R<sup>2</sup> Adjusted", R.formatPlainNumber(regression.calculateAdjustedRSquared()),
+				table.addRow("R<sup>2</sup>", CommonUtil.formatPlainNumber(regression.calculateRSquared()), null);
+				table.addRow("R<sup>2</sup> Adjusted", CommonUtil.formatPlainNumber(regression.calculateAdjustedRSquared()),
 						null);
-				table.addRow("Error Variance", R.formatPlainNumber(variance), null);
+				table.addRow("Error Variance", CommonUtil.formatPlainNumber(variance), null);
 
-				table.addRow("Regression Std Error", R.formatPlainNumber(regression.estimateRegressionStandardError()),
+				table.addRow("Regression Std Error", CommonUtil.formatPlainNumber(regression.estimateRegressionStandardError()),
 						null);
 				regression.finishFit();
 				regression.clearCache();
 
-				String formulaText = R.formatPlainNumber(beta[0]);
+				String formulaText = CommonUtil.formatPlainNumber(beta[0]);
 				for (int j = 1, vCount = beta.length; j < vCount; ++j) {
 					formulaText += "<br/>" + " + "
-							+ R.formatPlainNumber(beta[j]) + " * [" + xHeaders.get(j - 1).trim() + "]";
+							+ CommonUtil.formatPlainNumber(beta[j]) + " * [" + xHeaders.get(j - 1).trim() + "]";
 				}
 				table.addRow("Formula", formulaText, null);
 				Map<String, Object> chartConfig = new HashMap<String, Object>();
@@ -620,8 +620,8 @@ public class ResultTableBuilder {
 			List<List<Double>> matrix = this.collectColumnValues(dwTable, rowCount, colCount, startRowPosition,
 					startColPosition);
 
-			double sl_range = R.parseDoubleOrNaN(request.params.get("sl_range"));
-			double t = R.parseDoubleOrNaN(request.params.get("t"));
+			double sl_range = CommonUtil.parseDoubleOrNaN(request.params.get("sl_range"));
+			double t = CommonUtil.parseDoubleOrNaN(request.params.get("t"));
 			if (Double.isNaN(sl_range)) {
 				sl_range = 3;
 			}
@@ -697,7 +697,7 @@ public class ResultTableBuilder {
 					onecolumnValues = new ArrayList<Double>();
 					matrix.add(onecolumnValues);
 				}
-				double doubleValue = R.parseDoubleOrNaN(rr.rawValues[j + startColPosition]);
+				double doubleValue = CommonUtil.parseDoubleOrNaN(rr.rawValues[j + startColPosition]);
 				if (!Double.isNaN(doubleValue)) {
 					onecolumnValues.add(doubleValue);
 				}
@@ -732,13 +732,13 @@ public class ResultTableBuilder {
 		double lcl = mean - sl_range * sigma;
 
 		if (request.params.containsKey("ucl") && !request.params.get("ucl").isEmpty()) {
-			double parsedUcl = R.parseDoubleOrNaN(request.params.get("ucl"));
+			double parsedUcl = CommonUtil.parseDoubleOrNaN(request.params.get("ucl"));
 			if (!Double.isNaN(parsedUcl)) {
 				ucl = parsedUcl;
 			}
 		}
 		if (request.params.containsKey("lcl") && !request.params.get("lcl").isEmpty()) {
-			double parsedLcl = R.parseDoubleOrNaN(request.params.get("lcl"));
+			double parsedLcl = CommonUtil.parseDoubleOrNaN(request.params.get("lcl"));
 			if (!Double.isNaN(parsedLcl)) {
 				lcl = parsedLcl;
 			}

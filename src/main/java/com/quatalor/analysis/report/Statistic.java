@@ -1,6 +1,6 @@
 package com.quatalor.analysis.report;
 
-import com.quatalor.utility.R;
+import com.quatalor.utility.CommonUtil;
 
 /**
  * One named statistic of a Summary: its value and what it means.
@@ -24,7 +24,7 @@ public class Statistic {
 
     /** the value as plain text, as the result tables show it */
     public String displayValue() {
-        return R.formatPlainNumber(value);
+        return CommonUtil.formatPlainNumber(value);
     }
 
     public String description() {

@@ -1,7 +1,7 @@
 package com.quatalor.pivot.tuple;
 
 import com.quatalor.model.ElementValue;
-import com.quatalor.utility.StringUtil;
+import com.quatalor.utility.CommonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -95,7 +95,7 @@ public class ColorMap
 		int result;
 		
 		value = data.get(key).sort;
-		result = value != null && !value.isEmpty() ? StringUtil.parseIntOrMinusOne(value) : -1;
+		result = value != null && !value.isEmpty() ? CommonUtil.parseIntOrMinusOne(value) : -1;
 		
 		return result;
 	}
@@ -134,9 +134,9 @@ public class ColorMap
 	@JsonIgnore
 	public static String fillTemplate(ResponseRecord record, String input)
 	{
-		input = StringUtil.regexReplace(input, "\\{CODE\\}", record.code == null ? "" : record.code);
-		input = StringUtil.regexReplace(input, "\\{VALUE\\}", record.value == null ? "" : record.value);
-		input = StringUtil.regexReplace(input, "\\{SORT\\}", record.sort == null ? "" : record.sort);
+		input = CommonUtil.regexReplace(input, "\\{CODE\\}", record.code == null ? "" : record.code);
+		input = CommonUtil.regexReplace(input, "\\{VALUE\\}", record.value == null ? "" : record.value);
+		input = CommonUtil.regexReplace(input, "\\{SORT\\}", record.sort == null ? "" : record.sort);
 		
 		return input;
 	}
@@ -144,9 +144,9 @@ public class ColorMap
 	@JsonIgnore
 	public static String fillTemplate(SurveyItem item, String input)
 	{
-		input = StringUtil.regexReplace(input, "\\{CODE\\}", item.label == null ? "" : item.label);
-		input = StringUtil.regexReplace(input, "\\{VALUE\\}", item.text == null ? "" : item.text);
-		input = StringUtil.regexReplace(input, "\\{SORT\\}", item.sortOrder > -1 ? Integer.toString(item.sortOrder) : "");
+		input = CommonUtil.regexReplace(input, "\\{CODE\\}", item.label == null ? "" : item.label);
+		input = CommonUtil.regexReplace(input, "\\{VALUE\\}", item.text == null ? "" : item.text);
+		input = CommonUtil.regexReplace(input, "\\{SORT\\}", item.sortOrder > -1 ? Integer.toString(item.sortOrder) : "");
 		
 		return input;
 	}
@@ -162,8 +162,8 @@ public class ColorMap
 		public int compare(final ColorEntry e1, final ColorEntry e2) 
 		{
 			int result = 0;
-			double v1 = StringUtil.parseDoubleOrNaN(e1.sort);
-			double v2 = StringUtil.parseDoubleOrNaN(e2.sort);
+			double v1 = CommonUtil.parseDoubleOrNaN(e1.sort);
+			double v2 = CommonUtil.parseDoubleOrNaN(e2.sort);
 			
 			if (!Double.isNaN(v1) && !Double.isNaN(v2))
 			{

@@ -1,6 +1,6 @@
 package com.quatalor.pivot.tuple;
 
-import com.quatalor.utility.StringUtil;
+import com.quatalor.utility.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +162,7 @@ public class SurveyItem
 		this.text = text;
 		this.hint = hint;
 		this.sortOrder = sort != null && !sort.isEmpty() ? 
-				StringUtil.parseIntOrMinusOne(sort) : -1;
+				CommonUtil.parseIntOrMinusOne(sort) : -1;
 		
 		this.depth = depth;
 		this.groupId = -1;
