@@ -78,7 +78,6 @@ public class CommonUtil {
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static SecretKey secretKey;
 
-	/** StringUtil and R name this class too. */
 	private CommonUtil() {
 	}
 
