@@ -41,7 +41,7 @@ public class EmailOptionAction extends RequestHandler {
 			String option = P.get("option");
 			
 			if ("check_email".equals(option)) {
-				SystemConfigModel config = (SystemConfigModel) requestContext.content;
+				SystemConfigModel config = ActionRequest.readAs(requestContext.content, SystemConfigModel.class);
 				MailServerConfig ec = new MailServerConfig();
 				ec.encryption = config.mailUseSsl ? "ssl" : "";
 				ec.startTls = config.mailUseTls;
@@ -75,7 +75,7 @@ public class EmailOptionAction extends RequestHandler {
 				if (sAddress.equals("sys_config") && ! "ROOT".equals(session.getMtsName()))
 					throw new GenericException("AMPERR_238");
 				
-				ConnectionSettings settings = (ConnectionSettings)requestContext.content;
+				ConnectionSettings settings = ActionRequest.readAs(requestContext.content, ConnectionSettings.class);
 				result = updateContent(connection, sAddress, settings);
 				
 				if (result.error == null && sAddress.equals("sys_config")) {

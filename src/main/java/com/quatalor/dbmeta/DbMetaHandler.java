@@ -234,6 +234,7 @@ public class DbMetaHandler extends RequestHandler {
 			MetadataObject df = findMetadata(con, sessionUser, uid, true);
 			
 			ConfigSource f = (ConfigSource) loadObject(con, sessionUser, df, 3);
+			df.fillContent(con, sessionUser, this, f);
 			List<TableDef> items = null;
 			
 			String dbType = f.getDbType();
@@ -358,13 +359,15 @@ public class DbMetaHandler extends RequestHandler {
 		
 		String tartgetFolder = requestContext.params.get("target_folder");
 		
-		ExportTarget pipeline = (ExportTarget) requestContext.target;
+		ExportTarget pipeline = ActionRequest.readAs(requestContext.target, ExportTarget.class);
 		MetadataObject dfSource = findMetadata(con, sessionUser, uid, false);
 		
 		ConfigSource f = (ConfigSource) loadObject(con, sessionUser, dfSource, 3);
+		dfSource.fillContent(con, sessionUser, this, f);
 		
 		MetadataObject dfTarget = findMetadata(con, sessionUser, f.props.get("sf_targetdb"), false);
 		ConfigSource fTarget = (ConfigSource) loadObject(con, sessionUser, dfTarget, 3);
+		dfTarget.fillContent(con, sessionUser, this, fTarget);
 		
 		dfTarget = findMetadata(con, sessionUser, tartgetFolder, false);
 		

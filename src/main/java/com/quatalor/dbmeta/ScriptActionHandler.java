@@ -171,7 +171,7 @@ public class ScriptActionHandler extends RequestHandler
                 String mode_ = "olap";
 		        String type = (String) p.get("type");
 
-                PagingParams qq = (PagingParams) requestContext.payload;
+                PagingParams qq = ActionRequest.readAs(requestContext.payload, PagingParams.class);
                 result.output = qq;
 
                 ds.sql = qs;

@@ -55,7 +55,7 @@ public class DeployAction extends RequestHandler {
         Map<String, String> uMap = new HashMap<String, String>();
         result.data = new ArrayList<>();
 
-        ItemList contL = (ItemList) requestContext.content;
+        ItemList contL = ActionRequest.readAs(requestContext.content, ItemList.class);
         List<FieldLinkRecord> contIter = contL.items;
         int iterSz = contIter.size();
         for (int i = 0; i < iterSz; i++) {
@@ -80,7 +80,7 @@ public class DeployAction extends RequestHandler {
         if (res.error != null) {
           throw new GenericException("error on deploy server connection! \n" + res.message);
         }
-        result = p.send((RequestEnvelope) requestContext.content);
+        result = p.send(ActionRequest.readAs(requestContext.content, RequestEnvelope.class));
       } else if ("testconnection".equals(option)) {
         result = p.login(requestBody);
       }

@@ -67,6 +67,7 @@ public class ActionRequest {
 		types.put("Feature", "com.quatalor.model.PermissionSet");
 		types.put("Resource", "com.quatalor.model.BinaryResource");
 		types.put("ClassModule", "com.quatalor.model.SourceMetaObject");
+		types.put("JavaPackage", "com.quatalor.model.ScheduleConfig");
 		types.put("InstallConfig", "com.quatalor.install.InstallConfig");
 		CONTENT_TYPES = Collections.unmodifiableMap(types);
 	}
@@ -113,7 +114,6 @@ public class ActionRequest {
 	public Object content;
 	public Object target;
 	public Object report;
-	public Object user;
 
 	public ActionRequest() {
 	}
@@ -173,6 +173,14 @@ public class ActionRequest {
 		}
 		Class<?> valueClass = contentClass != null ? contentClass : Object.class;
 		return MAPPER.treeToValue(node, valueClass);
+	}
+
+	/**
+	 * A value of the request (payload, content, target) as the class a handler takes it as: the
+	 * value itself when it is one, else read from the form its body gave (a map for a body without meta_type).
+	 */
+	public static <T> T readAs(Object value, Class<T> type) {
+		return value == null || type.isInstance(value) ? type.cast(value) : MAPPER.convertValue(value, type);
 	}
 
 	/**

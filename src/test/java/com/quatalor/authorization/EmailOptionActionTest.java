@@ -7,8 +7,6 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.quatalor.TestServer;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
-import com.quatalor.model.ConnectionSettings;
-import com.quatalor.model.SystemConfigModel;
 import com.quatalor.rpc.igcServer;
 
 import java.nio.file.Path;
@@ -24,10 +22,12 @@ class EmailOptionActionTest {
 	@TempDir
 	Path home;
 
-	private static ActionResult run(igcServer server, UserSession session, Map<String, String> parameters, Object content) throws Exception {
-		ActionRequest request = new ActionRequest();
-		request.parameters = new HashMap<>(parameters);
-		request.content = content;
+	/** the request as the client sends it: its params and, where it has one, the content */
+	private static ActionResult run(igcServer server, UserSession session, Map<String, String> params, Object content) throws Exception {
+		Map<String, Object> body = new HashMap<>(Map.of("action", 1, "params", params));
+		if (content != null)
+			body.put("content", content);
+		ActionRequest request = new ActionRequest(igcServer.objectMapper.writeValueAsString(body), null);
 		return new EmailOptionAction(server, session, "127.0.0.1", request, false, null, false).execute();
 	}
 
@@ -35,15 +35,11 @@ class EmailOptionActionTest {
 	void savesAndReadsAnOptionAndSendsATestMail() throws Exception {
 		igcServer server = TestServer.installed(home, "appoption");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
-		ConnectionSettings option = new ConnectionSettings();
-		option.name = "Start page";
-		run(server, admin, Map.of("option", "updatecontent", "address", "mainpage"), option);
+		run(server, admin, Map.of("option", "updatecontent", "address", "mainpage"), Map.of("name", "Start page"));
 		assertEquals("Start page", ((Map<?, ?>) run(server, admin, Map.of("address", "mainpage"), null).data).get("name"));
 
-		SystemConfigModel mail = new SystemConfigModel();
-		mail.mailHost = "127.0.0.1";
-		mail.mailPort = ServerSetupTest.SMTP.getPort();
-		mail.mailAccount = "quatalor@localhost";
+		Map<String, Object> mail = new HashMap<>(Map.of("mailHost", "127.0.0.1", "mailPort", ServerSetupTest.SMTP.getPort(),
+				"mailAccount", "quatalor@localhost"));
 		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
 		smtp.start();
 		try {
@@ -52,7 +48,7 @@ class EmailOptionActionTest {
 		} finally {
 			smtp.stop();
 		}
-		mail.mailHost = null;
+		mail.remove("mailHost");
 		assertEquals("900", run(server, admin, Map.of("option", "check_email", "address", "mail", "recipients", "admin@example.com"), mail).errorCode);
 	}
 }

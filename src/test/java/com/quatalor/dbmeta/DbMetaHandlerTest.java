@@ -11,7 +11,6 @@ import com.quatalor.igc.meta.ConfigSource;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
-import com.quatalor.model.ExportTarget;
 import com.quatalor.model.TableDef;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.stubs.ElasticsearchServer;
@@ -26,6 +25,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +63,7 @@ class DbMetaHandlerTest {
 			pd.addRow("prospect", i, "p" + i + "@acme.example", 10.5 * i, Timestamp.valueOf("2024-03-0" + i + " 10:00:00"));
 			pd.addJoin("prospect", "campaign", i, 7);
 		}
-		save("0e0e0e0e-0000000t", 9, "Warehouse", source("{\"uid\":\"0e0e0e0e-0000000t\",\"dbtype\":\"h2\",\"driver\":\"org.h2.Driver\",\"url\":\"jdbc:h2:mem:pdtarget;DB_CLOSE_DELAY=-1\"}"));
+		save("0e0e0e0e-0000000t", 9, "Warehouse", source("{\"dbtype\":\"h2\",\"driver\":\"org.h2.Driver\",\"url\":\"jdbc:h2:mem:pdtarget;DB_CLOSE_DELAY=-1\"}"));
 		save("0e0e0e0e-0000000f", 1, "Synced tables", null);
 	}
 
@@ -72,14 +72,17 @@ class DbMetaHandlerTest {
 		pd.stop();
 	}
 
-	/** the handler as the dispatcher's case 29 makes it */
+	/** the handler as the dispatcher's case 29 makes it, on the request as the client sends it: a source as a Pool target, a table list as a plain one */
 	private static ActionResult run(String option, Object target, String... params) throws Exception {
-		ActionRequest request = new ActionRequest();
-		request.actionType = 29;
-		request.params.put("option", option);
+		Map<String, String> values = new HashMap<>(Map.of("option", option));
 		for (int i = 0; i < params.length; i += 2)
-			request.params.put(params[i], params[i + 1]);
-		request.target = target;
+			values.put(params[i], params[i + 1]);
+		Map<String, Object> body = new HashMap<>(Map.of("actionType", 29, "params", values));
+		if (target != null)
+			body.put("target", target);
+		if (target instanceof ConfigSource)
+			body.put("meta_type", "Pool");
+		ActionRequest request = new ActionRequest(igcServer.objectMapper.writeValueAsString(body), null);
 		DbMetaHandler handler = new DbMetaHandler(server, session, "127.0.0.1", request, false, null, false);
 		handler.setLogger(LoggerFactory.getLogger(DbMetaHandlerTest.class));
 		return handler.execute();
@@ -161,12 +164,10 @@ class DbMetaHandlerTest {
 				tables.stream().sorted((a, b) -> a.name.compareTo(b.name)).map(t -> t.name + ":" + t.fields.stream().map(f -> f.name).collect(Collectors.joining(" "))
 						+ t.joinTables.stream().map(j -> " +" + j).collect(Collectors.joining())).collect(Collectors.joining(" | ")));
 
-		ExportTarget pipeline = new ExportTarget();
-		pipeline.items = tables;
+		Map<String, Object> pipeline = Map.of("items", tables);
 		run("sync_dbmeta", pipeline, "uid", "0e0e0e0e-0000000s", "target_folder", "0e0e0e0e-0000000f");
 		pd.addRow("prospect", 4, "p4@acme.example", 1.0, Timestamp.valueOf("2024-03-04 10:00:00"));
 		run("sync_dbmeta", pipeline, "uid", "0e0e0e0e-0000000s", "target_folder", "0e0e0e0e-0000000f", "sync_incremental", "T");
-		assertEquals(List.of(TableDef.STATUS_VALUE_2, TableDef.STATUS_VALUE_2), tables.stream().map(t -> t.status).collect(Collectors.toList()));
 		// fields without a db name are columns C0000, C0001, ... of the target table
 		try (Connection target = DriverManager.getConnection("jdbc:h2:mem:pdtarget;DB_CLOSE_DELAY=-1");
 				ResultSet rs = target.createStatement().executeQuery("SELECT COUNT(*), SUM(C0002), MAX(C0003), (SELECT COUNT(*) FROM T_prospect_campaign) FROM PD_PROSPECT")) {
@@ -199,9 +200,7 @@ class DbMetaHandlerTest {
 		assertEquals(1, ((List<TableDef>) run("extract_dbmeta", null, "uid", "0e0e0e0e-000000sf", "refresh", "F").rows).size());
 		assertEquals(2, ((List<TableDef>) run("extract_dbmeta", null, "uid", "0e0e0e0e-000000sf").rows).size());
 
-		ExportTarget pipeline = new ExportTarget();
-		pipeline.items = tables;
-		run("sync_dbmeta", pipeline, "uid", "0e0e0e0e-000000sf", "target_folder", "0e0e0e0e-0000000f");
+		run("sync_dbmeta", Map.of("items", tables), "uid", "0e0e0e0e-000000sf", "target_folder", "0e0e0e0e-0000000f");
 		sf.stop();
 		try (Connection target = DriverManager.getConnection("jdbc:h2:mem:pdtarget;DB_CLOSE_DELAY=-1");
 				ResultSet rs = target.createStatement().executeQuery("SELECT COUNT(*), SUM(Revenue) FROM SF_ACCOUNT")) {

@@ -6,18 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatalor.TestServer;
 import com.quatalor.authorization.UserSession;
-import com.quatalor.igc.meta.ConfigItem;
 import com.quatalor.igc.meta.ConfigSource;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.GridResult;
-import com.quatalor.model.PagingParams;
-import com.quatalor.model.ParameterHolder;
 import com.quatalor.model.SourceMetaObject;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CompileResult;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -35,14 +33,17 @@ class ScriptActionHandlerTest {
 	@TempDir
 	Path home;
 
-	private static ActionResult run(igcServer server, UserSession session, Object payload, String... params) throws Exception {
-		ActionRequest request = new ActionRequest();
-		request.actionType = 73;
-		request.payload = payload;
+	/** the request as the client sends it: the body's parts (meta_type, payload) with the action, its params and items */
+	private static ActionResult run(igcServer server, UserSession session, Map<String, Object> parts, String... params) throws Exception {
+		Map<String, Object> body = new HashMap<>(parts);
+		Map<String, String> values = new HashMap<>();
 		for (int i = 0; i < params.length; i += 2)
-			request.params.put(params[i], params[i + 1]);
-		if (request.params.containsKey("uid"))
-			request.items = List.of(Map.of("uid", request.params.get("uid")));
+			values.put(params[i], params[i + 1]);
+		body.put("actionType", 73);
+		body.put("params", values);
+		if (values.containsKey("uid"))
+			body.put("items", List.of(Map.of("uid", values.get("uid"))));
+		ActionRequest request = new ActionRequest(igcServer.objectMapper.writeValueAsString(body), null);
 		return new ScriptActionHandler(server, session, "127.0.0.1", request, false, null, false).execute();
 	}
 
@@ -78,14 +79,19 @@ class ScriptActionHandlerTest {
 		save(server, session, "0a0a0a0a-00000733", "0a0a0a0a-00000732", MetadataObject.TYPE_CLASS_MODULE, "Totals",
 				module("@SQL_START\nSELECT SUM(amount) AS total FROM sales73 WHERE region=:region\n@SQL_END"));
 
-		ActionResult compiled = run(server, session, null, "option", "compile", "uid", "0a0a0a0a-00000733");
+		ActionResult compiled = run(server, session, Map.of(), "option", "compile", "uid", "0a0a0a0a-00000733");
 		assertEquals("S", ((List<Map<String, Object>>) compiled.output).get(0).get("status"));
+		// a package of controllers (the content of a JavaPackage) is compiled controller by controller, each on its mod_type's template
+		Files.writeString(home.resolve("templates/java_templates/controller.template"),
+				"package ${PACKAGE_NAME};\n${IMPORT_CLASSES}\npublic class ${CLASS_NAME} {\n${JAVA_SOURCE}\n}\n");
+		Map<String, Object> controller = Map.of("name", "calc", "mod_type", "controller", "java_class", "apps.sales.Calc",
+				"java_source", List.of("int twice(int x) { return 2 * x; }"));
+		Map<String, Object> pkg = ((List<Map<String, Object>>) run(server, session, Map.of("meta_type", "JavaPackage", "payload",
+				Map.of("controllers", List.of(controller))), "option", "compile").output).get(0);
+		assertEquals(List.of("calc", "S"), List.of(pkg.get("name"), pkg.get("status")));
 
-		ParameterHolder holder = new ParameterHolder();
-		ConfigItem region = new ConfigItem();
-		region.name = "region";
-		region.value = "north";
-		holder.configItems.add(region);
+		Map<String, Object> holder = Map.of("meta_type", "SysConfig", "payload",
+				Map.of("configItems", List.of(Map.of("name", "region", "value", "north"))));
 		ActionResult ran = run(server, session, holder, "option", "exec", "jmodule", "0a0a0a0a-00000733", "jmethod", "total");
 		assertEquals("40", ((Map<String, String>) ran.output).get("TOTAL"));
 		UserSession guest = new UserSession(server, null, "", new ActionRequest(), null, false);
@@ -93,7 +99,7 @@ class ScriptActionHandlerTest {
 
 		save(server, session, "0a0a0a0a-00000733", "0a0a0a0a-00000732", MetadataObject.TYPE_CLASS_MODULE, "Totals",
 				module("int broken = ;"));
-		Map<String, Object> failed = ((List<Map<String, Object>>) run(server, session, null, "option", "compile", "uid",
+		Map<String, Object> failed = ((List<Map<String, Object>>) run(server, session, Map.of(), "option", "compile", "uid",
 				"0a0a0a0a-00000733").output).get(0);
 		assertEquals("E", failed.get("status"));
 		CompileResult diagnostics = (CompileResult) failed.get("results");
@@ -118,7 +124,7 @@ class ScriptActionHandlerTest {
 
 		Map<String, Object> handle = (Map<String, Object>) run(server, session, paging(), "option", "run_sql", "type", "list", "sql",
 				sql).output;
-		GridResult grid = (GridResult) run(server, session, null, "option", "gridresult", "resultid",
+		GridResult grid = (GridResult) run(server, session, Map.of(), "option", "gridresult", "resultid",
 				(String) handle.get("resultid")).output;
 		assertEquals(3, grid.rowCount);
 		assertEquals("AMOUNT", grid.getTableData().get(0).rawValues[1]);
@@ -129,9 +135,7 @@ class ScriptActionHandlerTest {
 		assertEquals(Map.of("ID", "1@#%2", "AMOUNT", "10@#%20"), new HashMap<>(map));
 	}
 
-	private static PagingParams paging() {
-		PagingParams paging = new PagingParams();
-		paging.poolUid = "0a0a0a0a-00000734";
-		return paging;
+	private static Map<String, Object> paging() {
+		return Map.of("payload", Map.of("pool_uid", "0a0a0a0a-00000734"));
 	}
 }

@@ -7,8 +7,6 @@ import com.quatalor.TestServer;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
-import com.quatalor.model.FieldLinkRecord;
-import com.quatalor.model.ItemList;
 import com.quatalor.rpc.igcServer;
 
 import java.nio.file.Path;
@@ -25,17 +23,14 @@ class DeployActionTest {
 	@TempDir
 	Path home;
 
+	/** the request as the client sends it: the deploy server's settings as params and body, the items or envelope as content */
 	private ActionResult deploy(igcServer server, UserSession session, String option, String url, String user, Object content) throws Exception {
-		ActionRequest request = new ActionRequest();
-		request.action = 62;
-		request.params.put("option", option);
-		request.params.put("server_url", url);
-		request.params.put("endpoint", "servlet/krcp");
-		request.params.put("tenant_name", "ROOT");
-		request.params.put("tsvr_userid", user);
-		request.params.put("tsvr_passwd", "Adm1n@Pwd!");
-		request.body = new HashMap<>(request.params);
-		request.content = content;
+		Map<String, String> params = Map.of("option", option, "server_url", url, "endpoint", "servlet/krcp", "tenant_name", "ROOT",
+				"tsvr_userid", user, "tsvr_passwd", "Adm1n@Pwd!");
+		Map<String, Object> body = new HashMap<>(Map.of("action", 62, "params", params, "body", params));
+		if (content != null)
+			body.put("content", content);
+		ActionRequest request = new ActionRequest(igcServer.objectMapper.writeValueAsString(body), null);
 		return new DeployAction(server, session, "127.0.0.1", request, false, null, false).execute();
 	}
 
@@ -46,13 +41,9 @@ class DeployActionTest {
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
 		try (DeployServerFixture remote = new DeployServerFixture("admin")) {
 			assertEquals(Map.of("login", "ok"), deploy(server, session, "testconnection", remote.url(), "admin", null).data);
-			FieldLinkRecord item = new FieldLinkRecord();
-			item.fqp = "/Plans";
-			ItemList items = new ItemList();
-			items.items = List.of(item);
+			Map<String, Object> items = Map.of("items", List.of(Map.of("fqp", "/Plans")));
 			assertEquals("content", ((Map<String, Object>) deploy(server, session, "execute", remote.url(), "admin", items).data).get("ack"));
-			RequestEnvelope envelope = new RequestEnvelope();
-			envelope.ack = "revision";
+			Map<String, Object> envelope = Map.of("ack", "revision");
 			Map<String, Object> relayed = (Map<String, Object>) deploy(server, session, "bridge", remote.url(), "admin", envelope).data;
 			assertEquals("revision", relayed.get("ack"));
 			assertNull(deploy(server, session, "validate", remote.url(), "admin", items).errorCode);

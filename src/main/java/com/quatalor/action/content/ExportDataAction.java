@@ -91,15 +91,16 @@ public class ExportDataAction extends RequestHandler {
 
 	/**
 	 * Writes the item the request carries as its content (read as the content class of its
-	 * meta_type): a new item without uid gets one, an existing item is replaced by a new revision.
+	 * meta_type, as the settings every item content has for a type without one): a new item
+	 * without uid gets one, an existing item is replaced by a new revision.
 	 * Answers the item as it is stored.
 	 */
 	@Override
 	public ActionResult execute() {
-		if (!(requestContext.content instanceof ConnectionSettings)) {
+		if (requestContext.content == null) {
 			return errorResult(321, "no content to write", null);
 		}
-		ConnectionSettings item = (ConnectionSettings) requestContext.content;
+		ConnectionSettings item = ActionRequest.readAs(requestContext.content, ConnectionSettings.class);
 		if (item.uid == null || item.uid.isEmpty()) {
 			item.uid = CommonUtil.newUid();
 		}

@@ -969,7 +969,7 @@ public class CloudRegistrationService extends RequestHandler {
             } catch (SQLException ex) {
                 throw ex;
             }
-            mtsRequest.user = tenantUser;
+            mtsRequest.payload = tenantUser;
             mtsRequest.params.put("address", "/user/" + tenantUser.userId);
             mtsRequest.params.put("updatemode", "change");
             mtsRequest.mtu = mtuStr;

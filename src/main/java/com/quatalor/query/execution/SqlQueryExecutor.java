@@ -130,7 +130,7 @@ public class SqlQueryExecutor extends RequestHandler {
 				logger.debug("job id {} at execution missing",jobId);
 				handler=new Handler(jobId,null,user);
 			}
-			PagingParams paging = (PagingParams) this.requestContext.payload;
+			PagingParams paging = ActionRequest.readAs(this.requestContext.payload, PagingParams.class);
 			String id = paging.queryId;
 			String poolName = paging.poolUid;
 			String connectionName = paging.pwd;

@@ -8,7 +8,6 @@ import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
-import com.quatalor.model.ConnectionSettings;
 import com.quatalor.rpc.igcServer;
 
 import java.nio.file.Path;
@@ -37,15 +36,13 @@ class ExportDataActionTest {
 		admin = TestServer.login(server, "Adm1n@Pwd!");
 	}
 
-	private ActionResult write(String uid, String pid, int type, String name) {
-		ConnectionSettings item = new ConnectionSettings();
-		item.uid = uid;
-		item.projectId = pid;
-		item.type = type;
-		item.name = name;
-		ActionRequest request = new ActionRequest();
-		request.content = item;
-		return new ExportDataAction(server, admin, "127.0.0.1", request, false, null, false).execute();
+	/** the request as the client sends it: the item as the content of a Folder, a type without content class of its own */
+	private ActionResult write(String uid, String pid, int type, String name) throws Exception {
+		Map<String, Object> item = new HashMap<>(Map.of("type", type, "name", name));
+		item.put("uid", uid);
+		item.put("pid", pid);
+		String body = igcServer.objectMapper.writeValueAsString(Map.of("action", 31, "meta_type", "Folder", "content", item));
+		return new ExportDataAction(server, admin, "127.0.0.1", new ActionRequest(body, null), false, null, false).execute();
 	}
 
 	private ActionResult delete(String uid) {

@@ -8,8 +8,6 @@ import com.quatalor.authorization.UserSession;
 import com.quatalor.igc.meta.ConfigSource;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
-import com.quatalor.model.DataSourceSpec;
-import com.quatalor.model.PagingParams;
 import com.quatalor.model.QueryResult;
 import com.quatalor.rpc.igcServer;
 
@@ -29,18 +27,12 @@ class SqlQueryExecutorTest {
 	@TempDir
 	Path home;
 
-	private static ActionResult run(igcServer server, UserSession session, int offset, String sql, Object... params) {
-		PagingParams paging = new PagingParams();
-		paging.offset = offset;
-		paging.limit = offset > 0 ? 1 : 0;
-		paging.setFetchMode(offset > 0 ? 2 : 0);
-		paging.poolUid = "0a0a0a0a-00000009";
-		paging.executeSql = new DataSourceSpec();
-		paging.executeSql.sql = sql;
-		paging.executeSql.params.addAll(List.of(params));
-		ActionRequest request = new ActionRequest();
-		request.actionType = 58;
-		request.payload = paging;
+	/** the request as the client sends it: the paging and the SQL with its parameters as the body's payload */
+	private static ActionResult run(igcServer server, UserSession session, int offset, String sql, Object... params) throws Exception {
+		Map<String, Object> payload = Map.of("offset", offset, "limit", offset > 0 ? 1 : 0, "fetchmode", offset > 0 ? 2 : 0,
+				"pool_uid", "0a0a0a0a-00000009", "execute_sql", Map.of("sql", sql, "params", List.of(params)));
+		String body = igcServer.objectMapper.writeValueAsString(Map.of("actionType", 58, "payload", payload));
+		ActionRequest request = new ActionRequest(body, null);
 		return new SqlQueryExecutor(server, session, "127.0.0.1", request, null, null, null, false, 0, null, false).execute();
 	}
 
