@@ -38,7 +38,7 @@ public class ElasticsearchServer extends LoopbackServer {
         this.clusterName = clusterName;
         this.credentials = user == null ? null
                 : "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-        documents = DriverManager.getConnection("jdbc:h2:mem:es-" + clusterUuid);
+        documents = DriverManager.getConnection("jdbc:h2:mem:es-" + clusterUuid + ";CASE_INSENSITIVE_IDENTIFIERS=TRUE");
         listen(port, "/", this::serve);
     }
 

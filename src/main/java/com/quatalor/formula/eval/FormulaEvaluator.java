@@ -215,8 +215,8 @@ public class FormulaEvaluator {
             int minPower) throws GenericException {
         double value = Double.NaN;
         double value2 = Double.NaN;
-        // Set once a complete operand has been read; a prefix plus or minus leaves it false so the
-        // loop keeps going.
+        // Set once a complete operand has been read; a prefix plus leaves it false so the loop
+        // keeps going.
         boolean ignore = false;
         // Operand = Number | '+' Number | '-' Number | (' Expr ')' | ID(' ArgList ')
         while (token != null) {
@@ -227,8 +227,8 @@ public class FormulaEvaluator {
                 // negated. In "-2^2" the binary loop applies the power afterwards, giving (-2)^2 =
                 // 4.
                 value2 = evaluateTerm(conn, s, qc, Integer.valueOf(0), Token.UNARY_MINUS);
-                // A NaN operand leaves value as it was; if value already holds a number, a further
-                // minus subtracts from it.
+                // A NaN operand leaves value as it was; if value already holds a number, the
+                // operand is subtracted from it.
                 if (!Double.isNaN(value2)) {
                     if (Double.isNaN(value)) {
                         value = value2 * -1;
@@ -236,6 +236,7 @@ public class FormulaEvaluator {
                         value = value - value2;
                     }
                 }
+                ignore = true;
                 break;
             case Token.PLUS:
                 token = tokenizer.next();
