@@ -207,7 +207,7 @@ public class MigrationService implements ActionService {
 			//
 			MetadataObject parent = itemStore.findMetadata(conn, env, item.parentId, false);
 			if (parent != null) {
-				targetItem.projectId = parent.projectId;
+				targetItem.projectId = parent.itemUid;
 				//
 				targetItem.nodePath = parent.nodePathOverride + "@" + targetItem.uid;
 			} else {

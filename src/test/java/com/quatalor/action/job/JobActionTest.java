@@ -31,12 +31,11 @@ class JobActionTest {
 	void importsThenMigratesTheSelectedItem() throws Exception {
 		igcServer server = TestServer.installed(home, "jobaction");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
-		String uid = "0b0b0b0b-00000002";
-		Base64.Encoder base64 = Base64.getEncoder();
-		String cname = base64.encodeToString("Finance".getBytes(StandardCharsets.UTF_8));
-		String content = base64.encodeToString("<folder/>".getBytes(StandardCharsets.UTF_8));
-		Files.write(home.resolve("export.meta"), ("##VER 2.0|\n## META : /Finance|\n" + uid + "," + uid + ",0,0," + cname
-				+ ",0," + content + ",1,NODE@" + uid + ",,,1,|\n").getBytes(StandardCharsets.UTF_8));
+		String uid = "0b0b0b0b-00000002", budget = "0b0b0b0b-00000003", plans = "0b0b0b0b-00000004";
+		Files.write(home.resolve("export.meta"), ("##VER 2.0|\n" + row("/Finance", uid, 0, "Finance", "NODE@" + uid)
+				+ row("/Finance/Budget", budget, 1, "Budget", "NODE@" + uid + "@" + budget)
+				+ row("/Finance/Budget/Plans", plans, 1, "Plans", "NODE@" + uid + "@" + budget + "@" + plans))
+				.getBytes(StandardCharsets.UTF_8));
 		List<Map<String, String>> files = List.of(Map.of("uid", "export.meta", "filename", "export.meta"));
 
 		ActionRequest request = new ActionRequest();
@@ -46,7 +45,7 @@ class JobActionTest {
 				.execute().items;
 		assertEquals("Finance", items.get(0).name);
 
-		request.formData = new HashMap<>(Map.of("option", "execute_migrate", "files", files, "selections", List.of(uid)));
+		request.formData = new HashMap<>(Map.of("option", "execute_migrate", "files", files, "selections", List.of(uid, budget, plans)));
 		new JobAction(server, admin, "127.0.0.1", request, false, null, false).execute();
 		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 				ResultSet rs = conn.createStatement().executeQuery("SELECT cname, mctype FROM igcms WHERE iuid='" + uid + "'")) {
@@ -54,5 +53,14 @@ class JobActionTest {
 			assertEquals("Finance", rs.getString(1));
 			assertEquals(1, rs.getInt(2));
 		}
+		// each folder lands under its parent (igcms.pid)
+		assertEquals(uid, TestServer.value(server, "SELECT pid FROM igcms WHERE iuid='" + budget + "'"));
+		assertEquals(budget, TestServer.value(server, "SELECT pid FROM igcms WHERE iuid='" + plans + "'"));
+	}
+
+	private static String row(String path, String uid, int type, String name, String node) {
+		Base64.Encoder base64 = Base64.getEncoder();
+		return "## META : " + path + "|\n" + uid + "," + uid + "," + type + ",0," + base64.encodeToString(name.getBytes(StandardCharsets.UTF_8))
+				+ ",0," + base64.encodeToString("<folder/>".getBytes(StandardCharsets.UTF_8)) + ",1," + node + ",,,1,|\n";
 	}
 }
