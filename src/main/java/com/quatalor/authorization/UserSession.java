@@ -333,8 +333,8 @@ public class UserSession {
 	 * "__rsaPrivateKey__", when the session has one). On success the session holds the user and the
 	 * tenant, isAuthenticated() is true and lastLoginTime, lastHost and lastIp tell the user's
 	 * previous login; otherwise loginStatus says why: 3 the user is not active, the licence's code
-	 * (igcServer.checkLicense; 101 without a licence) when the licence refuses the login, -1 any other
-	 * failure (no such tenant or user, wrong password, the check could not be made).
+	 * (igcServer.checkLicense; 101 without a licence) when the licence refuses the login, 108 no such
+	 * user, 109 a wrong password, -1 any other failure (no such tenant, the check could not be made).
 	 *
 	 * @param mts        uid or name of the tenant
 	 * @param request    the login request (its address when the session has none)
@@ -374,13 +374,13 @@ public class UserSession {
 				ps.setString(2, loginId);
 				try (ResultSet rs = ps.executeQuery()) {
 					if (!rs.next()) {
-						loginStatus = -1;
+						loginStatus = 108;
 						return;
 					}
 					String stored = rs.getString("upasswd");
 					if (stored == null || password == null
 							|| !stored.equalsIgnoreCase(CommonUtil.saltedSha2(password, rs.getString("iuid")))) {
-						loginStatus = -1;
+						loginStatus = 109;
 						return;
 					}
 					if (rs.getInt("active") != 1) {

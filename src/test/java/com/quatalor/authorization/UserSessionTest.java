@@ -35,7 +35,7 @@ class UserSessionTest {
 		igcServer server = TestServer.installed(home, "login");
 		UserSession wrong = login(server, "Wr0ng@Pwd!");
 		assertFalse(wrong.isAuthenticated());
-		assertEquals(-1, wrong.loginStatus);
+		assertEquals(109, wrong.loginStatus, "a wrong password is the code the servlet counts");
 
 		UserSession admin = login(server, "Adm1n@Pwd!");
 		assertFalse(admin.isAuthenticated(), "no licence: the right password is refused too");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatalor.TestServer;
+import com.quatalor.authorization.ContentHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.utility.CommonUtil;
 import com.icegreen.greenmail.util.GreenMail;
@@ -12,6 +13,8 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The start as the README gives it: the launcher's servlet stops at the licence. A request still reaches
  * the dispatcher through igcRpc and handleRpc: an action is refused, an option (request type 32) runs,
- * and no answer is written without a licence.
+ * and no answer is written without a licence; three wrong passwords lock the session's login all the same.
  */
 class LauncherTest {
 
@@ -65,7 +68,15 @@ class LauncherTest {
 			assertTrue(smtp.waitForIncomingEmail(5000, 1));
 			String code = UserSession.resetCodes.keySet().iterator().next();
 			assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains(code), "the mail carries the reset code");
+
+			// three wrong passwords in one HTTP session lock its login ([[security]] wrong_passwd=3)
+			server.environment.setValue("security", "wrong_passwd", "3");
+			CookieHandler.setDefault(new CookieManager());
+			for (int i = 0; i < 3; i++)
+				post(url, null, "{\"requestType\":13,\"params\":{\"mts\":\"ROOT\",\"userid\":\"admin\",\"passwd\":\"Wr0ng@Pwd!\"}}");
+			assertEquals(1, ContentHandler.lockedSessions.size(), "the session is locked");
 		} finally {
+			CookieHandler.setDefault(null);
 			smtp.stop();
 			jetty.stop();
 		}
