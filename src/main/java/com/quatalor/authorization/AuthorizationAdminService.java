@@ -2125,7 +2125,7 @@ public class AuthorizationAdminService extends RequestHandler {
 				}
 			} else {
 				existingUser = true;
-				if (syncUser.password != null && !syncUser.password.isEmpty()) {
+				if (syncUser.password != null && !syncUser.password.isEmpty() || syncUser.passwordHash != null) {
 					if (!isUserRegistered(connection, iuid, syncUser, false, false)) {
 						return null;
 					}

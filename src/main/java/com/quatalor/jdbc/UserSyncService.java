@@ -388,8 +388,9 @@ public class UserSyncService extends RequestHandler {
 						requestInfo.put("address", "/user/" + info.userId);
 						requestInfo.put("updatemode", "change");
 						
-						// replace password
-						info.password = pwd;
+						// the password goes in as the stored hash
+						info.passwordHash = pwd;
+						info.password = null;
 						
 						acReq.payload = info;
 						uas.requestContext = acReq;

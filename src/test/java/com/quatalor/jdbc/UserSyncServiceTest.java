@@ -1,6 +1,7 @@
 package com.quatalor.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatalor.TestServer;
 import com.quatalor.action.authorization.RequestHandler;
@@ -34,7 +35,7 @@ class UserSyncServiceTest {
 	}
 
 	@Test
-	void synchronizesGroupsAndRolesAndNewUsersNeedALicence() throws Exception {
+	void synchronizesGroupsAndRolesAndUsersNeedALicence() throws Exception {
 		igcServer server = TestServer.installed(home, "usersync");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
 		ConfigSource source = igcServer.objectMapper.readValue("{\"driver\": \"org.h2.Driver\", \"dbtype\": \"h2\","
@@ -42,7 +43,7 @@ class UserSyncServiceTest {
 		RequestHandler items = new RequestHandler(server, admin, "", new ActionRequest(), false, null, false);
 		Files.writeString(home.resolve("sysconfig/ROOT/syncuser.json"), "{\"meta_type\": \"SyncUser\", \"connectionName\": \"HR\","
 				+ " \"groupSync\": {\"query\": \"SELECT dept_id, name, parent, memo FROM depts\"},"
-				+ " \"userSync\": {\"query\": \"SELECT userid, password, fullname, email, dept_id FROM staff\"},"
+				+ " \"userSync\": {\"query\": \"SELECT userid, password, fullname, email, dept_id FROM staff\", \"updateExisting\": true},"
 				+ " \"roleSync\": {\"query\": \"SELECT userid, role_name FROM roles\"}}");
 		try (Connection hr = DriverManager.getConnection("jdbc:h2:mem:hr;DB_CLOSE_DELAY=-1", "", ""); Statement st = hr.createStatement()) {
 			st.executeUpdate("CREATE TABLE depts (dept_id VARCHAR(10), name VARCHAR(50), parent VARCHAR(10), memo VARCHAR(50))");
@@ -57,6 +58,7 @@ class UserSyncServiceTest {
 			items.saveContent(conn, admin, "s1", "c0", 9, "HR", null, source, null, 0, false, null, null, false, 0);
 			st.executeUpdate("INSERT INTO igcdepts (mts, gid, dname, active, node) VALUES ('" + admin.getMtsCode() + "', 'g0', 'Company', 1, 'NODE@g0')");
 			st.executeUpdate("INSERT INTO igcusers (mts, iuid, userid, uname, active) VALUES ('" + admin.getMtsCode() + "', 'u2', 'analyst', 'Analyst', 1)");
+			st.executeUpdate("INSERT INTO igcusers (mts, iuid, userid, uname, active) VALUES ('" + admin.getMtsCode() + "', 'u1', 'kim', 'Kim', 1)");
 			st.executeUpdate("INSERT INTO igcduty (mts, sid, dname, pstatus, dutytype) VALUES ('" + admin.getMtsCode() + "', 'd1', 'Reporting', 1, 'C')");
 			conn.commit();
 		}
@@ -67,6 +69,10 @@ class UserSyncServiceTest {
 		assertEquals("NODE@g0@" + sales, TestServer.value(server, "SELECT node FROM igcdepts WHERE gid='" + sales + "'"));
 		assertEquals(sales, TestServer.value(server, "SELECT pid FROM igcdepts WHERE dept_id='D2'"));
 		assertEquals("Reporting", TestServer.value(server, "SELECT dname FROM igcduty d JOIN igcuserduty u ON u.sid=d.sid WHERE u.iuid='u2'"));
-		assertEquals("900", run(server, admin, "user").errorCode);
+		// kim's source password meets the rule; the hash the sync stores is not checked against it, the update stops at the licence
+		server.environment.setValue("security", "password_rule", "^(?=.*[@!]).{6,}$");
+		ActionResult users = run(server, admin, "user");
+		assertEquals("900", users.errorCode);
+		assertTrue(users.error.contains("licenseProps"), users.error);
 	}
 }
