@@ -14,6 +14,11 @@ import com.quatalor.model.MapReduceJob;
 import com.quatalor.model.MapReduceRule;
 import com.quatalor.rpc.igcServer;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.model.Filters;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -21,12 +26,13 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Map-reduce (action 89): the rows of a SQL source reduced by the job's rules into a JSON file. */
+/** Map-reduce (action 89): the rows of a SQL source reduced by the job's rules into a JSON file and into a MongoDB target. */
 class MapReduceActionTest {
 
 	@TempDir
@@ -46,6 +52,21 @@ class MapReduceActionTest {
 		request.attributes = new HashMap<>();
 		request.attributes.put("uid", uid);
 		return new MapReduceAction(server, session, "127.0.0.1", request, false, null, false).execute();
+	}
+
+	/** stores a data source and a job reading or writing it */
+	private static void save(igcServer server, UserSession session, String poolUid, String poolName, ConfigSource pool, String jobUid,
+			String jobName, MapReduceJob job) throws Exception {
+		MapReduceAction store = new MapReduceAction(server, session, "", new ActionRequest(), false, null, false);
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			store.saveContent(conn, session, poolUid, null, MetadataObject.TYPE_POOL, poolName, null, pool, null, 0,
+					false, session.internalId, session.internalId, false, 0);
+			store.saveContent(conn, session, jobUid, null, MetadataObject.TYPE_MONGO_MR, jobName, null, job,
+					null, 0, false, session.internalId, session.internalId, false, 0);
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
 	}
 
 	@Test
@@ -73,16 +94,7 @@ class MapReduceActionTest {
 		job.rules.add(rule("add", "/amount/{REGION}/sum:AMOUNT"));
 		job.rules.add(rule("set", "/largest/{REGION}/product:PRODUCT"));
 		job.rules.add(rule("push", "/products/{REGION}/names:PRODUCT"));
-		MapReduceAction store = new MapReduceAction(server, session, "", new ActionRequest(), false, null, false);
-		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
-		try {
-			store.saveContent(conn, session, job.sourceRef.uid, null, MetadataObject.TYPE_POOL, "sales_db", null, pool, null, 0,
-					false, session.internalId, session.internalId, false, 0);
-			store.saveContent(conn, session, "0f0f0f0f-00000002", null, MetadataObject.TYPE_MONGO_MR, "sales_by_region", null, job,
-					null, 0, false, session.internalId, session.internalId, false, 0);
-		} finally {
-			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
-		}
+		save(server, session, job.sourceRef.uid, "sales_db", pool, "0f0f0f0f-00000002", "sales_by_region", job);
 
 		assertNull(run(server, session, "0f0f0f0f-00000002").errorCode);
 		JsonNode out = igcServer.objectMapper.readTree(home.resolve("work/sales.json").toFile());
@@ -91,5 +103,21 @@ class MapReduceActionTest {
 		assertEquals("Widget", out.path("largest").path("North").path("product").asText());
 		assertEquals(2, out.path("products").path("North").path("names").size());
 		assertEquals("900", run(server, session, "0f0f0f0f-00000009").errorCode);
+
+		// the same rows counted into a MongoDB target (its source has no JDBC url)
+		MongoServer mongo = new MongoServer(new MemoryBackend());
+		ConfigSource mongoSource = igcServer.objectMapper.convertValue(Map.of("dbtype", "mongodb", "mongo_url",
+				"mongodb://127.0.0.1:" + mongo.bind().getPort() + "/plant"), ConfigSource.class);
+		job.targetType = "mongodb";
+		job.targetRef = new FieldLinkRecord();
+		job.targetRef.uid = "0f0f0f0f-00000003";
+		job.rules = List.of(rule("increment", "/plant/orders/{REGION}/count"));
+		save(server, session, job.targetRef.uid, "plant_mongo", mongoSource, "0f0f0f0f-00000004", "orders_to_mongo", job);
+		try (MongoClient client = MongoClients.create("mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort())) {
+			assertNull(run(server, session, "0f0f0f0f-00000004").errorCode);
+			assertEquals(2L, client.getDatabase("plant").getCollection("orders").find(Filters.eq("name", "North")).first().getLong("count"));
+		} finally {
+			mongo.shutdownNow();
+		}
 	}
 }
