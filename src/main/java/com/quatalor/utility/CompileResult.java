@@ -7,6 +7,7 @@ package com.quatalor.utility;
 import com.quatalor.model.ActionResult;
 import com.quatalor.model.CompileDiagnostic;
 import com.quatalor.model.ExecutionResult;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,7 @@ public class CompileResult extends ExecutionResult {
 	}
 
 	/** the answer of the compile: this result as its output */
+	@JsonIgnore
 	public ActionResult getResult() {
 		ActionResult result = new ActionResult();
 		result.success = !failed;

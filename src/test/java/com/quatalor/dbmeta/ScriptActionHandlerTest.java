@@ -93,12 +93,15 @@ class ScriptActionHandlerTest {
 
 		save(server, session, "0a0a0a0a-00000733", "0a0a0a0a-00000732", MetadataObject.TYPE_CLASS_MODULE, "Totals",
 				module("int broken = ;"));
-		Map<String, Object> failed = ((List<Map<String, Object>>) run(server, session, null, "option", "compile", "uid",
-				"0a0a0a0a-00000733").output).get(0);
+		ActionResult answer = run(server, session, null, "option", "compile", "uid", "0a0a0a0a-00000733");
+		Map<String, Object> failed = ((List<Map<String, Object>>) answer.output).get(0);
 		assertEquals("E", failed.get("status"));
 		CompileResult diagnostics = (CompileResult) failed.get("results");
 		assertFalse(diagnostics.diagnostics.isEmpty());
 		assertTrue(diagnostics.diagnostics.get(0).message.contains("illegal start of expression"));
+		// the answer as the client gets it carries the diagnostics once
+		String json = igcServer.objectMapper.writeValueAsString(answer);
+		assertEquals(1, json.split("illegal start of expression", -1).length - 1, json);
 	}
 
 	@Test
