@@ -145,6 +145,7 @@ public class MapReduceAction extends RequestHandler
 			{
 				target = (ConfigSource)loadObject(dbConnection, userSession, targetFileMO, 3);
 				targetFileMO.fillContent(dbConnection, userSession, this, target);
+				target.getConnectionPool(dbConnection, this, userSession, server);
 			}
 			
 			server.connectionManager.releaseConnection("IGCBASE", dbConnection, releaseMode);

@@ -1,7 +1,8 @@
 /*
  * Content of a data source (pool) object: how to reach its database or connector. getConnectionPool
  * makes the server's connection pool for it, named by the object's uid (set by
- * MetadataObject.fillContent), or gives the pool made before under that name. The stored password
+ * MetadataObject.fillContent), or gives the pool made before under that name; a source that is no
+ * JDBC database (no url: MongoDB, Elasticsearch, ...) gets none. The stored password
  * may be kept encoded; getPassword gives it decoded.
  */
 package com.quatalor.igc.meta;
@@ -127,8 +128,8 @@ public class ConfigSource extends ConnectionSettings {
 
     public ConnectionPool getConnectionPool(Connection conn, RequestHandler handler, UserSession user, igcServer server) throws GenericException {
         ConnectionPool pool = server.connectionManager.getPool(uid);
-        if (pool == null) {
-            if (uid == null || url == null) {
+        if (pool == null && url != null) {
+            if (uid == null) {
                 throw new GenericException("data source " + name + " has no connection settings");
             }
             server.connectionManager.registerDriver(driver, uid, ConnectionManager.toDbType(dbType));
