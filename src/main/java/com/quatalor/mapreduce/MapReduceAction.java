@@ -376,7 +376,8 @@ public class MapReduceAction extends RequestHandler
 						for (int i = 0; i < model.rules.size(); i++)
 						{
 							rule = model.rules.get(i);
-							applyMongoRule(mongo, headers, dsv, rule);							
+							if (!rule.operation.equals("delete"))
+								applyMongoRule(mongo, headers, dsv, rule);							
 						}
 					}
 					

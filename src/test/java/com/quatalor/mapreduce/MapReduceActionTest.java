@@ -1,6 +1,7 @@
 package com.quatalor.mapreduce;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.quatalor.TestServer;
@@ -16,8 +17,10 @@ import com.quatalor.rpc.igcServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 import de.bwaldvogel.mongo.MongoServer;
+import org.bson.Document;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.nio.file.Path;
@@ -111,11 +114,17 @@ class MapReduceActionTest {
 		job.targetType = "mongodb";
 		job.targetRef = new FieldLinkRecord();
 		job.targetRef.uid = "0f0f0f0f-00000003";
-		job.rules = List.of(rule("increment", "/plant/orders/{REGION}/count"));
+		job.rules = List.of(rule("delete", "/plant/stale"), rule("delete", "/plant/orders/Old"),
+				rule("increment", "/plant/orders/{REGION}/count"));
 		save(server, session, job.targetRef.uid, "plant_mongo", mongoSource, "0f0f0f0f-00000004", "orders_to_mongo", job);
 		try (MongoClient client = MongoClients.create("mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort())) {
+			MongoDatabase plant = client.getDatabase("plant");
+			plant.getCollection("stale").insertOne(new Document("name", "x"));
+			plant.getCollection("orders").insertOne(new Document("name", "Old"));
 			assertNull(run(server, session, "0f0f0f0f-00000004").errorCode);
-			assertEquals(2L, client.getDatabase("plant").getCollection("orders").find(Filters.eq("name", "North")).first().getLong("count"));
+			assertEquals(2L, plant.getCollection("orders").find(Filters.eq("name", "North")).first().getLong("count"));
+			assertNull(plant.getCollection("orders").find(Filters.eq("name", "Old")).first());
+			assertFalse(plant.listCollectionNames().into(new ArrayList<>()).contains("stale"));
 		} finally {
 			mongo.shutdownNow();
 		}
