@@ -54,6 +54,8 @@ public class DeployAction extends RequestHandler {
         }
         Map<String, String> uMap = new HashMap<String, String>();
         result.data = new ArrayList<>();
+        @SuppressWarnings("unchecked")
+        List<FieldLinkRecord> sinfo = (List<FieldLinkRecord>) result.data;
 
         ItemList contL = ActionRequest.readAs(requestContext.content, ItemList.class);
         List<FieldLinkRecord> contIter = contL.items;
@@ -71,7 +73,10 @@ public class DeployAction extends RequestHandler {
 
           if (!val) {
             req.ack = "content";
-            result = p.send(req);
+            p.send(req);
+            syncItem(g, sinfo, contIter.get(i), p, cmd);
+          } else {
+            syncTree(g, su1, sinfo, uMap, contIter.get(i), p, cmd);
           }
 
         }

@@ -57,6 +57,8 @@ public class ServerBridge {
       URLConnection con = u.openConnection();
       con.setDoOutput(true);
       StringBuilder str = new StringBuilder();
+      str.append(encodeParam("_mts_", mtsToken)).append('&').append(encodeParam("fqp", obr.fqp)).append('&')
+          .append(encodeParam("kind", contentKind));
 
       try (OutputStreamWriter c = new OutputStreamWriter(con.getOutputStream());) {
 
@@ -78,6 +80,7 @@ public class ServerBridge {
           result.append(inputLine);
           ct++;
         }
+        gcm = igcServer.objectMapper.readValue(result.toString(), ConnectionSettings.class);
 
       } catch (Exception ex) { throw ex; }
 
@@ -118,6 +121,7 @@ public class ServerBridge {
     req.payload.put("mts", tname);
 
     this.endpoint = endpoint;
+    this.url = bridge.resolve(endpoint);
 
     res = send(req);
 

@@ -49,7 +49,7 @@ public class HttpBridge {
 	}
 
 	/** "http://h/" + "/a" and "http://h" + "a" both give "http://h/a"; an empty path gives the base. */
-	private String resolve(String path) {
+	public String resolve(String path) {
 		if (path == null || path.isEmpty())
 			return baseUrl;
 		boolean baseSlash = baseUrl.endsWith("/");

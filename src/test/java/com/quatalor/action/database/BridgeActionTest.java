@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatalor.TestServer;
 import com.quatalor.authorization.UserSession;
-import com.quatalor.export.DeployServerFixture;
 import com.quatalor.export.RequestEnvelope;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
+import com.quatalor.stubs.DeployServer;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -40,13 +40,16 @@ class BridgeActionTest {
 	void relaysToTheDeployServer() throws Exception {
 		igcServer server = TestServer.installed(home, "bridge");
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
-		try (DeployServerFixture remote = new DeployServerFixture("admin")) {
-			server.environment.getDeployServer("staging").properties.put("server_url", remote.url());
-			String query = (String) ((Map<String, Object>) relay(server, session, 60, "staging").data).get("query");
-			assertTrue(query.contains("_mts_=remote-token") && query.contains("option=list"), query);
+		DeployServer remote = new DeployServer(0, "admin", "Adm1n@Pwd!", igcServer.objectMapper.createArrayNode());
+		try {
+			server.environment.getDeployServer("staging").properties.put("server_url", remote.getUrl());
+			server.environment.getDeployServer("staging").properties.put("tsvr_passwd", "Adm1n@Pwd!");
 			Map<String, Object> posted = (Map<String, Object>) relay(server, session, 61, "staging").data;
 			assertEquals("0e0e0e0e-00000001", ((Map<String, Object>) posted.get("payload")).get("uid"));
-			assertEquals("remote-token", posted.get("_mts_"));
+			String query = (String) ((Map<String, Object>) relay(server, session, 60, "staging").data).get("query");
+			assertTrue(query.contains("_mts_=" + posted.get("_mts_")) && query.contains("option=list"), query);
+		} finally {
+			remote.stop();
 		}
 		assertEquals("900", relay(server, session, 61, "production").errorCode);
 		assertEquals("400", relay(server, session, 61, "staging").errorCode, "the deploy server is gone");
