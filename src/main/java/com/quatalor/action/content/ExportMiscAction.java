@@ -3,6 +3,7 @@ package com.quatalor.action.content;
 import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
@@ -52,8 +53,12 @@ public class ExportMiscAction extends RequestHandler {
 		}
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try {
-			if (findMetadata(conn, userSession, model, false) == null) {
+			MetadataObject item = findMetadata(conn, userSession, model, false);
+			if (item == null) {
 				return errorResult(320, null, null);
+			}
+			if (option.equals("save") && !item.hasWriteAccess(conn, server, userSession)) {
+				return errorResult(250, null, null);
 			}
 			ActionResult result = new ActionResult();
 			if (option.equals("save")) {

@@ -53,6 +53,13 @@ class ExportMiscActionTest {
 		join.put("to_field", "id");
 		join.put("cardinal", "n:1");
 		save.items = List.of(join);
+		// a user without write access can't save the relations
+		UserSession reader = new UserSession(server, null, "", new ActionRequest(), null, false);
+		reader.mtsCode = session.getMtsCode();
+		reader.internalId = "0a0a0a0a-0000aaaa";
+		assertEquals("250", new ExportMiscAction(server, reader, "127.0.0.1", save, false, null, false).execute().errorCode);
+		assertEquals(0, ((List<?>) new ExportMiscAction(server, session, "127.0.0.1", request("list", "0a0a0a0a-00000006"), false, null, false)
+				.execute().data).size());
 		new ExportMiscAction(server, session, "127.0.0.1", save, false, null, false).execute();
 
 		ActionResult listed = new ExportMiscAction(server, session, "127.0.0.1", request("list", "0a0a0a0a-00000006"), false, null, false).execute();
