@@ -124,6 +124,11 @@ public class ColumnTypes extends RequestHandler {
 			return 0;
 		}
 		List<String> header = sheet.rows.get(0);
+		for (String name : header) {
+			if (name == null || !name.trim().matches("[\\p{L}_][\\p{L}\\p{N}_$#]*")) {
+				throw new IllegalArgumentException("invalid column name in the sheet's first row: " + name);
+			}
+		}
 		String sql = "INSERT INTO " + tableName + " (" + String.join(", ", header) + ", " + fileField + ") VALUES ("
 				+ "?, ".repeat(header.size()) + "?)";
 		try (PreparedStatement ps = target.prepareStatement(sql)) {
