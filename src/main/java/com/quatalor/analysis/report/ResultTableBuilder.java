@@ -150,7 +150,7 @@ public class ResultTableBuilder {
 					// row iterate
 					ResultRow rr = dwTable.get(j);
 					String headerText = rr.displayValues[i] == null ? rr.rawValues[i] : rr.displayValues[i];
-					labelTemp = i == 0 ? headerText : labelTemp + " " + headerText;
+					labelTemp = j == 0 ? headerText : labelTemp + " " + headerText;
 					if (rr.kinds[i] == 1) {
 						int r_index = rr.indexes[i];
 						List<FieldLinkRecord> rowFields = this.plan.getRows();
@@ -161,7 +161,9 @@ public class ResultTableBuilder {
 							if (initFields.contains(record.uid)) {
 								ninitial = true;
 								columncheckdata.add(i);
-								columnIndexes.add(i);
+								if (!columnIndexes.contains(i)) {
+									columnIndexes.add(i);
+								}
 							}
 						}
 					} else if (rr.kinds[i] == 3) {
@@ -175,7 +177,9 @@ public class ResultTableBuilder {
 							if (initFields.contains(record.uid)) {
 								ninitial = true;
 								columncheckdata.add(i);
-								columnIndexes.add(i);
+								if (!columnIndexes.contains(i)) {
+									columnIndexes.add(i);
+								}
 							}
 						}
 					}
@@ -206,10 +210,11 @@ public class ResultTableBuilder {
 						Frequency f = freqValues.get(numericIndex);
 						double parsed = CommonUtil.parseDoubleOrNaN(textValue);
 						if (!Double.isNaN(parsed)) {
-							f.addValue(parsed);
+							f.addValue(textValue);
 						} else {
 							if (textValue != null && !textValue.isEmpty()) {
 								onedatas[numericIndex] = 2;
+								f.addValue(textValue);
 							}
 						}
 						numericIndex++;
@@ -300,7 +305,7 @@ public class ResultTableBuilder {
 							if (!summaryNames.contains(columnRawData)) {
 								summaryNames.add(columnRawData);
 								names.add(columnRawData);
-								values.add(f1.getCount(columnRawData));
+								values.add(f1.getCount(rr.rawValues[actualColumnIndex]));
 							}
 						}
 					}
@@ -383,13 +388,13 @@ public class ResultTableBuilder {
 					if (dataSet.length > 1) {
 						dsc = new DescriptiveStatistics(dataSet);
 						double groupAvg = dsc.getMean();
-						errorccsum += Math.pow(groupAvg - grandAvg, 2);
+						errorccsum += dataSet.length * Math.pow(groupAvg - grandAvg, 2);
 						groupMeans.add(groupAvg);
 						matrix.add(dataSet);
 					}
 				}
 
-				double error_90_sqrt = Math.sqrt(errorccsum);
+				double error_90_sqrt = errorccsum;
 
 				int dbTableDf = matrix.size() - 1;
 				double fvalue = Double.NaN;
@@ -446,7 +451,7 @@ public class ResultTableBuilder {
 					// row iterate
 					ResultRow rr = dwTable.get(i);
 					String cellText = rr.displayValues[j] == null ? rr.rawValues[j] : rr.displayValues[j];
-					headerText = j == 0 ? cellText : headerText + " " + cellText;
+					headerText = i == 0 ? cellText : headerText + " " + cellText;
 					if (rr.kinds[j] == 1) {
 						int r_index = rr.indexes[j];
 						if (r_index > -1 && rfcount > r_index) {
@@ -478,6 +483,7 @@ public class ResultTableBuilder {
 				}
 				if (ninitial_target == true) {
 					headers.add(headerText);
+					colIndexes.add(j);
 					if (ninitial == false) {
 						xHeaders.add(headerText);
 						xHeaderIndexes.add(rc);
@@ -498,11 +504,15 @@ public class ResultTableBuilder {
 					if (selectedColumns.contains(k)) {
 						if (columnCategories.containsKey(k)) {
 							Map<String, Double> numericValues = columnCategories.get(k);
-							double categoryNumber = columnCategoryIndexes.get(k);
-							categoryNumber++;
-							columnCategoryIndexes.put(k, categoryNumber);
-							numericValues.put(token, categoryNumber);
-							nNumericValue = categoryNumber;
+							if (numericValues.containsKey(token)) {
+								nNumericValue = numericValues.get(token);
+							} else {
+								double categoryNumber = columnCategoryIndexes.get(k);
+								categoryNumber++;
+								columnCategoryIndexes.put(k, categoryNumber);
+								numericValues.put(token, categoryNumber);
+								nNumericValue = categoryNumber;
+							}
 						} else {
 							nNumericValue = CommonUtil.parseDoubleOrNaN(token);
 							if (Double.isNaN(nNumericValue)) {
@@ -542,7 +552,7 @@ public class ResultTableBuilder {
 				List<Double> onecolumn = yColumns.get(yColumnIndex);
 
 				ReportTable table = new ReportTable();
-				table.addHeading("Estimation : " + headers.get(yColumnIndex), 3);
+				table.addHeading("Estimation : " + headers.get(colIndexes.indexOf(yColumnIndex)), 3);
 				int xLength = matrix.size();
 				int lineLength = onecolumn.size();
 
@@ -750,7 +760,7 @@ public class ResultTableBuilder {
 		double cpk = Math.min(cpu, cpl);
 		double tT = Math.pow(sigma, 2) + Math.pow((mean - t), 2);
 		double cpm = (ucl - lcl) / (6 * Math.sqrt(tT));
-		double cpkm = cpk / (6 * Math.sqrt(tT));
+		double cpkm = cpk / Math.sqrt(1 + Math.pow((mean - t) / sigma, 2));
 		summary2.put("mean", mean);
 		summary2.put("sigma", sigma);
 		summary2.put("ucl", ucl);
