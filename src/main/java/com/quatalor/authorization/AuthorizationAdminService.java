@@ -17,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -386,6 +387,9 @@ public class AuthorizationAdminService extends RequestHandler {
       }
       result = createTenant(baseDB, paramInfo, currentUser);
     } else if (opt.equals("activate") || opt.equals("delete") || opt.equals("erase") || opt.equals("rename")) {
+      if (!currentUser.hasDuty()) {
+        throw new GenericException("AMPERR_251");
+      }
       result = updateTenant(baseDB, opt);
       log.info(" change tenant option : ({}) ", opt);
     }
@@ -558,6 +562,10 @@ public class AuthorizationAdminService extends RequestHandler {
           parent = groupList.children.get(n);
           break;
         }
+      }
+      if (parent == null) {
+        ActionResult created = addGroup(baseDB, groupName, null, null, null, currentUser, module);
+        parent = loadGroup(baseDB, (String) ((Map<String, Object>) created.data).get("uid"));
       }
       Map<String, GroupDetail> flattenGroupList = new HashMap<String, GroupDetail>();
       flattenGroups(flattenGroupList, parent);
@@ -906,10 +914,11 @@ public class AuthorizationAdminService extends RequestHandler {
 				/*
 				 * Load data from SQL
 				 */
-				String qst = "SELECT ssomod, fname, seq, svalue FROM igcsso WHERE ssomod=? ORDER BY fname, seq";
+				String qst = "SELECT ssomod, fname, seq, svalue FROM igcsso WHERE ssomod=? AND mtu=? ORDER BY fname, seq";
 
 				try (PreparedStatement ps = con.prepareStatement(qst)) {
 					ps.setString(1, module.id);
+					ps.setString(2, session.getMtsCode());
 					ResultSet rs = ps.executeQuery();
 					while (rs.next()) {
 						String name = rs.getString("fname");
@@ -1498,6 +1507,10 @@ public class AuthorizationAdminService extends RequestHandler {
 			throw new GenericException(e);
 		}
 
+		if (node == null || node.isEmpty()) {
+			return result;
+		}
+
 		if (dtype != null && dtype.equals("A")) {
 			result = errorResult(900, dname + " remove is not allowed", null);
 			return result;
@@ -1545,6 +1558,10 @@ public class AuthorizationAdminService extends RequestHandler {
 			rs1 = null;
 		} catch (SQLException e) {
 			throw new GenericException(e);
+		}
+
+		if (node == null || node.isEmpty()) {
+			return new ActionResult();
 		}
 
 		query = "UPDATE igcdepts SET active=1 WHERE node LIKE ? AND mts=?";
@@ -1633,6 +1650,7 @@ public class AuthorizationAdminService extends RequestHandler {
 			}
 		}
 		userSession.mtsOverride = tid; // enter tenant
+		try {
 
 		/*** [Step-1] create the connections record ***/
 		ConnectionSettings cs = new ConnectionSettings();
@@ -1651,8 +1669,10 @@ public class AuthorizationAdminService extends RequestHandler {
 		storeReportStyle(con, "ReportStyle", style);
 		storeSystemConfig(con, "systemconfig", sysConfig);
 
-		/*** [Step-5] leave the tenant ***/
-		userSession.mtsOverride = null;
+		} finally {
+			/*** [Step-5] leave the tenant ***/
+			userSession.mtsOverride = null;
+		}
 
 		runPostProcessor(con, "onTenantCreated", tid, name);
 		final Map<String, String> data = new HashMap<>();
@@ -2987,7 +3007,7 @@ public class AuthorizationAdminService extends RequestHandler {
 
     private static List<AuthResult> dutyCache = null;
     private static long dutyLastModified = -1;
-    public static final Map<String, Map<String, AuthResult>> groupDutyCache = new HashMap<>();
+    public static final Map<String, Map<String, AuthResult>> groupDutyCache = Collections.synchronizedMap(new HashMap<>());
 
     private boolean isUserRegistered(Connection cn, String username, SyncUser user,
                                      boolean readPassword,
@@ -3222,10 +3242,11 @@ public class AuthorizationAdminService extends RequestHandler {
     // pre-caching current group security profile
     public static Map<String, AuthResult> buildFeatureMap(Connection cn, RequestHandler r, String userId,
                                                           String mtu, List<DutyRecord> allDuties) throws GenericException {
-        if (groupDutyCache.containsKey(userId)) {
+        Map<String, AuthResult> cachedFeatures = groupDutyCache.get(userId);
+        if (cachedFeatures != null) {
             // we already pre-cache the permissions
             // return cached permissions
-            return groupDutyCache.get(userId);
+            return cachedFeatures;
         }
         List<AuthResult> allFeatures = loadFeatures(r.server.paths.getConfigFolder());
         Set<String> allowedNodes = new HashSet<>();
@@ -3607,7 +3628,7 @@ public class AuthorizationAdminService extends RequestHandler {
 	private ActionResult deleteDuty(Connection connection, String sid) throws GenericException {
 		log.info("remove auth information");
 		ActionResult actionResult = null;
-		String query = "SELECT dname, pstatus FROM igcduty WHERE sid=? AND mts=?";
+		String query = "SELECT dname, dutytype FROM igcduty WHERE sid=? AND mts=?";
 		String dutyName = null;
 		String status = null;
 		int par = 0;
@@ -3620,7 +3641,7 @@ public class AuthorizationAdminService extends RequestHandler {
 
 			if (rs.next()) {
 				dutyName = rs.getString("dname");
-				status = rs.getString("pstatus");
+				status = rs.getString("dutytype");
 			}
 			rs.close();
 			rs = null;
@@ -3630,7 +3651,7 @@ public class AuthorizationAdminService extends RequestHandler {
 
 		do {
 			if (dutyName != null) {
-				if (status.equals("A")) {
+				if ("A".equals(status)) {
 					actionResult = errorResult(900, dutyName + " cannot be deleted", null);
 					break;
 				}
@@ -3748,11 +3769,28 @@ public class AuthorizationAdminService extends RequestHandler {
 		log.info("creating auth information");
 		ActionResult actionResult = new ActionResult();
 
-		if (duty.sid == null)
+		if (duty.sid == null) {
 			createDuty(connection, duty.name, duty.description, duty.ssoMod);
+			duty.sid = findDutySid(connection, duty.name);
+		}
 
 		actionResult = updateDutyAttributes(connection, duty);
 		return actionResult;
+	}
+
+	private String findDutySid(Connection connection, String dutyName) throws GenericException {
+		String sid = null;
+		try (PreparedStatement pStatement = connection.prepareStatement("SELECT sid FROM igcduty WHERE dname=? AND mts=?")) {
+			pStatement.setString(1, dutyName);
+			pStatement.setString(2, this.userSession.getMtsCode());
+			ResultSet rs = pStatement.executeQuery();
+			if (rs.next())
+				sid = rs.getString("sid");
+			rs.close();
+		} catch (SQLException ex) {
+			throw new GenericException(ex);
+		}
+		return sid;
 	}
 
 	private ActionResult updateDutyAttributes(Connection connection, DutyRecord duty) throws GenericException {
@@ -4072,6 +4110,9 @@ public class AuthorizationAdminService extends RequestHandler {
 				}
 
 				paramList.add(nodeTemp + "%");
+				paramList.add(this.userSession.getMtsCode());
+			} else {
+				query += " WHERE igcusers.mts=?";
 				paramList.add(this.userSession.getMtsCode());
 			}
 

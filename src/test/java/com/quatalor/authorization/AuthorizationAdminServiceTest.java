@@ -72,6 +72,14 @@ class AuthorizationAdminServiceTest {
 	}
 
 	@Test
+	void removingAGroupThatDoesNotExistLeavesTheOthersActive() throws Exception {
+		String gid = ((Map<?, ?>) run("/usergroup/Sales", Map.of("action", "create"), Map.of(), null).data).get("uid").toString();
+		run("/usergroup/Gone", Map.of("action", "delete", "gid", "0a0a0a0a-0000ffff"), Map.of(), null);
+		assertEquals("1", TestServer.value(server, "SELECT active FROM igcdepts WHERE gid='" + gid + "'"));
+		assertEquals("1", TestServer.value(server, "SELECT active FROM igcusers WHERE userid='admin'"));
+	}
+
+	@Test
 	void anAuthorizationModuleSyncsItsGroupsAndRoles() throws Exception {
 		Map<String, String> groups = Map.of("option", "sync_data", "module", "HRM", "target", "group");
 		run("/Authorization", groups, Map.of(), List.of(Map.of("name", "Payroll")));
