@@ -529,7 +529,7 @@ public static void invalidateCache() {
 public static final Map<String, Map<String, SubscriptionRecord>> subscriptionMaps = new HashMap();
 public static final Map<String, List<SubscriptionRecord>> subscriptionLists = new HashMap();
 
-public static List<SubscriptionRecord> getSubscriptions(Connection connection, UserSession session, String subscriptPath) throws GenericException {
+public static synchronized List<SubscriptionRecord> getSubscriptions(Connection connection, UserSession session, String subscriptPath) throws GenericException {
     List<SubscriptionRecord> lst = null;
     if (cacheStale) {
         loadSubscriptionCache(connection);
@@ -541,7 +541,7 @@ public static List<SubscriptionRecord> getSubscriptions(Connection connection, U
     return lst;
 }
 
-private static void loadSubscriptionCache(Connection connection) throws GenericException {
+private static synchronized void loadSubscriptionCache(Connection connection) throws GenericException {
     Map<String, SubscriptionRecord> items;
     String sql;
     List ar1;
@@ -642,11 +642,14 @@ private static boolean checkParentSubscription(Connection connection, String fro
         if (uids[i].equals(iuid) == true) {
             continue;
         }
-        if (i > 1) {
+        if (data.size() > 2) {
             sb.append(",");
         }
         sb.append("?");
         data.add(uids[i]);
+    }
+    if (data.size() == 2) {
+        return allowed;
     }
     sb.append(") ORDER BY igcms.node");
     try (PreparedStatement ps = connection.prepareStatement(sb.toString())) {
