@@ -62,7 +62,7 @@ public class FormField {
 			Properties fieldProp = NodeUtil.toProperties(field);
 			name = fieldProp.getProperty("name").toString();
 			displayName  = fieldProp.getProperty("displayname").toString();		
-			optional = fieldProp.getProperty("optional").toString().equals("true");
+			optional = "true".equals(fieldProp.getProperty("optional"));
 			fieldName = fieldProp.getProperty("fieldname").toString();
 			type = fieldProp.getProperty("type");
 			
