@@ -438,6 +438,7 @@ public class ServerMaintenanceService extends RequestHandler {
 
 		} catch (Exception ex) {
 			logger.error("Error while backup data file " + ex.getMessage(), ex);
+			throw new RuntimeException(ex.getMessage(), ex);
 		}
 	}	
 }
