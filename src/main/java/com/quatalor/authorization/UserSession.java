@@ -484,7 +484,7 @@ public class UserSession {
 				ps.setLong(2, CommonUtil.currentMillis());
 				ps.setString(3, failed ? "F" : "S");
 				ps.setString(4, "web");
-				ps.setString(5, userId);
+				ps.setString(5, userId != null ? userId : getParameter("userid"));
 				ps.setString(6, mtsName);
 				ps.setString(7, remoteAddr);
 				ps.setString(8, remoteAddr);
