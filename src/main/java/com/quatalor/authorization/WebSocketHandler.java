@@ -77,8 +77,8 @@ public class WebSocketHandler {
 								
 				if (clientSession == null || (clientSession != null &&  !clientSession.isOpen()))
 					LOG.debug("session closed");
-				
-				clientSession.getBasicRemote().sendText(json);
+				else
+					clientSession.getBasicRemote().sendText(json);
 
 				// if it execute message, close websocket after finish that execution
 				if ( message.msgType != null && message.msgType.equals("execute_reply") && owner.markCellExecuted()) {
