@@ -487,7 +487,7 @@ public class BoardService
       {
         throw new GenericException(e);
       }
-      if (!nested)
+      if (!nested && entry != null)
       {
         sql = "SELECT n10.cuid, n10.iuid, n10.seq, n10.content  FROM igcbrdcnt n10  WHERE n10.iuid=?  ORDER BY n10.seq ASC";
         
@@ -729,7 +729,7 @@ public class BoardService
           }
           pstmt = null;
         }
-        if (!sid.equals(userSession.internalId)) {
+        if ((sid == null) || (!sid.equals(userSession.internalId))) {
           throw new GenericException("security error!");
         }
       }
