@@ -69,7 +69,7 @@ public class NoticeBoardAction extends RequestHandler {
             if(includeContent) {
                 sqlText = "SELECT n10.nuid, n10.sid, n10.title, n10.cdate, n10.mdate, n10.mwidth, n10.mheight, n10.fromdate, n10.todate " +
                           ", n11.content, n11.seq FROM igcnotice n10 " ;
-                sqlText += " INNER JOIN igcnoticecnt n11 ON n10.nuid=n11.nuid";
+                sqlText += " LEFT JOIN igcnoticecnt n11 ON n10.nuid=n11.nuid";
                 sqlText += " WHERE n10.fromdate <= ? AND n10.todate >= ?";
                 sqlText += " ORDER BY n10.nuid, n11.seq ASC";
             }
@@ -131,10 +131,10 @@ public class NoticeBoardAction extends RequestHandler {
     private ActionResult getNotice(Connection conTp) throws GenericException {
         String sqlText = null;
         List<Object> values = new ArrayList<Object>();
-        sqlText = "SELECT n10.nuid, n10.seq, n10.content, n11.mwidth, n11.mheight, n11.title, n11.fromdate, n11.todate ";
-        sqlText += " FROM igcnoticecnt n10";
-        sqlText += " INNER JOIN igcnotice n11 on n10.nuid=n11.nuid ";
-        sqlText += " WHERE n10.nuid=? ";
+        sqlText = "SELECT n11.nuid, n10.seq, n10.content, n11.mwidth, n11.mheight, n11.title, n11.fromdate, n11.todate ";
+        sqlText += " FROM igcnotice n11";
+        sqlText += " LEFT JOIN igcnoticecnt n10 on n10.nuid=n11.nuid ";
+        sqlText += " WHERE n11.nuid=? ";
         sqlText += " ORDER BY n10.seq ASC";
         Notice task = new Notice();
         values.add(requestContext.values.get("uid"));
