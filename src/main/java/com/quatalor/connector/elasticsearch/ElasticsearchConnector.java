@@ -126,6 +126,12 @@ public class ElasticsearchConnector extends AbstractConnector {
                 bridge = null;
             }
         } catch (Exception ex) {
+            try {
+                if (bridge != null)
+                    bridge.close();
+            } catch (Exception e) {
+            }
+            bridge = null;
             throw new GenericException(ex);
         }
     }
@@ -133,6 +139,12 @@ public class ElasticsearchConnector extends AbstractConnector {
 
     @Override
     public void close() {
+        try {
+            if (bridge != null)
+                bridge.close();
+        } catch (Exception ex) {
+        }
+        bridge = null;
     }
 
     @Override
@@ -247,7 +259,7 @@ public class ElasticsearchConnector extends AbstractConnector {
                     continue;
                 String fieldName = column.getFieldName();
                 String src = "doc['" + fieldName + "'].value";
-                if (i > 0)
+                if (sb.length() > 0)
                     sb.append("+'" + separator + "'+");
                 sb.append(src);
             }
