@@ -214,9 +214,27 @@ public class MongoConnector extends AbstractConnector {
                     fc.getValues().get(0).getValue() != null &&
                     !fc.getValues().get(0).getValue().isEmpty();
             if (hasLeft && hasRight && "EQ".equals(fc.operator)) {
-                conditions.add(Filters.eq(fc.getColumnRefs().get(0).getFieldName(), fc.getValues().get(0).getValue()));
+                conditions.add(Filters.in(fc.getColumnRefs().get(0).getFieldName(), candidateValues(fc.getValues().get(0).getValue())));
             }
         }
+    }
+
+    /** The filter text, and the number or boolean it reads as, so stored numbers and booleans match too. */
+    private List<Object> candidateValues(String text) {
+        List<Object> values = new ArrayList<Object>();
+        values.add(text);
+        try {
+            values.add(Long.parseLong(text));
+        } catch (NumberFormatException ex) {
+            try {
+                values.add(Double.parseDouble(text));
+            } catch (NumberFormatException ex2) {
+                // not a number
+            }
+        }
+        if ("true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text))
+            values.add(Boolean.parseBoolean(text));
+        return values;
     }
 
     /** The value at a dotted path through embedded documents, null where the path ends early. */
