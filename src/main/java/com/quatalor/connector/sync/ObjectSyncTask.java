@@ -224,7 +224,7 @@ public class ObjectSyncTask implements Runnable {
             // check if table exists
             boolean tableExists = true;
             String checkTableSql;
-            if (isIncrementalLoad == true) {
+            if (isIncrementalLoad == true && timingColumnName != null) {
                 checkTableSql = "SELECT MAX(" + timingColumnName + ") FROM " + tableName;
             } else {
                 checkTableSql = "SELECT * FROM " + tableName + " WHERE 1=2";
@@ -297,15 +297,25 @@ public class ObjectSyncTask implements Runnable {
                 }
             }
 
-            for (Map.Entry<String, String> joinInsert : joinInsertStatements.entrySet()) {
-                insertStmts.put(joinInsert.getKey(), _conn.prepareStatement(joinInsert.getValue()));
-            }
+            try {
+                for (Map.Entry<String, String> joinInsert : joinInsertStatements.entrySet()) {
+                    insertStmts.put(joinInsert.getKey(), _conn.prepareStatement(joinInsert.getValue()));
+                }
 
-            logger.debug(" ** insert data ");
-            try (PreparedStatement stmt = _conn.prepareStatement(insertSql)) {
-                loader.loadRows(_conn, stmt, table, insertStmts, lastRecordId);
-            } catch (Exception e) {
-                throw e;
+                logger.debug(" ** insert data ");
+                try (PreparedStatement stmt = _conn.prepareStatement(insertSql)) {
+                    loader.loadRows(_conn, stmt, table, insertStmts, lastRecordId);
+                } catch (Exception e) {
+                    throw e;
+                }
+            } finally {
+                for (PreparedStatement joinStmt : insertStmts.values()) {
+                    try {
+                        joinStmt.close();
+                    } catch (SQLException e) {
+                        logger.debug("error on closing join insert statement", e);
+                    }
+                }
             }
 
         } catch (Exception e) {
