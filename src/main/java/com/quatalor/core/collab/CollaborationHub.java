@@ -29,7 +29,9 @@ public class CollaborationHub {
 		for (Session session : sessions) {
 			if (session != from && session.isOpen()) {
 				try {
-					session.getBasicRemote().sendText(messageData);
+					synchronized (session) {
+						session.getBasicRemote().sendText(messageData);
+					}
 				} catch (Exception ex) {
 					log.error("error to send message to session", ex);
 				}
