@@ -240,7 +240,6 @@ public class ConnectionPool {
 				dataSource.setSoftMinEvictableIdleTimeMillis(10 * 60 * 1000);
 				dataSource.setMinEvictableIdleTimeMillis(60 * 1000);
 				dataSource.setMaxConnLifetimeMillis(10 * 60 * 1000);
-				dataSource.setMaxConnLifetimeMillis(10 * 60);
 				dataSource.setNumTestsPerEvictionRun(10);
 				dataSource.setAccessToUnderlyingConnectionAllowed(true);
 
@@ -365,8 +364,8 @@ public class ConnectionPool {
 					} else {
 						try {
 							logPoolStatus();
-							if (password != null && (!username.equalsIgnoreCase("empty") && (!username.equalsIgnoreCase("blank")))) {
-								connection = dataSource.getConnection(username, password);
+							if (password != null && (!"empty".equalsIgnoreCase(username) && (!"blank".equalsIgnoreCase(username)))) {
+								connection = DriverManager.getConnection(dataSource.getUrl(), userDetails);
 							} else {
 								connection = dataSource.getConnection();
 							}
