@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class ScriptActionHandler extends RequestHandler
 
     private static final Logger log = LoggerFactory.getLogger(ScriptActionHandler.class);
 
-    public static final Map<String, Class> classCache = new HashMap<>();
+    public static final Map<String, Class> classCache = Collections.synchronizedMap(new HashMap<>());
 
     public ScriptActionHandler(igcServer svr,
                                UserSession sec,
@@ -105,9 +106,8 @@ public class ScriptActionHandler extends RequestHandler
                             if (ds == null)
                                 ds = "";
 
-                            Class targetClass = null;
-                            if(classCache.containsKey(module.itemUid)) {
-                                targetClass = classCache.get(module.itemUid);
+                            Class targetClass = classCache.get(module.itemUid);
+                            if(targetClass != null) {
 
                             } else {
 
@@ -190,7 +190,7 @@ public class ScriptActionHandler extends RequestHandler
 
                 qr = (QueryResult) executionResult.result;
 
-                if(type.equals("map")) {
+                if("map".equals(type)) {
                     // ---------------------------------------------------------
                     // return result a map(column and its sequences)
                     // ---------------------------------------------------------
@@ -224,7 +224,7 @@ public class ScriptActionHandler extends RequestHandler
                             }
                         }
                     }
-                } else if(type.equals("list")) {
+                } else if("list".equals(type)) {
                     // ---------------------------------------------------------
                     // return result as handle
                     // ---------------------------------------------------------
@@ -259,7 +259,10 @@ public class ScriptActionHandler extends RequestHandler
                     log.info(" * loading class : {}.{}", packageName, className);
 
                     IController controller = null;
-                    controller = (IController) ClassLoader.getSystemClassLoader().loadClass(packageName + "." + className).newInstance();
+                    Class<?> controllerClass = Class.forName(packageName + "." + className, false, ClassLoader.getSystemClassLoader());
+                    if (!IController.class.isAssignableFrom(controllerClass))
+                        throw new GenericException("class is not a controller");
+                    controller = (IController) controllerClass.newInstance();
 
                     Map<String, String> parameters = new HashMap<>();
 
@@ -431,6 +434,7 @@ public class ScriptActionHandler extends RequestHandler
 
         }catch (Exception e){
             log.error("Error while create instance information.", e);
+            throw new IllegalStateException("result file could not be written", e);
         }
 
     }
@@ -708,7 +712,7 @@ public class ScriptActionHandler extends RequestHandler
 
     private static void appendSqlBlock(List<String> tempLines, List<String> collectedLines, int paramCrc, String setResultVariable) {
         int step = 0;
-        String sql = collectedLines.get(0).trim();
+        String sql = collectedLines.get(0).trim().toUpperCase();
         if(sql.startsWith("SELECT")) {
             step = 1;
         } else if(sql.startsWith("INSERT")) {
@@ -746,7 +750,7 @@ public class ScriptActionHandler extends RequestHandler
                 } else {
                     params = new ArrayList<>();
                     line = extractBindParams(params, line);
-                    tempLines.add(sqlVar + ".append(\"" + line + "\\n\");");
+                    tempLines.add(sqlVar + ".append(\"" + line.replace("\\", "\\\\").replace("\"", "\\\"") + "\\n\");");
                     if(!params.isEmpty()) {
                         for(int j = 0; j < params.size(); j++)
                             tempLines.add(queryParameterName + ".add(\"" + params.get(j) + "\");");
@@ -836,7 +840,10 @@ public class ScriptActionHandler extends RequestHandler
                 out += char_;
                 i++;
             } else if(char_ == ':' && mode2 == 0 && i + 1 < nLen) {
-                if(Character.isAlphabetic(chars[i + 1])) {
+                if(chars[i + 1] == ':') {
+                    out += "::";
+                    i += 2;
+                } else if(Character.isAlphabetic(chars[i + 1])) {
                     j = 1;
                     String identifier = "";
                     while(i + j < nLen) {

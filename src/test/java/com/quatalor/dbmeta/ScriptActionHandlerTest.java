@@ -94,6 +94,12 @@ class ScriptActionHandlerTest {
 				Map.of("configItems", List.of(Map.of("name", "region", "value", "north"))));
 		ActionResult ran = run(server, session, holder, "option", "exec", "jmodule", "0a0a0a0a-00000733", "jmethod", "total");
 		assertEquals("40", ((Map<String, String>) ran.output).get("TOTAL"));
+		// a SQL block written in lower case runs the same
+		save(server, session, "0a0a0a0a-00000735", "0a0a0a0a-00000732", MetadataObject.TYPE_CLASS_MODULE, "LowerTotals",
+				module("@SQL_START\nselect sum(amount) as total from sales73 where region=:region\n@SQL_END"));
+		run(server, session, Map.of(), "option", "compile", "uid", "0a0a0a0a-00000735");
+		ran = run(server, session, holder, "option", "exec", "jmodule", "0a0a0a0a-00000735", "jmethod", "total");
+		assertEquals("40", ((Map<String, String>) ran.output).get("TOTAL"));
 		UserSession guest = new UserSession(server, null, "", new ActionRequest(), null, false);
 		assertEquals("300", run(server, guest, holder, "option", "exec", "jmodule", "0a0a0a0a-00000733", "jmethod", "total").errorCode);
 
