@@ -73,8 +73,8 @@ public class DbPatch413 extends PatchVersionControl {
         String query;
 
         // #VARCHAR# is resolved by SqlBuilder for dbType; the statement declares the column NOT
-        // NULL without giving a default.
-        query = "ALTER TABLE igcshare ADD p_url #VARCHAR#(255) NOT NULL";
+        // NULL with an empty-string default so rows already in the table can be filled.
+        query = "ALTER TABLE igcshare ADD p_url #VARCHAR#(255) DEFAULT '' NOT NULL";
         this.executeSchemaQuietly(connection, SqlBuilder.create(dbType, query).build());
     }
 }
