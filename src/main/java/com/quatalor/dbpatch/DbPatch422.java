@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class DbPatch422 extends PatchVersionControl {
-	private static final Logger LOG7 = LoggerFactory.getLogger(DbPatch413.class);
+	private static final Logger LOG7 = LoggerFactory.getLogger(DbPatch422.class);
 	public static final double VERSION = 4.22;
 	public static final double TARGET_VERSION = 4.22;
 	public static final String DESCRIPTION = "** Apply patch for fixing 4.2.2 on support cubrid database";
