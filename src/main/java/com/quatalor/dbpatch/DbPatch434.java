@@ -1,7 +1,7 @@
 /*
  * Rebuilds four metadata tables so that each gains a non-null 17-character kuid column. For three
  * of the tables, a fixed set of columns is read into memory, the table is truncated, the column is
- * added, and the saved rows are written back with a new CommonUtil.newUuidText value in kuid. applyPatch
+ * added, and the saved rows are written back with a new CommonUtil.newUid value in kuid. applyPatch
  * calls updateMetaTables, which calls rebuildMetaTable once per table in a fixed order.
  * saveFixAndVersion records version 4.34 only after all four rebuilds return. Any failure is
  * logged and rethrown as GenericException, and the version is then not saved.
@@ -15,6 +15,7 @@ import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -109,6 +110,11 @@ public class DbPatch434 extends PatchVersionControl {
         logger.info("update meta table {}", table);
         try {
             String query;
+            // A table that already has the key column was rebuilt by an earlier run and is left as is.
+            if (hasColumn(connection, table, key)) {
+                logger.info("key column {} already present on {}", key, table);
+                return;
+            }
             if (columns != null) {
                 items  = new ArrayList<>();
 
@@ -179,8 +185,8 @@ public class DbPatch434 extends PatchVersionControl {
                     for (int inx = 0; inx < size; inx++) {
                         // Appending the new key to the saved row makes it the last bound value,
                         // which matches the trailing key column. Each row gets its own value from
-                        // CommonUtil.newUuidText.
-                        items.get(inx).add(CommonUtil.newUuidText());
+                        // CommonUtil.newUid, whose 17 characters fit the CHAR(17) key.
+                        items.get(inx).add(CommonUtil.newUid());
                         SqlUtil.bindParams(pstm, items.get(inx), 0);
                         pstm.addBatch();
                     }
@@ -201,5 +207,19 @@ public class DbPatch434 extends PatchVersionControl {
             logger.error("error on update meta content!", ex);
             throw new GenericException(ex);
         }
+    }
+
+    private boolean hasColumn(Connection connection, String table, String key) throws SQLException {
+        DatabaseMetaData meta = connection.getMetaData();
+        for (String name : new String[]{table, table.toUpperCase()}) {
+            try (ResultSet res = meta.getColumns(connection.getCatalog(), connection.getSchema(), name, null)) {
+                while (res.next()) {
+                    if (key.equalsIgnoreCase(res.getString("COLUMN_NAME"))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }
