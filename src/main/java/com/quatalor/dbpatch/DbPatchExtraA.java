@@ -121,6 +121,7 @@ public class DbPatchExtraA extends PatchVersionControl {
                     // file's content value and the current time in milliseconds.
                     if (!localeFiles.get(inx).isStored()) {
                         if (loadLocaleFile(connection, localeFiles.get(inx))) {
+                            if (!localeFiles.get(inx).isStored()) continue;
                             pstm.setString(1, "LOCALE");
                             pstm.setString(2, localeFiles.get(inx).content);
                             pstm.setLong(3, CommonUtil.currentMillis());
@@ -201,6 +202,11 @@ public class DbPatchExtraA extends PatchVersionControl {
         // A resource not yet cached is loaded from the database and cached under the file's
         // resource name.
         if (dmodel == null) dmodel = loadLocaleResource(connection, file.getResourceName());
+        if (dmodel == null) {
+            logger.warn("Locale resource {} not found, skipping {}", file.getResourceName(), file.fileName);
+            file.setStored(false);
+            return true;
+        }
 
         for(int inx = 0; inx < lines.length; inx++) {
             String line = lines[inx];
