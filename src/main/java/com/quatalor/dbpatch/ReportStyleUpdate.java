@@ -94,6 +94,7 @@ public class ReportStyleUpdate extends PatchVersionControl {
 				String mtuName = contentNames.get(i);
 				ThemeMerger model = findContent(cexport, mtuName);
 				if (model.applicable) {
+					complete = true;
 					for (int j = 0; j < localeFiles.size(); j++) {
 						if (localeFiles.get(j).isSelected()) {
 							continue;
