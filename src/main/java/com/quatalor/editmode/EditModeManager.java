@@ -72,14 +72,14 @@ public class EditModeManager {
     }
 
     private final List<Class<?>> loadModePlugins() {
-        // Any exception from loading is turned into a null return rather than thrown.
+        // Any exception from loading is rethrown unchecked, with the original as its cause.
         List<Class<?>> plugins = null;
         PluginLoader loader = new PluginLoader();
         try {
             plugins = loader.loadAllPlugins(Filter.filter().toBeAnnotatedBy(EditModeInfo.class));
 
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("Could not load edit mode plugins", e);
         }
         return plugins;
     }
