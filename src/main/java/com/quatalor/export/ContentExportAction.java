@@ -317,7 +317,9 @@ public class ContentExportAction extends RequestHandler {
 				// Get reference repository location from the session
 				String indexBase = session.repositoryBase;
 				
-				if (loadContent(conn, session.getMtsCode(), docPath, true, false) == null) {
+				Object docObj = loadContent(conn, session.getMtsCode(), docPath, true, false);
+				result.data = docObj;
+				if (docObj == null) {
 					// 320 : Item not found or you don't have permission to access the item. 
 					result =  errorResult(320, null, null);
 				} 
@@ -413,7 +415,7 @@ public class ContentExportAction extends RequestHandler {
 						throw new GenericException("Security error! You are not authorized for the request!");
 					}
 					
-					if("recursive".equals((String)requestContext.options.get("option"))){
+					if(options != null && "recursive".equals((String)options.get("option"))){
 						result = listWorkspaces(conn, session, null, new int[]{1}, 0, options);
 					} else {
 						result = listWorkspaces(conn, session, null, null, depth, options);
@@ -1538,6 +1540,10 @@ public class ContentExportAction extends RequestHandler {
 		Set<String> collectedCoveredObjs = new HashSet<String>();
 		
 		rootObj = findMetadata(conn, userSession, items.get(0), false);
+		if (rootObj == null) {
+			// 320, Item not found or you don't have permission to access the item.
+			return errorResult(320, null, null);
+		}
 		String mid = rootObj.itemUid;		
 		
 		String fileName = rootObj.name + "_" + timeStamp + ".bku";		
@@ -1589,6 +1595,7 @@ public class ContentExportAction extends RequestHandler {
 					if (collectedCoveredObjs.contains(itemUid) == false) {
 						this.exportItem(conn, jGenerator, itemObj, includeDependants, 
 								includeSecurity, includeOwner, null) ;
+						collectedCoveredObjs.add(itemUid);
 					}
 						
 					this.exportRelations(conn, jGenerator, itemObj, collectedCoveredObjs, 
@@ -1673,6 +1680,7 @@ public class ContentExportAction extends RequestHandler {
 					this.exportItem(conn, jGenerator, (MetadataObject) relations.get(k), includeDependants, 
 							includeSecurity, includeOwner, null);
 					
+					collectedCoveredObjs.add(((MetadataObject) relations.get(k)).itemUid);
 					this.exportRelations(conn, jGenerator, (MetadataObject) relations.get(k), collectedCoveredObjs,  includeDependants, includeSecurity, includeOwner);
 				}	
 				k++;
@@ -1936,6 +1944,7 @@ public class ContentExportAction extends RequestHandler {
 			logger.info(">> workspaces : {}", objectChildrenCount);
 		} catch(Exception ex) {
 			logger.error("Error while get content {}", ex.getMessage(), ex);
+			result = errorResult(900, ex.getMessage(), ex);
 		}
 		
 		return result;

@@ -74,6 +74,10 @@ class ContentExportActionTest {
 		// the item comes after the folder it stands in; the folder brings its items
 		assertEquals(List.of("Plans", "Budget"), exported(handler("0c0c0c0c-00000006", options).execute(), "export_meta"));
 		assertEquals(List.of("Plans", "Budget"), exported(handler("0c0c0c0c-00000005", options).execute(), "export_meta"));
+		// the folder and its item both requested: each is written once
+		ContentExportAction both = handler("0c0c0c0c-00000005", Map.of("output", "file"));
+		both.requestContext.items = List.of(Map.of("uid", "0c0c0c0c-00000005"), Map.of("uid", "0c0c0c0c-00000006"));
+		assertEquals(List.of("Plans", "Budget"), exported(both.execute(), "export_meta"));
 
 		options.put("opt_sec_users", "T");
 		assertTrue(exported(handler("/security", options).execute(), "export_security").contains("admin"));
@@ -81,5 +85,10 @@ class ContentExportActionTest {
 
 		options.remove("output");
 		assertEquals("900", handler("/security", options).execute().errorCode, "only to a file");
+
+		// the root without options lists the workspaces
+		ActionResult root = handler("/", null).execute();
+		assertEquals(null, root.errorCode);
+		assertTrue(((MetadataObject) root.data).children.stream().anyMatch(m -> "Plans".equals(m.name)));
 	}
 }
