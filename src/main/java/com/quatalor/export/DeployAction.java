@@ -89,12 +89,18 @@ public class DeployAction extends RequestHandler {
       } else if ("testconnection".equals(option)) {
         result = p.login(requestBody);
       }
-      p.close();
     } catch (Exception e) {
       logger.error("Error while deploy content", e);
       return errorResult(400, e.getMessage(), e);
     } finally {
       server.connectionManager.releaseConnection("IGCBASE", g, releaseMode);
+      if (p != null) {
+        try {
+          p.close();
+        } catch (Exception ex) {
+          logger.error("Error while closing deploy server connection", ex);
+        }
+      }
       g = null;
       p = null;
     }
