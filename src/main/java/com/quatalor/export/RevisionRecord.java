@@ -46,7 +46,7 @@ public class RevisionRecord {
       this.status = rs.getInt("pstatus");
 
     } catch (Exception e1) {
-      e1.printStackTrace();
+      throw new IllegalStateException("Unable to read revision record", e1);
     }
   }
 
