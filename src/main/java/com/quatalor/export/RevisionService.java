@@ -102,6 +102,9 @@ public class RevisionService extends RequestHandler {
         + "igcmcc n10 LEFT OUTER JOIN igcusers n11 on n11.iuid=n10.sid WHERE n10.seq=0 AND n10.iuid=? AND n10.mctype=? ORDER BY n10.revise DESC";
 
     MetadataObject met = findMetadata(g, su, iobjid, true);
+    if (met == null) {
+      throw new GenericException("AMPERR_234");
+    }
     ActionResult res = new ActionResult();
     res.data = met;
     try (PreparedStatement ps = g.prepareStatement(rquery)) {
