@@ -85,6 +85,7 @@ public class ServerBridge {
       } catch (Exception ex) { throw ex; }
 
     } catch (Exception e) {
+      logger.error("error fetching content", e);
       gcm = null;
     }
 
