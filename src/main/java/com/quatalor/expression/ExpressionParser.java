@@ -64,6 +64,8 @@ public class ExpressionParser {
     	
         OPERATORS.put("<", new Operator("<", 2, false, 450));
 
+        OPERATORS.put("<=", new Operator("<=", 2, false, 450));
+
         OPERATORS.put(">", new Operator(">", 2, false, 450));
         
         OPERATORS.put(">=", new Operator(">=", 2, false, 450));
@@ -172,7 +174,7 @@ public class ExpressionParser {
         for (int i = 0; i < inputLength; i++) {
 
 
-            // Every type 3 token, keywords such as OVER or PARTITION included, takes the counting
+            // Every type 3 token other than the OVER, PARTITION and ORDER keywords takes the counting
             // branch below, as do the IN operator and type 9 tokens. A type 3 token or IN followed
             // by a type 4 token, or any type 9 token, is scanned ahead; otherwise a type 3 token
             // gets 0 and IN gets 1. The count is the number of depth-0 separators (type 7) plus
@@ -183,7 +185,8 @@ public class ExpressionParser {
             }
 
             /* if current token is a function */
-            if (input.get(i).getType() == 3 || input.get(i).getType() == 2 && input.get(i).getOperator().getName().equals("IN")
+            if (input.get(i).getType() == 3 && !("OVER".equals(token) || "PARTITION".equals(token) || "ORDER".equals(token))
+                    || input.get(i).getType() == 2 && input.get(i).getOperator().getName().equals("IN")
                     || input.get(i).getType() == 9) {
 
 
@@ -247,7 +250,7 @@ public class ExpressionParser {
                 /* OVER clause: count its PARTITION and ORDER parts */
                 int constantNarg = 0;
 
-                if (input.get(i + 1).getType() == 4) {
+                if (i + 1 < inputLength && input.get(i + 1).getType() == 4) {
 
                     String prevVar = null;
                     Token over = null;
@@ -377,10 +380,13 @@ public class ExpressionParser {
                 case 5: {
 
                     // Everything above the matching open parenthesis is output. With no open
-                    // parenthesis on the stack, peek returns null once the Deque empties, and this
-                    // loop throws NullPointerException.
-                    while (stack.peek().getType() != 4) {
+                    // parenthesis on the stack, the loop stops once the Deque empties and a
+                    // mismatched-parentheses error is thrown.
+                    while (!stack.isEmpty() && stack.peek().getType() != 4) {
                         output.add(stack.pop());
+                    }
+                    if (stack.isEmpty()) {
+                        throw new IllegalArgumentException("Mismatched parentheses detected. Please check the expression");
                     }
                     stack.pop();    /* remove the open parenthesis */
 
