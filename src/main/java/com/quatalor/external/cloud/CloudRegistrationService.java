@@ -520,6 +520,7 @@ public class CloudRegistrationService extends RequestHandler {
                     ret = recordFailure(con, "amp_forgot_passwd", uuid, "0x0602", "The key expires after 5 minutes");
                     throw new GenericException("The key expires after 5 minutes");
                 } else if (!_pwd_key_val_.equals(pcode)) {
+                    shortenKeyLife(con, "amp_forgot_passwd", uuid);
                     ret = recordFailure(con, "amp_forgot_passwd", uuid, "0x0603", "Key mismatch");
                     throw new GenericException("Key mismatch");
                 }
@@ -745,6 +746,7 @@ public class CloudRegistrationService extends RequestHandler {
 
             if (!result.containsKey("mts")) {
                 String refKey = null;
+                String rowKey = null;
                 long mdate = -1;
                 int user_status = 0;
                 sql = "SELECT iuid, secure_key, mdate, vdate, pstatus FROM amp_cloud_validate  WHERE email=? ORDER BY pstatus DESC, mdate DESC";
@@ -755,6 +757,7 @@ public class CloudRegistrationService extends RequestHandler {
                         ResultSet rs = preparedStatement.executeQuery();
                         if (rs.next()) {
                             String key = rs.getString("secure_key");
+                            rowKey = rs.getString("iuid");
                             mdate = rs.getLong("mdate");
                             user_status = rs.getInt("pstatus");
                             if (pcode != null && !pcode.isEmpty()) {
@@ -774,6 +777,9 @@ public class CloudRegistrationService extends RequestHandler {
                     result.put("errormsg", "You are already verified!");
                     throw new GenericException("Already verified " + uemail);
                 } else if (refKey == null) {
+                    if (rowKey != null) {
+                        shortenKeyLife(con, "amp_cloud_validate", rowKey);
+                    }
                     result.put("error", "0x0505");
                     result.put("errormsg", "The key is not matching");
                     throw new GenericException("Key is not matching");
@@ -973,7 +979,10 @@ public class CloudRegistrationService extends RequestHandler {
             mtsRequest.params.put("address", "/user/" + tenantUser.userId);
             mtsRequest.params.put("updatemode", "change");
             mtsRequest.mtu = mtuStr;
-            adminService.execute();
+            actionResult = adminService.execute();
+            if (actionResult.errorCode != null) {
+                throw new GenericException("Creating user failed (" + actionResult.errorMessage + ")");
+            }
 
             MailTemplateService mailTemplateService = getMailTemplateService();
             MailTemplate template = mailTemplateService.getTemplate("blank");
@@ -994,6 +1003,7 @@ public class CloudRegistrationService extends RequestHandler {
             log.error("error on creating tenant", ex);
             server.connectionManager.releaseConnection("IGCBASE", con);
             con = null;
+            throw new GenericException(ex);
         } finally {
             server.connectionManager.releaseConnection("IGCBASE", con, releaseMode);
             con = null;
@@ -1101,6 +1111,21 @@ public class CloudRegistrationService extends RequestHandler {
         }
         releaseMode = Connection.TRANSACTION_READ_COMMITTED;
         return actionResult;
+    }
+
+    /**
+     * moves the issue time of a key back one minute, so a key expires after five wrong codes
+     */
+    private void shortenKeyLife(Connection connection, String table, String iuid) throws SQLException {
+        PreparedStatement ps = connection.prepareStatement("UPDATE " + table + " SET mdate=mdate-? WHERE iuid=?");
+        try {
+            ps.setLong(1, 60000);
+            ps.setString(2, iuid);
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
+        releaseMode = Connection.TRANSACTION_READ_COMMITTED;
     }
 
     /**

@@ -100,6 +100,19 @@ class CloudRegistrationServiceTest {
 		return m.group(1);
 	}
 
+	/** a user of the tenant who asks to reset the password: the key the reset mail links to */
+	private static String resetKey(String iuid, String name, String email) throws Exception {
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			conn.createStatement().execute("INSERT INTO igcusers (mts, iuid, userid, uname, email, active) VALUES ('0122483f-0155fb46', '" + iuid + "', '"
+					+ email + "', '" + name + "', '" + email + "', 1)");
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		ActionResult reset = call(null, "action", "resetpassword", "email", email);
+		return java.net.URLDecoder.decode(((Map<?, ?>) reset.data).get("vkey").toString(), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	void registersAndValidatesTheMailedCode() throws Exception {
 		String key = Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded());
@@ -108,7 +121,8 @@ class CloudRegistrationServiceTest {
 		assertNull(registered.errorCode);
 		String code = mailedCode("jane@acme.example");
 		assertEquals("0x0505", call(null, "action", "validate_regcode", "email", "jane@acme.example", "vcode", code.equals("0000") ? "0001" : "0000").errorCode);
-		assertNull(call(null, "action", "validate_regcode", "email", "jane@acme.example", "vcode", code).errorCode);
+		// the code is taken, but without a licence the tenant user can't be created, and that is reported
+		assertEquals("900", call(null, "action", "validate_regcode", "email", "jane@acme.example", "vcode", code).errorCode);
 		assertEquals("0x0504", call(null, "action", "validate_regcode", "email", "jane@acme.example", "vcode", code).errorCode);
 	}
 
@@ -124,19 +138,21 @@ class CloudRegistrationServiceTest {
 
 	@Test
 	void resetsAndChangesThePassword() throws Exception {
-		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
-		try {
-			conn.createStatement().execute("INSERT INTO igcusers (mts, iuid, userid, uname, email, active) VALUES ('0122483f-0155fb46', 'u0000000-00000001', 'lee@corp.example', 'Lee', 'lee@corp.example', 1)");
-		} finally {
-			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
-		}
 		assertEquals("0x0501", call(null, "action", "resetpassword", "email", "none@corp.example").errorCode);
-		ActionResult reset = call(null, "action", "resetpassword", "email", "lee@corp.example");
-		String vkey = java.net.URLDecoder.decode(((Map<?, ?>) reset.data).get("vkey").toString(), StandardCharsets.UTF_8);
+		String vkey = resetKey("u0000000-00000001", "Lee", "lee@corp.example");
 		HttpSession session = httpSession();
 		assertNotNull(call(session, "action", "val_pwd_code", "vkey", vkey, "secure_code", "x").errorCode);
 		assertNull(call(session, "action", "val_pwd_code", "vkey", vkey, "secure_code", mailedCode("lee@corp.example")).errorCode);
 		assertNull(call(session, "action", "change_password", "password", rsa("N3w#Secret")).errorCode);
 		assertEquals(CommonUtil.saltedSha2("N3w#Secret", "u0000000-00000001"), TestServer.value(server, "SELECT upasswd FROM igcusers WHERE iuid='u0000000-00000001'"));
+	}
+
+	@Test
+	void refusesTheResetCodeAfterFiveWrongCodes() throws Exception {
+		String vkey = resetKey("u0000000-00000002", "Kim", "kim@corp.example");
+		HttpSession session = httpSession();
+		for (int i = 0; i < 5; i++)
+			assertEquals("0x0603", call(session, "action", "val_pwd_code", "vkey", vkey, "secure_code", "x").errorCode);
+		assertNotNull(call(session, "action", "val_pwd_code", "vkey", vkey, "secure_code", mailedCode("kim@corp.example")).errorCode);
 	}
 }
