@@ -546,7 +546,7 @@ public class FormulaEvaluator {
                                         continue;
                                     }
                                     String cellValue = null;
-                                    n = cellValue.length();
+                                    n = cellValue == null ? Double.NaN : cellValue.length();
                                     {
                                         if (! Double.isNaN(n)) {
                                             if (Double.isNaN(lengthValue)) {
@@ -708,6 +708,11 @@ public class FormulaEvaluator {
                             }
                         }
                     }
+                    result = d;
+                    if (!indexes.isEmpty()) {
+                        this.aggregateResults.put(columnName, result);
+                    }
+                    this.aggregated = true;
                 } else {
                     result = 0;
                 }
@@ -723,7 +728,7 @@ public class FormulaEvaluator {
 
                 // 1) look at value of local column
                 List<Integer> indexes = findColumnIndexes(columnName);
-                if (! indexes.isEmpty() && indexes.get(0).intValue() < record.size()) {
+                if (! indexes.isEmpty() && record != null && indexes.get(0).intValue() < record.size()) {
                     result = CommonUtil.parseDoubleOrNaN(record.get(indexes.get(0).intValue()).code);
                     this.aggregateResults.put(columnName, result);
                 } else {
@@ -798,7 +803,7 @@ public class FormulaEvaluator {
         List<Integer> paramValueIndexes = findColumnIndexes(conditionFunction.get("pname"));
         Object otherCondition = null;
         if (! paramValueIndexes.isEmpty() 
-                && paramValueIndexes.get(0).intValue() < record.size()) {
+                && record != null && paramValueIndexes.get(0).intValue() < record.size()) {
             String paramValue = record.get(paramValueIndexes.get(0).intValue()).code;
             String matchValue = conditionFunction.get("pvalue");
             String opName = conditionFunction.get("op");
