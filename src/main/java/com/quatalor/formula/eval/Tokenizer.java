@@ -53,7 +53,8 @@ public class Tokenizer {
                     i++;
                     word += ch;
                     break;
-                } else if (isOperatorChar(ch) && insideBrackets == false) {
+                } else if (isOperatorChar(ch) && insideBrackets == false
+                        && !((ch == '+' || ch == '-') && isExponentMantissa(word))) {
                     if (word.isEmpty()) {
                         word = Character.toString(ch);
                         i++;
@@ -82,6 +83,10 @@ public class Tokenizer {
             return true;
         }
         return false;
+    }
+
+    private boolean isExponentMantissa(String word) {
+        return word.matches("(\\d+\\.?\\d*|\\.\\d+)[eE]");
     }
 
     private boolean isOpenBracket(char ch) {

@@ -27,6 +27,7 @@ class FormulaEvaluatorTest {
 		assertEquals(512.0, eval("2^3^2", none));
 		assertEquals(4.0, eval("-2^2", none));
 		assertEquals(-0.5, eval("-4 + 3.5", none));
+		assertEquals(1.0, eval("1e-3*1000", none));
 	}
 
 	@Test
