@@ -135,7 +135,8 @@ public class FormulaToken extends com.quatalor.engine.formula.core.BaseToken  {
                         
                         if (this.children != null) {
                             for (int i=0; i<cnt; i++) {
-                                str += (i > 0 ? ", " : "") + this.children.get(i).toSql() ;
+                                String arg = this.children.get(i).toSql() ;
+                                str += (i > 0 ? ", " : "") + (txt.equals("SUM_SQUARES") ? "(" + arg + ")*(" + arg + ")" : arg) ;
                             }
                         }
                         

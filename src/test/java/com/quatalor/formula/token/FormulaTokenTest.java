@@ -48,7 +48,7 @@ class FormulaTokenTest {
 
 		FormulaToken distinct = call(new TokenDef("COUNT_DISTINCT", 4, 1, null), field("a", null));
 		assertEquals("COUNT(DISTINCT[a])", distinct.toSql());
-		assertEquals("SUM([a])", call(new TokenDef("SUM_SQUARES", 4, 1, "SUM"), field("a", null)).toSql());
+		assertEquals("SUM(([a])*([a]))", call(new TokenDef("SUM_SQUARES", 4, 1, "SUM"), field("a", null)).toSql());
 		assertEquals("CASE WHEN [a], [b] END", call(new TokenDef("CASE", 7, 1, null),
 				call(new TokenDef("WHEN", 7, 2, null), field("a", null)), field("b", null)).toSql());
 		assertEquals("ROUND([a],[b])", call(new TokenDef("ROUND", 9, 2, null), field("a", null), field("b", null)).toSql());
