@@ -24,6 +24,8 @@ import com.quatalor.utility.ErrorResponses;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpSession;
 
@@ -179,14 +181,19 @@ public class GeocodeRequestHandler extends RequestHandler {
     /**
      * Replaces every {LAT}, {LNG} and {ADDRESS} in sql with a quoted literal and runs the result
      * as an update. Example: "UPDATE t SET lat={LAT}" with lat "37.5" becomes "UPDATE t SET
-     * lat='37.5'". Failures are only logged.
+     * lat='37.5'". Failures are logged and rethrown.
      */
     private void updateCoordinates(Connection conn, String sql, String lat, String lng, String address) {
         Statement ps = null;
         try {
-            sql = sql.replace("{LAT}", quote(lat))
-                    .replace("{LNG}", quote(lng))
-                    .replace("{ADDRESS}", quote(address));
+            Matcher m = Pattern.compile("\\{(LAT|LNG|ADDRESS)\\}").matcher(sql);
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) {
+                String v = "LAT".equals(m.group(1)) ? lat : "LNG".equals(m.group(1)) ? lng : address;
+                m.appendReplacement(sb, Matcher.quoteReplacement(quote(v)));
+            }
+            m.appendTail(sb);
+            sql = sb.toString();
 
             ps = conn.createStatement();
             ps.executeUpdate(sql);
@@ -198,6 +205,7 @@ public class GeocodeRequestHandler extends RequestHandler {
 
         } catch (Exception ex) {
             log.error("error on processing geocode, update sql", ex);
+            throw new RuntimeException(ex);
         } finally {
             try {
                 // After a normal run ps is already null, so this closes the statement only when

@@ -89,5 +89,7 @@ class GeocodeRequestHandlerTest {
 			assertEquals("37.56/126.97", rs.getString(1) + "/" + rs.getString(2));
 		}
 		assertNotNull(run(Map.of("action", "geoupdate", "uid", source.uid, "pool", "nowhere"), Map.of("sql", sql)).errorCode);
+		assertEquals("900", run(Map.of("action", "geoupdate", "uid", source.uid, "pool", source.uid, "lat", "37.56", "lng", "126.97", "address", "Seoul 12"),
+				Map.of("sql", "UPDATE nowhere SET lat={LAT}")).errorCode);
 	}
 }
