@@ -8,6 +8,7 @@ package com.quatalor.geocode;
 
 import com.quatalor.external.GeocodeProvider;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -41,6 +42,7 @@ public class HttpGeocoder implements GeocodeProvider {
         String agent = "Mozilla/4.0";
         InputStream is = null;
         Reader reader = null;
+        HttpURLConnection connection = null;
         String rcontent = request;
         try {
             // split the URL into scheme, host, path and query so the URI constructor can encode them
@@ -71,14 +73,12 @@ public class HttpGeocoder implements GeocodeProvider {
                     path, qstring, null);
             URL requestUrl = new URL(uri.toASCIIString());
 
-            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
-            connection.setDoOutput(true);
+            connection = (HttpURLConnection) requestUrl.openConnection();
+            connection.setDoOutput(false);
             connection.setUseCaches(false);
 
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", agent);
-
-            connection.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
 
             // The code is only logged; for an error status of 400 or above, getInputStream throws,
             // and the catch below returns null.
@@ -103,6 +103,19 @@ public class HttpGeocoder implements GeocodeProvider {
             // Any failure, from parsing the URL to reading the body, makes the result null.
             rcontent = null;
             log.error("error on geocode, request webdata", ex);
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                } else if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                log.warn("error closing geocode response stream", e);
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return rcontent;
     }
