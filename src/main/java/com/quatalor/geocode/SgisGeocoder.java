@@ -42,7 +42,7 @@ public class SgisGeocoder extends HttpGeocoder implements GeocodeProvider {
     public String geocode(String address) {
         // buildQuery's output begins with "&", so it is appended directly after the existing query
         // parameter.
-        String query = buildQuery(address);
+        String query = address == null ? "" : buildQuery(address);
         return fetchUrl(baseUrl + "?apikey=API_KEY_PLACEHOLDER" + query);
     }
 
@@ -111,10 +111,10 @@ public class SgisGeocoder extends HttpGeocoder implements GeocodeProvider {
                     // errmsg is set only for modes 1 and 2; modes 3 and 4 leave it unchanged.
                     switch (mode) {
                         case 1:
-                            errmsg = "Missing " + cgg;
+                            errmsg = "Missing " + SIGUNGU_KEY;
                             break;
                         case 2:
-                            errmsg = "Missing " + dong;
+                            errmsg = "Missing " + DONG_KEY;
                             break;
 
                     }
@@ -130,7 +130,10 @@ public class SgisGeocoder extends HttpGeocoder implements GeocodeProvider {
                 }
             }
 
-            log2.error(errmsg);
+            if (errmsg != null) {
+                log2.warn(errmsg);
+                errmsg = null;
+            }
         }
 
         address2 = "";
