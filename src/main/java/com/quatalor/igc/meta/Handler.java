@@ -315,19 +315,21 @@ public class Handler {
             // The job and the trigger share the name log_writer in group AMP_SCH_GRP_01, so only
             // the first caller creates the job and starts the scheduler; later calls just queue
             // their handler.
-            if (!scheduler.checkExists(new JobKey("log_writer", "AMP_SCH_GRP_01"))) {
-                logger.debug("create logwriter scheduler");
-                JobDetail logWriterJob = JobBuilder.newJob(LogWriterJob.class)
-                        .withIdentity("log_writer", "AMP_SCH_GRP_01").build();
-                // The server object travels to the job in its data map under the key igcserver.
-                logWriterJob.getJobDataMap().put("igcserver", globals);
-                // Fires every 300 seconds with no end.
-                Trigger trigger = TriggerBuilder.newTrigger()
-                        .withIdentity("log_writer", "AMP_SCH_GRP_01")
-                        .withSchedule(SimpleScheduleBuilder.simpleSchedule()
-                                .withIntervalInSeconds(300).repeatForever()).forJob(logWriterJob).build();
-                scheduler.scheduleJob(logWriterJob, trigger);
-                scheduler.start();
+            synchronized (Handler.class) {
+                if (!scheduler.checkExists(new JobKey("log_writer", "AMP_SCH_GRP_01"))) {
+                    logger.debug("create logwriter scheduler");
+                    JobDetail logWriterJob = JobBuilder.newJob(LogWriterJob.class)
+                            .withIdentity("log_writer", "AMP_SCH_GRP_01").build();
+                    // The server object travels to the job in its data map under the key igcserver.
+                    logWriterJob.getJobDataMap().put("igcserver", globals);
+                    // Fires every 300 seconds with no end.
+                    Trigger trigger = TriggerBuilder.newTrigger()
+                            .withIdentity("log_writer", "AMP_SCH_GRP_01")
+                            .withSchedule(SimpleScheduleBuilder.simpleSchedule()
+                                    .withIntervalInSeconds(300).repeatForever()).forJob(logWriterJob).build();
+                    scheduler.scheduleJob(logWriterJob, trigger);
+                    scheduler.start();
+                }
             }
             LogWriterJob.addLog(this);
         } catch (Exception ex) {
