@@ -617,6 +617,7 @@ public class MetadataObject {
                 rs.close();
             }
             catch (Exception e) {
+                LOG.error("error on load access rights", e);
                 writable = false;
                 manage = false;
                 visible = false;
