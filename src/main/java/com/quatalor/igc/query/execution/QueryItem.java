@@ -367,7 +367,7 @@ public class QueryItem {
             String glue = "OR".equalsIgnoreCase(f.field) ? " OR " : " AND ";
             return parts.isEmpty() ? null : "(" + String.join(glue, parts) + ")";
         }
-        if (f.kind != 1 || f.getFieldLinks().isEmpty() || f.getElements() == null) {
+        if (f.kind != 1 || f.getFieldLinks().isEmpty() || f.getElements() == null || f.getElements().isEmpty()) {
             return null;
         }
         ColumnInfo2 field = findField(f.getFieldLinks().get(0).objectId, vl);
