@@ -124,6 +124,7 @@ public class ModelBuilder {
 								}
 								nextId = nextId + 10;	// create gap to avoid alias overlap
 								ModelBuilder mb = new ModelBuilder(conn, us, mr, cube, null, nextId);
+								nextId = mb.nextIdValue(false);	// continue after the sub-model aliases
 								subModels.add(mb);
 							}
 							else {
@@ -161,6 +162,9 @@ public class ModelBuilder {
 
 					// merge relations
 					if (mt.relations != null) {
+						if (modt.relations == null) {
+							modt.relations = new ArrayList<>();
+						}
 						int rsz = mt.relations.size();
 						for (int m = 0; m < rsz; m++) {
 							modt.relations.add(mt.relations.get(m));
