@@ -549,7 +549,7 @@ public class ReportQueryBuilder {
             }
             item.setFieldType(t);
             item.setDataType(ConnectionManager.getConfigs((String) null).typeCode(item.getContext()));
-            this.flags = cs.getFlagValue();
+            this.flags |= cs.getFlagValue();
             if (currentSheet.getForcedFlags() != 0) {
                 this.flags = currentSheet.getForcedFlags();
             }
@@ -602,7 +602,9 @@ public class ReportQueryBuilder {
                 sm.put(cn, ns);
                 splitSheets.add(ns);
             }
-            ((List) sm.get(cn).getDimensions()).add(dl.get(j));
+            if (cn != null) {
+                ((List) sm.get(cn).getDimensions()).add(dl.get(j));
+            }
         }
 
         dl = currentSheet.getMeasures();
@@ -622,7 +624,9 @@ public class ReportQueryBuilder {
                 sm.put(cn, ns);
                 splitSheets.add(ns);
             }
-            ((List) sm.get(cn).getDimensions()).add(dl.get(j));
+            if (cn != null) {
+                ((List) sm.get(cn).getMeasures()).add(dl.get(j));
+            }
         }
 
         dl = currentSheet.getSecondary();
@@ -642,7 +646,9 @@ public class ReportQueryBuilder {
                 sm.put(cn, ns);
                 splitSheets.add(ns);
             }
-            ((List) sm.get(cn).getSecondary()).add(dl.get(j));
+            if (cn != null) {
+                ((List) sm.get(cn).getSecondary()).add(dl.get(j));
+            }
         }
 
         FilterNode df;
@@ -1346,7 +1352,8 @@ public class ReportQueryBuilder {
     }
 
     public static String quoteIdentifier(String schemaName, int wordLength) {
-        String[] escapes = new String[2];
+        final char[] ec = ConnectionManager.getConfigs((String) null).escapeChars(0);
+        String[] escapes = new String[] {String.valueOf(ec[0]), String.valueOf(ec[1])};
         String name = schemaName;
         if ((!name.startsWith(escapes[0]) || !name.endsWith(escapes[1]))
                 && (name.indexOf(" ") > -1 || name.indexOf("%") > -1 || name.indexOf("#") > -1)) {
@@ -1392,11 +1399,11 @@ public class ReportQueryBuilder {
                 if (h == null) {
                     loose.add(t);
                 } else {
-                    String lk = h.left.uid + "#" + h.left.getDbPool();
+                    String lk = h.left.uid;
                     if (!tm.containsKey(lk)) {
                         tm.put(lk, h.left);
                     }
-                    String rk = h.right.uid + "#" + h.right.getDbPool();
+                    String rk = h.right.uid;
                     if (!tm.containsKey(rk)) {
                         tm.put(rk, h.right);
                     }
@@ -2182,7 +2189,7 @@ public class ReportQueryBuilder {
                 jdbcType = Types.DATE;
                 break;
             case 4:
-                jdbcType = Types.DATE;
+                jdbcType = Types.TIMESTAMP;
                 break;
             case 5:
                 jdbcType = Types.TIMESTAMP;
