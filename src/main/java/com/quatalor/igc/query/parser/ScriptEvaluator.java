@@ -166,7 +166,7 @@ public class ScriptEvaluator {
 					}
 				}
 
-				s = "@" + word;
+				s = "@" + (word != null ? word : "");
 				pos = pos + i;
 			}
 			else if (ssub == 0) {
@@ -277,7 +277,7 @@ public class ScriptEvaluator {
 									char c2 = line.charAt(i);
 									if (c2 == '\'') {
 										i++;
-										out = out + c;
+										out = out + c2;
 									}
 								}
 								else {
@@ -479,7 +479,9 @@ public class ScriptEvaluator {
 						vars.put(pf.getName(), pf);
 					}
 					pf.reset();
-					pf.setValue(o.toString());
+					if (o != null) {
+						pf.setValue(o.toString());
+					}
 				}
 			}
 		}
