@@ -446,6 +446,7 @@ public class appInstaller extends RequestHandler {
 			this.releaseMode = 2;
 		}catch(Exception e) {
 			logger.error("Error while update user password",e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 	
@@ -568,7 +569,7 @@ public class appInstaller extends RequestHandler {
 			}else {				
 				stmtResult = this.executeSqlStatement(conn, sqlRef, isSampleDB);
 			}
-			if(stmtResult!=0 && !step.continueOnError) {
+			if(stmtResult!=0 && (step==null || !step.continueOnError)) {
 				errorCode = stmtResult;
 				break;
 			}
@@ -647,6 +648,7 @@ public class appInstaller extends RequestHandler {
 		request.actionType = 4;
 		this.execute();
 		InstallConfig installConfig = this.loadSteps();
+		request.payload = installConfig;
 		
 		request.actionType = 21;
 		request.params = new HashMap<>();
@@ -678,7 +680,8 @@ public class appInstaller extends RequestHandler {
 				try (Connection conn = server.connectionManager.getConnection("IGCBASE")) {
 					for (int counter = 0; counter < sqlFiles.length; counter++) {
 						logger.info(" --------  processing step {}", counter);
-						this.loadSqlFile(conn, server.paths.getInstallDir() + sqlFiles[counter], dbType,null,null, mode.equals("sample"));
+						int rc = this.loadSqlFile(conn, server.paths.getInstallDir() + sqlFiles[counter], dbType,null,null, mode.equals("sample"));
+						if(rc!=0) throw new GenericException("Error on install script : " + rc + ": " + this.lastError);
 						logger.info(" **** done successfully");
 					}
 					if (mode.equals("meta")) {
@@ -707,7 +710,8 @@ public class appInstaller extends RequestHandler {
 						if(dbType==1) writer.write("SET DEFINE OFF;\n");
 						for (int counter = 0; counter < sqlFiles.length; counter++) {
 							logger.info(" --------  processing step {}", counter);
-							this.loadSqlFile(null, server.paths.getInstallDir() + sqlFiles[counter], dbType,null,writer, mode.equals("sample"));
+							int rc = this.loadSqlFile(null, server.paths.getInstallDir() + sqlFiles[counter], dbType,null,writer, mode.equals("sample"));
+							if(rc!=0) throw new GenericException("Error on install script : " + rc + ": " + this.lastError);
 							logger.info(" **** done successfully");
 						}
 						if (mode.equals("meta")) {
