@@ -38,6 +38,7 @@ public class PolicyServer extends Thread {
 			while(true){
 				try{
 					s = ss.accept();
+					s.setSoTimeout(10000);
 					InputStream is = s.getInputStream();
 					BufferedInputStream r = new BufferedInputStream(is, 1024*1000);
 					byte data[] = new byte[128];
@@ -60,7 +61,12 @@ public class PolicyServer extends Thread {
 					}catch(Exception e){
 						logger.error(">> Policy server exception " + e.getMessage(), e);
 						continue;
-						}
+						}finally{
+							if(s!=null){
+								try{s.close();}catch(Exception ce){logger.error(">> Policy server exception " + ce.getMessage(), ce);}
+								s=null;
+								}
+							}
 				}
 		}catch(Exception e){
 			logger.error(">> Policy server exception " + e.getMessage(), e);
