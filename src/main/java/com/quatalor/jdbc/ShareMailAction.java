@@ -188,6 +188,7 @@ public class ShareMailAction extends RequestHandler {
 	public static String sendMail(final Connection c, final igcServer server, MailServerConfig mp, String sid, 
 			String sender, String t_to, String subject, String text, final String mime) throws GenericException{
 		String mstat;
+		GenericException failure=null;
 		try{
 			if(mp!=null&&(mp==null||mp.isEnabled())){
 				if(mp.hostName==null) throw new GenericException("host name not defined!");
@@ -237,9 +238,13 @@ public class ShareMailAction extends RequestHandler {
 				else message.setContent(text, "text/plain");
 				if("ssl/tls".equals(mp.encryption)&&mp.useAuth){
 					javax.mail.Transport tr=session.getTransport("smtps");
-					tr.connect(mp.hostName, CommonUtil.parseIntOrMinusOne(mp.portNumber), mp.getAuthUser(), mp.getPlainPassword());
-					tr.sendMessage(message, message.getAllRecipients());
-					tr.close();
+					try{
+						tr.connect(mp.hostName, CommonUtil.parseIntOrMinusOne(mp.portNumber), mp.getAuthUser(), mp.getPlainPassword());
+						tr.sendMessage(message, message.getAllRecipients());
+						}
+					finally{
+						tr.close();
+						}
 					}
 				else Transport.send(message);
 				mstat="S";
@@ -249,12 +254,12 @@ public class ShareMailAction extends RequestHandler {
 		catch(MessagingException e){
 			mstat="E";
 			logger.error("error on sendmail, execute", e);
-			throw new GenericException(e);
+			failure=new GenericException(e);
 			}
 		catch(Exception e){
 			mstat="E";
 			logger.error("error on sendmail, execute", e);
-			throw new GenericException(e);
+			failure=new GenericException(e);
 			}
 		try{
 			if(sid!=null&&!sid.isEmpty()){
@@ -272,6 +277,7 @@ public class ShareMailAction extends RequestHandler {
 		catch(Exception e){
 			logger.error("error on update email status", e);
 			}
+		if(failure!=null) throw failure;
 		return mstat;
 		}
 	@Override
@@ -316,6 +322,7 @@ public class ShareMailAction extends RequestHandler {
 					Map <String, String> params=new HashMap<String, String>();
 					if(p.indexOf("&")>-1) p=p.substring(0, p.indexOf("&"));
 					p=p.substring(p.indexOf("=")+1);
+					String token=p;
 					p=CommonUtil.decryptSecret(CommonUtil.decodeUrlBase64(p));
 					String [] pchunks=p.split("&");
 					for(int i=0;i<pchunks.length;i++){
@@ -325,7 +332,13 @@ public class ShareMailAction extends RequestHandler {
 							params.put(key, val);
 							}
 						}
-					if(params.containsKey("suid")) suid=params.get("suid");
+					if(params.containsKey("suid")){
+						suid=params.get("suid");
+						String serverAddr=server.environment.getValue("security", "server_address");
+						if(serverAddr==null) serverAddr="";
+						if(serverAddr.indexOf(";")>-1) serverAddr=serverAddr.substring(0, serverAddr.indexOf(";"));
+						lurl=serverAddr+"?obj_key="+token;
+						}
 					}
 				if(suid==null) lurl=createShareLink(c, uid, 
 						requestContext.parameters.get("is_public").equals("T"));

@@ -1,18 +1,23 @@
 package com.quatalor.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.quatalor.TestServer;
 import com.quatalor.authorization.UserSession;
+import com.quatalor.exceptions.GenericException;
+import com.quatalor.igc.meta.MailServerConfig;
 import com.quatalor.model.ActionRequest;
 import com.quatalor.model.ActionResult;
 import com.quatalor.rpc.igcServer;
 import com.quatalor.utility.CommonUtil;
 
+import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,5 +77,27 @@ class ShareMailActionTest {
 			smtp.stop();
 		}
 		assertEquals(1, ((List<?>) run("get_share_link", null).data).size());
+	}
+
+	@Test
+	void aMailThatFailsIsMarkedInItsRow() throws Exception {
+		server = TestServer.installed(home, "sharefail");
+		MailServerConfig mail = new MailServerConfig();
+		mail.hostName = "127.0.0.1";
+		try (ServerSocket free = new ServerSocket(0)) {
+			mail.portNumber = Integer.toString(free.getLocalPort());
+		}
+		mail.setAuthUser("reports@example.com");
+		mail.setEnabled(true);
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			conn.createStatement().executeUpdate("INSERT INTO igcsm (sid, seq, mstat) VALUES ('m1', 0, 'A')");
+			assertThrows(GenericException.class, () -> ShareMailAction.sendMail(conn, server, mail, "m1",
+					"reports@example.com", "reader@example.com", "Quarterly figures", "text", "text"));
+			conn.commit();
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 1);
+		}
+		assertEquals("E", TestServer.value(server, "SELECT mstat FROM igcsm WHERE sid='m1'"));
 	}
 }
