@@ -101,7 +101,7 @@ public class UserSyncService extends RequestHandler {
 			ResultSet rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			int colCount = md.getColumnCount();
-			if (colCount > 3) {
+			if (colCount >= 3) {
 				DeptNode dependNode = null;
 
 				String deptId = null, deptName = null, pid = null;
@@ -162,7 +162,10 @@ public class UserSyncService extends RequestHandler {
 
 				if (gid != null) {
 					for (int i = 0; i < len; i++) {
-						addDepartment(igcConn, session, deptNodeTree.get(i), gid);
+						if (addDepartment(igcConn, session, deptNodeTree.get(i), gid) != 0) {
+							String errMsg = "failed to add department : " + deptNodeTree.get(i).deptName;
+							res = errorResult(900, errMsg, new GenericException(errMsg));
+						}
 					}
 				}
 			}
@@ -220,16 +223,23 @@ public class UserSyncService extends RequestHandler {
 
 				if (res.error == null) {
 					gid = (String) ((Map<?, ?>) res.data).get("uid");
+				} else {
+					log.error("error on sync user service, add department : {}", res.error);
+					errCode = 900;
+					return errCode;
 				}
 			}
 
 			int len = node.children.size();
 			for (int i = 0; i < len; i++) {
-				addDepartment(igcConn, session, node.children.get(i), gid);
+				if (addDepartment(igcConn, session, node.children.get(i), gid) != 0) {
+					errCode = 900;
+				}
 			}
 		}
 		catch (Exception e) {
 			log.error("error on sync user service, add department", e);
+			errCode = 900;
 		}
 
 		return errCode;
@@ -504,10 +514,11 @@ public class UserSyncService extends RequestHandler {
 		}
 
 		Map<String, String> roleMap = new HashMap<String, String>();
-		qry = "SELECT sid, dname FROM igcduty WHERE dutytype=?";
+		qry = "SELECT sid, dname FROM igcduty WHERE dutytype=? AND mts=?";
 		try {
 			pstmt = igcConn.prepareStatement(qry);
 			pstmt.setString(1, "C");
+			pstmt.setString(2, session.getMtsCode());
 			rs = pstmt.executeQuery();
 			String sid = null;
 			while (rs.next()) {
@@ -558,6 +569,7 @@ public class UserSyncService extends RequestHandler {
 						pstmt.setString(2, uid);
 						roleNames = userRoleMap.get(userId);
 
+						sidSet.clear();
 						rs = pstmt.executeQuery();
 						while (rs.next()) {
 							sidSet.add(rs.getString("sid"));
@@ -568,7 +580,8 @@ public class UserSyncService extends RequestHandler {
 						len = roleNames.size();
 						for (int i = 0; i < len; i++) {
 							sid = roleMap.get(roleNames.get(i));
-							if (sid != null) {
+							if (sid != null && !sidSet.contains(sid)) {
+								sidSet.add(sid);
 								pstmt1.setString(2, uid);
 								pstmt1.setString(3, roleMap.get(roleNames.get(i)));
 								pstmt1.addBatch();

@@ -1,6 +1,7 @@
 package com.quatalor.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatalor.TestServer;
@@ -69,6 +70,9 @@ class UserSyncServiceTest {
 		assertEquals("NODE@g0@" + sales, TestServer.value(server, "SELECT node FROM igcdepts WHERE gid='" + sales + "'"));
 		assertEquals(sales, TestServer.value(server, "SELECT pid FROM igcdepts WHERE dept_id='D2'"));
 		assertEquals("Reporting", TestServer.value(server, "SELECT dname FROM igcduty d JOIN igcuserduty u ON u.sid=d.sid WHERE u.iuid='u2'"));
+		// syncing the roles again leaves the duty the user already holds single
+		assertNull(run(server, admin, "role").errorCode);
+		assertEquals("1", TestServer.value(server, "SELECT COUNT(*) FROM igcuserduty WHERE iuid='u2'"));
 		// kim's source password meets the rule; the hash the sync stores is not checked against it, the update stops at the licence
 		server.environment.setValue("security", "password_rule", "^(?=.*[@!]).{6,}$");
 		ActionResult users = run(server, admin, "user");
