@@ -133,6 +133,9 @@ public class KernelClient {
 
     public void connect() throws Exception {
 
+        if (httpClient != null)
+            httpClient.stop();
+
         httpClient = new HttpClient();
         // Redirects are followed, so a base URL that redirects still lands on the login page.
         httpClient.setFollowRedirects(true);
@@ -182,8 +185,9 @@ public class KernelClient {
 
         String path = MessageFormat.format(CHANNELS_PATH, kernelId, sessionId);
 
-        // The socket URL uses the ws scheme with the bare host and the channels path.
-        wsUrl = "ws://" + host + path;
+        // The socket URL uses the ws scheme, or wss for an https base, with the bare host and the
+        // channels path.
+        wsUrl = (baseUrl.startsWith("https://") ? "wss://" : "ws://") + host + path;
         openSocket();
     }
 
@@ -205,7 +209,8 @@ public class KernelClient {
 
             if (resp.getStatus() == 200) {
                 retVal = resp.getContentAsString();
-                parseCookies(resp.getHeaders().getField("Set-Cookie").getValue());
+                for (String setCookie : resp.getHeaders().getValuesList("Set-Cookie"))
+                    parseCookies(setCookie);
             }
 
             return retVal;
@@ -281,6 +286,9 @@ public class KernelClient {
      * upgrade request carries the cookies the HTTP login collected.
      */
     private void openSocket() throws Exception {
+
+        if (webSocket != null)
+            webSocket.stop();
 
         webSocket = new WebSocketClient();
         webSocket.start();
@@ -470,6 +478,22 @@ public class KernelClient {
             handler.close();
 
         handler = null;
+
+        // Stopped on a new thread: disconnect runs on a thread of the socket client, which cannot
+        // stop its own thread pool.
+        WebSocketClient ws = webSocket;
+        HttpClient hc = httpClient;
+        new Thread(() -> {
+            try {
+                if (ws != null)
+                    ws.stop();
+
+                if (hc != null)
+                    hc.stop();
+            } catch (Exception exp) {
+                LOG.error("error on stopping clients", exp);
+            }
+        }).start();
     }
 
     /**
