@@ -52,7 +52,7 @@ public class NotebookCell {
 		
 		if(sourceLines != null) {
 			ArrayNode an = (ArrayNode) om.valueToTree(sourceLines);
-			node = om.createObjectNode().set("source", an);
+			node = an;
 		} else if(sourceText != null) {
 			node = om.createObjectNode();
 			node = new TextNode(sourceText);
