@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class NotebookExporter implements NotebookListener {
 	 * Shared across all exporters; a client is reused only while isReady(), and it is marked not
 	 * ready while checked out.
 	 */
-	public final static List<KernelClient> websocketClients = new ArrayList<KernelClient>();
+	public final static List<KernelClient> websocketClients = Collections.synchronizedList(new ArrayList<KernelClient>());
 	private final DataSource2 dataSource; 
 	private final UserSession context; 
 	/**
@@ -176,7 +177,7 @@ public class NotebookExporter implements NotebookListener {
 		return columns;
 	}
 	
-	public static final Map<String, String> outputPaths = new HashMap<String, String>();
+	public static final Map<String, String> outputPaths = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	/**
 	 * Local mode deletes the CSV after nbconvert; websocket mode leaves it in place.
@@ -203,6 +204,7 @@ public class NotebookExporter implements NotebookListener {
 	
 	private void executeWebsocket(ExecutionResult2 da, UserSession userContext, String notebookPath, String sessionID) throws Exception {
 		KernelClient kernel = null;
+		synchronized(websocketClients) {
 		for(int i = 0;i < websocketClients.size(); i++) {
 			if(websocketClients.get(i).isReady()) {
 				kernel = websocketClients.get(i);
@@ -210,6 +212,7 @@ public class NotebookExporter implements NotebookListener {
 				kernel.markNotReady();
 				break;
 			}
+		}
 		}
 		log.debug("websocket clients count : {}", websocketClients.size());
 		
@@ -219,6 +222,7 @@ public class NotebookExporter implements NotebookListener {
 		// A checked-out client whose handler is idle is dropped and replaced by a new connection.
 		if(kernel != null && kernel.isHandlerIdle()) {
 			websocketClients.remove(kernel);
+			kernel.disconnect();
 			kernel = null;
 		}
 		
@@ -235,7 +239,12 @@ public class NotebookExporter implements NotebookListener {
 			kernel.setListener(this);
 			kernel.attachSession(context.getWebSocket());
 			kernel.setNotebookPath(notebookPath);
-			kernel.connect(); 
+			try {
+				kernel.connect(); 
+			} catch (Exception exp) {
+				kernel.disconnect();
+				throw exp;
+			}
 			kernel.markNotReady();
 			websocketClients.add(kernel);
 			log.info("creating websocket instance : {}", websocketClients.size());
@@ -312,7 +321,7 @@ public class NotebookExporter implements NotebookListener {
 		preScript.append("import time\n");
 		// Date columns are read as epoch milliseconds.
 		preScript.append("app_dateparser = lambda x: time.localtime(x/1000)\n");
-		preScript.append("df = pd.read_csv('"+csvPath+"', compression='gzip', header=0, sep='\\t', quotechar='\"', date_parser=app_dateparser, parse_dates=["+columnString+"])\n");
+		preScript.append("df = pd.read_csv('"+csvPath.replace("\\", "\\\\")+"', compression='gzip', header=0, sep='\\t', quotechar='\"', date_parser=app_dateparser, parse_dates=["+columnString+"])\n");
 		preScript.append("# additioanl options to read csv file \n");
 		preScript.append("# parse_dates=['birth_date']\n");
 		preScript.append("# usecols=['name', 'birth_date', 'salary']\n");
@@ -354,11 +363,14 @@ public class NotebookExporter implements NotebookListener {
 			
 			
 		}
-		// Text after the last newline is kept only if a cell is open.
+		// Text after the last newline goes to the open cell, or to a new code cell.
 		if(pos1 < len) {
-			if(current != null) {
-				current.source.append(code.substring(pos1));
+			if(current == null) {
+				current = new RawCell();
+				current.type = "code"; 
+				cells.add(current);
 			}
+			current.source.append(code.substring(pos1));
 		}
 		
 		for(int pos = 0;pos < cells.size() ; pos ++) {

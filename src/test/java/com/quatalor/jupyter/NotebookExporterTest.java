@@ -79,4 +79,13 @@ class NotebookExporterTest {
 		assertTrue(received.stream().anyMatch(m -> m.contains("total 42") && m.contains("client-1")));
 		assertThrows(Exception.class, () -> new KernelClient("http://127.0.0.1:8888/", "wrong-token").connect());
 	}
+
+	@Test
+	void lastLineWithoutNewlineIsKept() throws Exception {
+		igcServer server = TestServer.start(home, "notebook");
+		UserSession session = new UserSession(server, null, "", new ActionRequest(), null, false);
+		Notebook notebook = new NotebookExporter(server, session, null).exportNotebook("print('total')", "t2");
+		assertEquals(2, notebook.cells.size());
+		assertEquals("print('total')", notebook.cells.get(1).getSourceText());
+	}
 }
