@@ -7,6 +7,7 @@
  */
 package com.quatalor.learning.config;
 
+import com.quatalor.exceptions.GenericException;
 import com.quatalor.model.data.EditResult;
 import com.quatalor.model.data.Motivation;
 import com.quatalor.model.data.UserContext;
@@ -86,12 +87,12 @@ public class EditProposalCollector {
 	/**
 	 * Performs the learning unless it is already finished
 	 */
-	public void learn() {
+	public void learn() throws GenericException {
 		if (!finished) {
 			try {
 				learningManager.learn();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new GenericException(e);
 			}
 		}
 	}
