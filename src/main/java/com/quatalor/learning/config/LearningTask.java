@@ -149,9 +149,9 @@ public class LearningTask {
 					missingValueOptions()), discretizationOptions(),
 					discretizationIntervals(), this.priorNet);
 		} catch (Exception e) {
-			// The error is only logged; preprocessedCaseDatabase stays null, so run() skips
-			// learning and returns null.
+			// The error is logged and passed to the caller as a GenericException.
 			LOGGER.error("Learning.ErrorPreprocessing", e);
+			throw new GenericException(e);
 		}
 		if (preprocessedCaseDatabase != null) {
 			EditResult editResult = null;
@@ -221,6 +221,7 @@ public class LearningTask {
 				String message = "Learning.Error.LatentVariables :"
 						+ e.getUnobservedVariables();
 				LOGGER.error(message);
+				throw new GenericException(message);
 			} catch (Exception e) {
 				LOGGER.error("Learning.Error:", e);
 				throw new GenericException(e);
@@ -443,11 +444,11 @@ public class LearningTask {
 		}
 
 		CaseDatabaseManager caseDatabaseManager = new CaseDatabaseManager();
-		// An unknown format is only logged, and database then stays unset.
+		// An unknown format is logged and passed to the caller as an error.
 		CaseDatabaseReader reader = caseDatabaseManager.getReader(fileFormat);
 		if (reader == null) {
 			LOGGER.error("Learning.IncorrectCaseDatabaseFileFormat");
-			return;
+			throw new GenericException("Learning.IncorrectCaseDatabaseFileFormat");
 		}
 		try {
 			if (this.dataPath != null) {
