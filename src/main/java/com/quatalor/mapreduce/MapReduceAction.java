@@ -111,6 +111,7 @@ public class MapReduceAction extends RequestHandler
 	private ActionResult runJob(MapReduceJob model) throws GenericException
 	{
 		ActionResult ar = new ActionResult();
+		Connection dbConnection = null;
 		
 		try
 		{
@@ -124,7 +125,7 @@ public class MapReduceAction extends RequestHandler
 			MetadataObject sourceFileMO = null;
 			MetadataObject targetFileMO = null;
 			
-			Connection dbConnection = server.connectionManager.getConnection("IGCBASE");
+			dbConnection = server.connectionManager.getConnection("IGCBASE");
 			
 			if (sourceType.equals("sql") && null != model.sourceRef)
 				sourceFileMO = findMetadata(dbConnection, userSession, model.sourceRef.uid, false);
@@ -178,7 +179,7 @@ public class MapReduceAction extends RequestHandler
 							
 							if (pathMatcher.matches(filePath))
 							{
-								if (!filePath.endsWith("_working") && !filePath.endsWith("_done"))
+								if (!filePath.toString().endsWith("_working") && !filePath.toString().endsWith("_done"))
 								{
 									foundFiles.add(curFile);
 								}
@@ -195,6 +196,8 @@ public class MapReduceAction extends RequestHandler
 				prop = new Properties();
 				prop.put("connection_string", target.mongoUrl);			
 				mongo.open(target.getHost(), target.getDatabaseName(), prop);
+				try
+				{
 				mongo.connect();
 				
 				applyDeletes(mongo, model);
@@ -225,8 +228,12 @@ public class MapReduceAction extends RequestHandler
 					}
 				}
 				
-				mongo.close();
-				mongo = null;
+				}
+				finally
+				{
+					mongo.close();
+					mongo = null;
+				}
 			}
 			else if (targetType.equals("file"))
 			{
@@ -262,6 +269,8 @@ public class MapReduceAction extends RequestHandler
 		}
 		catch (Exception ex)
 		{
+			if (null != dbConnection)
+				server.connectionManager.releaseConnection("IGCBASE", dbConnection, releaseMode);
 			throw new GenericException(ex);
 		}
 		
@@ -911,7 +920,6 @@ public class MapReduceAction extends RequestHandler
 							// embed value to csv depending on its SQL type
 							switch (type)
 							{
-								case Types.CHAR:
 								case Types.INTEGER:
 								case Types.SMALLINT:
 								case Types.FLOAT:
@@ -920,7 +928,7 @@ public class MapReduceAction extends RequestHandler
 									writer.write(value);										
 									break;
 								default:
-									writer.write("\"" + value + "\"");
+									writer.write("\"" + String.valueOf(value).replace("\"", "\"\"") + "\"");
 									break;
 							}							
 						}

@@ -72,32 +72,38 @@ class MapReduceActionTest {
 		}
 	}
 
+	/** an in-memory H2 table of the rows, and a job reducing the query's rows by the rules into work/<table>.json, both stored */
+	private static MapReduceJob sqlToFile(igcServer server, UserSession session, String table, String columns, String rows, String query,
+			String poolUid, String jobUid, List<MapReduceRule> rules) throws Exception {
+		String url = "jdbc:h2:mem:mr" + table + ";DB_CLOSE_DELAY=-1";
+		try (Connection source = DriverManager.getConnection(url);
+				Statement st = source.createStatement()) {
+			st.executeUpdate("CREATE TABLE " + table + " (" + columns + ")");
+			st.executeUpdate("INSERT INTO " + table + " VALUES " + rows);
+		}
+		ConfigSource pool = igcServer.objectMapper.convertValue(Map.of("dbtype", "h2", "driver", "org.h2.Driver", "url", url), ConfigSource.class);
+		MapReduceJob job = new MapReduceJob();
+		job.jobId = table;
+		job.sourceType = "sql";
+		job.sourceRef = new FieldLinkRecord();
+		job.sourceRef.uid = poolUid;
+		job.sqlQuery = query;
+		job.targetType = "file";
+		job.outputFile = "work/" + table + ".json";
+		job.rules = rules;
+		save(server, session, poolUid, table + "_db", pool, jobUid, table + "_by_region", job);
+		return job;
+	}
+
 	@Test
 	void reducesSqlRowsIntoAJsonFile() throws Exception {
 		igcServer server = TestServer.installed(home, "mapreduce");
 		server.createTemporary();
 		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
-		try (Connection source = DriverManager.getConnection("jdbc:h2:mem:mrsales;DB_CLOSE_DELAY=-1");
-				Statement st = source.createStatement()) {
-			st.executeUpdate("CREATE TABLE sales (region VARCHAR(20), product VARCHAR(20), amount INT)");
-			st.executeUpdate("INSERT INTO sales VALUES ('North', 'Widget', 120), ('North', 'Gadget', 30), ('South', 'Widget', 50)");
-		}
-		ConfigSource pool = igcServer.objectMapper.convertValue(
-				Map.of("dbtype", "h2", "driver", "org.h2.Driver", "url", "jdbc:h2:mem:mrsales;DB_CLOSE_DELAY=-1"), ConfigSource.class);
-		MapReduceJob job = new MapReduceJob();
-		job.jobId = "sales";
-		job.sourceType = "sql";
-		job.sourceRef = new FieldLinkRecord();
-		job.sourceRef.uid = "0f0f0f0f-00000001";
-		job.sqlQuery = "SELECT region, product, amount FROM sales ORDER BY amount";
-		job.targetType = "file";
-		job.outputFile = "work/sales.json";
-		job.rules = new ArrayList<>();
-		job.rules.add(rule("increment", "/orders/{REGION}/count"));
-		job.rules.add(rule("add", "/amount/{REGION}/sum:AMOUNT"));
-		job.rules.add(rule("set", "/largest/{REGION}/product:PRODUCT"));
-		job.rules.add(rule("push", "/products/{REGION}/names:PRODUCT"));
-		save(server, session, job.sourceRef.uid, "sales_db", pool, "0f0f0f0f-00000002", "sales_by_region", job);
+		MapReduceJob job = sqlToFile(server, session, "sales", "region VARCHAR(20), product VARCHAR(20), amount INT",
+				"('North', 'Widget', 120), ('North', 'Gadget', 30), ('South', 'Widget', 50)", "SELECT region, product, amount FROM sales ORDER BY amount",
+				"0f0f0f0f-00000001", "0f0f0f0f-00000002", List.of(rule("increment", "/orders/{REGION}/count"), rule("add", "/amount/{REGION}/sum:AMOUNT"),
+						rule("set", "/largest/{REGION}/product:PRODUCT"), rule("push", "/products/{REGION}/names:PRODUCT")));
 
 		assertNull(run(server, session, "0f0f0f0f-00000002").errorCode);
 		JsonNode out = igcServer.objectMapper.readTree(home.resolve("work/sales.json").toFile());
@@ -128,5 +134,20 @@ class MapReduceActionTest {
 		} finally {
 			mongo.shutdownNow();
 		}
+	}
+
+	@Test
+	void keepsTheQuotesOfSqlValues() throws Exception {
+		igcServer server = TestServer.installed(home, "mapreduce2");
+		server.createTemporary();
+		UserSession session = TestServer.login(server, "Adm1n@Pwd!");
+		sqlToFile(server, session, "pipes", "region VARCHAR(20), product VARCHAR(20)", "('North', 'Pipe 3/4\"'), ('North', 'Valve')",
+				"SELECT region, product FROM pipes ORDER BY product", "0f0f0f0f-00000011", "0f0f0f0f-00000012",
+				List.of(rule("push", "/products/{REGION}/names:PRODUCT")));
+
+		assertNull(run(server, session, "0f0f0f0f-00000012").errorCode);
+		JsonNode names = igcServer.objectMapper.readTree(home.resolve("work/pipes.json").toFile()).path("products").path("North").path("names");
+		assertEquals(2, names.size());
+		assertEquals("Pipe 3/4\"", names.get(0).asText());
 	}
 }
