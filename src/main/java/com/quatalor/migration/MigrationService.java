@@ -279,6 +279,7 @@ public class MigrationService implements ActionService {
 			
 			String currentMeta = null;
 			StringBuilder content = null;
+			StringBuilder recordBuffer = new StringBuilder();
 			//
 			float fileVersion = 2.0f;
 			 
@@ -321,6 +322,7 @@ public class MigrationService implements ActionService {
 						if (endsWith) {
 							//get full line
 							content.append(line);
+							recordBuffer.append(line);
 							//
 							continue;
 						}
@@ -330,8 +332,10 @@ public class MigrationService implements ActionService {
 						if (currentMeta != null) {
 							String bufferLine = line.substring(0, line.length() - 1);
 							content.append(bufferLine);
+							recordBuffer.append(bufferLine);
 							//
-							DelimitedTokenizer tokenizer = new DelimitedTokenizer(bufferLine, ",");
+							DelimitedTokenizer tokenizer = new DelimitedTokenizer(recordBuffer.toString(), ",");
+							recordBuffer.setLength(0);
 							fields = new ArrayList<String>();
 							//
 							while(tokenizer.hasMoreTokens()) {

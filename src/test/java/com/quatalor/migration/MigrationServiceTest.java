@@ -71,6 +71,16 @@ class MigrationServiceTest {
 		assertEquals(MigrationItem.STATUS_CONFLICT, items.get(0).status);
 		assertEquals(MigrationItem.STATUS_FAILED, items.get(1).status);
 
+		// a record over two lines is read whole
+		String record = row("0a0a0a0a-00000001", "Sales", "NODE@0a0a0a0a-00000001");
+		Files.write(home.resolve("split.meta"), ("##VER 2.0|\n## META : /Sales|\n" + record.substring(0, 20) + "\n" + record.substring(20))
+				.getBytes(StandardCharsets.UTF_8));
+		migrate.formData.put("items", List.of(Map.of("uid", "split.meta", "filename", "split.meta")));
+		@SuppressWarnings("unchecked")
+		List<MigrationItem> split = (List<MigrationItem>) service.execute().items;
+		assertEquals(1, split.size());
+		assertEquals("Sales", split.get(0).name);
+
 		migrate.formData.put("items", List.of(Map.of("uid", "missing.meta", "filename", "missing.meta")));
 		assertThrows(GenericException.class, service::execute);
 	}
