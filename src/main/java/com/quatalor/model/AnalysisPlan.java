@@ -959,14 +959,13 @@ public class AnalysisPlan {
                         tempTableSQL = sqlMap.get("CREATE");
                         importTableSQL = sqlMap.containsKey("SELECT") ? sqlMap.get("SELECT") : null;
                         if (importTableSQL != null && !importTableSQL.isEmpty()) {
-                            // Only whether the probe throws matters. If the SELECT runs, the
-                            // method returns at once: this table is neither recreated nor
-                            // reloaded, and the tables after it in the list are not processed
-                            // either.
+                            // Only whether the probe throws matters. If the SELECT runs, this
+                            // table is neither recreated nor reloaded, and the loop moves on to
+                            // the next table in the list.
                             try (PreparedStatement ps = cn.prepareStatement(importTableSQL)) {
                                 ps.executeQuery().next();
                                 LOG.debug("already table exists");
-                                return;
+                                continue;
                             } catch (Exception e) {
                                 // table is not there yet, create it below
                             }
