@@ -92,7 +92,7 @@ public class DataSourceSpec {
 
     /**
      * The query with its row limit: rowLimitSql appended, else countSql put after the leading
-     * SELECT, else the query wrapped and limitSql applied as condition on its rows. Unprepared
+     * SELECT (and DISTINCT), else the query wrapped and limitSql applied as condition on its rows. Unprepared
      * (for sources that take no placeholders, such as Elasticsearch) the values are written into
      * the text as literals and no params are returned.
      */
@@ -103,7 +103,13 @@ public class DataSourceSpec {
             text = text + " " + rowLimitSql;
         } else if (countSql != null && !countSql.isEmpty()) {
             if (text.regionMatches(true, 0, "SELECT", 0, 6)) {
-                text = text.substring(0, 6) + " " + countSql + text.substring(6);
+                int at = 6;
+                String rest = text.substring(6).trim();
+                if (rest.length() > 8 && rest.regionMatches(true, 0, "DISTINCT", 0, 8)
+                        && !Character.isLetterOrDigit(rest.charAt(8)) && rest.charAt(8) != '_') {
+                    at = text.length() - rest.length() + 8;
+                }
+                text = text.substring(0, at) + " " + countSql + text.substring(at);
             }
         } else if (limitSql != null && !limitSql.isEmpty()) {
             text = "SELECT * FROM (" + text + ") tb0 WHERE " + limitSql;
