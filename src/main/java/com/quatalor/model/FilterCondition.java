@@ -348,7 +348,7 @@ public class FilterCondition {
 	
 	@JsonIgnore	
 	public boolean matchesValue(boolean isNumeric, String normalizedVal) {
-		if (values.isEmpty())
+		if (values == null || values.isEmpty())
 			return false;		
 		
 		boolean r = false;
@@ -361,19 +361,19 @@ public class FilterCondition {
 		if (values.size() > 1)
 			dVal2 = CommonUtil.toDouble(values.get(1).getNormalizedCode());
 				
-		if ("gt".equals(operator))
+		if ("gt".equalsIgnoreCase(operator))
 			r = isNumeric && dVal != Double.NaN && dVal1 != Double.NaN && dVal > dVal1;
 		else
-		if ("gte".equals(operator))
+		if ("gte".equalsIgnoreCase(operator))
 			r = isNumeric && dVal != Double.NaN && dVal1 != Double.NaN && dVal >= dVal1;
 		else
-		if ("lt".equals(operator))
+		if ("lt".equalsIgnoreCase(operator))
 			r = isNumeric && dVal != Double.NaN && dVal1 != Double.NaN && dVal < dVal1;			
 		else
-		if ("lte".equals(operator))
+		if ("lte".equalsIgnoreCase(operator))
 			r = isNumeric && dVal != Double.NaN && dVal1 != Double.NaN && dVal <= dVal1;
 		else
-		if ("in".equals(operator)) {
+		if ("in".equalsIgnoreCase(operator)) {
 			for (int i = 0, S = values.size(); i < S; i++) 
 				if (normalizedVal.equals(values.get(i).getNormalizedCode())) {
 					r = true;
@@ -381,9 +381,9 @@ public class FilterCondition {
 				}					
 		}
 		else
-		if ("between".equals(operator)) 
+		if ("between".equalsIgnoreCase(operator)) 
 			r = isNumeric && dVal != Double.NaN && dVal1 != Double.NaN && dVal2 != Double.NaN && dVal >= dVal1 &&
- 			    dVal < dVal2;
+ 			    dVal <= dVal2;
         else
         if (!values.isEmpty())
             r = normalizedVal.equals(values.get(0).getNormalizedCode());
