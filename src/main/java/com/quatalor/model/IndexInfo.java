@@ -251,11 +251,13 @@ public class IndexInfo extends ConnectionSettings implements Comparable<IndexInf
     @JsonIgnore
     public String getQualifiedName(int dbType){
         String schemaName = this.getSchemaName(), externalName = this.getExternalName();
+        if(externalName==null||externalName.isEmpty())
+            externalName=this.name;
         LimitConfigs lc=ConnectionManager.getConfigs((String)null);
         // 66: schema prefix is not applied for this database type
         if(schemaName!=null&&!schemaName.isEmpty()&&dbType!=66){
             schemaName=lc.quoteName(dbType, schemaName);
-            // Only the schema is quoted; the external name is appended as stored. E.g. schema
+            // Only the schema is quoted; the external name (else name) is appended as stored. E.g. schema
             // sales and name ORDERS give the quoted sales followed by ".ORDERS", and with no
             // schema ORDERS alone is returned.
             externalName=schemaName+"."+externalName;
