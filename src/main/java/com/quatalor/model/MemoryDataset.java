@@ -122,6 +122,10 @@ public class MemoryDataset extends ConnectionSettings {
                         values[c] = new Timestamp(cell.getDateCellValue().getTime());
                     } else if (type == CellType.NUMERIC) {
                         values[c] = cell.getNumericCellValue();
+                    } else if (type == CellType.STRING) {
+                        values[c] = cell.getStringCellValue();
+                    } else if (type == CellType.BOOLEAN) {
+                        values[c] = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
                     } else {
                         values[c] = formatter.formatCellValue(cell);
                     }
