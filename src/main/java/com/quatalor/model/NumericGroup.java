@@ -78,7 +78,7 @@ public class NumericGroup {
         // id 4. Input exactly 100 gives index 10, which is reduced to 9 below, so the top edge
         // joins the last step with bounds 90 and 100 and id 10.
         int index = (int) Math.floor((d1 - groupMin) / stepInterval);
-        if (index > 0 && groupMax - d1 == 0) {
+        if (index > 0 && groupMax - d1 == 0 && (d1 - groupMin) / stepInterval - index < 1e-9) {
             index--;
         }
         String labelStr = groupLabel;
