@@ -172,11 +172,11 @@ public class ColorMap
 				else if (v1 < v2)
 					result = -1;
 			}
-			else if (Double.isNaN(v1))
+			else if (!Double.isNaN(v2))
 			{
 				result = 1;
 			}
-			else if (Double.isNaN(v2))
+			else if (!Double.isNaN(v1))
 			{
 				result = -1;
 			}
