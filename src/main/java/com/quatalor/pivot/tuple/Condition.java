@@ -117,7 +117,14 @@ public class Condition
 		
 		if (object != null)
 		{
-			value  = Float.parseFloat(object.toString());
+			try
+			{
+				value  = Float.parseFloat(object.toString());
+			}
+			catch (NumberFormatException e)
+			{
+				value = Float.NaN;
+			}
 			if (!Float.isNaN(value))
 			{			
 				op1value = Float.parseFloat(firstValue);
