@@ -254,6 +254,7 @@ public class ItemExtras {
         opacityLevel = w.opacityLevel;
         zOrder = w.zOrder;
         // Each side is copied through its own setter, independently of the others.
+        margin = w.margin;
         setIndent(w.getIndent());
         setTopMargin(w.getTopMargin());
         setBottomMargin(w.getBottomMargin());
@@ -303,7 +304,7 @@ public class ItemExtras {
         status.id = identifier;
         status.styleName = styleName;
         status.borderWidth = borderWidth;
-        status.setBackgroundColor(backgroundColor.getValue());
+        status.setBackgroundColor(backgroundColor != null ? backgroundColor.getValue() : null);
         status.widthScale = widthScale;
         status.setTextAlign(textAlign);
         status.lineStyle = lineStyle;
