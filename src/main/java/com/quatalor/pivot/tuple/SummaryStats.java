@@ -267,7 +267,7 @@ public class SummaryStats implements Serializable
 			// std error
 			stderr = stddev / Math.sqrt(count);
 			
-			if (values.size() > 3)
+			if (values.size() > 0)
 			{
 				// median
 				ValueComparator valueComparator = new ValueComparator();

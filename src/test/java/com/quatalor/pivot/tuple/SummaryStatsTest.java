@@ -40,4 +40,16 @@ class SummaryStatsTest {
 		assertEquals(0, empty.getAverage());
 		assertNull(empty.getFrequencies());
 	}
+
+	@Test
+	void computesTheMedianOfAFewValues() {
+		SummaryStats stats = new SummaryStats();
+		for (double s : new double[] { 5, 1, 3 }) {
+			stats.values.add(s);
+			stats.setSum(stats.getSum() + s);
+			stats.incrementCount();
+		}
+		stats.compute();
+		assertEquals(3, stats.getMedian());
+	}
 }
