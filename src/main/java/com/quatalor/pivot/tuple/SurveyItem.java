@@ -253,6 +253,12 @@ public class SurveyItem
 		item.defaultValue = from.defaultValue;
 		item.parentIndex = from.parentIndex;
 		item.source = from.source;
+		item.hasOther = from.hasOther;
+		item.rank = from.rank;
+		item.required = from.required;
+		item.locked = from.locked;
+		item.tag = from.tag;
+		item.priority = from.priority;
 		
 		return item;
 	}
