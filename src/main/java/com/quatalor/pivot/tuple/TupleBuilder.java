@@ -379,6 +379,7 @@ public class TupleBuilder {
 
             if (current.parent != null) {
                 LOG.error("parent already processed {}: {}", targetValue, rootValue);
+                continue;
             }
 
             current.parent = found;
@@ -395,7 +396,7 @@ public class TupleBuilder {
             if (val.containsKey(targetValue)) {
                 final TreeNode current = val.get(targetValue);
                 tuple.parentIndex = current.level;
-                tuple.source = current.parent.tuple;
+                tuple.source = current.parent != null ? current.parent.tuple : null;
                 tuple.sortOrder = current.order;
                 if (!merge && link) {
                     relation.addRow(tuple);
@@ -554,7 +555,7 @@ public class TupleBuilder {
             String mKey2 = "";
             for (int j = 0; j < mCounter; j++) {
                 int measureIndex = -1;
-                final ColumnInfo2 measure = measures.get(j);
+                final ColumnInfo2 measure = this.measureIndexes.length > 0 ? measures.get(j) : null;
                 String mKey0 = mKey;
                 final List<AggregateDef> aggregates = new ArrayList<AggregateDef>();
                 if (this.measureIndexes.length > 0) {
@@ -727,7 +728,8 @@ public class TupleBuilder {
         TupleBuilder result = new TupleBuilder(source, model, title, mode, hh, index);
 
         List<SurveyItem> rrc = new ArrayList<SurveyItem>();
-        Collections.copy(rrc, rows);
+        rrc.addAll(rows);
+        result.rows = rrc;
 
         return result;
     }
