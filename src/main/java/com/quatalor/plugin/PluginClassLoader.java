@@ -104,7 +104,7 @@ public class PluginClassLoader extends ClassLoader {
 			try {
 				// Returns the same Class for a name defined before; without this check a second
 				// defineClass on that name would fail.
-				cls = this.findLoadedClass(packageStr + "." + className);
+				cls = this.findLoadedClass(packageStr.isEmpty() ? className : packageStr + "." + className);
             	if (cls != null) {
             		return cls;
 				}
@@ -137,7 +137,7 @@ public class PluginClassLoader extends ClassLoader {
 				byte[] classData = buffer.toByteArray();
 				// The given name must match the class declared in the bytes, otherwise defineClass
 				// throws and the error comes out as GenericException.
-				cls = defineClass(packageStr + "." + className, classData, 0, classData.length);
+				cls = defineClass(packageStr.isEmpty() ? className : packageStr + "." + className, classData, 0, classData.length);
 				return cls;
 			}
 
