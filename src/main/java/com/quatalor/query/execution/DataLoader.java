@@ -132,6 +132,9 @@ public class DataLoader extends RequestHandler {
 		int offset = Math.max(0, CommonUtil.toInt(requestContext.params.get("offset")));
 		int limit = Math.max(0, CommonUtil.toInt(requestContext.params.get("limit")));
 		String jobId = requestContext.params.get("jobid") != null ? requestContext.params.get("jobid") : CommonUtil.newUuid();
+		if (jobId.contains("/") || jobId.contains("\\")) {
+			return errorResult(201, null, null);
+		}
 		AnalysisPlan plan = report.getPlans().get(sheet < report.getPlans().size() ? sheet : 0);
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		try {
