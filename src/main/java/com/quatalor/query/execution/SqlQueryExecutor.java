@@ -369,9 +369,10 @@ public class SqlQueryExecutor extends RequestHandler {
 					}
 					if(poolConnection==null){
 						String msg = ErrorResponses.getMessage(this.server, 404, this.locale);
-						msg = ErrorResponses.replace(msg, "(POOLNAME)", pool.poolName);
+						msg = ErrorResponses.replace(msg, "(POOLNAME)", (pool!=null)?pool.poolName:"inmemory");
 						logger.error(msg);
-						this.server.connectionManager.releaseConnection(pool, poolConnection, this.releaseMode);
+						if (pool != null)
+							this.server.connectionManager.releaseConnection(pool, poolConnection, this.releaseMode);
 						poolConnection=null;
 						handler.recordStatus(1,null);
 						result = errorResult(400, msg, null);
@@ -681,7 +682,7 @@ public class SqlQueryExecutor extends RequestHandler {
 
 	private int readRows(QueryResult queryResult, UserSession user, String jobcode, ResultSet rs, List<OlapColumn> orderedColumns,
 			String queryType, boolean ordered, String sep, String schema, String catalog, int pageSize, int pageRowLimit, int partial,
-			boolean paginated, int maxRows, String qhash, String row) {
+			boolean paginated, int maxRows, String qhash, String row) throws GenericException {
 		int i = 0;
 		int totalCount=0;
 		queryResult.orderFlag = ordered;
@@ -690,24 +691,24 @@ public class SqlQueryExecutor extends RequestHandler {
 		try {
 			queryResult.rows = new ArrayList<>();
 			while (rs.next()) {
-				if (paginated && totalCount > pageRowLimit)
+				if (paginated && totalCount >= pageRowLimit)
 					hasMoreRows = true;
 				if (partial > 0 && pageRowLimit > 0 && totalCount < partial) {
 					totalCount++;
 					continue;
 				}
-				if (pageRowLimit > 0 && totalCount > partial + pageRowLimit) {
+				if (pageRowLimit > 0 && totalCount >= partial + pageRowLimit) {
 					totalCount++;
 					break;
 				}
-				if(maxRows>0 && i>maxRows+partial) {
+				if(maxRows>0 && i>=maxRows) {
 					logger.info("max row limit count {} ({})",i,maxRows);
 					break;
 				}
 				String str = null;
 				String[] batch = new String[this.columnCount];
 				for (int icol = 1; icol <= this.columnCount; icol++)
-					batch[icol - 1] = escapeHtmlOrBlank(getColumnAsString(rs, orderedColumns.get(icol - 1).sqlType, icol), schema, catalog);
+					batch[icol - 1] = escapeHtmlOrBlank(getColumnAsString(rs, queryResult.headers.get(icol - 1).sqlType, icol), schema, catalog);
 				queryResult.rows.add(batch);
 				lineCount++;
 				i++;
@@ -721,6 +722,7 @@ public class SqlQueryExecutor extends RequestHandler {
 
 		} catch (Exception ex) {
 			logger.error("Error while processing contentpath update", ex);
+			throw new GenericException(ex);
 		}
 		return totalCount;
 	}
@@ -879,7 +881,7 @@ public class SqlQueryExecutor extends RequestHandler {
 			int resultCount=results.size();
 			for(int r=0;r<resultCount;r++){
 				List<String> objs=results.get(r);
-				if (paginated && totalCount > pageSize) {
+				if (paginated && pageSize > 0 && totalCount >= pageSize) {
 					hasMoreRows = true;
 					break;
 				}
@@ -887,17 +889,17 @@ public class SqlQueryExecutor extends RequestHandler {
 					totalCount++;
 					continue;
 				}
-				if (pageRowLimit > 0 && totalCount > partial + pageRowLimit) {
+				if (pageRowLimit > 0 && totalCount >= partial + pageRowLimit) {
 					totalCount++;
 					break;
 				}
-				if(maxRows>0 && i>maxRows+partial) {
+				if(maxRows>0 && i>=maxRows) {
 					logger.info("max row limit count {} ({})",i,maxRows);
 					break;
 				}
 				String[] batch = new String[this.columnCount];
 				for (int icol = 0; icol < columnCount; icol++)
-					batch[icol] = escapeHtmlOrBlank(getListItemAsString(objs, orderedColumns.get(icol).sqlType, icol), schema, catalog);
+					batch[icol] = escapeHtmlOrBlank(getListItemAsString(objs, queryResult.headers.get(icol).sqlType, icol), schema, catalog);
 				queryResult.rows.add(batch);
 				lineCount++;
 				i++;

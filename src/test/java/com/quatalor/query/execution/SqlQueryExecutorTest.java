@@ -64,6 +64,7 @@ class SqlQueryExecutorTest {
 
 		QueryResult page = (QueryResult) run(server, session, 1, "SELECT id FROM orders ORDER BY id").result;
 		assertArrayEquals(new String[] { "2" }, page.rows.get(0));
+		assertEquals(1, page.rows.size());
 
 		ActionResult wrong = run(server, session, 0, "SELECT price FROM orders");
 		assertEquals("400", wrong.errorCode);
