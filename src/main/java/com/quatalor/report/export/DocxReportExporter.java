@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -215,7 +216,7 @@ public class DocxReportExporter extends ReportExporter {
 						String text = (cell.displayText != null && !cell.displayText.isEmpty()) ? cell.displayText : cell.getRawText();
 						if(text == null || (text != null && text.isEmpty())) text = " ";
 						String colId = "c" + k;
-						dataxml.append("<" + colId + "><![CDATA[" + text + "]]></" + colId + ">");
+						dataxml.append("<" + colId + ">" + escapeXml(text) + "</" + colId + ">");
 					}
 					dataxml.append("</row>");
 				}
@@ -230,6 +231,8 @@ public class DocxReportExporter extends ReportExporter {
 				String val = paramMap.get(key);
 				if(key.indexOf(" ") > -1) key = com.quatalor.utility.CommonUtil.regexReplace(key, " ", "_");
 				if(key.indexOf(".") > -1) key = com.quatalor.utility.CommonUtil.regexReplace(key, "\\.", "_");
+				key = key.replaceAll("[^\\p{L}\\p{M}\\p{N}_\\-]", "_");
+				if (key.isEmpty() || !(Character.isLetter(key.charAt(0)) || key.charAt(0) == '_')) key = "_" + key;
 				if (isOutField == true) {
 					metadata.addField("doc.report.param." + key, false, null, null, false);
 				}
@@ -298,6 +301,7 @@ public class DocxReportExporter extends ReportExporter {
 						File file = new File(outputFile);
 						document = new org.apache.poi.xwpf.usermodel.XWPFDocument(infile);
 						OutputStream out = new FileOutputStream(file);
+						try {
 						if (outputFormat.equals("pdf")) {
 
 							PdfOptions options = PdfOptions.create();
@@ -317,13 +321,21 @@ public class DocxReportExporter extends ReportExporter {
 							out.close();
 							out = null;
 						}
+						} finally {
+							if (out != null) {
+								out.close();
+							}
+						}
 
 						resultdata.put("fileext", outputFormat);
 					} else {
 						File file = new File(outputFile);
 						OutputStream out = new FileOutputStream(file);
-						report.process(context, out);
-						out.close();
+						try {
+							report.process(context, out);
+						} finally {
+							out.close();
+						}
 						out = null;
 						resultdata.put("fileext", extension);
 					}
@@ -668,6 +680,7 @@ public class DocxReportExporter extends ReportExporter {
 											cursor.toNextToken();
 										}
 									} catch (Exception ignore) {
+										throw new IllegalStateException("failed to copy cell content of group row", ignore);
 									}
 								}
 								targetCell.removeParagraph(targetCell.getParagraphs().size() - 1);
@@ -740,7 +753,7 @@ public class DocxReportExporter extends ReportExporter {
 				if (format == null) {
 					format = "#,###";
 				}
-				if (target != null && !target.isEmpty()) {
+				if (target != null && !target.isEmpty() && colMap.containsKey(target.toUpperCase())) {
 					int idx = colMap.get(target.toUpperCase());
 					double aggr = 0;
 					for (int i = 0; i < set.rows.size(); i++) {
@@ -804,15 +817,26 @@ public class DocxReportExporter extends ReportExporter {
 					XWPFPictureData picData = pic.getPictureData();
 					byte[] source = picData.getData();
 					try {
-						String partId = tp.getDocument().addPictureData(new ByteArrayInputStream(source), Document.PICTURE_TYPE_PNG);
-						LOG3.debug("bit map images : {}", partId);
-					} catch (InvalidFormatException e) {
+						XWPFPicture copied = tr.addPicture(new ByteArrayInputStream(source), picData.getPictureType(), picData.getFileName(),
+								(int) pic.getCTPicture().getSpPr().getXfrm().getExt().getCx(), (int) pic.getCTPicture().getSpPr().getXfrm().getExt().getCy());
+						LOG3.debug("bit map images : {}", copied.getPictureData().getFileName());
+					} catch (InvalidFormatException | IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 			if (!onlyText) {
 				copyParagraph(tp, sp);
+			} else {
+				tp.getCTP().setPPr(sp.getCTP().getPPr());
+				for (int j = 0; j < sp.getRuns().size(); j++) {
+					XWPFRun tr = tp.getRuns().get(j);
+					tr.getCTR().setRPr(sp.getRuns().get(j).getCTR().getRPr());
+					String runText = sp.getRuns().get(j).getText(0);
+					if (runText != null) {
+						tr.setText(runText, 0);
+					}
+				}
 			}
 			recv.add(tp);
 		}
@@ -883,7 +907,7 @@ public class DocxReportExporter extends ReportExporter {
 
 			ReportDataset ds = sets.get(0) ;
 			if(ds != null) {
-				XWPFTable tbl = doc.createTable();
+				XWPFTable tbl = doc.insertNewTbl(paragraph.getCTP().newCursor());
 				normalizeTableWidth(tbl);
 				tbl.setWidthType(TableWidthType.AUTO);
 				if(attrs.containsKey("style")) {
@@ -911,6 +935,9 @@ public class DocxReportExporter extends ReportExporter {
 				String val = sets.get(0).properties.get(directive_info) ;
 				XWPFRun r = paragraph.getRuns().get(0);
 				r.setText(val,0);
+				for (int i = paragraph.getRuns().size() - 1; i > 0; i--) {
+					paragraph.removeRun(i);
+				}
 			}
 			else{
 				clearRuns(paragraph);
