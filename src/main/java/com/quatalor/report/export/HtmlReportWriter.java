@@ -399,7 +399,7 @@ public class HtmlReportWriter extends ReportExporter {
             String css = ".col_" + block + "_" + style.indent + " {";
 
             // write tag
-            css += "font-size: " + style.fontSize + " px;";
+            css += "font-size: " + style.fontSize + "px;";
 
             if (style.foreColor != null && !style.foreColor.isEmpty()) {
                 ArgbColor fore = new ArgbColor(0, false);
@@ -541,7 +541,7 @@ public class HtmlReportWriter extends ReportExporter {
                 row += "<td class='" + css + "'>";
 
                 // place value
-                row += "<span>" + cellValue + "</span>";
+                row += "<span>" + CommonUtil.escapeHtml(cellValue) + "</span>";
 
                 // close cell
                 row += "</td>";
