@@ -307,7 +307,7 @@ public class JasperTemplate {
 
                             NodeUtil.setText(
                                     NodeUtil.getOrCreateChild(textField, "textFieldExpression"),
-                                    "$F{column_" + colCount + "}"
+                                    "$F{text" + (colCount == 0 ? "" : Integer.toString(colCount + 1)) + "}"
                                     , true);
                             ((ReportCell) row.get(colCount)).setXmlNode(jr_column);
                         }
@@ -470,7 +470,7 @@ public class JasperTemplate {
 
                             if (fromRepository) {
 
-                                origPath = (origPath.indexOf("\\\\") > -1) ? origPath.substring(origPath.lastIndexOf("\\\\") + 1) : origPath;
+                                origPath = (origPath.indexOf("\\\\") > -1) ? origPath.substring(origPath.lastIndexOf("\\\\") + 2) : origPath;
                                 origPath = (origPath.lastIndexOf("/") > -1) ? origPath.substring(origPath.lastIndexOf("/") + 1) : origPath;
 
                                 String resourcePath = "/DashboardResources/" + origPath;
@@ -644,7 +644,7 @@ public class JasperTemplate {
                 result += chunk.substring(0, idxStart);
                 int idxEnd = chunk.indexOf("}", idxStart + 1);
                 if (idxEnd <= -1) {
-                    return result + chunk;
+                    return result + chunk.substring(idxStart);
                 }
                 String intermediatePart = chunk.substring(idxStart + PLACEHOLDER_PREFIX.length(), idxEnd);
                 // Then resolve this intermediatePart placeholder to the original value
