@@ -227,7 +227,11 @@ public class OfficeChartExporter extends ReportExporter
 		}
 		catch(Exception ex)
 		{
-			ex.printStackTrace();
+			throw new GenericException(ex);
+		}
+		finally
+		{
+			template.delete();
 		}
 
 		return true;
@@ -289,7 +293,7 @@ public class OfficeChartExporter extends ReportExporter
 					isReplaced = true;
 				}
 				else {
-					mtcr.appendReplacement(sb, Matcher.quoteReplacement(tag));	
+					mtcr.appendReplacement(sb, Matcher.quoteReplacement(mtcr.group(0)));	
 				}
 			}
 			mtcr.appendTail(sb);
@@ -319,6 +323,10 @@ public class OfficeChartExporter extends ReportExporter
 		if (b > -1)
 		{
 			c = token.indexOf(")", b);
+		}
+		if (b < 0 || c < 0)
+		{
+			return null;
 		}
 		String result = "";
 
