@@ -19,6 +19,7 @@ import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.query.execution.CellSpan;
 import com.quatalor.rpc.igcServer;
+import com.quatalor.utility.CommonUtil;
 import com.quatalor.utility.DelimitedTokenizer;
 import com.lowagie.text.Document;
 import com.lowagie.text.Image;
@@ -98,8 +99,8 @@ public class PdfExporter extends ReportExporter {
             if(fontFamily.toLowerCase().indexOf(".ttf") > -1) {
                 this.fontName = server.paths.getFontFolder() + this.fontName;
             }
-            // a font file without an explicit encoding is embedded as Identity-H
-            if(!skip)
+            // a font other than a built-in one, without an explicit encoding, is embedded as Identity-H
+            if(!skip && !fontFamily.matches("(Courier|Helvetica|Times)(-.*)?|Symbol|ZapfDingbats"))
             this.fontEncoding = BaseFont.IDENTITY_H;
         }
 
@@ -491,7 +492,7 @@ public class PdfExporter extends ReportExporter {
                     dlmt1 = new DelimitedTokenizer(aux[2], delimiter);
                     dlmt2 = new DelimitedTokenizer(aux[3], delimiter);
                     
-                    spn = aux[4].split(";");
+                    spn = aux[4] != null ? aux[4].split(";") : new String[0];
                     
                     List<ReportCell> cells = new ArrayList<>();
                     
@@ -527,9 +528,9 @@ public class PdfExporter extends ReportExporter {
                         
                         str = decodeNbsp(str);
                         
-                        // The style is looked up by the key in position col of the style-key
-                        // field, so that field needs at least as many keys as there are columns.
-                        CellStyleInfo cell = ret.seriesByIndex.get(spn[col]);
+                        // The style is looked up by the series index in position col of the
+                        // style-key field; a column without a key gets no style.
+                        CellStyleInfo cell = (col < spn.length) ? ret.seriesByIndex.get(CommonUtil.toInt(spn[col])) : null;
                         
                         ReportCell rc = new ReportCell(0, col, str, str);
                         rc.styleName = (cell != null) ? cell.styleName : null;
@@ -696,7 +697,7 @@ public class PdfExporter extends ReportExporter {
                     // stopping once the total passes the page limit; the row that crosses it is
                     // still included. For example, three rows of 22 give an indent of 66.
                     for(int j = cell.row; j <= sp.lastRow; ++j) {
-                        accum_height += row_height.get(j);
+                        accum_height += (row_height != null) ? row_height.get(j) : cell.paddingBottom;
                         if((accum_height + sy) > printable_slice_fr_height) {
                             break;
                         }
