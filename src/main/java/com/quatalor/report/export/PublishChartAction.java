@@ -40,6 +40,12 @@ public class PublishChartAction extends RequestHandler
 		String name = requestContext.parameters.get("address");
 		String version = requestContext.parameters.get("wid");
 
+		if (!isPlainName(name) || !isPlainName(version))
+		{
+			logger.error("Invalid publish name or version");
+			return result;
+		}
+
 		if (!server.environment.getValue("publish", "path").isEmpty())
 		{
 			String publish = (server.environment.getValue("publish", "path"));
@@ -66,6 +72,10 @@ public class PublishChartAction extends RequestHandler
 			catch (Exception ex)
 			{
 				logger.error("Error on write file" , ex);
+				if (src.exists())
+				{
+					return result;
+				}
 			}
 
 			//write the payload to the published file
@@ -87,6 +97,11 @@ public class PublishChartAction extends RequestHandler
 
 		}
 		return result;
+	}
+
+	private static boolean isPlainName(String value)
+	{
+		return value == null || !(value.contains("/") || value.contains("\\"));
 	}
 
 }
