@@ -373,8 +373,8 @@ public abstract class ReportExporter {
 						element.layout.columns = extent.colCount;
 						element.layout.rows = extent.rowCount;
 					} else {
-						element.layout.columns = Math.round(element.bounds.height / 100);
-						element.layout.rows = Math.round(element.bounds.width / 21);
+						element.layout.columns = Math.round(element.bounds.width / 100);
+						element.layout.rows = Math.round(element.bounds.height / 21);
 					}
 					if (element.layout.columns == 0) {
 						element.layout.columns = 1;
@@ -650,6 +650,7 @@ public abstract class ReportExporter {
 			for (int i = 0; i < layout.parameters.size(); i++) {
 				parameters.put(layout.parameters.get(i).name, layout.parameters.get(i).getValue());
 			}
+		}
 
 			// data items
 			if (layout.items != null) {
@@ -700,7 +701,6 @@ public abstract class ReportExporter {
 					}
 				}
 			}
-		}
 	}
 
 	protected void writeReportData(RequestHandler r, BufferedWriter writer, UserSession s, String reportName, LayoutItem item, int itemId, ReportDataset document) throws GenericException {
@@ -890,7 +890,7 @@ public abstract class ReportExporter {
 						FileUtils.copyFile(new File(loader.server.paths.getDataFolder() + data.path), file);
 					}
 				} catch (Exception exception) {
-					exception.printStackTrace();
+					throw new GenericException(exception);
 				}
 			}
 		}
