@@ -468,6 +468,8 @@ public class ReportExporter2
 
                                 ndx1 = externalURL.indexOf("${");
                             }
+
+                            resultMap.put("url", externalURL);
                         }
 
                     }
@@ -682,6 +684,7 @@ public class ReportExporter2
         catch (Exception e)
         {
             logger.error("error on printing, export report instance", e);
+            return errorResult(900, null, e);
         }
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("status", "complete");
@@ -834,7 +837,7 @@ public class ReportExporter2
                             // write to stream
                             m_pstream.write(headerString + "\r\n");
                         }
-                        else
+                        else if ((isApp == false) || (i >= fixedrow))
                         {
                             // write to stream
                             m_pstream.write(rowString + "\r\n");
@@ -871,7 +874,14 @@ public class ReportExporter2
             if (value.indexOf(DQUOTE) > -1)
             {
                 if (!(value.length() > 2 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"'))
+                {
                     value = CommonUtil.replace(value, DQUOTE, DQUOTESTR);
+                    strquot = true;
+                }
+            }
+            else if ((pDlmChar != null) && !pDlmChar.isEmpty() && (value.indexOf(pDlmChar) > -1))
+            {
+                strquot = true;
             }
 
             if (strquot == true)
