@@ -40,7 +40,7 @@ public class TextMetrics
     {
         int[] results = new int[2];
         font = new Font(fontName, Font.PLAIN, fontSize);
-        metrics = image.getGraphics().getFontMetrics(font);
+        metrics = graphics.getFontMetrics(font);
         int width = (text != null  ? metrics.stringWidth(text) : 5);
         int height = metrics.getHeight();
         results[0] = width;
@@ -65,7 +65,7 @@ public class TextMetrics
 
     public static int decodeColumn(short value)
     {
-        int column = (int)((value / TextMetrics.SCALE) * TextMetrics.COLUMNS + Math.floor((value % TextMetrics.SCALE) / ((float)TextMetrics.SCALE / (float)TextMetrics.COLUMNS)));
+        int column = (int)((value / TextMetrics.SCALE) * TextMetrics.COLUMNS + ((value % TextMetrics.SCALE) * TextMetrics.COLUMNS + TextMetrics.COLUMNS - 1) / TextMetrics.SCALE);
         return column;
     }
 
