@@ -221,9 +221,9 @@ public class XlsReportWriter extends ReportExporter {
 				CellValue opt = optionsPlain.get(i);
 				String sxlabel = opt.prefix + " " + opt.value + " " + opt.suffix;
 
-				Row xRow = sheet.getRow(rplItem.layout.row);
+				Row xRow = sheet.getRow(rplItem.layout.row + i);
 				if (xRow == null) 
-					xRow = sheet.createRow(rplItem.layout.row);
+					xRow = sheet.createRow(rplItem.layout.row + i);
 				
 				Cell xCell = xRow.createCell(rplItem.layout.col);		
 				xCell.setCellValue(sxlabel);
@@ -395,11 +395,13 @@ public class XlsReportWriter extends ReportExporter {
 				String dbDomain = chartData.type;
 				
 				Connection db = server.connectionManager.getConnection("IGCBASE");
+				try
+				{
 				
 				
 				for (currPage = 0; currPage < pagesIndex; currPage++)
 				{
-					LOG4.info(" ** datasource paging : request for {} page / 999 rows", currPage);
+					LOG4.info(" ** datasource paging : request for {} page / 1000 rows", currPage);
 	
 					currResultIndex = (currPage * 1000); 
 					// prepare filtered action request
@@ -407,7 +409,7 @@ public class XlsReportWriter extends ReportExporter {
 				       ActionResult actionResult;
 				        
 				        int pagedIndex = currResultIndex;
-				        int pagedAmount = 999;
+				        int pagedAmount = 1000;
 				        
 				        ActionRequest hiddenActionRequest = new ActionRequest("", null);
 				        hiddenActionRequest.actionType = 18;
@@ -486,8 +488,8 @@ public class XlsReportWriter extends ReportExporter {
 						    	 {
 						    		ResultRow row_val = lstRow.get(x);
 						    		
-						    		// on later pages the rows below the row count are skipped
-						    		if (x < size && currPage > 0)
+						    		// rows beyond the row count are skipped
+						    		if (x >= size)
 						    			continue;					        
 							            
 							        Row xRow = this.sheet.getRow(rowIndex);
@@ -542,9 +544,15 @@ public class XlsReportWriter extends ReportExporter {
 							        }
 						    	 } // end for (row
 					    } // end (actionResult.error == null)
+					    else
+					    	throw new GenericException(new IllegalStateException("datasource page " + currPage + " not loaded: " + actionResult.error));
 				} // end for (currPage
 
-				server.connectionManager.releaseConnection("IGCBASE", db, 2);
+				}
+				finally
+				{
+					server.connectionManager.releaseConnection("IGCBASE", db, 2);
+				}
 			}
 			// add specified from data file
 			else
@@ -601,7 +609,7 @@ public class XlsReportWriter extends ReportExporter {
 							
 							String styleIndex = sv[4];
 		
-							vals = styleIndex.split(";");
+							vals = styleIndex != null ? styleIndex.split(";") : new String[0];
 
 							for (int idx = 0; idx < chartData.categoryCount; idx++, colIndex++)
 							{
@@ -637,7 +645,7 @@ public class XlsReportWriter extends ReportExporter {
 		
 					        	t = decodeNbsp(t);
 		
-								CellStyleInfo cellStyle = findStyle(vals[idx], chartData.seriesByIndex);
+								CellStyleInfo cellStyle = idx < vals.length ? findStyle(vals[idx], chartData.seriesByIndex) : null;
 								
 								Cell xCell = xRow.createCell(colIndex);
 								
@@ -666,6 +674,7 @@ public class XlsReportWriter extends ReportExporter {
 					catch (Exception e)
 					{
 						LOG4.error("error on xls generation, draw datagrid",e);
+						throw new GenericException(e);
 					}
 				 }
 			
