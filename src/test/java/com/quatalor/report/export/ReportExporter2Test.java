@@ -228,7 +228,7 @@ class ReportExporter2Test {
 	}
 
 	/** the grid a run of the report left for its job, as the job's handler records it */
-	static void recordRun(String jobId) {
+	static GridResult recordRun(String jobId) {
 		GridResult grid = new GridResult();
 		grid.columnCount = 3;
 		grid.fixedRowCount = 1;
@@ -247,6 +247,7 @@ class ReportExporter2Test {
 		Handler job = new Handler(jobId, null, session);
 		job.recordStatus(Handler.STATUS_FINISHED, output);
 		igcServer.handlers.put(jobId, job);
+		return grid;
 	}
 
 	@Test
@@ -261,6 +262,30 @@ class ReportExporter2Test {
 			assertEquals("20", book.getSheetAt(0).getRow(2).getCell(1).getStringCellValue());
 			assertEquals("A1:B1", book.getSheetAt(0).getMergedRegion(0).formatAsString());
 		}
+	}
+
+	@Test
+	void excelLeavesOutTheMergeOfAHeaderWhoseOtherColumnIsHidden() throws Exception {
+		recordRun("job-10").getHiddenColumns().add(1);
+		LayoutItem table = item("datagrid", null, 0, 0);
+		table.itemSource = new ItemSource();
+		table.itemSource.reportKey = "job-10";
+		File file = export("EXCEL", layout(table), new HashMap<>());
+		try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+			assertEquals("Year", book.getSheetAt(0).getRow(0).getCell(1).getStringCellValue());
+			assertEquals(0, book.getSheetAt(0).getNumMergedRegions());
+		}
+	}
+
+	@Test
+	void appCsvJoinsTheHeaderRowsIntoOneLine() throws Exception {
+		recordRun("job-9").fixedRowCount = 2;
+		ActionRequest request = new ActionRequest();
+		request.params = params("option", "instanceload", "jobid", "job-9", "appuse", "T");
+		ActionResult result = new ReportExporter2(server, session, "127.0.0.1", null, request, false, null, false).execute();
+		String url = (String) ((Map<?, ?>) result.output).get("downloadurl");
+		String csv = new String(Files.readAllBytes(new File(server.paths.getExportFolder() + "/" + url).toPath()), StandardCharsets.UTF_8);
+		assertEquals("\uFEFFSales East,Sales 10,Year 2024\r\nWest,20,2024\r\n", csv);
 	}
 
 	@Test

@@ -200,12 +200,15 @@ public class ExcelReportExporter extends ReportExporter {
         String fullfilename = uri + "/" + filename;
         File file = new File(fullfilename);
         try (ByteArrayOutputStream out = new ByteArrayOutputStream();) {
+            file = File.createTempFile(mTimestamp, "", new File(uri));
+            filename = file.getName();
             try (FileOutputStream os = new FileOutputStream(file)) {
                 writeHeader(definition, parameters, out);
                 if (definition.sectionGroups != null && !definition.sectionGroups.isEmpty()) {
                     for (int i = 0; i < definition.sectionGroups.size(); i++) {
                         // Activate the sheet of this tab
                         currentSheet = sheets.get(i);
+                        columnWidths.clear();
 
                         List<ReportElement> cells = layoutCells(definition.sectionGroups.get(i).items, sortEnabled);
                         linkCells(definition, cells);
@@ -217,6 +220,7 @@ public class ExcelReportExporter extends ReportExporter {
                     }
                 } else if (definition.items != null) {
                     currentSheet = sheets.get(0);
+                    columnWidths.clear();
                     List<ReportElement> cells = layoutCells(definition.items, sortEnabled);
                     // Set cell contents
                     linkCells(definition, cells);
@@ -293,9 +297,9 @@ public class ExcelReportExporter extends ReportExporter {
                 for (int ii = 0; ii < errors.size(); ii++) {
                     CellValue cv = errors.get(ii);
                     String msg = cv.type + " " + cv.code + " " + cv.message;
-                    Row row = sheet.getRow(cell.layout.row);
+                    Row row = sheet.getRow(cell.layout.row + ii);
                     if (row == null) {
-                        row = sheet.createRow(cell.layout.row);
+                        row = sheet.createRow(cell.layout.row + ii);
                     }
                     row.createCell(cell.layout.col).setCellValue(msg);
                 }
@@ -420,14 +424,14 @@ public class ExcelReportExporter extends ReportExporter {
                                             cell1.setCellValue(content_html);
                                         }
 
-                                        if (cd.rowSpan > 0) {
+                                        if (cd.rowSpan > 1) {
                                             CellSpan span = new CellSpan();
                                             span.firstCol = colnum;
-                                            span.lastCol = colnum;
+                                            span.lastCol = colnum + Math.max(cd.colSpan, 1) - 1;
                                             span.firstRow = rownum;
                                             span.lastRow = rownum + cd.rowSpan - 1;
                                             spans.add(span);
-                                        } else if (cd.colSpan > 0) {
+                                        } else if (cd.colSpan > 1) {
                                             CellSpan span = new CellSpan();
                                             span.firstCol = colnum;
                                             span.lastCol = colnum + cd.colSpan - 1;
@@ -660,16 +664,19 @@ public class ExcelReportExporter extends ReportExporter {
                         continue; // skip span if its corresponding column is
                                   // invisible
                     }
-                    for (int c = 0; c <= currentregion.firstCol; c++) {
+                    for (int c = 0; c < ((CellSpan) regions.get(i)).firstCol; c++) {
                         if (hidden.contains(c)) {
                             currentregion.firstCol--;
                         }
                     }
 
-                    for (int c = 0; c <= currentregion.lastCol; c++) {
+                    for (int c = 0; c <= ((CellSpan) regions.get(i)).lastCol; c++) {
                         if (hidden.contains(c)) {
                             currentregion.lastCol--;
                         }
+                    }
+                    if (currentregion.firstCol > currentregion.lastCol || (currentregion.firstCol == currentregion.lastCol && currentregion.firstRow == currentregion.lastRow)) {
+                        continue; // skip span if no more than one visible cell is left
                     }
                 }
 
