@@ -56,9 +56,9 @@ public class ReportConfig extends ReportExporter {
     private String jrxmlPath;
     private JasperTemplate builder;
     /**
-     * Static, so every instance reads whichever directories the most recent generate call set;
-     * loadData passes them to the template builder and exportFile reads tempDir, so both must run
-     * after generate has assigned them.
+     * Static, so every instance sees whichever directories the most recent generate call set;
+     * loadData and exportFile use the directories of this instance's own generate run when it has
+     * one, and otherwise fall back to these.
      */
     public static String jasperDir = null;
     public static String tempDir = null;
@@ -67,6 +67,9 @@ public class ReportConfig extends ReportExporter {
     public static String resourceBaseUrl = null;
 
     private String fileId = null;
+    /** directories chosen by this instance's own generate run */
+    private String runJasperDir = null;
+    private String runTempDir = null;
     /**
      * Set by generate to the data XML written for this run; loadData parses this file and has no
      * other source of data, so it must be set before loadData runs.
@@ -97,7 +100,7 @@ public class ReportConfig extends ReportExporter {
 
         // A new builder is created on every call and kept, because exportFile later asks it for
         // the report name and release asks it to delete its outputs.
-        this.builder = new JasperTemplate(jasperDir, tempDir, jrxmlPath, fileName, properties);
+        this.builder = new JasperTemplate(this.runJasperDir != null ? this.runJasperDir : jasperDir, this.runTempDir != null ? this.runTempDir : tempDir, jrxmlPath, fileName, properties);
         this.builder.loadTemplate(session, loader, reportDatasets, datasetMap, properties, isExist);
         this.builder.applyStyles(reportDatasets);
 
@@ -150,7 +153,7 @@ public class ReportConfig extends ReportExporter {
         try {
             // Every format starts from the filled print file named after the builder's report name
             // with a .jrprint extension in tempDir.
-            String path = tempDir + this.builder.getReportName() + ".jrprint";
+            String path = (this.runTempDir != null ? this.runTempDir : tempDir) + this.builder.getReportName() + ".jrprint";
 
             // The pdf and html branches use the export manager's single-argument form, which
             // writes beside the .jrprint file with the matching extension instead of to output.
@@ -208,10 +211,11 @@ public class ReportConfig extends ReportExporter {
                 xMJRXlsExporter.exportReport();
             }
             // An unrecognised type matches no branch and exports nothing but still reaches this
-            // log line; exceptions are only printed, and true is returned in every case.
+            // log line; an exception is printed and false is returned.
             ReportConfig.LOG14.info("{} file is created", type);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -238,14 +242,18 @@ public class ReportConfig extends ReportExporter {
         // kept and jasperDir points at the jasper directory.
         if (fileName != null && !fileName.isEmpty()) {
             basePath = server.paths.getWorkFolder();
-            jasperDir = basePath + "/temp/";
-            tempDir = basePath + "/temp/";
-            path = fetchTempFile(session, loader, jasperDir, fileName, "jrxml");
+            this.runJasperDir = basePath + "/temp/";
+            this.runTempDir = basePath + "/temp/";
+            jasperDir = this.runJasperDir;
+            tempDir = this.runTempDir;
+            path = fetchTempFile(session, loader, this.runJasperDir, fileName, "jrxml");
             isExist = true;
         } else {
             basePath = server.paths.getWorkFolder();
-            jasperDir = basePath + "/jasper/";
-            tempDir = basePath + "/temp/";
+            this.runJasperDir = basePath + "/jasper/";
+            this.runTempDir = basePath + "/temp/";
+            jasperDir = this.runJasperDir;
+            tempDir = this.runTempDir;
         }
         resourceDir = tempDir;
         resourceBaseUrl = tempDir;
@@ -256,12 +264,12 @@ public class ReportConfig extends ReportExporter {
 
         // Naming the XML after the fresh id keeps separate runs in tempDir from sharing a data
         // file.
-        this.xmlPath = tempDir + this.fileId + ".xml";
+        this.xmlPath = this.runTempDir + this.fileId + ".xml";
 
         File file = new File(xmlPath);
         Map<String, String> prop = new HashMap<>();
         // writeReportSets receives the empty dataset list and maps that loadData uses later; a
-        // failure while writing is only logged, so the steps below still run.
+        // failure while writing is logged and rethrown, so the steps below do not run.
         try {
             try (FileOutputStream outxml = new FileOutputStream(file)) {
                 try (OutputStreamWriter oswriter = new OutputStreamWriter(outxml, StandardCharsets.UTF_8)) {
@@ -272,6 +280,7 @@ public class ReportConfig extends ReportExporter {
             }
         } catch (Exception ex) {
             LOG14.error("error on export document jasper", ex);
+            throw new GenericException(ex);
         }
         
         String reportName = this.fileId;
@@ -293,8 +302,11 @@ public class ReportConfig extends ReportExporter {
             this.loadData(session, loader, path, reportName, reportDatasets, dataSetSetting, prop, isExist);
             // The stream-based exporters write exactly to this path, which is then moved into the
             // download directory under the bare id, without an extension.
-            path = tempDir + reportName + "." + ftype;
-            this.exportFile(ftype, path);
+            path = this.runTempDir + reportName + "." + ftype;
+            if (!this.exportFile(ftype, path)) {
+                this.release();
+                throw new GenericException(new IllegalStateException("export to " + ftype + " failed"));
+            }
             OSUtil.moveFile(path, outDir + this.fileId);
             // Intermediate files are removed only after the export has been moved out.
             this.release();
