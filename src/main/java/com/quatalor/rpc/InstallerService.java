@@ -143,7 +143,8 @@ public class InstallerService {
 	        UserSession userSession = null;
 	        HttpSession httpSession = request.getSession(true);
 
-	        boolean multipartRequest = request.getHeader("Content-Type").startsWith("multipart/form-data");
+	        String contentType = request.getHeader("Content-Type");
+	        boolean multipartRequest = contentType != null && contentType.startsWith("multipart/form-data");
 
 	        final ActionRequest actionRequest;
 	    	if (multipartRequest) {
@@ -272,7 +273,9 @@ public class InstallerService {
                 String rootMtu = "0122483f-0155fb46";
                 
                 try {
-                	rootMtu = findMtu(server, "ROOT");
+                	String foundMtu = findMtu(server, "ROOT");
+                	if (foundMtu != null)
+                		rootMtu = foundMtu;
                 } catch(Exception ex) {
                 	log.error("error on getting root mts");
                 }
@@ -297,6 +300,8 @@ public class InstallerService {
 
 		} catch (Exception ex) {
 			log.error("error on installer, post handler", ex);
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
     }
 

@@ -1062,7 +1062,8 @@ public class QuatalorRpcServlet {
             ActionRequest ar = null;
 
 
-            boolean isMultipart = request.getHeader("Content-Type").startsWith("multipart/form-data");
+            String contentType = request.getHeader("Content-Type");
+            boolean isMultipart = contentType != null && contentType.startsWith("multipart/form-data");
 
             if (isMultipart) {
                 ar = new ActionRequest("", session);
