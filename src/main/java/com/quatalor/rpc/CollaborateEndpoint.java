@@ -30,7 +30,7 @@ public class CollaborateEndpoint {
 
     @OnError
     public void onError(Session session, Throwable throwable) {
-        log.error("error on session");
+        log.error("error on session", throwable);
     }
 
     @OnClose

@@ -60,7 +60,7 @@ public class MainEndpoint {
 
     @OnError
     public void onError(Throwable ex) {
-        log.debug("error on websocket session");
+        log.error("error on websocket session", ex);
     }
 
 	public static SessionRegistry getHub() {
