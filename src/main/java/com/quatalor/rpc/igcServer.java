@@ -765,6 +765,7 @@ public class igcServer {
 		String dbkey = BASE_DB_KEY;
 		ConnectionPool cp = connectionManager.getPool(dbkey);
 		Connection conn = connectionManager.getConnection(dbkey);
+		try {
 
 		PatchVersionControl pv = new PatchVersionControl(this);
 		try {
@@ -1062,9 +1063,10 @@ public class igcServer {
 			log.error("error on getting product version", ex);
 		}	
 		
-		this.connectionManager.releaseConnection(dbkey, conn, 2);
-		conn = null;
-
+		} finally {
+			this.connectionManager.releaseConnection(dbkey, conn, 2);
+			conn = null;
+		}
 	}
 
 	private void updateClassPath(boolean executeIt) {
