@@ -35,9 +35,10 @@ public class RScript {
 	public void evaluate(RConnection c){
 		try{
 			this.output = null;
+			this.error = null;
 			this.result = c.parseAndEval(this.script);
 			if(this.result != null)
-					this.output = RScript.toJson(this.result, this.script, true).toString();
+					this.output = RScript.toJson(this.result, this.script, this.printOnly).toString();
 		} catch (REngineException rE){
 			this.result = null;
 			this.error = rE.getMessage();
@@ -53,10 +54,10 @@ public class RScript {
 		script = m.replaceAll("\\\\\"");
 		p = Pattern.compile("\r.*?");
 		m = p.matcher(script);
-		script = m.replaceAll("\\\\\r");
+		script = m.replaceAll("\\\\r");
 		p = Pattern.compile("\n.*?");
 		m = p.matcher(script);
-		script = m.replaceAll("\\\\\n");
+		script = m.replaceAll("\\\\n");
 		return script;
 	}
 	
@@ -267,7 +268,7 @@ public class RScript {
 				dataXML.append(x.toString());
 			} else if (x.isList() || x.isPairList()) {
 				RList l = x.asList();
-				if (!l.isNamed()) {
+				if (l.isNamed()) {
 					dataXML.append("<nameddata>");
 				} else {
 					dataXML.append("<listdata>");
@@ -285,7 +286,7 @@ public class RScript {
 					}
 					i++;
 				}
-				if (!l.isNamed()) {
+				if (l.isNamed()) {
 					dataXML.append("</nameddata>");
 				} else {
 					dataXML.append("</listdata>");
