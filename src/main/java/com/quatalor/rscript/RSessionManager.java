@@ -65,6 +65,11 @@ public class RSessionManager {
 			REXP x = connection.eval("R.version.string");
 			this.appendLog("Connection successful on R " + RScript.toJson(x, "R.version.string", false));
 		} catch (Exception e){
+			log.error("error on connecting R server", e);
+			this.lastError = e.getMessage();
+			if(connection != null){
+				connection.close();
+			}
 			connection = null;
 		}
 	}
@@ -94,7 +99,7 @@ public class RSessionManager {
 					str = substitutePlaceholders(str, columnParams, generalParams);
 		            
 		            // brackets handling
-		            if(!concatNewLine){
+		            {
 		            	boolean isInsideApice = false;
 		            	boolean isInsideQuotes = false;
 		            	boolean isComment = false;
@@ -185,6 +190,7 @@ public class RSessionManager {
 	        if(gl.containsKey(tagTmp)) valTmp = gl.getProperty(tagTmp);
 	        if(valTmp != null){
 	        	str = str.substring(0, start_ind) + valTmp + str.substring(end_ind + 1);
+	        	end_ind = start_ind + valTmp.length();
 	        }
 	        start_ind = end_ind;
 		}
@@ -221,6 +227,7 @@ public class RSessionManager {
 	        }
 	        if(valTmp != null){
 	        	str = str.substring(0, start_ind) + valTmp + str.substring(end_ind + 1);
+	        	end_ind = start_ind + valTmp.length();
 	        }
 	        start_ind = end_ind;
 		}

@@ -39,4 +39,10 @@ class RSessionManagerTest {
 			session.disconnect();
 		}
 	}
+
+	@Test
+	void continuedLineWithABracketEndsWhereTheBracketCloses() {
+		List<RScript> scripts = new RSessionManager().parseScripts("x <- sum(1, _\n2)\ny <- c(1,\n2)\nz <- 3", null, null);
+		assertEquals(List.of("x <- sum(1, \n2)", "y <- c(1,\n2)", "z <- 3"), scripts.stream().map(s -> s.script).toList());
+	}
 }
