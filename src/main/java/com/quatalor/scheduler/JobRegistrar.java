@@ -93,7 +93,7 @@ public class JobRegistrar implements Job
 					.startAt(fireTime == null ? new java.util.Date() : fireTime.toDate()).build();
 			if (scheduler.checkExists(job.getKey()))
 			{
-				scheduler.scheduleJob(trigger);
+				scheduler.scheduleJob(job, java.util.Collections.singleton(trigger), true);
 			}
 			else
 			{
