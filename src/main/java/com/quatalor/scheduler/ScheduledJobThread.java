@@ -295,7 +295,7 @@ private String context 		= null;
 								{
 									if (intervalOn.equals("H"))
 									{
-										for (int i = 0; i < 24; i=i+interval)
+										for (int i = 0; i < 24; i++)
 	 									{
 											if ((i*interval) > current_hour)
 											{
@@ -310,7 +310,7 @@ private String context 		= null;
 									else
 									if (intervalOn.equals("M"))
 									{
-										for (int i = 0; i < 60; i=i+interval)
+										for (int i = 0; i < 60; i++)
 	 									{
 											if ((i*interval) > current_minute)
 											{
@@ -354,10 +354,13 @@ private String context 		= null;
 						{
 							// (the current date is lesser than specified date)
 							isValid = (force) ? true : false;
+
+							currentTimeMs = beginDateMs;
 						}
-						else 
+
+						if (isValid)
 						{
-							// (the current date is greater than specified date)
+							// (the later of the current date and the specified date)
 							
 							DateTime specified = new DateTime().withMillis(currentTimeMs).withTime( t_hour, t_minute, t_second, 0 );
 							
@@ -397,6 +400,11 @@ private String context 		= null;
 						adjustedDate = adjustedDate.withMillis(currentTime.getMillis());
 					}
 					
+					DateTime checkedDate;
+					do
+					{
+					checkedDate = adjustedDate;
+
 					// adjust according to "months of year"
 					if ( isValid && 
 						(monthsOfYear != null) && (!monthsOfYear.isEmpty())
@@ -543,6 +551,9 @@ private String context 		= null;
 					}		
 										
 											
+					}
+					while (force && isValid && !adjustedDate.equals(checkedDate) && adjustedDate.getMillis() < t_endingDateL);
+
 					if (isValid)
 					{
 						long adjustedTimeMs = new DateTime().withMillis(adjustedDate.getMillis()).getMillis();

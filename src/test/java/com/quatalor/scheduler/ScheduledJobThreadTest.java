@@ -36,6 +36,13 @@ class ScheduledJobThreadTest {
 			assertTrue(next.isAfterNow() && next.isBefore(DateTime.now().plusDays(8)));
 			// the schedule has ended
 			assertNull(thread(server, "20200101|20201231|09:30:00|WE").resolveNextExecution(con, true));
+			// a forced schedule waits for its begin date and keeps every restriction
+			next = thread(server, "20980101|20991231|09:30:00").resolveNextExecution(con, true);
+			assertEquals(new DateTime(2098, 1, 1, 9, 30), next);
+			// Fridays that are the 13th (days of month count from 0)
+			next = thread(server, "20260101|20991231|09:30:00|FR|12").resolveNextExecution(con, true);
+			assertEquals(DateTimeConstants.FRIDAY, next.getDayOfWeek());
+			assertEquals(13, next.getDayOfMonth());
 		} finally {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, con, 1);
 		}
