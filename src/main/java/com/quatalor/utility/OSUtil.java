@@ -195,7 +195,16 @@ public class OSUtil {
 	public static Class<?> loadJavaClasses(ClassLoader parent, String jarPath, String className) throws GenericException {
 		try {
 			URLClassLoader loader = new URLClassLoader(new URL[] { new File(jarPath).toURI().toURL() }, parent);
-			return Class.forName(className, true, loader);
+			try {
+				return Class.forName(className, true, loader);
+			} catch (ClassNotFoundException | LinkageError e) {
+				try {
+					loader.close();
+				} catch (IOException closeError) {
+					e.addSuppressed(closeError);
+				}
+				throw e;
+			}
 		} catch (IOException | ClassNotFoundException | LinkageError e) {
 			throw new GenericException(e);
 		}
