@@ -93,7 +93,7 @@ public class PatternFormatter
 						if (Double.isNaN(threshold)) threshold = 0.0;
 						if (comparator == 0) comparator = '>';
 					}
-					else if (numIndex == 3)
+					else if (numIndex == 2)
 					{
 						zeroFormat = new DecimalPattern(nums[i]);
 						if (orEqual == 0) orEqual = '=';

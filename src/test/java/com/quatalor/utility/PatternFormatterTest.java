@@ -11,6 +11,7 @@ class PatternFormatterTest {
 	void numberPatternsPickTheirSection() {
 		assertEquals("1,234.50", new PatternFormatter("#,##0.00").format(1234.5));
 		assertEquals("(1,234)", new PatternFormatter("#,##0;(#,##0)").format(-1234));
+		assertEquals("0.0", new PatternFormatter("#,##0;(#,##0);#,##0.0").format(0));
 		assertEquals("1,500", new PatternFormatter("#,##0,").format(1500000));
 		assertEquals("50.0", new PatternFormatter("[>=100]#,##0;0.0").format(50));
 		assertEquals("120", new PatternFormatter("[>=100]#,##0;0.0").format(120));
