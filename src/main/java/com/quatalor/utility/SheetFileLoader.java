@@ -67,6 +67,7 @@ public class SheetFileLoader {
 				throw new GenericException(e);
 			}
 			int size=zipFileEntries.size();
+			try {
 			for(int i=0;i<size;i++) {
 				String filename=orgFilenames.get(i);
 				File unzippedFile=zipFileEntries.get(i);
@@ -90,6 +91,11 @@ public class SheetFileLoader {
 					logger.info("ignore file for extention error {}",filename);
 				}
 				unzippedFile.delete();
+			}
+			} finally {
+				for (File zf : zipFileEntries) {
+					zf.delete();
+				}
 			}
 		}else {
 			ret=loadByExtension(file, fext, upperTerrain, separator,cellBufferNum, pruneSpecialCharacters, maxSizeOfEachPhrase, maxPhrasesInString, skipRowPatterns);
@@ -228,6 +234,9 @@ public class SheetFileLoader {
 					}else {
 						break;
 					}
+				}
+				if (data == null) {
+					break;
 				}
 				for (int f = 0; f < data.length; f++) {
 					String cellVal=(data[f]==null?"":data[f]).trim();

@@ -59,4 +59,11 @@ class SheetFileLoaderTest {
 		}
 		assertEquals(List.of(List.of("total", "true")), SheetFileLoader.loadSheets(xls, "XLS", 0, null, 0, false, 0, 0, null).get(0).rows);
 	}
+
+	@Test
+	void unclosedQuoteInTheLastRecordKeepsTheRowsBefore() throws Exception {
+		File csv = dir.resolve("open.csv").toFile();
+		Files.write(csv.toPath(), "name,city\nKim,Seoul\nLee,\"Busan\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(List.of(List.of("name", "city"), List.of("Kim", "Seoul")), SheetFileLoader.loadSheets(csv, "CSV", 0, null, 0, false, 0, 0, null).get(0).rows);
+	}
 }
