@@ -20,6 +20,7 @@ import com.quatalor.utility.HttpResponse;
 import com.quatalor.workflow.engine.ProcessEngineService;
 import com.microsoft.sqlserver.jdbc.StringUtils;
 
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +108,7 @@ public class BpmnController extends RequestHandler {
                     if (parameters.containsKey(paramName)) {
                         Parameter swp = parameters.get(paramName);
                         List<ElementValue> list = swp.value;
-                        builder.append((list != null && list.size() > 0) ? list.get(0).getCode().toString() : "");
+                        builder.append((list != null && list.size() > 0) ? URLEncoder.encode(list.get(0).getCode().toString(), "UTF-8").replace("+", "%20") : "");
                     }
                 }
                 pos = endPos;
@@ -138,8 +139,8 @@ public class BpmnController extends RequestHandler {
                                     builder.append("?");
                                 }
                                 hasQuestionMark = true;
-                                builder.append(pname+"=");
-                                builder.append(vvalues.get(i).getCode());
+                                builder.append(URLEncoder.encode(pname, "UTF-8")+"=");
+                                builder.append(URLEncoder.encode(String.valueOf(vvalues.get(i).getCode()), "UTF-8"));
                             }
                         } else if (p.required) {
                             throw new GenericException("Parameter not enough");
@@ -191,6 +192,9 @@ public class BpmnController extends RequestHandler {
         ActionResult result = new ActionResult();
         String url = serviceToTest.url;
         int pos = url.indexOf('/', 9);
+        if (pos < 0) {
+            pos = url.length();
+        }
         // determine base url
         String baseUrl = url.substring(0, pos);
         String newUrl = url.substring(pos);

@@ -85,6 +85,11 @@ class BpmnControllerTest {
 							"state", Map.of("in", "query", "value", List.of(Map.of("code", "open")))));
 			HttpResponse response = (HttpResponse) run(server, session, "rest_call", call).content;
 			assertEquals("{\"uri\":\"/api/orders/7?state=open\"}", response.body);
+			call = Map.of("uid", "0c0c0c0c-00000003", "urlTemplate", "/orders/{id}", "method", "get", "parameters",
+					Map.of("id", Map.of("in", "path", "value", List.of(Map.of("code", "7 b"))),
+							"state", Map.of("in", "query", "value", List.of(Map.of("code", "open now")))));
+			response = (HttpResponse) run(server, session, "rest_call", call).content;
+			assertEquals("{\"uri\":\"/api/orders/7%20b?state=open+now\"}", response.body);
 		} finally {
 			orders.stop(0);
 		}
