@@ -32,10 +32,14 @@ public class BpmnModelBuilder {
 			task.setId("task" + i);
 			task.setName(model.tasks.get(i));
 			process.addFlowElement(task);
-			process.addFlowElement(new SequenceFlow(previous, task.getId()));
+			SequenceFlow flow = new SequenceFlow(previous, task.getId());
+			flow.setId("flow" + i);
+			process.addFlowElement(flow);
 			previous = task.getId();
 		}
-		process.addFlowElement(new SequenceFlow(previous, "end"));
+		SequenceFlow last = new SequenceFlow(previous, "end");
+		last.setId("flow" + model.tasks.size());
+		process.addFlowElement(last);
 
 		BpmnModel bpmnModel = new BpmnModel();
 		bpmnModel.addProcess(process);
