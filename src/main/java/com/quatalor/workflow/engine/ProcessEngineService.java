@@ -74,6 +74,8 @@ public class ProcessEngineService {
         }
       }
       engine = engineConfig.buildProcessEngine();
+      // create event subscriptions
+      engine.getRuntimeService().addEventListener(new JobEventLogger());
     }
     return engine;
   }
@@ -116,8 +118,6 @@ public class ProcessEngineService {
         throw new GenericException("process " + model.name + " is not activated!");
       }
     }
-    // create event subscriptions
-    runtimeService.addEventListener(new JobEventLogger());
     ProcessInstance pi = runtimeService.startProcessInstanceById(processDefinition.getId(), variables);
     Instant endLogTime = Instant.now();
     long duration = endLogTime.toEpochMilli() - startLogTime.toEpochMilli();
