@@ -520,14 +520,14 @@ public class UserSession {
 	/**
 	 * Sets the password rule of the server (a regular expression).
 	 */
-	public static void setServerName(String rule) {
+	public static void setPasswordRule(String rule) {
 		passwordRule = rule;
 	}
 
 	/**
 	 * The password rule of the server.
 	 */
-	public static String getServerName() {
+	public static String getPasswordRule() {
 		return passwordRule;
 	}
 

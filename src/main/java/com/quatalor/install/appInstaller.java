@@ -405,7 +405,7 @@ public class appInstaller extends RequestHandler {
 			plainData = encPassword;
 		}		
 		String regex = "^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[@#$%^&+=])(?=\\S+$).{8,}$";
-		UserSession.setServerName(regex);
+		UserSession.setPasswordRule(regex);
 		if(!UserSession.validatePassword(regex, plainData)) {			
 			throw new GenericException("AMPERR_143");
 		}

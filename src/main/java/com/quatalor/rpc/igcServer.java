@@ -278,10 +278,10 @@ public class igcServer {
 			}
 
 			loadLocales(app_home);
-			String pwr = environment.sections.containsKey("security") ? environment.sections.get("security").containsKey("password_rule") ? environment.sections.get("security").get("password_rule") : null : null;
-			if (pwr == null || pwr != null && pwr.isEmpty())
-				pwr = "^.{6,}$ "; // check any 6 supporting utf
-			UserSession.setServerName(pwr);
+			String passwordRule = environment.sections.containsKey("security") ? environment.sections.get("security").containsKey("password_rule") ? environment.sections.get("security").get("password_rule") : null : null;
+			if (passwordRule == null || passwordRule != null && passwordRule.isEmpty())
+				passwordRule = "^.{6,}$ "; // check any 6 supporting utf
+			UserSession.setPasswordRule(passwordRule);
 		} catch (Exception e) {
 			log.error("Error while reading locale file {}", e.getMessage(), e);
 			throw new GenericException(e);
@@ -2078,7 +2078,7 @@ public class igcServer {
 			env.setValue("security", "wrong_passwd", Integer.toString(model.wrongPasswordLimit));
 			env.setValue("security", "wrong_passwd_action", model.wrongPasswordAction);
 			env.setValue("security", "twoway_auth", model.twoWayAuth ? "true" : "false");
-			UserSession.setServerName(password_rule);
+			UserSession.setPasswordRule(password_rule);
 			
 			// manual change level
 			log.info("** load system config (system loglevel)");

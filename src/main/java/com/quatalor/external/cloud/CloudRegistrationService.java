@@ -139,7 +139,7 @@ public class CloudRegistrationService extends RequestHandler {
                 } else if (!com.quatalor.utility.CommonUtil.isValidEmail(uemail)) {
                     errorMsg = "WWOPS Email pattern is not allowed!";
                     errorCode = errorMsg;
-                } else if (!UserSession.validatePassword(UserSession.getServerName(), pwdstr)) {
+                } else if (!UserSession.validatePassword(UserSession.getPasswordRule(), pwdstr)) {
                     errorMsg = "OOOPs password pattern is not allowed!";
                     errorCode = "AMPERR_143";
                 }
@@ -555,7 +555,7 @@ public class CloudRegistrationService extends RequestHandler {
                 pwdstr = com.quatalor.utility.CommonUtil.decryptRsa(privateKey, pwdstr);
                 pwdstr = pwdstr.trim();
 
-                if (!UserSession.validatePassword(UserSession.getServerName(), pwdstr)) {
+                if (!UserSession.validatePassword(UserSession.getPasswordRule(), pwdstr)) {
                     ActionResult result = new ActionResult();
                     result.success = false;
                     result.errorCode = "0x601";
