@@ -571,7 +571,7 @@ private static synchronized void loadSubscriptionCache(Connection connection) th
             int mctype = rs.getInt("mctype");
             String node = rs.getString("node");
             SubscriptionRecord subscriptionRecord = new SubscriptionRecord(scId, fromMts, iuid, rs.getString("pid"), node, mctype);
-            if (subscriptionRecord.priority == 1) {
+            if (subscriptionRecord.mctype == 1) {
                 if (subscriptionLists.containsKey(toMts)) {
                     subscriptionRecords = subscriptionLists.get(toMts);
                 } else {
@@ -582,14 +582,14 @@ private static synchronized void loadSubscriptionCache(Connection connection) th
                     subscriptionLists.put(toMts, subscriptionRecords);
                 }
                 boolean allowed = true;
-                if (subscriptionRecord.subject != null && !subscriptionRecord.subject.equals(subscriptionRecord.copyTo)) {
-                    allowed = checkParentSubscription(connection, fromMts, subscriptionRecord.body, subscriptionRecord.copyTo);
+                if (subscriptionRecord.pid != null && !subscriptionRecord.pid.equals(subscriptionRecord.iuid)) {
+                    allowed = checkParentSubscription(connection, fromMts, subscriptionRecord.node, subscriptionRecord.iuid);
                 }
                 if (allowed == true) {
                     subscriptionRecords.add(subscriptionRecord);
                 }
-            } else if (subscriptionRecord.priority == 38) {
-                negativeRecors.add(subscriptionRecord.body);
+            } else if (subscriptionRecord.mctype == 38) {
+                negativeRecors.add(subscriptionRecord.node);
             }
 
             subscriptionRecords = null;
@@ -600,7 +600,7 @@ private static synchronized void loadSubscriptionCache(Connection connection) th
                 subscriptionMaps.put(toMts, items);
             }
 
-            items.put(subscriptionRecord.copyTo, subscriptionRecord);
+            items.put(subscriptionRecord.iuid, subscriptionRecord);
         }
         rs.close();
         rs = null;
@@ -617,7 +617,7 @@ private static synchronized void loadSubscriptionCache(Connection connection) th
         for (int i = subscriptionRecords.size() - 1; i >= 0; i--) {
             SubscriptionRecord sbr = subscriptionRecords.get(i);
             for (int j = 0; j < numNegativeRecords; j++) {
-                if (sbr.body.startsWith(negativeRecors.get(j))) {
+                if (sbr.node.startsWith(negativeRecors.get(j))) {
                     subscriptionRecords.remove(i);
                     break;
                 }

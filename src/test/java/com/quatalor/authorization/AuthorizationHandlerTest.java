@@ -85,7 +85,7 @@ class AuthorizationHandlerTest {
 			assertEquals("t2", value(conn, "SELECT to_mts FROM igcsubscript WHERE iuid='f1'"));
 			UserSession branch = new UserSession(server, null, "", new ActionRequest(), null, false);
 			branch.mtsCode = "t2";
-			assertEquals("f1", AuthorizationHandler.getSubscriptions(conn, branch, null).get(0).copyTo);
+			assertEquals("f1", AuthorizationHandler.getSubscriptions(conn, branch, null).get(0).iuid);
 			assertEquals("Sales", AuthorizationHandler.findSubscribedItems(conn, branch, items, 1).get(0).name);
 
 			server.userSessions.put("token1", admin);

@@ -1,25 +1,25 @@
 /*
- * Immutable value holding one message's sender, recipient, copy recipient, subject, body and
- * integer priority, all set once in the constructor.
+ * Immutable value holding one subscription row: subscription id, source tenant, item uid, parent id,
+ * node path and item type, all set once in the constructor.
  */
 package com.quatalor.igc.meta;
 
 public class SubscriptionRecord {
 
-    public final String sender;
-    public final String recipient;
-    public final String copyTo;
-    public final String subject;
-    public final String body;
-    public final int priority;
+    public final String scid;
+    public final String fromMts;
+    public final String iuid;
+    public final String pid;
+    public final String node;
+    public final int mctype;
 
-    public SubscriptionRecord(String sender, String recipient, String copyTo,
-            String subject, String body, int priority) {
-        this.sender = sender;
-        this.recipient = recipient;
-        this.copyTo = copyTo;
-        this.subject = subject;
-        this.body = body;
-        this.priority = priority;
+    public SubscriptionRecord(String scid, String fromMts, String iuid,
+            String pid, String node, int mctype) {
+        this.scid = scid;
+        this.fromMts = fromMts;
+        this.iuid = iuid;
+        this.pid = pid;
+        this.node = node;
+        this.mctype = mctype;
     }
 }
