@@ -94,7 +94,7 @@ public class ObjectSyncTask implements Runnable {
             List<MetadataObject> all = dataService.listChildren(baseConnection, context, metaObject, true);
             MetadataObject obj = null;
             for (int i = 0, s = all.size(); i < s; i++) {
-                if (all.get(i).metaType == 5) {
+                if (all.get(i).metaType == MetadataObject.TYPE_TABLE) {
                     if (all.get(i).attributes.get("attrb3").equals(table.getExternalName())) {
                         obj = all.get(i);
                         logger.debug("PD: Found meta object imported {}, {}", all.get(i).itemUid, all.get(i).name);
@@ -202,7 +202,7 @@ public class ObjectSyncTask implements Runnable {
                     MetadataObject obj1 = null;
 
                     for (int i1 = 0, s1 = all.size(); i1 < s1; i1++) {
-                        if (all.get(i1).metaType == 5) {
+                        if (all.get(i1).metaType == MetadataObject.TYPE_TABLE) {
                             if (all.get(i1).attributes.get("attrb3").equals(tableDef.getExternalName())) {
                                 obj1 = all.get(i1);
                                 logger.debug("PD: Found meta object imported {}, {}", all.get(i1).itemUid, all.get(i1).name);
@@ -342,7 +342,7 @@ public class ObjectSyncTask implements Runnable {
 
         int idx;
         IndexInfo idxInf = null;
-        Map<String, MetadataObject> asosciations = new HashMap<>();
+        Map<String, MetadataObject> existingColumns = new HashMap<>();
 
         // if obj is null, it is not imported yet
         if (obj == null) {
@@ -360,7 +360,7 @@ public class ObjectSyncTask implements Runnable {
             idx = 0;
             for (int as = associations.size(); idx < as; idx++) {
                 if (associations.get(idx).metaType == 11) {
-                    asosciations.put(associations.get(idx).name, associations.get(idx));
+                    existingColumns.put(associations.get(idx).name, associations.get(idx));
                 }
             }
         }
@@ -384,9 +384,9 @@ public class ObjectSyncTask implements Runnable {
             String defaultDataTypeStr = ReportQueryBuilder.typeName(defaultDataType);
             int jdbcType = ReportQueryBuilder.toJdbcType(defaultDataType);
 
-            if (asosciations.containsKey(columnName)) {
+            if (existingColumns.containsKey(columnName)) {
                 // column already exists
-                obj1 = asosciations.get(columnName);
+                obj1 = existingColumns.get(columnName);
                 column = (ColumnInfo2) this.dataService.loadObject(conn, context, obj1, 3);
             } else {
                 column = new ColumnInfo2();
