@@ -394,8 +394,6 @@ public class ResultTableBuilder {
 					}
 				}
 
-				double error_90_sqrt = errorccsum;
-
 				int dbTableDf = matrix.size() - 1;
 				double fvalue = Double.NaN;
 				double pvalue = Double.NaN;
@@ -404,8 +402,8 @@ public class ResultTableBuilder {
 					pvalue = anova.anovaPValue(matrix);
 				}
 				row.add(new TableCell(CommonUtil.formatWithPattern((double) dbTableDf, "#,##0")));
-				row.add(new TableCell(CommonUtil.formatWithPattern(error_90_sqrt, "#,##0.0000")));
-				row.add(new TableCell(CommonUtil.formatWithPattern(dbTableDf > 0 ? error_90_sqrt / dbTableDf : Double.NaN, "#,##0.0000")));
+				row.add(new TableCell(CommonUtil.formatWithPattern(errorccsum, "#,##0.0000")));
+				row.add(new TableCell(CommonUtil.formatWithPattern(dbTableDf > 0 ? errorccsum / dbTableDf : Double.NaN, "#,##0.0000")));
 				row.add(new TableCell(CommonUtil.formatWithPattern(fvalue, "#,##0.0000")));
 				row.add(new TableCell(CommonUtil.formatWithPattern(pvalue, "#,##0.0000")));
 			}
@@ -425,7 +423,7 @@ public class ResultTableBuilder {
 			Map<Integer, List<Double>> yColumns = new HashMap<Integer, List<Double>>();
 			Set<Integer> selectedColumns = new HashSet<Integer>();
 			Set<String> targetFields = new HashSet<String>();
-			Set<String> initFields = new HashSet<String>();
+			Set<String> predictorFields = new HashSet<String>();
 			if (request.fieldIds != null) {
 				for (int i = 0, size = request.fieldIds.size(); i < size; ++i) {
 					targetFields.add(request.fieldIds.get(i));
@@ -433,7 +431,7 @@ public class ResultTableBuilder {
 			}
 			if (request.predictorIds != null) {
 				for (int i = 0, size = request.predictorIds.size(); i < size; ++i) {
-					initFields.add(request.predictorIds.get(i));
+					predictorFields.add(request.predictorIds.get(i));
 				}
 			}
 			int rc = 0;
@@ -445,8 +443,8 @@ public class ResultTableBuilder {
 			for (int j = 0; j < colCount + startColPosition; ++j) {
 				// col iterate
 				String headerText = "";
-				boolean ninitial = false;
-				boolean ninitial_target = false;
+				boolean isPredictor = false;
+				boolean isSelected = false;
 				for (int i = 0; i < startRowPosition; ++i) {
 					// row iterate
 					ResultRow rr = dwTable.get(i);
@@ -456,12 +454,12 @@ public class ResultTableBuilder {
 						int r_index = rr.indexes[j];
 						if (r_index > -1 && rfcount > r_index) {
 							FieldLinkRecord record = rowFields.get(r_index);
-							if (initFields.contains(record.uid)) {
+							if (predictorFields.contains(record.uid)) {
 								yColumns.put(j, new ArrayList<Double>());
-								ninitial = true;
+								isPredictor = true;
 							}
 							if (targetFields.contains(record.uid)) {
-								ninitial_target = true;
+								isSelected = true;
 								selectedColumns.add(j);
 							}
 						}
@@ -470,21 +468,21 @@ public class ResultTableBuilder {
 						int c_index = rr.indexes[j];
 						if (c_index > -1 && cfcount > c_index) {
 							FieldLinkRecord record = colFields.get(c_index);
-							if (initFields.contains(record.uid)) {
+							if (predictorFields.contains(record.uid)) {
 								yColumns.put(j, new ArrayList<Double>());
-								ninitial = true;
+								isPredictor = true;
 							}
 							if (targetFields.contains(record.uid)) {
-								ninitial_target = true;
+								isSelected = true;
 								selectedColumns.add(j);
 							}
 						}
 					}
 				}
-				if (ninitial_target == true) {
+				if (isSelected == true) {
 					headers.add(headerText);
 					colIndexes.add(j);
-					if (ninitial == false) {
+					if (isPredictor == false) {
 						xHeaders.add(headerText);
 						xHeaderIndexes.add(rc);
 						selectedColumns.add(j);
