@@ -26,9 +26,9 @@ public class DeployAction extends RequestHandler {
 
   private static final Logger logger = LoggerFactory.getLogger(DeployAction.class);
 
-  public DeployAction(igcServer server, UserSession userSession, String actionName, ActionRequest request,
-      boolean modeFlag, HttpSession session, boolean sessionFlag) {
-    super(server, userSession, actionName, request, modeFlag, false, session, sessionFlag);
+  public DeployAction(igcServer server, UserSession userSession, String requestKey, ActionRequest request,
+      boolean scheduled, HttpSession httpSession, boolean flag) {
+    super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
   }
 
   @Override
@@ -39,7 +39,6 @@ public class DeployAction extends RequestHandler {
     ServerBridge p = null;
     try {
       g = server.connectionManager.getConnection("IGCBASE");
-      UserSession su1 = userSession;
 
       p = new ServerBridge(server);
       Map<String, String> requestParams = requestContext.params;
@@ -47,7 +46,7 @@ public class DeployAction extends RequestHandler {
       Map<String, String> requestBody = requestContext.body;
 
       if ("validate".equals(option) || "execute".equals(option)) {
-        boolean val = "validate".equals(option);
+        boolean validate = "validate".equals(option);
         ActionResult res = p.login(requestParams);
         if (res.error != null) {
           throw new GenericException("error on deploy server connection! \n" + res.message);
@@ -63,7 +62,7 @@ public class DeployAction extends RequestHandler {
         for (int i = 0; i < iterSz; i++) {
 
           String conFQP = contIter.get(i).fqp;
-          long cmd = contIter.get(i).modifiedDate;
+          long modifiedDate = contIter.get(i).modifiedDate;
           String conType = contIter.get(i).type;
 
           if (!uMap.containsKey(conFQP)) {
@@ -71,12 +70,12 @@ public class DeployAction extends RequestHandler {
           }
           RequestEnvelope req = new RequestEnvelope();
 
-          if (!val) {
+          if (!validate) {
             req.ack = "content";
             p.send(req);
-            syncItem(g, sinfo, contIter.get(i), p, cmd);
+            syncItem(g, sinfo, contIter.get(i), p, modifiedDate);
           } else {
-            syncTree(g, su1, sinfo, uMap, contIter.get(i), p, cmd);
+            syncTree(g, userSession, sinfo, uMap, contIter.get(i), p, modifiedDate);
           }
 
         }
@@ -109,14 +108,14 @@ public class DeployAction extends RequestHandler {
   }
 
 
-  private void syncTree(Connection g, UserSession su1, List<FieldLinkRecord> sinfo, Map<String, String> uMap,
+  private void syncTree(Connection g, UserSession session, List<FieldLinkRecord> sinfo, Map<String, String> uMap,
       FieldLinkRecord obr, ServerBridge p, long serial) throws GenericException {
     String fqp = obr.fqp;
 
     ConnectionSettings gcm = p.fetchContent(obr, "Content");
 
     if (gcm != null) {
-      MetadataObject gotObj = findMetadata(g, su1, fqp, false);
+      MetadataObject gotObj = findMetadata(g, session, fqp, false);
 
       int statusCode = 0;
       String statusMsg = "";
@@ -137,16 +136,16 @@ public class DeployAction extends RequestHandler {
 
       String type = gcm.getTypeName();
 
-      FieldLinkRecord olResp_1 = new FieldLinkRecord();
-      olResp_1.fqp = obr.fqp;
-      olResp_1.path = gcm.path;
-      olResp_1.type = type;
-      olResp_1.name = gcm.name;
-      olResp_1.modifiedDate = serial;
-      olResp_1.statusCode = statusCode;
-      olResp_1.statusMessage = statusMsg;
+      FieldLinkRecord record = new FieldLinkRecord();
+      record.fqp = obr.fqp;
+      record.path = gcm.path;
+      record.type = type;
+      record.name = gcm.name;
+      record.modifiedDate = serial;
+      record.statusCode = statusCode;
+      record.statusMessage = statusMsg;
 
-      sinfo.add(olResp_1);
+      sinfo.add(record);
 
       // containers are walked recursively
       if (type.equals("Folder") || type.equals("CubeFolder") || type.equals("Cube")) {
@@ -156,19 +155,19 @@ public class DeployAction extends RequestHandler {
           int sz = gcm.children.size();
           for (int i = 0; i < sz; i++) {
 
-            olResp_1 = gcm.children.get(i);
-            String conFQP = olResp_1.fqp;
-            String conType = olResp_1.type;
+            record = gcm.children.get(i);
+            String conFQP = record.fqp;
+            String conType = record.type;
 
             if (uMap.containsKey(conFQP)) {
               continue;
             }
 
-            serial = olResp_1.modifiedDate;
+            serial = record.modifiedDate;
 
             if (conFQP == null || conType == null)
               continue;
-            syncTree(g, su1, sinfo, uMap, olResp_1, p, serial);
+            syncTree(g, session, sinfo, uMap, record, p, serial);
 
           }
         }
@@ -181,12 +180,11 @@ public class DeployAction extends RequestHandler {
   private void syncItem(Connection g, List<FieldLinkRecord> sinfo,
       FieldLinkRecord obr, ServerBridge p, long serial) throws GenericException {
     String fqp = obr.fqp;
-    UserSession su1 = userSession;
 
     ConnectionSettings gcm = p.fetchContent(obr, "Content");
 
     if (gcm != null) {
-      MetadataObject gotObj = findMetadata(g, su1, fqp, false);
+      MetadataObject gotObj = findMetadata(g, userSession, fqp, false);
 
       int statusCode = 0;
       String statusMsg = "";
@@ -213,7 +211,7 @@ public class DeployAction extends RequestHandler {
 
       String parFQP = descr.substring(0, descr.lastIndexOf("/"));
       String parId = null;
-      MetadataObject parObj = findMetadata(g, su1, parFQP, -1);
+      MetadataObject parObj = findMetadata(g, userSession, parFQP, -1);
       if (parObj == null) {
         parId = null;
       } else {
@@ -222,21 +220,21 @@ public class DeployAction extends RequestHandler {
       String rr = "Parent Error";
       if (parId != null) {
 
-        saveContent(g, su1, fqp, parId, MetadataObject.getTypeCode(obr.type), gcm.name, "", gcm, gcont, 0,
-            false, su1.internalId, su1.internalId, false, 0);
+        saveContent(g, userSession, fqp, parId, MetadataObject.getTypeCode(obr.type), gcm.name, "", gcm, gcont, 0,
+            false, userSession.internalId, userSession.internalId, false, 0);
         rr = "Success";
       }
 
-      FieldLinkRecord olResp_1 = new FieldLinkRecord();
-      olResp_1.fqp = obr.fqp;
-      olResp_1.path = gcm.path;
-      olResp_1.type = type;
-      olResp_1.name = gcm.name;
-      olResp_1.modifiedDate = serial;
-      olResp_1.statusCode = statusCode;
-      olResp_1.statusMessage = rr;
+      FieldLinkRecord record = new FieldLinkRecord();
+      record.fqp = obr.fqp;
+      record.path = gcm.path;
+      record.type = type;
+      record.name = gcm.name;
+      record.modifiedDate = serial;
+      record.statusCode = statusCode;
+      record.statusMessage = rr;
 
-      sinfo.add(olResp_1);
+      sinfo.add(record);
     }
   }
 }
