@@ -85,8 +85,8 @@ public class AuthorizationAdminService extends RequestHandler {
   private static List<String> cachedNames = null;
   private static List<String> nameList;
 
-  public AuthorizationAdminService(igcServer server, UserSession currentUser, String path, ActionRequest req, boolean isHttpAuth, HttpSession httpSession, boolean forInternalUse) {
-    super(server, currentUser, path, req, isHttpAuth, false, httpSession, forInternalUse);
+  public AuthorizationAdminService(igcServer server, UserSession userSession, String requestKey, ActionRequest request, boolean scheduled, HttpSession httpSession, boolean flag) {
+    super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
   }
 
   public void setAccessContext(UserSession session, int accessLevel) {

@@ -35,8 +35,8 @@ public class AuthorizationHandler extends RequestHandler {
 
 private final static Logger log = LoggerFactory.getLogger(AuthorizationHandler.class);
 
-public AuthorizationHandler(igcServer server, UserSession userSession, String passKey, ActionRequest actionRequest, boolean debug, HttpSession httpSession, boolean isRebate) {
-    super(server, userSession, passKey, actionRequest, debug, false, httpSession, isRebate);
+public AuthorizationHandler(igcServer server, UserSession userSession, String requestKey, ActionRequest request, boolean scheduled, HttpSession httpSession, boolean flag) {
+    super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
 }
 
 @Override

@@ -3135,9 +3135,9 @@ public class ContentHandler extends RequestHandler	{
             23, 24, 33, 34, 38, 39, 40, 41, 42, 43, 44, 45, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61,
             62, 63, 64, 66, 67, 70, 71, 72, 75, 77, 78, 79, 80, 81};
 
-    public ContentHandler(igcServer server, UserSession userSession, String actionName, ActionRequest request,
-            boolean option, HttpSession session, boolean secondOption) {
-        super(server, userSession, actionName, request, option, false, session, secondOption);
+    public ContentHandler(igcServer server, UserSession userSession, String requestKey, ActionRequest request,
+            boolean scheduled, HttpSession httpSession, boolean flag) {
+        super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
         initActionCodes();
     }
 

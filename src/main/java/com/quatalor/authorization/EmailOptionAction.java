@@ -22,8 +22,8 @@ public class EmailOptionAction extends RequestHandler {
 	
 	private static final Logger LOG = LoggerFactory.getLogger(EmailOptionAction.class);
 	
-	public EmailOptionAction(igcServer server, UserSession session, String sContextUser, ActionRequest request, boolean bReadUTF8Flag, HttpSession httpSession, boolean zipMode){
-		super(server, session, sContextUser, request, bReadUTF8Flag, false,httpSession, zipMode);		
+	public EmailOptionAction(igcServer server, UserSession userSession, String requestKey, ActionRequest request, boolean scheduled, HttpSession httpSession, boolean flag){
+		super(server, userSession, requestKey, request, scheduled, false,httpSession, flag);		
 	}
 	
 	@Override

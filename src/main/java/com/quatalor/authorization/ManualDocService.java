@@ -21,9 +21,9 @@ public class ManualDocService extends RequestHandler {
 
 	private static final Logger logger = LoggerFactory.getLogger(ManualDocService.class);
 
-	public ManualDocService(igcServer server, UserSession user, String action, ActionRequest request,
-			boolean multiThreadMode, HttpSession session, boolean bypassTokenActive) {
-		super(server, user, action, request, multiThreadMode, false, session, bypassTokenActive);
+	public ManualDocService(igcServer server, UserSession userSession, String requestKey, ActionRequest request,
+			boolean scheduled, HttpSession httpSession, boolean flag) {
+		super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
 	}
 
 	@Override

@@ -41,10 +41,10 @@ public class ServerMaintenanceService extends RequestHandler {
 	
 	private static final Logger logger = LoggerFactory.getLogger(ServerMaintenanceService.class);
 
-	public ServerMaintenanceService(igcServer server, com.quatalor.authorization.UserSession user, String action, 
-						ActionRequest request, boolean multiThreadMode, HttpSession session, boolean bypassTokenActive) {		
+	public ServerMaintenanceService(igcServer server, com.quatalor.authorization.UserSession userSession, String requestKey, 
+						ActionRequest request, boolean scheduled, HttpSession httpSession, boolean flag) {		
 		
-		super(server, user, action, request, multiThreadMode, false, session, bypassTokenActive);
+		super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
 		
 	}
 

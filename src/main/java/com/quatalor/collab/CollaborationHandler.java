@@ -30,9 +30,9 @@ public class CollaborationHandler extends RequestHandler {
 
 	private static final Logger log = LoggerFactory.getLogger(CollaborationHandler.class);
 
-	public CollaborationHandler(igcServer server, UserSession session, String actionId, ActionRequest request,
-			boolean systemUser, HttpSession httpSession, boolean requirePassword) {
-		super(server, session, actionId, request, systemUser, false, httpSession, requirePassword);
+	public CollaborationHandler(igcServer server, UserSession userSession, String requestKey, ActionRequest request,
+			boolean scheduled, HttpSession httpSession, boolean flag) {
+		super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
 	}
 
 	@Override

@@ -31,9 +31,9 @@ public class BoardService
 {
   private static final Logger log = LoggerFactory.getLogger(BoardService.class);
   
-  public BoardService(igcServer server, UserSession sessionUtil, String element, ActionRequest requestContext, boolean saveData, HttpSession session, boolean secured)
+  public BoardService(igcServer server, UserSession userSession, String requestKey, ActionRequest request, boolean scheduled, HttpSession httpSession, boolean flag)
   {
-    super(server, sessionUtil, element, requestContext, saveData, false, session, secured);
+    super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
   }
   
   @Override
