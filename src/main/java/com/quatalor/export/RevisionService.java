@@ -29,9 +29,9 @@ public class RevisionService extends RequestHandler {
 
   private static final Logger   logger = LoggerFactory.getLogger(RevisionService.class);
 
-  public RevisionService(igcServer server, UserSession userSession, String actionName, ActionRequest request,
-      boolean modeFlag, HttpSession session, boolean sessionFlag) {
-    super(server, userSession, actionName, request, modeFlag, false, session, sessionFlag);
+  public RevisionService(igcServer server, UserSession userSession, String requestKey, ActionRequest request,
+      boolean scheduled, HttpSession httpSession, boolean flag) {
+    super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
   }
 
   @Override
@@ -47,14 +47,14 @@ public class RevisionService extends RequestHandler {
       Map<String, String> bbody = requestContext.body;
       String option = bbody.get("option");
 
-      Map<String, String> res_ = requestContext.params;
+      Map<String, String> params = requestContext.params;
       String iobjid, revisionNo, desc;
 
-      iobjid = res_.get("uid");
+      iobjid = params.get("uid");
 
-      revisionNo = res_.get("revision");
+      revisionNo = params.get("revision");
 
-      int mctype = MetadataObject.getTypeCode(res_.get("type"));
+      int mctype = MetadataObject.getTypeCode(params.get("type"));
 
       if ("get".equals(option)) {
 
@@ -215,7 +215,7 @@ public class RevisionService extends RequestHandler {
     return res;
   }
 
-  private ActionResult clearRevisions(Connection g, String iobjid, UserSession su, boolean hist_clsr, int depth)
+  private ActionResult clearRevisions(Connection g, String iobjid, UserSession su, boolean includeChildren, int depth)
       throws GenericException {
 
     ActionResult res = new ActionResult();
@@ -236,8 +236,8 @@ public class RevisionService extends RequestHandler {
       if (depth == 0) {
         String option = requestContext.body.get("option");
         if (option.equals("clear_rev")) {
-          Map<String, String> res_ = requestContext.params;
-          int revNo = Integer.parseInt(res_.get("revision"));
+          Map<String, String> params = requestContext.params;
+          int revNo = Integer.parseInt(params.get("revision"));
           query += " AND revise=?";
           sqlParams.add(revNo);
 
@@ -257,12 +257,12 @@ public class RevisionService extends RequestHandler {
 
       releaseMode = 2;
 
-      if (hist_clsr) {
+      if (includeChildren) {
         List children = listChildren(g, su, met, true);
         int sz = children.size();
         for (int i = 0; i < sz; i++) {
           MetadataObject ev = (MetadataObject) children.get(i);
-          clearRevisions(g, ev.itemUid, su, hist_clsr, depth + 1);
+          clearRevisions(g, ev.itemUid, su, includeChildren, depth + 1);
         }
       }
 
