@@ -35,12 +35,12 @@ import org.slf4j.LoggerFactory;
 public class GeocodeRequestHandler extends RequestHandler {
     private static final Logger log = LoggerFactory.getLogger(GeocodeRequestHandler.class);
 
-    public GeocodeRequestHandler(igcServer caller, UserSession met, String aname,
-                                 ActionRequest context, boolean hasQueryString,
-                                 HttpSession httpSaved, boolean forReport) {
+    public GeocodeRequestHandler(igcServer server, UserSession userSession, String requestKey,
+                                 ActionRequest request, boolean scheduled,
+                                 HttpSession httpSession, boolean flag) {
         // Every argument passes straight to RequestHandler, except one boolean that is always
         // false.
-        super(caller, met, aname, context, hasQueryString, false, httpSaved, forReport);
+        super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
 
     }
 
@@ -55,9 +55,6 @@ public class GeocodeRequestHandler extends RequestHandler {
             // Taken before the action is checked, so even an unrecognised action borrows and then
             // releases a connection.
             sysdb = server.connectionManager.getConnection("IGCBASE");
-            // The base handler's userSession is captured once and used for the metadata lookups
-            // below.
-            final UserSession met = userSession;
 
 
             String gaction = requestContext.parameters.get("action");
@@ -101,19 +98,19 @@ public class GeocodeRequestHandler extends RequestHandler {
                 String source_uid = requestContext.parameters.get("uid");
                 String poolName = requestContext.parameters.get("pool");
 
-                MetadataObject source_object = findMetadata(sysdb, met,
+                MetadataObject source_object = findMetadata(sysdb, userSession,
                         source_uid, false);
                 // If the uid matches no object or pool is null or empty, nothing further happens
                 // and the empty result is returned.
                 if (source_object != null && poolName != null && !poolName.isEmpty()) {
                     ConnectionPool pool_info = null;
-                    MetadataObject poolobj = findMetadata(sysdb, met,
+                    MetadataObject poolobj = findMetadata(sysdb, userSession,
                             poolName, false);
                     if (poolobj != null) {
                         // The loaded pool object is cast to ConfigSource; any other type throws
                         // ClassCastException, which the outer catch turns into a 900 error.
-                        pool_info = ((ConfigSource) loadObject(sysdb, met, poolobj,
-                                3)).getConnectionPool(sysdb, this, met, server);
+                        pool_info = ((ConfigSource) loadObject(sysdb, userSession, poolobj,
+                                3)).getConnectionPool(sysdb, this, userSession, server);
                     }
 
                     // Reached both when no pool object is found and when ConfigSource returns no
