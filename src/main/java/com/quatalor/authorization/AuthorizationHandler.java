@@ -172,8 +172,8 @@ private ActionResult loadStandardItems(Connection connection, MetadataObject mdO
     ActionResult actionResult = new ActionResult();
     UserSession session = userSession;
     ResultSet rs = null;
-    List ar1 = null;
-    boolean R1 = true;
+    List params = null;
+    boolean withAccess = true;
 
     String sql = "";
     String sql2 = "igcduty.sid AS sid, igcduty.dname AS dname, igcduty.pstatus AS pstatus, igcduty.dutytype AS dutytype";
@@ -185,33 +185,33 @@ private ActionResult loadStandardItems(Connection connection, MetadataObject mdO
                 + " LEFT OUTER JOIN igcobjectauth ON igcobjectauth.sid=igcduty.sid "
                 + " AND igcobjectauth.iuid=? "
                 + " AND igcobjectauth.mts=? WHERE igcduty.pstatus=? ORDER BY dutytype, c_manage DESC, readable DESC, writable DESC, igcduty.dname";
-        ar1 = new ArrayList();
-        ar1.add(mdObj.itemUid);
-        ar1.add(userSession.getMtsCode());
-        ar1.add(Integer.valueOf(1));
+        params = new ArrayList();
+        params.add(mdObj.itemUid);
+        params.add(userSession.getMtsCode());
+        params.add(Integer.valueOf(1));
     } else {
         sql = "SELECT sid, dname, pstatus, dutytype, CASE WHEN SUM(readable) > 0 THEN 'T' ELSE 'F' END AS readable, CASE WHEN SUM(writable) > 0 THEN 'T' ELSE 'F' END AS writable, CASE WHEN SUM(c_manage) > 0 THEN 'T' ELSE 'F' END AS c_manage FROM (SELECT DISTINCT "
                 + sql2
                 + ", CASE WHEN igcobjectauth.iuid=? THEN 1 ELSE 0 END AS readable, CASE WHEN igcobjectauth.iuid=? AND igcobjectauth.writable = 'T' THEN 1 ELSE 0 END AS writable, CASE WHEN igcobjectauth.iuid=? AND igcobjectauth.c_manage='T' THEN 1 ELSE 0 END AS c_manage FROM igcduty LEFT OUTER JOIN igcobjectauth ON igcobjectauth.sid=igcduty.sid "
                 + " WHERE pstatus=? AND  ((igcduty.dutytype=? AND igcduty.dname <> ?) OR igcduty.mts=?) ) TB0 "
                 + " GROUP BY sid, dname, pstatus, dutytype ORDER BY dutytype, dname";
-        ar1 = new ArrayList();
-        ar1.add(mdObj.itemUid);
-        ar1.add(mdObj.itemUid);
-        ar1.add(mdObj.itemUid);
-        ar1.add(Integer.valueOf(1));
-        ar1.add("A");
-        ar1.add("Admin");
-        ar1.add(userSession.getMtsCode());
+        params = new ArrayList();
+        params.add(mdObj.itemUid);
+        params.add(mdObj.itemUid);
+        params.add(mdObj.itemUid);
+        params.add(Integer.valueOf(1));
+        params.add("A");
+        params.add("Admin");
+        params.add(userSession.getMtsCode());
     }
 
     try (PreparedStatement ps = connection.prepareStatement(sql)) {
-        SqlUtil.bindParams(ps, ar1, 0);
+        SqlUtil.bindParams(ps, params, 0);
         rs = ps.executeQuery();
-        List tokens = new ArrayList();
-        actionResult.items = tokens;
+        List items = new ArrayList();
+        actionResult.items = items;
         while (rs.next()) {
-            tokens.add(new ItemSummary(rs, R1));
+            items.add(new ItemSummary(rs, withAccess));
         }
         rs.close();
         rs = null;
@@ -225,25 +225,25 @@ private ActionResult loadStandardItems(Connection connection, MetadataObject mdO
 
 private ActionResult loadSubscriptionTargets(Connection connection, MetadataObject mdObj) {
     ActionResult actionResult = new ActionResult();
-    String column = null;
-    List ar1 = new ArrayList();
+    String sql = null;
+    List params = new ArrayList();
 
-    column = "SELECT mtu, mtname, n11.scid FROM igcmts n10 LEFT OUTER JOIN igcsubscript n11 ON n10.mtu=n11.to_mts ";
-    String tableN = " AND n11.iuid=?";
-    column = column + tableN;
+    sql = "SELECT mtu, mtname, n11.scid FROM igcmts n10 LEFT OUTER JOIN igcsubscript n11 ON n10.mtu=n11.to_mts ";
+    String itemClause = " AND n11.iuid=?";
+    sql = sql + itemClause;
 
     String where = " AND n11.from_mts=?";
-    column = column + where;
+    sql = sql + where;
 
     where = " WHERE n10.mtu <> ?";
-    column = column + where;
+    sql = sql + where;
 
-    ar1.add(mdObj.itemUid);
-    ar1.add(userSession.getMtsCode());
-    ar1.add(userSession.getMtsCode());
+    params.add(mdObj.itemUid);
+    params.add(userSession.getMtsCode());
+    params.add(userSession.getMtsCode());
 
-    try (PreparedStatement ps = connection.prepareStatement(column)) {
-        SqlUtil.bindParams(ps, ar1, 0);
+    try (PreparedStatement ps = connection.prepareStatement(sql)) {
+        SqlUtil.bindParams(ps, params, 0);
         ResultSet rs = ps.executeQuery();
         List lst = new ArrayList();
         actionResult.items = lst;
@@ -471,7 +471,7 @@ private ActionResult saveSubscriptions(Connection connection, AuthUpdateRequest 
     invalidateCache();
     MetadataObject mdObj = null;
     String sql = null;
-    List ar1 = null;
+    List params = null;
 
     mdObj = findMetadata(connection, userSession, mdIuid, true);
     if (mdObj.loadAccess(connection, server, userSession)) {
@@ -483,7 +483,7 @@ private ActionResult saveSubscriptions(Connection connection, AuthUpdateRequest 
             }
         }
 
-        ar1 = new ArrayList();
+        params = new ArrayList();
         sql = "DELETE FROM igcsubscript WHERE iuid=?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, mdIuid);
@@ -496,16 +496,16 @@ private ActionResult saveSubscriptions(Connection connection, AuthUpdateRequest 
         sql = "INSERT INTO igcsubscript (scid, iuid, pid, mctype, from_mts, to_mts, mdate, cdate) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             for (int i = 0, len = targets.size(); i < len; i++) {
-                ar1.clear();
-                ar1.add(CommonUtil.newUuidText());
-                ar1.add(mdIuid);
-                ar1.add(mdObj.projectId);
-                ar1.add(mdObj.metaType);
-                ar1.add(userSession.getMtsCode());
-                ar1.add(targets.get(i));
-                ar1.add(CommonUtil.currentMillis());
-                ar1.add(CommonUtil.currentMillis());
-                SqlUtil.bindParams(ps, ar1, 0);
+                params.clear();
+                params.add(CommonUtil.newUuidText());
+                params.add(mdIuid);
+                params.add(mdObj.projectId);
+                params.add(mdObj.metaType);
+                params.add(userSession.getMtsCode());
+                params.add(targets.get(i));
+                params.add(CommonUtil.currentMillis());
+                params.add(CommonUtil.currentMillis());
+                SqlUtil.bindParams(ps, params, 0);
                 ps.addBatch();
             }
             ps.executeBatch();
@@ -544,13 +544,13 @@ public static synchronized List<SubscriptionRecord> getSubscriptions(Connection 
 private static synchronized void loadSubscriptionCache(Connection connection) throws GenericException {
     Map<String, SubscriptionRecord> items;
     String sql;
-    List ar1;
+    List params;
 
     subscriptionMaps.clear();
     subscriptionLists.clear();
     List<SubscriptionRecord> subscriptionRecords;
     ResultSet rs;
-    ar1 = new ArrayList();
+    params = new ArrayList();
 
     sql = "SELECT igcsubscript.scid, igcsubscript.iuid, igcsubscript.pid, igcms.mctype, "
             + " igcsubscript.from_mts, igcsubscript.to_mts, igcms.node "
@@ -559,9 +559,9 @@ private static synchronized void loadSubscriptionCache(Connection connection) th
             + " AND igcms.iuid=igcsubscript.iuid "
             + " ORDER BY igcsubscript.to_mts, igcms.node";
 
-    List<String> negativeRecors = new ArrayList<>();
+    List<String> negativeRecords = new ArrayList<>();
     try (PreparedStatement ps = connection.prepareStatement(sql)) {
-        SqlUtil.bindParams(ps, ar1, 0);
+        SqlUtil.bindParams(ps, params, 0);
         rs = ps.executeQuery();
         while (rs.next()) {
             String scId = rs.getString("scid");
@@ -589,7 +589,7 @@ private static synchronized void loadSubscriptionCache(Connection connection) th
                     subscriptionRecords.add(subscriptionRecord);
                 }
             } else if (subscriptionRecord.mctype == 38) {
-                negativeRecors.add(subscriptionRecord.node);
+                negativeRecords.add(subscriptionRecord.node);
             }
 
             subscriptionRecords = null;
@@ -610,14 +610,14 @@ private static synchronized void loadSubscriptionCache(Connection connection) th
 
     // drop records whose node lies below a negative subscription
     Iterator<String> iter = subscriptionLists.keySet().iterator();
-    int numNegativeRecords = negativeRecors.size();
+    int numNegativeRecords = negativeRecords.size();
     while (iter.hasNext()) {
         String key = iter.next();
         subscriptionRecords = subscriptionLists.get(key);
         for (int i = subscriptionRecords.size() - 1; i >= 0; i--) {
             SubscriptionRecord sbr = subscriptionRecords.get(i);
             for (int j = 0; j < numNegativeRecords; j++) {
-                if (sbr.node.startsWith(negativeRecors.get(j))) {
+                if (sbr.node.startsWith(negativeRecords.get(j))) {
                     subscriptionRecords.remove(i);
                     break;
                 }
