@@ -134,12 +134,12 @@ public class ActionDispatcher
             final String optionValue = actionRequest.params.get("option");
             final String opt = (optionValue == null) ? "" : optionValue.toLowerCase();
             if ("helpcontent".equals(opt)) {
-                actionRequest.action = 5;
+                actionRequest.action = ActionCodes.CONTENT;
                 final ContentExportAction exportHandler = new ContentExportAction(svr, null, null, actionRequest, false, null, false);
                 output = exportHandler.execute();
             }
             else if ("mobileconfig".equals(opt)) {
-                actionRequest.action = 11;
+                actionRequest.action = ActionCodes.HELPCONTENT;
                 final ContentHandler contentHandler = new ContentHandler(svr, null, null, actionRequest, false, null, false);
                 output = contentHandler.execute();
             }
@@ -327,23 +327,23 @@ public class ActionDispatcher
         final HttpSession session = (request != null) ? request.getSession() : null;
         String mtsCode = null;
         switch (actionRequest.action) {
-            case 1: {
+            case ActionCodes.APPOPTION: {
                 ih = new EmailOptionAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 2: {
+            case ActionCodes.AUTHCONTENT: {
                 ih = new AuthorizationHandler(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 ih.setRequestInfo(method, callback, func);
                 output = ih.execute();
                 break;
             }
-            case 3: {
+            case ActionCodes.BIZOP: {
                 ih = new BizOpAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 5: {
+            case ActionCodes.CONTENT: {
                 ih = new ContentExportAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 if (userSession == null) {
                     ih.setRequestInfo(method, callback, func);
@@ -351,187 +351,187 @@ public class ActionDispatcher
                 output = ih.execute();
                 break;
             }
-            case 6: {
+            case ActionCodes.CUBECONTENT: {
                 ih = new DbSearchAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 10: {
+            case ActionCodes.HADOOPHELPER: {
                 ih = new HadoopLogAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 7: {
+            case ActionCodes.DELETECONTENT: {
                 ih = new ExportDataAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ((ExportDataAction)ih).deleteContent();
                 break;
             }
-            case 8: {
+            case ActionCodes.GEOSERVICE: {
                 final GeocodeRequestHandler sr = new GeocodeRequestHandler(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = sr.execute();
                 break;
             }
-            case 11: {
+            case ActionCodes.HELPCONTENT: {
                 ih = new ContentHandler(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 18: {
+            case ActionCodes.OLAPSERVICE: {
                 ih = new DataLoader(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 12:
-            case 65: {
+            case ActionCodes.INFOSVR:
+            case ActionCodes.SERVERINFO: {
                 ih = new ServerMaintenanceService(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 20: {
+            case ActionCodes.PRINT: {
                 ih = new ReportExporter2(svr, userSession, ip, response, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 22: {
+            case ActionCodes.SCHEDULE: {
                 ih = new ScheduleService(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 28: {
+            case ActionCodes.USERCONTENT: {
                 ih = new AuthorizationAdminService(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 25: {
+            case ActionCodes.TABLECONTENT: {
                 ih = new ColumnTypes(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 29: {
+            case ActionCodes.USERDB: {
                 ih = new DbMetaHandler(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 ((DbMetaHandler)ih).setLogger(staticLogger);
                 output = ih.execute();
                 break;
             }
-            case 30: {
+            case ActionCodes.BATCHCONTENT: {
                 ih = new BatchContentAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 31: {
+            case ActionCodes.WRITECONTENT: {
                 ih = new ExportDataAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 58: {
+            case ActionCodes.A_EXECUTE: {
                 ih = new SqlQueryExecutor(svr, userSession, ip, actionRequest, null, null, null, utf8, 0, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 59: {
+            case ActionCodes.RELATION: {
                 ih = new ExportMiscAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 60:
-            case 61: {
+            case ActionCodes.BRIDGE:
+            case ActionCodes.BRIDGEPOST: {
                 ih = new BridgeAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 62: {
+            case ActionCodes.DEPLOY: {
                 ih = new DeployAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 64: {
+            case ActionCodes.IMPORT: {
                 ih = new MetaImporter(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 79: {
+            case ActionCodes.ML: {
                 ih = new MachineLearningAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 13:
-            case 14:
-            case 15:
-            case 78: {
+            case ActionCodes.LOGIN:
+            case ActionCodes.LOGINSTATUS:
+            case ActionCodes.LOGOUT:
+            case ActionCodes.SUBSCRIBE: {
                 break;
             }
-            case 66: {
+            case ActionCodes.SERVERCONFIG: {
                 ih = new AppConfig(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 68: {
+            case ActionCodes.PUBLISH: {
                 ih = new PublishChartAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 69: {
+            case ActionCodes.RECOVERY: {
                 ih = new ServerMaintenanceService(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 87: {
+            case ActionCodes.BPMN: {
                 ih = new BpmnController(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 72: {
+            case ActionCodes.REVISION: {
                 ih = new RevisionService(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 73: {
+            case ActionCodes.PLUGIN: {
                 ih = new ScriptActionHandler(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 74: {
+            case ActionCodes.SYNCUSER: {
                 ih = new UserSyncService(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 76: {
+            case ActionCodes.SENDMAIL: {
                 ih = new ShareMailAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 77: {
+            case ActionCodes.MIGRATION: {
                 ih = new JobAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 80: {
+            case ActionCodes.COLLABORATE: {
                 ih = new PluginLoader(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 82: {
+            case ActionCodes.SCIPKG: {
                 ih = new CollaborationHandler(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 85: {
+            case ActionCodes.BBS: {
                 ih = new BoardService(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 86: {
+            case ActionCodes.NOTICE: {
                 ih = new NoticeBoardAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 89: {
+            case ActionCodes.MAPREDUCE: {
                 ih = new MapReduceAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;
             }
-            case 36:
-            case 27: {
+            case ActionCodes.UPLOAD:
+            case ActionCodes.UPLOADCONTENT: {
                 ih = new UploadAction(svr, userSession, ip, actionRequest, utf8, session, gzip);
                 output = ih.execute();
                 break;

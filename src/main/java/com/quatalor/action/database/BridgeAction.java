@@ -1,5 +1,6 @@
 package com.quatalor.action.database;
 
+import com.quatalor.action.ActionCodes;
 import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.DeployServer;
 import com.quatalor.authorization.UserSession;
@@ -41,7 +42,7 @@ public class BridgeAction extends RequestHandler {
 			if (res.error != null) {
 				throw new GenericException("error on deploy server connection! \n" + res.message);
 			}
-			return requestContext.action == 60 ? bridge.sendGet(requestContext.params)
+			return requestContext.action == ActionCodes.BRIDGE ? bridge.sendGet(requestContext.params)
 					: bridge.send(igcServer.objectMapper.convertValue(requestContext.content, RequestEnvelope.class));
 		} catch (GenericException e) {
 			LOG.error("error on relaying to deploy server {}", target.serverName, e);

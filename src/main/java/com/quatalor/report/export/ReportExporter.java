@@ -1,5 +1,6 @@
 package com.quatalor.report.export;
 
+import com.quatalor.action.ActionCodes;
 import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.report.table.ChartExtent;
 import com.quatalor.report.export2.ReportConfig;
@@ -548,7 +549,7 @@ public abstract class ReportExporter {
 				request.params.put("option", "run");
 				request.params.put("pivotresult", "T");
 				request.params.put("uid", model.container.uid);
-				request.action = 18; // olapservice, the action of the DataLoader
+				request.action = ActionCodes.OLAPSERVICE; // the action of the DataLoader
 				request.payload = model.container;
 				
 				ActionResult object = new DataLoader(server, session, session.token, request, false, null, false).execute();

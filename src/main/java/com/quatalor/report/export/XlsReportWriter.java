@@ -1,5 +1,6 @@
 package com.quatalor.report.export;
 
+import com.quatalor.action.ActionCodes;
 import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
@@ -412,7 +413,7 @@ public class XlsReportWriter extends ReportExporter {
 				        int pagedAmount = 1000;
 				        
 				        ActionRequest hiddenActionRequest = new ActionRequest("", null);
-				        hiddenActionRequest.actionType = 18;
+				        hiddenActionRequest.actionType = ActionCodes.OLAPSERVICE;
 				        hiddenActionRequest.parameters = pinParams;
 				        
 						DataLoader dataLoader = new  DataLoader(
