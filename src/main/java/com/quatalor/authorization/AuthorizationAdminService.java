@@ -1760,19 +1760,19 @@ public class AuthorizationAdminService extends RequestHandler {
 				}
 				
 				sql = "SELECT mtu, mtname FROM igcmts WHERE mtname=? AND mtu <> ?";
-				boolean ajax_blisterDuty = false;
+				boolean nameTaken = false;
 				try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
 					pstmt.setString(1, newMtname);
 					pstmt.setString(2, qualification);
 					ResultSet rs = pstmt.executeQuery();
 					if (rs.next()) {
-						ajax_blisterDuty = true;
+						nameTaken = true;
 					}
 					rs.close();
 				} catch (SQLException e) {
 					throw new GenericException(e);
 				}
-				if (ajax_blisterDuty) {
+				if (nameTaken) {
 					// MT name is not available.
 					throw new GenericException(String.format("Tenant name %s is not available.", requestContext.paramMap.get("name")));
 				}
