@@ -194,13 +194,13 @@ public class ServerBridge {
     }
   }
 
-  private String rsaEncrypt(String p1, String p2, String suser) throws GenericException {
+  private String rsaEncrypt(String modulusHex, String exponentHex, String plainText) throws GenericException {
 
     String eText = null;
 
     try {
-      BigInteger bi = new BigInteger(p1, 16);
-      BigInteger be = new BigInteger(p2, 16);
+      BigInteger bi = new BigInteger(modulusHex, 16);
+      BigInteger be = new BigInteger(exponentHex, 16);
 
       RSAPublicKeySpec pk = new RSAPublicKeySpec(bi, be);
       KeyFactory factory = KeyFactory.getInstance("RSA");
@@ -209,7 +209,7 @@ public class ServerBridge {
 
       Cipher rsaCipher = Cipher.getInstance("RSA");
       rsaCipher.init(Cipher.ENCRYPT_MODE, pukey);
-      eText = CommonUtil.bytesToHexUpper(rsaCipher.doFinal(suser.getBytes()));
+      eText = CommonUtil.bytesToHexUpper(rsaCipher.doFinal(plainText.getBytes()));
       // pad to an even number of hex digits
       if ((eText.length() & 1) == 1) {
         eText = ("0" + eText);

@@ -618,9 +618,9 @@ public class appInstaller extends RequestHandler {
 					// table already exists: empty it instead
 					String tableName = sql.substring("CREATE TABLE".length());
 					tableName = tableName.substring(0, tableName.indexOf("(")).trim();
-					String turcateSQL = "TRUNCATE TABLE " + tableName;
+					String truncateSql = "TRUNCATE TABLE " + tableName;
 					try(Statement stmt = conn.createStatement()){
-						retValue = stmt.executeUpdate(turcateSQL);
+						retValue = stmt.executeUpdate(truncateSql);
 						this.releaseMode = 2;
 					}catch(SQLException e1) {
 						throw e1;

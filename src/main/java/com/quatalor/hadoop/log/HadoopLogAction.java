@@ -33,7 +33,7 @@ public class HadoopLogAction extends RequestHandler {
 	public ActionResult execute() throws GenericException {
 		ActionResult retval = new ActionResult();
         log.info(">> hadoop request");
-		Connection conTp = server.connectionManager.getConnection("IGCBASE");
+		Connection conn = server.connectionManager.getConnection("IGCBASE");
         UserSession user = userSession;
         retval = errorResult(300, null, null);
         String option = requestContext.parameters.get("option");
@@ -41,23 +41,23 @@ public class HadoopLogAction extends RequestHandler {
             option = "";
         Map<String, String> p = requestContext.values;
         if (option.equals("logcontent")) {
-			retval = getLogContent(conTp, user, p);
+			retval = getLogContent(conn, user, p);
     	}
     	else if (option.equals("logdetail")) {
-			retval = getLogDetail(conTp, p);
+			retval = getLogDetail(conn, p);
     	}
 		else if (option.equals("loghistory")) {
-			retval = getLogHistory(conTp, p);
+			retval = getLogHistory(conn, p);
 		}
         else if (option.equals("logjoblist")) {
-    		retval = getLogJobList(conTp, user, p);
+    		retval = getLogJobList(conn, user, p);
         }
 
-		server.connectionManager.releaseConnection("IGCBASE", conTp, releaseMode);
+		server.connectionManager.releaseConnection("IGCBASE", conn, releaseMode);
 		return retval;
 	}
 	
-	private ActionResult getLogDetail(Connection conTp, Map<String, String> p){
+	private ActionResult getLogDetail(Connection conn, Map<String, String> p){
 		ActionResult ar = new ActionResult();
 		
 		String sql = null;
@@ -66,7 +66,7 @@ public class HadoopLogAction extends RequestHandler {
 				" FROM igchdoc " +
 				" WHERE lid=?" +
 				" ORDER BY seq";
-		try (PreparedStatement stmt = conTp.prepareStatement(sql)) {
+		try (PreparedStatement stmt = conn.prepareStatement(sql)) {
 			stmt.setString(1, lid);
             ResultSet rs = stmt.executeQuery();
             
@@ -92,7 +92,7 @@ public class HadoopLogAction extends RequestHandler {
 		return ar;		
 	}
 	
-	private ActionResult getLogHistory(Connection conTp, Map<String, String> p){
+	private ActionResult getLogHistory(Connection conn, Map<String, String> p){
 		ActionResult ar = new ActionResult();
 		
 		String sql = null;
@@ -101,7 +101,7 @@ public class HadoopLogAction extends RequestHandler {
 				" FROM igchds" +
 				" WHERE rid=?" +
 				" ORDER BY createddate DESC";
-		try (PreparedStatement stmt = conTp.prepareStatement(sql)) {
+		try (PreparedStatement stmt = conn.prepareStatement(sql)) {
 			stmt.setString(1, iuid);
             ResultSet rs = stmt.executeQuery();
             
@@ -133,7 +133,7 @@ public class HadoopLogAction extends RequestHandler {
 		return ar;		
 	}
 	
-	private ActionResult getLogJobList(Connection conTp, UserSession user, Map<String, String> p){
+	private ActionResult getLogJobList(Connection conn, UserSession user, Map<String, String> p){
 		ActionResult ar = new ActionResult();
 		
 		String sql = null;
@@ -142,7 +142,7 @@ public class HadoopLogAction extends RequestHandler {
 				" FROM igchdo" +
 				" WHERE mid=?" +
 				" ORDER BY createddate DESC";
-		try (PreparedStatement stmt = conTp.prepareStatement(sql)) {
+		try (PreparedStatement stmt = conn.prepareStatement(sql)) {
 			stmt.setString(1, sid);
             ResultSet rs = stmt.executeQuery();
             List<Map<String, Object>> resObj = new ArrayList<Map<String, Object>>();
@@ -176,7 +176,7 @@ public class HadoopLogAction extends RequestHandler {
 		return ar;		
 	}
 	
-	private ActionResult getLogContent(Connection conTp, UserSession user, Map<String, String> p){
+	private ActionResult getLogContent(Connection conn, UserSession user, Map<String, String> p){
 		ActionResult ar = new ActionResult();
 		
 		String sql = null;
@@ -185,7 +185,7 @@ public class HadoopLogAction extends RequestHandler {
 				" FROM igchdo" +
 				" WHERE lid=?" +
 				" ORDER BY cdate DESC";
-		try (PreparedStatement stmt = conTp.prepareStatement(sql)) {
+		try (PreparedStatement stmt = conn.prepareStatement(sql)) {
 			stmt.setString(1, lid);
             ResultSet rs = stmt.executeQuery();
             

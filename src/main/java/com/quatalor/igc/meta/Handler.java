@@ -309,7 +309,7 @@ public class Handler {
      * Scheduling errors are logged and swallowed; if one occurs before addLog, this handler is not
      * queued.
      */
-    public void scheduleLogWriter(igcServer globals) {
+    public void scheduleLogWriter(igcServer server) {
         try {
             Scheduler scheduler = new StdSchedulerFactory().getScheduler();
             // The job and the trigger share the name log_writer in group AMP_SCH_GRP_01, so only
@@ -321,7 +321,7 @@ public class Handler {
                     JobDetail logWriterJob = JobBuilder.newJob(LogWriterJob.class)
                             .withIdentity("log_writer", "AMP_SCH_GRP_01").build();
                     // The server object travels to the job in its data map under the key igcserver.
-                    logWriterJob.getJobDataMap().put("igcserver", globals);
+                    logWriterJob.getJobDataMap().put("igcserver", server);
                     // Fires every 300 seconds with no end.
                     Trigger trigger = TriggerBuilder.newTrigger()
                             .withIdentity("log_writer", "AMP_SCH_GRP_01")

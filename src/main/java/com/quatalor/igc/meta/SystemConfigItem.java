@@ -56,10 +56,10 @@ public class SystemConfigItem {
     }
 
     /**
-     * connection, properties and allVariables are needed only for the SQL case. user must be
+     * connection, handler and allVariables are needed only for the SQL case. user must be
      * non-null whenever the spec is not a user or date keyword.
      */
-    public String resolveValue(Connection connection, RequestHandler properties, UserSession user, Map<String, SystemConfigItem> allVariables) throws GenericException {
+    public String resolveValue(Connection connection, RequestHandler handler, UserSession user, Map<String, SystemConfigItem> allVariables) throws GenericException {
         String expr = valueSpec;
         if (varType.equals("DVAR")) {
             if (valueSpec.equals("USERID") || valueSpec.equals("USERNAME") || valueSpec.equals("GROUPNAME")) {
@@ -99,11 +99,11 @@ public class SystemConfigItem {
                         if (user.hasAttribute(varName)) {
                             expr = user.getAttribute(varName);
                         } else {
-                            ConnectionPool pool = SqlQueryExecutor.loadPoolConfig(connection, properties.server, properties, user, poolName);
+                            ConnectionPool pool = SqlQueryExecutor.loadPoolConfig(connection, handler.server, handler, user, poolName);
                             if (pool != null) {
-                                String sql = DataLoader.buildQuery(connection, properties, user, query, allVariables);
+                                String sql = DataLoader.buildQuery(connection, handler, user, query, allVariables);
                                 try {
-                                    try (Connection poolConnection = properties.server.connectionManager.getConnection(pool, null)) {
+                                    try (Connection poolConnection = handler.server.connectionManager.getConnection(pool, null)) {
                                         try (PreparedStatement pst = poolConnection.prepareStatement(sql)) {
                                             ResultSet rst = pst.executeQuery();
                                             // Only the first column of the first row is used; no
@@ -113,7 +113,7 @@ public class SystemConfigItem {
                                             } else {
                                                 expr = "";
                                             }
-                                            properties.server.connectionManager.releaseConnection(
+                                            handler.server.connectionManager.releaseConnection(
                                                     pool, poolConnection, 1);
                                         }
                                     }
