@@ -274,8 +274,8 @@ public class ContentHandler extends RequestHandler	{
 					return aresult;
 					
 				case 40:
-					String gsem=(String)params.get("vopt");
-					if("2".equals(gsem))	{
+					String viewOption=(String)params.get("vopt");
+					if("2".equals(viewOption))	{
 						return fillDataTables(conn); 
 					}
 					return loadMonitorList(conn); 
@@ -330,15 +330,15 @@ public class ContentHandler extends RequestHandler	{
 					}
 					return aresult;
 				case 50:
-					String ootion=attrs.get("act");
-					if(ootion.equals("b"))	{
+					String act=attrs.get("act");
+					if(act.equals("b"))	{
 						Map<String,String> rresult=new HashMap<String,String>();
 						aresult.data=rresult;
 						String trid=com.quatalor.utility.CommonUtil.newUid();
 						rresult.put("trid",trid);
 						return aresult;
 					}	else	{
-						if(ootion.equals("c"))	{
+						if(act.equals("c"))	{
 							String trid=attrs.get("trid");
 							return clearTransactionIds(conn,trid,ucontext);
 						}
