@@ -265,14 +265,14 @@ public class CollaborationHandler extends RequestHandler {
 		
 		HttpBridge bridge = new HttpBridge(null, endpoint, null, -1, -1, -1);
 		
-		HttpResponse marvel = bridge.sendGet("");
+		HttpResponse response = bridge.sendGet("");
 		
-		log.debug(marvel.body);
+		log.debug(response.body);
 		
 		try{
-			JsonNode json = marvel.getJson();
+			JsonNode json = response.getJson();
 			
-			ActionResult result = (ActionResult) igcServer.objectMapper.treeToValue(json, ActionResult.class);
+			ActionResult result = igcServer.objectMapper.treeToValue(json, ActionResult.class);
 			if(result == null) {
 				throw new GenericException("the server response with error!");
 			}
