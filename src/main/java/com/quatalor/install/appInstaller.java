@@ -52,8 +52,8 @@ public class appInstaller extends RequestHandler {
 	private String installDir;
 	private String lastError;
 	
-	public appInstaller(igcServer server, UserSession userSession, String threadName, ActionRequest requestContext, boolean processingQueueMsg, HttpSession httpSession, boolean localMode) {
-		super(server,userSession, threadName, requestContext, processingQueueMsg, false, httpSession, localMode);
+	public appInstaller(igcServer server, UserSession userSession, String requestKey, ActionRequest request, boolean scheduled, HttpSession httpSession, boolean flag) {
+		super(server,userSession, requestKey, request, scheduled, false, httpSession, flag);
 		installDir = server.paths.getInstallDir(); 
 	}
 

@@ -48,10 +48,10 @@ public class ShareMailAction extends RequestHandler {
 	
 	private static final Logger logger = LoggerFactory.getLogger(ShareMailAction.class);
 	
-	public ShareMailAction(igcServer c, UserSession s,
-			String userQuery, ActionRequest actionRequest, boolean onHold,
-			HttpSession httpSession, boolean isExternal) {
-		super(c, s, userQuery, actionRequest, onHold, false, httpSession, isExternal);
+	public ShareMailAction(igcServer server, UserSession userSession,
+			String requestKey, ActionRequest request, boolean scheduled,
+			HttpSession httpSession, boolean flag) {
+		super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
 	}
 
 	public static String applyTemplate(String t, Map <String, String> formData){

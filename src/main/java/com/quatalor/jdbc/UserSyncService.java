@@ -38,8 +38,8 @@ public class UserSyncService extends RequestHandler {
 
 	private static final Logger log = LoggerFactory.getLogger(UserSyncService.class);
 
-	public UserSyncService(igcServer svr, UserSession session, String srcIp, ActionRequest req, boolean fromMetaObject, HttpSession httpSession, boolean needOutput) {
-		super(svr, session, srcIp, req, fromMetaObject, false, httpSession, needOutput);
+	public UserSyncService(igcServer server, UserSession userSession, String requestKey, ActionRequest request, boolean scheduled, HttpSession httpSession, boolean flag) {
+		super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
 	}
 
 	@Override

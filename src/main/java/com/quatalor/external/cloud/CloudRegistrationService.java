@@ -48,9 +48,9 @@ public class CloudRegistrationService extends RequestHandler {
     private final String hostName;
     public static final String cloudUrl = "http://cloud.datavista.example";
 
-    public CloudRegistrationService(igcServer server, UserSession userSession, String parameterName, ActionRequest requestContext, boolean checkAccess,
-            boolean writeable, HttpSession session, boolean externalRequest, String instanceLabel, String hostName) {
-        super(server, userSession, parameterName, requestContext, checkAccess, writeable, session, externalRequest);
+    public CloudRegistrationService(igcServer server, UserSession userSession, String requestKey, ActionRequest request, boolean scheduled,
+            boolean reserved, HttpSession httpSession, boolean flag, String instanceLabel, String hostName) {
+        super(server, userSession, requestKey, request, scheduled, reserved, httpSession, flag);
         this.instanceLabel = instanceLabel;
         this.hostName = hostName;
     }

@@ -24,9 +24,9 @@ public class HadoopLogAction extends RequestHandler {
 
 	private static final Logger log = LoggerFactory.getLogger(HadoopLogAction.class);
 
-    public HadoopLogAction(igcServer server, UserSession user, String reqName,
-                           ActionRequest request, boolean bulkMode, HttpSession session, boolean verbose) {
-        super(server, user, reqName, request, bulkMode, false, session, verbose);
+    public HadoopLogAction(igcServer server, UserSession userSession, String requestKey,
+                           ActionRequest request, boolean scheduled, HttpSession httpSession, boolean flag) {
+        super(server, userSession, requestKey, request, scheduled, false, httpSession, flag);
     }
 
 	@Override
