@@ -603,7 +603,7 @@ public class QuatalorRpcServlet {
 
                 if (plugins.containsKey(pname)) {
 
-                    IPlugin plugin = (IPlugin) plugins.get(pname);
+                    IPlugin plugin = plugins.get(pname);
 
                     Connection connection = null;
 
@@ -614,7 +614,7 @@ public class QuatalorRpcServlet {
                             mtu = userSession.mtsCode;
                         }
 
-                        plugin = (IPlugin) plugins.get(pname);
+                        plugin = plugins.get(pname);
                         connection = server.connectionManager.getConnection("IGCBASE");
 
                         plugin.init(request, response, server, token);
@@ -1269,7 +1269,7 @@ public class QuatalorRpcServlet {
 
                 if (plugins.containsKey(pname)) {
 
-                    IPlugin plugin = (IPlugin) plugins.get(pname);
+                    IPlugin plugin = plugins.get(pname);
                     Connection connection = null;
 
                     if (mts == null || (mts != null && mts.isEmpty())) {
@@ -1295,7 +1295,7 @@ public class QuatalorRpcServlet {
                             mtu = userSession.mtsCode;
                         }
 
-                        plugin = (IPlugin) plugins.get(pname);
+                        plugin = plugins.get(pname);
                         connection = server.connectionManager.getConnection("IGCBASE");
 
                         plugin.init(request, response, server, token);
@@ -1326,11 +1326,11 @@ public class QuatalorRpcServlet {
                     String theme = "";
 
                     if (ar.params.containsKey("theme")) {
-                        theme = (String) ar.params.get("theme");
+                        theme = ar.params.get("theme");
                     }
-                    String lang = (String) ar.params.get("lang");
+                    String lang = ar.params.get("lang");
 
-                    String mtuString = (String) ar.params.get("mts");
+                    String mtuString = ar.params.get("mts");
                     String mtu = resolveMtu(server, mtuString);
                     String sessExpire = ar.params.get("session_expire");
 
@@ -1504,8 +1504,8 @@ public class QuatalorRpcServlet {
                                 String ver = null;
 
                                 for (int i = 0; i < s; i++) {
-                                    if (((Properties) server.environment.getApplications().get(i)).getProperty("name").equals(lprouteApp2)) {
-                                        lprouteApp2 = ((Properties) server.environment.getApplications().get(i)).getProperty("url");
+                                    if (server.environment.getApplications().get(i).getProperty("name").equals(lprouteApp2)) {
+                                        lprouteApp2 = server.environment.getApplications().get(i).getProperty("url");
 
                                         ver = CommonUtil.replaceAll(igcServer.version, "\\.", "");
                                         if (mtu == null) {
@@ -1768,8 +1768,8 @@ public class QuatalorRpcServlet {
                                     int s = server.environment.getApplications().size();
 
                                     for (int i = 0; i < s; i++) {
-                                        if (((Properties) server.environment.getApplications().get(i)).getProperty("name").equals(app)) {
-                                            String url = ((Properties) server.environment.getApplications().get(i)).getProperty("url");
+                                        if (server.environment.getApplications().get(i).getProperty("name").equals(app)) {
+                                            String url = server.environment.getApplications().get(i).getProperty("url");
                                             String param = "?";
                                             String ver = CommonUtil.replaceAll(igcServer.version, "\\.", "");
 
@@ -1942,12 +1942,12 @@ public class QuatalorRpcServlet {
                     boolean nullToken = false;
                     if (requesttype == 5) {
 
-                        String lenguage = (String) ar.data.get("uid");
+                        String contentUid = ar.data.get("uid");
 
-                        if (lenguage != null && lenguage.startsWith("/SYS_Config/locale/")) {
+                        if (contentUid != null && contentUid.startsWith("/SYS_Config/locale/")) {
                             nullToken = true;
 
-                        } else if (lenguage != null && lenguage.startsWith("/SYS_Config/ui_config")) {
+                        } else if (contentUid != null && contentUid.startsWith("/SYS_Config/ui_config")) {
                             nullToken = true;
 
                         }
@@ -2026,7 +2026,7 @@ public class QuatalorRpcServlet {
                                 boolean bypassLastAction = false;
 
                                 if (requesttype == 11) {
-                                    if ("rsn".equals(ar.params != null ? (String) ar.params.get("option") : null)) {
+                                    if ("rsn".equals(ar.params != null ? ar.params.get("option") : null)) {
                                         bypassLastAction = true;
                                     }
                                 }
@@ -2151,8 +2151,8 @@ public class QuatalorRpcServlet {
 
             } else {
 
-                PrivateKey private1 = null;
-                PublicKey public1 = null;
+                PrivateKey privateKey = null;
+                PublicKey publicKey = null;
 
                 SecureRandom srand = SecureRandom.getInstance("SHA1PRNG");
 
@@ -2163,29 +2163,29 @@ public class QuatalorRpcServlet {
                 RSAPublicKeySpec pub = null;
 
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-                public1 = k.getPublic();
-                private1 = k.getPrivate();
+                publicKey = k.getPublic();
+                privateKey = k.getPrivate();
 
-                LOG.debug("---- prv security info {}, {}", private1.getFormat(), private1.getAlgorithm());
-                LOG.debug("---- pub security info {}, {}", public1.getFormat(), public1.getAlgorithm());
+                LOG.debug("---- prv security info {}, {}", privateKey.getFormat(), privateKey.getAlgorithm());
+                LOG.debug("---- pub security info {}, {}", publicKey.getFormat(), publicKey.getAlgorithm());
 
 
-                String vrcode = CommonUtil.encodeBytes(private1.getEncoded());
-                String keyinfo = private1.getFormat() + "," + private1.getAlgorithm() + ","
-                        + public1.getFormat() + "," + public1.getAlgorithm();
+                String vrcode = CommonUtil.encodeBytes(privateKey.getEncoded());
+                String keyinfo = privateKey.getFormat() + "," + privateKey.getAlgorithm() + ","
+                        + publicKey.getFormat() + "," + publicKey.getAlgorithm();
 
                 prop.setProperty("keyinfo", keyinfo);
 
                 if (SKEY != null) {
-                    attributeStore.put("__rsaPrivateKey__", private1);
+                    attributeStore.put("__rsaPrivateKey__", privateKey);
                     attributeStore.put("__rsaPrivateKey_data__", vrcode);
                 } else {
-                    session.setAttribute("__rsaPrivateKey__", private1);
+                    session.setAttribute("__rsaPrivateKey__", privateKey);
                     session.setAttribute("__rsaPrivateKey_data__", vrcode);
                 }
 
 
-                pub = keyFactory.getKeySpec(public1, RSAPublicKeySpec.class);
+                pub = keyFactory.getKeySpec(publicKey, RSAPublicKeySpec.class);
                 modAttribute = pub.getModulus().toString(16);
                 expAttribute = pub.getPublicExponent().toString(16);
 
@@ -2313,8 +2313,7 @@ public class QuatalorRpcServlet {
     private String buildCsrfToken(String uid) throws Exception {
 
         String token = CommonUtil.formatNow("yyyyMMdd HHmmss") + ":" + uid + ":" + CommonUtil.newUuidTextValue();
-        String csfi = CommonUtil.encrypt(token);
-        return csfi;
+        return CommonUtil.encrypt(token);
     }
 
 
