@@ -70,7 +70,7 @@ public class WebSocketHandler {
 				sid = message.header.session;
      		
 			if (sid != null) {
-				String csession = NotebookExporter.outputPaths.get(sid);
+				String csession = NotebookExporter.clientSessionIds.get(sid);
 				((ObjectNode)message.parentHeader).put("csession", csession);
 				
 				json = mapper.writeValueAsString(message);

@@ -390,9 +390,7 @@ public class KernelClient {
     public boolean markCellExecuted() {
 
         ++executedCells;
-        boolean retVal = totalCells == executedCells;
-
-        return retVal;
+        return totalCells == executedCells;
     }
 
     /**

@@ -100,8 +100,8 @@ public class NotebookExporter implements NotebookListener {
 			try {
 				ObjectMapper om = igcServer.objectMapper;
 				log.debug("jupyter file creation: {}", notebookFilePath);
-				String notobookJton = om.writeValueAsString(notebook);
-				OSUtil.writeToFile(new File(notebookFilePath), notobookJton);
+				String notebookJson = om.writeValueAsString(notebook);
+				OSUtil.writeToFile(new File(notebookFilePath), notebookJson);
 			} catch (Exception ex) {
 				throw new GenericException(ex);
 			}
@@ -177,7 +177,7 @@ public class NotebookExporter implements NotebookListener {
 		return columns;
 	}
 	
-	public static final Map<String, String> outputPaths = Collections.synchronizedMap(new HashMap<String, String>());
+	public static final Map<String, String> clientSessionIds = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	/**
 	 * Local mode deletes the CSV after nbconvert; websocket mode leaves it in place.
@@ -235,7 +235,7 @@ public class NotebookExporter implements NotebookListener {
 			
 			kernel = new KernelClient(url, auth);
 			// Maps the kernel's session id to the caller's sessionID.
-			outputPaths.put(kernel.getSessionId(), sessionID);
+			clientSessionIds.put(kernel.getSessionId(), sessionID);
 			kernel.setListener(this);
 			kernel.attachSession(context.getWebSocket());
 			kernel.setNotebookPath(notebookPath);
@@ -252,7 +252,7 @@ public class NotebookExporter implements NotebookListener {
 			kernel.markNotReady();
 			kernel.setListener(this);
 			kernel.attachSession(context.getWebSocket());
-			outputPaths.put(kernel.getSessionId(), sessionID);
+			clientSessionIds.put(kernel.getSessionId(), sessionID);
 		}
 		kernel.setNotebookPath(notebookPath);
 		kernel.executeNotebook();
