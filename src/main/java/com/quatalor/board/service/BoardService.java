@@ -105,7 +105,7 @@ public class BoardService
   private ActionResult addCategory(Connection connection)
     throws GenericException
   {
-    Object rs = null;
+    ResultSet rs = null;
     PreparedStatement pstmt = null;
     
     String sql = "";
@@ -129,10 +129,10 @@ public class BoardService
         SqlUtil.bindParams(pstmt, parameters, 0);
         
         rs = pstmt.executeQuery();
-        while (((ResultSet)rs).next()) {
+        while (rs.next()) {
           foundName = true;
         }
-        ((ResultSet)rs).close();
+        rs.close();
         rs = null;
       }
       finally
@@ -187,7 +187,7 @@ public class BoardService
   private ActionResult deleteCategory(Connection connection)
     throws GenericException
   {
-    Object rs = null;
+    ResultSet rs = null;
     PreparedStatement pstmt = null;
     String sql = "";
     List<Object> parameters = new ArrayList();
@@ -209,10 +209,10 @@ public class BoardService
           SqlUtil.bindParams(pstmt, parameters, 0);
           
           rs = pstmt.executeQuery();
-          while (((ResultSet)rs).next()) {
+          while (rs.next()) {
             refExists = true;
           }
-          ((ResultSet)rs).close();
+          rs.close();
           rs = null;
         }
         finally
@@ -267,7 +267,7 @@ public class BoardService
   private ActionResult listCategories(Connection connection)
     throws GenericException
   {
-    Object rs = null;
+    ResultSet rs = null;
     PreparedStatement pstmt = null;
     ArrayList<Object> parameters = new ArrayList();
     String sql = "";
@@ -283,23 +283,23 @@ public class BoardService
         SqlUtil.bindParams(pstmt, parameters, 0);
         
         rs = pstmt.executeQuery();
-        while (((ResultSet)rs).next())
+        while (rs.next())
         {
           Category entry = new Category();
-          entry.id = ((ResultSet)rs).getString("cuid");
-          entry.sessionId = ((ResultSet)rs).getString("sid");
-          entry.name = ((ResultSet)rs).getString("name");
-          entry.title = ((ResultSet)rs).getString("title");
+          entry.id = rs.getString("cuid");
+          entry.sessionId = rs.getString("sid");
+          entry.name = rs.getString("name");
+          entry.title = rs.getString("title");
           
-          entry.setCdate(((ResultSet)rs).getLong("cdate"));
-          entry.setMdate(((ResultSet)rs).getLong("mdate"));
+          entry.setCdate(rs.getLong("cdate"));
+          entry.setMdate(rs.getLong("mdate"));
           
           entry.mdateText = CommonUtil.formatWithConfig(userSession, entry.getMdate());
           entry.cdateText = CommonUtil.formatWithConfig(userSession, entry.getCdate());
           
           data.add(entry);
         }
-        ((ResultSet)rs).close();
+        rs.close();
         rs = null;
       }
       finally
@@ -323,7 +323,7 @@ public class BoardService
   private ActionResult listPosts(Connection connection)
     throws GenericException
   {
-    Object rs = null;
+    ResultSet rs = null;
     PreparedStatement pstmt = null;
     List<Object> parameters = new ArrayList();
     String sql = "";
@@ -356,29 +356,29 @@ public class BoardService
         SqlUtil.bindParams(pstmt, parameters, 0);
         
         rs = pstmt.executeQuery();
-        while (((ResultSet)rs).next())
+        while (rs.next())
         {
           Post entry = new Post();
-          entry.id = ((ResultSet)rs).getString("iuid");
-          entry.categoryId = ((ResultSet)rs).getString("cuid");
-          entry.categoryName = ((ResultSet)rs).getString("categ");
-          entry.sessionId = ((ResultSet)rs).getString("sid");
-          entry.title = ((ResultSet)rs).getString("title");
+          entry.id = rs.getString("iuid");
+          entry.categoryId = rs.getString("cuid");
+          entry.categoryName = rs.getString("categ");
+          entry.sessionId = rs.getString("sid");
+          entry.title = rs.getString("title");
           
-          entry.setCdate(((ResultSet)rs).getLong("cdate"));
-          entry.setMdate(((ResultSet)rs).getLong("mdate"));
+          entry.setCdate(rs.getLong("cdate"));
+          entry.setMdate(rs.getLong("mdate"));
           
           entry.mdateText = CommonUtil.formatWithConfig(userSession, entry.getMdate());
           entry.cdateText = CommonUtil.formatWithConfig(userSession, entry.getCdate());
           
-          entry.author = ((ResultSet)rs).getString("author");
-          entry.readCount = ((ResultSet)rs).getInt("read_cnt");
+          entry.author = rs.getString("author");
+          entry.readCount = rs.getInt("read_cnt");
           
           data.add(entry);
           
           iuids.put(entry.id, entry);
         }
-        ((ResultSet)rs).close();
+        rs.close();
         rs = null;
       }
       finally
@@ -401,20 +401,20 @@ public class BoardService
       try
       {
         rs = pstmt.executeQuery();
-        while (((ResultSet)rs).next())
+        while (rs.next())
         {
-          String iuid = ((ResultSet)rs).getString("iuid");
-          String fuid = ((ResultSet)rs).getString("fuid");
-          String fname = ((ResultSet)rs).getString("name");
+          String iuid = rs.getString("iuid");
+          String fuid = rs.getString("fuid");
+          String fname = rs.getString("name");
           if (iuids.containsKey(iuid))
           {
             Map<String, String> map = new HashMap();
             map.put("fuid", fuid);
             map.put("fname", fname);
-            ((Post)iuids.get(iuid)).getFiles().add(map);
+            iuids.get(iuid).getFiles().add(map);
           }
         }
-        ((ResultSet)rs).close();
+        rs.close();
         rs = null;
         
         ActionResult result = new ActionResult();
@@ -439,7 +439,7 @@ public class BoardService
   private ActionResult getPost(Connection connection, String uid, boolean nested)
     throws GenericException
   {
-    Object rs = null;
+    ResultSet rs = null;
     PreparedStatement pstmt = null;
     List<Object> parameters = new ArrayList();
     String sql = "";
@@ -457,22 +457,22 @@ public class BoardService
         {
           SqlUtil.bindParams(pstmt, parameters, 0);
           rs = pstmt.executeQuery();
-          if (((ResultSet)rs).next())
+          if (rs.next())
           {
             entry = new Post();
-            entry.categoryId = ((ResultSet)rs).getString("cuid");
-            entry.id = ((ResultSet)rs).getString("iuid");
-            entry.author = ((ResultSet)rs).getString("author");
-            entry.title = ((ResultSet)rs).getString("title");
-            entry.priority = ((ResultSet)rs).getInt("priority");
-            entry.readCount = ((ResultSet)rs).getInt("read_cnt");
-            entry.setCdate(((ResultSet)rs).getLong("cdate"));
-            entry.setMdate(((ResultSet)rs).getLong("mdate"));
+            entry.categoryId = rs.getString("cuid");
+            entry.id = rs.getString("iuid");
+            entry.author = rs.getString("author");
+            entry.title = rs.getString("title");
+            entry.priority = rs.getInt("priority");
+            entry.readCount = rs.getInt("read_cnt");
+            entry.setCdate(rs.getLong("cdate"));
+            entry.setMdate(rs.getLong("mdate"));
             
             entry.mdateText = CommonUtil.formatWithConfig(userSession, entry.getMdate());
             entry.cdateText = CommonUtil.formatWithConfig(userSession, entry.getCdate());
           }
-          ((ResultSet)rs).close();
+          rs.close();
           rs = null;
         }
         finally
@@ -501,11 +501,11 @@ public class BoardService
             SqlUtil.bindParams(pstmt, parameters, 0);
             
             rs = pstmt.executeQuery();
-            while (((ResultSet)rs).next()) {
-              entry.addContent(((ResultSet)rs).getString("content"));
+            while (rs.next()) {
+              entry.addContent(rs.getString("content"));
             }
             entry.finishContent();
-            ((ResultSet)rs).close();
+            rs.close();
             rs = null;
           }
           finally
@@ -532,14 +532,14 @@ public class BoardService
             SqlUtil.bindParams(pstmt, parameters, 0);
             
             rs = pstmt.executeQuery();
-            while (((ResultSet)rs).next())
+            while (rs.next())
             {
               Map<String, String> map = new HashMap();
-              map.put("fuid", ((ResultSet)rs).getString("fuid"));
-              map.put("fname", ((ResultSet)rs).getString("name"));
+              map.put("fuid", rs.getString("fuid"));
+              map.put("fname", rs.getString("name"));
               entry.getFiles().add(map);
             }
-            ((ResultSet)rs).close();
+            rs.close();
             rs = null;
           }
           finally
@@ -566,17 +566,17 @@ public class BoardService
             SqlUtil.bindParams(pstmt, parameters, 0);
             
             rs = pstmt.executeQuery();
-            while (((ResultSet)rs).next())
+            while (rs.next())
             {
               Reply reply = new Reply();
-              reply.id = ((ResultSet)rs).getString("ruid");
-              reply.title = ((ResultSet)rs).getString("title");
-              reply.sessionId = ((ResultSet)rs).getString("sid");
-              reply.setCdate(((ResultSet)rs).getLong("cdate"));
-              reply.setMdate(((ResultSet)rs).getLong("mdate"));
+              reply.id = rs.getString("ruid");
+              reply.title = rs.getString("title");
+              reply.sessionId = rs.getString("sid");
+              reply.setCdate(rs.getLong("cdate"));
+              reply.setMdate(rs.getLong("mdate"));
               entry.getReplies().add(reply);
             }
-            ((ResultSet)rs).close();
+            rs.close();
             rs = null;
           }
           finally
@@ -632,9 +632,9 @@ public class BoardService
             
             boolean found = false;
             String iuid = null;
-            while (((ResultSet)rs).next())
+            while (rs.next())
             {
-              iuid = ((ResultSet)rs).getString("iuid");
+              iuid = rs.getString("iuid");
               if (iuid.equals(entry.id))
               {
                 found = true;
@@ -650,7 +650,7 @@ public class BoardService
                 previous = iuid;
               }
             }
-            ((ResultSet)rs).close();
+            rs.close();
             rs = null;
           }
           finally
@@ -694,7 +694,7 @@ public class BoardService
   private ActionResult deletePost(Connection connection)
     throws GenericException
   {
-    Object rs = null;
+    ResultSet rs = null;
     PreparedStatement pstmt = null;
     List<Object> parameters = new ArrayList();
     String sql = "";
@@ -716,10 +716,10 @@ public class BoardService
         {
           SqlUtil.bindParams(pstmt, parameters, 0);
           rs = pstmt.executeQuery();
-          if (((ResultSet)rs).next()) {
-            sid = ((ResultSet)rs).getString("sid");
+          if (rs.next()) {
+            sid = rs.getString("sid");
           }
-          ((ResultSet)rs).close();
+          rs.close();
           rs = null;
         }
         finally
@@ -842,7 +842,7 @@ public class BoardService
   private ActionResult saveReply(Connection connection)
     throws GenericException
   {
-    Object rs = null;
+    ResultSet rs = null;
     try
     {
       List<Object> parameters = new ArrayList();
@@ -877,7 +877,7 @@ public class BoardService
   private ActionResult savePost(Connection connection)
     throws GenericException
   {
-    Object rs = null;
+    ResultSet rs = null;
     PreparedStatement pstmt = null;
     List<Object> parameters = new ArrayList();
     String sql = "";
@@ -906,10 +906,10 @@ public class BoardService
           {
             SqlUtil.bindParams(pstmt, parameters, 0);
             rs = pstmt.executeQuery();
-            if (((ResultSet)rs).next()) {
-              sid = ((ResultSet)rs).getString("sid");
+            if (rs.next()) {
+              sid = rs.getString("sid");
             }
-            ((ResultSet)rs).close();
+            rs.close();
             rs = null;
           }
           finally
