@@ -353,14 +353,14 @@ public class LearningTask {
 		List<Node> nodos = network.getNodes();
 		// The radius grows by 2 per node; 4 nodes give radius 258 and centre (358, 358), putting
 		// node 0 at (358, 100) and node 1 at (616, 358).
-		final double nodeSize = 250 + nodos.size() * 2;
+		final double radius = 250 + nodos.size() * 2;
 		final double internalMargin = 100;
-		final Point2D CENTRO = new Point2D.Double(nodeSize + internalMargin, nodeSize + internalMargin);
+		final Point2D CENTRO = new Point2D.Double(radius + internalMargin, radius + internalMargin);
 
 		for (int i = 0; i < nodos.size(); i++) {
 			double angle = (2 * Math.PI * i) / nodos.size();
-			nodos.get(i).setCoordinateX(CENTRO.getX() + Math.sin(angle) * nodeSize);
-			nodos.get(i).setCoordinateY(CENTRO.getY() - Math.cos(angle) * nodeSize);
+			nodos.get(i).setCoordinateX(CENTRO.getX() + Math.sin(angle) * radius);
+			nodos.get(i).setCoordinateY(CENTRO.getY() - Math.cos(angle) * radius);
 		}
 	}
 
