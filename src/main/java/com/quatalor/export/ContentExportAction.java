@@ -573,7 +573,7 @@ public class ContentExportAction extends RequestHandler {
 									(("T".equals(options.get("subfolder"))) 
 												|| "folder".equals(options.get("option")))) {
 									
-								if (itemInfo.metaType == 100) {
+								if (itemInfo.metaType == MetadataObject.TYPE_LINK) {
 									MetadataObject _itmObj = findMetadata(conn, userSession,
 											itemInfo.getRawUid(), true);
 	
@@ -888,7 +888,7 @@ public class ContentExportAction extends RequestHandler {
 		if (condition == null) {
 			return;
 		} else {
-			if (condition.nodeType == 2) {
+			if (condition.nodeType == FilterCondition.TYPE_GROUP) {
 				
 				List<?> items = condition.getChildren();
 				if (items != null) {
@@ -899,7 +899,7 @@ public class ContentExportAction extends RequestHandler {
 					}
 				}
 				
-			} else if (condition.nodeType == 1) {
+			} else if (condition.nodeType == FilterCondition.TYPE_CONDITION) {
 				
 			}
 		}
@@ -1902,7 +1902,7 @@ public class ContentExportAction extends RequestHandler {
 					boolean expandChild = false;
 					int a = 0, al = auth.length;
 					while(a < al) {
-						if (auth[a] == childObject.metaType && childObject.metaType == 1) {
+						if (auth[a] == childObject.metaType && childObject.metaType == MetadataObject.TYPE_FOLDER) {
 							expandChild = true;									
 							break;
 						} 
@@ -1922,7 +1922,7 @@ public class ContentExportAction extends RequestHandler {
 						}
 						topFolderObject.children.add(childObject);
 						
-						if (childObject.metaType == 1) {
+						if (childObject.metaType == MetadataObject.TYPE_FOLDER) {
 							this.expandChildren(conn, null, session, childObject, 
 									auth, 
 									true, (depth-1), 
@@ -1969,9 +1969,9 @@ public class ContentExportAction extends RequestHandler {
 			int[] types, boolean populate, int depth, Map<String, String> options) throws GenericException {
 		parent.children = listChildren(conn, session, parent, populate);
 		for (MetadataObject child : parent.children) {
-			if (child.metaType == 1 && types != null && Arrays.stream(types).anyMatch(t -> t == child.metaType)) {
+			if (child.metaType == MetadataObject.TYPE_FOLDER && types != null && Arrays.stream(types).anyMatch(t -> t == child.metaType)) {
 				this.expandChildren(conn, refPath, session, child, types, populate, 0, options);
-			} else if (child.metaType == 1 && types == null && depth > 0) {
+			} else if (child.metaType == MetadataObject.TYPE_FOLDER && types == null && depth > 0) {
 				this.expandChildren(conn, refPath, session, child, null, populate, depth - 1, options);
 			}
 		}
@@ -1987,7 +1987,7 @@ public class ContentExportAction extends RequestHandler {
 			if (Arrays.stream(types).anyMatch(t -> t == child.metaType)) {
 				items.add(child);
 			}
-			if (recursive && child.metaType == 1) {
+			if (recursive && child.metaType == MetadataObject.TYPE_FOLDER) {
 				items.addAll(listChildItems(conn, child, types, true, populate));
 			}
 		}

@@ -328,14 +328,14 @@ public class ElasticsearchConnector extends AbstractConnector {
     }
 
     private void addCondition(JsonRequestBuilder.ObjectBuilder parent, FilterCondition fc) {
-        if (fc.nodeType == 2) {
+        if (fc.nodeType == FilterCondition.TYPE_GROUP) {
             if (fc.getChildren() == null || fc.getChildren().isEmpty())
                 return;
             for (int i = 0, length = fc.getChildren().size(); i < length; i++) {
                 FilterCondition current = fc.getChildren().get(i);
                 addCondition(parent, current);
             }
-        } else if (fc.nodeType == 1) {
+        } else if (fc.nodeType == FilterCondition.TYPE_CONDITION) {
             if (fc.getColumnRefs() == null || fc.getColumnRefs().isEmpty())
                 return;
             boolean hasLeft = fc.getColumnRefs() != null &&

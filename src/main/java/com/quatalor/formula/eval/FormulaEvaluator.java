@@ -15,6 +15,7 @@ import com.quatalor.pivot.tuple.TupleBuilder;
 import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.authorization.UserSession;
 import com.quatalor.exceptions.GenericException;
+import com.quatalor.igc.meta.MetadataObject;
 import com.quatalor.model.CalculatedField;
 import com.quatalor.model.ColumnInfo2;
 import com.quatalor.model.FilterCondition;
@@ -739,7 +740,7 @@ public class FormulaEvaluator {
                     // nested evaluator sharing this evaluator's rows and filters, and the result
                     // is stored under the name.
                     column = findDefinition(db, s, qc, columnName); 
-                    if (column != null && column.type == 23) {
+                    if (column != null && column.type == MetadataObject.TYPE_FORMULA_MEASURE) {
                         CalculatedField calcField = (CalculatedField)column;
                         FormulaEvaluator calcFunction;
                         calcFunction = new FormulaEvaluator(calcField.formula, column, 
