@@ -808,7 +808,7 @@ public class DocxReportExporter extends ReportExporter {
 			boolean onlyText = false;
 			Iterator<XWPFRun> iruns = sp.getRuns().iterator();
 			while (iruns.hasNext()) {
-				XWPFRun sr = (XWPFRun) iruns.next();
+				XWPFRun sr = iruns.next();
 				XWPFRun tr = tp.createRun();
 				if (!sr.getEmbeddedPictures().isEmpty()) {
 					onlyText = true;
@@ -1030,7 +1030,7 @@ public class DocxReportExporter extends ReportExporter {
 			}
 			List<ReportCell> reportcells = rows.get(i);
 			for (int j = 0; j < reportcells.size(); j++) {
-				rc = (ReportCell) reportcells.get(j);
+				rc = reportcells.get(j);
 				style = null;
 				if (rc.styleName != null && styleInfoMap.containsKey(rc.styleName))
 					style = styleInfoMap.get(rc.styleName);
@@ -1059,7 +1059,7 @@ public class DocxReportExporter extends ReportExporter {
 			List<ReportCell> reportcells = rows.get(i);
 			for (int j = 0; j < reportcells.size(); j++) {
 
-				rc = (ReportCell) reportcells.get(j);
+				rc = reportcells.get(j);
 				value = (rc.displayText != null && !rc.displayText.isEmpty()) ? rc.displayText : rc.getRawText();
 
 				style = null;

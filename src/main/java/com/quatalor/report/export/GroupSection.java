@@ -81,7 +81,7 @@ public class GroupSection {
             // Concat values
             String value;
             for(int i = 0; i < groupByIdx.length; i++) {
-                ReportCell rc = (ReportCell) cells.get(groupByIdx[i]);
+                ReportCell rc = cells.get(groupByIdx[i]);
                 value = rc.getRawText();
 
                 if(i == 0)

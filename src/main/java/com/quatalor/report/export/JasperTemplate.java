@@ -112,7 +112,7 @@ public class JasperTemplate {
         }
         // declare sub-datasets and styles
         for (int cnt = 0; cnt < datasets.size(); cnt = cnt + 1) {
-            ReportDataset dataset = (ReportDataset) datasets.get(cnt);
+            ReportDataset dataset = datasets.get(cnt);
             Node subDataset = null;
             Node queryString = null;
 
@@ -202,7 +202,7 @@ public class JasperTemplate {
             }
             if (dataset.type == 1) {
                 // table item: drop the chart element
-                Node chartNode = (Node) elementsByKey.get(dataset.name + "_chart");
+                Node chartNode = elementsByKey.get(dataset.name + "_chart");
                 if (chartNode != null) {
                     NodeUtil.removeNode(chartNode);
                 }
@@ -210,7 +210,7 @@ public class JasperTemplate {
                 fillTable(dataset);
             } else if (dataset.type == 2) {
                 // chart item: drop the grid element
-                Node gridNode = (Node) elementsByKey.get(dataset.name + "_grid");
+                Node gridNode = elementsByKey.get(dataset.name + "_grid");
                 if (gridNode != null) {
                     NodeUtil.removeNode(gridNode);
                 }
@@ -226,7 +226,7 @@ public class JasperTemplate {
     private void fillTable(ReportDataset dataset) {
         // select corresponding Table object from report
         if (elementsByKey.containsKey(dataset.name + "_" + dataset.getTypeName())) {
-            Node node = (Node) elementsByKey.get(dataset.name + "_" + dataset.getTypeName());
+            Node node = elementsByKey.get(dataset.name + "_" + dataset.getTypeName());
             if (dataset.type == 1) {
                 if (NodeUtil.nodeName(node).equals("componentElement")) {
                     Node reportElement = NodeUtil.findChild(node, "reportElement");
@@ -325,7 +325,7 @@ public class JasperTemplate {
                                                 cell.highlighted = false;
                                                 cell.rowSpan = cellSpan.lastRow - cellSpan.firstRow + 1;
                                                 cell.colSpan = cellSpan.lastCol - cellSpan.firstCol + 1;
-                                                cell.style = (CellSpan) cellSpan;
+                                                cell.style = cellSpan;
                                             } else {
                                                 cell.highlighted = true;
                                             }
@@ -599,7 +599,7 @@ public class JasperTemplate {
                         int row = CommonUtil.parseIntOrMinusOne(parts[0]);
                         if (row > -1 && col > -1) {
                             if (datasetsById.containsKey(datasetId)) {
-                                ReportDataset dataset = (ReportDataset) datasetsById.get(datasetId);
+                                ReportDataset dataset = datasetsById.get(datasetId);
                                 if (type.equals("h")) {
                                     ReportCell cell = dataset.getGridCell(row, col);
                                     if (cell != null) {
@@ -697,7 +697,7 @@ public class JasperTemplate {
 
         if (!subreports.isEmpty()) {
             for (int cnt = 0; cnt < subreports.size(); cnt = cnt + 1) {
-                JasperTemplate subReportTemplate = (JasperTemplate) subreports.get(cnt);
+                JasperTemplate subReportTemplate = subreports.get(cnt);
                 subReportTemplate.compileAndFill(xmlSourceDoc, parameterMap);
             }
         }

@@ -185,7 +185,7 @@ public class PdfExporter extends ReportExporter {
         // 523 / 1046 = 0.5; when totalHeight fits, the scale stays 1.
         if(rpt.pageSetup.fitToWidth) {
             if(this.totalHeight + 0 > printableWidth) {
-                this.scale = (float)printableWidth / (float)(this.totalHeight + 0);
+                this.scale = printableWidth / (this.totalHeight + 0);
             }
         }
     }

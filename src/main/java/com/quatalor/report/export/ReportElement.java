@@ -42,10 +42,10 @@ public class ReportElement {
         dataKey = item.dataKey;
 
         // bounds
-        float left = (float) item.left;
-        float top = (float) item.top;
-        float width = (float) item.width;
-        float height = (float) item.height;
+        float left = item.left;
+        float top = item.top;
+        float width = item.width;
+        float height = item.height;
         this.bounds = new Bounds(left, top, width, height);
 
         // layout

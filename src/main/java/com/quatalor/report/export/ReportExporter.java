@@ -805,7 +805,7 @@ public abstract class ReportExporter {
 								cellGroup.add(cell);
 							}
 							if (shortStyle > -1 && grid.getStyleList().size() > shortStyle) {
-								String style = (String) grid.getStyleList().get(shortStyle);
+								String style = grid.getStyleList().get(shortStyle);
 								cell.styleName = style;
 							}
 						}

@@ -248,7 +248,7 @@ public class ReportExporter2
                         // connection release mode
                         releaseMode = 2;
                         StringBuilder sb =
-                            new StringBuilder("Export content + url: " + (String) printObj.get("downloadurl"));
+                            new StringBuilder("Export content + url: " + printObj.get("downloadurl"));
                         sb.append(", filename: ").append(fileName);
                         sb.append(", extension: ").append(outputFile);
                         sb.append(", meta address: ").append(metaUid);
@@ -422,9 +422,9 @@ public class ReportExporter2
                             ContainerItem cubePlan = (ContainerItem) requestContext.payload;
 
                             Map<String, String> fieldMap = new HashMap<String, String>();
-                            for (String fieldKey : ((AnalysisPlan) cubePlan.getPlans().get(0)).getAuxFilter().keySet())
+                            for (String fieldKey : cubePlan.getPlans().get(0).getAuxFilter().keySet())
                             {
-                                buildFieldKey(((AnalysisPlan) cubePlan.getPlans().get(0)).getAuxFilter().get(fieldKey), fieldMap);
+                                buildFieldKey(cubePlan.getPlans().get(0).getAuxFilter().get(fieldKey), fieldMap);
                             }
 
                             int ndx1 = externalURL.indexOf("${");
@@ -524,7 +524,7 @@ public class ReportExporter2
                 String contentUid = CommonUtil.newUid();
 
                 // run pivot result
-                AnalysisPlan cubePlanItem = (AnalysisPlan) cubePlan.getPlans().get(i);
+                AnalysisPlan cubePlanItem = cubePlan.getPlans().get(i);
                 String sheetName = cubePlanItem.name;
 
                 // set runtime parameter

@@ -70,7 +70,7 @@ public class ReportObject {
             String[] varParts = vector.split(";");
             for (int i = 0; i < varParts.length; i = i + 1) {
                 if (reportItems.containsKey(varParts[i])) {
-                    ReportObject cObj = (ReportObject) reportItems.get(varParts[i]);
+                    ReportObject cObj = reportItems.get(varParts[i]);
                     cObj.isRoot = false;
                     cObj.parent = child;
                     cObj.depth = depth;

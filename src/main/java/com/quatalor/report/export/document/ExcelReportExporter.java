@@ -501,7 +501,7 @@ public class ExcelReportExporter extends ReportExporter {
 
         String fontface = server.environment.getExcelDefaultFont();
         while (iterator.hasNext()) {
-            Integer style_key = (Integer) iterator.next();
+            Integer style_key = iterator.next();
             CellStyleInfo cellStyle = rr.seriesByIndex.get(style_key);
 
             XSSFCellStyle style = workbook.createCellStyle();
@@ -653,10 +653,10 @@ public class ExcelReportExporter extends ReportExporter {
             List<CellSpan> regions = grid.getMergeRange();
             for (int i = 0; i < regions.size(); i++) {
                 CellSpan currentregion = new CellSpan();
-                currentregion.firstRow = ((CellSpan) regions.get(i)).firstRow;
-                currentregion.lastRow = ((CellSpan) regions.get(i)).lastRow;
-                currentregion.firstCol = ((CellSpan) regions.get(i)).firstCol;
-                currentregion.lastCol = ((CellSpan) regions.get(i)).lastCol;
+                currentregion.firstRow = regions.get(i).firstRow;
+                currentregion.lastRow = regions.get(i).lastRow;
+                currentregion.firstCol = regions.get(i).firstCol;
+                currentregion.lastCol = regions.get(i).lastCol;
 
                 // Take in account the hidden columns in the span
                 if (!hidden.isEmpty()) {
@@ -664,13 +664,13 @@ public class ExcelReportExporter extends ReportExporter {
                         continue; // skip span if its corresponding column is
                                   // invisible
                     }
-                    for (int c = 0; c < ((CellSpan) regions.get(i)).firstCol; c++) {
+                    for (int c = 0; c < regions.get(i).firstCol; c++) {
                         if (hidden.contains(c)) {
                             currentregion.firstCol--;
                         }
                     }
 
-                    for (int c = 0; c <= ((CellSpan) regions.get(i)).lastCol; c++) {
+                    for (int c = 0; c <= regions.get(i).lastCol; c++) {
                         if (hidden.contains(c)) {
                             currentregion.lastCol--;
                         }
@@ -682,11 +682,11 @@ public class ExcelReportExporter extends ReportExporter {
 
                 boolean found = false;
                 for (int j = 0; j < spans.size(); j++) {
-                    if (((CellSpan) spans.get(j)).overlaps(currentregion)) {
-                        ((CellSpan) spans.get(j)).firstRow = Math.min(currentregion.firstRow, ((CellSpan) spans.get(j)).firstRow);
-                        ((CellSpan) spans.get(j)).lastRow = Math.max(currentregion.lastRow, ((CellSpan) spans.get(j)).lastRow);
-                        ((CellSpan) spans.get(j)).firstCol = Math.min(currentregion.firstCol, ((CellSpan) spans.get(j)).firstCol);
-                        ((CellSpan) spans.get(j)).lastCol = Math.max(currentregion.lastCol, ((CellSpan) spans.get(j)).lastCol);
+                    if (spans.get(j).overlaps(currentregion)) {
+                        spans.get(j).firstRow = Math.min(currentregion.firstRow, spans.get(j).firstRow);
+                        spans.get(j).lastRow = Math.max(currentregion.lastRow, spans.get(j).lastRow);
+                        spans.get(j).firstCol = Math.min(currentregion.firstCol, spans.get(j).firstCol);
+                        spans.get(j).lastCol = Math.max(currentregion.lastCol, spans.get(j).lastCol);
                         found = true;
                     }
                 }
