@@ -65,8 +65,7 @@ public class TextMetrics
 
     public static int decodeColumn(short value)
     {
-        int column = (int)((value / TextMetrics.SCALE) * TextMetrics.COLUMNS + ((value % TextMetrics.SCALE) * TextMetrics.COLUMNS + TextMetrics.COLUMNS - 1) / TextMetrics.SCALE);
-        return column;
+        return (value / TextMetrics.SCALE) * TextMetrics.COLUMNS + ((value % TextMetrics.SCALE) * TextMetrics.COLUMNS + TextMetrics.COLUMNS - 1) / TextMetrics.SCALE;
     }
 
     public static int decodeRow(short value)
