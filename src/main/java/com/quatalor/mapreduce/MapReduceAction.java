@@ -74,7 +74,7 @@ public class MapReduceAction extends RequestHandler
 		try
 		{
 			dbConnection = server.connectionManager.getConnection("IGCBASE");		
-			String option = (String)requestContext.params.get("option");
+			String option = requestContext.params.get("option");
 			
 			if ("execute".equals(option))
 			{

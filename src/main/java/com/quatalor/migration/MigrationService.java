@@ -59,7 +59,7 @@ public class MigrationService implements ActionService {
 	public ActionResult execute() throws GenericException {
 		ActionResult result = new ActionResult();
 
-		Map<String, Object> opt = (Map<String, Object>)request.formData;
+		Map<String, Object> opt = request.formData;
 		String option = opt.get("option").toString();
 		String trackId = CommonUtil.newUuidText();
 		//

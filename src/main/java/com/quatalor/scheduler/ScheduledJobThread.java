@@ -193,15 +193,15 @@ private String context 		= null;
 				if (timeSpecList.size() > 2)
 				{
 					// Recurring Schedule
-					String beginEffDate = (String) timeSpecList.get(0); // yyyyMMdd
-					String endEffDate   = (String) timeSpecList.get(1); // yyyyMMdd
-					String timeRange    = (String) timeSpecList.get(2); // HH:mm:ss
+					String beginEffDate = timeSpecList.get(0); // yyyyMMdd
+					String endEffDate   = timeSpecList.get(1); // yyyyMMdd
+					String timeRange    = timeSpecList.get(2); // HH:mm:ss
 					
 					String daysOfWeek   = (timeSpecList.size() > 3) ? timeSpecList.get(3) : null; // SU;MO;TU;WE;TH;FR;SA
 					String daysOfMonth  = (timeSpecList.size() > 4) ? timeSpecList.get(4) : null; // 0;1;2;...;lday 
 					String monthsOfYear = (timeSpecList.size() > 5) ? timeSpecList.get(5) : null; // 1;2;3;..;12
 					
-					boolean bIsTimeInterval = (timeSpecList.size() > 6) ? (((String) timeSpecList.get(6)).equals("T") ? true : false) : false; 
+					boolean bIsTimeInterval = (timeSpecList.size() > 6) ? (timeSpecList.get(6).equals("T") ? true : false) : false; 
 																	   // T - time interval  
 					
 					DateTime beginingDate      = CommonUtil.parseDateTime(dateFmt, beginEffDate, true);		
@@ -216,14 +216,14 @@ private String context 		= null;
 						// Time should be in range (0 -> 24 hours)
 
 						int interval       = (timeSpecList.size() > 7) ? 
-								  				 CommonUtil.toInt( (String) timeSpecList.get(7) ) : (-1);  		   
+								  				 CommonUtil.toInt( timeSpecList.get(7) ) : (-1);  		   
 						String intervalOn  = (timeSpecList.size() > 8) ? 
-												 (String) timeSpecList.get(8) : null;   
+												 timeSpecList.get(8) : null;   
 						
 						String beginTimeSpec = (timeSpecList.size() > 9) ? 
-											   	  (String) timeSpecList.get( 9) : null;   
+											   	  timeSpecList.get( 9) : null;   
 						String endTimeSpec   = (timeSpecList.size() > 10) ? 
-											   	  (String) timeSpecList.get(10) : null;   
+											   	  timeSpecList.get(10) : null;   
 					
 						if ( (interval > 0) && 
 						 	 (intervalOn != null) &&

@@ -130,7 +130,7 @@ public class SheetFileLoader {
 			e.setFormulasNotResults(false);
 			e.setIncludeSheetNames(false);
 			wb.setForceFormulaRecalculation(true);
-			HSSFFormulaEvaluator evalor = (HSSFFormulaEvaluator)wb.getCreationHelper().createFormulaEvaluator();
+			HSSFFormulaEvaluator evalor = wb.getCreationHelper().createFormulaEvaluator();
 			for (int sn = 0; sn < wb.getNumberOfSheets(); sn++) {
 				Sheet2 sheet2=new Sheet2(cellBufferNum,pruneSpecialCharacters, maxSizeOfEachPhrase, maxPhrasesInString, skipRowPatterns);
 				sheet2.name = wb.getSheetName(sn);
@@ -151,7 +151,7 @@ public class SheetFileLoader {
 	public static List<Sheet2> readXlsx(File f, int cellBufferNum, boolean pruneSpecialCharacters, int maxSizeOfEachPhrase, int maxPhrasesInString, String skipRowPatterns) throws GenericException{
 		List<Sheet2> ret= new ArrayList<Sheet2>();
 		try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(f))){
-			XSSFFormulaEvaluator evalor = (XSSFFormulaEvaluator) wb.getCreationHelper().createFormulaEvaluator();
+			XSSFFormulaEvaluator evalor = wb.getCreationHelper().createFormulaEvaluator();
 			for (int sn = 0; sn < wb.getNumberOfSheets(); sn++) {
 				Sheet2 sheet2=new Sheet2(cellBufferNum,pruneSpecialCharacters, maxSizeOfEachPhrase, maxPhrasesInString, skipRowPatterns);
 				sheet2.name = wb.getSheetName(sn);

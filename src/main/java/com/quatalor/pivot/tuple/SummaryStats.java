@@ -230,7 +230,7 @@ public class SummaryStats implements Serializable
 		if (count > 0)
 		{
 			// simple mean
-			average = (double) sum / (double) count;
+			average = sum / (double) count;
 			
 			// sum the powers of the deviations from the mean
 			int size = values.size();

@@ -218,7 +218,7 @@ public class TupleBuilder {
         columnsByName = new HashMap<String, ColumnInfo2>();
         int length = model.columnSpecs.size();
         for (int i = 0; i < length; i++) {
-            ColumnSpec column = (ColumnSpec) model.columnSpecs.get(i);
+            ColumnSpec column = model.columnSpecs.get(i);
             SurveyItem val = new SurveyItem();
             val.text = column.caption;
             val.depth = 1;
@@ -237,7 +237,7 @@ public class TupleBuilder {
         if (model.relations != null) {
             length = model.relations.size();
             for (int i = 0; i < length; i++) {
-                FieldLinkRecord record = (FieldLinkRecord) model.relations.get(i);
+                FieldLinkRecord record = model.relations.get(i);
                 String content = record.uid;
                 MetadataObject object = source.findMetadata(conn, session, content, false);
                 if (object == null) {
@@ -765,12 +765,12 @@ public class TupleBuilder {
             selectedView = view;
 
             if (view != null) {
-                prefix = ((ColumnList) view).prefix;
+                prefix = view.prefix;
                 prefix = prefix != null && !prefix.isEmpty() ? prefix : null;
-                this.useApprox = ((ColumnList) view).approx;
+                this.useApprox = view.approx;
                 if (this.useApprox) {
-                    String approxName = ((ColumnList) view).approxName;
-                    this.threshold = ((ColumnList) view).approxThreshold;
+                    String approxName = view.approxName;
+                    this.threshold = view.approxThreshold;
                     this.useApprox = approxName != null && !approxName.isEmpty() && (this.threshold > 0.0f);
                 }
                 if (view.extras == null || view.extras.isEmpty()) {
