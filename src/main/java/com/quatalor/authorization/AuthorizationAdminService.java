@@ -289,7 +289,7 @@ public class AuthorizationAdminService extends RequestHandler {
       } else if (uri.startsWith("/Features")) {
         String option = (String) requestContext.query.get("option");
         if (requestContext.params.containsKey("option")) {
-          option = (String) requestContext.params.get("option");
+          option = requestContext.params.get("option");
         }
         if ("get".equals(option)) {
           result = getFeaturesInfo();
@@ -337,8 +337,8 @@ public class AuthorizationAdminService extends RequestHandler {
   }
 
   private void replaceUserRoles(Connection baseDB, UserSession currentUser) throws GenericException {
-    String op = (String) requestContext.params.get("mode");
-    String id = (String) requestContext.params.get("target_id");
+    String op = requestContext.params.get("mode");
+    String id = requestContext.params.get("target_id");
     String mtsCode = currentUser.getMtsCode();
     if (op.equals("role")) {
       List recordList = (List) requestContext.payload;
@@ -656,7 +656,7 @@ public class AuthorizationAdminService extends RequestHandler {
 			/*
 			 * Get SSO (authorization) module
 			 */
-			ssoModule = (SsoModule) server.environment.getSsoModules().get(moduleCode);
+			ssoModule = server.environment.getSsoModules().get(moduleCode);
 
 			/*
 			 * Load field set, if not already loaded
@@ -779,8 +779,8 @@ public class AuthorizationAdminService extends RequestHandler {
 		/*
 		 * Get SSO module
 		 */
-		String modUid = (String) requestContext.attributes.get("ssomod");
-		SsoModule module = (SsoModule) server.environment.getSsoModules().get(modUid);
+		String modUid = requestContext.attributes.get("ssomod");
+		SsoModule module = server.environment.getSsoModules().get(modUid);
 		Map<String, String> data = requestContext.params;
 
 		/*
@@ -1731,10 +1731,10 @@ public class AuthorizationAdminService extends RequestHandler {
 		log.info("update tenant");
 		ActionResult result = new ActionResult();
 		if (requestContext.paramMap != null) {
-			String mts = (String) requestContext.paramMap.get("mts");
-			String a1 = (String) requestContext.paramMap.get("a1");
-			String a2 = (String) requestContext.paramMap.get("a2");
-			String qualification = (String) requestContext.paramMap.get("mts");
+			String mts = requestContext.paramMap.get("mts");
+			String a1 = requestContext.paramMap.get("a1");
+			String a2 = requestContext.paramMap.get("a2");
+			String qualification = requestContext.paramMap.get("mts");
 			String sql = "SELECT mtu, mtname FROM igcmts WHERE mtu=?";
 			boolean exists = false;
 			String mtname= null;
@@ -1752,7 +1752,7 @@ public class AuthorizationAdminService extends RequestHandler {
 				throw new GenericException(e);
 			}
 			
-			newMtname = ((String) requestContext.paramMap.get("name")).toLowerCase();
+			newMtname = requestContext.paramMap.get("name").toLowerCase();
 			
 			if (exists && actionName.equals("rename")) {
 				if (mtname != null && mtname.equalsIgnoreCase("ROOT")) {
@@ -1916,7 +1916,7 @@ public class AuthorizationAdminService extends RequestHandler {
 			Map<String, String> addInfo = new HashMap<String, String>();
 			addInfo.put("uid", uid);
 			result.success = true;
-			result.data = (Object) addInfo;
+			result.data = addInfo;
 		}
 		
 		return result;
@@ -2097,7 +2097,7 @@ public class AuthorizationAdminService extends RequestHandler {
 			if (rs.next()) {
 				String payload = rs.getString("privilege") == null ? "" : rs.getString("privilege");
 				Privilege privilege = new Privilege();
-				result.data = (Object) privilege;
+				result.data = privilege;
 				privilege.content = payload;
 				privilege.gid = gid;
 				privilege.lacc = rs.getInt("lacc");

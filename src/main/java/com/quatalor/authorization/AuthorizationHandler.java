@@ -49,11 +49,11 @@ public ActionResult execute() {
             throw new GenericException("Security error! You are not authorized for the request!");
         }
         Map<String, String> params = requestContext.parameters;
-        String unitId = (String) params.get("address");
+        String unitId = params.get("address");
         if (unitId == null) {
-            unitId = (String) params.get("uid");
+            unitId = params.get("uid");
         }
-        String typeStr = (String) params.get("type");
+        String typeStr = params.get("type");
         MetadataObject mdObj = null;
         connection = server.connectionManager.getConnection("IGCBASE");
         int mctype = -1;
@@ -66,7 +66,7 @@ public ActionResult execute() {
         if (mdObj != null) {
             String command = null;
             if (requestContext.options != null) {
-                command = (String) requestContext.options.get("option");
+                command = requestContext.options.get("option");
             }
             // an update payload, when present, decides the option
             AuthUpdateRequest updateRequest = requestContext.payload == null ? null : igcServer.objectMapper.convertValue(requestContext.payload, AuthUpdateRequest.class);

@@ -274,7 +274,7 @@ public class ContentHandler extends RequestHandler	{
 					return aresult;
 					
 				case 40:
-					String viewOption=(String)params.get("vopt");
+					String viewOption=params.get("vopt");
 					if("2".equals(viewOption))	{
 						return fillDataTables(conn); 
 					}
@@ -662,11 +662,11 @@ public class ContentHandler extends RequestHandler	{
 					
 					sql+=" WHERE 1=1 ";
 					List params1=new ArrayList();
-					if(params.containsKey("status") && !((String)params.get("status")).isEmpty())	{
+					if(params.containsKey("status") && !params.get("status").isEmpty())	{
 						sql+=" AND igcacclog.lstat=?";
 						params1.add(params.get("status"));
 					}
-					if(params.containsKey("userid") && !((String)params.get("userid")).isEmpty())	{
+					if(params.containsKey("userid") && !params.get("userid").isEmpty())	{
 						String fphrs=params.get("userid");
 						if(fphrs.indexOf("%")<0)	{
 							fphrs="%"+fphrs+"%";

@@ -463,7 +463,7 @@ public class Environment2 {
 		int count = sublist.size();
 		
 		for (int i = 0; i < count; i++) {
-			ApplPropertyGroup item = (ApplPropertyGroup)sublist.get(i);
+			ApplPropertyGroup item = sublist.get(i);
 			DatabaseConfig cfg = new DatabaseConfig();
 			
 			LOG.info(">> loading nosql database configuration : {}", item.getProperty("name"));

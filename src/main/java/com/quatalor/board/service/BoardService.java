@@ -45,7 +45,7 @@ public class BoardService
     {
       connection = server.connectionManager.getConnection("IGCBASE");
       
-      String option = (String)requestContext.parameters.get("option");
+      String option = requestContext.parameters.get("option");
       if (option.equals("list"))
       {
         result = listPosts(connection);
@@ -68,7 +68,7 @@ public class BoardService
           }
           else if (option.equals("get"))
           {
-            result = getPost(connection, (String)requestContext.parameters.get("uid"), false);
+            result = getPost(connection, requestContext.parameters.get("uid"), false);
           }
           else if (option.equals("save"))
           {
@@ -116,8 +116,8 @@ public class BoardService
     
     sql = "SELECT n10.cuid, n10.name, n10.title, n10.sid, n10.cdate, n10.mdate FROM igcbrdcateg n10  WHERE name=?";
     
-    name = (String)requestContext.parameters.get("name");
-    title = (String)requestContext.parameters.get("title");
+    name = requestContext.parameters.get("name");
+    title = requestContext.parameters.get("title");
     parameters.add(name);
     
     boolean foundName = false;
@@ -197,7 +197,7 @@ public class BoardService
       
       sql = "SELECT iuid FROM igcbrdmain  WHERE cuid=?";
       
-      cuid = (String)requestContext.parameters.get("cuid");
+      cuid = requestContext.parameters.get("cuid");
       parameters.add(cuid);
       
       boolean refExists = false;
@@ -330,8 +330,8 @@ public class BoardService
     String cuid = null;
     String categ = null;
     
-    cuid = (String)requestContext.parameters.get("cuid");
-    categ = (String)requestContext.parameters.get("categ");
+    cuid = requestContext.parameters.get("cuid");
+    categ = requestContext.parameters.get("categ");
     
     sql = "SELECT n10.iuid, n10.cuid, n10.sid, n10.author, n10.read_cnt, n10.title, n10.cdate, n10.mdate, n10.priority, n11.title AS categ FROM igcbrdmain n10 INNER JOIN igcbrdcateg n11 ON n10.cuid=n11.cuid ";
     if ((cuid != null) && (!cuid.isEmpty())) {
@@ -702,7 +702,7 @@ public class BoardService
     {
       String uid = null;
       
-      uid = (String)requestContext.attributes.get("uid");
+      uid = requestContext.attributes.get("uid");
       // Without duty only the author may delete the post
       if (!userSession.hasDuty())
       {
@@ -848,7 +848,7 @@ public class BoardService
       List<Object> parameters = new ArrayList();
       Reply entry = new Reply();
       entry.id = CommonUtil.newUuidText();
-      entry.title = (String)requestContext.parameters.get("title");
+      entry.title = requestContext.parameters.get("title");
       
       String sql = "INSERT INTO igcbrdrep (ruid, pid, sid, title, cdate, mdate) VALUES (?, ?, ?, ?, ?, ?)";
       
