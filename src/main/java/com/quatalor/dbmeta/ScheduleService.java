@@ -163,8 +163,8 @@ public class ScheduleService extends RequestHandler
 	        SchedulerFactory sfactory = new StdSchedulerFactory();
 	        Scheduler scheduler = sfactory.getScheduler();        
 	        
-			String jobid = (String) params.get("jid");
-			String sid = (String) params.get("sid"); //schedule id
+			String jobid = params.get("jid");
+			String sid = params.get("sid"); //schedule id
 			if(jobid == null || jobid.isEmpty())
 			{
 				scheduler.deleteJob(new JobKey(sid, "AMP_SCH_GRP_01"));
@@ -187,8 +187,8 @@ public class ScheduleService extends RequestHandler
 	{
 		try
 		{
-			String jobid = (String) params.get("jid");
-			String sid = (String) params.get("sid"); //schedule id
+			String jobid = params.get("jid");
+			String sid = params.get("sid"); //schedule id
 			
 			if(jobid == null || jobid.isEmpty())
 			{
@@ -385,7 +385,7 @@ public class ScheduleService extends RequestHandler
 	{
 		ActionResult result = new ActionResult();
 		
-		String sid = (String) params.get("sid"); //schedule id		
+		String sid = params.get("sid"); //schedule id		
 		try
 		{
 			String sqlUpdate = "UPDATE igcsc SET pstatus=? WHERE sid=?";
@@ -413,10 +413,10 @@ public class ScheduleService extends RequestHandler
 	{
 		ActionResult result = new ActionResult();
 		
-		String uid = (String) params.get("uid"); //resource id
+		String uid = params.get("uid"); //resource id
 		if(uid != null && uid.isEmpty()) uid = null;
 		
-		String sid = (String) params.get("sid"); //schedule id
+		String sid = params.get("sid"); //schedule id
 		if(sid != null && sid.isEmpty()) sid = null;
 		String ccmd = null;
 		if(requestContext.attributes.containsKey("sccmd"))
@@ -599,7 +599,7 @@ public class ScheduleService extends RequestHandler
 					JsonNode mbody = node.get("mbody");
 					if(node.get("meta_type").asText().equals("schedule_program"))
 					{//schedule program
-						ControllerSpec program = (ControllerSpec) mapper.treeToValue(mbody, ControllerSpec.class);
+						ControllerSpec program = mapper.treeToValue(mbody, ControllerSpec.class);
 						entry.programs.add(program);
 					}
 				}
@@ -648,7 +648,7 @@ public class ScheduleService extends RequestHandler
 				for(int i = 0; i < count; i++)
 				{
 					JsonNode node = root.get(i);
-					ScheduleReport report = (ScheduleReport) mapper.treeToValue(node, ScheduleReport.class);
+					ScheduleReport report = mapper.treeToValue(node, ScheduleReport.class);
 					entry.reports.add(report);
 				}
 			}
@@ -663,7 +663,7 @@ public class ScheduleService extends RequestHandler
 	{
 		ActionResult result = new ActionResult();
 		
-		String uid = (String) params.get("uid"); //resource id		
+		String uid = params.get("uid"); //resource id		
 		
 		try
 		{
@@ -713,7 +713,7 @@ public class ScheduleService extends RequestHandler
 	{
 		ActionResult result = new ActionResult();
 		
-		String sid = (String) params.get("sid"); //schedule id		
+		String sid = params.get("sid"); //schedule id		
 		
 		try
 		{
@@ -780,7 +780,7 @@ public class ScheduleService extends RequestHandler
 		ActionResult result = new ActionResult();
 		try
 		{
-			String jobID = (String) params.get("jid");
+			String jobID = params.get("jid");
 			jobID = CommonUtil.sanitizeFilename(jobID);
 			String resolver = server.paths.getJobResultDir();
 			String filepath = resolver + jobID;

@@ -209,7 +209,7 @@ public class ScriptActionHandler extends RequestHandler
                             duplicatedRolOrder = -1;
 
                             for (int k = 0; k < compareCount; k++) {
-                                if (((ColumnInfo2) qr.headers.get(k)).name.equals(columnName))
+                                if (qr.headers.get(k).name.equals(columnName))
                                     duplicatedRolOrder = k;
                             }
 
@@ -268,7 +268,7 @@ public class ScriptActionHandler extends RequestHandler
 
                     String value;
                     for (String key : requestContext.params.keySet()) {
-                        value = (String) requestContext.params.get(key);
+                        value = requestContext.params.get(key);
                         parameters.put(key, value);
                     }
 

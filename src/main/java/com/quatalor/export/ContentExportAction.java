@@ -325,14 +325,14 @@ public class ContentExportAction extends RequestHandler {
 				} 
 			} else if(securityExport == true) {
 				Map<String, String> options = requestContext.options;
-				if (options == null || options.containsKey("output") == false || ((String)options.get("output")).equals("file") == false) {
+				if (options == null || options.containsKey("output") == false || options.get("output").equals("file") == false) {
 					throw new GenericException("AMPERR_321");
 				}
 								
 				result = exportSecurity(conn, session); // Export security data of active project
 			} else if(featuresExport == true) {
 				Map<String, String> options = requestContext.options;
-				if (options == null || options.containsKey("output") == false || ((String)options.get("output")).equals("file") == false) {
+				if (options == null || options.containsKey("output") == false || options.get("output").equals("file") == false) {
 					throw new GenericException("AMPERR_321");
 				}
 								
@@ -367,7 +367,7 @@ public class ContentExportAction extends RequestHandler {
 				Map<String, String> options = requestContext.options;
 				boolean diagnostics = options != null && "diagnostics".equals(options.get("option")); 
 				
-				if(options != null && options.containsKey("output") == true && ((String)options.get("output")).equals("file")) {					
+				if(options != null && options.containsKey("output") == true && options.get("output").equals("file")) {					
 					// Export the requested items to a file
 					if (session.mtsMode) {
 						throw new GenericException("Security error! You are not authorized for the request!");
@@ -380,7 +380,7 @@ public class ContentExportAction extends RequestHandler {
 					    if(requestContext.items != null) {
 					    	int i = 0, c = requestContext.items.size();					    
 					    	while(i < c) {
-					    		uidPaths.add((String)requestContext.items.get(i).get("uid"));
+					    		uidPaths.add(requestContext.items.get(i).get("uid"));
 					    		i++;
 					    	}
 					    } else {
@@ -415,7 +415,7 @@ public class ContentExportAction extends RequestHandler {
 						throw new GenericException("Security error! You are not authorized for the request!");
 					}
 					
-					if(options != null && "recursive".equals((String)options.get("option"))){
+					if(options != null && "recursive".equals(options.get("option"))){
 						result = listWorkspaces(conn, session, null, new int[]{1}, 0, options);
 					} else {
 						result = listWorkspaces(conn, session, null, null, depth, options);
@@ -821,7 +821,7 @@ public class ContentExportAction extends RequestHandler {
 				
 		int i = 0, c = bundle.getAnalyses().size();
 		while(i < c) {			
-			this.resolveAnalysisPaths(conn, session, ((AnalysisPlan)bundle.getAnalyses().get(i)));
+			this.resolveAnalysisPaths(conn, session, bundle.getAnalyses().get(i));
 			i++;
 		}
 		
@@ -928,7 +928,7 @@ public class ContentExportAction extends RequestHandler {
 			if (verifiedChartData.contains(bundle.selectedChart) == false) {
 				bundle.selectedChart = null;
 				if (bundle.getChartData() != null && bundle.getChartData().isEmpty() == false) {
-					bundle.selectedChart = ((FieldLinkRecord)bundle.getChartData().get(0)).refUid;
+					bundle.selectedChart = bundle.getChartData().get(0).refUid;
 				}
 			}
 		}		
@@ -936,7 +936,7 @@ public class ContentExportAction extends RequestHandler {
 		if(bundle.getAnalyses() != null ){
 			int i = 0, c = bundle.getAnalyses().size();
 			while(i < c) {			
-				this.refreshAnalysisLinks(conn, userSession, ((AnalysisPlan)bundle.getAnalyses().get(i)));
+				this.refreshAnalysisLinks(conn, userSession, bundle.getAnalyses().get(i));
 				i++;
 			}
 		}

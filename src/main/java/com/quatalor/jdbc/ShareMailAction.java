@@ -60,7 +60,7 @@ public class ShareMailAction extends RequestHandler {
 		final String m_open="$";
 		Iterator<String> it=formData.keySet().iterator();
 		while(it.hasNext()){
-			String key=(String)it.next();
+			String key=it.next();
 			String val=formData.get(key);
 			if(val==null) val="";
 			tl=CommonUtil.regexReplace(tl, r_open+CommonUtil.quoteRegex(key)+r_close, val);
@@ -200,7 +200,7 @@ public class ShareMailAction extends RequestHandler {
 					String t=st.nextToken();
 					if(t!=null&&!t.isEmpty()) l_t.add(t);
 				}
-				String[] recipients=(String[])l_t.toArray(new String[] {});
+				String[] recipients=l_t.toArray(new String[] {});
 				Properties properties = new Properties();
 				
 				// Setup mail server
@@ -347,7 +347,7 @@ public class ShareMailAction extends RequestHandler {
 					Map <String, String> mailValues=new HashMap<String, String>();
 					mailValues.put("USERNAME", userSession.userName);
 					mailValues.put("LINK_URL", lurl);
-					mailValues.put("MESSAGE", requestContext.parameters.get("message")==null?"":(String)requestContext.parameters.get("message"));
+					mailValues.put("MESSAGE", requestContext.parameters.get("message")==null?"":requestContext.parameters.get("message"));
 					for(int i=0; i<r.length; i++){
 						String addr=r[i];
 						if(!addr.isEmpty()&&CommonUtil.isValidEmail(addr)){
@@ -362,12 +362,12 @@ public class ShareMailAction extends RequestHandler {
 			}
 		catch(Exception e){
 			logger.error("error on sendmail process", e);
-			server.connectionManager.releaseConnection("IGCBASE", (Connection)c, 2);
+			server.connectionManager.releaseConnection("IGCBASE", c, 2);
 			c=null;
 			ret=errorResult(900, "Error while processing request!", e);
 			}
 		finally{
-			server.connectionManager.releaseConnection("IGCBASE", (Connection)c, 2);
+			server.connectionManager.releaseConnection("IGCBASE", c, 2);
 			c=null;
 			}
 		return ret;

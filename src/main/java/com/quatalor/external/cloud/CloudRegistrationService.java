@@ -65,16 +65,16 @@ public class CloudRegistrationService extends RequestHandler {
                 Map<String, String> parameters = requestContext.params;
 
                 PrivateKey privateKey = null;
-                if (parameters.containsKey("keyvar") && parameters.get("keyvar") != null && !((String) parameters.get("keyvar")).isEmpty())
-                    privateKey = com.quatalor.utility.CommonUtil.loadPrivateKey((String) parameters.get("keyvar"));
+                if (parameters.containsKey("keyvar") && parameters.get("keyvar") != null && !parameters.get("keyvar").isEmpty())
+                    privateKey = com.quatalor.utility.CommonUtil.loadPrivateKey(parameters.get("keyvar"));
                 if (privateKey == null) {
                     privateKey = (PrivateKey) httpSession.getAttribute("__rsaPrivateKey__");
                 }
 
-                String username = (String) parameters.get("username");
-                String password = (String) parameters.get("password");
-                String uemail = (String) parameters.get("email");
-                String policy = (String) parameters.get("policy_check");
+                String username = parameters.get("username");
+                String password = parameters.get("password");
+                String uemail = parameters.get("email");
+                String policy = parameters.get("policy_check");
                 String hostnInfo = getHostInfo();
 
                 log.info("*************** cloud registration request ");
@@ -271,7 +271,7 @@ public class CloudRegistrationService extends RequestHandler {
                 ret = result;
             } else if (action.equals("val_resend_code")) {
                 Map<String, String> parameters = requestContext.params;
-                String uemail = (String) parameters.get("email");
+                String uemail = parameters.get("email");
                 String hostnInfo = getHostInfo();
 
                 log.info("*************** cloud resend code request ");

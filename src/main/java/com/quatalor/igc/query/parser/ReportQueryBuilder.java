@@ -533,7 +533,7 @@ public class ReportQueryBuilder {
 
             ConfigSource cs;
             if (item.getBaseKey() == null && d.metaType == 40) {
-                cs = (ConfigSource) loader.loadConfig(con, em);
+                cs = loader.loadConfig(con, em);
                 item.setSourceKey(cs.name);
             } else {
                 MetadataObject bd = loader.loadObject(con, em, item.getBaseKey(), false);
@@ -625,7 +625,7 @@ public class ReportQueryBuilder {
                 splitSheets.add(ns);
             }
             if (cn != null) {
-                ((List) sm.get(cn).getMeasures()).add(dl.get(j));
+                sm.get(cn).getMeasures().add(dl.get(j));
             }
         }
 
@@ -647,7 +647,7 @@ public class ReportQueryBuilder {
                 splitSheets.add(ns);
             }
             if (cn != null) {
-                ((List) sm.get(cn).getSecondary()).add(dl.get(j));
+                sm.get(cn).getSecondary().add(dl.get(j));
             }
         }
 
