@@ -168,7 +168,6 @@ public class ScriptActionHandler extends RequestHandler
                 DataSourceSpec ds = new DataSourceSpec();
 
                 String qs = (String) p.get("sql");
-                String mode_ = "olap";
 		        String type = (String) p.get("type");
 
                 PagingParams qq = ActionRequest.readAs(requestContext.payload, PagingParams.class);
@@ -178,7 +177,7 @@ public class ScriptActionHandler extends RequestHandler
                 if (qq.delimiter == null)
                     qq.delimiter = "@#%";
                 if (qq.queryType == null)
-                    qq.queryType = mode_;
+                    qq.queryType = "olap";
                 qq.executeSql = ds;
 
                 ActionRequest actionRequest = new ActionRequest("", null);

@@ -1135,8 +1135,7 @@ public class CloudRegistrationService extends RequestHandler {
      */
     private String getHostInfo() {
         String label = instanceLabel;
-        String hostnInfo = hostName + ((label != null && !label.isEmpty()) ? " (" + label + ")" : "");
-        return hostnInfo;
+        return hostName + ((label != null && !label.isEmpty()) ? " (" + label + ")" : "");
     }
 
     /**
