@@ -262,15 +262,11 @@ class ReportExporter2Test {
 			assertEquals("20", book.getSheetAt(0).getRow(2).getCell(1).getStringCellValue());
 			assertEquals("A1:B1", book.getSheetAt(0).getMergedRegion(0).formatAsString());
 		}
-	}
 
-	@Test
-	void excelLeavesOutTheMergeOfAHeaderWhoseOtherColumnIsHidden() throws Exception {
+		// the header's other column hidden: no merge is left for it
 		recordRun("job-10").getHiddenColumns().add(1);
-		LayoutItem table = item("datagrid", null, 0, 0);
-		table.itemSource = new ItemSource();
 		table.itemSource.reportKey = "job-10";
-		File file = export("EXCEL", layout(table), new HashMap<>());
+		file = export("EXCEL", layout(table), new HashMap<>());
 		try (XSSFWorkbook book = new XSSFWorkbook(file)) {
 			assertEquals("Year", book.getSheetAt(0).getRow(0).getCell(1).getStringCellValue());
 			assertEquals(0, book.getSheetAt(0).getNumMergedRegions());
