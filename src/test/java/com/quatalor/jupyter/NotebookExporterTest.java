@@ -72,7 +72,9 @@ class NotebookExporterTest {
 		assertEquals(List.of("code", "markdown", "code"), notebook.cells.stream().map(c -> c.cellType).toList());
 		ExecutionResult2 run = new ExecutionResult2();
 		exporter.execute(run, exporter.getNotebookPath(), null, "client-1");
-		for (int i = 0; i < 300 && new File(server.paths.getTempFolder() + "ds_t1.gz").exists(); i++)
+		// the kernel's output may come after its execute reply, which removes the data file
+		for (int i = 0; i < 300 && (new File(server.paths.getTempFolder() + "ds_t1.gz").exists()
+				|| received.stream().noneMatch(m -> m.contains("total 42"))); i++)
 			Thread.sleep(100);
 
 		assertFalse(new File(server.paths.getTempFolder() + "ds_t1.gz").exists(), "all cells ran");
