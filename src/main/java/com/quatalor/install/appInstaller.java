@@ -685,17 +685,7 @@ public class appInstaller extends RequestHandler {
 						logger.info(" **** done successfully");
 					}
 					if (mode.equals("meta")) {
-						String hashed = CommonUtil
-								.bytesToHexUpper(
-										CommonUtil.sha1Bytes(adminPassword))
-								.toUpperCase();
-						String sql = "UPDATE igcusers SET upasswd='" + hashed + "' WHERE userid='admin'";
-						try (PreparedStatement ps = conn.prepareStatement(sql)) {
-							ps.executeUpdate();
-						} catch (SQLException e) {
-							throw e;
-						}						
-						this.releaseMode = 2;
+						this.updateAdminUser(conn, null, adminPassword, "admin");
 					}
 				} catch (Exception e) {
 					throw e;

@@ -528,7 +528,7 @@ public class QuatalorRpcServlet {
         }
 
 
-        if (token != null && !token.isEmpty() && request.getParameter("logger") != null && request.getParameter("logger").equals("T")) {
+        if (userSession != null && userSession.hasDuty() && request.getParameter("logger") != null && request.getParameter("logger").equals("T")) {
 
 
             LoggerContext lc = (LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
@@ -1427,7 +1427,6 @@ public class QuatalorRpcServlet {
                             if (twoWayAuth != null && twoWayAuth.equals("true")) {
                                 isTwoWayAuth = true;
                             }
-                            isTwoWayAuth = false;
 
                             String smtu = authenticate.getMtsCode();
 
@@ -1729,7 +1728,6 @@ public class QuatalorRpcServlet {
                         Properties keyProps = getRsaKeyProperties(session, sessionExist ? SKEY : null);
                         String modulus = keyProps.getProperty("publicKeyModulus");
                         String exponent = keyProps.getProperty("publicKeyExponent");
-                        String keyVar = keyProps.getProperty("keyvar");
 
                         String resolvedMtu = "";
                         String mtsParam = ar.data.get("mts");
@@ -1742,7 +1740,6 @@ public class QuatalorRpcServlet {
                         data.put("mts", resolvedMtu);
                         data.put("p1", modulus);
                         data.put("p2", exponent);
-                        data.put("p3", keyVar);
 
                         result.data = data;
 

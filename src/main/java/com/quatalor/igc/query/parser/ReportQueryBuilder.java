@@ -1143,7 +1143,6 @@ public class ReportQueryBuilder {
 
                             header = this.findModelForTables(con, tr, em, item, tl, ms);
                             logger.info(">> security filter ignored for the model table relationship");
-                            securityFilters.remove(i);
                             if (header != null) {
                                 break;
                             }
