@@ -621,7 +621,7 @@ public class ContentHandler extends RequestHandler	{
 					Map<String,Integer> awfails=new HashMap<String,Integer>();
 					if(wrongPasswd>0)	{
 						
-						String sql3="SELECT lhostip, lstat, lchannel, cdate, lerrcode, userid FROM igcacclog WHERE cdate >= ? AND ignore_err <> 'T' ORDER BY cdate DESC";
+						String sql3="SELECT lhostip, lstat, lchannel, cdate, lerrcode, userid FROM igcacclog WHERE cdate >= ? AND ignore_err <> 'T' ORDER BY cdate ASC";
 						
 						try (PreparedStatement ps=conn.prepareStatement(sql3) ) {
 							ps.setLong(1, cutOffTime);
@@ -1371,6 +1371,9 @@ public class ContentHandler extends RequestHandler	{
     }
 
     private ActionResult truncateReportLogs(Connection connection) throws GenericException {
+        if (!userSession.hasDuty()) {
+            throw new GenericException("AMPERR_308");
+        }
         ActionResult result = new ActionResult();
 
         try (PreparedStatement pstatement = connection
@@ -1648,7 +1651,7 @@ public class ContentHandler extends RequestHandler	{
 		} else if (userSession.hasDutyId("0125a1a8-01d413a0"))
 		{
 			Q = "SELECT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo, attrb1, attrb2, attrb3, attrb4, attrb5, is_sub, sortseq , CASE WHEN writable > 0 THEN 'T' ELSE 'F' END AS writable, CASE WHEN c_manage > 0 THEN 'T' ELSE 'F' END AS c_manage "
-					+ " FROM (SELECT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo, attrb1, attrb2, attrb3, attrb4, attrb5, is_sub, sortseq , SUM(CASE WHEN writable='T' THEN 1 ELSE 0 END) AS writable, , SUM(CASE WHEN c_manage='T' THEN 1 ELSE 0 END) AS c_manage, node, memo, description, sid, mid, revise, mrevise, objinfo FROM "
+					+ " FROM (SELECT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo, attrb1, attrb2, attrb3, attrb4, attrb5, is_sub, sortseq , SUM(CASE WHEN writable='T' THEN 1 ELSE 0 END) AS writable, SUM(CASE WHEN c_manage='T' THEN 1 ELSE 0 END) AS c_manage FROM "
 					+ " (SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , igcobjectauth.writable AS writable, igcobjectauth.c_manage AS c_manage "
 					+ " FROM igcms "
 					+ " INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid "
@@ -1665,11 +1668,11 @@ public class ContentHandler extends RequestHandler	{
 			Q+=" AND igcms.node LIKE ? ";
 			queryParams.add(targetMto.node + "%");
 
-			Q+=" UNION"
+			Q+=" UNION "
 			+ "SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , igcobjectauth.writable AS writable, igcobjectauth.c_manage AS c_manage "
 			+ " FROM igcms "
 			+ " INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid "
-			+ " INNER JOIN igcuserduty ON igcuserduty.sid=igcobjectauth.sid "
+			+ " INNER JOIN igcduty ON igcduty.sid=igcobjectauth.sid "
 			+ " WHERE igcms.pstatus=? AND igcms.mts=? AND igcduty.node LIKE ?";
 
 			queryParams.add(1);
@@ -1894,7 +1897,7 @@ public class ContentHandler extends RequestHandler	{
             }
             sqlStr = sqlStr + "ORDER BY igcms.mdate DESC";
         } else if (session.hasDutyId("0125a1a8-01d413a0")) {
-            sqlStr = "SELECT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo, attrb1, attrb2, attrb3, attrb4, attrb5, is_sub, sortseq , CASE WHEN writable > 0 THEN 'T' ELSE 'F' END AS writable, CASE WHEN c_manage > 0 THEN 'T' ELSE 'F' END AS c_manage  FROM (SELECT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo, attrb1, attrb2, attrb3, attrb4, attrb5, is_sub, sortseq , SUM(CASE WHEN writable='T' THEN 1 ELSE 0 END) AS writable, , SUM(CASE WHEN c_manage='T' THEN 1 ELSE 0 END) AS c_manage, node, memo, description, sid, mid, revise, mrevise, objinfo FROM  (SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , igcobjectauth.writable AS writable, igcobjectauth.c_manage AS c_manage  FROM igcms  INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid  INNER JOIN igcuserduty ON igcuserduty.sid=igcobjectauth.sid  WHERE  (igcms.pstatus=? OR (igcms.pstatus=5 AND igcms.iuid=?) OR (igcms.pstatus=6 AND igcms.iuid=?)) AND igcms.mts=? AND  igcuserduty.iuid=?" + dtypelist;
+            sqlStr = "SELECT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo, attrb1, attrb2, attrb3, attrb4, attrb5, is_sub, sortseq , CASE WHEN writable > 0 THEN 'T' ELSE 'F' END AS writable, CASE WHEN c_manage > 0 THEN 'T' ELSE 'F' END AS c_manage  FROM (SELECT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo, attrb1, attrb2, attrb3, attrb4, attrb5, is_sub, sortseq , SUM(CASE WHEN writable='T' THEN 1 ELSE 0 END) AS writable, SUM(CASE WHEN c_manage='T' THEN 1 ELSE 0 END) AS c_manage FROM  (SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , igcobjectauth.writable AS writable, igcobjectauth.c_manage AS c_manage  FROM igcms  INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid  INNER JOIN igcuserduty ON igcuserduty.sid=igcobjectauth.sid  WHERE  (igcms.pstatus=? OR (igcms.pstatus=5 AND igcms.iuid=?) OR (igcms.pstatus=6 AND igcms.iuid=?)) AND igcms.mts=? AND  igcuserduty.iuid=?" + dtypelist;
             eparams1.add(1);
             eparams1.add(session.internalId);
             eparams1.add(session.groupId);
@@ -1933,7 +1936,7 @@ public class ContentHandler extends RequestHandler	{
                     sqlStr = sqlStr3 + ")";
                 }
             }
-            String sqlStr4 = sqlStr + " UNION" + "SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , igcobjectauth.writable AS writable, igcobjectauth.c_manage AS c_manage  FROM igcms  INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid  INNER JOIN igcuserduty ON igcuserduty.sid=igcobjectauth.sid  WHERE (igcms.pstatus=? OR (igcms.pstatus=5 AND igcms.iuid=?) OR (igcms.pstatus=6 AND igcms.iuid=?)) AND igcms.mts=? AND igcduty.node LIKE ?" + dtypelist;
+            String sqlStr4 = sqlStr + " UNION " + "SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , igcobjectauth.writable AS writable, igcobjectauth.c_manage AS c_manage  FROM igcms  INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid  INNER JOIN igcduty ON igcduty.sid=igcobjectauth.sid  WHERE (igcms.pstatus=? OR (igcms.pstatus=5 AND igcms.iuid=?) OR (igcms.pstatus=6 AND igcms.iuid=?)) AND igcms.mts=? AND igcduty.node LIKE ?" + dtypelist;
             eparams1.add(1);
             eparams1.add(userSession.internalId);
             eparams1.add(userSession.groupId);
@@ -2709,13 +2712,13 @@ public class ContentHandler extends RequestHandler	{
                                 + "revise, mrevise, pstatus, objinfo, attrb1, attrb2, attrb3, attrb4, attrb5, "
                                 + "is_sub, sortseq , CASE WHEN writable > 0 THEN 'T' ELSE 'F' END AS writable, "
                                 + "CASE WHEN c_manage > 0 THEN 'T' ELSE 'F' END AS c_manage "
-                                + "SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, "
+                                + "FROM (SELECT igcms.iuid AS iuid, igcms.pid AS pid, igcms.mctype AS mctype, "
                                 + "igcms.cname cname, igcms.mdate AS mdate, igcms.node AS node, igcms.memo AS memo, "
                                 + "igcms.description AS description, igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, "
                                 + "igcms.mrevise as mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, igcms.attrb3, "
                                 + "igcms.attrb4, igcms.attrb5, igcms.is_sub, igcms.sortseq , "
-                                + "SUM(igcobjectauth.writable='T' THEN 1 ELSE 0 END) AS writable, "
-                                + "SUM(igcobjectauth.c_manage='T' THEN 1 ELSE 0 END) AS c_manage "
+                                + "SUM(CASE WHEN igcobjectauth.writable='T' THEN 1 ELSE 0 END) AS writable, "
+                                + "SUM(CASE WHEN igcobjectauth.c_manage='T' THEN 1 ELSE 0 END) AS c_manage "
                                 + " FROM igcms "
                                 + " INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid "
                                 + " INNER JOIN igcuserduty ON igcuserduty.sid=igcobjectauth.sid "
@@ -2725,7 +2728,7 @@ public class ContentHandler extends RequestHandler	{
                                 + " AND igcuserduty.iuid=?"
                                 + " AND igcms.mctype != ?"
                                 + " AND igcms.mctype != ?"
-                                + " AND igcms.mctype NOT IN (? , ? , ? , ? , ? , ?)"
+                                + " AND igcms.mctype NOT IN (? , ? , ? , ? , ?)"
                                 + " GROUP BY igcms.iuid, igcms.pid, igcms.mctype, igcms.cname, igcms.mdate, "
                                 + "igcms.node, igcms.memo, igcms.description, igcms.sid, igcms.mid, igcms.revise, "
                                 + "igcms.mrevise, igcms.pstatus, igcms.objinfo, igcms.attrb1, igcms.attrb2, "

@@ -16,6 +16,7 @@ import com.quatalor.model.CubeModel;
 import com.quatalor.model.ResponseBody;
 import com.quatalor.model.ReportLog;
 import com.quatalor.rpc.igcServer;
+import com.quatalor.utility.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,6 +66,10 @@ class ContentHandlerTest {
 	}
 
 	private ContentHandler handler(String option, List<Map<String, String>> items, String... params) {
+		return handler(admin, option, items, params);
+	}
+
+	private ContentHandler handler(UserSession user, String option, List<Map<String, String>> items, String... params) {
 		ActionRequest request = new ActionRequest();
 		request.parameters = new HashMap<>();
 		request.attributes = new HashMap<>();
@@ -74,7 +79,33 @@ class ContentHandlerTest {
 			request.attributes.put(params[i], params[i + 1]);
 		}
 		request.items = items;
-		return new ContentHandler(server, admin, "127.0.0.1", request, false, null, false);
+		return new ContentHandler(server, user, "127.0.0.1", request, false, null, false);
+	}
+
+	/** a user of the tenant who is no system administrator, holding the duty, which grants the item Q1 */
+	private UserSession member(String duty) throws Exception {
+		UserSession user = new UserSession(server, null, CommonUtil.newUid(), new ActionRequest(), null, false);
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			user.loadMtsByName(conn, "ROOT", true);
+			user.internalId = "0d0d0d0d-00000001";
+			String[] grants = { "INSERT INTO igcuserduty (mts, iuid, sid) VALUES (?, ?, ?)",
+					"INSERT INTO igcobjectauth (mts, iuid, sid, writable, c_manage) VALUES (?, 'a0000001-00000001', ?, 'T', 'F')" };
+			for (String sql : grants) {
+				try (PreparedStatement ps = conn.prepareStatement(sql)) {
+					ps.setString(1, user.getMtsCode());
+					ps.setString(2, sql.contains("igcuserduty") ? user.internalId : duty);
+					if (sql.contains("igcuserduty"))
+						ps.setString(3, duty);
+					ps.executeUpdate();
+				}
+			}
+			user.loadDuties(conn);
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		user.initialize();
+		return user;
 	}
 
 	private static List<Map<String, String>> uids(String... uids) {
@@ -93,6 +124,22 @@ class ContentHandlerTest {
 		MetadataObject folder = (MetadataObject) result.data;
 		assertEquals("Sales", folder.name);
 		assertEquals(2, folder.children.size());
+
+		// users without the administrator duty list the items their duties grant
+		List<?> recent = (List<?>) handler(member("0d0d0d0d-0000000d"), "recentcontent", uids("f0000001-00000001")).execute().data;
+		assertEquals("Q1", ((MetadataObject) recent.get(0)).name);
+
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			handler("ping", null).saveContent(conn, admin, "e0000001-00000001", null, MetadataObject.TYPE_FOLDER, "Workspace", null,
+					new ConnectionSettings(), null, 0, false, admin.internalId, admin.internalId, false, 0);
+			conn.createStatement().executeUpdate("UPDATE igcms SET node='Workspace@f0000001-00000001' WHERE iuid='e0000001-00000001'");
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		ActionResult items = handler(member("0125a1a8-01d413a0"), "workspaceitem", null, "refid", "e0000001-00000001", "type", "Report").execute();
+		assertNull(items.errorCode, items.error);
+		assertEquals("Q1", ((MetadataObject) ((List<?>) items.data).get(0)).name);
 	}
 
 	private List<String> childNames(String folderUid) throws Exception {
@@ -111,6 +158,10 @@ class ContentHandlerTest {
 		found.children.forEach(child -> names.add(child.name));
 		names.sort(null);
 		assertEquals(List.of("Q1", "Q2"), names);
+		// a site administrator finds the items the duties grant
+		ActionResult site = handler(member("0125a1a8-01d413a0"), "search", null, "name", "q").execute();
+		assertNull(site.errorCode, site.error);
+		assertEquals("Q1", ((MetadataObject) site.data).children.get(0).name);
 	}
 
 	@Test
@@ -200,7 +251,7 @@ class ContentHandlerTest {
 	}
 
 	@Test
-	void systemMonitorListsTheReportRunsAndTheirSteps() throws Exception {
+	void systemMonitorListsTheReportRunsTheirStepsAndTheLogins() throws Exception {
 		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 		String sql = "INSERT INTO igcrptlogs (luid, jobid, userid, iuid, pstatus, crttime, updtime, pellapsed, mts) VALUES (?, 'job1', 'admin', 'a0000001-00000001', ?, '20240101100000', ?, 5000, ?)";
 		try (PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -222,6 +273,28 @@ class ContentHandlerTest {
 		ReportLog job = (ReportLog) ((List<?>) handler("jobdetail", null, "jobid", "job1").execute().data).get(0);
 		assertEquals(2, job.details.size());
 		assertEquals(5000, job.details.get(1).elapsed);
+		// only a system administrator empties the report log
+		assertEquals("900", handler(member("0d0d0d0d-0000000d"), "sysmon_trunc", null).execute().errorCode);
+		assertEquals(2, ((List<?>) handler("sysmon", null).execute().data).size());
+
+		// the login history flags a host whose failures since its last success reach the limit
+		server.environment.setValue("security", "wrong_passwd", "2");
+		long now = CommonUtil.currentMillis();
+		conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO igcacclog (kuid, cdate, lstat, lhostip, ignore_err) VALUES (?, ?, ?, '10.0.0.9', 'F')")) {
+			// a failure, the success that clears it, then two failures
+			String[] states = { "E", "S", "E", "E" };
+			for (int i = 0; i < states.length; i++) {
+				ps.setString(1, CommonUtil.newUid());
+				ps.setLong(2, now - 40000 + i * 10000);
+				ps.setString(3, states[i]);
+				ps.executeUpdate();
+			}
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		List<?> logins = (List<?>) handler("audit_user", null, "sub_option", "list").execute().data;
+		assertEquals("T", ((Map<?, ?>) logins.get(0)).get("login_snooze"));
 	}
 
 	@Test
