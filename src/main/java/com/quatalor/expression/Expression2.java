@@ -93,8 +93,8 @@ public class Expression2
      * @param source The Expression2 instance to copy
      */
     public Expression2(Expression2 source) {
-        // Arrays.copyOf copies only references, so the copy shares Token objects with the source,
-        // and building a tree on either one adds arguments to the same tokens.
+        // Arrays.copyOf copies only references, so the copy shares Token objects with the source;
+        // building a tree on either one sets the arguments of the same tokens anew.
         this.tokens = Arrays.copyOf(source.tokens, source.tokens.length);
         this.variables = new HashSet<>();
         this.variables.addAll(source.variables);
@@ -178,22 +178,29 @@ public class Expression2
             }
         }
 
-        // Replays evaluation depth: type 1 and type 6 operands add one and binary operators
-        // subtract one, while function, type 8 and other tokens leave the depth unchanged. E.g. a
-        // b = goes 1, 2, 1 and passes, a b ends at 2 with too many operands, and = alone drops to
-        // -1.
+        // Replays evaluation depth as toTreeString builds the tree: type 1, 6 and 8 operands add
+        // one, binary operators subtract one, IN and function tokens take their argument count and
+        // give one result, and other tokens leave the depth unchanged. E.g. a b = goes 1, 2, 1 and
+        // passes, a b ends at 2 with too many operands, and = alone drops to -1.
         int expressionLength = 0;
 
         for (Token item : tokens) {
             switch (item.getType()) {
                 case 1:
                 case 6:
+                case 8:
                     expressionLength++;
                     break;
                 case 2:
-                    if (item.getOperator().getArity() == 2) {
+                    if (item.getOperator().getName().equals("IN")) {
+                        expressionLength -= item.getArgCount();
+                    } else if (item.getOperator().getArity() == 2) {
                         expressionLength -= 1;
                     }
+                    break;
+                case 3:
+                case 9:
+                    expressionLength += 1 - item.getArgCount();
                     break;
             }
             // The check runs after every token, so a leading token that is not counted as an
@@ -235,12 +242,13 @@ public class Expression2
     public String toTreeString() {
 
         // Replays the token order: operand tokens are pushed, and each operator or function pops
-        // its arguments and is pushed back holding them, so one root should remain. Tokens of
-        // unlisted types, such as 10, are neither pushed nor popped.
+        // its arguments and is pushed back holding them (only those of this build), so one root
+        // should remain. Tokens of unlisted types, such as 10, are neither pushed nor popped.
         final TokenStack stack = new TokenStack();
 
         for (int i = 0; i < tokens.length; i++) {
             final Token token = tokens[i];
+            token.getArguments().clear();
             if (token.getType() == 1) {
                 stack.push(token);
             } else if (token.getType() == 6) {

@@ -78,9 +78,9 @@ public class ExpressionParser {
 
         OPERATORS.put("IN",  new Operator("IN", 2, false, 450));
 
-        OPERATORS.put("AND", new Operator("AND", 2, false, 480));
+        OPERATORS.put("AND", new Operator("AND", 2, false, 400));
         
-        OPERATORS.put("OR", new Operator("OR", 2, false, 480));
+        OPERATORS.put("OR", new Operator("OR", 2, false, 400));
 
         KEYWORDS.add("OVER");
         KEYWORDS.add("ORDER");
@@ -351,7 +351,7 @@ public class ExpressionParser {
                     // Only operators directly on top are compared; an open parenthesis or type 3
                     // token stops popping. An incoming operator pops a stacked one with a higher
                     // precedence value, or an equal value when the incoming one is
-                    // left-associative; e.g. an incoming 450 pops a stacked 480.
+                    // left-associative; e.g. an incoming AND (400) pops a stacked = (450).
                     while (!stack.isEmpty() && stack.peek().getType() == 2) {
                         Token current = token, previous = stack.peek();
                         // A unary operator arriving on a binary one stops popping at once and is

@@ -32,9 +32,13 @@ public class PluginClassLoader extends ClassLoader {
 	/** data source names of the module packages (addSource) */
 	public final Map<String, String> sources = new HashMap<String, String>();
 
+	/** the directory addPath scans, where findClass looks for a class not defined yet */
+	private String root;
+
 	/**
-	 * Classes not defined by this loader, such as superclasses or shared types, are resolved
-	 * through the parent loader by the normal delegation.
+	 * Classes not defined by this loader, such as shared types, are resolved through the parent
+	 * loader by the normal delegation; a class of the scanned directory that is not defined yet,
+	 * such as the superclass of the class being defined, through findClass.
 	 */
 	public PluginClassLoader(ClassLoader parentLoader) {
 		super(parentLoader);
@@ -51,6 +55,7 @@ public class PluginClassLoader extends ClassLoader {
 			return;
 		if (!root.isDirectory())
 			return;
+		this.root = path;
 		///// search for the package.
 		File[] childs = root.listFiles();
 		// Top-level entries start with an empty package name, so class files directly under the
@@ -148,6 +153,19 @@ public class PluginClassLoader extends ClassLoader {
 		
 		
 
+	}
+
+	@Override
+	protected Class<?> findClass(String name) throws ClassNotFoundException {
+		int dot = name.lastIndexOf('.');
+		try {
+			Class<?> cls = root == null ? null : loadModuleClass(root, dot < 0 ? "" : name.substring(0, dot), name.substring(dot + 1));
+			if (cls != null)
+				return cls;
+		} catch (GenericException e) {
+			throw new ClassNotFoundException(name, e);
+		}
+		throw new ClassNotFoundException(name);
 	}
 
 	/**

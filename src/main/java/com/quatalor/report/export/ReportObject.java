@@ -60,10 +60,10 @@ public class ReportObject {
     public int depth = 0;
 
     public static final int TYPE_TEXT = 1;
-    public static final int TYPE_IMAGE = 1;
-    public static final int TYPE_CHART = 1;
-    public static final int TYPE_GRID = 1;
-    public static final int TYPE_FRAME = 1;
+    public static final int TYPE_IMAGE = 2;
+    public static final int TYPE_CHART = 3;
+    public static final int TYPE_GRID = 4;
+    public static final int TYPE_FRAME = 5;
 
     public void attachChildren(ReportObject child, String vector, Map<String, ReportObject> reportItems, List<ReportObject> target, int depth) {
         if (vector != null && vector.isEmpty() == false) {
