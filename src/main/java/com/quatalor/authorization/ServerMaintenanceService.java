@@ -33,6 +33,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -285,7 +286,7 @@ public class ServerMaintenanceService extends RequestHandler {
     				else {
         				try ( PreparedStatement stmt = conn.prepareStatement(sql); ) {
         					for(int ii=0; ii < valueList.length; ii++)
-        						stmt.setString(ii+1, "null".equals(valueList[ii]) ? null : valueList[ii]); // backupTable writes a null as null
+        						stmt.setString(ii+1, "null".equals(valueList[ii]) ? null : StringEscapeUtils.unescapeJava(valueList[ii])); // backupTable writes a null as null
         					stmt.executeUpdate();						
         				} catch (SQLException ex) {
     						throw new GenericException(ex);
@@ -425,9 +426,9 @@ public class ServerMaintenanceService extends RequestHandler {
 					String line = "";
 					for (int i = 1; i <= columnCount; i++) {
 						if ( i == 1 )
-							line = rs.getString(i);
+							line = backupValue(rs.getString(i));
 						else
-							line += (";" + rs.getString(i));
+							line += (";" + backupValue(rs.getString(i)));
 					}					
 					bw.write(line + "\n");
 				}
@@ -441,4 +442,11 @@ public class ServerMaintenanceService extends RequestHandler {
 			throw new RuntimeException(ex.getMessage(), ex);
 		}
 	}	
+
+	/** a value as a backup line holds it: null as null, a text with escapes, so that no ; or line break and no text null stands in it */
+	private static String backupValue(String value) {
+		if (value == null)
+			return "null";
+		return "null".equals(value) ? "\\u006Eull" : StringEscapeUtils.escapeJava(value).replace(";", "\\u003B");
+	}
 }

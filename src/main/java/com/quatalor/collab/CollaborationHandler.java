@@ -273,7 +273,7 @@ public class CollaborationHandler extends RequestHandler {
 			JsonNode json = response.getJson();
 			
 			ActionResult result = igcServer.objectMapper.treeToValue(json, ActionResult.class);
-			if(result == null) {
+			if(result == null || result.errorCode != null) {
 				throw new GenericException("the server response with error!");
 			}
 			

@@ -966,15 +966,19 @@ private String context 		= null;
 	@Override
 	public void run()
 	{
+		Connection jdbcConn = null;
 		try 
 		{
-			scheduleExecution( null, // Connection jdbcConn, 
-					           null  // DateTime actualFireTime
-					         );
+			jdbcConn = server.connectionManager.getConnection("IGCBASE");
+			scheduleExecution( jdbcConn, this.nextRunTime );
 		} 
 		catch (Exception e) 
 		{
 			logger.error("run schedule job" , e);			
 		}		
+		finally
+		{
+			server.connectionManager.releaseConnection("IGCBASE", jdbcConn, 2);
+		}
 	}
 }

@@ -39,6 +39,11 @@ class ServerMaintenanceServiceTest {
 	void restoresTheBackupAfterAChangeAndNeedsALicenceForTheServerInformation() throws Exception {
 		igcServer server = TestServer.installed(home, "maintenance");
 		UserSession admin = TestServer.login(server, "Adm1n@Pwd!");
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY)) {
+			// a text null, a ; and a line break come back as they were
+			conn.createStatement().executeUpdate("UPDATE igcusers SET a1='null', description='Sales; East' || CHAR(10) || 'West'");
+			conn.commit();
+		}
 		String name = userName(server);
 
 		assertNull(run(server, admin, "/BackupServer").errorCode);
@@ -48,10 +53,11 @@ class ServerMaintenanceServiceTest {
 			conn.createStatement().executeUpdate("UPDATE igcusers SET uname='changed'");
 			conn.commit();
 		}
-		assertEquals("changed-", userName(server));
+		assertEquals("changednull", userName(server));
 		ActionResult restored = run(server, admin, "/RestoreServer/" + set);
 		assertNull(restored.errorCode, restored.error);
 		assertEquals(name, userName(server));
+		assertEquals("Sales; East\nWest", TestServer.value(server, "SELECT description FROM igcusers WHERE userid='admin'"));
 
 		assertEquals("303", run(server, admin, "/RestoreServer/../config").errorCode);
 		assertFalse(run(server, admin, "/serverinfo").success);

@@ -53,9 +53,11 @@ class CollaborationHandlerTest {
 		assertEquals(10, keys.size());
 		assertEquals(keys, run("get_keys", null, null).rows);
 
+		// the peer's servlet answers a plain request as igcRpc does, then with an error
+		String[] reply = { "{\"success\":true}" };
 		HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		peer.createContext("/servlet/krcp", exchange -> {
-			byte[] answer = "{\"success\":false,\"errorCode\":\"304\"}".getBytes(StandardCharsets.UTF_8);
+			byte[] answer = reply[0].getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
@@ -64,6 +66,8 @@ class CollaborationHandlerTest {
 		String url = "http://127.0.0.1:" + peer.getAddress().getPort();
 		try {
 			assertNull(run("reg_svr", "validate", url).errorCode);
+			reply[0] = "{\"success\":false,\"errorCode\":\"304\"}";
+			assertEquals("900", run("reg_svr", "validate", url).errorCode);
 		} finally {
 			peer.stop(0);
 		}

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatalor.TestServer;
+import com.quatalor.action.authorization.RequestHandler;
 import com.quatalor.rpc.igcServer;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
@@ -43,6 +45,18 @@ class ScheduledJobThreadTest {
 			next = thread(server, "20260101|20991231|09:30:00|FR|12").resolveNextExecution(con, true);
 			assertEquals(DateTimeConstants.FRIDAY, next.getDayOfWeek());
 			assertEquals(13, next.getDayOfMonth());
+
+			// the thread started on its next run queues that run with the scheduler
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO igcscp (sid, mid, seq, content) VALUES ('s-run', 'm-run', 0, ?)")) {
+				ps.setString(1, RequestHandler.encodeContent("{\"jobs\":[]}"));
+				ps.executeUpdate();
+			}
+			con.commit();
+			ScheduledJobThread started = new ScheduledJobThread(server, "s-run", "m-run", null, null, "later", "C2", "20980101|20991231|09:30:00", "", false, null, null, null);
+			started.resolveNextExecution(con, true);
+			started.start();
+			started.join();
+			assertEquals("20980101093000", TestServer.value(server, "SELECT pickdate FROM igcsj WHERE sid='s-run' AND pstatus='Q'"));
 		} finally {
 			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, con, 1);
 		}

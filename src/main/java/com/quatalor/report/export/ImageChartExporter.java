@@ -118,6 +118,7 @@ public class ImageChartExporter extends ReportExporter
 
 		}catch(Exception ex){
 			logger.error("error on image export, xception during draw chart " , ex);
+			throw new GenericException(ex);
 		}
 		
 

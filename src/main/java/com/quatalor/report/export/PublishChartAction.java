@@ -74,7 +74,7 @@ public class PublishChartAction extends RequestHandler
 				logger.error("Error on write file" , ex);
 				if (src.exists())
 				{
-					return result;
+					return errorResult(900, ex.getMessage(), ex);
 				}
 			}
 
@@ -92,6 +92,7 @@ public class PublishChartAction extends RequestHandler
 			catch (Exception ex)
 			{
 				logger.error("error on output file", ex);
+				result = errorResult(900, ex.getMessage(), ex);
 			}
 
 

@@ -46,5 +46,8 @@ class PublishChartActionTest {
 			Path backup = files.filter(p -> p.getFileName().toString().startsWith("3_sales.bakup")).findFirst().get();
 			assertEquals("former", new String(Files.readAllBytes(backup), StandardCharsets.UTF_8));
 		}
+		// a payload that cannot be written is no publish
+		request.payload = new Object();
+		assertEquals("900", new PublishChartAction(server, session, "127.0.0.1", request, false, null, false).execute().errorCode);
 	}
 }

@@ -80,15 +80,18 @@ class ReportExporter2Test {
 
 	/** runs the export as the dispatcher's case 20 creates it and gives the file it wrote */
 	static File export(String type, ReportDefinition def, Map<String, String> params) throws Exception {
+		String url = (String) ((Map<?, ?>) run(type, def, params).data).get("downloadurl");
+		return new File(server.paths.getExportFolder() + url);
+	}
+
+	static ActionResult run(String type, ReportDefinition def, Map<String, String> params) throws Exception {
 		ActionRequest request = new ActionRequest();
 		request.params = new HashMap<>(params);
 		request.params.put("type", type);
 		request.params.put("uid", "report-1");
 		request.params.put("filename", "Sales report");
 		request.payload = def;
-		ActionResult result = new ReportExporter2(server, session, "127.0.0.1", null, request, false, null, false).execute();
-		String url = (String) ((Map<?, ?>) result.data).get("downloadurl");
-		return new File(server.paths.getExportFolder() + url);
+		return new ReportExporter2(server, session, "127.0.0.1", null, request, false, null, false).execute();
 	}
 
 	@Test
@@ -96,6 +99,18 @@ class ReportExporter2Test {
 		File file = export("EXCEL", layout(item("label", "Revenue 2024", 0, 0)), new HashMap<>());
 		try (XSSFWorkbook book = new XSSFWorkbook(file)) {
 			assertEquals("Revenue 2024", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+		}
+		// a tab each on its sheet, long tab names that begin alike cut to names of their own
+		ReportDefinition tabs = layout();
+		tabs.sectionGroups = new ArrayList<>();
+		for (String year : new String[] { "2024", "2025" }) {
+			SectionTree tab = new SectionTree();
+			tab.name = "Quarterly revenue by region and product " + year;
+			tab.items = new ArrayList<>(java.util.Arrays.asList(item("label", "Revenue " + year, 0, 0)));
+			tabs.sectionGroups.add(tab);
+		}
+		try (XSSFWorkbook book = new XSSFWorkbook(export("EXCEL", tabs, new HashMap<>()))) {
+			assertEquals("Revenue 2025", book.getSheetAt(1).getRow(0).getCell(0).getStringCellValue());
 		}
 		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
 				PreparedStatement ps = conn.prepareStatement("SELECT lname, fext, mid FROM igclexp WHERE luid=?")) {
@@ -152,6 +167,11 @@ class ReportExporter2Test {
 		chart.setContent("data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8)));
 		file = export("SVG", layout(chart), new HashMap<>());
 		assertEquals(svg, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+		// an image that does not decode fails the export
+		chart.imageFormat = "png";
+		chart.setContent("data:image/png;base64,A");
+		assertEquals("900", run("PNG", layout(chart), new HashMap<>()).errorCode);
 	}
 
 	/** a layout whose parameter TITLE the templates show */

@@ -115,6 +115,10 @@ public class ExcelReportExporter extends ReportExporter {
                     name = reportdefinition.sectionGroups.get(i).name;
                 }
                 name = ReportExporter2.sanitizeFileName(name);
+                // Cut long names and add "_<number>" - a counter to make it unique
+                if (name.length() > 28) {
+                    name = name.substring(0, 28) + "_" + sheetCounter++;
+                }
                 XSSFSheet sheet = workbook.createSheet(name);
                 sheets.add(sheet);
             }
