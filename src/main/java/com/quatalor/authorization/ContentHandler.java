@@ -236,11 +236,11 @@ public class ContentHandler extends RequestHandler	{
 					
 					tot=moduleNames.length;
 					File helperBase=new File(dirPath+"/");
+					List rlist=new ArrayList<ColumnHeader>();
 					
 					for(int i=0;i<tot;i++)	{
 						File fd=new File(dirPath+"/"+moduleNames[i]);
 						if(isInsideDir(helperBase,fd) && fd.canRead() && fd.exists())	{
-							List rlist=new ArrayList<ColumnHeader>();
 							aresult.data=rlist;
 							
 							try	(FileInputStream fis=new FileInputStream(fd); InputStreamReader isr=new InputStreamReader(fis,StandardCharsets.UTF_8); BufferedReader br=new BufferedReader(isr); ){
@@ -2040,7 +2040,7 @@ public class ContentHandler extends RequestHandler	{
 
     private List<String> listRootNodes(Connection con, UserSession session) throws GenericException {
         List<Object> eparams = new ArrayList<>();
-        String sqlStr = "SELECT node FROM igcms WHERE (iuid=pid OR pid IS NULL) AND pstatus <> ? AND mctype=? AND mts=?" + " AND (pstatus=5 AND iuid <> ?) AND (pstatus=6 AND iuid <> ?)";
+        String sqlStr = "SELECT node FROM igcms WHERE (iuid=pid OR pid IS NULL) AND pstatus <> ? AND mctype=? AND mts=?" + " AND ((pstatus=5 AND iuid <> ?) OR (pstatus=6 AND iuid <> ?))";
         eparams.add(1);
         eparams.add(1);
         eparams.add(userSession.getMtsCode());

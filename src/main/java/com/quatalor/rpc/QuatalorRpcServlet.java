@@ -54,6 +54,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -109,9 +110,9 @@ public class QuatalorRpcServlet {
 
     private boolean initialized = false;
 
-    public static final Map<String, String> mtuCache = new HashMap<>();
+    public static final Map<String, String> mtuCache = Collections.synchronizedMap(new HashMap<>());
 
-    public static final Map<String, AttributeStore> sessionStores = new HashMap<>();
+    public static final Map<String, AttributeStore> sessionStores = Collections.synchronizedMap(new HashMap<>());
 
 
     public static QuatalorRpcServlet getInstance() {
@@ -310,7 +311,8 @@ public class QuatalorRpcServlet {
                                 JarEntry next = entries.nextElement();
                                 String entName = next.getName();
                                 if (entName.startsWith(packageName)) {
-                                    if (entName.length() > packageName.length() + 5) {
+                                    if (entName.length() > packageName.length() + 5 && entName.lastIndexOf('/') == packageName.length()
+                                            && entName.lastIndexOf('.') > packageName.length()) {
                                         classNames.add(entName.substring(packageName.length(), entName.lastIndexOf('.')));
                                     }
                                 }
@@ -329,7 +331,9 @@ public class QuatalorRpcServlet {
                         for (File f : files) {
 
                             String fname = f.getName();
-                            classNames.add(fname.substring(0, fname.lastIndexOf('.')));
+                            if (f.isFile() && fname.lastIndexOf('.') > 0) {
+                                classNames.add(fname.substring(0, fname.lastIndexOf('.')));
+                            }
                         }
                     }
                 }
@@ -462,7 +466,9 @@ public class QuatalorRpcServlet {
                 rs = null;
 
 
-                mtuCache.put(mtuName, mtu);
+                if (mtu != null) {
+                    mtuCache.put(isUid ? mtu : mtuName, mtu);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1111,7 +1117,7 @@ public class QuatalorRpcServlet {
                 if (!sessionStores.containsKey(SKEY)) {
                     //initialize for key set
                     AttributeStore store = new AttributeStore(SKEY, storeAddress);
-                    sessionStores.put(SKEY, store);
+                    sessionStores.putIfAbsent(SKEY, store);
 
                 }
             }

@@ -221,6 +221,20 @@ public class RScript {
 	
 	
 	/** convert REXP to XML */
+	/** The name as an XML element name: a character that may not stand there becomes _xHHHH_, its code in hex. */
+	private static String xmlName(String name) {
+		StringBuilder xmlName = new StringBuilder();
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (Character.isLetter(c) || c == '_' || (i > 0 && (Character.isDigit(c) || c == '.' || c == '-'))) {
+				xmlName.append(c);
+			} else {
+				xmlName.append(String.format("_x%04X_", (int) c));
+			}
+		}
+		return xmlName.toString();
+	}
+
 	public static String toXml(REXP x) {
 		StringBuilder dataXML = new StringBuilder();
 		try {
@@ -278,11 +292,11 @@ public class RScript {
 				while (i < n) {
 					String name = l.keyAt(i);
 					if (name != null) {
-						dataXML.append("<" + name + ">");
+						dataXML.append("<" + xmlName(name) + ">");
 					}
 					dataXML.append(toXml(l.at(i)));
 					if (name != null) {
-						dataXML.append("</" + name + ">");
+						dataXML.append("</" + xmlName(name) + ">");
 					}
 					i++;
 				}

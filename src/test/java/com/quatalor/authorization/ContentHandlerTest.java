@@ -162,6 +162,14 @@ class ContentHandlerTest {
 		ActionResult site = handler(member("0125a1a8-01d413a0"), "search", null, "name", "q").execute();
 		assertNull(site.errorCode, site.error);
 		assertEquals("Q1", ((MetadataObject) site.data).children.get(0).name);
+		// the items under another user's private folder stay out
+		Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+		try {
+			conn.createStatement().executeUpdate("UPDATE igcms SET pstatus=5 WHERE iuid='f0000001-00000001'");
+		} finally {
+			server.connectionManager.releaseConnection(igcServer.BASE_DB_KEY, conn, 2);
+		}
+		assertEquals(0, ((MetadataObject) handler("search", null, "name", "q").execute().data).children.size());
 	}
 
 	@Test
@@ -356,6 +364,14 @@ class ContentHandlerTest {
 		ContentHandler style = handler("cube_style_info", null);
 		style.requestContext.values = Map.of("cubeuid", "c0000001-00000001");
 		assertEquals(Map.of("measure", "sum"), ((ResponseBody) style.execute().data).mdset);
+	}
+
+	@Test
+	void aliasNamesGatherTheLabelsOfEveryHelperFile() throws Exception {
+		Path helper = Files.createDirectories(Path.of(server.paths.getHelperDir()));
+		Files.writeString(helper.resolve("region.txt"), "# code,label\nN,North\n");
+		Files.writeString(helper.resolve("product.txt"), "P1,Pens\n");
+		assertEquals(2, ((List<?>) handler("aliasnames", null, "filenames", "region.txt;product.txt").execute().data).size());
 	}
 
 	@Test

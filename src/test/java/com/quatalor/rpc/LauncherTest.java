@@ -52,6 +52,15 @@ class LauncherTest {
 			conn.commit();
 		}
 
+		// a tenant asked for before it is made is found once it is made
+		assertNull(QuatalorRpcServlet.getInstance().resolveMtu(server, "LATER"));
+		try (Connection conn = server.connectionManager.getConnection(igcServer.BASE_DB_KEY);
+				PreparedStatement ps = conn.prepareStatement("INSERT INTO igcmts (mtu, mtname, pstatus) VALUES ('0a0b0c0d-0000000f', 'LATER', '1')")) {
+			ps.executeUpdate();
+			conn.commit();
+		}
+		assertEquals("0a0b0c0d-0000000f", QuatalorRpcServlet.getInstance().resolveMtu(server, "LATER"));
+
 		Server jetty = Launcher.start(home.toString());
 		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
 		smtp.start();

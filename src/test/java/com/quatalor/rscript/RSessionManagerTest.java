@@ -7,12 +7,20 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.quatalor.TestServer;
 import com.quatalor.rpc.igcServer;
 
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.rosuda.REngine.REXP;
+import org.rosuda.REngine.REXPDouble;
+import org.rosuda.REngine.REXPList;
+import org.rosuda.REngine.RList;
+import org.xml.sax.InputSource;
 
 /** An R script runs on Rserve ([rstat] of the settings) over a data frame sent to it. */
 class RSessionManagerTest {
@@ -22,6 +30,11 @@ class RSessionManagerTest {
 
 	@Test
 	void scriptRunsOnTheDataFrameSent() throws Exception {
+		// a list element's name becomes an element name, even with a blank or a sign in it
+		String xml = RScript.toXml(new REXPList(new RList(new REXP[] { new REXPDouble(32) }, new String[] { "net sales%" })));
+		assertEquals("32.0", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml))).getDocumentElement().getTextContent());
+
 		igcServer server = TestServer.start(home, "rscript");
 		RSessionManager session = new RSessionManager();
 		session.connect(server);

@@ -725,6 +725,8 @@ public class FormulaEvaluator {
             if (conditionFunction != null && conditionFunction.containsKey("op")) {
                 result = evaluateCondition(conditionFunction, record, conditionResultTrue, 
                         conditionResultFalse);
+            } else if (textValues != null && textValues.containsKey(columnName)) {
+                result = CommonUtil.parseDoubleOrNaN(textValues.get(columnName));
             } else {
 
                 // 1) look at value of local column

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Formulas over the numeric values of a row: operators, precedence and missing values. */
+/** Formulas over the numeric or text values of a row: operators, precedence and missing values. */
 class FormulaEvaluatorTest {
 
 	private static double eval(String formula, Map<String, Double> row) throws Exception {
@@ -39,5 +39,7 @@ class FormulaEvaluatorTest {
 		assertTrue(Double.isNaN(eval("a / 0", row)));
 		assertTrue(Double.isNaN(eval("()", row)));
 		assertEquals(5.0, eval("a 7", row));
+		// the text values of a row are read too
+		assertEquals(7.0, new FormulaEvaluator("a + 2", new ColumnInfo2(), Map.of("a", "5"), null).evaluate(null, null, null));
 	}
 }
